@@ -1,0 +1,7 @@
+package com.jalsafen.utils.base;
+
+public abstract class BaseMessage
+{
+    public String tag;
+    public String value;
+}

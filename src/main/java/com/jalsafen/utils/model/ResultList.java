@@ -1,0 +1,10 @@
+package com.jalsafen.utils.model;
+
+import java.util.ArrayList;
+
+public class ResultList{
+	/**
+	 * Null until assigned.
+	 */
+	public ArrayList<ResultItem> items;
+}

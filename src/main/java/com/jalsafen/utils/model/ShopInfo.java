@@ -1,0 +1,18 @@
+package com.jalsafen.utils.model;
+
+import java.util.List;
+
+public class ShopInfo {
+
+	public String shopNo;
+	public String shopName;
+	public String address;
+	public String phone;
+	public String status;
+
+	/**
+	 * The element type is PayOrderItem; null until assigned.
+	 */
+	public List<PayOrderItem> details;
+
+}

@@ -1,0 +1,12 @@
+package com.jalsafen.zyt.adptr.lists;
+
+import com.jalsafen.utils.model.Order;
+
+public class OrderAction {
+
+    /**
+     * OrderListAdapter sets only 2, which marks a request to sign the order again.
+     */
+    public int action;// 2:sign again order
+    public Order order;
+}
