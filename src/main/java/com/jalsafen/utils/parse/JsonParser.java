@@ -6,7 +6,7 @@ import com.jalsafen.utils.model.OrderList;
 import com.jalsafen.utils.model.OrderSettleList;
 import com.jalsafen.utils.model.SimpleItem;
 import com.jalsafen.utils.model.UserInfo;
-import com.jalsafen.utils.phone.model.response.ResponseLoginBean;
+import com.jalsafen.utils.phone.response.ResponseLefuTongLoginBean;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public final class JsonParser {
 
-	public static ResponseLoginBean parseCardInfo(String jsonStr) {
-		ResponseLoginBean loginBean = new ResponseLoginBean();
+	public static ResponseLefuTongLoginBean parseCardInfo(String jsonStr) {
+		ResponseLefuTongLoginBean loginBean = new ResponseLefuTongLoginBean();
 		JSONObject json;
 		try {
 			json = new JSONObject(jsonStr);

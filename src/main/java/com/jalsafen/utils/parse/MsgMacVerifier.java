@@ -2,7 +2,9 @@ package com.jalsafen.utils.parse;
 
 import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.util.HexUtil;
-import com.jalsafen.utils.iso8583.util.MacException;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.phone.parse.MessageParseException;
+import com.jalsafen.utils.phone.parse.MsgMacType;
 
 import java.util.regex.Pattern;
 
@@ -33,7 +35,7 @@ public class MsgMacVerifier {
 
 	public static String[] verifyAndSplit(MsgMacType msgMacType,
 			UpdateType updateType, String loginKey, byte[] content)
-			throws MsgFormatException {
+			throws MessageParseException {
 		try {
 			byte[] bussinessData = stripMac(content);
 			byte[] macBuf = extractMac(content);
@@ -76,13 +78,13 @@ public class MsgMacVerifier {
 		} catch (MacException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new MsgFormatException("phone msg's structure error");
+			throw new MessageParseException("phone msg's structure error");
 		}
 	}
 
 	public static byte[] verifyAndStrip(MsgMacType msgMacType,
 			UpdateType updateType, String loginKey, byte[] content)
-			throws MsgFormatException {
+			throws MessageParseException {
 		try {
 			byte[] bussinessData = stripMac(content);
 			byte[] macBuf = extractMac(content);
@@ -105,7 +107,7 @@ public class MsgMacVerifier {
 		} catch (MacException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new MsgFormatException("phone msg's structure error");
+			throw new MessageParseException("phone msg's structure error");
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.text.TextUtils;
 
-import com.jalsafen.utils.LogUtils;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.AccountInfo;
 import com.jalsafen.utils.model.AccountSummaryInfo;
 import com.jalsafen.utils.model.ApiResult;
@@ -73,7 +73,7 @@ import com.jalsafen.utils.model.VersionInfo;
 import com.jalsafen.utils.model.request.ConfigInfo;
 import com.jalsafen.utils.model.request.TerminalInfo;
 import com.jalsafen.utils.phone.response.ResponseCardInfoBean;
-import com.jalsafen.utils.net.common.ApiException;
+import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.common.DataUtils;
 import com.jalsafen.utils.net.common.ErrorInfo;
 
@@ -110,7 +110,7 @@ public class ResponseParser {
 			statusResult.message = statusMessage;
 
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return statusResult;
@@ -134,7 +134,7 @@ public class ResponseParser {
 				simpleResult.reason = "";
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return simpleResult;
@@ -166,7 +166,7 @@ public class ResponseParser {
 			}
 			incomeList.details = details;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return incomeList;
@@ -189,7 +189,7 @@ public class ResponseParser {
 				simpleResult.reason = tmpReason;
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return simpleResult;
@@ -220,7 +220,7 @@ public class ResponseParser {
 			}
 			transDetailGroup.details = details;
 		} catch (JSONException jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return transDetailGroup;
@@ -245,7 +245,7 @@ public class ResponseParser {
 			}
 			profitList.items = items;
 		} catch (JSONException jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return profitList;
@@ -266,7 +266,7 @@ public class ResponseParser {
 				resultStatus.desc = tmpReason;
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return resultStatus;
@@ -291,7 +291,7 @@ public class ResponseParser {
 				resultStatus.versionName = responseObj.getString("reason");
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return resultStatus;
@@ -314,7 +314,7 @@ public class ResponseParser {
 				resultStatus.content = tmpReason;
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return resultStatus;
@@ -334,7 +334,7 @@ public class ResponseParser {
 			String tmpTime = responseObj.getString("earningsTime");
 			info.earningsTime = tmpTime;
 		} catch (Exception jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return info;
@@ -354,7 +354,7 @@ public class ResponseParser {
 			String tmpTime = responseObj.getString("investAmount");
 			investInfo.productCode = tmpTime;
 		} catch (Exception jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return investInfo;
@@ -380,7 +380,7 @@ public class ResponseParser {
 				}
 			}
 		} catch (Exception jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return posTmpResult;
@@ -407,7 +407,7 @@ public class ResponseParser {
 				tmpResult.exCode = result.optString("exCode");
 			}
 		} catch (Exception jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return tmpResult;
@@ -422,7 +422,7 @@ public class ResponseParser {
 			JSONObject responseObj = new JSONObject(response);
 			String returnCode = responseObj.optString("resultCode");
 			message2 = returnCode;
-			LogUtils.info("returncode"+returnCode);
+			AppLogger.info("returncode"+returnCode);
 			if(!"00".equals(returnCode)){
 				throw new ApiException(33, returnCode);
 			}
@@ -434,13 +434,13 @@ public class ResponseParser {
 				// Entries with an empty code or message are skipped. A repeated exceptionCode
 				// keeps the later message, because HashMap.put replaces the earlier one.
 				if(TextUtils.isEmpty(msgCode)||TextUtils.isEmpty(context)){
-					LogUtils.info("trans errmsg one is null--" + k);
+					AppLogger.info("trans errmsg one is null--" + k);
 				}else{
 					errorMessageMap.put(msgCode, context);
 				}
 			}
 		} catch (Exception ex) {
-			LogUtils.error("parseTransErrMsg err--" + ex);
+			AppLogger.error("parseTransErrMsg err--" + ex);
 			throw new ApiException(33, message2);
 		}
 		return errorMessageMap;
@@ -473,7 +473,7 @@ public class ResponseParser {
 				tmpResult.code = auditjb.optString("auditStatus");
 				tmpResult.auditMessage = auditjb.optString("auditMeg");
 				tmpResult.auditCount = auditjb.optDouble("auditCount");
-				LogUtils.info("feeResult.auditCount---"+tmpResult.auditCount);
+				AppLogger.info("feeResult.auditCount---"+tmpResult.auditCount);
 				// feeModel is true only for feeRule exactly "SINGLE". Any other or missing rule
 				// gives false.
 				if("SINGLE".equals(feeRule)){
@@ -501,7 +501,7 @@ public class ResponseParser {
 				}
 			}
 		} catch (Exception ex) {
-			LogUtils.error("parseTransErrMsg err--" + ex);
+			AppLogger.error("parseTransErrMsg err--" + ex);
 			// A non-"00" resultCode is reported with that code. Every other failure is reported as
 			// "E00".
 			if(error){
@@ -570,7 +570,7 @@ public class ResponseParser {
 			tmpResult.shopName = bonjb.optString("customerName");
 			tmpResult.balance = bonjb.optDouble("todayTranSumAmount");
 		} catch (Exception ex) {
-			LogUtils.error("parseTransErrMsg err--" + ex);
+			AppLogger.error("parseTransErrMsg err--" + ex);
 			if("E0".equals(message2)){
 				throw new ApiException(33, message2);
 			}else{
@@ -632,7 +632,7 @@ public class ResponseParser {
 			address.balance = result.optDouble("factAmount");
 			address.message = result.optString("handlerMeg");
 		} catch (Exception ex) {
-			LogUtils.error("parseTransErrMsg err--" + ex);
+			AppLogger.error("parseTransErrMsg err--" + ex);
 			throw new ApiException(33, "E00");
 		}
 		return address;
@@ -692,7 +692,7 @@ public class ResponseParser {
 				tmpResult.groupCode = responseObj.optString("resultMsg");
 			}
 		} catch (JSONException ex) {
-			LogUtils.error("paraseSelfHelpOrderResult--err="+ ex);
+			AppLogger.error("paraseSelfHelpOrderResult--err="+ ex);
 		}
 		return tmpResult;
 	}
@@ -729,7 +729,7 @@ public class ResponseParser {
 				tmpResult.resultMsg = responseObj.optString("resultMsg");
 			}
 		} catch (Exception ex) {
-			LogUtils.error("paraseSelfHelpOrderDetailedBean--ERR=="+ ex);
+			AppLogger.error("paraseSelfHelpOrderDetailedBean--ERR=="+ ex);
 		}
 		return tmpResult;
 	}
@@ -759,7 +759,7 @@ public class ResponseParser {
 				tmpResult.options = options;
 			}
 		} catch (Exception ex) {
-			LogUtils.error("parseImagePathResult--err" + ex);
+			AppLogger.error("parseImagePathResult--err" + ex);
 		}
 		return tmpResult;
 	}
@@ -790,7 +790,7 @@ public class ResponseParser {
 				signGroup.groupName = responseObj.optString("resultMsg");
 			}
 		} catch (JSONException ex) {
-			LogUtils.error("paraseHelpCenterResult----err==" + ex);
+			AppLogger.error("paraseHelpCenterResult----err==" + ex);
 		}
 		return signGroup;
 	}
@@ -827,7 +827,7 @@ public class ResponseParser {
 				tmpResult.shopName = responseObj.optString("resultMsg");
 			}
 		} catch (JSONException ex) {
-			LogUtils.error("paraseSelfHelpOrderResult--err="+ ex);
+			AppLogger.error("paraseSelfHelpOrderResult--err="+ ex);
 		}
 		return tmpResult;
 	}
@@ -852,7 +852,7 @@ public class ResponseParser {
 				event.context = result.optString("context");
 			}
 		} catch (Exception ex) {
-			LogUtils.error("paraseRzCustermerStateVo---err==" + ex);
+			AppLogger.error("paraseRzCustermerStateVo---err==" + ex);
 		}
 		return event;
 	}
@@ -875,7 +875,7 @@ public class ResponseParser {
 				result.extra = imagePath;
 			}
 		} catch (Exception ex) {
-			LogUtils.error("CurrencyResult---err==" + ex);
+			AppLogger.error("CurrencyResult---err==" + ex);
 		}
 		return result;
 	}
@@ -893,7 +893,7 @@ public class ResponseParser {
 			byte[] data = DataUtils.readBytes(is);
 			// The log tolerates a null array, but data.length below does not. A null from
 			// readBytes ends in the catch as E000.
-			LogUtils.info("imagedata size:" + (data != null ? data.length : 0));
+			AppLogger.info("imagedata size:" + (data != null ? data.length : 0));
 			if (data.length < 50) {
 				String returnMessage = new String(data);
 				imageHolder.url = returnMessage;
@@ -910,7 +910,7 @@ public class ResponseParser {
 				imageHolder.url = "succ";
 			}
 		} catch (Exception ex) {
-			LogUtils.error("sign pic parse failed:", ex);
+			AppLogger.error("sign pic parse failed:", ex);
 			throw new ApiException(33, "E000");
 		}
 		return imageHolder;
@@ -936,7 +936,7 @@ public class ResponseParser {
 				result.put(i, singleAddr);
 			}
 		} catch (Exception jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return result;
@@ -957,7 +957,7 @@ public class ResponseParser {
 				}
 				result = loginObj.getString("resultMsg");
 			} catch (JSONException jsone) {
-				LogUtils.error("json parse err,", jsone);
+				AppLogger.error("json parse err,", jsone);
 				throw new ApiException(33, "E000");
 			}
 		}
@@ -991,7 +991,7 @@ public class ResponseParser {
 				info.phoneNo = resultObj.getString("phoneNo");
 				result = info;
 			} catch (JSONException jsone) {
-				LogUtils.error("json parse err,", jsone);
+				AppLogger.error("json parse err,", jsone);
 			}
 		}
 		return result;
@@ -1010,7 +1010,7 @@ public class ResponseParser {
 			result.sn = resultObj.getString("result");
 		} catch (JSONException jsone) {
 			jsone.printStackTrace();
-			LogUtils.error("verify auth json parse err,", jsone);
+			AppLogger.error("verify auth json parse err,", jsone);
 		}
 		return result;
 	}
@@ -1024,7 +1024,7 @@ public class ResponseParser {
 			result.terminalCode = resultCode;
 			result.sn = resultMsg;
 		} catch (Exception ex) {
-			LogUtils.error("CurrencyResult---err==" + ex);
+			AppLogger.error("CurrencyResult---err==" + ex);
 		}
 		return result;
 	}
@@ -1079,7 +1079,7 @@ public class ResponseParser {
 			}
 			return result;
 		} catch (Exception jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 	}
@@ -1094,7 +1094,7 @@ public class ResponseParser {
 			result.key = resultCode;
 			result.label = reason;
 		} catch (Exception ex) {
-			LogUtils.error("paraTYResult\uff0d\uff0d\uff0derr==" + ex);
+			AppLogger.error("paraTYResult\uff0d\uff0d\uff0derr==" + ex);
 		}
 		return result;
 	}
@@ -1120,7 +1120,7 @@ public class ResponseParser {
 				result.reason = reason;
 			}
 		} catch (Exception ex) {
-			LogUtils.error("paraseResponseCardInfoBean---err==" + ex);
+			AppLogger.error("paraseResponseCardInfoBean---err==" + ex);
 		}
 		return result;
 	}
@@ -1144,12 +1144,12 @@ public class ResponseParser {
 				errorInfo = new ErrorInfo(tmpCode, tmpMsg);
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json err,", jsone);
+			AppLogger.error("json err,", jsone);
 			try {
 				// Parsed only to check that the text is a JSON array. The value is discarded.
 				new JSONArray(response);
 			} catch (JSONException jsone2) {
-				LogUtils.error("json err,", jsone);
+				AppLogger.error("json err,", jsone);
 				throw new ApiException(33, "E000");
 			}
 		}
@@ -1178,7 +1178,7 @@ public class ResponseParser {
 			}
 			
 		} catch (Exception jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E00");
 		}
 		return result;
@@ -1204,7 +1204,7 @@ public class ResponseParser {
 				result.add(phoneList);
 			}
 		} catch (Exception jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return result;
@@ -1227,7 +1227,7 @@ public class ResponseParser {
 				}
 			}
 		} catch (Exception jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 		}
 		return result;
 	}
@@ -1247,7 +1247,7 @@ public class ResponseParser {
 				}
 			}
 		} catch (Exception jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 		}
 		return result;
 	}
@@ -1269,7 +1269,7 @@ public class ResponseParser {
 				throw new ApiException(1092, message);
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 	}
@@ -1291,7 +1291,7 @@ public class ResponseParser {
 				throw new ApiException(1088, message);
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 	}
@@ -1314,7 +1314,7 @@ public class ResponseParser {
 			JSONObject resultObj = responseObj.getJSONObject("result");
 			verifyCode = resultObj.getString("verifyCode");
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return verifyCode;
@@ -1342,7 +1342,7 @@ public class ResponseParser {
 				result.put(i, singleAddr);
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return result;
@@ -1370,7 +1370,7 @@ public class ResponseParser {
 				result.put(singleObj.getString("name"), singleAddr);
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return result;
@@ -1393,7 +1393,7 @@ public class ResponseParser {
 				result.reason = null;
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return result;
@@ -1416,7 +1416,7 @@ public class ResponseParser {
 				m.hint = null;
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return m;
@@ -1441,7 +1441,7 @@ public class ResponseParser {
 			state.earningsTime = responseObj.getString("earningsTime");
 			state.autoStatus = responseObj.getString("autoStatus");
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return state;
@@ -1458,7 +1458,7 @@ public class ResponseParser {
 			String msgResult = responseObj.getString("msg");
 			m.value = msgResult;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return m;
@@ -1475,7 +1475,7 @@ public class ResponseParser {
 			m.returnKey = responseObj.getString("returnKey");
 			m.returnMsg = responseObj.getString("returnMsg");
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return m;
@@ -1508,7 +1508,7 @@ public class ResponseParser {
 			}
 			m.batches = posLists;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return m;
@@ -1555,7 +1555,7 @@ public class ResponseParser {
 			}
 			m.groups = posLists;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return m;
@@ -1583,7 +1583,7 @@ public class ResponseParser {
 			}
 			m.records = posLists;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return m;
@@ -1612,7 +1612,7 @@ public class ResponseParser {
 			}
 			m.bulletins = bulletins;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return m;
@@ -1646,7 +1646,7 @@ public class ResponseParser {
 			}
 			list.shops = shops;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return list;
@@ -1674,7 +1674,7 @@ public class ResponseParser {
 			}
 			shopList.items = plucs;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return shopList;
@@ -1708,7 +1708,7 @@ public class ResponseParser {
 			}
 			list.orders = orders;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return list;
@@ -1736,7 +1736,7 @@ public class ResponseParser {
 			}
 			bankArray.banks = banks;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return bankArray;
@@ -1777,7 +1777,7 @@ public class ResponseParser {
 				orderDetail.authorizationCode = "";
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return orderDetail;
@@ -1815,7 +1815,7 @@ public class ResponseParser {
 			}
 			state.orders = orders;
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
 		return state;
@@ -1840,7 +1840,7 @@ public class ResponseParser {
 				throw new ApiException(33, "E001");
 			}
 		} catch (JSONException jsone) {
-			LogUtils.error("json parse err,", jsone);
+			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E002");
 		}
 		return true;

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.Order;
 import com.jalsafen.utils.model.PosInitResult;
 import com.jalsafen.utils.parse.ResponseParser;
@@ -111,14 +111,14 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 		Intent data = getIntent();
 		retrievalRef = data
 				.getStringExtra("retrievalReferenceNumber");
-		LogUtil.info("retrievalReferenceNumber--正常--" + retrievalRef);
+		AppLogger.info("retrievalReferenceNumber--正常--" + retrievalRef);
 		field55 = data
 				.getStringExtra("field55ForSign");
-		LogUtil.info("field55ForSign--BUON--" + maskForLog(field55));
+		AppLogger.info("field55ForSign--BUON--" + maskForLog(field55));
 
 		cardType = data.getStringExtra("card_type");
 		signFlag = data.getIntExtra("signFlag", 2);
-		LogUtil.info("signFlag---buon--" + signFlag);
+		AppLogger.info("signFlag---buon--" + signFlag);
 
 		// Modes 0 and 1 require the "toSignOrderInfo" extra. The order overwrites the AppContext
 		// amount, card and batch globals so the request uses the order's values.
@@ -130,7 +130,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 			AppContext.amountText = orderInfo.amount;
 			AppContext.amount = AppUtils.convertAmount(orderInfo.amount);
 			retrievalRef = orderInfo.orderNo;
-			LogUtil.info("retrievalReferenceNumber--补签--" + retrievalRef);
+			AppLogger.info("retrievalReferenceNumber--补签--" + retrievalRef);
 			AppContext.batchNo = orderInfo.batchNo;
 			AppContext.traceNo = orderInfo.traceNo;
 		}
@@ -140,11 +140,11 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 		savedField55 = AppContext
 				.readData(this, "sign_f55_"
 						+ retrievalRef);
-		LogUtil.info("AppContext.commonSaveData---" + maskForLog(savedField55));
+		AppLogger.info("AppContext.commonSaveData---" + maskForLog(savedField55));
 		// Mode 0 draws nothing and resubmits the stored picture, so the upload starts at once off
 		// the UI thread.
 		if (signFlag == 0) {
-			LogUtil.info("SIGNFLG----" + signFlag);
+			AppLogger.info("SIGNFLG----" + signFlag);
 			AppUtils.showProgress(this);
 			new Thread() {
 				public void run() {
@@ -161,7 +161,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 						+ orderInfo.orderNo;
 			} else {
 				uniqueSrced = data.getStringExtra("uniqueSrc");
-				LogUtil.info("uniqueSrc-------=" + uniqueSrced);
+				AppLogger.info("uniqueSrc-------=" + uniqueSrced);
 			}
 			// The source must decode to at least 8 bytes or arraycopy throws; bytes after the
 			// eighth are ignored. Bytes 0–3 are XORed with bytes 4–7, e.g. 01 02 03 04 ^ 10 20 30
@@ -174,7 +174,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 			byte[] uniquedata = HexUtil.xor(uniqueB1, uniqueB2, 4);
 			String uniqueCode = HexUtil.bytesToHex(uniquedata);
 			signCanvas.setUniqueCode(uniqueCode);
-			LogUtil.info("uniqueCode---" + uniqueCode);
+			AppLogger.info("uniqueCode---" + uniqueCode);
 			// 区分签名和签名补交
 			if (!TextUtils.isEmpty(field55)) {
 			    AppContext.saveData(this,
@@ -276,22 +276,22 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 	private void submitSignPicture() {
 		if (signFlag == 2) {
 			if ("Y".equals(cardType)) {
-				LogUtil.info("retrievalReferenceNumber--buildData--"
+				AppLogger.info("retrievalReferenceNumber--buildData--"
 						+ retrievalRef + "----field55ForSign---" + maskForLog(field55));
-				LogUtil.info("save sign-f55 data to local, key:"
+				AppLogger.info("save sign-f55 data to local, key:"
 						+ "sign_f55_"
 						+ retrievalRef);
-				LogUtil.info("ZHENGCHANG=--field55ForSign---" + maskForLog(field55));
+				AppLogger.info("ZHENGCHANG=--field55ForSign---" + maskForLog(field55));
 				AppContext.saveData(this,
 						"sign_f55_"
 								+ retrievalRef, field55);
 				
 			}
-			LogUtil.info("save sign-pic data to local, key:"
+			AppLogger.info("save sign-pic data to local, key:"
 					+ "sign_pic_"
 					+ retrievalRef);
 			signPicData = HexUtil.bytesToHex(signatureData);
-			LogUtil.info("debug- sign size:" + signPicData.length());
+			AppLogger.info("debug- sign size:" + signPicData.length());
 			// More than 3000 hex characters means more than 1500 bytes of JBIG data; such data is
 			// rejected before anything is stored.
 			if (signPicData.length() > 3000) {
@@ -305,7 +305,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					.saveData(this,
 							"sign_pic_"
 									+ retrievalRef, signPicData);
-			LogUtil.info("save sign-pic data to local, value:"
+			AppLogger.info("save sign-pic data to local, value:"
 					+ signPicData);
 		} else if (signFlag == 1) {
 			signPicData = HexUtil.bytesToHex(signatureData);
@@ -320,18 +320,18 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					.saveData(this,
 							"sign_pic_"
 									+ retrievalRef, signPicData);
-			LogUtil.info("save sign-pic data to local, key:"
+			AppLogger.info("save sign-pic data to local, key:"
 					+ "sign_pic_"
 					+ retrievalRef);
-			LogUtil.info("save sign-pic data to local, value:"
+			AppLogger.info("save sign-pic data to local, value:"
 					+ signPicData);
 		} else if (signFlag == 0) {
-			LogUtil.info("read sign-f55 data from local, key:"
+			AppLogger.info("read sign-f55 data from local, key:"
 					+ "sign_f55_"
 					+ retrievalRef);
-			LogUtil.info("read sign-f55 data from local, value:"
+			AppLogger.info("read sign-f55 data from local, value:"
 					+ maskForLog(field55));
-			LogUtil.info("read sign-pic data from local, key:"
+			AppLogger.info("read sign-pic data from local, key:"
 					+ "sign_pic_"
 					+ retrievalRef);
 			signPicData = AppContext
@@ -356,7 +356,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					params.put("pm", AppContext.getPm());
 					params.put("da", signData);
 					params.put("lk", AppContext.getLoginKey());
-					LogUtil.info("THRED--signData--" + maskForLog(signData));
+					AppLogger.info("THRED--signData--" + maskForLog(signData));
 					String responseBody = HttpClient.post(params,
 							AppContext.getLoginKey(),
 							"https://api.pay.example/mes/bb/sign");
@@ -385,11 +385,11 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 			data.put("externalId", retrievalRef);
 			data.put("posCati", AppContext.getPosCati());
 			data.put("shopNo", AppContext.getShopNo());
-			LogUtil.info("creatSendata--signFlag-" + signFlag);
+			AppLogger.info("creatSendata--signFlag-" + signFlag);
 			// Only mode 2 uses the TLV from the intent; modes 0 and 1 take the stored one.
 			if (2 != signFlag) {
 				field55 = savedField55;
-				LogUtil.info("creatSendata---" + maskForLog(field55));
+				AppLogger.info("creatSendata---" + maskForLog(field55));
 			}
 			if (TextUtils.isEmpty(field55)) {
 				field55 = "";
@@ -397,9 +397,9 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 			data.put("TLV", field55);
 			data.put("picData", signPicData);
 			sendBody = data.toString();
-			LogUtil.info("jso--data--=" + maskForLog(sendBody));
+			AppLogger.info("jso--data--=" + maskForLog(sendBody));
 		} catch (Exception err) {
-			LogUtil.info("creatSendata--BBPOS--SIGN-ERR--" + err);
+			AppLogger.info("creatSendata--BBPOS--SIGN-ERR--" + err);
 		}
 		return sendBody;
 	}
@@ -421,14 +421,14 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 			f.delete();// 删除之
 		}
 		if (isSuccess) {
-			LogUtil.info("del sign-f55 data from local, key:"
+			AppLogger.info("del sign-f55 data from local, key:"
 					+ "sign_f55_"
 					+ retrievalRef);
 			AppContext
 					.removeData(this,
 							"sign_f55_"
 							+ retrievalRef);
-			LogUtil.info("del sign-pic data from local, key:"
+			AppLogger.info("del sign-pic data from local, key:"
 					+ "sign_pic_"
 					+ retrievalRef);
 			AppContext

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.PayResult;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
@@ -67,7 +67,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 		cardType = getIntent().getStringExtra("ICFlag");
 		field55 = getIntent().getStringExtra(
 				"field55ForSign");
-		LogUtil.info("FLOSG---" + cardType + "-----TLV----" + (TextUtils.isEmpty(tlv) ? "" : "******")
+		AppLogger.info("FLOSG---" + cardType + "-----TLV----" + (TextUtils.isEmpty(tlv) ? "" : "******")
 				+ "----PINBLOK---" + (TextUtils.isEmpty(pinblock) ? "" : "******")
 				+ "field55ForSign---" + (TextUtils.isEmpty(field55) ? "" : "******"));
 		// send_Data must be built before startTrading, because the worker thread reads it.
@@ -147,9 +147,9 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 					if ("00".equals(busiCode)) {
 						AppContext.tradeSucceeded = true;
 						rrn = res.retrievalReferenceNumber; // retrievalReferenceNumber
-						LogUtil.info("retrievalReferenceNumber---="+ rrn);
+						AppLogger.info("retrievalReferenceNumber---="+ rrn);
 						uniqueSrc = res.transDate;
-						LogUtil.info("BBPOS-TRANS_SUCC-------");
+						AppLogger.info("BBPOS-TRANS_SUCC-------");
 						Intent signIt = new Intent(BBPOSTrading.this,
 								BBPOSSign.class);
 						signIt.putExtra("retrievalReferenceNumber", rrn);
@@ -165,7 +165,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 						BBPOSTrading.this.finish();
 					} else {
 						if (!TextUtils.isEmpty(res.exCode)) {
-							LogUtil.info("result.exCode---" + res.exCode);
+							AppLogger.info("result.exCode---" + res.exCode);
 							if ("08".equals(res.exCode)) {
 								Intent i = new Intent(BBPOSTrading.this,
 										InitializationBBPOS.class);
@@ -220,9 +220,9 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 				data.put("uuid", AppContext.getUuid());
 				data.put("mcc", AppContext.mcc);
 				send_Data = data.toString();
-				LogUtil.info("");
+				AppLogger.info("");
 			} catch (JSONException err) {
-				LogUtil.error("creatDATA--IC-"+ err);
+				AppLogger.error("creatDATA--IC-"+ err);
 			}
 		} else {
 			try {
@@ -244,7 +244,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 				data.put("random", AppContext.random);
 				send_Data = data.toString();
 			} catch (Exception err) {
-				LogUtil.error("creatDATA-MR--" + err);
+				AppLogger.error("creatDATA-MR--" + err);
 			}
 		}
 	}
@@ -328,7 +328,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 					HandlerUtil.sendMessage(tradeHandler,
 							32, e);
 				} catch (Exception e) {
-					LogUtil.error("final err,", e);
+					AppLogger.error("final err,", e);
 					HandlerUtil.sendMessage(tradeHandler,
 							-100);
 				}

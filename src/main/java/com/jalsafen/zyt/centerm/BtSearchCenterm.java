@@ -22,14 +22,14 @@ import com.centerm.c.b_2;
 import com.centerm.mpos.bluetooth.BluetoothController;
 import com.centerm.mpos.bluetooth.MposDevice;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
-import com.jalsafen.zyt.common.model.BtDevice;
-import com.jalsafen.zyt.common.model.ConnectionType;
-import com.jalsafen.zyt.common.model.DeviceType;
-import com.jalsafen.zyt.common.model.ErrorCategory;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.common.device.BtDevice;
+import com.jalsafen.zyt.common.device.ConnectionType;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.adptr.lists.SearchListAdapter;
 
 public class BtSearchCenterm extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -172,7 +172,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 		// connecting so a later tap is accepted.
 		if (!connecting) {
 			selectedDevice = adapter.getEntry(position);
-			LogUtil.info("index" + position + ",click device:" + selectedDevice.name + ",mac:" + selectedDevice.address);
+			AppLogger.info("index" + position + ",click device:" + selectedDevice.name + ",mac:" + selectedDevice.address);
 			AppUtils.showProgressDialog(this);
 			// Does nothing unless a search is running.
 			stopSearch();
@@ -192,7 +192,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 			// Same result code as the success path, but with no intent, so the caller gets no "sn"
 			// extra.
 			if (requestCode == 83474) {
-				LogUtil.info("InitializationLandi---->BtSearch,BACK");
+				AppLogger.info("InitializationLandi---->BtSearch,BACK");
 				setResult(904352, null);
 			}
 			finish();
@@ -256,7 +256,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 							// Reports with no address or no name are ignored, and only names
 							// starting with "C821" are listed.
 							if (mposDevice != null && !TextUtils.isEmpty(mposDevice.getAddress()) && !TextUtils.isEmpty(mposDevice.getName())) {
-								LogUtil.info("centerm search bt:" + mposDevice.getName() + "address:" + mposDevice.getAddress());
+								AppLogger.info("centerm search bt:" + mposDevice.getName() + "address:" + mposDevice.getAddress());
 								if (mposDevice.getName().startsWith("C821")) {
 									foundDevice = new BtDevice(DeviceType.C821, ConnectionType.BLUETOOTH);
 									foundDevice.address = mposDevice.getAddress();
@@ -268,7 +268,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 						}
 					});
 				} catch (Exception e) {
-					LogUtil.error("searchDevice,error:", e);
+					AppLogger.error("searchDevice,error:", e);
 					String errorMsg = BtSearchCenterm.this.getString(R.string.error_call_dev, ":F00");
 					HandlerUtil.sendMessage(handler, -100, errorMsg);
 				}
@@ -277,7 +277,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 	}
 
 	private void connectDevice(final BtDevice device) {
-		LogUtil.info("start open device..." + device.name + ",address:" + device.address);
+		AppLogger.info("start open device..." + device.name + ",address:" + device.address);
 		final String address = device.address;
 		new Thread() {
 			public void run() {
@@ -288,7 +288,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 					connectToAddress(address);
 				} catch (Exception e) {
 					connecting = false;
-					LogUtil.error("openDev ,err:", e);
+					AppLogger.error("openDev ,err:", e);
 					String errorMsg = getString(R.string.bt_conn_fail) + ":F02";
 					HandlerUtil.sendMessage(handler, -300, errorMsg);
 				}
@@ -298,13 +298,13 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 
 	private void stopSearch() {
 		if (searching) {
-			LogUtil.info("停止搜索..");
+			AppLogger.info("停止搜索..");
 			startButton.setText(R.string.search_bt_again);
 			progressBar.setVisibility(View.GONE);
 			try {
 				AppContext.mposController.c();
 			} catch (Exception e1) {
-				LogUtil.error("stopDev ,err:", e1);
+				AppLogger.error("stopDev ,err:", e1);
 				String msg;
 				msg = getString(R.string.error_call_dev, ":F01");
 				// A failure to stop is shown through the -300 path, which replaces the list with
@@ -312,7 +312,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 				HandlerUtil.sendMessage(handler, -300, msg);
 			}
 			searching = false;
-			LogUtil.info("停止搜索888");
+			AppLogger.info("停止搜索888");
 		}
 	}
 
@@ -320,7 +320,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 		AppContext.mposController.a(address, new BluetoothController.BluetoothStateListener() {
 			@Override
 			public void onStateChange(int state) {
-				LogUtil.info("conn state:" + state);
+				AppLogger.info("conn state:" + state);
 				// State 3 proceeds to the serial check, 0 and 4 are reported as failure, and any
 				// other state is only logged.
 				switch (state) {
@@ -350,7 +350,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 		case 205:
 			AppContext.saveDevice(false, selectedDevice, this);
 			setResult(RESULT_OK);
-			LogUtil.info("InitializationCenterm---->JUST_RECONN_DEV..success");
+			AppLogger.info("InitializationCenterm---->JUST_RECONN_DEV..success");
 			connecting = false;
 			AppContext.saveDeviceType(this, DeviceType.C821);
 			finish();
@@ -378,7 +378,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 
 			@Override
 			public void a(int errorcode, String errorMsg) {
-				LogUtil.info("get sn ,errCode:" + errorcode + ",:errDesc" + errorMsg);
+				AppLogger.info("get sn ,errCode:" + errorcode + ",:errDesc" + errorMsg);
 				// The error code is looked up in the ST category.
 				String msg = getString(R.string.error_call_dev, ":F05") + AppContext.errorCodes.getMessage(Integer.valueOf(errorcode), ErrorCategory.ST);
 				HandlerUtil.sendMessage(BtSearchCenterm.this.handler, -400, msg);
@@ -388,14 +388,14 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 			@Override
 			public void a(a_2 sn) {
 				String cpmsSn = sn.a();
-				LogUtil.info("get the cmpossn:" + cpmsSn);
+				AppLogger.info("get the cmpossn:" + cpmsSn);
 				String cpSn = "";
 				try {
 					// Keeps the first 13 characters, so a 20-character value yields its first 13.
 					// A shorter value makes substring throw; the toast is shown and cpSn stays "",
 					// and that empty value is still saved and returned below.
 					cpSn = cpmsSn.substring(0, 13);
-					LogUtil.info("get the sn succ:" + cpSn);
+					AppLogger.info("get the sn succ:" + cpSn);
 				} catch (Exception e) {
 					String msg = BtSearchCenterm.this.getString(R.string.error_illegal_sn, cpmsSn);
 					AppUtils.showToast(BtSearchCenterm.this, msg);
@@ -410,7 +410,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 					Intent intent = getIntent();
 					intent.putExtra("sn", cpSn);
 					setResult(904352, intent);
-					LogUtil.info("InitializationCenterm---->BtSearch..");
+					AppLogger.info("InitializationCenterm---->BtSearch..");
 					connecting = false;
 					finish();
 				} else {
@@ -446,7 +446,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 		new Thread() {
 			@Override
 			public void run() {
-				LogUtil.info("controller.stop()..");
+				AppLogger.info("controller.stop()..");
 				AppContext.mposController.a();
 			}
 		}.start();

@@ -15,12 +15,12 @@ import android.widget.TextView;
 import com.centerm.callback.DeviceCallback;
 import com.centerm.mpos.util.HexUtils;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -33,10 +33,10 @@ import com.jalsafen.utils.phone.response.ResponseUpdateParamBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.BtDevice;
-import com.jalsafen.zyt.util.device.ConnectionType;
-import com.jalsafen.zyt.util.device.DeviceType;
-import com.jalsafen.zyt.util.device.ErrorCategory;
+import com.jalsafen.zyt.common.device.BtDevice;
+import com.jalsafen.zyt.common.device.ConnectionType;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 /**
  * 系统初始化流程
@@ -161,13 +161,13 @@ public class InitializationCenterm extends Activity {
         AppContext.deviceManager.saveBatchAndSerial(batchAndSerial, new DeviceCallback() {
             @Override
             public void onBatchAndSerialSaved() {
-                LogUtil.info("更新批次号+流水号，成功");
+                AppLogger.info("更新批次号+流水号，成功");
                 HandlerUtil.send(uiHandler, 100);
             }
 
             @Override
             public void onError(int errCode, String errDesc) {
-                LogUtil.info("12保存流水号失败errCode:" + errCode + ",errDesc:" + errDesc);
+                AppLogger.info("12保存流水号失败errCode:" + errCode + ",errDesc:" + errDesc);
                 // 设备操作失败:F14
                 HandlerUtil.send(uiHandler, -100,
                         getString(R.string.error_call_dev, ":F14") + AppContext.errorMessages.getMessage(errCode, ErrorCategory.ST));
@@ -246,7 +246,7 @@ public class InitializationCenterm extends Activity {
             request.userId = AppContext.getUserId();
             request.deviceCode = AppContext.getDeviceCode();
             request.setUpdateParam(AppContext.getBoundDeviceSn(), loginType);
-            LogUtil.info("debug-2" + request.toString());
+            AppLogger.info("debug-2" + request.toString());
 
             // 更新参数
             UpdateParamsTask updateParamsTask = new UpdateParamsTask();
@@ -273,17 +273,17 @@ public class InitializationCenterm extends Activity {
                 HandlerUtil.send(uiHandler, -1, "01?" + responseUpdateParam.returnCode); //更新参数失败:接口调用失败：01?07，T7
             }
         } catch (CommException ce) {
-            LogUtil.error("Initialization-1", ce);
+            AppLogger.error("Initialization-1", ce);
             HandlerUtil.send(uiHandler, -1, getString(R.string.network_not_connected));    //网络错误，向服务器连接失败
         } catch (MacException mac) {
-            LogUtil.error("Initialization-2", mac);
+            AppLogger.error("Initialization-2", mac);
             if (1 == mac.errorCode) {
                 HandlerUtil.send(uiHandler, -1, getString(R.string.error_phone_mac));   //手机MAC验证错误
             } else {
                 HandlerUtil.send(uiHandler, -1, getString(R.string.error_msg_8583_mac));  //websocket返回的MAC错误
             }
         } catch (Exception e) {
-            LogUtil.error("Initialization-3", e);
+            AppLogger.error("Initialization-3", e);
             HandlerUtil.send(uiHandler, -1, "F071");    //设备操作失败，接口：F07，错误码：01
         }
     }
@@ -336,7 +336,7 @@ public class InitializationCenterm extends Activity {
         AppContext.deviceManager.readBatchAndSerial(new DeviceCallback() {
             @Override
             public void onBatchAndSerialRead(String batchAndSerial) {
-                LogUtil.info("读取批次号流水号成功" + batchAndSerial);
+                AppLogger.info("读取批次号流水号成功" + batchAndSerial);
                 if (TextUtils.isEmpty(batchAndSerial)) {
                     // With no stored value, the flow starts at batch "000001" and serial "000001".
                     batchAndSerial = "000001000001";
@@ -352,7 +352,7 @@ public class InitializationCenterm extends Activity {
                 new Thread() {
                     @Override
                     public void run() {
-                        LogUtil.info("debug-6");
+                        AppLogger.info("debug-6");
                         //继续向支付平台签到
                         if (running) {
                             signIn();
@@ -364,7 +364,7 @@ public class InitializationCenterm extends Activity {
 
             @Override
             public void onError(int errCode, String errDesc) {
-                LogUtil.info("读取批次号失败errCode:" + errCode + ",errDesc:" + errDesc);
+                AppLogger.info("读取批次号失败errCode:" + errCode + ",errDesc:" + errDesc);
                 {
                     // 设备操作失败:F16
                     HandlerUtil.send(uiHandler, -100,
@@ -413,7 +413,7 @@ public class InitializationCenterm extends Activity {
         AppContext.deviceManager.loadWorkKey(0, divSource, workKeyPart2Bytes, workKeyPart1Bytes, new DeviceCallback() {
             @Override
             public void onError(int errCode, String errDesc) {
-                LogUtil.info("导入工作密钥失败:" + errCode + "," + errDesc);
+                AppLogger.info("导入工作密钥失败:" + errCode + "," + errDesc);
                 // 错误码1、3、4、7时重新获取主密钥并重试，其余直接签到失败
                 if (1 != errCode && 3 != errCode && 4 != errCode && 7 != errCode) {
                     HandlerUtil.send(uiHandler, -2, getString(R.string.error_call_dev, ":F10")
@@ -425,7 +425,7 @@ public class InitializationCenterm extends Activity {
 
             @Override
             public void onWorkKeyLoaded() {
-                LogUtil.info("导入工作密钥成功");
+                AppLogger.info("导入工作密钥成功");
                 // A finished or cancelled flow must not go on to write the serial to the device.
                 if (running) {
                     advanceSerial();
@@ -469,12 +469,12 @@ public class InitializationCenterm extends Activity {
                 if (running) {
                     readBatchNo();
                 }
-                LogUtil.info("下载主密钥成功");
+                AppLogger.info("下载主密钥成功");
             }
 
             @Override
             public void onError(int errCode, String errDesc) {
-                LogUtil.info("下载主密钥失败:" + errCode + "," + errDesc);
+                AppLogger.info("下载主密钥失败:" + errCode + "," + errDesc);
                 // 设备操作失败:F15
                 HandlerUtil.send(uiHandler, -1,
                         getString(R.string.error_call_dev, ":F15") + AppContext.errorMessages.getMessage(errCode, ErrorCategory.ST));
@@ -514,7 +514,7 @@ public class InitializationCenterm extends Activity {
             if ("00".equals(responseBean.returnCode)) {
                 byte[] bresData = responseBean.isoMessage;
                 String resData = HexUtil.toHexString(bresData);
-                LogUtil.info("resData:" + resData);
+                AppLogger.info("resData:" + resData);
                 //解析返回数据
                 UnionPayBean unionPayBean = ResponseParser.parse(bresData, null);
 
@@ -524,7 +524,7 @@ public class InitializationCenterm extends Activity {
 
                     //保存工作密钥
                     String switchData = unionPayBean.getSwitchingData();
-                    LogUtil.info("switchData received");
+                    AppLogger.info("switchData received");
                     // The switching data is split at half its length. The first half becomes
                     // workKeyPart1 and the second half workKeyPart2, e.g. 80 characters give 40
                     // each.
@@ -557,7 +557,7 @@ public class InitializationCenterm extends Activity {
         } catch (CommException ce) {   //网络错误
             HandlerUtil.send(uiHandler, -2, getString(R.string.network_not_connected));
         } catch (MacException mac) {
-            LogUtil.error("Initialization failed-2", mac);
+            AppLogger.error("Initialization failed-2", mac);
             if (1 == mac.errorCode) {
                 HandlerUtil.send(uiHandler, -2, getString(R.string.error_phone_mac)); //手机MAC验证错误
             } else {
@@ -565,7 +565,7 @@ public class InitializationCenterm extends Activity {
             }
         } catch (Exception e) {
             //出现异常，向支付平台签到失败:055?异常
-            LogUtil.error("Initialization failed-2", e);
+            AppLogger.error("Initialization failed-2", e);
             HandlerUtil.send(uiHandler, -2, "055?" + e.getMessage());
         }
     }
@@ -575,7 +575,7 @@ public class InitializationCenterm extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 83474: 搜索蓝牙设备的请求码
         if (requestCode == 83474 && resultCode == 904352) {
-            LogUtil.info("data:" + data);
+            AppLogger.info("data:" + data);
             if (null == data) {
                 running = false;
                 showResult(false, getString(R.string.conn_bt_divice_tips));
@@ -586,7 +586,7 @@ public class InitializationCenterm extends Activity {
                     showResult(false, getString(R.string.conn_bt_divice_tips));
                 } else {
                     String sn = data.getStringExtra("sn");
-                    LogUtil.info("onActivityResult...from BtSearchCenterm, sn:" + sn);
+                    AppLogger.info("onActivityResult...from BtSearchCenterm, sn:" + sn);
                     //连接成功
                     startLoginFlow();
                 }

@@ -16,15 +16,15 @@ import com.lefu8.jtf.R;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.base.MacException;
-import com.jalsafen.utils.iso8583.base.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.phone.client.CreditCardPayBackTask;
 import com.jalsafen.utils.phone.error.CommException;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.constant.DeviceType;
@@ -205,14 +205,14 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 			// this call must stay on the worker thread.
 			byte[] sendData = MessagePacker.pack(trDatabody, this);
 			// 报文含磁道和密码数据，只记录长度
-			LogUtil.info("sendData length:" + sendData.length);
+			AppLogger.info("sendData length:" + sendData.length);
 			TransRequest request = new TransRequest();
 			request.signature = AppContext.getSignature();
 			request.simId = AppContext.getSimId();
 			request.productId = AppContext.getProductId();
 			request.version = AppContext.getVersion();
 			request.setData(sendData);
-			LogUtil.info("ccpb trading send..");
+			AppLogger.info("ccpb trading send..");
 
 			CreditCardPayBackTask task = new CreditCardPayBackTask();
 			ResponseTransBean response = task.execute(request);
@@ -251,10 +251,10 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
 			}
 		} catch (CommException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(handler, -2);
 		} catch (MacException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			// errorType 1 maps to -6, any other value to -7.
 			if (1 == e.errorType) {
 				HandlerUtil.sendMessage(handler, -6);
@@ -262,7 +262,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 				HandlerUtil.sendMessage(handler, -7);
 			}
 		} catch (Exception e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(handler, -1, getString(R.string.error_other_code));
 		}
 	}
@@ -283,7 +283,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 		new Thread() {
 			public void run() {
 				try {
-					LogUtil.info("undo trading, responseCode:" + responseCode);
+					AppLogger.info("undo trading, responseCode:" + responseCode);
 					// 撤销
 					AppContext.deviceController.a(0, new com.centerm.c.b_2() {
 						@Override
@@ -307,7 +307,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 					// 撤销失败
 					AppUtils.showOnDevice(getString(R.string.pos_show_warning_04), getString(R.string.pos_show_warning_05), 3);
 					HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev, ":F59") + getString(R.string.error_conform_order));
-					LogUtil.error("onlineDataProcess error:", e);
+					AppLogger.error("onlineDataProcess error:", e);
 				}
 			}
 		}.start();
@@ -341,7 +341,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 			@Override
 			public void a(int callResult, String errMessage) {
-				LogUtil.info("计算mac失败:" + callResult + "," + errMessage);
+				AppLogger.info("计算mac失败:" + callResult + "," + errMessage);
 			}
 
 			@Override
@@ -352,7 +352,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 					pendingMac = new String(lastMac, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
-				LogUtil.info("get mac:" + pendingMac);
+				AppLogger.info("get mac:" + pendingMac);
 			}
 
 		});
@@ -363,7 +363,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.info("sleep oldMac" + pendingMac + ",mac:" + currentMac);
+				AppLogger.info("sleep oldMac" + pendingMac + ",mac:" + currentMac);
 				// A MAC equal to the one last returned is not treated as new.
 				if (pendingMac != null && !pendingMac.equals(currentMac)) {
 					currentMac = pendingMac;
@@ -374,7 +374,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 				inProgress = false;
 			}
 		}
-		LogUtil.info("generate mac: " + currentMac);
+		AppLogger.info("generate mac: " + currentMac);
 		return currentMac;
 	}
 

@@ -17,14 +17,14 @@ import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.phone.client.MobileRechargeTask;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.base.MacException;
-import com.jalsafen.utils.iso8583.base.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.phone.error.CommException;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.constant.DeviceType;
@@ -165,7 +165,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 			// this call must stay on the worker thread.
 			byte[] sendData = MessagePacker.pack(trDatabody, this);
 			// 报文含磁道和密码数据，只记录长度
-			LogUtil.info("sendData length:" + sendData.length);
+			AppLogger.info("sendData length:" + sendData.length);
 
 			TransRequest request = new TransRequest();
 			request.signature = AppContext.getSignature();
@@ -176,7 +176,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 
 			MobileRechargeTask task = new MobileRechargeTask();
 			ResponseTransBean responseTransBean = task.execute(request);
-			LogUtil.info("mobile recharge trading receive,responseTransBean.responseCode:" + responseTransBean.responseCode);
+			AppLogger.info("mobile recharge trading receive,responseTransBean.responseCode:" + responseTransBean.responseCode);
 			// There are two layers. The transport code must be "00" before the host reply is
 			// parsed and its own code checked.
 			if ("00".equals(responseTransBean.responseCode)) {
@@ -209,10 +209,10 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
 			}
 		} catch (CommException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(handler, -2);
 		} catch (MacException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			// errorType 1 maps to -6, any other value to -7.
 			if (1 == e.errorType) {
 				HandlerUtil.sendMessage(handler, -6);
@@ -220,7 +220,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 				HandlerUtil.sendMessage(handler, -7);
 			}
 		} catch (Exception e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(handler, -1, getString(R.string.error_other_code));
 		}
 	}
@@ -252,7 +252,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 
 			@Override
 			public void a(int callResult, String errMessage) {
-				LogUtil.info("计算mac失败:" + callResult + "," + errMessage);
+				AppLogger.info("计算mac失败:" + callResult + "," + errMessage);
 			}
 
 			@Override
@@ -263,7 +263,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 					pendingMac = new String(lastMac, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
-				LogUtil.info("get mac:" + pendingMac);
+				AppLogger.info("get mac:" + pendingMac);
 			}
 
 		});
@@ -274,7 +274,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.info("sleep oldMac" + pendingMac + ",mac:" + currentMac);
+				AppLogger.info("sleep oldMac" + pendingMac + ",mac:" + currentMac);
 				// A MAC equal to the one last returned is not treated as new.
 				if (pendingMac != null && !pendingMac.equals(currentMac)) {
 					currentMac = pendingMac;
@@ -285,7 +285,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 				inProgress = false;
 			}
 		}
-		LogUtil.info("generate mac: " + currentMac);
+		AppLogger.info("generate mac: " + currentMac);
 		return currentMac;
 	}
 

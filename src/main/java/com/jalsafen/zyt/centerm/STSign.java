@@ -15,13 +15,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.model.Order;
@@ -35,7 +35,7 @@ import com.jalsafen.zyt.util.BitmapUtil;
 import com.jalsafen.zyt.util.BmpEncoder;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.jni.JbigTools;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -80,9 +80,9 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             signJbgFile.delete();
         }
         if (clearKeys) {
-            LogUtil.info("del sign-f55 data from local, key:sign_f55_" + retrievalReferenceNumber);
+            AppLogger.info("del sign-f55 data from local, key:sign_f55_" + retrievalReferenceNumber);
             AppContext.removePreference(this, "sign_f55_" + retrievalReferenceNumber);
-            LogUtil.info("del sign-pic data from local, key:sign_pic_" + retrievalReferenceNumber);
+            AppLogger.info("del sign-pic data from local, key:sign_pic_" + retrievalReferenceNumber);
             AppContext.removePreference(this, "sign_pic_" + retrievalReferenceNumber);
         }
     }
@@ -266,7 +266,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                     try {
                         convertSignature();
                     } catch (Exception e) {
-                        LogUtil.error("sign err:", e);
+                        AppLogger.error("sign err:", e);
                         HandlerUtil.sendMessage(handler, -2, getString(R.string.sign_failed, "F6"));
                     }
                     return;
@@ -298,14 +298,14 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 // Field 55 is stored and sent only for IC cards. A resend later reads the same
                 // sign_f55_ key.
                 if ("IC_CARD".equals(AppContext.cardType)) {
-                    LogUtil.info("save sign-f55 data to local, key:sign_f55_" + retrievalReferenceNumber);
+                    AppLogger.info("save sign-f55 data to local, key:sign_f55_" + retrievalReferenceNumber);
                     AppContext.savePreference(this, "sign_f55_" + retrievalReferenceNumber, field55ForSign);
-                    LogUtil.info("save sign-f55 data to local, value:" + field55ForSign);
+                    AppLogger.info("save sign-f55 data to local, value:" + field55ForSign);
                     bean.setICSystemRelated(field55ForSign);
                 }
-                LogUtil.info("save sign-pic data to local, key:sign_pic_" + retrievalReferenceNumber);
+                AppLogger.info("save sign-pic data to local, key:sign_pic_" + retrievalReferenceNumber);
                 String signPic = HexUtil.bytesToHex(signBytes);
-                LogUtil.info((new StringBuilder("debug- sign size:")).append(signPic.length()).toString());
+                AppLogger.info((new StringBuilder("debug- sign size:")).append(signPic.length()).toString());
                 // 3000 hex characters equals 1500 signature bytes. The size is checked before
                 // anything is saved, so an oversized signature is never stored.
                 if (signPic.length() > 3000) {
@@ -315,28 +315,28 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 // The data is saved before the request is sent, so it survives a failed send and
                 // can be resent.
                 AppContext.savePreference(this, "sign_pic_" + retrievalReferenceNumber, signPic);
-                LogUtil.info("save sign-pic data to local, value:" + signPic);
+                AppLogger.info("save sign-pic data to local, value:" + signPic);
                 bean.setSwitchingData(signPic);
 
             } else if (signFlag == 1) {
                 String signPic = HexUtil.bytesToHex(signBytes);
-                LogUtil.info((new StringBuilder("debug- sign size:")).append(signPic.length()).toString());
+                AppLogger.info((new StringBuilder("debug- sign size:")).append(signPic.length()).toString());
                 if (signPic.length() > 3000) {
                     HandlerUtil.sendMessage(handler, -1, getString(R.string.sign_tips_data_too_long));
                     return;
                 }
                 AppContext.savePreference(this, "sign_pic_" + retrievalReferenceNumber, signPic);
-                LogUtil.info("save sign-pic data to local, key:sign_pic_" + retrievalReferenceNumber);
-                LogUtil.info("save sign-pic data to local, value:" + signPic);
+                AppLogger.info("save sign-pic data to local, key:sign_pic_" + retrievalReferenceNumber);
+                AppLogger.info("save sign-pic data to local, value:" + signPic);
                 bean.setSwitchingData(signPic);
             } else if (signFlag == 0) {
-                LogUtil.info("read sign-f55 data from local, key:sign_f55_" + retrievalReferenceNumber);
+                AppLogger.info("read sign-f55 data from local, key:sign_f55_" + retrievalReferenceNumber);
                 field55ForSign = AppContext.readPreference(this, "sign_f55_" + retrievalReferenceNumber);
-                LogUtil.info("read sign-f55 data from local, value:" + field55ForSign);
+                AppLogger.info("read sign-f55 data from local, value:" + field55ForSign);
                 bean.setICSystemRelated(field55ForSign);
-                LogUtil.info("read sign-pic data from local, key:sign_pic_" + retrievalReferenceNumber);
+                AppLogger.info("read sign-pic data from local, key:sign_pic_" + retrievalReferenceNumber);
                 String iso8583Sign = AppContext.readPreference(this, "sign_pic_" + retrievalReferenceNumber);
-                LogUtil.info("read sign-pic data from local, value:" + iso8583Sign);
+                AppLogger.info("read sign-pic data from local, value:" + iso8583Sign);
                 bean.setSwitchingData(iso8583Sign);
             }
             bean.setMsgTypeCode("22");
@@ -351,15 +351,15 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 signPicRequest.setSignPic(iso8583_packet_Buf, "3000");
             else
                 signPicRequest.setSignPic(iso8583_packet_Buf, String.valueOf(AppContext.purchaseTime));
-            LogUtil.info((new StringBuilder("current-purchase-time:")).append(AppContext.purchaseTime).toString());
+            AppLogger.info((new StringBuilder("current-purchase-time:")).append(AppContext.purchaseTime).toString());
             ResponseSignPicBean signPicBean = (new SignPicTask()).execute(signPicRequest);
-            LogUtil.info((new StringBuilder("debug- send")).append(signPicBean.resultCode).toString());
+            AppLogger.info((new StringBuilder("debug- send")).append(signPicBean.resultCode).toString());
             // There are two levels of result. resultCode is the outer reply, and the ISO 8583
             // response code inside it must also be "00" for success. F67# carries the inner code
             // and F68# carries the outer one.
             if ("00".equals(signPicBean.resultCode)) {
                 UnionPayBean unionPayBean = ResponseParser.parse(signPicBean.isoMessage, this);
-                LogUtil.info((new StringBuilder("debug- send2")).append(unionPayBean.responseMessage).toString());
+                AppLogger.info((new StringBuilder("debug- send2")).append(unionPayBean.responseMessage).toString());
                 if ("00".equals(unionPayBean.getResponseCode()))
                     HandlerUtil.sendEmptyMessage(handler, 1);
                 else
@@ -380,7 +380,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
         } catch (CommException e) {
             HandlerUtil.sendMessage(handler, -1, getString(R.string.error_net));
         } catch (Exception e) {
-            LogUtil.error("fatal err:", e);
+            AppLogger.error("fatal err:", e);
             HandlerUtil.sendMessage(handler, -1, "F70");
         }
     }
@@ -414,7 +414,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
 
             @Override
             public void a(int errorCode, String errorMsg) {
-                LogUtil.info("计算mac失败:" + errorCode + "," + errorMsg);
+                AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
                 HandlerUtil.sendMessage(handler, -1, "F69#" + errorCode);
             }
 
@@ -425,7 +425,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 } catch (UnsupportedEncodingException e) {
                     ;
                 }
-                LogUtil.info("get mac:" + STSign.this.receivedMac);
+                AppLogger.info("get mac:" + STSign.this.receivedMac);
             }
 
         });
@@ -434,7 +434,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
         while (retryCount <= 100) {
             try {
                 Thread.sleep(200);
-                LogUtil.info("sleep oldMac" + receivedMac + ",mac:" + mac);
+                AppLogger.info("sleep oldMac" + receivedMac + ",mac:" + mac);
                 // A value is accepted only when it differs from the previous mac, so a result left
                 // over from an earlier call is not reused. If nothing new arrives, the previous
                 // mac (null on the first call) is returned.
@@ -449,7 +449,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             break;
         }
 
-        LogUtil.info((new StringBuilder("generate mac: ")).append(mac).toString());
+        AppLogger.info((new StringBuilder("generate mac: ")).append(mac).toString());
         return mac;
     }
 

@@ -17,14 +17,13 @@ import android.widget.TextView;
 import com.centerm.c.b_2;
 import com.centerm.mpos.b.e;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.util.CommonUtil;
-import com.jalsafen.zyt.util.MessageUtil;
-import com.jalsafen.zyt.util.enums.DeviceModel;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.NaviTab;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -95,23 +94,23 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					cancelAndExit();
 				}else {
 					String errorDesc=msg.obj==null?"":(String)msg.obj;
-					CommonUtil.showToast(STSwipAndPIN.this, errorDesc);
+					AppUtils.showToast(STSwipAndPIN.this, errorDesc);
 				}
 				break;
 			case -100:
 				String errorDesc100=msg.obj==null?"":(String)msg.obj;
 				if (msg.arg1 == -100) {
-					MessageUtil.sendMessage( handler, 342);
-					CommonUtil.showToast(STSwipAndPIN.this, getString(R.string.error_cancel_trade_tips));
+					HandlerUtil.sendMessage( handler, 342);
+					AppUtils.showToast(STSwipAndPIN.this, getString(R.string.error_cancel_trade_tips));
 					finish();
 				}else if (msg.arg1 == -200){
-					CommonUtil.showToast(STSwipAndPIN.this, getString(R.string.read_card_failed01));
+					AppUtils.showToast(STSwipAndPIN.this, getString(R.string.read_card_failed01));
 					cancelAndExit();
 				}else if (msg.arg1==9758){
-					CommonUtil.showToast(STSwipAndPIN.this, getString(R.string.error_msg_8583_mac));
+					AppUtils.showToast(STSwipAndPIN.this, getString(R.string.error_msg_8583_mac));
 					cancelAndExit();
 				}else {
-					CommonUtil.showToast(STSwipAndPIN.this, msg.arg1+errorDesc100);
+					AppUtils.showToast(STSwipAndPIN.this, msg.arg1+errorDesc100);
 				}
 				
 				break;
@@ -120,7 +119,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				if (msg.arg1 == -100) {
 					finish();
 				}else {
-					CommonUtil.showToast(STSwipAndPIN.this, msg.arg1+errorDesc200);
+					AppUtils.showToast(STSwipAndPIN.this, msg.arg1+errorDesc200);
 				}
 				
 				break;
@@ -217,7 +216,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 	 * @param repeatNull 重复次数，0=1次， -1=不停止，
 	 */
 	private void startSwipAnimation(int repeatNull){
-		LogUtil.d("startSwip.....");
+		AppLogger.d("startSwip.....");
 		icCardImage.clearAnimation();
 		icCardImage.setVisibility(View.INVISIBLE);
 		magneticCardImage.setVisibility(View.VISIBLE);
@@ -243,9 +242,9 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			// Track 2 must contain '='; the number is the part before it. For example,
 			// "1234567890123456=2512" gives "1234567890123456".
 			AppContext.creditCardNo=track2.substring(0, track2.indexOf("="));
-			AppContext.maskedCreditCardNo=CommonUtil.maskCardNo(AppContext.creditCardNo);
-			CommonUtil.resetDevice(DeviceModel.C821);
-			MessageUtil.sendMessage(handler, 342);
+			AppContext.maskedCreditCardNo=AppUtils.maskCardNo(AppContext.creditCardNo);
+			AppUtils.resetDevice(DeviceType.C821);
+			HandlerUtil.sendMessage(handler, 342);
 			finish();
 		}else {
 			// 71 only returns the card number to the caller with result 4098; it never asks for a
@@ -255,7 +254,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				Intent intent=new Intent();
 				intent.putExtra("pan", AppContext.pan);
 				setResult(4098, intent);
-				CommonUtil.resetDevice(DeviceModel.C821);
+				AppUtils.resetDevice(DeviceType.C821);
 				finish();
 				return;
 			}
@@ -270,21 +269,21 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				panLength=AppContext.maskedPan.length();
 				String inputTail=AppContext.maskedPan.substring(panLength-4, panLength);
 				if (!swiperTail.equals(inputTail)) {
-					CommonUtil.showToast(STSwipAndPIN.this, STSwipAndPIN.this.getString(R.string.plz_swipe_err));
-					CommonUtil.dismissDialog();
+					AppUtils.showToast(STSwipAndPIN.this, STSwipAndPIN.this.getString(R.string.plz_swipe_err));
+					AppUtils.dismissDialog();
 					cancelAndExit();
 				}else {
-					AppContext.maskedPan=CommonUtil.maskCardNo(AppContext.pan);
+					AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
 					isOK=true;
 				}
 			}else {
-				AppContext.maskedPan=CommonUtil.maskCardNo(AppContext.pan);
+				AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
 				isOK=true;
 			}
 			if (isOK){
 				// 100 is posted so the PIN prompt is drawn on the UI thread, while the PIN request
 				// itself is sent from this callback thread.
-				MessageUtil.sendMessage(handler, 100);
+				HandlerUtil.sendMessage(handler, 100);
 				requestPinBlock();
 			}
 		}
@@ -293,7 +292,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 	 * 模拟IC卡刷卡
 	 */
 	private void startInputAnimation(){
-		LogUtil.d("startINPUT.....");
+		AppLogger.d("startINPUT.....");
 		magneticCardImage.clearAnimation();
 		magneticCardImage.setVisibility(View.INVISIBLE);
 		icCardImage.setVisibility(View.VISIBLE);
@@ -335,7 +334,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				try {
 					doSwipeCard();
 				} catch (Exception e) {
-					MessageUtil.sendMessage(handler, 
+					HandlerUtil.sendMessage(handler, 
 							2312, getString(R.string.error_call_dev, ":F38"));
 				}
 			}
@@ -364,7 +363,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			AppContext.amount="FFFFFFFFFFFF";
 			promptsStr=" "+getString(R.string.swip_card_for_cardno);
 		}
-		LogUtil.d("startSwipe,AppContext.amount:"+AppContext.amount);
+		AppLogger.d("startSwipe,AppContext.amount:"+AppContext.amount);
 		AppContext.deviceController.a(cardType,
 			0,  60, 
 			1, 
@@ -372,21 +371,21 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 
 				@Override
 				public void a(int eventId) {
-					LogUtil.d("swip card ,eventId:"+eventId);
+					AppLogger.d("swip card ,eventId:"+eventId);
 					// Event 1 means a chip card was inserted, so the EMV flow takes over. Events 2
 					// and 3 leave this screen.
 					if (eventId==1) {
 						AppContext.cardType="IC_CARD";
-						LogUtil.d("startSwipe,cardType:"+"IC_CARD");
+						AppLogger.d("startSwipe,cardType:"+"IC_CARD");
 						// 进入到emv流程
 						startPbocTransaction();
 					}
 					if (eventId==2) {
-						MessageUtil.sendMessage(handler, -100, -100);
+						HandlerUtil.sendMessage(handler, -100, -100);
 						return;
 					}
 					if (eventId==3) {
-						MessageUtil.sendMessage(handler, 2312, 555);
+						HandlerUtil.sendMessage(handler, 2312, 555);
 						return;
 					}
 					
@@ -395,11 +394,11 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				@Override
 				public void a(int errno, String errdesc) {
 					if (errno==1 || errno==2) {
-						MessageUtil.sendMessage(handler, 
+						HandlerUtil.sendMessage(handler, 
 								-100, 9758);
 						return;
 					}
-					MessageUtil.sendMessage(handler, 
+					HandlerUtil.sendMessage(handler, 
 							-100, STSwipAndPIN.this.getString(R.string.error_call_dev, ":F39")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
 				}
 
@@ -410,8 +409,8 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					// "1234=2512FF" becomes "1234=2512".
 					cardNO=cardNO.replace("F", "");
 					AppContext.cardType="MAGNETIC_CARD";
-					LogUtil.d("startSwipe,cardType:"+"MAGNETIC_CARD");
-					LogUtil.d("track2 received, length:"+cardNO.length());
+					AppLogger.d("startSwipe,cardType:"+"MAGNETIC_CARD");
+					AppLogger.d("track2 received, length:"+cardNO.length());
 					handleTrack2(cardNO);
 				}
 		});
@@ -426,13 +425,13 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 
 						@Override
 						public void a(int errno, String errdesc) {
-							LogUtil.d("读取批次号失败errCode:"+errno+",errDesc:"+errdesc);
-							MessageUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":F59")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
+							AppLogger.d("读取批次号失败errCode:"+errno+",errDesc:"+errdesc);
+							HandlerUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":F59")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
 						}
 
 						@Override
 						public void b(String batchAndSerial) {
-							LogUtil.d("读取批次号流水号成功"+batchAndSerial);
+							AppLogger.d("读取批次号流水号成功"+batchAndSerial);
 							// 保存批次号 和 流水号
 							AppContext.batchNo=batchAndSerial.substring(0,6);
 							AppContext.serialNo=batchAndSerial.substring(6,12);
@@ -440,7 +439,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 						}
 					});
 				} catch (Exception e) {
-					MessageUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":F61"));
+					HandlerUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":F61"));
 				}
 				
 			};
@@ -458,25 +457,25 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					// The next screen uses the serial as raised here, and the device stores the
 					// same value. For example, "000123" is parsed to 123 and saved as the
 					// formatted 124.
-					AppContext.serialNo=CommonUtil.formatSerialNo(Integer.parseInt(AppContext.serialNo)+1);
+					AppContext.serialNo=AppUtils.formatSerialNo(Integer.parseInt(AppContext.serialNo)+1);
 					String saveBatchAndSerial=AppContext.batchNo+AppContext.serialNo;
 					AppContext.deviceController.a(saveBatchAndSerial, new b_2(){
 
 						@Override
 						public void a(int errno, String errdesc) {
-							LogUtil.d("18保存流水号失败errCode:"+errno+",errDesc:"+errdesc);
-							MessageUtil.sendMessage(handler, 
+							AppLogger.d("18保存流水号失败errCode:"+errno+",errDesc:"+errdesc);
+							HandlerUtil.sendMessage(handler, 
 									2312, getString(R.string.error_call_dev, ":F62")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
 						}
 
 						@Override
 						public void h() {
-							LogUtil.d("更新批次号+流水号,成功");
+							AppLogger.d("更新批次号+流水号,成功");
 							openNextScreen();
 						}
 					});
 				} catch (Exception e) {
-					MessageUtil.sendMessage(handler, 
+					HandlerUtil.sendMessage(handler, 
 							2312, getString(R.string.error_call_dev, ":F63"));
 				}
 				
@@ -506,10 +505,10 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		}
 		// Stops the hand animation before finish. For 71 no screen follows and the activity just
 		// closes.
-		MessageUtil.sendMessage(handler, 342);
+		HandlerUtil.sendMessage(handler, 342);
 		// IC卡：在设备上显示提示
 		if ("IC_CARD".equals(AppContext.cardType)) {
-			CommonUtil.showDeviceWarning(getString(R.string.pos_show_warning_01),
+			AppUtils.showDeviceWarning(getString(R.string.pos_show_warning_01),
 					getString(R.string.pos_show_warning_02), 60);
 		}
 		finish();
@@ -535,7 +534,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			tlvMap.put("9F02", AppContext.amount);
 			tlvMap.put("9F03", "000000000000");
 		}
-		LogUtil.d("9C:"+tlvMap.get("9C"));
+		AppLogger.d("9C:"+tlvMap.get("9C"));
 		// PBOC流程参数
 		tlvMap.put("DF7C", "01");
 		tlvMap.put("DF71", "06");
@@ -547,24 +546,24 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		try {
 			tlv=e.a(tlvMap);
 		} catch (Exception e2) {
-			LogUtil.e("tlv error ", e2);
+			AppLogger.e("tlv error ", e2);
 		}
 		
 		AppContext.deviceController.a(tlv, new b_2(){
 			@Override
 			public void a(int errno, String errdesc) {
 				if (errno==1 || errno==2) {
-					MessageUtil.sendMessage(handler, 
+					HandlerUtil.sendMessage(handler, 
 							-100, 9758);
 					return;
 				}
 				// Errno 4 is shown as a card read failure and leaves the screen.
 				if (errno==4) {
-					MessageUtil.sendMessage(handler, 
+					HandlerUtil.sendMessage(handler, 
 							-100, -200);
 					return;
 				}
-				MessageUtil.sendMessage(handler, 
+				HandlerUtil.sendMessage(handler, 
 						-100, STSwipAndPIN.this.getString(R.string.error_call_dev, ":F43")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
 			}
 
@@ -574,19 +573,19 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				// Any service code other than "03", or a missing track, is treated as a read
 				// failure and leaves the screen.
 				if (!"03".equals(serviceCode) || trackInfo==null) {
-					MessageUtil.sendMessage(handler, -100,-200);
+					HandlerUtil.sendMessage(handler, -100,-200);
 					return;
 				}
 				trackInfo=trackInfo.replace("F", "");
-				LogUtil.d("PBOC track2 received, length:"+trackInfo.length());
+				AppLogger.d("PBOC track2 received, length:"+trackInfo.length());
 				AppContext.panSerialNo=cardSequence;
-				LogUtil.d("PBOC panSerial:"+cardSequence);
+				AppLogger.d("PBOC panSerial:"+cardSequence);
 				AppContext.track2=trackInfo;
 				AppContext.pan=trackInfo.substring(0, trackInfo.indexOf("="));
 				AppContext.field55=com.centerm.mpos.b.b_2.a(field55);
-				LogUtil.d("PBOC field55 received");
+				AppLogger.d("PBOC field55 received");
 				AppContext.expireDate=expireDT;
-				LogUtil.d("PBOC expireDT received");
+				AppLogger.d("PBOC expireDT received");
 				
 				if (businessType==31) {
 					int panLength=AppContext.pan.length();
@@ -594,40 +593,40 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					panLength=AppContext.maskedPan.length();
 					String inputTail=AppContext.maskedPan.substring(panLength-4, panLength);
 					if (!swiperTail.equals(inputTail)) {
-						CommonUtil.showToast(STSwipAndPIN.this, STSwipAndPIN.this.getString(R.string.plz_swipe_err));
-						CommonUtil.dismissDialog();
+						AppUtils.showToast(STSwipAndPIN.this, STSwipAndPIN.this.getString(R.string.plz_swipe_err));
+						AppUtils.dismissDialog();
 						cancelAndExit();
 					}else {
-						AppContext.maskedPan=CommonUtil.maskCardNo(AppContext.pan);
+						AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
 						isOK=true;
 					}
 				}else if (0x3039==getIntent().getFlags()) {
 					AppContext.creditCardNo=trackInfo.substring(0, trackInfo.indexOf("="));
-					AppContext.maskedCreditCardNo=CommonUtil.maskCardNo(AppContext.creditCardNo);
+					AppContext.maskedCreditCardNo=AppUtils.maskCardNo(AppContext.creditCardNo);
 					AppContext.deviceController.a(0, new b_2(){
 
 						@Override
 						public void a(int errno, String errdesc) {
 							if (errno==1 || errno==2) {
-								MessageUtil.sendMessage(handler, 
+								HandlerUtil.sendMessage(handler, 
 										-100, 9758);
 								return;
 							}
-							CommonUtil.resetDevice(DeviceModel.C821);
-							MessageUtil.sendMessage(handler, 342);
+							AppUtils.resetDevice(DeviceType.C821);
+							HandlerUtil.sendMessage(handler, 342);
 							finish();
 						}
 						@Override
 						public void g() {
-							LogUtil.d("onEndPBOCSucxxxx");
-							CommonUtil.resetDevice(DeviceModel.C821);
-							MessageUtil.sendMessage(handler, 342);
+							AppLogger.d("onEndPBOCSucxxxx");
+							AppUtils.resetDevice(DeviceType.C821);
+							HandlerUtil.sendMessage(handler, 342);
 							finish();
 						}
 					});
 				}else if (businessType==71) {
 					AppContext.creditCardNo=trackInfo.substring(0, trackInfo.indexOf("="));
-					AppContext.maskedCreditCardNo=CommonUtil.maskCardNo(AppContext.creditCardNo);
+					AppContext.maskedCreditCardNo=AppUtils.maskCardNo(AppContext.creditCardNo);
 					AppContext.deviceController.a(0, new b_2(){
 
 						@Override
@@ -635,16 +634,16 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 							// Errno 1 and 2 are ignored here because the result below already
 							// finishes the screen.
 							if (errno!=1 && errno!=2) {
-								CommonUtil.resetDevice(DeviceModel.C821);
-								MessageUtil.sendMessage(handler, 342);
+								AppUtils.resetDevice(DeviceType.C821);
+								HandlerUtil.sendMessage(handler, 342);
 								finish();
 							}
 						}
 						@Override
 						public void g() {
-							LogUtil.d("onEndPBOCSucxxxx");
-							CommonUtil.resetDevice(DeviceModel.C821);
-							MessageUtil.sendMessage(handler, 342);
+							AppLogger.d("onEndPBOCSucxxxx");
+							AppUtils.resetDevice(DeviceType.C821);
+							HandlerUtil.sendMessage(handler, 342);
 							finish();
 						}
 					});
@@ -652,17 +651,17 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					Intent intent=new Intent();
 					intent.putExtra("pan", AppContext.pan);
 					setResult(4098, intent);
-					CommonUtil.resetDevice(DeviceModel.C821);
+					AppUtils.resetDevice(DeviceType.C821);
 					finish();
 				}
 				else {
-					AppContext.maskedPan=CommonUtil.maskCardNo(AppContext.pan);
+					AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
 					isOK=true;
 				}
 				// isOK is set only by the revocation match and the ordinary branch. The other
 				// branches have already ended the flow.
 				if (isOK){
-					MessageUtil.sendMessage(handler, 100);
+					HandlerUtil.sendMessage(handler, 100);
 					requestPinBlock();
 				}
 			}
@@ -674,7 +673,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 	private void showPinPrompt(){
 		// Posted rather than called directly, so the hand animation starts through the same queue
 		// as the animation loop.
-		MessageUtil.sendMessage(handler, 54);
+		HandlerUtil.sendMessage(handler, 54);
 		titleText.setText(getString(R.string.plz_enter_pin));
 		if (businessType==51) {
 			TextView cardTitle=(TextView)findViewById(R.id.card_title);
@@ -721,13 +720,13 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 						// Event 2 is a user cancel: a toast, then finish through the -200 message.
 						// Event 3 leaves through cancelAndExit.
 						if (eventId==2) {
-							CommonUtil.showToast(STSwipAndPIN.this,STSwipAndPIN.this.getResources().getString(R.string.user_cancle));
-							MessageUtil.sendMessage(
+							AppUtils.showToast(STSwipAndPIN.this,STSwipAndPIN.this.getResources().getString(R.string.user_cancle));
+							HandlerUtil.sendMessage(
 									handler, -200,-100);
 							return;
 						}
 						if (eventId==3) {
-							MessageUtil.sendMessage(handler,
+							HandlerUtil.sendMessage(handler,
 									2312, 555);
 							return;
 						}
@@ -737,11 +736,11 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					@Override
 					public void a(int errno, String errdesc) {
 						if (errno==1 || errno==2) {
-							MessageUtil.sendMessage(handler,
+							HandlerUtil.sendMessage(handler,
 									-100, 9758);
 							return;
 						}
-						MessageUtil.sendMessage(handler,
+						HandlerUtil.sendMessage(handler,
 								-100,STSwipAndPIN.this.getString(R.string.error_call_dev, ":F44")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
 					}
 
@@ -750,8 +749,8 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 						// The PIN block is stored as hex. Message 200 then starts reading the
 						// batch number.
 						AppContext.pinBlock=HexUtil.bytesToHex(data);
-						LogUtil.d("pin block received");
-						MessageUtil.sendMessage(handler, 200);
+						AppLogger.d("pin block received");
+						HandlerUtil.sendMessage(handler, 200);
 					}
 			
 		});
@@ -761,8 +760,8 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 	 * for 21, the tool tab for 41. Flags 0x3039, 51, 61 and 71 only finish.
 	 */
 	private void cancelAndExit(){
-		CommonUtil.showToast(STSwipAndPIN.this,STSwipAndPIN.this.getResources().getString(R.string.user_cancle));
-		LogUtil.d("STSwipAndPIN device reset:"+CommonUtil.resetDevice(DeviceModel.C821));
+		AppUtils.showToast(STSwipAndPIN.this,STSwipAndPIN.this.getResources().getString(R.string.user_cancle));
+		AppLogger.d("STSwipAndPIN device reset:"+AppUtils.resetDevice(DeviceType.C821));
 		Intent intent=getIntent();
 		if (0x3039!=intent.getFlags()) { 
 		
@@ -771,14 +770,14 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			}else if (businessType==21) {
 				startActivity(new Intent(STSwipAndPIN.this,ConsumeScreen.class));
 			}else if (businessType==41) {
-				AppContext.naviTab=NaviTab.TOOL;
+				AppContext.naviTab=EntryMode.TOOL;
 				startActivity(new Intent(STSwipAndPIN.this,UINavi.class));
 			}else if (businessType==51) {
 				
 			}
 			
 		}
-		MessageUtil.sendMessage(handler, 342);
+		HandlerUtil.sendMessage(handler, 342);
 		finish();
 	}
 
@@ -803,12 +802,12 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		// 61 without flags 0x3039 loops the swipe animation endlessly instead of alternating it
 		// with the insert animation.
 		if (businessType!= 61) {
-			MessageUtil.sendMessage(handler, 1234);
+			HandlerUtil.sendMessage(handler, 1234);
 		}else {
 			Intent intent=getIntent();
 			
 			if (0x3039==intent.getFlags()) {
-				MessageUtil.sendMessage(handler, 1234);
+				HandlerUtil.sendMessage(handler, 1234);
 			}else {
 				startSwipAnimation(-1);
 			}
@@ -823,14 +822,14 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 		// Drops the queued animation loop so nothing runs on the views after destroy.
 		handler.removeCallbacksAndMessages(null);
-		CommonUtil.dismissDialog();
+		AppUtils.dismissDialog();
 		handler=null;
 		super.onDestroy();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isCancel=true;
-		LogUtil.d("keyCode:"+keyCode);
+		AppLogger.d("keyCode:"+keyCode);
 		// The volume keys 24 and 25 are consumed and do nothing, because true is returned. Home
 		// (3) and back both cancel the transaction.
 		if (keyCode==25 || keyCode==24) {

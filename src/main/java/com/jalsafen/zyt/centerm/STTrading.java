@@ -25,19 +25,18 @@ import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
-import com.jalsafen.utils.iso8583.common.TlvBuilder;
-import com.jalsafen.utils.iso8583.common.TlvEntry;
-import com.jalsafen.utils.iso8583.common.TlvItem;
-import com.jalsafen.utils.iso8583.common.TlvParser;
+import com.jalsafen.utils.iso8583.util.TlvBuilder;
+import com.jalsafen.utils.iso8583.util.TlvEntry;
+import com.jalsafen.utils.iso8583.util.TlvParser;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.model.ErrorCategory;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.model.TransData;
-import com.jalsafen.zyt.util.model.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 import com.centerm.callback.DeviceCallback;
@@ -714,7 +713,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 		header.setCurrencyCode("156");
 		// The field carries one DF40 TLV whose value is the bytes of cardholderIdData, sent as hex
 		// text.
-		TlvItem[] tlvItems = {new TlvItem("DF40", AppContext.cardholderIdData.getBytes())};
+		TlvEntry[] tlvItems = {new TlvEntry("DF40", AppContext.cardholderIdData.getBytes())};
 		header.setCardholderIDCheck(HexUtil.toHexString(new TlvBuilder().build(tlvItems)));
 		header.setMsgTypeCode("22");
 		header.setBatchNo(AppContext.batchNo);

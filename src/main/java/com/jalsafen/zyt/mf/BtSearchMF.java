@@ -25,9 +25,9 @@ import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.common.device.BtDevice;
 import com.jalsafen.zyt.common.device.ConnectionType;
-import com.jalsafen.zyt.common.device.DeviceType;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.adptr.lists.SearchListAdapter;
 
 /**

@@ -31,14 +31,14 @@ import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.util.MacException;
-import com.jalsafen.utils.iso8583.util.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.common.device.BtDevice;
 import com.jalsafen.zyt.common.device.ConnectionType;
-import com.jalsafen.zyt.common.device.DeviceType;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 
 /**
  * Runs the terminal setup chain: parameter update (login), master key import, read batch and trace

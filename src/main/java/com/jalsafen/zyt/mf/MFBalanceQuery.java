@@ -17,14 +17,14 @@ import com.mf.mpos.lefu.CalcMacListener;
 import com.mf.mpos.lefu.OnlineDataProcessResult;
 import com.mf.mpos.lefu.PBOCOnlineData;
 import com.mf.mpos.lefu.PBOCOnlineDataProcessListener;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.base.MacException;
-import com.jalsafen.utils.iso8583.base.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.BalanceSearchTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -203,7 +203,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 					});
 				} catch (Exception e) {
 					HandlerUtil.sendMessage(messageHandler, -101, getString(R.string.error_call_dev, ":E31"));
-					LogUtil.error("onlineDataProcess error:", e);
+					AppLogger.error("onlineDataProcess error:", e);
 				}
 			}
 		}.start();
@@ -347,10 +347,10 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 			}
 
 		} catch (CommException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(messageHandler, -2);
 		} catch (MacException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			// MacException code 1 maps to the phone-side MAC message, and any other code to the
 			// 8583 MAC message.
 			if (1 == e.code) {
@@ -359,7 +359,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 				HandlerUtil.sendMessage(messageHandler, -7);
 			}
 		} catch (Exception e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(messageHandler, -1, getString(R.string.error_other_code));
 		}
 	}

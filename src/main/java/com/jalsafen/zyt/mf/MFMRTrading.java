@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.mf.mpos.lefu.CalcMacListener;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.phone.client.MobileRechargeTask;
@@ -25,7 +25,7 @@ import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MessagePacker;
-import com.jalsafen.utils.iso8583.PosMessage;
+import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.constant.DeviceType;
@@ -166,7 +166,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 			u.setProcessCode("003000");
 			u.setMsgTypeCode("22");
 			u.setBatchNo(AppContext.batchNo);
-			PosMessage msg = new PosMessage();
+			Iso8583Message msg = new Iso8583Message();
 			msg.setBean(u);
 			msg.setTransactionType(TransactionType.MOBILE_CHARGE);
 			// This activity is the MacProvider for both pack and decode; its calculateMac can
@@ -181,7 +181,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 			ResponseTransBean rects = new MobileRechargeTask().execute(mreqts);
 			// This is the transport result; the ISO response is decoded only when it is "00".
 			if ("00".equals(rects.resultCode)) {
-				LogUtil.debug("++++++++++++++++++ MFMRTrading  ------->   PosMessageDecoder.decoding ");
+				AppLogger.debug("++++++++++++++++++ MFMRTrading  ------->   PosMessageDecoder.decoding ");
 				UnionPayBean bao = ResponseParser.decode(rects.isoData, MFMRTrading.this);
 				if ("00".equals(bao.resultCode)) {
 					uiHandler.sendEmptyMessage(0);
@@ -207,10 +207,10 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 				HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_trade_time_out));
 			}
 		} catch (CommException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendEmptyMessage(uiHandler, -2);
 		} catch (MacException e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			// errorType 1 maps to the phone MAC message, any other value to the 8583 MAC message.
 			if (1 == e.errorType) {
 				HandlerUtil.sendEmptyMessage(uiHandler, -6);
@@ -218,7 +218,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 				HandlerUtil.sendEmptyMessage(uiHandler, -7);
 			}
 		} catch (Exception e) {
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_other_code));
 		}
 	}
@@ -253,7 +253,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 				}
 			}
 		});
-		LogUtil.debug("++++++++++++++++++ macXORSource MFMRTrading ------->  " + data + "  oldMac -----> " + pendingMac);
+		AppLogger.debug("++++++++++++++++++ macXORSource MFMRTrading ------->  " + data + "  oldMac -----> " + pendingMac);
 		// i counts only 200 ms polls without a new MAC, and the loop stops after 101 of them,
 		// about 20.2 s. A MAC equal to the last one counts as not yet arrived. On timeout the
 		// previous MAC is returned, or null on the first call.

@@ -17,20 +17,20 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.mf.mpos.lefu.CalcMacListener;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.Order;
 import com.jalsafen.utils.model.request.SignPicRequest;
 import com.jalsafen.utils.phone.response.ResponseSignPicBean;
 import com.jalsafen.utils.phone.client.SignPicTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MessagePacker;
-import com.jalsafen.utils.iso8583.PosMessage;
+import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.BmpEncoder;
@@ -233,7 +233,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 							try {
 								generateSignImage();
 							} catch (Exception e) {
-								LogUtil.error("sign err:", e);
+								AppLogger.error("sign err:", e);
 								// The handler ignores this text and shows only the plz_sign toast.
 								HandlerUtil.sendMessage(uiHandler, -2, getString(R.string.sign_failed, "F6"));
 							}
@@ -257,7 +257,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 		// Runs on a worker thread, blocks on the network and on MAC polling, and reports only
 		// through uiHandler.
 		try {
-			PosMessage msg = new PosMessage();
+			Iso8583Message msg = new Iso8583Message();
 			UnionPayBean u = new UnionPayBean();
 			msg.setTransactionType(TransactionType.SIGNATURE);
 			u.setPan(AppContext.pan);
@@ -316,7 +316,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			// The transport result comes first; the ISO response code is checked only when it is
 			// "00".
 			if ("00".equals(res.resultCode)) {
-				LogUtil.debug("++++++++++++++++++ MFSign  ------->   PosMessageDecoder.decoding ");
+				AppLogger.debug("++++++++++++++++++ MFSign  ------->   PosMessageDecoder.decoding ");
 				UnionPayBean bao = ResponseParser.decode(res.isoData, MFSign.this);
 				if ("00".equals(bao.getResponseCode())) {
 					HandlerUtil.sendEmptyMessage(uiHandler, 1);
@@ -341,7 +341,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 		} catch (CommException e) {
 			HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_net));// 通讯超时
 		} catch (Exception e) {
-			LogUtil.error("fatal err:", e);
+			AppLogger.error("fatal err:", e);
 			HandlerUtil.sendMessage(uiHandler, -1, "E70");
 		}
 	}
@@ -426,7 +426,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 				}
 			}
 		});
-		LogUtil.debug("++++++++++++++++++ macXORSource MFSign ------->  " + data + "  oldMac -----> " + pendingMac);
+		AppLogger.debug("++++++++++++++++++ macXORSource MFSign ------->  " + data + "  oldMac -----> " + pendingMac);
 		// Polls every 200 ms and gives up after 101 misses, about 20.2 s, returning the previous
 		// MAC, or null on the first call. A MAC equal to the last one counts as a miss, and
 		// interruption is not counted.

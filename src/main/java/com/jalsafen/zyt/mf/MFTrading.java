@@ -21,19 +21,18 @@ import com.mf.mpos.lefu.OnlineDataProcessResult;
 import com.mf.mpos.lefu.PBOCOnlineData;
 import com.mf.mpos.lefu.PBOCOnlineDataProcessListener;
 import com.mf.mpos.lefu.PBOCStopListener;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.util.HexUtil;
-import com.jalsafen.utils.iso8583.util.MacException;
+import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.util.TlvBuilder;
 import com.jalsafen.utils.iso8583.util.TlvEntry;
-import com.jalsafen.utils.iso8583.util.TlvItem;
 import com.jalsafen.utils.iso8583.util.TlvParser;
-import com.jalsafen.utils.iso8583.util.TransactionType;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -41,9 +40,9 @@ import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.bean.DeviceType;
-import com.jalsafen.zyt.util.bean.ErrorCategory;
-import com.jalsafen.zyt.util.bean.TransData;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.util.model.TransData;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 
@@ -149,7 +148,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				.append(" .validity " + AppContext.validity)
 				.append(" .pinBlock ***");
 
-		ZytongLogger.info("+++++++++++++++++++" + sb.toString());
+		AppLogger.info("+++++++++++++++++++" + sb.toString());
 	}
 
 	private void startTrading() {
@@ -280,8 +279,8 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		unionPayBean.setCurrencyCode("156");
 		// The ID check data is carried as a single DF40 TLV, hex-encoded into the cardholder ID
 		// check field.
-		TlvItem tlvItem = new TlvItem("DF40", AppContext.idCheckData.getBytes());
-		TlvItem[] items = { tlvItem };
+		TlvEntry tlvItem = new TlvEntry("DF40", AppContext.idCheckData.getBytes());
+		TlvEntry[] items = { tlvItem };
 		TlvBuilder tb = new TlvBuilder();
 		byte[] tlvByte = tb.build(items);
 		unionPayBean.setCardholderIDCheck(HexUtil.toHexString(tlvByte));
@@ -393,9 +392,9 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 					// response code's message.
 					if (TextUtils.isEmpty(responseUnionPayBean.errorInfo)) {
 						errorCode = responseCode;
-						ZytongLogger.info("resBean.errMsg---NULL--" + responseCode);
+						AppLogger.info("resBean.errMsg---NULL--" + responseCode);
 						String errorMsg = AppContext.errorMessageStore.getMessage(responseCode, ErrorCategory.TRANS);
-						ZytongLogger.info("errorMsg--" + errorMsg);
+						AppLogger.info("errorMsg--" + errorMsg);
 						HandlerUtil.sendObject(uiHandler, -100, errorMsg);
 					} else {
 						String transErrCode = AppUtils.parseErrorCode(
@@ -406,7 +405,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 							errorMsg = AppContext.errorMessageStore.getMessage(
 									responseCode, ErrorCategory.TRANS);
 						}
-						ZytongLogger.error("transErrCode---" + transErrCode);
+						AppLogger.error("transErrCode---" + transErrCode);
 						HandlerUtil.sendObject(uiHandler, -100, errorMsg);
 					}
 
@@ -425,9 +424,9 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 			} else {
 				if (TextUtils.isEmpty(responseTransBean.errMsg)) {
 					errorCode = responseCode;
-					ZytongLogger.info("resBean.errMsg---NULL--" + responseCode);
+					AppLogger.info("resBean.errMsg---NULL--" + responseCode);
 					String errorMsg = AppContext.errorMessageStore.getMessage(responseCode, ErrorCategory.TRANS);
-					ZytongLogger.info("errorMsg--" + errorMsg);
+					AppLogger.info("errorMsg--" + errorMsg);
 					HandlerUtil.sendObject(uiHandler, -100, errorMsg);
 				} else {
 					String transErrCode = AppUtils.parseErrorCode(responseTransBean.errMsg);
@@ -436,22 +435,22 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 					if (TextUtils.isEmpty(errorMsg)) {
 						errorMsg = AppContext.errorMessageStore.getMessage(responseCode, ErrorCategory.TRANS);
 					}
-					ZytongLogger.error("transErrCode---" + transErrCode);
+					AppLogger.error("transErrCode---" + transErrCode);
 					HandlerUtil.sendObject(uiHandler, -100, errorMsg);
 				}
 			}
 		} catch (CommException e) {
-			ZytongLogger.error("Trading-2", e);
+			AppLogger.error("Trading-2", e);
 			HandlerUtil.sendEmpty(uiHandler, -200);
 		} catch (MacException e) {
-			ZytongLogger.error("Trading-3", e);
+			AppLogger.error("Trading-3", e);
 			if (1 == e.errorType) {
 				HandlerUtil.sendEmpty(uiHandler, -600);
 			} else {
 				HandlerUtil.sendEmpty(uiHandler, -700);
 			}
 		} catch (Exception e) {
-			ZytongLogger.error("Trading-4", e);
+			AppLogger.error("Trading-4", e);
 			HandlerUtil.sendObject(uiHandler, -100, getString(R.string.error_other_code));
 		}
 	}
@@ -532,7 +531,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 			str8583 = str8583.toUpperCase();
 		}
 
-		ZytongLogger.info("++++++++++++++++++" + str8583);
+		AppLogger.info("++++++++++++++++++" + str8583);
 
 		return str8583;
 
@@ -657,7 +656,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 			ResponseTransBean responseTransBean = sendTransTask.execute(transRequest);
 			AppContext.transTime=System.currentTimeMillis()-AppContext.transTime;
 			if ("00".equals(responseTransBean.respCode)) {
-			    ZytongLogger.info("++++++++++++++++++ macXORSource MFTrading ------->  ");
+			    AppLogger.info("++++++++++++++++++ macXORSource MFTrading ------->  ");
 				UnionPayBean responseUnionPayBean = ResponseParser.parse(responseTransBean.msg8583, this);
 
 				responseCode = responseUnionPayBean.responseCode;
@@ -694,17 +693,17 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 
 			} else if ("01".equals(responseTransBean.respCode)
 					|| "02".equals(responseTransBean.respCode)) {
-				ZytongLogger.error("Trading-0");
+				AppLogger.error("Trading-0");
 				HandlerUtil.sendObject(uiHandler, -100, getString(R.string.error_phone_mac));
 			} else {
-				ZytongLogger.error("Trading-1");
+				AppLogger.error("Trading-1");
 				HandlerUtil.sendObject(uiHandler, -100, getString(R.string.error_other_code));
 			}
 		} catch (CommException e) {
-			ZytongLogger.error("Trading-2", e);
+			AppLogger.error("Trading-2", e);
 			      HandlerUtil.sendEmpty(uiHandler, -200);
 		} catch (MacException e) {
-			ZytongLogger.error("Trading-3", e);
+			AppLogger.error("Trading-3", e);
 			if (1 == e.errorType) {
 				HandlerUtil.sendEmpty(uiHandler, -600);
 			} else {
@@ -712,7 +711,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				HandlerUtil.sendEmpty(uiHandler, -700);
 			}
 		} catch (Exception e) {
-			ZytongLogger.error("Trading-4", e);
+			AppLogger.error("Trading-4", e);
 			HandlerUtil.sendObject(uiHandler, -100, getString(R.string.error_other_code));
 		}
 	}
@@ -780,7 +779,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				public void run() {
 					try {
 						PBOCOnlineData pbocOnlineData = new PBOCOnlineData();
-						ZytongLogger.error("-=-=-=-=-=-=error+++:" + responseCode);
+						AppLogger.error("-=-=-=-=-=-=error+++:" + responseCode);
 						pbocOnlineData.setAuthRespCode(responseCode);
 						AppContext.mposDevice.MfonlineDataProcess(pbocOnlineData, new PBOCOnlineDataProcessListener() {
 							@Override
@@ -798,7 +797,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 						
 					} catch (Exception e) {
 						
-						ZytongLogger.error("onlineDataProcess error:", e);
+						AppLogger.error("onlineDataProcess error:", e);
 						String errorMsg = getString(R.string.error_call_dev, ":E51") + getString(R.string.error_conform_order);
 						HandlerUtil.sendObject(uiHandler, -101, errorMsg);
 					}
@@ -910,7 +909,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 			tc = tcBuilder.toString();
 		} catch (Exception e) {
 			tc = "";
-			ZytongLogger.error("TC value error data:" + icCardData);
+			AppLogger.error("TC value error data:" + icCardData);
 		}
 		return tc;
 	}
@@ -992,7 +991,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				
 			}
 		});
-		ZytongLogger.info("++++++++++++++++++ macXORSource MFTrading ------->  "  + data + "  oldMac -----> " + macResult);
+		AppLogger.info("++++++++++++++++++ macXORSource MFTrading ------->  "  + data + "  oldMac -----> " + macResult);
 		// Poll until the device callback delivers a MAC that differs from the last one
 		int i = 0;
 		// Up to 101 polls of 200 ms each, about 20.2 s. A result equal to lastMac counts as not

@@ -25,17 +25,17 @@ import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.model.MacException;
-import com.jalsafen.utils.iso8583.model.TransType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.net.exception.NetworkException;
 import com.jalsafen.utils.model.request.TransRequest;
-import com.jalsafen.utils.net.model.response.TransResponse;
+import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.CommonUtils;
-import com.jalsafen.zyt.common.MessageUtils;
-import com.jalsafen.zyt.common.constants.CodeType;
-import com.jalsafen.zyt.common.constants.DeviceType;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
 
 import java.io.UnsupportedEncodingException;
 
@@ -88,7 +88,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			// Back is ignored while a result is pending, so the void outcome is always shown
 			// before the screen closes.
 			if (tradingInProgress) {
-				CommonUtils.showToast(this,
+				AppUtils.showToast(this,
 						getString(R.string.trading));
 			} else {
 				finish();
@@ -110,7 +110,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 	@Override
 	public String calcMac(String rawData) {
 		String macRawData = rawData + "0000000000000000";
-		byte[] macData = CommonUtils.hexStringToBytes(macRawData);
+		byte[] macData = AppUtils.hexStringToBytes(macRawData);
 		AppContext.deviceController.MfcalculateMac(macData, new CalcMacListener() {
 			@Override
 			public void onError(int errorCode, String errorDescription) {
@@ -199,8 +199,8 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 	};
 
 	private void startTrade() {
-		if (CommonUtils.isNetworkConnected(MFUndoTrading.this)) {
-			if (CommonUtils.isDeviceConnected(DeviceType.MF)) {
+		if (AppUtils.isNetworkConnected(MFUndoTrading.this)) {
+			if (AppUtils.isDeviceConnected(DeviceType.MF)) {
 				// The timeout is 60 s with one tick per second, and each tick shows the whole
 				// seconds left.
 				timer = new TradeTimer(60 * 1000, 1000);
@@ -212,7 +212,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 						try {
 							sendUndoRequest();
 						} catch (Exception e) {
-							MessageUtils.sendMessage(resultHandler,
+							HandlerUtil.sendMessage(resultHandler,
 									-100, ":E54");
 						}
 					}
@@ -229,7 +229,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 	private void sendUndoRequest() {
 		Iso8583Message requestMsg = new Iso8583Message();
 		UnionPayBean requestBean = new UnionPayBean();
-		requestMsg.setTransType(TransType.PURCHASE_VOID);
+		requestMsg.setTransType(TransactionType.PURCHASE_VOID);
 
 		requestBean.setProcessCode("200000");
 		requestBean.setAmount(AppContext.amount);
@@ -281,7 +281,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			request.sessionToken = AppContext.getSessionToken();
 			request.deviceSn = AppContext.getDeviceSn();
 			request.setData(oriMessage);
-			TransResponse result = new TransTask()
+			ResponseTransBean result = new TransTask()
 					.execute(request);
 			// Tag "00" only means the transport worked; the void succeeded only if the ISO
 			// response code is also "00". Tags "01" and "02" are both reported as a phone MAC
@@ -292,37 +292,37 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 				responseCode = ResponseParser.parse(
 						result.isoMessage, this).getResponseCode();
 				if ("00".equals(responseCode)) {
-					MessageUtils.sendEmptyMessage(resultHandler,
+					HandlerUtil.sendEmptyMessage(resultHandler,
 							100);
 				} else {
 					String msg = AppContext.responseCodeTable
-							.getMessage(responseCode, CodeType.TRANS);
-					MessageUtils.sendMessage(resultHandler,
+							.getMessage(responseCode, ErrorCategory.TRANS);
+					HandlerUtil.sendMessage(resultHandler,
 							-100, msg);
 				}
 			} else if ("01".equals(result.tag) || "02".equals(result.tag)) {
-				MessageUtils.sendMessage(resultHandler,
+				HandlerUtil.sendMessage(resultHandler,
 						-100, getString(R.string.error_phone_mac));
 			} else {
 				AppLogger.error("UndoTrading-641");
-				MessageUtils.sendMessage(resultHandler,
+				HandlerUtil.sendMessage(resultHandler,
 						-100, getString(R.string.error_other_code));
 			}
 		} catch (NetworkException e) {
 			// Sends no text, so the failure screen shows an empty reason.
-			MessageUtils.sendEmptyMessage(resultHandler,
+			HandlerUtil.sendEmptyMessage(resultHandler,
 					-100);
 		} catch (MacException e) {
 			if (1 == e.type) {
-				MessageUtils.sendEmptyMessage(resultHandler,
+				HandlerUtil.sendEmptyMessage(resultHandler,
 						-600);
 			} else {
-				MessageUtils.sendEmptyMessage(resultHandler,
+				HandlerUtil.sendEmptyMessage(resultHandler,
 						-700);
 			}
 		} catch (Exception e) {
 			AppLogger.error("UndoTrading-23", e);
-			MessageUtils.sendMessage(resultHandler,
+			HandlerUtil.sendMessage(resultHandler,
 					-100, getString(R.string.error_other_code));
 		}
 	}
@@ -394,7 +394,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 								@Override
 								public void onError(int errorCode,
 										String errorDescription) {
-									MessageUtils.sendMessage(resultHandler,
+									HandlerUtil.sendMessage(resultHandler,
 											-101, getString(R.string.error_call_dev, ":E58#") + errorCode
 													+ getString(R.string.error_conform_order));
 
@@ -406,7 +406,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 								}
 							});
 				} catch (Exception e) {
-					MessageUtils.sendMessage(resultHandler,
+					HandlerUtil.sendMessage(resultHandler,
 							-101, getString(R.string.error_call_dev, ":E59") + getString(R.string.error_conform_order));
 					AppLogger.error("onlineDataProcess error:", e);
 				}

@@ -17,24 +17,24 @@ import com.landicorp.a.a.a.a.c;
 import com.landicorp.a.a.a.b_2;
 import com.landicorp.b.a.e;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtils;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.core.MacException;
-import com.jalsafen.utils.iso8583.core.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.BalanceSearchTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
-import com.jalsafen.zyt.common.enums.DeviceType;
-import com.jalsafen.zyt.common.enums.EntryMode;
-import com.jalsafen.zyt.common.enums.ErrorCategory;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.ui.UINavi;
 
 import java.io.UnsupportedEncodingException;
@@ -62,7 +62,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 	 */
 	private String formatBalance(String balance) {
 		String balance1 = balance.substring(balance.length() - 12, balance.length());
-		LogUtils.info("balance1=" + balance1);
+		AppLogger.info("balance1=" + balance1);
 		double balance2 = Double.parseDouble(balance1) / 100;
 		return("\uffe5" + String.format("%.2f", balance2));
 	}
@@ -161,7 +161,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 				try{
 					c request = new c();
 					request.a(AppUtils.hexToBytes(responseCode));
-					LogUtils.info("undo trading, responseCode:" + responseCode);
+					AppLogger.info("undo trading, responseCode:" + responseCode);
 
 					AppContext.deviceController.a(request, new b_2() {
 						@Override
@@ -239,12 +239,12 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 				} catch (UnsupportedEncodingException e) {
 
 				}
-				LogUtils.info("get mac:" + receivedMac);
+				AppLogger.info("get mac:" + receivedMac);
 			}
 
 			@Override
 			public void a(int arg0, String arg1) {
-				LogUtils.info("计算mac失败:"+arg0+","+arg1);
+				AppLogger.info("计算mac失败:"+arg0+","+arg1);
 			}
 		});
 		// an interrupted sleep is retried without counting as an attempt
@@ -254,7 +254,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 			} catch (InterruptedException e) {
 				continue;
 			}
-			LogUtils.info("sleep oldMac"+receivedMac+",mac:"+mac);
+			AppLogger.info("sleep oldMac"+receivedMac+",mac:"+mac);
 			// A MAC only counts once it differs from the one returned by the previous call, so an
 			// identical value is treated as not yet arrived. On timeout the previous MAC, possibly
 			// null, is returned.
@@ -264,7 +264,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 			}
 			i++;
 		}
-		LogUtils.info("generate mac: " + mac);
+		AppLogger.info("generate mac: " + mac);
 		return mac;
 	}
 

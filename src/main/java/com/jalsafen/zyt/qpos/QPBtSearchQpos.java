@@ -26,9 +26,9 @@ import com.lefu8.jtf.R;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.BtDevice;
-import com.jalsafen.zyt.util.device.ConnectionType;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.common.device.BtDevice;
+import com.jalsafen.zyt.common.device.ConnectionType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.adptr.lists.SearchListAdapter;
 
 import java.util.ArrayList;

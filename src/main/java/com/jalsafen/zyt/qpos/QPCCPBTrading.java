@@ -16,7 +16,7 @@ import com.lefu8.jtf.R;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.ResponseParser;
@@ -25,7 +25,7 @@ import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.phone.client.CreditCardPayBackTask;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.constant.DeviceType;
@@ -74,15 +74,15 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
     public String generateMac(String container) {
 
         byte[] stringToBytes = AppUtils.stringToBytes(container);
-        LogUtil.info("generateMacWithPos: " + QposUtil.toHex(stringToBytes));
-        byte[] bcd = QposUtil.ecbEncrypt(stringToBytes);
-        LogUtil.info("ecb: " + QposUtil.toHex(bcd));
-        AppContext.qposService.a(QposUtil.toHex(bcd), 5);
+        AppLogger.info("generateMacWithPos: " + HexUtil.toHex(stringToBytes));
+        byte[] bcd = HexUtil.ecbEncrypt(stringToBytes);
+        AppLogger.info("ecb: " + HexUtil.toHex(bcd));
+        AppContext.qposService.a(HexUtil.toHex(bcd), 5);
         int temp_count = 0;
         while (temp_count <= 100) {
             try {
                 Thread.sleep(200);
-                LogUtil.info("sleep oldMac" + muc_response + ",mac:" + muc);
+                AppLogger.info("sleep oldMac" + muc_response + ",mac:" + muc);
                 // A reply equal to the previous MAC is not taken as new, so the same value can't
                 // be reused for two messages.
                 if (muc_response != null && !(muc_response.equals(muc))) {
@@ -94,7 +94,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
                 trading = false;
             }
         }
-        LogUtil.info("generate mac: " + muc);
+        AppLogger.info("generate mac: " + muc);
         return muc;
     }
 
@@ -205,7 +205,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             // this is passed as the MacProvider, so generateMac runs here and can block for about
             // 20 s.
             byte[] data = MessagePacker.pack(message, this);
-            LogUtil.info("sendData:" + HexUtil.bytesToHex(data));
+            AppLogger.info("sendData:" + HexUtil.bytesToHex(data));
 
             TransRequest transRequest = new TransRequest();
             transRequest.deviceId = AppContext.getDeviceId();
@@ -213,7 +213,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             transRequest.sessionId = AppContext.getSessionId();
             transRequest.keyIndex = AppContext.getKeyIndex();
             transRequest.setMsg8583(data);
-            LogUtil.info("ccpb trading send..");
+            AppLogger.info("ccpb trading send..");
             ResponseTransBean responseTrans = new CreditCardPayBackTask().execute(transRequest);
             // returnCode is the outcome of the transport. The ISO response is parsed only for
             // "00". Its own response code then decides success.
@@ -279,7 +279,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             @Override
             public void run() {
                 try {
-                    LogUtil.info("ccpbtrading, onlineData:" + new com.landicorp.a.a.a.a.c());
+                    AppLogger.info("ccpbtrading, onlineData:" + new com.landicorp.a.a.a.a.c());
                     AppContext.qposService.d("8A023030");
                 } catch (Exception e) {
                     HandlerUtil.sendMessage(resultHandler, -101,
@@ -461,7 +461,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
 
         @Override
         public void a(com.dspread.xpos.a_2.e info) {
-            LogUtil.info("onRequestDisplay: " + info);
+            AppLogger.info("onRequestDisplay: " + info);
         }
 
         @Override
@@ -471,7 +471,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
 
         @Override
         public void a(com.dspread.xpos.a_2.i info) {
-            LogUtil.info("onError: " + info);
+            AppLogger.info("onError: " + info);
         }
 
         @Override
@@ -549,13 +549,13 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             // "".
             String amount = AppContext.amount.replaceAll("^(0+)", "");
             AppContext.qposService.a(amount, "", "156", com.dspread.xpos.a_2.l.GOODS);
-            LogUtil.info(amount + "多少钱，多少钱！");
+            AppLogger.info(amount + "多少钱，多少钱！");
         }
 
         @Override
         public void b(String value) {
             // A null from fromHex is treated as a device error and fails the trade with code E531.
-            if (QposUtil.fromHex(value) == null) {
+            if (HexUtil.fromHex(value) == null) {
                 HandlerUtil.sendMessage(resultHandler, -101,
                         getString(R.string.error_call_dev, ":E531")
                                 + getString(R.string.error_conform_order));
@@ -600,7 +600,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
 
         @Override
         public void c(String value) {
-            if (QposUtil.fromHex(value) == null) {
+            if (HexUtil.fromHex(value) == null) {
                 HandlerUtil.sendMessage(resultHandler, -101,
                         getString(R.string.error_call_dev, ":E531")
                                 + getString(R.string.error_conform_order));
@@ -652,16 +652,16 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
 
         @Override
         public void a() {
-            LogUtil.info("onRequestWaitingUser");
+            AppLogger.info("onRequestWaitingUser");
         }
 
         @Override
         public void e(String ksn) {
             // The decoded bytes are not kept. Only the first 8 characters of ksn are used, and a
             // shorter ksn throws here.
-            byte[] mapByte = QposUtil.fromHex(ksn);
-            byte[] ksnByte = QposUtil.decode(mapByte);
-            QposUtil.toHex(ksnByte);
+            byte[] mapByte = HexUtil.fromHex(ksn);
+            byte[] ksnByte = HexUtil.decode(mapByte);
+            HexUtil.toHex(ksnByte);
             // 前 8 位作为计算出的 MAC
             String muc_response_t = ksn.substring(0, 8);
 

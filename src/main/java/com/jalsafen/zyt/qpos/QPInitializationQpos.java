@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
@@ -26,9 +27,9 @@ import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.phone.response.ResponseUpdateParamBean;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.util.device.BtDevice;
-import com.jalsafen.zyt.util.device.ConnectionType;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.common.device.BtDevice;
+import com.jalsafen.zyt.common.device.ConnectionType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
 

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.Iso8583Message;
@@ -26,11 +27,11 @@ import com.jalsafen.utils.phone.client.MobileRechargeTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
-import com.jalsafen.zyt.common.type.DeviceType;
-import com.jalsafen.zyt.common.type.EntryMode;
-import com.jalsafen.zyt.common.type.ErrorCategory;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.MobileRechargeScreen;
 
@@ -474,7 +475,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 		@Override
 		public void b(String result) {
 			// Reports an error only when result is not valid hex; valid data is ignored here.
-			if (QposDataUtil.hexToBytes(result) == null) {
+			if (HexUtil.hexToBytes(result) == null) {
 				HandlerUtil.sendMessage(handler, -101, QPMRTrading.this
 						.getString(R.string.error_call_dev, ":E531")
 						+ QPMRTrading.this
@@ -516,7 +517,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 
 		@Override
 		public void c(String result) {
-			if (QposDataUtil.hexToBytes(result) == null) {
+			if (HexUtil.hexToBytes(result) == null) {
 				HandlerUtil.sendMessage(handler, -101, QPMRTrading.this
 						.getString(R.string.error_call_dev, ":E531")
 						+ QPMRTrading.this
@@ -567,8 +568,8 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 
 		@Override
 		public void e(String msg) {
-			QposDataUtil.bytesToHex(QposDataUtil
-					.toHexAscii(QposDataUtil.hexToBytes(msg)));
+			HexUtil.bytesToHex(HexUtil
+					.toHexAscii(HexUtil.hexToBytes(msg)));
 			// 前8位为MAC
 			oldMac = (msg.substring(0, 8));
 		}
@@ -648,9 +649,9 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 	public String calculateMac(String send_pin_mac) {
 		byte[] pinhold = AppUtils.toBytes(send_pin_mac);
 		AppLogger.info("generateMacWithPos length: " + pinhold.length);
-		byte[] ecb = QposDataUtil.generateMac(pinhold);
-		AppLogger.info("ecb: " + QposDataUtil.bytesToHex(ecb));
-		AppContext.qposService.a(QposDataUtil.bytesToHex(ecb), 5);
+		byte[] ecb = HexUtil.generateMac(pinhold);
+		AppLogger.info("ecb: " + HexUtil.bytesToHex(ecb));
+		AppContext.qposService.a(HexUtil.bytesToHex(ecb), 5);
 		int count = 0;
 		// 等待刷卡器返回新的MAC
 		while (count <= 100) {

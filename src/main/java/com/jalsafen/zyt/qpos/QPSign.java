@@ -27,11 +27,11 @@ import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MessagePacker;
-import com.jalsafen.utils.iso8583.core.HexUtil;
-import com.jalsafen.utils.iso8583.core.MacException;
-import com.jalsafen.utils.iso8583.core.TransactionType;
+import com.jalsafen.utils.iso8583.util.HexUtil;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.util.enums.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.BitmapCodec;
 import com.jalsafen.zyt.util.BitmapUtil;
@@ -462,11 +462,11 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 	@Override
 	public String generateMac(String preMac) {
         byte[] mCommand = AppUtils.toBytes(preMac);
-        AppLogger.info("generateMacWithPos: " + QposUtil.bytesToHex(mCommand));
+        AppLogger.info("generateMacWithPos: " + HexUtil.bytesToHex(mCommand));
 
-        byte[] ecb = QposUtil.calculateEcb(mCommand);
-        AppLogger.info("ecb: " + QposUtil.bytesToHex(ecb));
-        AppContext.posService.a(QposUtil.bytesToHex(ecb), 5);
+        byte[] ecb = HexUtil.calculateEcb(mCommand);
+        AppLogger.info("ecb: " + HexUtil.bytesToHex(ecb));
+        AppContext.posService.a(HexUtil.bytesToHex(ecb), 5);
 
 		int count = 0;
 
@@ -695,7 +695,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 		// 记录POS返回的MAC
 		@Override
 		public void e(String othervalue) {
-			QposUtil.bytesToHex(QposUtil.process(QposUtil.hexToBytes(othervalue)));
+			HexUtil.bytesToHex(HexUtil.process(HexUtil.hexToBytes(othervalue)));
 			// Only the first 8 characters are kept, so othervalue must have at least 8. Changing
 			// lastMac is what ends the wait in generateMac.
 			lastMac = othervalue.substring(0, 8);

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.phone.client.TransTask;
@@ -25,18 +25,17 @@ import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.support.HexUtil;
-import com.jalsafen.utils.iso8583.support.MacException;
-import com.jalsafen.utils.iso8583.support.TlvBuilder;
-import com.jalsafen.utils.iso8583.support.TlvEntry;
-import com.jalsafen.utils.iso8583.support.TlvItem;
-import com.jalsafen.utils.iso8583.support.TlvParser;
-import com.jalsafen.utils.iso8583.support.TransactionType;
+import com.jalsafen.utils.iso8583.util.HexUtil;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.util.TlvBuilder;
+import com.jalsafen.utils.iso8583.util.TlvEntry;
+import com.jalsafen.utils.iso8583.util.TlvParser;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.model.DeviceType;
-import com.jalsafen.zyt.util.model.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.model.TransData;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
@@ -116,7 +115,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 				}
 				break;
 			case 100:
-				LogUtil.info("交易成功了 ！！！");
+				AppLogger.info("交易成功了 ！！！");
 				confirmOrder();
 				break;
 			case 300:
@@ -265,7 +264,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		sendBean.setCurrencyCode("156");
 
 		// 持卡人核实数据
-		TlvItem[] tlvEntries = { new TlvItem("DF40", AppContext.cardholderCheckData.getBytes()) };
+		TlvEntry[] tlvEntries = { new TlvEntry("DF40", AppContext.cardholderCheckData.getBytes()) };
 		// Wraps the cardholder check data as a single DF40 TLV and sends it hex-encoded.
 		sendBean.setCardholderIDCheck(HexUtil.toHex(new TlvBuilder().build(tlvEntries)));
 
@@ -298,7 +297,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			ResponseTransBean resBean = task.execute(transRequest);
 			AppContext.transTime = System.currentTimeMillis() - AppContext.transTime;
 
-			LogUtil.info(resBean.respCode + "=-=-=-==");
+			AppLogger.info(resBean.respCode + "=-=-=-==");
 			/** 从 respCode 中拿安卓post 返回的异常状态码 **/
 			if ("00".equals(resBean.respCode)) {
 
@@ -364,16 +363,16 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 				// responseCode is not parsed on this path, so it still holds the value from an
 				// earlier parse or the initial "99".
 				errorCode = responseCode;
-				LogUtil.info("resBean.errMsg---NULL--" + responseCode);
+				AppLogger.info("resBean.errMsg---NULL--" + responseCode);
 				String errorMsg = AppContext.errorMapper.getMessage(responseCode, ErrorCategory.TRANS);
-				LogUtil.info("errorMsg--" + errorMsg);
+				AppLogger.info("errorMsg--" + errorMsg);
 				HandlerUtil.sendMessage(handler, -100, errorMsg);
 			} else {
 				errorCode = AppUtils.normalizeCode(resBean.errMsg);
 				String errorMsg = AppContext.errorMessages.get(errorCode);
 				errorMsg = (TextUtils.isEmpty(errorMsg)) ? AppContext.errorMapper
 						.getMessage(responseCode, ErrorCategory.TRANS) : errorMsg;
-				LogUtil.error("transErrCode---" + errorCode);
+				AppLogger.error("transErrCode---" + errorCode);
 				HandlerUtil.sendMessage(handler, -100, errorMsg);
 
 			}
@@ -569,14 +568,14 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		try {
 			Map tlvmap = TlvParser.parse(tlvData);
-			LogUtil.info("tlvmap: " + tlvmap);
+			AppLogger.info("tlvmap: " + tlvmap);
 
 			// Encapsulate the emv data
 			String arqc = ((TlvEntry) tlvmap.get("9F26")).getValue();
 			String tvr = ((TlvEntry) tlvmap.get("95")).getValue();
 			String panSn =  AppContext.cardSeqNo;
 
-			LogUtil.info("panSn: " + panSn);
+			AppLogger.info("panSn: " + panSn);
 			// The length bytes are fixed, so each value must already have that size. For example,
 			// 9F26 with length 08 needs 16 hex characters, and 95 with length 05 needs 10. The
 			// card sequence number is padded to 4 characters.
@@ -589,7 +588,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		} catch (Exception ex) {
 
 		}
-		LogUtil.info("field55 for sign:" + field55);
+		AppLogger.info("field55 for sign:" + field55);
 		return field55;
 	}
 
@@ -779,10 +778,10 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 	@Override
 	public String generateMac(String mac) {
 		byte[] macbyte = AppUtils.toBytes(mac);
-		LogUtil.info("generateMacWithPos: " + QposUtils.bytesToHex(macbyte));
-		byte[] ecb = QposUtils.generateMac(macbyte);
-		LogUtil.info("ecb: " + QposUtils.bytesToHex(ecb));
-		AppContext.posDevice.sendMacData(QposUtils.bytesToHex(ecb), 5);
+		AppLogger.info("generateMacWithPos: " + HexUtil.bytesToHex(macbyte));
+		byte[] ecb = HexUtil.generateMac(macbyte);
+		AppLogger.info("ecb: " + HexUtil.bytesToHex(ecb));
+		AppContext.posDevice.sendMacData(HexUtil.bytesToHex(ecb), 5);
 		// Up to 101 polls of 200 ms, about 20.2 s. If no new value arrives, the previous macValue
 		// is returned, which is null before the first successful round.
 		int i = 0;
@@ -790,7 +789,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.info("sleep oldMac" + oldMac + ",mac:" + macValue);
+				AppLogger.info("sleep oldMac" + oldMac + ",mac:" + macValue);
 				if(oldMac != null && !oldMac.equals(macValue)){
 					macValue = oldMac;
 					break;
@@ -799,7 +798,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			} catch (InterruptedException e) {
 			}
 		}
-		LogUtil.info("generate mac: " + macValue);
+		AppLogger.info("generate mac: " + macValue);
 		return macValue;
 	}
 	/** 处理持卡人验证界面的返回结果 **/
@@ -933,7 +932,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void a() {
-			LogUtil.info("onRequestWaitingUser");
+			AppLogger.info("onRequestWaitingUser");
 			
 		}
 
@@ -944,7 +943,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void a(com.dspread.xpos.a_2.e arg0) {
-			LogUtil.info("onRequestDisplay: "+arg0);
+			AppLogger.info("onRequestDisplay: "+arg0);
 			
 		}
 
@@ -955,7 +954,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void a(com.dspread.xpos.a_2.i arg0) {
-			LogUtil.info("onError: "+arg0);
+			AppLogger.info("onError: "+arg0);
 			
 		}
 
@@ -1032,7 +1031,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			String curAmount = AppContext.amount.replaceAll("^(0+)", "");
 			AppContext.posDevice.startTrade(curAmount, "", "156",
 					com.dspread.xpos.a_2.l.GOODS);
-			LogUtil.info(curAmount +"多少钱，多少钱！");
+			AppLogger.info(curAmount +"多少钱，多少钱！");
 			
 		}
 
@@ -1043,7 +1042,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void b(String arg0) {
-			if (QposUtils.hexToBytes(arg0) == null) {
+			if (HexUtil.hexToBytes(arg0) == null) {
 				HandlerUtil.sendMessage(handler,
 						-101,
 						getString(R.string.error_call_dev, ":E531")
@@ -1052,10 +1051,10 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 				// The argument is only checked as hex. The TLV data actually used comes from
 				// AppContext.icSystemRelated.
 				tlvData = AppContext.icSystemRelated;
-				LogUtil.info("TCvalue:--------" + tlvData);
+				AppLogger.info("TCvalue:--------" + tlvData);
 
 				field55ForSign = buildField55();
-				LogUtil.info("field55ForSign:--------"
+				AppLogger.info("field55ForSign:--------"
 						+ field55ForSign);
 				
 				
@@ -1102,7 +1101,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void c(String arg0) {
-			if (QposUtils.hexToBytes(arg0) == null) {
+			if (HexUtil.hexToBytes(arg0) == null) {
 				HandlerUtil.sendMessage(handler,
 						-101,
 						getString(R.string.error_call_dev, ":E531")
@@ -1111,7 +1110,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 				tlvData = AppContext.icSystemRelated;
 				
 				field55ForSign = buildField55();
-				LogUtil.info("field55ForSign+++: " + field55ForSign);
+				AppLogger.info("field55ForSign+++: " + field55ForSign);
 
 				HandlerUtil.sendMessage(handler, 300);
 			}
@@ -1163,7 +1162,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void e(String arg0) {
-			QposUtils.bytesToHex(QposUtils.toHexAscii(QposUtils.hexToBytes(arg0)));
+			HexUtil.bytesToHex(HexUtil.toHexAscii(HexUtil.hexToBytes(arg0)));
 			// generateMac polls this field. Only the first 8 characters are kept, so the argument
 			// must have at least 8 characters.
 			oldMac = arg0.substring(0, 8);

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
@@ -30,8 +30,8 @@ import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.type.DeviceType;
-import com.jalsafen.zyt.util.type.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 import java.io.UnsupportedEncodingException;
 
@@ -313,7 +313,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 				try {
 					com.landicorp.a.a.a.a.c request = new com.landicorp.a.a.a.a.c();
 					request.a(AppUtils.toBytes(responseCode));						
-					LogUtil.info("undo trading, responseCode:" + responseCode);
+					AppLogger.info("undo trading, responseCode:" + responseCode);
 					AppContext.deviceController.a(request,new com.landicorp.a.a.a.b_2() {
 
 								//表示请求设备受理成功
@@ -362,7 +362,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 
 					@Override
 					public void a(int errorCode, String message) {
-						LogUtil.info("计算mac失败:" + errorCode + "," + message);
+						AppLogger.info("计算mac失败:" + errorCode + "," + message);
 
 					}
 
@@ -372,7 +372,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 							receivedMac = new String(data, "US-ASCII");
 						} catch (UnsupportedEncodingException e) {
 						}
-						LogUtil.info("get mac:" + receivedMac);
+						AppLogger.info("get mac:" + receivedMac);
 					}
 				});
 		// wait for the device to deliver a new mac
@@ -380,7 +380,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.info("sleep oldMac" + receivedMac + ",mac:" + calculatedMac);
+				AppLogger.info("sleep oldMac" + receivedMac + ",mac:" + calculatedMac);
 				if (receivedMac != null && !receivedMac.equals(calculatedMac)) {
 					calculatedMac = receivedMac;
 					break;
@@ -390,7 +390,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 				// an interrupted wait does not count as an attempt
 			}
 		}
-		LogUtil.info("generate mac: " + calculatedMac);
+		AppLogger.info("generate mac: " + calculatedMac);
 		return calculatedMac;
 	}
 

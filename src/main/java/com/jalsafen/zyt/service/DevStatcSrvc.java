@@ -15,7 +15,7 @@ import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.util.error.ErrorCategory;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 import java.util.HashMap;
 import java.util.Map;

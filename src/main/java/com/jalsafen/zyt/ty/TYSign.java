@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.DebugLog;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.Order;
 import com.jalsafen.utils.model.request.SignPicRequest;
 import com.jalsafen.utils.phone.response.ResponseSignPicBean;
@@ -28,15 +28,15 @@ import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.util.HexUtil;
-import com.jalsafen.utils.iso8583.util.MacException;
-import com.jalsafen.utils.iso8583.util.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.BitmapCodec;
 import com.jalsafen.zyt.util.BitmapUtil;
 import com.jalsafen.zyt.util.BmpEncoder;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.jni.JbigTools;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -340,14 +340,14 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
 
       ResponseSignPicBean response = signTask.execute(request);
 
-      DebugLog.info("debug- send" + response.returnCode + response.toString());
+      AppLogger.info("debug- send" + response.returnCode + response.toString());
 
       // returnCode is the outer service result. Only when it is "00" is the ISO reply parsed, and
       // success also needs its response code "00".
       if("00".equals(response.returnCode)){
         UnionPayBean bean1 = ResponseParser.parse(response.isoMessage, this);
 
-        DebugLog.info("debug- send2" + bean1.rawData);
+        AppLogger.info("debug- send2" + bean1.rawData);
 
         if("00".equals(bean1.getResponseCode())){
           HandlerUtil.sendMessage(resultHandler,MessagePackerF.SUCCESS);

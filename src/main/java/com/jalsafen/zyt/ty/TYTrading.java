@@ -16,19 +16,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.util.HexUtil;
-import com.jalsafen.utils.iso8583.util.MacException;
+import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.util.TlvBuilder;
 import com.jalsafen.utils.iso8583.util.TlvEntry;
-import com.jalsafen.utils.iso8583.util.TlvItem;
 import com.jalsafen.utils.iso8583.util.TlvParser;
-import com.jalsafen.utils.iso8583.util.TransactionType;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -36,9 +35,9 @@ import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.data.DeviceType;
-import com.jalsafen.zyt.util.data.ErrorCategory;
-import com.jalsafen.zyt.util.data.TransData;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.util.model.TransData;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 import com.whty.lfmposlib.listener.CalcMacListener;
@@ -280,7 +279,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                     // parses tcValue.
                     tcValue = HexUtil.bytesToHex(icCardData);
 
-                    LogUtil.info("onPBOCOnlineDataProcess,TCvalue：" + tcValue);
+                    AppLogger.info("onPBOCOnlineDataProcess,TCvalue：" + tcValue);
                     field55ForSign = buildField55ForSign();
                     // The EMV session is stopped before signing. Its success and its failure both
                     // continue to signing.
@@ -288,14 +287,14 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
                         @Override
                         public void onPBOCStopSuccess() {
-                            LogUtil.info("emv end..");
+                            AppLogger.info("emv end..");
                             HandlerUtil.sendEmptyMessage(uiHandler,
                                     300);
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
-                            LogUtil.info("交易失败2："+errorCode+message);
+                            AppLogger.info("交易失败2："+errorCode+message);
                             HandlerUtil.sendEmptyMessage(uiHandler,
                                     300);
                         }
@@ -353,7 +352,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
         unionPayBean.setCurrencyCode("156");
         // DF40 is wrapped as a TLV item from the bytes of df40Data, and the result is sent
         // hex-encoded.
-        TlvItem[] tlvItems = {new TlvItem("DF40", AppContext.df40Data.getBytes())};
+        TlvEntry[] tlvItems = {new TlvEntry("DF40", AppContext.df40Data.getBytes())};
         unionPayBean.setCardholderIDCheck(HexUtil.bytesToHex(new TlvBuilder().build(tlvItems)));
 
         unionPayBean.setMsgTypeCode("22");
@@ -414,9 +413,9 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                         // empty.
                         if (TextUtils.isEmpty(resBean.errMsg)) {
                             transErrCode = responseCode;
-                            LogUtil.info("resBean.errMsg---NULL--" + responseCode);
+                            AppLogger.info("resBean.errMsg---NULL--" + responseCode);
                             String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
-                            LogUtil.info("errorMsg--" + errorMsg);
+                            AppLogger.info("errorMsg--" + errorMsg);
                             HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                         } else {
                             transErrCode = AppUtils.parseErrorCode(resBean.errMsg);
@@ -425,7 +424,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                             if (TextUtils.isEmpty(errorMsg)) {
                                 errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
                             }
-                            LogUtil.error("transErrCode---" + transErrCode);
+                            AppLogger.error("transErrCode---" + transErrCode);
                             HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                         }
                     }
@@ -439,9 +438,9 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
             } else {
                 if (TextUtils.isEmpty(responseTransBean.errMsg)) {
                     transErrCode = responseCode;
-                    LogUtil.info("resBean.errMsg---NULL--" + responseCode);
+                    AppLogger.info("resBean.errMsg---NULL--" + responseCode);
                     String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
-                    LogUtil.info("errorMsg--" + errorMsg);
+                    AppLogger.info("errorMsg--" + errorMsg);
                     HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                 } else {
                     transErrCode = AppUtils.parseErrorCode(responseTransBean.errMsg);
@@ -450,7 +449,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                     if (TextUtils.isEmpty(errorMsg)) {
                         errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
                     }
-                    LogUtil.error("transErrCode---" + transErrCode);
+                    AppLogger.error("transErrCode---" + transErrCode);
                     HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                 }
             }
@@ -612,7 +611,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                         onlineData.setOnlineData(TYTrading.this.onlineData);
                         processOnlineData(onlineData);
                     } catch (Exception e) {
-                        LogUtil.info("ty-----二次授权－－－－－－111111");
+                        AppLogger.info("ty-----二次授权－－－－－－111111");
                         HandlerUtil.sendMessage(uiHandler, -101, getString(R.string.error_call_dev, ":E48") + getString(R.string
                                 .error_conform_order));
                     }
@@ -697,9 +696,9 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
             field55ForSign = builder.toString();
         } catch (Exception e) {
-            LogUtil.error("TC value error data:" + tcValue);
+            AppLogger.error("TC value error data:" + tcValue);
         }
-        LogUtil.info("field55 for sign:" + field55ForSign);
+        AppLogger.info("field55 for sign:" + field55ForSign);
         return field55ForSign;
     }
 

@@ -19,15 +19,15 @@ import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.Iso8583Message;
-import com.jalsafen.utils.iso8583.MessageUnpacker;
+import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.util.enums.ErrorCategory;
-import com.jalsafen.zyt.util.enums.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.whty.lfmposlib.listener.CalcMacListener;
@@ -214,7 +214,7 @@ public class VoidTransactionActivity extends Activity implements
 			// statusCode is the transport result. Only "00" carries an ISO reply, whose own
 			// response code ("00") decides whether the void succeeded.
 			if ("00".equals(responseTransBean.statusCode)) {
-				authRespCode = MessageUnpacker.unpack(
+				authRespCode = ResponseParser.unpack(
 						responseTransBean.isoMessage,
 						VoidTransactionActivity.this).getResponseCode();
 				if ("00".equals(authRespCode)) {

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.model.ShopInfo;
 import com.jalsafen.utils.model.PayOrderItem;
-import com.jalsafen.utils.phone.parse.ResponseParser;
+import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.AppLogger;
-import com.jalsafen.utils.http.client.HttpRequester;
-import com.jalsafen.utils.http.client.ApiException;
+import com.jalsafen.utils.net.http.HttpClient;
+import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
@@ -188,7 +188,7 @@ public class PayOrder extends Activity implements View.OnClickListener,
 
                 map.put("cp", this.pageNo);
 
-                String result = HttpRequester.post(map, AppContext.getLicenseKey(),
+                String result = HttpClient.post(map, AppContext.getLicenseKey(),
                         "https://app.remit.example/mes/scc/customerRemitBillQuery.action");
                 shopInfo = ResponseParser.parsePayOrderPage(result);
                 // Advanced only after a response was parsed, so a failed request retries the same

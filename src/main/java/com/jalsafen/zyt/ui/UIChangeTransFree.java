@@ -16,8 +16,8 @@ import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.adptr.CheckBoxListAdapter;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;

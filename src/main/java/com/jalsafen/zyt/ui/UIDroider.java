@@ -12,15 +12,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.model.Bank;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
-import com.jalsafen.zyt.common.model.EntryMode;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.adptr.FaqListAdapter;
 import com.jalsafen.zyt.widget.AutoRefreshListView;
 
@@ -148,7 +148,7 @@ public class UIDroider extends Activity implements AutoRefreshListView.ListViewL
                     } catch (ApiException e) {
                         HandlerUtil.sendMessage(handler, 32, requestCode, e);
                     } catch (Exception e) {
-                        ZytongLogger.error("final err,", e);
+                        AppLogger.error("final err,", e);
                         HandlerUtil.sendMessage(handler, 32, requestCode, new ApiException(35));
                     }
                 }

@@ -14,14 +14,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.phone.response.ResponseCardBean;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.common.model.UserInfo;
 
 import java.util.HashMap;
@@ -175,10 +175,10 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
                     String code = ResponseParser.parseVerifyCode(resp);
                     HandlerUtil.sendMessage(timerHandler, 1081, code);
                 } catch (ApiException e) {
-                    ZytongLogger.error("VerifyCode,failed:", e);
+                    AppLogger.error("VerifyCode,failed:", e);
                     HandlerUtil.sendMessage(timerHandler, 32, e);
                 } catch (Exception e) {
-                    ZytongLogger.error("final err,", e);
+                    AppLogger.error("final err,", e);
                     HandlerUtil.sendMessage(timerHandler, 32, new ApiException(35));
                 }
             }

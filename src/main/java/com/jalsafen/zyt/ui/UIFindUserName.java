@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.net.http.ApiException;
-import com.jalsafen.utils.net.http.HttpHelper;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.model.ReturnResult;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.zyt.AppContext;
@@ -176,7 +176,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 					params.put("customerIdentityNo", identityNo);
 					params.put("bankAccountNo", bankAccountNo);
 					
-					String result = HttpHelper.postForm(params, null,
+					String result = HttpClient.postForm(params, null,
 							"https://app.payservice.example/customerapp/findusernamestep1");
 					ReturnResult res = ResponseParser.parseReturnResult(result);
 					// Each request thread ends by sending exactly one message, on success or
@@ -218,7 +218,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 					params.put("bankAccountNo", bankAccountNo);
 					params.put("posSn", posSn);
 					
-					String result = HttpHelper.postForm(params, null,
+					String result = HttpClient.postForm(params, null,
 							"https://app.payservice.example/customerapp/findusernamestep1");
 					ReturnResult res = ResponseParser.parseReturnResult(result);
 					HandlerUtil.sendMessage(handler, 819, res);
@@ -251,7 +251,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 					// null until then, and every later request carries it.
 					params.put("checkKey", checkKey);
 					
-					String result = HttpHelper.postForm(params, null,
+					String result = HttpClient.postForm(params, null,
 							"https://app.payservice.example/customerapp/findusernamestep2");
 					ReturnResult res = ResponseParser.parseReturnResult(result);
 					HandlerUtil.sendMessage(handler, 821, res);
@@ -285,7 +285,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 					params.put("code", verifyCode);
 					params.put("checkKey", checkKey);
 					
-					String result = HttpHelper.postForm(params, null,
+					String result = HttpClient.postForm(params, null,
 							"https://app.payservice.example/customerapp/findusernamestep3");
 					ReturnResult res = ResponseParser.parseReturnResult(result);
 					HandlerUtil.sendMessage(handler, 820, res);
@@ -318,7 +318,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 					params.put("password", password);
 					params.put("checkKey", checkKey);
 					
-					String result = HttpHelper.postForm(params, null,
+					String result = HttpClient.postForm(params, null,
 							"https://app.payservice.example/customerapp/findusernamestep4");
 					ReturnResult res = ResponseParser.parseReturnResult(result);
 					HandlerUtil.sendMessage(handler, 822, res);

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.SignGroup;
 import com.jalsafen.utils.model.SignInfo;
 import com.jalsafen.utils.parse.ResponseParser;
@@ -19,8 +19,8 @@ import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.adptr.HelpCenterAdapter;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.widget.AutoRefreshListView;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class UIHelpOrder extends Activity implements View.OnClickListener, AutoR
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				ZytongLogger.info("onItemClick--" + position);
+				AppLogger.info("onItemClick--" + position);
 				try {
 					Intent intent = new Intent(UIHelpOrder.this, UIHelpCenterMessangeShow.class);
 					// Rows are offset by one against orders. A tap that maps outside the list
@@ -258,7 +258,7 @@ public class UIHelpOrder extends Activity implements View.OnClickListener, AutoR
 						} catch (ApiException e) {
 							HandlerUtil.sendMessage(handler, 32, mode, e);
 						} catch (Exception e) {
-							ZytongLogger.error("final err,", e);
+							AppLogger.error("final err,", e);
 							// Unexpected errors are wrapped as ApiException(35), so the handler's
 							// cast of msg.obj always holds.
 							HandlerUtil.sendMessage(handler, 32, mode, new ApiException(35));

@@ -7,8 +7,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
-import com.jalsafen.zyt.common.AppUtils;
+import com.jalsafen.utils.AppLogger;
+import com.jalsafen.zyt.util.AppUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public class UIHqbProduct extends Activity implements View.OnClickListener {
 			in = getAssets().open("product_introduce.html");
 			content = AppUtils.readStream(in, "UTF-8");
 		} catch (IOException e) {
-			ZytongLogger.error("", e);
+			AppLogger.error("", e);
 		}
 		// The asset base URL lets relative images and links in the HTML resolve from the app's
 		// assets.

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.ProfitItem;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
@@ -19,8 +19,8 @@ import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.AppPaths;
 import com.jalsafen.zyt.adptr.ProfitHistoryAdapter;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.widget.AutoRefreshListView;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.OnR
 						} catch (ApiException e) {
 							HandlerUtil.sendMessage(handler, 32, mode, e);
 						} catch (Exception e) {
-							ZytongLogger.error("final err,", e);
+							AppLogger.error("final err,", e);
 							HandlerUtil.sendMessage(handler, 32, mode, new ApiException(35));
 						}
 					}

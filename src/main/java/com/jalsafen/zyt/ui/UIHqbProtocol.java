@@ -13,14 +13,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.CodeInfo;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 			in = getAssets().open("product_introduce.html");
 			content = AppUtils.readStream(in, "UTF-8");
 		} catch (IOException e) {
-			ZytongLogger.error("", e);
+			AppLogger.error("", e);
 		}
 		webView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
 
@@ -133,7 +133,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 						} catch (ApiException e) {
 							HandlerUtil.sendMessage(handler, 32, e);
 						} catch (Exception e) {
-							ZytongLogger.error("final err,", e);
+							AppLogger.error("final err,", e);
 							HandlerUtil.sendMessage(handler, 32, new ApiException(35));
 						}
 					}

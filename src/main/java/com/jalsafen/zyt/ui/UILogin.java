@@ -16,10 +16,10 @@ import com.dornenex.push.manager.PushManager;
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.net.http.HttpClient;
-import com.jalsafen.utils.phone.client.LoginTask;
+import com.jalsafen.utils.phone.client.LefuTongLoginTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.LoginRequest;
-import com.jalsafen.utils.phone.model.response.LoginResponse;
+import com.jalsafen.utils.phone.response.ResponseLefuTongLoginBean;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.SessionManager;
@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Login screen. It validates input, runs LoginTask off the main thread and, on success, stores the
+ * Login screen. It validates input, runs LefuTongLoginTask off the main thread and, on success, stores the
  * session in AppContext and opens UINavi.
  */
 public class UILogin extends Activity implements View.OnClickListener {
@@ -38,7 +38,7 @@ public class UILogin extends Activity implements View.OnClickListener {
     private EditText usernameEdit, passwordEdit;
     private TextView registerText, titleText;
     private String username, password;
-    private LoginResponse loginResponse;
+    private ResponseLefuTongLoginBean loginResponse;
     /**
      * Blocks a second login while one is running. It is set on the main thread before the worker
      * starts, and cleared by both the handler and the worker's finally.
@@ -194,7 +194,7 @@ public class UILogin extends Activity implements View.OnClickListener {
                 request.pushToken = AppContext.getDeviceId();
                 request.setCredentials(username, password);
 
-                LoginTask task = new LoginTask();
+                LefuTongLoginTask task = new LefuTongLoginTask();
 
                 try {
 

@@ -20,12 +20,12 @@ import android.widget.TextView;
 import com.landicorp.b.a.e;
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.CloseDeviceListener;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.SessionManager;
 import com.jalsafen.zyt.util.AppUtils;
-import com.jalsafen.zyt.util.device.DeviceType;
-import com.jalsafen.zyt.util.device.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.service.DevStatcSrvc;
 import com.jalsafen.zyt.service.GongGaoService;
 import com.jalsafen.zyt.service.XMPPRegistService;
@@ -150,7 +150,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 					@Override
 					public void a() {
 						// m35 close device success
-						LogUtil.info("close the M35 bluetooth ....use time" + (System.currentTimeMillis() - st));
+						AppLogger.info("close the M35 bluetooth ....use time" + (System.currentTimeMillis() - st));
 						AppUtils.dismissProgress();
 						SessionManager.getInstance().exitApp();
 					}
@@ -158,9 +158,9 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				// Returns at once; the app exits only when the device reports it is closed.
 				isback = true;
 			} else if (AppContext.getDeviceType() == DeviceType.C821 && AppContext.c821Controller != null && AppUtils.isDeviceConnected(DeviceType.C821)) {
-				LogUtil.info("controller.stop....");
+				AppLogger.info("controller.stop....");
 				AppContext.c821Controller.a();
-				LogUtil.info("controller.stop88888");
+				AppLogger.info("controller.stop88888");
 				SessionManager.getInstance().exitApp();
 				isback = true;
 			}else if (AppContext.getDeviceType() == DeviceType.ME30 && AppContext.me30Controller != null && AppUtils.isDeviceConnected(DeviceType.ME30)) {
@@ -173,11 +173,11 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 						// On a non-zero code the app does not exit and the progress dialog stays
 						// up; only the mapped event id is logged.
 						if (retCode == 0) {
-							LogUtil.info("close the ME30 bluetooth ....use time" + (System.currentTimeMillis() - st));
+							AppLogger.info("close the ME30 bluetooth ....use time" + (System.currentTimeMillis() - st));
 							AppUtils.dismissProgress();
 							SessionManager.getInstance().exitApp();
 						} else {
-							LogUtil.info("close the ME30 bluetooth failed eventId:" + AppContext.codeMapper.map(retCode, ErrorCategory.NL));
+							AppLogger.info("close the ME30 bluetooth failed eventId:" + AppContext.codeMapper.map(retCode, ErrorCategory.NL));
 						}
 					}
 
@@ -192,11 +192,11 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 							@Override
 							public void result(int retCode) {
 								if (retCode == 0) {
-									LogUtil.info("close the ME11 ....use time" + (System.currentTimeMillis() - st));
+									AppLogger.info("close the ME11 ....use time" + (System.currentTimeMillis() - st));
 									AppUtils.dismissProgress();
 									SessionManager.getInstance().exitApp();
 								} else {
-									LogUtil.info("close the ME11 failed eventId:" + AppContext.codeMapper.map(retCode, ErrorCategory.NL));
+									AppLogger.info("close the ME11 failed eventId:" + AppContext.codeMapper.map(retCode, ErrorCategory.NL));
 								}
 							}
 
@@ -235,7 +235,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				AppContext.mfController.MfcloseDevice(new com.mf.mpos.lefu.CloseDeviceListener() {
 					@Override
 					public void closeSucc() {
-						LogUtil.info("close the MF bluetooth ....use time" + (System.currentTimeMillis() - st));
+						AppLogger.info("close the MF bluetooth ....use time" + (System.currentTimeMillis() - st));
 						AppUtils.dismissProgress();
 						SessionManager.getInstance().exitApp();
 					}
@@ -410,7 +410,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				}
 			}, 10000);
 		} else {
-			LogUtil.info("##phone info already uploaded!");
+			AppLogger.info("##phone info already uploaded!");
 		}
 
 		// 注册XMPP
@@ -422,7 +422,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				}
 			}, 5000);
 		} else {
-			LogUtil.info("##XMPP already registed!");
+			AppLogger.info("##XMPP already registed!");
 		}
 
 	}

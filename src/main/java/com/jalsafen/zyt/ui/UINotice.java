@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.BankCard;
 import com.jalsafen.utils.model.BulletinPage;
 import com.jalsafen.utils.parse.ResponseParser;
@@ -92,7 +92,7 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					} catch (ApiException e) {
 						HandlerUtil.send(handler, 32, e);
 					} catch (Exception e) {
-						LogUtil.error("final err,", e);
+						AppLogger.error("final err,", e);
 						// Any non-API failure reaches the handler as ApiException code 35, so
 						// loading is always reset.
 						HandlerUtil.send(handler, 32, new ApiException(35));
@@ -122,7 +122,7 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					long id) {
 				BankCard item = notices.get(position);
 				if (item != null) {
-					LogUtil.info("notice id:" + item.id);
+					AppLogger.info("notice id:" + item.id);
 					Intent intent = new Intent(UINotice.this, UIWebShow.class);
 					// The detail page is chosen by type "notice_detail" and receives the notice
 					// id.

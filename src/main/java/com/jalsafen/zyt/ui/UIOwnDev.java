@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.Batch;
 import com.jalsafen.utils.model.BatchList;
 import com.jalsafen.utils.parse.ResponseParser;
@@ -106,7 +106,7 @@ public class UIOwnDev extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					} catch (ApiException e) {
 						HandlerUtil.send(handler, 32, e);
 					} catch (Exception e) {
-						LogUtil.error("final err,", e);
+						AppLogger.error("final err,", e);
 						// Unexpected failures become ApiException 35, so the handler still resets
 						// loading.
 						HandlerUtil.send(handler, 32, new ApiException(35));

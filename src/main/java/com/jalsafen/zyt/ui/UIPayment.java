@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.SettleBill;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
@@ -163,7 +163,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 						} catch (Exception ex) {
 							// Other exceptions are reported as ApiException(35), so a what 32
 							// message always carries an ApiException.
-							ZytongLogger.error("final err,", ex);
+							AppLogger.error("final err,", ex);
 							HandlerUtil.sendMessageWithArg(target, 32, queryType, new ApiException(35));
 						}
 					}

@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.AuthInfo;
 import com.jalsafen.utils.model.Terminal;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
-import com.jalsafen.utils.net.http.HttpRequest;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
@@ -91,19 +91,19 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					HttpRequest httpRequest = new HttpRequest("https://app.payment.example/mes/auth/findAuthInfo","android");
-					List<HttpRequest.FormField> params = new ArrayList<HttpRequest.FormField>();
+					HttpClient httpRequest = new HttpClient("https://app.payment.example/mes/auth/findAuthInfo","android");
+					List<HttpClient.FormField> params = new ArrayList<HttpClient.FormField>();
 					params.add(httpRequest.new FormField("customerNo", AppContext.getCustomerNo()));
 					httpRequest.setParams(params);
 					Map<String, String> headers = new HashMap<String, String>();
 					headers.put("loginKey", "YOUR_LOGIN_KEY");
 					httpRequest.setHeaders(headers);
-					HttpRequest.HttpResponse response = httpRequest.execute();
+					HttpClient.HttpResponse response = httpRequest.execute();
 					// Only a 200 response is parsed. 504 maps to ApiException(36) and other codes
 					// to 35, both sent as what 1368, for which the handler only dismisses the
 					// progress dialog.
 					if (200 == response.code) {
-						ZytongLogger.info("real name rz, return :" + response.body);
+						AppLogger.info("real name rz, return :" + response.body);
 						AuthInfo menInfo = ResponseParser.parseAuthInfo(response.body);
 						HandlerUtil.sendMessage(handler, 1367, menInfo);
 					} else if (504 == response.code) {
@@ -112,10 +112,10 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 						HandlerUtil.sendMessage(handler, 1368, new ApiException(35));
 					}
 				} catch (ApiException apiEx) {
-					ZytongLogger.error("real name, failed:", apiEx);
+					AppLogger.error("real name, failed:", apiEx);
 					HandlerUtil.sendMessage(handler, 32, apiEx);
 				} catch (Exception ex) {
-					ZytongLogger.error("final err,", ex);
+					AppLogger.error("final err,", ex);
 					HandlerUtil.sendMessage(handler, 32, new ApiException(35));
 				} finally {
 					authRequesting = false;
@@ -139,16 +139,16 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					HttpRequest httpRequest = new HttpRequest("https://app.payment.example/mes/auth/deditAuth","android");
-					List<HttpRequest.FormField> params = new ArrayList<HttpRequest.FormField>();
+					HttpClient httpRequest = new HttpClient("https://app.payment.example/mes/auth/deditAuth","android");
+					List<HttpClient.FormField> params = new ArrayList<HttpClient.FormField>();
 					params.add(httpRequest.new FormField("customerNo", AppContext.getCustomerNo()));
 					httpRequest.setParams(params);
 					Map<String, String> headers = new HashMap<String, String>();
 					headers.put("loginKey", "YOUR_LOGIN_KEY");
 					httpRequest.setHeaders(headers);
-					HttpRequest.HttpResponse response = httpRequest.execute();
+					HttpClient.HttpResponse response = httpRequest.execute();
 					if (200 == response.code) {
-						ZytongLogger.info("beginRaiseLimit, return :" + response.body);
+						AppLogger.info("beginRaiseLimit, return :" + response.body);
 						Terminal info = ResponseParser.parseDeditAuth(response.body);
 						HandlerUtil.sendMessage(handler, 1369, info);
 					} else if (504 == response.code) {
@@ -159,7 +159,7 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 						HandlerUtil.sendMessage(handler, 1376, new ApiException(35));
 					}
 				} catch (Exception ex) {
-					ZytongLogger.error("final err,", ex);
+					AppLogger.error("final err,", ex);
 					HandlerUtil.sendMessage(handler, 32, new ApiException(35));
 				} finally {
 					limitRequesting = false;

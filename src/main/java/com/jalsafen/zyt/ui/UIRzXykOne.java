@@ -15,7 +15,7 @@ import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.SessionManager;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.bbpos.BBPOSSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.AppLogger;
-import com.jalsafen.utils.net.http.HttpRequest;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.model.request.TerminalInfo;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.zyt.AppContext;
@@ -210,10 +210,10 @@ public class UIRzXykTwo extends Activity implements View.OnClickListener {
 				try {
 					String url = "https://app.payservice.example/mes/auth/uploadCredit";
 					
-					HttpRequest request = new HttpRequest(url,AppContext.getSessionToken());
+					HttpClient request = new HttpClient(url,AppContext.getSessionToken());
 					
-					List<HttpRequest.FormField> fields = new ArrayList<HttpRequest.FormField>();
-					HttpRequest.FormField fieldCustomerNo = request.new FormField("customerNo",AppContext.getCustomerNo());
+					List<HttpClient.FormField> fields = new ArrayList<HttpClient.FormField>();
+					HttpClient.FormField fieldCustomerNo = request.new FormField("customerNo",AppContext.getCustomerNo());
 					fields.add(fieldCustomerNo);
 					request.addFormFields(fields);
 					
@@ -221,7 +221,7 @@ public class UIRzXykTwo extends Activity implements View.OnClickListener {
 					params.put("creditImgPath", positivePicPath);
 					request.addParams(params);
 					
-					HttpRequest.HttpResponse response = request.execute();
+					HttpClient.HttpResponse response = request.execute();
 					
 					// An HTTP 200 with no body or with an HTML body counts as failure, and only
 					// other bodies are parsed.

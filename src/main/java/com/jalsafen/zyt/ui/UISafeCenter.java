@@ -13,13 +13,13 @@ import com.dornenex.push.manager.PushManager;
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.CloseDeviceListener;
 import com.jalsafen.utils.AppLogger;
-import com.jalsafen.utils.api.client.LogoutTask;
-import com.jalsafen.utils.api.model.request.LogoutRequest;
+import com.jalsafen.utils.phone.client.LefuTongLogoutTask;
+import com.jalsafen.utils.phone.model.request.LogoutRequest;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.SessionManager;
 import com.jalsafen.zyt.util.AppUtils;
-import com.jalsafen.zyt.util.device.DeviceType;
-import com.jalsafen.zyt.util.device.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 /**
  * Security settings screen. It opens the password change screen and handles logout, which notifies
@@ -77,7 +77,7 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 			req.appVersion=AppContext.getAppVersion();
 			req.terminalNo=AppContext.getTerminalNo();
 			req.setToken(AppContext.getToken());
-			LogoutTask logouttask=new LogoutTask();
+			LefuTongLogoutTask logouttask=new LefuTongLogoutTask();
 			if("00".equals(logouttask.execute(req).respCode)){
 				logoutHandler.sendEmptyMessage(0);
 			}

@@ -18,7 +18,7 @@ import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.SignImageCache;
+import com.jalsafen.zyt.util.BitmapCache;
 import com.jalsafen.zyt.widget.ZoomableImageView;
 
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class UISignPic extends Activity implements View.OnClickListener{
 		new Thread() {
 			public void run() {
 				try {
-					SignImageCache sig = new SignImageCache(false);
+					BitmapCache sig = new BitmapCache(false);
 					String signPicType=electronic?"ELC":"PAPER";
 					// The cache key is externalId followed by "ELC" or "PAPER", so both kinds for
 					// one order are kept apart, e.g. "A1" gives "A1ELC" or "A1PAPER".

@@ -57,8 +57,8 @@ import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.HomeWebBridge;
-import com.jalsafen.zyt.util.bean.DeviceType;
-import com.jalsafen.zyt.util.bean.TransFeeList;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.common.model.TransFeeList;
 import com.jalsafen.zyt.widget.BannerInfo;
 import com.jalsafen.zyt.widget.ImageCycleView;
 

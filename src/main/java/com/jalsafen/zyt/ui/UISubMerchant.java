@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.AccountInfo;
 import com.jalsafen.utils.model.AppItem;
 import com.jalsafen.utils.parse.ResponseParser;
@@ -26,7 +26,7 @@ import com.jalsafen.zyt.adptr.FuncListAdapter;
 import com.jalsafen.zyt.ui.common.RegisterStepOne;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.message.ErrorCategory;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.widget.ScrollSwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 					int position, long id) {
 				AppItem func = menuItems.get(position);
 				if (func != null) {
-					ZytongLogger.info("func.title:" + func.name);
+					AppLogger.info("func.title:" + func.name);
 					  switch (func.type) {
 					    case 16:
 						 Intent itZhxx = new Intent(UISubMerchant.this, UIOwnDev.class);
@@ -347,7 +347,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 					}catch (Exception e) {
 							// Any non-API failure becomes ApiException(35), so case 32 gets a
 							// non-null exception for network or parse errors.
-							ZytongLogger.error("final err,", e);
+							AppLogger.error("final err,", e);
 							HandlerUtil.send(handler, 32, new ApiException(35));
 					    }
 				}
@@ -377,12 +377,12 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 								HandlerUtil.send(handler, 1093); 
 							}catch (ApiException excp) {
 								checkingRegist = false;
-								ZytongLogger.error("StateInfo,failed:", excp);
+								AppLogger.error("StateInfo,failed:", excp);
 								HandlerUtil.send(handler,
 										257, excp);
 							}catch (Exception e) {
 								checkingRegist = false;
-								ZytongLogger.error("final err,", e);
+								AppLogger.error("final err,", e);
 								HandlerUtil.send(
 										handler,
 										257,

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.LoginInfo;
 import com.jalsafen.utils.model.MainResult;
 import com.jalsafen.utils.model.SendResult;
@@ -377,7 +377,7 @@ public class UISubSearch extends Activity implements
    					AppUtils.showToast(this, "获取信息失败");
    				  }
 	   } catch (Exception e) {
-		   ZytongLogger.error("setTXMainInfo-err-" + e);
+		   AppLogger.error("setTXMainInfo-err-" + e);
 		   }
    }
 	
@@ -404,12 +404,12 @@ public class UISubSearch extends Activity implements
 
                     } catch (ApiException e) {
                         registering = false;
-                        ZytongLogger.error("StateInfo,failed:", e);
+                        AppLogger.error("StateInfo,failed:", e);
                         HandlerUtil.sendMessage(handler, 256, e);
                          return;
                     } catch (Exception e) {
                         registering = false;
-                        ZytongLogger.error("final err,", e);
+                        AppLogger.error("final err,", e);
                         // Other failures are wrapped as code 35, so the 256 branch gets a non-null
                         // exception from this thread.
                         HandlerUtil.sendMessage(handler, 256, new ApiException(35));

@@ -10,18 +10,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
-import com.jalsafen.utils.network.http.ApiException;
-import com.jalsafen.utils.network.http.HttpClient;
+import com.jalsafen.utils.AppLogger;
+import com.jalsafen.utils.net.http.ApiException;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.model.AccountSummaryInfo;
 import com.jalsafen.utils.model.ChangeFeeResult;
 import com.jalsafen.utils.model.CodePair;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.model.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.common.model.TransFeeList;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
 import com.jalsafen.zyt.centerm.STSwipAndPIN;
 import com.jalsafen.zyt.mf.BtSearchMF;
@@ -97,7 +97,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
                 }
                 break;
             case 14194:
-                ZytongLogger.error("GET_TX_FAIL");
+                AppLogger.error("GET_TX_FAIL");
                 break;
 
             // 转账费率界面
@@ -210,7 +210,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 
 			String[] sourceStrArray = AppContext.getBoundDeviceTypes().split(",");
 			if (sourceStrArray.length == 1) {
-				ZytongLogger.info("only one device:" + sourceStrArray[0]);
+				AppLogger.info("only one device:" + sourceStrArray[0]);
 				// LD18 is treated as an M35 and uses the same Landi search screen.
 				if ("M35".equals(sourceStrArray[0]) || "LD18".equals(sourceStrArray[0])) {
 					AppContext.setDeviceType(this, DeviceType.M35);
@@ -230,10 +230,10 @@ public class UISubTools extends Activity implements View.OnClickListener {
 					AppContext.setDeviceType(this, DeviceType.ME11);
 				} else if ("M1210".equals(sourceStrArray[0])) {
 					AppContext.setDeviceType(this, DeviceType.M1210);
-					ZytongLogger.info("DevizeType--bbpos");
+					AppLogger.info("DevizeType--bbpos");
 				} else if ("M188".equals(sourceStrArray[0])) {
 					AppContext.setDeviceType(this, DeviceType.M188);
-					ZytongLogger.info("DevizeType--M188");
+					AppLogger.info("DevizeType--M188");
 				} else if("A19".equals(sourceStrArray[0]) || "A14".equals(sourceStrArray[0])){
 					if("A19".equals(sourceStrArray[0])) {
 					    AppContext.setQposModel(this,"A19");
@@ -473,9 +473,9 @@ public class UISubTools extends Activity implements View.OnClickListener {
 							reqParams.put("lk", AppContext.getLoginKey());
 							reqParams.put("pm", AppContext.getPhoneModel());
 							String response = HttpClient.postForm(reqParams, null, "https://app.payment.example/mes/cflv/cft");
-							ZytongLogger.info("requestDataAndUpdateTransFeeCache-----" + response);
+							AppLogger.info("requestDataAndUpdateTransFeeCache-----" + response);
 							String jsonArrayData = ResponseParser.parseDataString(response);
-							ZytongLogger.info("jsonArrayData----" + jsonArrayData);
+							AppLogger.info("jsonArrayData----" + jsonArrayData);
 							if ("E0".equals(jsonArrayData)) {
 								AppUtils.dismissProgress();
 								AppUtils.showToast(UISubTools.this, "登录过期，请重新登录");
@@ -493,10 +493,10 @@ public class UISubTools extends Activity implements View.OnClickListener {
 								}
 							}
 						} catch (ApiException e) {
-							ZytongLogger.error("StateInfo,failed:", e);
+							AppLogger.error("StateInfo,failed:", e);
 							HandlerUtil.sendMessage(handler, 32, e);
 						} catch (Exception e) {
-							ZytongLogger.error("final err,", e);
+							AppLogger.error("final err,", e);
 							HandlerUtil.sendEmptyMessage(handler, -200);
 						}
 					}

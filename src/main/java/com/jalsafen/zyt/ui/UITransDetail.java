@@ -22,12 +22,11 @@ import com.jalsafen.utils.model.Token;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
-import com.jalsafen.utils.net.http.HttpRequest;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.AppPaths;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.dict.ErrorCategory;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 import java.io.File;
 import java.io.IOException;
@@ -383,10 +382,10 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 	 * ApiException(33) carrying the status as text, for example "500".
 	 */
 	private void uploadSignPic() {
-		HttpRequest request = new HttpRequest("https://app.service.example/customerapp/order/setsignpic",
+		HttpClient request = new HttpClient("https://app.service.example/customerapp/order/setsignpic",
 				"Android");
 
-		List<HttpRequest.FormField> fields = new ArrayList<HttpRequest.FormField>();
+		List<HttpClient.FormField> fields = new ArrayList<HttpClient.FormField>();
 		fields.add(request.new FormField("externalId", externalId));
 		request.setFormFields(fields);
 
@@ -398,7 +397,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 		pics.put("pic", picPath);
 		request.setFiles(pics);
 
-		HttpRequest.HttpResponse response = request.execute();
+		HttpClient.HttpResponse response = request.execute();
 
 		if (200 == response.statusCode) {
 			AppLogger.info("upload pic, return :" + response.body);

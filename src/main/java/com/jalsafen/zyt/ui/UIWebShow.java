@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 
@@ -36,7 +36,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
         String lk = "";
         try {
             String cookie = CookieManager.getInstance().getCookie(url);
-            ZytongLogger.info("getLoginKey,cookie found:"+(cookie != null));
+            AppLogger.info("getLoginKey,cookie found:"+(cookie != null));
             if (cookie != null){
                 if(cookie.indexOf("LOGINKEY")!=-1){
                 int kIdx = cookie.indexOf("LOGINKEY")+9;
@@ -44,7 +44,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
                 }
             }
         }catch (Exception e){
-            ZytongLogger.error("get loginkey error,",e);
+            AppLogger.error("get loginkey error,",e);
         }
         return lk;
 
@@ -67,7 +67,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             result.confirm();
-            ZytongLogger.info("onJsAlert--"+url+"---"+message);
+            AppLogger.info("onJsAlert--"+url+"---"+message);
             return true;
 
         }
@@ -89,7 +89,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
 
             ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
             if(ConsoleMessage.MessageLevel.ERROR.compareTo(level) ==0) {
-                ZytongLogger.error("js error:lineNumber:" + consoleMessage.lineNumber()+consoleMessage.message());//打印出js错误
+                AppLogger.error("js error:lineNumber:" + consoleMessage.lineNumber()+consoleMessage.message());//打印出js错误
             }
             return super.onConsoleMessage(consoleMessage);
         }
@@ -169,7 +169,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
         CookieSyncManager.getInstance().sync();
 
         String lk = getLoginKey(path);
-        ZytongLogger.info("LOGINKEY loaded:"+!TextUtils.isEmpty(lk));
+        AppLogger.info("LOGINKEY loaded:"+!TextUtils.isEmpty(lk));
 
         webView = (WebView) findViewById(R.id.ui_wv_001);
 

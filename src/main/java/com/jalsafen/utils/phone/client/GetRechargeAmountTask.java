@@ -1,6 +1,6 @@
 package com.jalsafen.utils.phone.client;
 
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.phone.base.BaseTask;
 import com.jalsafen.utils.phone.error.SocketCore;
 import com.jalsafen.utils.phone.model.request.RechargeAmountRequest;
@@ -50,7 +50,7 @@ public class GetRechargeAmountTask extends BaseTask<ResponseGetRecAmountBean, Re
 			// null.
 			if("00".equals(msgs[1])){
 				bean.orderID = msgs[2];
-				LogUtil.info("orderid:" + bean.orderID);
+				AppLogger.info("orderid:" + bean.orderID);
 				bean.amount = msgs[3];
 			}
 		}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.model.Account;
-import com.jalsafen.zyt.core.AppUtils;
+import com.jalsafen.zyt.util.AppUtils;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.zyt.core.model.BtDevice;
+import com.jalsafen.zyt.common.device.BtDevice;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.PayResult;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
@@ -79,9 +79,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                             //交易成功
                             AppContext.transactionSucceeded = true;
                             retrievalReferenceNumber = pr.retrievalReferenceNumber;
-                            ZytongLogger.info("retrievalReferenceNumber---=" + retrievalReferenceNumber);
+                            AppLogger.info("retrievalReferenceNumber---=" + retrievalReferenceNumber);
                             transSource = pr.transSource;
-                            ZytongLogger.info("BBPOS-TRANS_SUCC-------");
+                            AppLogger.info("BBPOS-TRANS_SUCC-------");
                             Intent intent = new Intent(BBPOSTrading_bt.this, BTBBPOSSign.class);
                             intent.putExtra("retrievalReferenceNumber", retrievalReferenceNumber);
                             // The signing screen builds its signature check code from this value:
@@ -101,7 +101,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                                     startActivity(intent);
                                     finish();
                                 } else {
-                                    ZytongLogger.info("result.exCode---" + pr.exCode);
+                                    AppLogger.info("result.exCode---" + pr.exCode);
                                     // The message comes from the exCode table first. If that entry
                                     // is empty, the mapper is asked using code.
                                     errMsg = AppContext.errorMessages.get(pr.exCode);
@@ -223,9 +223,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                 // If a put throws, requestData stays null and that null is what sendRequest sends
                 // as "da".
                 requestData = jso1.toString();
-                ZytongLogger.info("");
+                AppLogger.info("");
             } catch (JSONException e) {
-                ZytongLogger.error("creatDATA--IC-" + e);
+                AppLogger.error("creatDATA--IC-" + e);
             }
         } else {
             //MR
@@ -251,7 +251,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 
                 requestData = jso1.toString();
             } catch (Exception e) {
-                ZytongLogger.error("creatDATA-MR--" + e);
+                AppLogger.error("creatDATA-MR--" + e);
             }
         }
     }
@@ -293,7 +293,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                 } catch (ApiException e) {
                     HandlerUtil.sendMessage(resultHandler, 32,e);
                 } catch (Exception e) {
-                    ZytongLogger.error("final err,", e);
+                    AppLogger.error("final err,", e);
                     HandlerUtil.sendMessage(resultHandler, -100);
                 }
             }
@@ -331,7 +331,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
         cardType = intent.getStringExtra("ICFlag");
         // Field 55 is not used here. It is only passed on to the signing screen.
         field55 = intent.getStringExtra("field55ForSign");
-        ZytongLogger.info("FLOSG---" + cardType);
+        AppLogger.info("FLOSG---" + cardType);
         //组装BBPOS请求数据
         buildRequestData(cardType, pinblock, tlvData);
         //数据准备完成，开始交易

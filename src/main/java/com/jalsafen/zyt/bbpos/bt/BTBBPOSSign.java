@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.Order;
 import com.jalsafen.utils.model.PosInitResult;
 import com.jalsafen.utils.parse.ResponseParser;
@@ -165,9 +165,9 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             signFile.delete();
         }
         if (clearRealData) {
-            ZytongLogger.info("del sign-f55 data from local, key:sign_f55_"+ retrievalReferenceNumber);
+            AppLogger.info("del sign-f55 data from local, key:sign_f55_"+ retrievalReferenceNumber);
             AppContext.removeData(this, "sign_f55_"+ retrievalReferenceNumber);
-            ZytongLogger.info("del sign-pic data from local, key:sign_pic_"+ retrievalReferenceNumber);
+            AppLogger.info("del sign-pic data from local, key:sign_pic_"+ retrievalReferenceNumber);
             AppContext.removeData(this, "sign_pic_"+ retrievalReferenceNumber);
         }
     }
@@ -190,13 +190,13 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
         //接受数据
         Intent intent = getIntent();
         retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");
-        ZytongLogger.info("retrievalReferenceNumber--正常--" + retrievalReferenceNumber);
+        AppLogger.info("retrievalReferenceNumber--正常--" + retrievalReferenceNumber);
         // 接收IC卡55域数据
         tlv = intent.getStringExtra("field55ForSign");
         cardType = intent.getStringExtra("card_type");//刷卡参数
         // When the extra is missing, the flag is 2, the normal after-sale flow.
         signFlag = intent.getIntExtra("signFlag", 2);// intent2是默认值
-        ZytongLogger.info("signFlag---buon--" + signFlag);
+        AppLogger.info("signFlag---buon--" + signFlag);
         // Flags 0 and 1 need the toSignOrderInfo extra. The global card number, amounts, batch and
         // trace are overwritten with that order's values.
         if (signFlag == 0 || signFlag == 1) {//补签流程，从订单信息取值
@@ -205,7 +205,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             AppContext.amountText = orderInfo.amount;
             AppContext.amount = AppUtils.formatAmount(orderInfo.amount);
             retrievalReferenceNumber = orderInfo.orderNo;
-            ZytongLogger.info("retrievalReferenceNumber--补签--" + retrievalReferenceNumber);
+            AppLogger.info("retrievalReferenceNumber--补签--" + retrievalReferenceNumber);
             // 运行时交易中的各参数是当前订单的各项参数
             AppContext.batchNo = orderInfo.batchNo;
             AppContext.traceNo = orderInfo.traceNo;//批次流水号
@@ -215,7 +215,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
         savedTlv = AppContext.readData(this, "sign_f55_" + retrievalReferenceNumber);
         // 状态为0：直接上传本地保存的签名，跳过签名过程
         if (signFlag == 0) {
-            ZytongLogger.info("SIGNFLG----" + signFlag);
+            AppLogger.info("SIGNFLG----" + signFlag);
             AppUtils.showLoading(BTBBPOSSign.this);
             new Thread() {
                 @Override
@@ -235,7 +235,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 
             } else {
                 uniqueSrc = getIntent().getStringExtra("uniqueSrc");
-                ZytongLogger.info("uniqueSrc-------=" + uniqueSrc);
+                AppLogger.info("uniqueSrc-------=" + uniqueSrc);
             }
             // The source needs at least eight bytes after conversion, or arraycopy throws
             // IndexOutOfBoundsException.
@@ -251,7 +251,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             byte[] encodeSign = HexUtil.xorBytes(signVal, signKey, 4);
             String uniqueCode = HexUtil.bytesToHex(encodeSign);
             signCanvas.setSignatureCode(uniqueCode);
-            ZytongLogger.info("uniqueCode---" + uniqueCode);
+            AppLogger.info("uniqueCode---" + uniqueCode);
 
             // Field 55 is saved under the reference number before signing, so it survives a failed
             // upload.
@@ -292,16 +292,16 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
         // reads back the stored picture. All three then upload.
         if (signFlag == 2) {
             if ("Y".equals(cardType)) {// IC卡，保存55域数据
-                ZytongLogger.info("retrievalReferenceNumber--buildData--" + retrievalReferenceNumber);
-                ZytongLogger.info("save sign-f55 data to local, key:sign_f55_"+ retrievalReferenceNumber);
+                AppLogger.info("retrievalReferenceNumber--buildData--" + retrievalReferenceNumber);
+                AppLogger.info("save sign-f55 data to local, key:sign_f55_"+ retrievalReferenceNumber);
                 AppContext.saveData(this, "sign_f55_" + retrievalReferenceNumber,
                         tlv);
             }
             // 签名数据，取用流程和取 f55 一样，key为根据输密后交易服务器下发的 retrievalReferenceNumber
-            ZytongLogger.info("save sign-pic data to local, key:sign_pic_"+ retrievalReferenceNumber);
+            AppLogger.info("save sign-pic data to local, key:sign_pic_"+ retrievalReferenceNumber);
             // ========保存picdata========
             picData = HexUtil.bytesToHex(signData);
-            ZytongLogger.info("debug- sign size:" + picData.length());
+            AppLogger.info("debug- sign size:" + picData.length());
             // 最大值不要超过3000
             if (picData.length() > 3000) {
                 HandlerUtil.sendMessage(signHandler, -1, getString(R.string.sign_tips_data_too_long));
@@ -309,7 +309,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             }
             AppContext.saveData(this, "sign_pic_" + retrievalReferenceNumber,
                     picData);
-            ZytongLogger.info("save sign-pic data to local, value:" + picData);
+            AppLogger.info("save sign-pic data to local, value:" + picData);
         } else if (signFlag == 1) {// 补签流程
             picData = HexUtil.bytesToHex(signData);
             // 最大值不要超过3000
@@ -319,12 +319,12 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             }
             AppContext.saveData(this, "sign_pic_" + retrievalReferenceNumber,
                     picData);
-            ZytongLogger.info("save sign-pic data to local, key:sign_pic_"+ retrievalReferenceNumber);
-            ZytongLogger.info("save sign-pic data to local, value:" + picData);
+            AppLogger.info("save sign-pic data to local, key:sign_pic_"+ retrievalReferenceNumber);
+            AppLogger.info("save sign-pic data to local, value:" + picData);
         } else if (signFlag == 0) {// 从本地读取已保存的 picData，重传
-            ZytongLogger.info("read sign-f55 data from local, key:sign_f55_"+ retrievalReferenceNumber);
+            AppLogger.info("read sign-f55 data from local, key:sign_f55_"+ retrievalReferenceNumber);
 
-            ZytongLogger.info("read sign-pic data from local, key:sign_pic_"+ retrievalReferenceNumber);
+            AppLogger.info("read sign-pic data from local, key:sign_pic_"+ retrievalReferenceNumber);
             // 签名数据
             picData = AppContext.readData(this, "sign_pic_" + retrievalReferenceNumber);
         }
@@ -343,7 +343,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             jo.put("externalId", retrievalReferenceNumber);
             jo.put("posCati", AppContext.getPosCati());
             jo.put("shopNo", AppContext.getShopNo());
-            ZytongLogger.info("creatSendata--signFlag-" + signFlag);
+            AppLogger.info("creatSendata--signFlag-" + signFlag);
             // For flags 0 and 1, field 55 comes from the value read from storage in initViews, not
             // from the intent.
             if (2 != signFlag) {// 使用本地保存的55域数据
@@ -357,7 +357,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             jo.put("picData", picData);
             signData = jo.toString();
         } catch (Exception e) {
-            ZytongLogger.info("creatSendata--BBPOS--SIGN-ERR--" + e);
+            AppLogger.info("creatSendata--BBPOS--SIGN-ERR--" + e);
         }
         // The result is null only if building the JSON threw.
         return signData;

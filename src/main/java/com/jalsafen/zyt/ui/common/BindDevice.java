@@ -15,15 +15,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.model.DeviceType;
-import com.jalsafen.zyt.util.model.EntryMode;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
 import com.jalsafen.zyt.mf.BtSearchMF;
@@ -265,12 +265,12 @@ public class BindDevice extends Activity implements View.OnClickListener {
 						HandlerUtil.sendMessage(handler,
 								1091);
 					} catch (ApiException e) {
-						ZytongLogger.error("pos bind ,failed:", e);
+						AppLogger.error("pos bind ,failed:", e);
 						HandlerUtil.sendMessage(handler,
 								32, e);
 
 					} catch (Exception e) {
-						ZytongLogger.error("final err,", e);
+						AppLogger.error("final err,", e);
 						HandlerUtil.sendMessage(handler,
 								32,
 								new ApiException(35));
@@ -519,7 +519,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 					this.unregisterReceiver(receiver);
 				}
 			} catch (Exception e) {
-				ZytongLogger.error("unregisterReceiver ",e);
+				AppLogger.error("unregisterReceiver ",e);
 			}
 		}
 		super.onDestroy();

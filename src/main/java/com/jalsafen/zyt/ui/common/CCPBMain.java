@@ -17,19 +17,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
-import com.jalsafen.utils.net.http.HttpClientHelper;
+import com.jalsafen.utils.AppLogger;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.phone.model.BoundCard;
 import com.jalsafen.utils.phone.model.ResultBean;
 import com.jalsafen.utils.phone.response.ResponseCardInfoBean;
-import com.jalsafen.utils.phone.parse.BeanParser;
+import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.parse.JsonParser;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.ui.UINavi;
-import com.jalsafen.zyt.util.MessageSender;
-import com.jalsafen.zyt.util.UIHelper;
-import com.jalsafen.zyt.util.type.DeviceType;
-import com.jalsafen.zyt.util.type.NaviTab;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +70,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             // Every message, whatever its code, closes the progress dialog and clears requesting.
-            UIHelper.dismissProgress();
+            AppUtils.dismissProgress();
             requesting = false;
             switch (msg.what) {
 
@@ -91,14 +91,14 @@ public class CCPBMain extends Activity implements View.OnClickListener {
                         } else if ("D".equals(bean.cardType)) {//请刷卡获取卡类型
                             AppContext.cardNo = "";
                             AppContext.bankName = "";
-                            UIHelper.showToast(CCPBMain.this, getString(R.string.please_swip_creditcard));
+                            AppUtils.showToast(CCPBMain.this, getString(R.string.please_swip_creditcard));
                         } else {
                             AppContext.cardNo = "";
                             AppContext.bankName = "";
-                            UIHelper.showToast(CCPBMain.this, getString(R.string.not_support_bank));
+                            AppUtils.showToast(CCPBMain.this, getString(R.string.not_support_bank));
                         }
                     } else {
-                        UIHelper.showToast(CCPBMain.this, bean.message);
+                        AppUtils.showToast(CCPBMain.this, bean.message);
                     }
 
                     break;
@@ -110,7 +110,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
                     AppContext.cardNo = "";
                     AppContext.bankName = "";
-                    UIHelper.showToast(CCPBMain.this, getString(R.string.get_card_error) + "F1");
+                    AppUtils.showToast(CCPBMain.this, getString(R.string.get_card_error) + "F1");
                     break;
                 }
 
@@ -120,7 +120,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
                     AppContext.refreshBindCards = false;
                     AppContext.refreshCardList = false;
                     showCards(cardList);
-                    UIHelper.saveCache(CCPBMain.this, cacheKey, cardList);
+                    AppUtils.saveCache(CCPBMain.this, cacheKey, cardList);
                     break;
                 }
                 // The result of deleteCard(String). requesting was already cleared above, so the
@@ -130,7 +130,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
                     if ("true".equals(bean.result)) {//删除成功,重新获取绑卡列表
                         loadBoundCards();
                     } else {
-                        UIHelper.showToast(CCPBMain.this, bean.message);
+                        AppUtils.showToast(CCPBMain.this, bean.message);
                     }
                     break;
                 }
@@ -150,11 +150,11 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
         // Deletes one bound card and sends the result as message 2. The progress dialog is shown
         // even when another request is running; the next handled message closes it.
-        final boolean networkReachable = UIHelper.isNetworkAvailable(this);
+        final boolean networkReachable = AppUtils.isNetworkAvailable(this);
         if (!networkReachable) {//网络不可用
-            UIHelper.showToast(this, getString(R.string.network_not_connected));
+            AppUtils.showToast(this, getString(R.string.network_not_connected));
         } else {
-            UIHelper.showProgress(this);
+            AppUtils.showProgress(this);
             if (!requesting) {
                 requesting = true;
                 new Thread() {
@@ -169,14 +169,14 @@ public class CCPBMain extends Activity implements View.OnClickListener {
                             reqMap.put("posCati", AppContext.getBindingPosCati());
                             reqMap.put("pan", cardNo);
 
-                            String reqUrl = HttpClientHelper.postSigned(reqMap, AppContext.getSignKey(),
+                            String reqUrl = HttpClient.postSigned(reqMap, AppContext.getSignKey(),
                                     "https://app.cardpay.example/customerapp/cardBind/deleteCardBind");
-                            ResultBean bean = BeanParser.parseResult(reqUrl);
+                            ResultBean bean = ResponseParser.parseResult(reqUrl);
 
-                            MessageSender.send(handler, 2, bean);
+                            HandlerUtil.send(handler, 2, bean);
 
                         } catch (Exception e) {
-                            UIHelper.showToast(CCPBMain.this, getString(R.string.get_repayhistory_failed));
+                            AppUtils.showToast(CCPBMain.this, getString(R.string.get_repayhistory_failed));
                         }
                     }
 
@@ -207,7 +207,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
             TextView bankName = (TextView) lRealContent.findViewById(R.id.bank_name);
             bankName.setText(map.bankName);
             TextView tw = (TextView) lRealContent.findViewById(R.id.ccp_no_tv);
-            tw.setText(UIHelper.formatCardNo(map.cardNo));
+            tw.setText(AppUtils.formatCardNo(map.cardNo));
             // Each row's tag is "cardNo,bankName", for example "6222001234,BankA", and onClick
             // splits it on ','. A bank name containing a comma is cut at its first comma.
             historyLayout.setTag(map.cardNo + "," + map.bankName);
@@ -229,11 +229,11 @@ public class CCPBMain extends Activity implements View.OnClickListener {
     private void checkBankCard() {
         // Checks AppContext.cardNo, set by onClick from the row tag, and replies with message 4098
         // on success or 4099 on exception. This request is not guarded by requesting.
-        final boolean networkReachable = UIHelper.isNetworkAvailable(this);
+        final boolean networkReachable = AppUtils.isNetworkAvailable(this);
         if (!networkReachable) {//网络不可用
-            UIHelper.showToast(this, getString(R.string.network_not_connected));
+            AppUtils.showToast(this, getString(R.string.network_not_connected));
         } else {
-            UIHelper.showProgress(this);
+            AppUtils.showProgress(this);
             new Thread() {
                 public void run() {
                     try {
@@ -241,15 +241,15 @@ public class CCPBMain extends Activity implements View.OnClickListener {
                         map.put("operatorCode", AppContext.getOperatorCode());
                         map.put("businessType", "0");
                         map.put("bankCardNo", AppContext.cardNo);
-                        String loginUrl = HttpClientHelper.postSigned(map, AppContext.getSignKey(),
+                        String loginUrl = HttpClient.postSigned(map, AppContext.getSignKey(),
                                 "https://app.cardpay.example/customerapp/bankCard/bankCardNoCheck");
-                        final ResponseCardInfoBean bean = BeanParser.parseCardInfo(loginUrl);
+                        final ResponseCardInfoBean bean = ResponseParser.parseCardInfo(loginUrl);
                         //发送查询结果
-                        MessageSender.send(handler, 4098, bean);
+                        HandlerUtil.send(handler, 4098, bean);
 
                     } catch (Exception e) {
                         //发送获取信息异常
-                        MessageSender.sendEmpty(handler, 4099);
+                        HandlerUtil.sendEmpty(handler, 4099);
                     }
                 }
             }.start();
@@ -263,9 +263,9 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
         // Fetches the bound cards for the current customer. No progress dialog is shown here. The
         // result is delivered as message 0.
-        final boolean networkReachable = UIHelper.isNetworkAvailable(this);
+        final boolean networkReachable = AppUtils.isNetworkAvailable(this);
         if (!networkReachable) {//网络不可用
-            UIHelper.showToast(this, getString(R.string.network_not_connected));
+            AppUtils.showToast(this, getString(R.string.network_not_connected));
         } else {
             if (!requesting) {
                 requesting = true;
@@ -278,18 +278,18 @@ public class CCPBMain extends Activity implements View.OnClickListener {
                             reqMap.put("customerNo", AppContext.getCustomerNo());
                             reqMap.put("posCati", AppContext.getPosCati());
 
-                            String reqUrl = HttpClientHelper.postSigned(reqMap, AppContext.getSignKey(),
+                            String reqUrl = HttpClient.postSigned(reqMap, AppContext.getSignKey(),
                                     "https://app.cardpay.example/customerapp/payback/getCardBindding");
                             List<BoundCard> cardList = JsonParser.parseBoundCards(reqUrl);
 
                             // The field is assigned on the worker thread before message 0 is sent,
                             // so the handler reads the new list.
                             CCPBMain.this.cardList = cardList;
-                            ZytongLogger.info(CCPBMain.this.cardList.size() + "");
-                            MessageSender.sendEmpty(handler, 0);
+                            AppLogger.info(CCPBMain.this.cardList.size() + "");
+                            HandlerUtil.sendEmpty(handler, 0);
 
                         } catch (Exception e) {
-                            UIHelper.showToast(CCPBMain.this, getString(R.string.get_card_error));
+                            AppUtils.showToast(CCPBMain.this, getString(R.string.get_card_error));
                         }
                     }
 
@@ -338,7 +338,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
             // UINavi and close this page.
             case R.id.main_head_back:
                 Intent intent = new Intent(this, UINavi.class);
-                AppContext.naviTab = NaviTab.TOOL;
+                AppContext.naviTab = EntryMode.TOOL;
                 startActivity(intent);
                 finish();
                 break;
@@ -373,7 +373,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
         // UINavi is started and this activity finished before the key is passed on to super.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             Intent intent = new Intent(this, UINavi.class);
-            AppContext.naviTab = NaviTab.TOOL;
+            AppContext.naviTab = EntryMode.TOOL;
             startActivity(intent);
             finish();
         }
@@ -383,7 +383,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        UIHelper.dismissProgress();
+        AppUtils.dismissProgress();
         // ME11 device listening is enabled only while this page is in the foreground; onResume
         // turns it back on.
         if (AppContext.getDeviceType() == DeviceType.ME11) {

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
-import com.jalsafen.utils.net.http.HttpClientHelper;
+import com.jalsafen.utils.AppLogger;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.phone.client.GetCardInfoTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.Account;
@@ -22,8 +22,8 @@ import com.jalsafen.utils.phone.response.ResponseCardInfoBean;
 import com.jalsafen.utils.parse.JsonParser;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.adptr.lists.RecordListAdapter;
-import com.jalsafen.zyt.util.MessageSender;
-import com.jalsafen.zyt.util.UIHelper;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -52,7 +52,7 @@ public class CCRHistory extends Activity {
         @Override
         public void handleMessage(Message msg) {
             requesting = false;
-            UIHelper.dismissProgress();
+            AppUtils.dismissProgress();
             switch (msg.what) {
                 case 0: {
                     // historyUpdatedCardNo must be non-null here. The update flag is cleared only
@@ -65,7 +65,7 @@ public class CCRHistory extends Activity {
                     adapter = new RecordListAdapter(CCRHistory.this, historyList, currentCardNo);
                     listView.setAdapter(adapter);
                     // Cached per card, so switching cards never shows another card's records.
-                    UIHelper.saveCache(CCRHistory.this, historyCacheKey + currentCardNo, historyList);
+                    AppUtils.saveCache(CCRHistory.this, historyCacheKey + currentCardNo, historyList);
 
                     break;
                 }
@@ -112,9 +112,9 @@ public class CCRHistory extends Activity {
         // resultCode "00"; "30" means the rule does not match and "31" is a server error. Every
         // failure path clears the selected card number and bank name. Results are handled on the
         // worker thread, not through the handler, and finally always closes the progress dialog.
-        final boolean networkReachable = UIHelper.isNetworkAvailable(this);
+        final boolean networkReachable = AppUtils.isNetworkAvailable(this);
         if (networkReachable) {
-            UIHelper.showProgress(this);
+            AppUtils.showProgress(this);
             new Thread() {
                 @Override
                 public void run() {
@@ -129,7 +129,7 @@ public class CCRHistory extends Activity {
                     GetCardInfoTask task = new GetCardInfoTask();
                     try {
                         final ResponseCardInfoBean cardInfo = task.execute(request);
-                        ZytongLogger.info(cardInfo.toString());
+                        AppLogger.info(cardInfo.toString());
                         if ("00".equals(cardInfo.resultCode)) {//请求成功
                             if ("Y".equals(cardInfo.cardType)) {//借记卡
 
@@ -147,49 +147,49 @@ public class CCRHistory extends Activity {
 
                                 AppContext.cardNo = "";
                                 AppContext.bankName = "";
-                                UIHelper.showToast(CCRHistory.this, getString(R.string.please_swip_creditcard));
+                                AppUtils.showToast(CCRHistory.this, getString(R.string.please_swip_creditcard));
                             } else {//不支持的卡
                                 AppContext.cardNo = "";
                                 AppContext.bankName = "";
-                                UIHelper.showToast(CCRHistory.this, getString(R.string.not_support_bank));
+                                AppUtils.showToast(CCRHistory.this, getString(R.string.not_support_bank));
                             }
                         } else if ("30".equals(cardInfo.resultCode)) {//规则不匹配
 
                             AppContext.cardNo = "";
                             AppContext.bankName = "";
-                            UIHelper.showToast(CCRHistory.this, getString(R.string.regist_bank_card_rules));
+                            AppUtils.showToast(CCRHistory.this, getString(R.string.regist_bank_card_rules));
 
                         } else if ("31".equals(cardInfo.resultCode)) {
 
                             AppContext.cardNo = "";
                             AppContext.bankName = "";
-                            UIHelper.showToast(CCRHistory.this, getString(R.string.error_final_server));
+                            AppUtils.showToast(CCRHistory.this, getString(R.string.error_final_server));
 
                         } else {
                             AppContext.cardNo = "";
                             AppContext.bankName = "";
-                            UIHelper.showToast(CCRHistory.this, getString(R.string.get_card_error));
+                            AppUtils.showToast(CCRHistory.this, getString(R.string.get_card_error));
                         }
 
                     } catch (CommException e1) {
                         AppContext.cardNo = "";
                         AppContext.bankName = "";
-                        UIHelper.showCommError(CCRHistory.this);
+                        AppUtils.showCommError(CCRHistory.this);
                     } catch (Exception e) {
                         AppContext.cardNo = "";
                         AppContext.bankName = "";
                         // The "E1" suffix tells this failure apart from the other get_card_error
                         // toast.
-                        UIHelper.showToast(CCRHistory.this, getString(R.string.get_card_error) + "E1");
+                        AppUtils.showToast(CCRHistory.this, getString(R.string.get_card_error) + "E1");
                     } finally {
-                        UIHelper.dismissProgress();
+                        AppUtils.dismissProgress();
                     }
                 }
             }.start();
 
 
         } else {
-            UIHelper.showToast(this, getString(R.string.network_not_connected));
+            AppUtils.showToast(this, getString(R.string.network_not_connected));
         }
     }
 
@@ -202,11 +202,11 @@ public class CCRHistory extends Activity {
 
         // Loads the repayment records of one card and sends them as message 0. The progress dialog
         // is shown before the requesting check.
-        final boolean networkReachable = UIHelper.isNetworkAvailable(this);
+        final boolean networkReachable = AppUtils.isNetworkAvailable(this);
         if (!networkReachable) {//网络不可用
-            UIHelper.showToast(this, getString(R.string.network_not_connected));
+            AppUtils.showToast(this, getString(R.string.network_not_connected));
         } else {
-            UIHelper.showProgress(this);
+            AppUtils.showProgress(this);
             if (!requesting) {
                 requesting = true;
                 new Thread() {
@@ -218,17 +218,17 @@ public class CCRHistory extends Activity {
                             reqMap.put("customerNo", AppContext.getCustomerNo());
                             reqMap.put("posCati", AppContext.getPosCati());
                             reqMap.put("pan", cardNo);
-                            String reqUrl = HttpClientHelper.postSigned(reqMap, AppContext.getSignKey(),
+                            String reqUrl = HttpClient.postSigned(reqMap, AppContext.getSignKey(),
                                     "https://app.cardpay.example/customerapp/payback/getPayBackRecord");
                             // Assigned on the worker thread before message 0 is sent; the handler
                             // reads it from the field.
                             historyList = JsonParser.parsePayBackRecords(reqUrl);
 
                             //发送消息
-                            MessageSender.sendEmpty(handler, 0);
+                            HandlerUtil.sendEmpty(handler, 0);
 
                         } catch (Exception e) {
-                            UIHelper.showToast(CCRHistory.this, getString(R.string.get_repayhistory_failed));
+                            AppUtils.showToast(CCRHistory.this, getString(R.string.get_repayhistory_failed));
                         }
                     }
 
@@ -239,7 +239,7 @@ public class CCRHistory extends Activity {
 
     @Override
     protected void onPause() {
-        UIHelper.dismissProgress();
+        AppUtils.dismissProgress();
         super.onPause();
     }
 
@@ -253,16 +253,16 @@ public class CCRHistory extends Activity {
         // returns.
         loadHistory(currentCardNo);
 
-        ZytongLogger.info("==" + AppContext.historyUpdatedCardNo.equals(currentCardNo));
+        AppLogger.info("==" + AppContext.historyUpdatedCardNo.equals(currentCardNo));
         // After an update for this card, fetch again. Otherwise show the cached list if there is
         // one, or fetch when nothing is cached.
         if (AppContext.historyUpdated) {
             if (AppContext.historyUpdatedCardNo.equals(currentCardNo)) {
                 loadHistory(currentCardNo);
             } else {
-                historyList = (List<Account>) UIHelper.readCache(this, historyCacheKey + currentCardNo);
+                historyList = (List<Account>) AppUtils.readCache(this, historyCacheKey + currentCardNo);
                 if (historyList != null) {
-                    ZytongLogger.info("update payback history size:" + historyList.size());
+                    AppLogger.info("update payback history size:" + historyList.size());
                     handler.sendEmptyMessage(0);
                 } else {
                     loadHistory(currentCardNo);
@@ -270,9 +270,9 @@ public class CCRHistory extends Activity {
             }
         } else {
 
-            historyList = (List<Account>) UIHelper.readCache(this, historyCacheKey + currentCardNo);
+            historyList = (List<Account>) AppUtils.readCache(this, historyCacheKey + currentCardNo);
             if (historyList != null) {
-                ZytongLogger.info("update payback history size:" + historyList.size());
+                AppLogger.info("update payback history size:" + historyList.size());
                 handler.sendEmptyMessage(0);
             } else {
                 loadHistory(currentCardNo);

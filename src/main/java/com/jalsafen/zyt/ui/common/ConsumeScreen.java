@@ -21,12 +21,12 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClientOption;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.FeeAgentMcc;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.bbpos.BBPOSSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
@@ -205,7 +205,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 			// When isOpen is false, the spinner is set back to the default index, so the user
 			// cannot change the fee type.
 			if (!AppContext.isOpen) {
-				ZytongLogger.info("isopen=false--" + AppContext.transFeeType);
+				AppLogger.info("isopen=false--" + AppContext.transFeeType);
 				HashMap<Integer, FeeAgentMcc> a = AppContext.getTransFeeConfig(ConsumeScreen.this).feeMap;
 				Iterator<Integer> it = a.keySet().iterator();
 				while (it.hasNext()) {
@@ -218,10 +218,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 				transFeeSpinner.setSelection(selectedFeeIndex);
 			} else {
 				AppContext.transFeeType = feeAgentMcc.transFeeType;
-				ZytongLogger.info("isopen=true--" + AppContext.transFeeType);
+				AppLogger.info("isopen=true--" + AppContext.transFeeType);
 			}
-			ZytongLogger.info("AppContext.transFeeType---=" + AppContext.transFeeType);
-			ZytongLogger.info("transFeeName:" + feeAgentMcc.transFeeName + ", transFeeType:" + feeAgentMcc.transFeeType);
+			AppLogger.info("AppContext.transFeeType---=" + AppContext.transFeeType);
+			AppLogger.info("transFeeName:" + feeAgentMcc.transFeeName + ", transFeeType:" + feeAgentMcc.transFeeType);
 		}
 
 		@Override
@@ -370,14 +370,14 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 									+ String.format("%.5f", location.getLatitude())
 									+ "|"
 									+ String.format("%.5f", location.getLongitude());
-							ZytongLogger.info("## latitude,lontitude: " + latAndLot);
+							AppLogger.info("## latitude,lontitude: " + latAndLot);
 							AppContext.saveLocation(ConsumeScreen.this, latAndLot);
 							AppContext.saveLocateTime(ConsumeScreen.this);
 						}
 						// The client is stopped after the first result, so each trade takes at
 						// most one fix.
 						if (AppContext.locationClient != null && AppContext.locationClient.isStarted()) {
-							ZytongLogger.info("## locClient.stop..");
+							AppLogger.info("## locClient.stop..");
 							AppContext.locationClient.stop();
 						}
 					}
@@ -394,7 +394,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 				AppContext.locationClient.start(); // 开始定位
 			}
 		} catch (Exception e) {
-			ZytongLogger.error("## locate SDK err", e);
+			AppLogger.error("## locate SDK err", e);
 		}
 	}
 
@@ -407,11 +407,11 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 		boolean result = false;
 		// check if reach 30 minute
 		String lastTimeStr = AppContext.getLocateTime();
-		ZytongLogger.info("## loc lastTime:" + lastTimeStr);
+		AppLogger.info("## loc lastTime:" + lastTimeStr);
 
 		if ("".equals(lastTimeStr)) {
 			result = true;
-			ZytongLogger.info("## no send time saved! locating..");
+			AppLogger.info("## no send time saved! locating..");
 		} else {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -420,12 +420,12 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 				long minutes = (currTime.getTime() - lastTime.getTime()) / (60 * 1000);
 				if (minutes >= 30) {
 					result = true;
-					ZytongLogger.info("## minutes >= 30! locating..");
+					AppLogger.info("## minutes >= 30! locating..");
 				} else {
-					ZytongLogger.info("## minutes < 30! ignore..");
+					AppLogger.info("## minutes < 30! ignore..");
 				}
 			} catch (ParseException e) {
-				ZytongLogger.error("calcute locate time err", e);
+				AppLogger.error("calcute locate time err", e);
 			}
 		}
 

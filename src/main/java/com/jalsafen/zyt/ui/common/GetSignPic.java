@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.phone.model.request.GetSignRequest;
+import com.jalsafen.utils.phone.model.request.SignRequest;
 import com.jalsafen.utils.phone.client.GetSignTask;
 import com.jalsafen.utils.phone.response.ResponseGetSignBean;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.BitmapCache;
@@ -38,7 +38,7 @@ public class GetSignPic extends Activity {
 
 	private boolean noCache;
 
-	GetSignRequest signRequest = null;
+	SignRequest signRequest = null;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -81,7 +81,7 @@ public class GetSignPic extends Activity {
 	}
 
 	protected void fetchSignPic(final String orderNo) {
-		signRequest = new GetSignRequest();
+		signRequest = new SignRequest();
 		signRequest.loginName = AppContext.getLoginName();
 		signRequest.terminalId = AppContext.getTerminalId();
 		signRequest.appVersion = AppContext.getAppVersion();
@@ -93,11 +93,11 @@ public class GetSignPic extends Activity {
 
 	private class SignPicLoader extends Thread {
 
-		private GetSignRequest signRequest;
+		private SignRequest signRequest;
 
 		private String orderNo;
 
-		public SignPicLoader(GetSignRequest signRequest, String orderNo) {
+		public SignPicLoader(SignRequest signRequest, String orderNo) {
 			this.signRequest = signRequest;
 			this.orderNo = orderNo;
 		}
@@ -113,10 +113,10 @@ public class GetSignPic extends Activity {
 				if (signBitmap == null) {
 					// start to get sign pic
 					ResponseGetSignBean resp = new GetSignTask().execute(signRequest);
-					ZytongLogger.info("get signPic resCode:" + resp.tag); 
+					AppLogger.info("get signPic resCode:" + resp.tag); 
 					// Tag "00" means success. The decoded bitmap is cached under the order number.
 					if ("00".equals(resp.tag)) {
-						ZytongLogger.info("get signPic data len:<" + resp.signPic.length
+						AppLogger.info("get signPic data len:<" + resp.signPic.length
 								+ ",bytes>,ohh!!!!!!");
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						signBitmap = decodeSignBitmap(resp.signPic, options);
@@ -131,7 +131,7 @@ public class GetSignPic extends Activity {
 				}
 				handler.sendEmptyMessage(1);
 			} catch (Exception e) {
-				ZytongLogger.error("get signPic err:", e);
+				AppLogger.error("get signPic err:", e);
 				AppUtils.dismissProgress();
 				AppUtils.showToast(GetSignPic.this, getString(R.string.getsign_error));
 				handler.sendEmptyMessage(-1);

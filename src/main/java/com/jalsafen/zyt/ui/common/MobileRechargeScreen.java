@@ -19,16 +19,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
-import com.jalsafen.utils.iso8583.exception.MacException;
+import com.jalsafen.utils.AppLogger;
+import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.phone.client.GetRechargeAmountTask;
 import com.jalsafen.utils.phone.error.CommException;
-import com.jalsafen.utils.phone.model.request.RechargeRequest;
+import com.jalsafen.utils.phone.model.request.RechargeAmountRequest;
 import com.jalsafen.utils.phone.response.ResponseGetRecAmountBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
-import com.jalsafen.zyt.util.type.DeviceType;
-import com.jalsafen.zyt.util.type.EntryMode;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
 import com.jalsafen.zyt.centerm.BtSearchCenterm;
@@ -194,7 +194,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 			public void run() {
 				try {
 					GetRechargeAmountTask aGetRechargeAmountTask = new GetRechargeAmountTask();
-					RechargeRequest reqBean = new RechargeRequest();
+					RechargeAmountRequest reqBean = new RechargeAmountRequest();
 					reqBean.userId = AppContext.getUserId();
 					reqBean.terminalId = AppContext.getTerminalId();
 					reqBean.deviceSn = AppContext.getDeviceSn();
@@ -228,10 +228,10 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 						}
 					}
 				} catch (CommException ce) {
-					ZytongLogger.error("Trading-2", ce);
+					AppLogger.error("Trading-2", ce);
 					sendStatus(-200);
 				} catch (MacException me) {
-					ZytongLogger.error("Trading-3", me);
+					AppLogger.error("Trading-3", me);
 					// macType 1 maps to the phone MAC message (-600). Any other value maps to the
 					// 8583 MAC message (-700).
 					if (1 == me.macType) {
@@ -242,7 +242,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 				} catch (Exception e) {
 					// Every other failure ends here, including an unparsable amount. The progress
 					// dialog is still dismissed, because every path sends a message.
-					ZytongLogger.error("Trading-4", e);
+					AppLogger.error("Trading-4", e);
 					sendStatusMessage(-98, getString(R.string.error_final_server));
 				}
 			}
@@ -272,7 +272,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 				// The cursor starts before the first row, so getPosition runs 0 to count-1 and
 				// fills the array exactly.
 				phoneStrings[phoneC.getPosition()] = phone;
-				ZytongLogger.info("phone number list:" + phoneStrings[phoneC.getPosition()]);
+				AppLogger.info("phone number list:" + phoneStrings[phoneC.getPosition()]);
 			} // end while
 			showPhoneChoices(name, phoneStrings);
 		}

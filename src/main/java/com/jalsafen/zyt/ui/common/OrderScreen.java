@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.landicorp.b.a.e;
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.FetchUserDataListener;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.phone.client.OrderSettleListTask;
@@ -93,7 +93,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 	private void saveOrderListCache() {
 		new Thread() {
 			public void run() {
-				LogUtil.info("update order list cache");
+				AppLogger.info("update order list cache");
 				// The key includes the terminal number, so each terminal keeps its own cached
 				// summary.
 				AppUtils.saveCache(OrderScreen.this, "o-l-f"
@@ -171,10 +171,10 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 		}
 
 		// The local key is "sign_pic_" followed by the order number.
-		LogUtil.info("read sign-pic data from local, key:sign_pic_"
+		AppLogger.info("read sign-pic data from local, key:sign_pic_"
 				+ order.orderNo);
 		String picKey = AppContext.readLocal(this, "sign_pic_" + order.orderNo);
-		LogUtil.info("read sign-pic data from local, value:" + picKey);
+		AppLogger.info("read sign-pic data from local, value:" + picKey);
 		// signFlag is 1 when no signature picture is stored locally for this order number, and 0
 		// when one exists.
 		if (TextUtils.isEmpty(picKey)) {
@@ -363,7 +363,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 	private void loadOrderListCache() {
 		new Thread() {
 			public void run() {
-				LogUtil.info("read from order list cache");
+				AppLogger.info("read from order list cache");
 				// Setting the flag before loading makes the handler's success branch write the
 				// fetched summary to the cache.
 				AppContext.refreshOrderList = true;
@@ -658,7 +658,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 	 * 查询待结算的订单。上送批次号
 	 */
 	private void queryPayingList() {
-		LogUtil.info("#READ BATCH NO FOR REQUEST PAYING LIST:"
+		AppLogger.info("#READ BATCH NO FOR REQUEST PAYING LIST:"
 				+ AppContext.batchNo);
 		new Thread() {
 			@Override
@@ -673,16 +673,16 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 
 				try {
 					OrderSettleListTask task = new OrderSettleListTask();
-					LogUtil.info("debug-1 order");
+					AppLogger.info("debug-1 order");
 					ResponseOrderSettleListBean resp = task.execute(request);
 
-					LogUtil.info("debug-1 order,responseCode"+resp.tag);
+					AppLogger.info("debug-1 order,responseCode"+resp.tag);
 					// "00" opens the payment screen with the settle list. "01" and "02" show the
 					// phone MAC error, and any other tag shows a generic failure.
 					if ("00".equals(resp.tag)) {
 						// 跳转到结算列表
 						OrderSettleList bean = resp.orderListBean;
-						LogUtil.info("debug-1 order,OrderSettleListBean"+bean+"");
+						AppLogger.info("debug-1 order,OrderSettleListBean"+bean+"");
 						Intent intent = new Intent(OrderScreen.this,
 								Payment.class);
 						intent.putExtra("orders", bean);
@@ -926,7 +926,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				// another type throws ClassCastException and the click is ignored.
 				selectedOrderItem = (OrderAction) v.getTag();
 			} catch (ClassCastException e) {
-				LogUtil.info("not order clicked!");
+				AppLogger.info("not order clicked!");
 				break;
 			}
 			handleOrderClick(selectedOrderItem);

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.AppLogger;
-import com.jalsafen.utils.data.model.response.AuthInfo;
+import com.jalsafen.utils.model.AuthInfo;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
-import com.jalsafen.utils.net.http.HttpRequest;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
@@ -277,16 +277,16 @@ public class RealNameAuth extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        HttpRequest req = new HttpRequest("https://api.payment.example/mes/auth/findAuthInfo", "android");
+                        HttpClient req = new HttpClient("https://api.payment.example/mes/auth/findAuthInfo", "android");
                         // 提交参数
-                        List<HttpRequest.FormField> fields = new ArrayList<HttpRequest.FormField>();
+                        List<HttpClient.FormField> fields = new ArrayList<HttpClient.FormField>();
                         fields.add(req.new FormField("customerNo", AppContext.getCustomerNo()));
                         req.setFormFields(fields);
                         // 查询参数
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("loginKey", "YOUR_LOGIN_KEY");
                         req.setQueryParams(params);
-                        HttpRequest.HttpResponse response = req.execute();
+                        HttpClient.HttpResponse response = req.execute();
 
                         if (HttpURLConnection.HTTP_OK == response.statusCode) {
                             AppLogger.info("beginRaiseLimit, return :" + response.body);
@@ -337,16 +337,16 @@ public class RealNameAuth extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        HttpRequest req = new HttpRequest("https://api.payment.example/mes/auth/deditAuth", "android");
+                        HttpClient req = new HttpClient("https://api.payment.example/mes/auth/deditAuth", "android");
                         // 提交参数
-                        List<HttpRequest.FormField> fields = new ArrayList<HttpRequest.FormField>();
+                        List<HttpClient.FormField> fields = new ArrayList<HttpClient.FormField>();
                         fields.add(req.new FormField("customerNo", AppContext.getCustomerNo()));
                         req.setFormFields(fields);
                         // 查询参数
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("loginKey", "YOUR_LOGIN_KEY");
                         req.setQueryParams(params);
-                        HttpRequest.HttpResponse response = req.execute();
+                        HttpClient.HttpResponse response = req.execute();
 
                         if (HttpURLConnection.HTTP_OK == response.statusCode) {
                             AppLogger.info("beginRaiseLimit, return :" + response.body);

@@ -20,7 +20,6 @@ import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
-import com.jalsafen.utils.net.http.HttpRequest;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
@@ -179,9 +178,9 @@ public class RealNameAuthForCreditCard extends Activity implements View.OnClickL
                 @Override
                 public void run() {
                     try {
-                        HttpRequest req = new HttpRequest("https://api.payment.example/mes/auth/creditAuth", "android");
+                        HttpClient req = new HttpClient("https://api.payment.example/mes/auth/creditAuth", "android");
                         // 提交参数
-                        List<HttpRequest.FormField> fields = new ArrayList<HttpRequest.FormField>();
+                        List<HttpClient.FormField> fields = new ArrayList<HttpClient.FormField>();
                         fields.add(req.new FormField("customerNo", AppContext.getCustomerNo()));
                         fields.add(req.new FormField("bankCardNo", cardNumber));
                         fields.add(req.new FormField("bankCode", bankCode));
@@ -195,7 +194,7 @@ public class RealNameAuthForCreditCard extends Activity implements View.OnClickL
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("loginKey", "YOUR_LOGIN_KEY");
                         req.setQueryParams(params);
-                        HttpRequest.HttpResponse response = req.execute();
+                        HttpClient.HttpResponse response = req.execute();
 
                         if (HttpURLConnection.HTTP_OK == response.statusCode) {
                             AppLogger.info("beginRaiseLimit, return :" + response.body);

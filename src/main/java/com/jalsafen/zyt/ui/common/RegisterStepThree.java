@@ -15,16 +15,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
-import com.jalsafen.utils.net.http.HttpRequest;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.bean.UserInfo;
+import com.jalsafen.zyt.common.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -266,7 +265,7 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                 case WHAT_GET_VCODE_SUCCESS:
                     phoneVerify = phoneNumberEdit.getText().toString();
                     vCode = (String) msg.obj;
-                    ZytongLogger.debug("验证码已获取");
+                    AppLogger.debug("验证码已获取");
                     AppUtils.showToast(
                             RegisterStepThree.this,
                             getString(R.string.fu_veri_code_succ_tip));
@@ -341,7 +340,7 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                 try {
                     Map<String, String> vcodeMap = new HashMap<String, String>();
                     vcodeMap.put("pn", phoneNumberEdit.getText().toString());
-                    String response = HttpRequest
+                    String response = HttpClient
                             .post(vcodeMap,
                                     "YOUR_LOGIN_KEY",
                                     "https://app.payservice.example/mes/murc/svc");
@@ -349,13 +348,13 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                     HandlerUtil.sendMessage(handler,
                             WHAT_GET_VCODE_SUCCESS, v_code);
                 } catch (ApiException e) {
-                    ZytongLogger.error("VerifyCode,failed:", e);
+                    AppLogger.error("VerifyCode,failed:", e);
                     HandlerUtil
                             .sendMessage(handler,
                                     WHAT_REQUEST_FAILED,
                                     e);
                 } catch (Exception e) {
-                    ZytongLogger.error("final err,", e);
+                    AppLogger.error("final err,", e);
                     HandlerUtil.sendMessage(handler,
                             WHAT_REQUEST_FAILED,
                             new ApiException(35));
@@ -397,7 +396,7 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                         client.setHeaders(headers);
                         HttpClient.HttpResponse response = client.execute();
                         if (200 == response.statusCode) {
-                            ZytongLogger.debug("beginRaiseLimit, return :"
+                            AppLogger.debug("beginRaiseLimit, return :"
                                     + response.body);
                             // 对结果的处理
                             ResponseParser.verifyResponse(response.body);
@@ -416,11 +415,11 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                                             new ApiException(35));
                         }
                     } catch (ApiException e) {
-                        ZytongLogger.error("regist, failed:", e);
+                        AppLogger.error("regist, failed:", e);
                         HandlerUtil.sendMessage(handler,
                                 WHAT_REQUEST_FAILED, e);
                     } catch (Exception e) {
-                        ZytongLogger.error("final err,", e);
+                        AppLogger.error("final err,", e);
                         HandlerUtil
                                 .sendMessage(handler,
                                         WHAT_REQUEST_FAILED,

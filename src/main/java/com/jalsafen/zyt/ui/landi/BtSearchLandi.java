@@ -19,13 +19,13 @@ import android.widget.TextView;
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.robert.comm.api.d;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.common.device.BtDevice;
 import com.jalsafen.zyt.common.device.ConnectionType;
-import com.jalsafen.zyt.common.device.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.adptr.lists.SearchListAdapter;
 
 public class BtSearchLandi extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -154,7 +154,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 		// connecting to the chosen entry.
 		if(!isConnecting){
 			currentDevice = deviceAdapter.getEntry(position);
-	    	LogUtil.info("index"+position+",click device:" + currentDevice.name + ",mac:" + currentDevice.mac);
+	    	AppLogger.info("index"+position+",click device:" + currentDevice.name + ",mac:" + currentDevice.mac);
 	    	AppUtils.showProgressDialog(this);
 	    	stopSearch();
 	    	connectDevice(currentDevice);
@@ -183,7 +183,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 	    	// On back, a 904830 caller gets result 904831 with no intent, unlike the success path,
 	    	// which carries "sn".
 	    	if(requestCode == 904830){
-				LogUtil.info("InitializationLandi---->BtSearch,BACK");
+				AppLogger.info("InitializationLandi---->BtSearch,BACK");
 				this.setResult(904831, null);
 			}
 	    	this.finish();
@@ -237,7 +237,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
     		        		// message.
     		        		if(info == null || info.a() == null)
     		        			return;
-    		        		LogUtil.info(info.a());
+    		        		AppLogger.info(info.a());
     		        		// Only names starting with "M35" or "LD18" are listed; the flag is
     		        		// saved as "1" first and then overwritten with "0" for the "LD18"
     		        		// prefix.
@@ -255,7 +255,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
     		        },false,true,6000L);
                 } 
                 catch (Exception e) {
-                	LogUtil.error("searchDevice,error:",e);
+                	AppLogger.error("searchDevice,error:",e);
                 	HandlerUtil.sendMessage(handler, -100,getString(R.string.error_call_dev,"请尝试重新启动POS:E00"));
                 }
             }
@@ -267,7 +267,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 	 */
 	private void stopSearch() {
 		if(isSearching){
-			LogUtil.info("停止搜索..");
+			AppLogger.info("停止搜索..");
 			startButton.setText(R.string.search_bt_again);
 	    	progressBar.setVisibility(View.GONE);
 	    	new Thread() {
@@ -277,7 +277,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 	                	AppContext.deviceController.a();//停止搜索蓝牙设备
 	                } 
 	                catch (Exception e) {
-	                	LogUtil.error("stopDev ,err:", e);
+	                	AppLogger.error("stopDev ,err:", e);
 	                	HandlerUtil.sendMessage(handler, -300, getString(R.string.error_call_dev,":E01"));
 	                }
 	            }
@@ -285,7 +285,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 			// The flag is cleared right away on the UI thread, before the background stop call
 			// finishes, so the next press starts a new search.
 			isSearching = false;
-			LogUtil.info("停止搜索888");
+			AppLogger.info("停止搜索888");
 		}
 	}
 	
@@ -309,7 +309,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
                 } 
                 catch (Exception e) {
                 	isConnecting = false;
-                	LogUtil.error("openDev ,err:", e);
+                	AppLogger.error("openDev ,err:", e);
                 	HandlerUtil.sendMessage(handler, -300, getString(R.string.bt_conn_fail)+":E02");
                 }
             }
@@ -321,18 +321,18 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 	 * @param info 蓝牙设备对象
 	 */
     private void openDevice(DeviceInfo info) {
-    	LogUtil.info("open device..." + info.a());
+    	AppLogger.info("open device..." + info.a());
     	AppContext.deviceController.a(info, new com.landicorp.b.a.e.bt() {
 			@Override
 			public void a() {//连接成功
-				LogUtil.info("open device success");
+				AppLogger.info("open device success");
 				//此方法不属于主线程，要通过handler与主线程通信
 				HandlerUtil.sendMessage(handler, 300);
 			}
 			@Override
 			public void b() {//连接失败
 				isConnecting = false;
-				LogUtil.info("open device failed");
+				AppLogger.info("open device failed");
 				HandlerUtil.sendMessage(handler, -300,getString(R.string.bt_conn_fail)+"请检查机具是否打开或机具电量是否充足:E03");
 			}
 		});
@@ -355,7 +355,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 			case 5: //不需要再次初始化设备可以进行Action
 				 AppContext.saveBoundDevice(false,currentDevice, BtSearchLandi.this);
 				 BtSearchLandi.this.setResult(RESULT_OK);
-				 LogUtil.info("InitializationLandi---->JUST_RECONN_DEV..success");
+				 AppLogger.info("InitializationLandi---->JUST_RECONN_DEV..success");
 				 isConnecting = false;
 				 AppContext.saveConnectedDeviceType(this,DeviceType.M35);
 				 BtSearchLandi.this.finish();
@@ -383,7 +383,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 		AppContext.deviceController.a(0x01, new com.landicorp.b.a.e.bh() {
 		    @Override
 		    public void a(int errCode, String errMsg) {
-		    	LogUtil.info("get sn ,errCode:" + errCode + ",:errDesc" + errMsg);
+		    	AppLogger.info("get sn ,errCode:" + errCode + ",:errDesc" + errMsg);
 		    	// The numeric errCode is appended after ":E05#".
 		    	String content = BtSearchLandi.this.getString(R.string.error_call_dev,":E05#")+ errCode;
 		    	HandlerUtil.sendMessage(handler, -400, content);
@@ -393,7 +393,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 		    @Override
 		    public void a(String deviceSerial) {
 		    	boolean isFirstInit = true;//是否首次初始化
-		    	LogUtil.info("get the sn succ:" + deviceSerial);
+		    	AppLogger.info("get the sn succ:" + deviceSerial);
 		    	// Both 904830 and 90483 hand the serial back to the caller under "sn" with result
 		    	// 904831 instead of starting InitializationLandi.
 		    	if (requestCode==904830 || requestCode==90483) {
@@ -402,7 +402,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 		    		Intent intent=getIntent();
 		    		intent.putExtra("sn", deviceSerial);
 		    		setResult(904831, intent);
-		    		LogUtil.info("InitializationLandi---->BtSearch..");
+		    		AppLogger.info("InitializationLandi---->BtSearch..");
 		    		isConnecting = false;
 		    		BtSearchLandi.this.finish();
 				} else {
@@ -442,7 +442,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
         		AppContext.deviceController.a(new com.landicorp.b.a.e.u(){
 					@Override
 					public void a() {
-						LogUtil.info("close the M35 bluetooth --");
+						AppLogger.info("close the M35 bluetooth --");
 					}
         		});
         	}

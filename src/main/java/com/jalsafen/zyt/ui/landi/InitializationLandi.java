@@ -18,12 +18,12 @@ import com.landicorp.b.a.e.bo;
 import com.landicorp.b.a.e.cv;
 import com.landicorp.b.a.e.u;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -36,9 +36,9 @@ import com.jalsafen.utils.phone.response.ResponseUpdateParamBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.common.device.BtDevice;
 import com.jalsafen.zyt.common.device.ConnectionType;
-import com.jalsafen.zyt.common.device.DeviceType;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
 
 public class InitializationLandi  extends Activity{
 
@@ -109,7 +109,7 @@ public class InitializationLandi  extends Activity{
 				AppContext.landiDevice.a(new u() {
 					@Override
 					public void a() {
-						LogUtil.info("close the M35 bluetooth --");
+						AppLogger.info("close the M35 bluetooth --");
 					}
 				});
 			}
@@ -134,7 +134,7 @@ public class InitializationLandi  extends Activity{
 		// Only the search screen's result code 904831 is handled. Any other result code leaves the
 		// screen as it is, with no initialization started.
 		if(requestCode== 904830 && resultCode== 904831){
-			LogUtil.info("data:"+data); 
+			AppLogger.info("data:"+data); 
 			if(data==null){
 				active=false;
 				showResult(false,getString(R.string.conn_bt_divice_tips));
@@ -146,7 +146,7 @@ public class InitializationLandi  extends Activity{
 					showResult(false,getString(R.string.conn_bt_divice_tips));
 					finishDelayed(); //finish当前界面
 				}else{
-					LogUtil.info("onActivityResult...from BtSearch, sn:"+data.getStringExtra("sn")); 
+					AppLogger.info("onActivityResult...from BtSearch, sn:"+data.getStringExtra("sn")); 
 					startInit();
 				}
 				
@@ -235,7 +235,7 @@ public class InitializationLandi  extends Activity{
 			updateParamRequest.updateFlag = AppContext.getUpdateFlag();
 			updateParamRequest.shopCode = AppContext.getShopCode();
 			updateParamRequest.setUpdateParam(AppContext.getDeviceId(),loginMode); //设置设备号和登录模式
-			LogUtil.info("debug-2"+updateParamRequest.toString());
+			AppLogger.info("debug-2"+updateParamRequest.toString());
 			ResponseUpdateParamBean updateParamResponse = new UpdateParamsTask().execute(updateParamRequest);
 			// On "00" the master key, terminal code and shop code are kept before message 1 starts
 			// the key phase. Every other code, including unknown ones, sends -1 and ends the run.
@@ -259,17 +259,17 @@ public class InitializationLandi  extends Activity{
 				HandlerUtil.sendMessage(handler, -1, "01?" + updateParamResponse.responseCode);
 			}
 		} catch (CommException e) {
-			LogUtil.error("Initialization-1", e);
+			AppLogger.error("Initialization-1", e);
 			HandlerUtil.sendMessage(handler, -1, getString(R.string.network_not_connected));
 		} catch (MacException e) {
-			LogUtil.error("Initialization-2", e);
+			AppLogger.error("Initialization-2", e);
 			if (1 == e.code) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
 			} else {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_msg_8583_mac));
 			}
 		} catch (Exception e) {
-			LogUtil.error("Initialization-3", e);
+			AppLogger.error("Initialization-3", e);
 			HandlerUtil.sendMessage(handler, -1, ":E071");
 		}
 	}
@@ -311,12 +311,12 @@ public class InitializationLandi  extends Activity{
 		AppContext.landiDevice.a(0, new bh() {
 			@Override
 			public void a(int errCode, String errDesc) {
-				LogUtil.info("读取批次号失败"+"errCode:"+errCode+",errDesc:"+errDesc);
+				AppLogger.info("读取批次号失败"+"errCode:"+errCode+",errDesc:"+errDesc);
 				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_call_dev, ":E16#")+errCode);
 			}
 			@Override
 			public void a(String exBatchNo) {
-				LogUtil.info("读取批次号流水号成功"+exBatchNo);
+				AppLogger.info("读取批次号流水号成功"+exBatchNo);
 				if(TextUtils.isEmpty(exBatchNo)){
 					exBatchNo = "000001000001";
 				}
@@ -332,7 +332,7 @@ public class InitializationLandi  extends Activity{
 				new Thread(){
 					@Override
 					public void run() {
-						LogUtil.info("debug-6");
+						AppLogger.info("debug-6");
 						if(active){
 							signIn(); //签到 
 						}
@@ -359,14 +359,14 @@ public class InitializationLandi  extends Activity{
 		AppContext.landiDevice.a(Byte.valueOf((byte) 0), octMacKeyData, new bm() {
 			@Override
 			public void a() {
-				LogUtil.info("导入mac密钥成功"); 
+				AppLogger.info("导入mac密钥成功"); 
 				if(active){
 					importPinKey(); //导入pin密钥
 				}
 			}
 			@Override
 			public void a(int errCode, String errDesc) {
-				LogUtil.info("导入mac密钥失败:"+errCode+","+errDesc); 
+				AppLogger.info("导入mac密钥失败:"+errCode+","+errDesc); 
 				// These three device error codes do not fail the run. They send -3, the same retry
 				// path as sign-in answers 96 and 97, which logs in again in mode "0" and downloads
 				// the main key again.
@@ -384,14 +384,14 @@ public class InitializationLandi  extends Activity{
 		AppContext.landiDevice.a(Byte.valueOf((byte) 0), octPinKeyData,  new bo() {
 			@Override
 			public void a() {
-				LogUtil.info("导入Pin密钥成功");
+				AppLogger.info("导入Pin密钥成功");
 				if(active){
 					checkBatchNo(); //签到-检查批次号流水号
 				}
 			}
 			@Override
 			public void a(int errCode, String errDesc) {
-				LogUtil.info("导入Pin密钥失败:"+errCode+","+errDesc);
+				AppLogger.info("导入Pin密钥失败:"+errCode+","+errDesc);
 				// Same retryable codes as the MAC key import: they take the -3 retry path instead
 				// of failing.
 				if (51717 == errCode || 51714 == errCode || 36357 == errCode) {
@@ -435,7 +435,7 @@ public class InitializationLandi  extends Activity{
 			}
 			@Override
 			public void a(int errCode, String errDesc) {
-				LogUtil.info("下载主密钥失败:"+errCode+","+errDesc); 
+				AppLogger.info("下载主密钥失败:"+errCode+","+errDesc); 
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_call_dev, ":E15#")+errCode);	
 			}
 		});
@@ -470,7 +470,7 @@ public class InitializationLandi  extends Activity{
 			ResponseTransBean transResponse = transTask.execute(transRequest);
 			if ("00".equals(transResponse.responseCode)) {
 				byte[] resData = transResponse.isoMessage;
-				LogUtil.info("resData length:" + resData.length);
+				AppLogger.info("resData length:" + resData.length);
 				UnionPayBean SignInBean = ResponseParser.parse(resData, null);
 				if ("00".equals(SignInBean.getResponseCode())) // 签到成功
 				{
@@ -506,14 +506,14 @@ public class InitializationLandi  extends Activity{
 		} catch (CommException e) {
 			HandlerUtil.sendMessage(handler, -2,getString(R.string.network_not_connected));
 		} catch (MacException e) {
-			LogUtil.error("Initialization failed-2", e);
+			AppLogger.error("Initialization failed-2", e);
 			if (1 == e.code) {
 				HandlerUtil.sendMessage(handler, -2,getString(R.string.error_phone_mac));
 			} else {
 				HandlerUtil.sendMessage(handler, -2,getString(R.string.error_msg_8583_mac));
 			}
 		} catch (Exception e) {
-			LogUtil.error("Initialization failed-2", e);
+			AppLogger.error("Initialization failed-2", e);
 			HandlerUtil.sendMessage(handler, -2,"055?" + e.getMessage());
 		}
 	}
@@ -526,7 +526,7 @@ public class InitializationLandi  extends Activity{
 		AppContext.landiDevice.a(0, batchNo, new cv() {
 			@Override
 			public void a() {
-				LogUtil.info("保存批次号成功"); 
+				AppLogger.info("保存批次号成功"); 
 	    		// Batch and trace are saved in sequence. Only the trace save sends message 100, so
 	    		// success is reported after both are written.
 	    		saveTraceNo(AppContext.traceNo); //保存流水号
@@ -534,7 +534,7 @@ public class InitializationLandi  extends Activity{
 			
 			@Override
 			public void a(int errCode, String errDesc) {
-				LogUtil.info("保存批次号失败"+"errCode:"+errCode+",errDesc:"+errDesc); 
+				AppLogger.info("保存批次号失败"+"errCode:"+errCode+",errDesc:"+errDesc); 
 				HandlerUtil.sendMessage(handler, -100,getString(R.string.error_call_dev, ":E13#")+errCode);
 			}
 		},6000);
@@ -544,13 +544,13 @@ public class InitializationLandi  extends Activity{
 		AppContext.landiDevice.a(1, traceNo, new cv() {
 			@Override
 			public void a() {
-				LogUtil.info("1保存流水号成功"); 
+				AppLogger.info("1保存流水号成功"); 
 	    		HandlerUtil.sendEmptyMessage(handler, 100);
 			}
 			
 			@Override
 			public void a(int errCode, String errDesc) {
-				LogUtil.info("12保存流水号失败"+"errCode:"+errCode+",errDesc:"+errDesc); 
+				AppLogger.info("12保存流水号失败"+"errCode:"+errCode+",errDesc:"+errDesc); 
 				HandlerUtil.sendMessage(handler, -100,getString(R.string.error_call_dev, ":E14#")+errCode);
 			}
 		},6000);

@@ -19,7 +19,7 @@ import com.landicorp.b.a.a.m;
 import com.landicorp.b.a.e;
 import com.landicorp.liu.comm.api.DownloadCallback;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
@@ -29,13 +29,13 @@ import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.MacException;
-import com.jalsafen.utils.iso8583.common.TlvEntry;
-import com.jalsafen.utils.iso8583.common.TlvParser;
+import com.jalsafen.utils.iso8583.util.TlvEntry;
+import com.jalsafen.utils.iso8583.util.TlvParser;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.AppPaths;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.EntryMode;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
 
@@ -239,7 +239,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				i++;
 			}
 		}
-		LogUtil.info("indexICPK[]:" + Arrays.toString(pkIndexes));
+		AppLogger.info("indexICPK[]:" + Arrays.toString(pkIndexes));
 	}
 
 	/**
@@ -251,14 +251,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			@Override
 			public void a(int errCode, String msg) {
-				LogUtil.error("添加公钥失败:errCode" + errCode + ",msg:"
+				AppLogger.error("添加公钥失败:errCode" + errCode + ",msg:"
 						+ msg);
 				HandlerUtil.sendMessage(uiHandler, 111, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 
 			@Override
 			public void a() {
-				LogUtil.info("添加公钥成功");
+				AppLogger.info("添加公钥成功");
 				currentIndex++;
 				if (currentIndex < 3) {
 					requestDownload();
@@ -272,7 +272,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 
 	private void writePublicKey() {
-		LogUtil.info("write pk:" + pkData[currentIndex]);
+		AppLogger.info("write pk:" + pkData[currentIndex]);
 		final byte[] data = AppUtils.hexToBytes(pkData[currentIndex]);
 		// The device's key list is cleared only before the first key, so the second and third keys
 		// are added to the list that was just cleared.
@@ -280,13 +280,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			AppContext.deviceController.a(new e.q() {
 				@Override
 				public void a() {
-					LogUtil.info("清除公钥成功");
+					AppLogger.info("清除公钥成功");
 					addPublicKey(data);
 				}
 
 				@Override
 				public void a(int errCode, String msg) {
-					LogUtil.error("清除公钥失败:errCode" + errCode + ",msg:"
+					AppLogger.error("清除公钥失败:errCode" + errCode + ",msg:"
 							+ msg);
 					HandlerUtil.sendMessage(uiHandler, 111, getString(R.string.error_call_dev, ":E17"));
 				}
@@ -308,7 +308,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				paramIndexes.add("9F06" + array[i]);
 			}
 		}
-		LogUtil.info("indexICParams[]:" + paramIndexes.toString());
+		AppLogger.info("indexICParams[]:" + paramIndexes.toString());
 	}
 
 	private void addAid(final byte[] data) {
@@ -316,13 +316,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			@Override
 			public void a(int errCode, String msg) {
-				LogUtil.error("添加AID失败:errCode" + errCode + ",msg:"
+				AppLogger.error("添加AID失败:errCode" + errCode + ",msg:"
 						+ msg);
 			}
 
 			@Override
 			public void a() {
-				LogUtil.info("添加AID成功");
+				AppLogger.info("添加AID成功");
 				// Downloading goes on while indexes remain. When the set is empty the finish
 				// message (381) is sent.
 				if (!paramIndexes.isEmpty()) { 
@@ -335,7 +335,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 
 	private void writeParameter() {
-		LogUtil.info("write param:" + pendingParamData);
+		AppLogger.info("write param:" + pendingParamData);
 		final byte[] data = AppUtils.hexToBytes(pendingParamData);
 		// With aidStep 0 the device's AIDs are cleared before the first add. aidStep becomes 1
 		// once clearing succeeds, so later parameters are added without clearing.
@@ -343,14 +343,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			AppContext.deviceController.a(new e.p() {
 				@Override
 				public void a() {
-					LogUtil.info("清除aids成功");
+					AppLogger.info("清除aids成功");
 					addAid(data);
 					aidStep = 1;
 				}
 
 				@Override
 				public void a(int errCode, String msg) {
-					LogUtil.error("清除aids失败:errCode" + errCode + ",msg:"
+					AppLogger.error("清除aids失败:errCode" + errCode + ",msg:"
 							+ msg);
 					HandlerUtil.sendMessage(uiHandler, 111, getString(R.string.error_call_dev, ":E18#") + errCode);
 				}
@@ -397,7 +397,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 					ResponseTransBean resultBean = new TransTask()
 							.execute(tr);
-					LogUtil.info("debug-31 keyTest,phoneMsgReturnCode:"
+					AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:"
 							+ resultBean.phoneMsgReturnCode);
 					// The transport return code and field 39 of the parsed ISO 8583 response must
 					// both be "00" for the call to count as a success.
@@ -407,25 +407,25 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 						if ("00".equals(unBean.responseCode)) {
 							HandlerUtil.sendMessage(uiHandler, 120);
 						} else {
-							LogUtil.info("debug-32 keyTest,field39:"
+							AppLogger.info("debug-32 keyTest,field39:"
 									+ unBean.responseCode);
 							HandlerUtil.sendMessage(uiHandler, 121, "dld,f39:"
 									+ unBean.responseCode);
 						}
 					} else if ("01".equals(resultBean.phoneMsgReturnCode)
 							|| "02".equals(resultBean.phoneMsgReturnCode)) {
-						LogUtil.error("debug-33 keyTest...");
+						AppLogger.error("debug-33 keyTest...");
 						HandlerUtil.sendMessage(uiHandler, 121,
 								getString(R.string.error_phone_mac));
 					} else {
-						LogUtil.error("debug-34 keyTest");
+						AppLogger.error("debug-34 keyTest");
 						HandlerUtil.sendMessage(uiHandler, 121, getString(R.string.error_other_code));
 					}
 				} catch (CommException e) {
-					LogUtil.error("debug-35 keyTest", e);
+					AppLogger.error("debug-35 keyTest", e);
 					HandlerUtil.sendMessage(uiHandler, -1);
 				} catch (MacException e) {
-					LogUtil.error("debug-36 keyTest", e);
+					AppLogger.error("debug-36 keyTest", e);
 					// MacException code 1 maps to message -2 (error_phone_mac) and any other code
 					// to -3.
 					if (1 == e.code) {
@@ -434,7 +434,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 						HandlerUtil.sendMessage(uiHandler, -3);
 					}
 				} catch (Exception e) {
-					LogUtil.error("debug-37 keyTest", e);
+					AppLogger.error("debug-37 keyTest", e);
 					HandlerUtil.sendMessage(uiHandler, 121, getString(R.string.error_other_code));
 				}
 			}
@@ -459,12 +459,12 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				bean.setBatchNo(AppContext.batchNo);
 				if (operationMode == 0) {
 					bean.setNetMngInfoCode("370");
-					LogUtil.info("currPKindex:" + pkIndexes[currentIndex]);
+					AppLogger.info("currPKindex:" + pkIndexes[currentIndex]);
 					bean.setSwitchingData(pkIndexes[currentIndex]);
 				} else {
 					bean.setNetMngInfoCode("380");
 					String item = paramIndexes.first();
-					LogUtil.info("currParamdIndex:" + item);
+					AppLogger.info("currParamdIndex:" + item);
 					bean.setSwitchingData(item);
 					paramIndexes.remove(item);
 				}
@@ -483,7 +483,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 					ResponseTransBean resultBean = new TransTask()
 							.execute(tr);
-					LogUtil.info("debug-1 keyTest,phoneMsgReturnCode:"
+					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:"
 							+ resultBean.phoneMsgReturnCode);
 					if ("00".equals(resultBean.phoneMsgReturnCode)) {
 						UnionPayBean unBean = ResponseParser.parse(
@@ -516,32 +516,32 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 								HandlerUtil.sendMessage(uiHandler, 111, "no pk.. curr index:" + currentIndex);
 							}
 						} else {
-							LogUtil.info("debug-12 keyTest,field39:"
+							AppLogger.info("debug-12 keyTest,field39:"
 									+ unBean.responseCode);
 							HandlerUtil.sendMessage(uiHandler, 111, "dld,f39:"
 									+ unBean.responseCode);
 						}
 					} else if ("01".equals(resultBean.phoneMsgReturnCode)
 							|| "02".equals(resultBean.phoneMsgReturnCode)) {
-						LogUtil.error("debug-13 keyTest...");
+						AppLogger.error("debug-13 keyTest...");
 						HandlerUtil.sendMessage(uiHandler, 111,
 								getString(R.string.error_phone_mac));
 					} else {
-						LogUtil.error("debug-14 keyTest");
+						AppLogger.error("debug-14 keyTest");
 						HandlerUtil.sendMessage(uiHandler, 111, getString(R.string.error_other_code));
 					}
 				} catch (CommException e) {
-					LogUtil.error("debug-15 keyTest", e);
+					AppLogger.error("debug-15 keyTest", e);
 					HandlerUtil.sendMessage(uiHandler, -1);
 				} catch (MacException e) {
-					LogUtil.error("debug-16 keyTest", e);
+					AppLogger.error("debug-16 keyTest", e);
 					if (1 == e.code) {
 						HandlerUtil.sendMessage(uiHandler, -2);
 					} else {
 						HandlerUtil.sendMessage(uiHandler, -3);
 					}
 				} catch (Exception e) {
-					LogUtil.error("debug-17 keyTest", e);
+					AppLogger.error("debug-17 keyTest", e);
 					HandlerUtil.sendMessage(uiHandler, 111, getString(R.string.error_other_code));
 				}
 			}
@@ -557,7 +557,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		AppContext.deviceController.a(0, new e.bh() {
 			@Override
 			public void a(int errCode, String msg) {
-				LogUtil
+				AppLogger
 						.info("流水批次获取失败：code:" + errCode + "msg" + msg);
 				HandlerUtil.sendMessage(uiHandler, 101, getString(R.string.error_call_dev, ":E20#") + errCode);
 			}
@@ -613,7 +613,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					tr.setMsg8583(bits);
 
 					ResponseTransBean resultBean = new TransTask().execute(tr);
-					LogUtil.info("debug-1 keyTest,phoneMsgReturnCode:"
+					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:"
 							+ resultBean.phoneMsgReturnCode);
 					if ("00".equals(resultBean.phoneMsgReturnCode)) {
 						UnionPayBean unBean = ResponseParser.parse(
@@ -641,32 +641,32 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 								HandlerUtil.sendMessage(uiHandler, 101, "no pk..");
 							}
 						} else {
-							LogUtil.info("debug-2 keyTest,field39:"
+							AppLogger.info("debug-2 keyTest,field39:"
 									+ unBean.responseCode);
 							HandlerUtil.sendMessage(uiHandler, 101, "f39:"
 									+ unBean.responseCode);
 						}
 					} else if ("01".equals(resultBean.phoneMsgReturnCode)
 							|| "02".equals(resultBean.phoneMsgReturnCode)) {
-						LogUtil.error("debug-3 keyTest...");
+						AppLogger.error("debug-3 keyTest...");
 						HandlerUtil.sendMessage(uiHandler, 101,
 								getString(R.string.error_phone_mac));
 					} else {
-						LogUtil.error("debug-4 keyTest");
+						AppLogger.error("debug-4 keyTest");
 						HandlerUtil.sendMessage(uiHandler, 101, getString(R.string.error_other_code));
 					}
 				} catch (CommException e) {
-					LogUtil.error("debug-5 keyTest", e);
+					AppLogger.error("debug-5 keyTest", e);
 					HandlerUtil.sendMessage(uiHandler, -1);
 				} catch (MacException e) {
-					LogUtil.error("debug-6 keyTest", e);
+					AppLogger.error("debug-6 keyTest", e);
 					if (1 == e.code) {
 						HandlerUtil.sendMessage(uiHandler, -2);
 					} else {
 						HandlerUtil.sendMessage(uiHandler, -3);
 					}
 				} catch (Exception e) {
-					LogUtil.error("debug-7 keyTest", e);
+					AppLogger.error("debug-7 keyTest", e);
 					HandlerUtil.sendMessage(uiHandler, 101, getString(R.string.error_other_code));
 				}
 			}
@@ -677,7 +677,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		AppContext.deviceController.a(new e.at() {
 			@Override
 			public void a(int errCode, String msg) {
-				LogUtil.error("getDeviceInfo,errorcode:" + errCode
+				AppLogger.error("getDeviceInfo,errorcode:" + errCode
 						+ ",msg:" + msg);
 				HandlerUtil.sendMessage(uiHandler, 300, getString(R.string.error_call_dev, ":E21#") + errCode);
 			}
@@ -700,7 +700,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			@Override
 			public void a(int errCode, String msg) {
-				LogUtil.error("enterFirmwareUpdateMode,errorcode:"
+				AppLogger.error("enterFirmwareUpdateMode,errorcode:"
 						+ errCode + ",msg:" + msg);
 				HandlerUtil.sendMessage(uiHandler, 202, getString(R.string.error_call_dev, ":E22#") + errCode);
 			}
@@ -712,13 +712,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onDownloadComplete() {
-								LogUtil.info("onDownloadComplete...");
+								AppLogger.info("onDownloadComplete...");
 								HandlerUtil.sendMessage(uiHandler, 201);
 							}
 
 							@Override
 							public void onDownloadError(int errorCode) {
-								LogUtil.error("onDownloadError,errorcode:"
+								AppLogger.error("onDownloadError,errorcode:"
 												+ errorCode);
 								HandlerUtil
 										.sendMessage(uiHandler, 202, getString(R.string.error_call_dev, ":E23#") + errorCode);
@@ -800,7 +800,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			try {
 				boolean status = isBtLinked();
 				resultView.setText("BT is linked:" + status);
-				LogUtil.info("BT is Linked:" + status);
+				AppLogger.info("BT is Linked:" + status);
 			} catch (Exception e) {
 				HandlerUtil.sendMessage(uiHandler, 300, getString(R.string.error_call_dev, ":E261"));
 			}

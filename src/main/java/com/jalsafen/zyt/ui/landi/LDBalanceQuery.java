@@ -16,7 +16,7 @@ import com.landicorp.a.a.a.b_2;
 import com.landicorp.a.a.a.a.c;
 import com.landicorp.b.a.e;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
@@ -109,7 +109,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
         String balance1 = balance.substring(balance.length() - 12,
 				balance.length());
 
-		ZytongLogger.info("balance1=" + balance1);
+		AppLogger.info("balance1=" + balance1);
 		double temp = (Double.parseDouble(balance1)) / 100;
 		balance1 = "￥" + String.format("%.2f", temp);
 		return balance1;
@@ -222,7 +222,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 					c request = new c();
 					request.a(AppUtils
 							.encodeResponseCode(responseCode));
-					ZytongLogger.info("undo trading, responseCode:" + responseCode);
+					AppLogger.info("undo trading, responseCode:" + responseCode);
 					// A callback error is sent as MSG_BALANCE_CALLDEV_ERROR with ":E30#" plus the
 					// error code. A successful response is ignored.
 					AppContext.cardReader.a(request,
@@ -248,7 +248,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 					HandlerUtil.sendMessage(handler,
 							MSG_BALANCE_CALLDEV_ERROR,
 							getString(R.string.error_call_dev, ":E31"));
-					ZytongLogger.error("onlineDataProcess error:", e);
+					AppLogger.error("onlineDataProcess error:", e);
 				}
 			}
 		}.start();
@@ -283,7 +283,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 					@Override
 					public void a(int index,
 							String message) {
-						ZytongLogger.info("计算mac失败:" + index + ","
+						AppLogger.info("计算mac失败:" + index + ","
 								+ message);
 					};
 
@@ -294,7 +294,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 						} catch (UnsupportedEncodingException e) {
 						}
 
-						ZytongLogger.info("get mac:"
+						AppLogger.info("get mac:"
 								+ receivedMac);
 
 					}
@@ -304,7 +304,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
         for (int i = 0; i <= 100;) {
 			try {
 				Thread.sleep(200);
-				ZytongLogger.info("sleep oldMac" + receivedMac
+				AppLogger.info("sleep oldMac" + receivedMac
 						+ ",mac:" + mac);
 				// A reply equal to the last returned mac counts as not yet arrived, so each call
 				// must get a value that differs from the previous one.
@@ -318,7 +318,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 			}
 		}
 
-		ZytongLogger.info("generate mac: " + mac);
+		AppLogger.info("generate mac: " + mac);
 		return mac;
 
 	}
@@ -421,10 +421,10 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 						getString(R.string.error_trade_time_out));
 			}
 		} catch (CommException e) {
-			ZytongLogger.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(handler, MSG_BALANCE_IO_ERROR);
 		} catch (MacException e) {
-			ZytongLogger.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			// MacException type 1 maps to the bad-phone-MAC message. Every other type maps to the
 			// 8583 MAC error.
 			if (1 == e.type) {
@@ -436,7 +436,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 			}
 
 		} catch (Exception e) {
-			ZytongLogger.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(handler,
                     MSG_FAIL,
 					getString(R.string.error_other_code));

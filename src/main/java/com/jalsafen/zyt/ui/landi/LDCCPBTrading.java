@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.CreditCardPayBackTask;
@@ -282,7 +282,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
             // 发送数据包
             byte[] data = MessagePacker.pack(mCcpbMessage, this);
-            ZytongLogger.info("sendData:" + HexUtil.toHex(data));
+            AppLogger.info("sendData:" + HexUtil.toHex(data));
 
             // 交易请求
             TransRequest transRequest = new TransRequest();
@@ -291,7 +291,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
             transRequest.token = AppContext.getToken();
             transRequest.appVersion = AppContext.getAppVersion();
             transRequest.setPayload(data);
-            ZytongLogger.info("ccpb trading send..");
+            AppLogger.info("ccpb trading send..");
 
             // execute runs synchronously on this worker thread. Its transport code is checked
             // before the ISO reply is parsed.
@@ -346,11 +346,11 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
         }
         catch (CommException ne) {
-            ZytongLogger.error("Trading failed-2", ne);
+            AppLogger.error("Trading failed-2", ne);
             HandlerUtil.sendMessage(handler, -2);
         }
         catch (MacException ne) {
-            ZytongLogger.error("Trading failed-2", ne);
+            AppLogger.error("Trading failed-2", ne);
             // MacException type 1 maps to message -6, and any other type maps to -7.
             if (1 == ne.type) {
                 HandlerUtil.sendMessage(handler, -6);
@@ -362,7 +362,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
         catch (Exception e) {
             // Any other exception, including one thrown while parsing, is shown as a generic error
             // code.
-            ZytongLogger.error("Trading failed-2", e);
+            AppLogger.error("Trading failed-2", e);
             HandlerUtil.sendMessage(handler, -1, getString(R.string.error_other_code));
         }
     }
@@ -386,7 +386,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
                     com.landicorp.a.a.a.a.c onlineRequest = new com.landicorp.a.a.a.a.c();
                     onlineRequest.a(AppUtils.toOnlineResponseData(responseCode));
-                    ZytongLogger.info("ccpbtrading, responseCode:"+responseCode);
+                    AppLogger.info("ccpbtrading, responseCode:"+responseCode);
                     AppContext.landiDevice.a(onlineRequest, new com.landicorp.a.a.a.b_2() {
 
                         @Override
@@ -404,7 +404,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
                 }
                 catch (Exception e) {
                     HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E59#") + getString(R.string.error_conform_order));
-                    ZytongLogger.error("onlineDataProcess error:", e);
+                    AppLogger.error("onlineDataProcess error:", e);
                 }
             }
         }.start();
@@ -439,7 +439,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
             public void a(int errorCode, String errorMsg) {
                 // A device failure is only logged, so the wait below runs to its limit and returns
                 // the previous lastMac.
-                ZytongLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+                AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
 
             }
 
@@ -451,7 +451,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
                 catch (UnsupportedEncodingException e) {
 
                 }
-                ZytongLogger.info("get mac:" + iMac);
+                AppLogger.info("get mac:" + iMac);
 
             }
         });
@@ -464,7 +464,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
             try {
                 Thread.sleep(200L);
 
-                ZytongLogger.info("sleep oldMac" + iMac + ",mac:" + lastMac);
+                AppLogger.info("sleep oldMac" + iMac + ",mac:" + lastMac);
 
                 if (iMac != null && !iMac.equals(lastMac)) {
                     lastMac = iMac;
@@ -477,7 +477,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
             }
         }
 
-        ZytongLogger.info("generate mac: " + lastMac);
+        AppLogger.info("generate mac: " + lastMac);
 
         return lastMac;
     }

@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.MobileRechargeTask;
@@ -236,7 +236,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
 
             // 发送数据包
             byte[] data = MessagePacker.pack(mCcpbMessage, this);
-            ZytongLogger.info("sendData:" + HexUtil.toHex(data));
+            AppLogger.info("sendData:" + HexUtil.toHex(data));
 
             // 交易请求
             TransRequest transRequest = new TransRequest();
@@ -245,14 +245,14 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             transRequest.token = AppContext.getToken();
             transRequest.appVersion = AppContext.getAppVersion();
             transRequest.setPayload(data);
-            ZytongLogger.info("ccpb trading send..");
+            AppLogger.info("ccpb trading send..");
 
             // execute runs synchronously on this worker thread. Its transport code is checked
             // before the ISO reply is parsed.
             MobileRechargeTask mobileRechargeTask = new MobileRechargeTask();
             // 收到后台返回信息
             ResponseTransBean tr = mobileRechargeTask.execute(transRequest);
-            ZytongLogger.info("mobile recharge trading receive,responseTransBean.responseCode:" + tr.responseCode);
+            AppLogger.info("mobile recharge trading receive,responseTransBean.responseCode:" + tr.responseCode);
             // Only transport code "00" leads to parsing the ISO reply. Its own response code then
             // decides between success, reinitialization and an RCG error message.
             if ("00".equals(tr.responseCode)) {
@@ -295,11 +295,11 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
 
         }
         catch (CommException ne) {
-            ZytongLogger.error("Trading failed-2", ne);
+            AppLogger.error("Trading failed-2", ne);
             HandlerUtil.sendMessage(handler, -2);
         }
         catch (MacException ne) {
-            ZytongLogger.error("Trading failed-2", ne);
+            AppLogger.error("Trading failed-2", ne);
             // MacException type 1 maps to message -6, and any other type maps to -7.
             if (1 == ne.type) {
                 HandlerUtil.sendMessage(handler, -6);
@@ -309,7 +309,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             }
         }
         catch (Exception e) {
-            ZytongLogger.error("Trading failed-2", e);
+            AppLogger.error("Trading failed-2", e);
             // Any other exception, including one thrown while parsing, is shown as a generic error
             // code.
             HandlerUtil.sendMessage(handler, -1, getString(R.string.error_other_code));
@@ -345,7 +345,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             public void a(int errorCode, String errorMsg) {
                 // A device failure is only logged, so the wait below runs to its limit and returns
                 // the previous lastMac.
-                ZytongLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+                AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
             }
 
             @Override
@@ -356,7 +356,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
                 catch (UnsupportedEncodingException e) {
 
                 }
-                ZytongLogger.info("get mac:" + iMac);
+                AppLogger.info("get mac:" + iMac);
 
             }
         });
@@ -368,7 +368,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
         while (n <= 100) {
             try {
                 Thread.sleep(200L);
-                ZytongLogger.info("sleep oldMac" + iMac + ",mac:" + lastMac);
+                AppLogger.info("sleep oldMac" + iMac + ",mac:" + lastMac);
                 if ((iMac != null) && !iMac.equals(lastMac)) {
                     lastMac = iMac;
                     break;
@@ -380,7 +380,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             }
         }
 
-        ZytongLogger.info("generate mac: " + lastMac);
+        AppLogger.info("generate mac: " + lastMac);
 
         return lastMac;
     }

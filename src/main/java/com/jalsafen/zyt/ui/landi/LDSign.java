@@ -17,13 +17,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.model.Order;
@@ -37,7 +37,7 @@ import com.jalsafen.zyt.util.BitmapCodec;
 import com.jalsafen.zyt.util.BitmapUtil;
 import com.jalsafen.zyt.util.BmpEncoder;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.DeviceType;
+import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.jni.JbigTools;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -108,10 +108,10 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 		}
 		// These keys must match the ones written in sendSignTransaction.
 		if (sendSuccess) {
-			ZytongLogger.info("del sign-f55 data from local, key:sign_f55_"
+			AppLogger.info("del sign-f55 data from local, key:sign_f55_"
 					+ retrievalReferenceNumber);
 			AppContext.removeValue(LDSign.this, "sign_f55_" + retrievalReferenceNumber);
-			ZytongLogger.info("del sign-pic data from local, key:sign_pic_"
+			AppLogger.info("del sign-pic data from local, key:sign_pic_"
 					+ retrievalReferenceNumber);
 			AppContext.removeValue(LDSign.this, "sign_pic_" + retrievalReferenceNumber);
 		}
@@ -271,7 +271,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 						try {
 							captureAndEncodeSignature();
 						} catch (Exception e) {
-							ZytongLogger.error("sign err:", e);
+							AppLogger.error("sign err:", e);
 
 							HandlerUtil.send(messageHandler, -2,
 									getString(R.string.sign_failed, "F6"));
@@ -310,18 +310,18 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			// resent later with signFlag 0, reading these keys.
 			if (signFlag == 2) {
 				if ("IC_CARD".equals(AppContext.cardType)) {
-					ZytongLogger.info("save sign-f55 data to local, key:sign_f55_"
+					AppLogger.info("save sign-f55 data to local, key:sign_f55_"
 							+ retrievalReferenceNumber);
 					AppContext.saveValue(this, "sign_f55_" + retrievalReferenceNumber,
 							field55ForSign);
-					ZytongLogger
+					AppLogger
 							.info("save sign-f55 data to local, value:" + field55ForSign);
 					upBean.setICSystemRelated(field55ForSign);
 				}
-				ZytongLogger.info("save sign-pic data to local, key:sign_pic_"
+				AppLogger.info("save sign-pic data to local, key:sign_pic_"
 						+ retrievalReferenceNumber);
 				String hexSign = HexUtil.bytesToHex(signData);
-				ZytongLogger.info("debug- sign size:" + hexSign.length());
+				AppLogger.info("debug- sign size:" + hexSign.length());
 				// A limit of 3000 hex characters allows at most 1500 bytes of JBIG data.
 				if (hexSign.length() > 3000) {
 					HandlerUtil.send(messageHandler, -1,
@@ -329,35 +329,35 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 					return;
 				}
 				AppContext.saveValue(this, "sign_pic_" + retrievalReferenceNumber, hexSign);
-				ZytongLogger.info("save sign-pic data to local, value:" + hexSign);
+				AppLogger.info("save sign-pic data to local, value:" + hexSign);
 				upBean.setSwitchingData(hexSign);
 			} else if (signFlag == 1) {
 				String hexSign = HexUtil.bytesToHex(signData);
-				ZytongLogger.info("debug- sign size:" + hexSign.length());
+				AppLogger.info("debug- sign size:" + hexSign.length());
 				if (hexSign.length() > 3000) {
 					HandlerUtil.send(messageHandler, -1,
 							getString(R.string.sign_tips_data_too_long));
 					return;
 				}
 				AppContext.saveValue(this, "sign_pic_" + retrievalReferenceNumber, hexSign);
-				ZytongLogger.info("save sign-pic data to local, key:sign_pic_"
+				AppLogger.info("save sign-pic data to local, key:sign_pic_"
 						+ retrievalReferenceNumber);
-				ZytongLogger.info("save sign-pic data to local, value:" + hexSign);
+				AppLogger.info("save sign-pic data to local, value:" + hexSign);
 				upBean.setSwitchingData(hexSign);
 			} else if (signFlag == 0) {
-				ZytongLogger.info("read sign-f55 data from local, key:sign_f55_"
+				AppLogger.info("read sign-f55 data from local, key:sign_f55_"
 						+ retrievalReferenceNumber);
 				field55ForSign = AppContext.readValue(this, "sign_f55_"
 						+ retrievalReferenceNumber);
-				ZytongLogger
+				AppLogger
 						.info("read sign-f55 data from local, value:" + field55ForSign);
 				upBean.setICSystemRelated(field55ForSign);
 
-				ZytongLogger.info("read sign-pic data from local, key:sign_pic_"
+				AppLogger.info("read sign-pic data from local, key:sign_pic_"
 						+ retrievalReferenceNumber);
 				String dataSign = AppContext.readValue(this, "sign_pic_"
 						+ retrievalReferenceNumber);
-				ZytongLogger.info("read sign-pic data from local, value:" + dataSign);
+				AppLogger.info("read sign-pic data from local, value:" + dataSign);
 				upBean.setSwitchingData(dataSign);
 			}
 			upBean.setMsgTypeCode("22");
@@ -378,16 +378,16 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 				request.setSignPic(iso8583Bytes,
 						String.valueOf(AppContext.purchaseTime));
 			}
-			ZytongLogger.info("current-purchase-time:" + AppContext.purchaseTime);
+			AppLogger.info("current-purchase-time:" + AppContext.purchaseTime);
 
 			ResponseSignPicBean response = new SignPicTask().execute(request);
-			ZytongLogger.info("debug- send" + response.responseCode);
+			AppLogger.info("debug- send" + response.responseCode);
 			// There are two levels of success: the outer response code, then the response code of
 			// the parsed ISO 8583 reply.
 			if ("00".equals(response.responseCode)) {
 				UnionPayBean responsePayload = ResponseParser.parse(
 						response.isoMessage, this);
-				ZytongLogger.info("debug- send2" + responsePayload.responseText);
+				AppLogger.info("debug- send2" + responsePayload.responseText);
 				if ("00".equals(responsePayload
 						.getResponseCode())) {
 					HandlerUtil.send(messageHandler, 1);
@@ -414,7 +414,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 		} catch (CommException commEx) {
 			HandlerUtil.send(messageHandler, -1, getString(R.string.error_net));
 		} catch (Exception e) {
-			ZytongLogger.error("fatal err:", e);
+			AppLogger.error("fatal err:", e);
 			HandlerUtil.send(messageHandler, -1, "E70");
 		}
 	}
@@ -430,13 +430,13 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 					receivedMac = new String(result, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
-				ZytongLogger.info("get mac:" + receivedMac);
+				AppLogger.info("get mac:" + receivedMac);
 			}
 
 			// On failure the error code goes to the handler as "E66#" plus the code, while the
 			// polling loop runs on until it times out.
 			public void a(int errorCode, String errorMsg) {
-				ZytongLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+				AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
 				HandlerUtil.send(messageHandler, -1, "E66#" + errorCode);
 			}
 		});
@@ -446,7 +446,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 		while (timeCount <= 100) {
 			try {
 				Thread.sleep(200);
-				ZytongLogger.info("sleep oldMac" + receivedMac + ",mac:" + mac);
+				AppLogger.info("sleep oldMac" + receivedMac + ",mac:" + mac);
 				if (receivedMac != null && !receivedMac.equals(mac)) {
 					mac = receivedMac;
 					break;
@@ -455,7 +455,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			} catch (InterruptedException ex) {
 			}
 		}
-		ZytongLogger.info("generate mac: " + mac);
+		AppLogger.info("generate mac: " + mac);
 		return mac;
 	}
 

@@ -37,13 +37,13 @@ import com.landicorp.b.a.e.da;
 import com.landicorp.b.a.e.dc;
 import com.landicorp.b.a.e.n;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.EntryMode;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -259,7 +259,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 	};
 
 	private void startSwipAnimation(int repeatCount) {
-		LogUtil.info("startSwip.....");
+		AppLogger.info("startSwip.....");
 		icCardImage.clearAnimation();
 		icCardImage.setVisibility(View.INVISIBLE);
 		magneticCardImage.setVisibility(View.VISIBLE);
@@ -305,13 +305,13 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 				} else {
 					AppContext.pinBlock = HexUtil.toHex(pinBlock.getBytes());
 				}
-				LogUtil.info("AppContext.pinBlock 1 received");
+				AppLogger.info("AppContext.pinBlock 1 received");
 				HandlerUtil.sendMessage(handler, 200);
 			}
 
 			@Override
 			public void a(int errCode, String s) {
-				LogUtil.info("input pin err:" + errCode);
+				AppLogger.info("input pin err:" + errCode);
 				handleError(errCode, getString(R.string.error_call_dev, ":E44#") + errCode);
 			}
 		});
@@ -409,7 +409,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 	}
 
 	private void startInputAnimation() {
-		LogUtil.info("startINPUT.....");
+		AppLogger.info("startINPUT.....");
 		magneticCardImage.clearAnimation();
 		magneticCardImage.setVisibility(View.INVISIBLE);
 		icCardImage.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 			public void a(n resultCardType) {
 				if (resultCardType != null && resultCardType.name() != null) {
 					AppContext.cardType = resultCardType.name();
-					LogUtil.info("onWaitingCardSucc,cardType:" + resultCardType.name());
+					AppLogger.info("onWaitingCardSucc,cardType:" + resultCardType.name());
 					readPan();
 				} else {
 					HandlerUtil.sendMessage(handler, -100, getString(R.string.error_call_dev, ":E40"));
@@ -504,7 +504,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 
 			@Override
 			public void a(int errCode, String s) {
-				LogUtil.info("waitingCard,err:" + errCode + "," + s);
+				AppLogger.info("waitingCard,err:" + errCode + "," + s);
 				handleError(errCode, getString(R.string.error_call_dev, ":E39#") + errCode);
 			}
 
@@ -557,13 +557,13 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 					AppContext.deviceController.a(1, AppContext.traceNo, new cv() {
 						@Override
 						public void a() {
-							LogUtil.info("流水号自增1个单位");
+							AppLogger.info("流水号自增1个单位");
 							openNextScreen();
 						}
 
 						@Override
 						public void a(int errCode, String s) {
-							LogUtil.info("流水号自增1个单位,失败errCode:" + errCode + ",errDesc:" + s);
+							AppLogger.info("流水号自增1个单位,失败errCode:" + errCode + ",errDesc:" + s);
 							HandlerUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":E49#") + errCode);
 						}
 
@@ -611,7 +611,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 
 				@Override
 				public void a(String pan) {
-					LogUtil.info("flags=12345 get pan");
+					AppLogger.info("flags=12345 get pan");
 					AppContext.creditCardPan = pan;
 					AppContext.creditCardNo = AppUtils.maskCardNumber(AppContext.creditCardPan);
 					HandlerUtil.sendMessage(handler, 342);
@@ -620,7 +620,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 
 				@Override
 				public void a(int errCode, String s) {
-					LogUtil.error("getPANPlain:" + errCode + ",errMsg:" + s);
+					AppLogger.error("getPANPlain:" + errCode + ",errMsg:" + s);
 					handleError(errCode, getString(R.string.error_call_dev, ":E421#") + errCode);
 				}
 			});
@@ -634,7 +634,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 			AppContext.deviceController.a(new bg() {
 				@Override
 				public void a(String s, String track2, String s2) {
-					LogUtil.info("track2：read");
+					AppLogger.info("track2：read");
 					boolean isCanPay = true;
 					AppContext.track2 = track2;
 					// The PAN is everything before the first '=' in track 2. Only this IC path and
@@ -719,7 +719,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 				@Override
 				public void a(p emvResult) {
 					boolean isCanPay = true;
-					LogUtil.info("emv,track2:read");
+					AppLogger.info("emv,track2:read");
 					// IC track 2 data uses 'D' between PAN and expiry. Replacing it with '=' lets
 					// the same split as magnetic track 2 work. The four characters after the
 					// separator are stored as validity; for example, "...=2512101..." gives
@@ -728,9 +728,9 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 					AppContext.track2 = track2;
 					final int index = track2.indexOf("=");
 					AppContext.validity = track2.substring(index + 1, index + 5);
-					LogUtil.info("validity:" + AppContext.validity);
+					AppLogger.info("validity:" + AppContext.validity);
 					AppContext.panSerial = emvResult.c();
-					LogUtil.info("panSerial:" + AppContext.panSerial);
+					AppLogger.info("panSerial:" + AppContext.panSerial);
 					AppContext.pan = track2.substring(0, track2.indexOf("="));
 					// 撤销验证卡号
 					if (businessType == 31) {
@@ -779,7 +779,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 						HandlerUtil.sendMessage(handler, 2315);
 					} else {
 						AppContext.pinBlock = HexUtil.toHex(pinInfo.a());
-						LogUtil.info("pin: received");
+						AppLogger.info("pin: received");
 						HandlerUtil.sendMessage(handler, 200);
 					}
 				}
@@ -839,7 +839,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 
 			@Override
 			public void a(int errCode, String s) {
-				LogUtil.info("input pin err:" + errCode);
+				AppLogger.info("input pin err:" + errCode);
 				handleError(errCode, getString(R.string.error_call_dev, ":E44#") + errCode);
 
 			}
@@ -849,7 +849,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 
 	private void cancelAndExit() {
 		AppUtils.showMessage(this, getString(R.string.user_cancle));
-		LogUtil.info("LDSwipAndPIN device reset:" + AppUtils.resetDevice(DeviceType.M35));
+		AppLogger.info("LDSwipAndPIN device reset:" + AppUtils.resetDevice(DeviceType.M35));
 		// In the repayment card-number mode (flag 12345) no screen is opened; the activity just
 		// finishes. Otherwise void, consume and balance query return to their starting screens,
 		// and other types only finish.

@@ -16,36 +16,35 @@ import android.widget.TextView;
 
 import com.landicorp.a.a.a.a.c;
 import com.lefu8.jtf.R;
-import com.jalsafen.utils.LogUtil;
-import com.jalsafen.utils.iso8583.IsoDecoder;
-import com.jalsafen.utils.iso8583.IsoEncoder;
-import com.jalsafen.utils.iso8583.IsoPacket;
-import com.jalsafen.utils.iso8583.MacGenerator;
+import com.jalsafen.utils.AppLogger;
+import com.jalsafen.utils.iso8583.ResponseParser;
+import com.jalsafen.utils.iso8583.MessagePacker;
+import com.jalsafen.utils.iso8583.Iso8583Message;
+import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.base.HexUtils;
-import com.jalsafen.utils.iso8583.base.MacException;
-import com.jalsafen.utils.iso8583.base.TlvBuilder;
-import com.jalsafen.utils.iso8583.base.TlvItem;
-import com.jalsafen.utils.iso8583.base.TlvParser;
-import com.jalsafen.utils.iso8583.base.TlvTag;
-import com.jalsafen.utils.iso8583.base.TransType;
-import com.jalsafen.utils.net.client.PacketSender;
+import com.jalsafen.utils.iso8583.util.HexUtil;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.util.TlvBuilder;
+import com.jalsafen.utils.iso8583.util.TlvEntry;
+import com.jalsafen.utils.iso8583.util.TlvParser;
+import com.jalsafen.utils.iso8583.common.TransactionType;
+import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.net.exception.NetworkException;
-import com.jalsafen.utils.net.packet.request.RequestPacket;
-import com.jalsafen.utils.net.packet.response.ResponsePacket;
+import com.jalsafen.utils.model.request.TransRequest;
+import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtils;
-import com.jalsafen.zyt.common.model.DeviceModel;
-import com.jalsafen.zyt.common.model.ErrorCategory;
-import com.jalsafen.zyt.common.model.VerifyDataContainer;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.util.model.TransData;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-public class LDTrading extends Activity implements View.OnClickListener,MacGenerator{
+public class LDTrading extends Activity implements View.OnClickListener,MacProvider{
 	private RelativeLayout contentLayout;
 	private TextView titleView;
 	private ImageView resultImage;
@@ -70,7 +69,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 	/** 交易错误代码 */
 	private String transErrorCode;
 	/** 数据容器 */
-	private VerifyDataContainer dataContainer = new VerifyDataContainer();
+	private TransData dataContainer = new TransData();
 	private Handler handler = new Handler() {
 		// Every message first clears trading so the back key is allowed again. Case 60 sets it
 		// back to true when the verify request is restarted. All view updates happen here on the
@@ -126,7 +125,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 	 */
 	private void startPurchase() {
 		if (AppUtils.isNetworkAvailable(this)) {
-			if (AppUtils.isDeviceConnected(DeviceModel.M35)) {// 设备是否断开 并且设备是否匹配成功
+			if (AppUtils.isDeviceConnected(DeviceType.M35)) {// 设备是否断开 并且设备是否匹配成功
 				// Sixty-second limit with one-second ticks; when it finishes, the timeout error is
 				// shown even if the worker has not yet returned.
 				countDownTimer = new TradeCountDownTimer(60000, 1000);
@@ -140,7 +139,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 						} catch (Exception e) {
 							// Anything escaping doPurchase is reported as E45 so the screen never
 							// stays waiting.
-							HandlerUtils.sendMessage(handler, -100, ":E45");
+							HandlerUtil.sendMessage(handler, -100, ":E45");
 						}
 					};
 				}.start();
@@ -160,7 +159,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		// the dialog shows which call failed.
 		AppContext.deviceController.a(pbocData, new com.landicorp.a.a.a.b_2() {
 			public void a(int error, String message) {
-				HandlerUtils.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E52#")
+				HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E52#")
 						+ error + getString(R.string.error_conform_order));
 			}
 			public void a(com.landicorp.a.a.a.a.b_2 resp) {
@@ -168,28 +167,28 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 				// A null byte array cannot be hex-encoded for tcValue, so the flow stops here with
 				// E531 and field 55 is never built.
 				if (temp == null) {
-					HandlerUtils.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E531")
+					HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E531")
 							+ getString(R.string.error_conform_order));
 					return;
 				}
-				tcValue = HexUtils.bytesToHex(temp);
-				LogUtil.debug("onPBOCOnlineDataProcess,TCvalue：" + tcValue);
+				tcValue = HexUtil.bytesToHex(temp);
+				AppLogger.debug("onPBOCOnlineDataProcess,TCvalue：" + tcValue);
 				// field55ForSign must be built from tcValue before the next device call, because
 				// its success path posts 300 and goToSign reads this field.
 				field55ForSign = buildField55ForSign();
 				AppContext.deviceController.a(new com.landicorp.a.a.a.d() {
 					@Override
 					public void a(int error, String message) {
-						LogUtil.debug("交易失败2：" + error + message);
-						HandlerUtils.sendMessage(handler, -101, getString(R.string.error_call_dev,
+						AppLogger.debug("交易失败2：" + error + message);
+						HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev,
 								":E53#")
 								+ error + getString(R.string.error_conform_order));
 					}
 
 					@Override
 					public void a() {
-						LogUtil.debug("emv end..");
-						HandlerUtils.sendMessage(handler, 300);
+						AppLogger.debug("emv end..");
+						HandlerUtil.sendMessage(handler, 300);
 					}
 
 				});
@@ -212,9 +211,9 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 	}
 	/** 消费交易 */
 	private void doPurchase() {
-		IsoPacket reqPacket = new IsoPacket();
+		Iso8583Message reqPacket = new Iso8583Message();
 		UnionPayBean reqBean = new UnionPayBean();
-		reqPacket.setTransType(TransType.PURCHASE);
+		reqPacket.setTransType(TransactionType.PURCHASE);
 		reqBean.setProcessCode("000000");
 		reqBean.setAmount(AppContext.amount);
 		reqBean.setSystemsTraceAuditNumber(AppContext.traceNumber);
@@ -253,33 +252,33 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		reqBean.setCardAcceptorId(AppContext.getMerchantId());
 		reqBean.setCurrencyCode("156");
 		// The ID check tag value is encoded with the platform default charset before TLV building.
-		TlvItem[] tlvItems = { new TlvItem("DF40", AppContext.idCheckTagValue.getBytes()) };
-		reqBean.setCardholderIDCheck(HexUtils.bytesToHex(new TlvBuilder().build(tlvItems)));
+		TlvEntry[] tlvItems = { new TlvEntry("DF40", AppContext.idCheckTagValue.getBytes()) };
+		reqBean.setCardholderIDCheck(HexUtil.bytesToHex(new TlvBuilder().build(tlvItems)));
 		reqBean.setMsgTypeCode("22");
 		reqBean.setBatchNo(AppContext.batchNumber);
 		reqBean.setOperator("01 ");
 		reqBean.setCustomField632(AppContext.getCustomField632());
 		reqPacket.setBean(reqBean);
 		try {
-			byte[] ua = IsoEncoder.encode(reqPacket, this);
+			byte[] ua = MessagePacker.encode(reqPacket, this);
 			// 组装发送消息包
-			RequestPacket msgPack = new RequestPacket();
+			TransRequest msgPack = new TransRequest();
 			msgPack.url = AppContext.getServerUrl();
 			msgPack.account = AppContext.getAccount();
 			msgPack.deviceId = AppContext.getDeviceId();
 			msgPack.sessionId = AppContext.getSessionId();
 			msgPack.setBody(ua);
 			// 发送8583消息包
-			PacketSender hs = new PacketSender();
+			TransTask hs = new TransTask();
 			// Holds the start timestamp, then is replaced by the elapsed milliseconds once send
 			// returns.
 			AppContext.requestDuration = System.currentTimeMillis();
-			ResponsePacket resPacket = hs.send(msgPack);
+			ResponseTransBean resPacket = hs.send(msgPack);
 			AppContext.requestDuration = System.currentTimeMillis() - AppContext.requestDuration;
 			// resultCode is the transport-level status; the 8583 body is decoded only when it is
 			// "00".
 			if ("00".equals(resPacket.resultCode)) {
-				UnionPayBean resBean = IsoDecoder.decode(resPacket.data, this);
+				UnionPayBean resBean = ResponseParser.decode(resPacket.data, this);
 				responseCode = resBean.responseCode;
 				icSystemRelated = resBean.icSystemRelated;
 				// Success requires a non-null settlement date and reference number, because
@@ -291,31 +290,31 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 					settlementDate = settlementDate == null ? "1111" : settlementDate;
 					retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();
 					retrievalReferenceNumber = retrievalReferenceNumber == null ? "203671381757" : retrievalReferenceNumber;
-					HandlerUtils.sendMessage(handler, 100);
+					HandlerUtil.sendMessage(handler, 100);
 				} else if ("C1".equals(responseCode) || "C2".equals(responseCode)) {
 					// 需要受卡方验证
-					HandlerUtils.sendMessage(handler, 50, resBean);
+					HandlerUtil.sendMessage(handler, 50, resBean);
 				} else if ("A0".equals(responseCode) || needsReinitialization(responseCode)) {
 					startActivity(new Intent(this, InitializationLandi.class));
 					finish();
 				} else if (TextUtils.isEmpty(resBean.errMsg)) {
 					transErrorCode = responseCode;
-					LogUtil.debug("resBean.errMsg---NULL--" + responseCode);
+					AppLogger.debug("resBean.errMsg---NULL--" + responseCode);
 					String error = AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS);
-					LogUtil.debug("errorMsg--" + error);
-					HandlerUtils.sendMessage(handler, -100, error);
+					AppLogger.debug("errorMsg--" + error);
+					HandlerUtil.sendMessage(handler, -100, error);
 				} else {
 					// The error code is extracted from the server text; if it has no known
 					// message, the lookup falls back to the response code.
 					transErrorCode = AppUtils.extractErrorCode(resBean.errMsg);
 					String error = AppContext.transErrorMessages.get(transErrorCode);
 					String message = TextUtils.isEmpty(error) ? AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS) : error;
-					LogUtil.error("transErrCode---" + transErrorCode);
-					HandlerUtils.sendMessage(handler, -100, message);
+					AppLogger.error("transErrCode---" + transErrorCode);
+					HandlerUtil.sendMessage(handler, -100, message);
 				}
 			} else if ("01".equals(resPacket.resultCode) || "02".equals(resPacket.resultCode)) {
-				LogUtil.error("Trading-0");
-				HandlerUtils.sendMessage(handler, -100, getString(R.string.error_phone_mac));
+				AppLogger.error("Trading-0");
+				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_phone_mac));
 			} else if ("08".equals(resPacket.resultCode) || TextUtils.isEmpty(resPacket.resultCode)) {
 				startActivity(new Intent(this, InitializationLandi.class));
 				finish();
@@ -323,32 +322,32 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 				// The body was not decoded on this path, so responseCode still holds its previous
 				// value, initially "99".
 				transErrorCode = responseCode;
-				LogUtil.debug("resBean.errMsg---NULL--" + responseCode);
+				AppLogger.debug("resBean.errMsg---NULL--" + responseCode);
 				String error = AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS);
-				LogUtil.debug("errorMsg--" + error);
-				HandlerUtils.sendMessage(handler, -100, error);
+				AppLogger.debug("errorMsg--" + error);
+				HandlerUtil.sendMessage(handler, -100, error);
 			} else {
 				transErrorCode = AppUtils.extractErrorCode(resPacket.errorMessage);
 				String error = AppContext.transErrorMessages.get(transErrorCode);
 				String message = TextUtils.isEmpty(error) ? AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS) : error;
-				LogUtil.error("transErrCode---" + transErrorCode);
-				HandlerUtils.sendMessage(handler, -100, message);
+				AppLogger.error("transErrCode---" + transErrorCode);
+				HandlerUtil.sendMessage(handler, -100, message);
 			}
 		} catch (NetworkException e) {
-			LogUtil.error("Trading-2", e);
-			HandlerUtils.sendMessage(handler, -200);// 网络及服务器错误
+			AppLogger.error("Trading-2", e);
+			HandlerUtil.sendMessage(handler, -200);// 网络及服务器错误
 		} catch (MacException me) {
-			LogUtil.error("Trading-3", me);
+			AppLogger.error("Trading-3", me);
 			// errorType 1 is shown as the phone-side MAC error; any other type is shown as the
 			// 8583 MAC error.
 			if (1 == me.errorType) {
-				HandlerUtils.sendMessage(handler, -600);
+				HandlerUtil.sendMessage(handler, -600);
 			} else {
-				HandlerUtils.sendMessage(handler, -700);
+				HandlerUtil.sendMessage(handler, -700);
 			}
 		} catch (Exception e) {
-			LogUtil.error("Trading-4", e);
-			HandlerUtils.sendMessage(handler, -100, getString(R.string.error_other_code));
+			AppLogger.error("Trading-4", e);
+			HandlerUtil.sendMessage(handler, -100, getString(R.string.error_other_code));
 		}
 	}
 	/**
@@ -364,7 +363,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		if ("C2".equals(responseCode)) {
 			String IDCardNo = resBean.getCardholderIDCheck();
 			if (!dataContainer.parseCardholderIdCheck(IDCardNo)) {
-				HandlerUtils.sendMessage(handler, -100, ":E67");
+				HandlerUtil.sendMessage(handler, -100, ":E67");
 				return;
 			}
 			// After a C2 response, the follow-up verify request uses process code 000809 instead
@@ -375,7 +374,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 				.equals(responseCode)) {
 			String IDCardNo = resBean.getCardholderIDCheck();
 			if (!dataContainer.parseCardholderIdCheck(IDCardNo)) {
-				HandlerUtils.sendMessage(handler, -100, ":E67");
+				HandlerUtil.sendMessage(handler, -100, ":E67");
 				return;
 			}
 		} else if ("00".equals(responseCode)) {
@@ -399,19 +398,19 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 				public void run() {
 					try {
 						c pbocData = new c();
-						LogUtil.error("-=-=-=-=-=-=error:" + responseCode);
+						AppLogger.error("-=-=-=-=-=-=error:" + responseCode);
 						pbocData.a(AppUtils.responseCodeToBytes(responseCode));
 						AppContext.deviceController.a(pbocData, new com.landicorp.a.a.a.b_2() {
 							public void a(int error, String message) {
-								HandlerUtils.sendMessage(handler, -101,getString(R.string.error_call_dev, ":E50#")
+								HandlerUtil.sendMessage(handler, -101,getString(R.string.error_call_dev, ":E50#")
 										+ error+ getString(R.string.error_conform_order));
 							}
 							public void a(com.landicorp.a.a.a.a.b_2 resp) {
 							}
 						});
 					} catch (Exception e) {
-						LogUtil.error("onlineDataProcess error:", e);
-						HandlerUtils.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E51")+ getString(R.string.error_conform_order));
+						AppLogger.error("onlineDataProcess error:", e);
+						HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E51")+ getString(R.string.error_conform_order));
 					}
 				}
 			}.start();
@@ -480,10 +479,10 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 						c onlineSuccData = new c();
 						onlineSuccData.a(AppUtils.responseCodeToBytes(responseCode));
 						onlineSuccData.b(AppUtils.hexToBytes(icSystemRelated));
-						LogUtil.debug("responseCode:" + responseCode + "ICSystemRelated:" + icSystemRelated);
+						AppLogger.debug("responseCode:" + responseCode + "ICSystemRelated:" + icSystemRelated);
 						processOnlineData(onlineSuccData);
 					} catch (Exception e) {
-						HandlerUtils.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E48")+getString(R.string.error_conform_order));
+						HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev, ":E48")+getString(R.string.error_conform_order));
 					}
 				}
 			}.start();
@@ -511,21 +510,21 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		// 9B, 9F36 and 82 are 2 each, and 9F37 is 4. Any missing tag throws inside the try, and
 		// the whole result becomes an empty string.
 		StringBuilder sb = new StringBuilder();
-		Map<String, TlvTag> f55Map = null;
+		Map<String, TlvEntry> f55Map = null;
 		try {
 			f55Map = TlvParser.parse(tcValue);
-			TlvTag tagTV = f55Map.get("9F26");
+			TlvEntry tagTV = f55Map.get("9F26");
 			sb.append("9F2608").append(tagTV.getValue());
 			tagTV = f55Map.get("95");
 			sb.append("9505").append(tagTV.getValue());
 			sb.append("4F");
-			String temp = HexUtils.bytesToHex(f55Map.get("4F").getValue().getBytes());
+			String temp = HexUtil.bytesToHex(f55Map.get("4F").getValue().getBytes());
 			// The length byte written is the number of hex characters in temp, padded to two hex
 			// digits.
-			sb.append(HexUtils.pad(Integer.toHexString(temp.length()).toUpperCase(), 2)).append(temp);
+			sb.append(HexUtil.pad(Integer.toHexString(temp.length()).toUpperCase(), 2)).append(temp);
 			tagTV = f55Map.get("5F34");
 			temp = tagTV.getValue();
-			sb.append("5F3402").append(HexUtils.pad(temp, 4));
+			sb.append("5F3402").append(HexUtil.pad(temp, 4));
 			tagTV = f55Map.get("9B");
 			temp = tagTV.getValue();
 			sb.append("9B02").append(temp);
@@ -543,13 +542,13 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 			// Length in bytes is half the hex length, rounded up: 15 characters give 8, written as
 			// "08".
 			int tempLength=temp.length()%2==0 ? contentLength/2:(contentLength/2)+1;
-			sb.append(HexUtils.pad(Integer.toHexString(tempLength).toUpperCase(),2));
+			sb.append(HexUtil.pad(Integer.toHexString(tempLength).toUpperCase(),2));
 			sb.append(temp);
 		} catch (Exception e) {
 			sb = new StringBuilder();
-			LogUtil.error("TC value error data:" + tcValue);
+			AppLogger.error("TC value error data:" + tcValue);
 		}
-		LogUtil.debug("field55 for sign:" + sb.toString());
+		AppLogger.debug("field55 for sign:" + sb.toString());
 		return sb.toString();
 	}
 	private void stopCountDown() {
@@ -581,7 +580,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 	private void startCardholderVerify() {
 		// 判断是否有网络
 		if (AppUtils.isNetworkAvailable(this)) {
-			if (AppUtils.isDeviceConnected(DeviceModel.M35)) {
+			if (AppUtils.isDeviceConnected(DeviceType.M35)) {
 				countDownTimer = new TradeCountDownTimer(60000, 1000);
 				countDownTimer.start();
 				trading = true;
@@ -591,7 +590,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 						try {
 							doCardholderVerify();
 						} catch (Exception e) {
-							HandlerUtils.sendMessage(handler, -100, ":E68");
+							HandlerUtil.sendMessage(handler, -100, ":E68");
 						}
 					};
 				}.start();
@@ -604,10 +603,10 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 	}
 	/** 受卡方验证返回结果检查 */
 	private void doCardholderVerify() {
-		IsoPacket reqPacket = new IsoPacket();
+		Iso8583Message reqPacket = new Iso8583Message();
 		UnionPayBean reqBean = new UnionPayBean();
 		// 设置报文类型(消息类型、功能码、原因码响应码)
-		reqPacket.setTransType(TransType.ID_RECOGNIZE);
+		reqPacket.setTransType(TransactionType.ID_RECOGNIZE);
 		// 设置数据域
 		reqBean.setPan(AppContext.cardNumber);
 		reqBean.setProcessCode(dataContainer.processCode);
@@ -631,21 +630,21 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		// 设置交易
 		reqPacket.setBean(reqBean);
 		try {
-			byte[] ua = IsoEncoder.encode(reqPacket, this);
+			byte[] ua = MessagePacker.encode(reqPacket, this);
 			// 组装发送消息包
-			RequestPacket msgPack = new RequestPacket();
+			TransRequest msgPack = new TransRequest();
 			msgPack.url = AppContext.getServerUrl();
 			msgPack.account = AppContext.getAccount();
 			msgPack.deviceId = AppContext.getDeviceId();
 			msgPack.sessionId = AppContext.getSessionId();
 			msgPack.setBody(ua);
 			// 发送8583消息包
-			PacketSender hs = new PacketSender();
+			TransTask hs = new TransTask();
 			AppContext.requestDuration = System.currentTimeMillis();
-			ResponsePacket bean = hs.send(msgPack);
+			ResponseTransBean bean = hs.send(msgPack);
 			AppContext.requestDuration = System.currentTimeMillis() - AppContext.requestDuration;
 			if ("00".equals(bean.resultCode)) {
-				UnionPayBean m_pkg = IsoDecoder.decode(bean.data, this);
+				UnionPayBean m_pkg = ResponseParser.decode(bean.data, this);
 				responseCode = m_pkg.responseCode;
 				icSystemRelated = m_pkg.icSystemRelated;
 				if ("00".equals(responseCode)) {
@@ -653,46 +652,46 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 					// refills the container and reopens the verify screen.
 					if ("170809".equals(dataContainer.processCode)) {
 						// 受卡方验证通过 消费
-						HandlerUtils.sendMessage(handler, 50, m_pkg);
+						HandlerUtil.sendMessage(handler, 50, m_pkg);
 					} else {
 						settlementDate = m_pkg.getDateSettlement();
 						settlementDate = settlementDate == null ? "1111" : settlementDate;
 						retrievalReferenceNumber = m_pkg.getRetrievalReferenceNumber();
 						retrievalReferenceNumber = retrievalReferenceNumber == null ? "203671381757" : retrievalReferenceNumber;
-						HandlerUtils.sendMessage(handler, 100);
+						HandlerUtil.sendMessage(handler, 100);
 					}
 				} else if ("C2".equals(responseCode)
 						|| "C3"
 								.equals(responseCode)) {
 					// 受卡方验证不通过 重新验证
-					HandlerUtils.sendMessage(handler, 50, m_pkg);
+					HandlerUtil.sendMessage(handler, 50, m_pkg);
 				} else {
 					String error = AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS);
-					LogUtil.debug("debug-98 errorMsg:" + error);
-					HandlerUtils.sendMessage(handler, -100, error);
+					AppLogger.debug("debug-98 errorMsg:" + error);
+					HandlerUtil.sendMessage(handler, -100, error);
 				}
 			} else if ("01".equals(bean.resultCode)
 					|| "02".equals(bean.resultCode)) {
-				LogUtil.error("Trading-0");
-				HandlerUtils.sendMessage(handler, -100, getString(R.string.error_phone_mac));
+				AppLogger.error("Trading-0");
+				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_phone_mac));
 			} else {
-				LogUtil.error("Trading-1");
-				HandlerUtils.sendMessage(handler, -100, getString(R.string.error_other_code));// 其他错误
+				AppLogger.error("Trading-1");
+				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_other_code));// 其他错误
 			}
 		} catch (NetworkException e) {
-			LogUtil.error("Trading-2", e);
-			HandlerUtils.sendMessage(handler, -200);// 网络及服务器错误
+			AppLogger.error("Trading-2", e);
+			HandlerUtil.sendMessage(handler, -200);// 网络及服务器错误
 		} catch (MacException me) {
-			LogUtil.error("Trading-3", me);
+			AppLogger.error("Trading-3", me);
 			if (1 == me.errorType) {
-				HandlerUtils.sendMessage(handler, -600);
+				HandlerUtil.sendMessage(handler, -600);
 			} else {
-				HandlerUtils.sendMessage(handler, -700);
+				HandlerUtil.sendMessage(handler, -700);
 			}
 
 		} catch (Exception e) {
-			LogUtil.error("Trading-4", e);
-			HandlerUtils.sendMessage(handler, -100, getString(R.string.error_other_code));
+			AppLogger.error("Trading-4", e);
+			HandlerUtil.sendMessage(handler, -100, getString(R.string.error_other_code));
 		}
 	}
 	// 获取MAC接口实现
@@ -703,7 +702,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		AppContext.deviceController.a(AppUtils.toMacInput(reqMac + "0000000000000000"), new com.landicorp.b.a.e.l() {
 			@Override
 			public void a(int arg0, String arg1) {
-				LogUtil.debug("计算mac失败:" + arg0 + "," + arg1);
+				AppLogger.debug("计算mac失败:" + arg0 + "," + arg1);
 			}
 
 			@Override
@@ -712,7 +711,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 					currentMac = new String(arg0, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
-				LogUtil.debug("get mac:" + currentMac);
+				AppLogger.debug("get mac:" + currentMac);
 			}
 		});
 		// 轮询等待设备返回新的MAC
@@ -724,7 +723,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		while (count <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.debug("sleep oldMac" + currentMac + ",mac:" + lastMac);
+				AppLogger.debug("sleep oldMac" + currentMac + ",mac:" + lastMac);
 				if (currentMac != null && !currentMac.equals(lastMac)) {
 					lastMac = currentMac;
 					break;
@@ -733,7 +732,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 			} catch (InterruptedException e) {
 			}
 		}
-		LogUtil.debug("generate mac: " + lastMac);
+		AppLogger.debug("generate mac: " + lastMac);
 		return lastMac;
 	}
 	// =========================android系统方法override=========================
@@ -750,12 +749,12 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 					dataContainer.setIdCardNumber(data.getStringExtra("IDCardNo"));
 					dataContainer.setPhoneNumber(data.getStringExtra("phoneNo"));
 				}
-				HandlerUtils.sendMessage(handler, 60);
+				HandlerUtil.sendMessage(handler, 60);
 			} else if (1280 == resultCode) {
 				// 受卡方验证错误
-				HandlerUtils.sendMessage(handler, -100, getString(R.string.cv_input_t6));
+				HandlerUtil.sendMessage(handler, -100, getString(R.string.cv_input_t6));
 			} else if (1024 == resultCode) {
-				HandlerUtils.sendMessage(handler, 60, 1024);
+				HandlerUtil.sendMessage(handler, 60, 1024);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -780,7 +779,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacGener
 		// The container can be replaced here even though the purchase thread has started, because
 		// it is first filled by handler message 50, which runs on this same thread only after
 		// onCreate returns.
-		dataContainer = new VerifyDataContainer();
+		dataContainer = new TransData();
 	}
 	@Override
 	protected void onDestroy() {

@@ -34,10 +34,10 @@ import com.jalsafen.utils.phone.response.ResponseUpdateParamBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.device.BtDevice;
-import com.jalsafen.zyt.util.device.ConnectionType;
-import com.jalsafen.zyt.util.device.DeviceType;
-import com.jalsafen.zyt.util.device.ErrorCategory;
+import com.jalsafen.zyt.common.device.BtDevice;
+import com.jalsafen.zyt.common.device.ConnectionType;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 /**
  * Runs first-time setup for the ME11 reader. The steps are a parameter update (login), an optional

@@ -22,23 +22,23 @@ import com.newland.controller.Listener.FetchUserDataListener;
 import com.newland.controller.Listener.PosDetailInfoListener;
 import com.newland.controller.common.POSDetailInfo;
 import com.jalsafen.utils.AppLogger;
-import com.jalsafen.utils.comm.client.PhoneClient;
+import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.phone.error.CommException;
-import com.jalsafen.utils.comm.message.request.PhoneRequest;
-import com.jalsafen.utils.comm.message.response.PhoneResponse;
+import com.jalsafen.utils.model.request.TransRequest;
+import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.iso8583.Iso8583Message;
-import com.jalsafen.utils.iso8583.Iso8583Packer;
-import com.jalsafen.utils.iso8583.Iso8583Parser;
+import com.jalsafen.utils.iso8583.MessagePacker;
+import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.MacException;
-import com.jalsafen.utils.iso8583.common.TlvItem;
-import com.jalsafen.utils.iso8583.common.TlvParser;
+import com.jalsafen.utils.iso8583.util.TlvEntry;
+import com.jalsafen.utils.iso8583.util.TlvParser;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.HandlerUtils;
-import com.jalsafen.zyt.common.UIHelper;
-import com.jalsafen.zyt.common.constant.DeviceType;
-import com.jalsafen.zyt.common.constant.PageType;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -101,7 +101,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         execParamDld();
         break;
       case 101:
-        UIHelper.showToast(KeyTestME11.this, "IC_PK_QUERY_FAILED:" + (String) msg.obj);
+        AppUtils.showToast(KeyTestME11.this, "IC_PK_QUERY_FAILED:" + (String) msg.obj);
         break;
       case 110:// 写参数到pos
         if (dnldFlag == 0) {// 公钥
@@ -111,7 +111,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         }
         break;
       case 111:// 下载失败
-        UIHelper.showToast(KeyTestME11.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
+        AppUtils.showToast(KeyTestME11.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
         break;
       case 199:// 继续查询参数
         execParamQuery();
@@ -121,27 +121,27 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         // its index and step values.
         clearIndexParams();
         if (dnldFlag == 0) {
-          UIHelper.showToast(KeyTestME11.this, "IC_PK_FINISH_SUCCESS");
+          AppUtils.showToast(KeyTestME11.this, "IC_PK_FINISH_SUCCESS");
         } else {
-          UIHelper.showToast(KeyTestME11.this, "IC_PARAMS_FINISH_SUCCESS");
+          AppUtils.showToast(KeyTestME11.this, "IC_PARAMS_FINISH_SUCCESS");
         }
         break;
       case 121:
         clearIndexParams();
         if (dnldFlag == 0) {
-          UIHelper.showToast(KeyTestME11.this, "IC_PK_FINISH_FAILED:" + (String) msg.obj);
+          AppUtils.showToast(KeyTestME11.this, "IC_PK_FINISH_FAILED:" + (String) msg.obj);
         } else {
-          UIHelper.showToast(KeyTestME11.this, "IC_PARAMS_FINISH_FAILED:" + (String) msg.obj);
+          AppUtils.showToast(KeyTestME11.this, "IC_PARAMS_FINISH_FAILED:" + (String) msg.obj);
         }
         break;
       case -1:
-        UIHelper.showToast(KeyTestME11.this, getString(R.string.error_net));
+        AppUtils.showToast(KeyTestME11.this, getString(R.string.error_net));
         break;
       case -2:
-        UIHelper.showToast(KeyTestME11.this, getString(R.string.error_phone_mac));
+        AppUtils.showToast(KeyTestME11.this, getString(R.string.error_phone_mac));
         break;
       case -3:
-        UIHelper.showToast(KeyTestME11.this, getString(R.string.error_msg_8583_mac));
+        AppUtils.showToast(KeyTestME11.this, getString(R.string.error_msg_8583_mac));
         break;
       case 200:// 固件更新中
         updateFlag = true;
@@ -219,13 +219,13 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     // The first two characters are the status prefix the caller already checked ("31"). Only the
     // TLV list after it is parsed.
     pkMsg = pkMsg.substring(2, pkMsg.length());
-    List<TlvItem> listIso2 = TlvParser.parse(pkMsg);
+    List<TlvEntry> listIso2 = TlvParser.parse(pkMsg);
     StringBuilder sb = new StringBuilder();
     int i = 0;
     // Each key index is rebuilt as a 9F06 entry followed by a 9F22 entry, with the lengths 05 and
     // 01 written as constants. An entry is stored only when its 9F22 item arrives, so a 9F06 with
     // no 9F22 after it is dropped.
-    for (TlvItem iso2 : listIso2) {
+    for (TlvEntry iso2 : listIso2) {
       if ("9F06".equals(iso2.getTag())) {
         sb.append("9F0605");
         sb.append(iso2.getValue());
@@ -287,7 +287,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             execAddPKsync(wpks);
           } else {
             AppLogger.error("清除公钥失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
-            HandlerUtils.sendMessage(handler, 111, getString(R.string.error_call_dev, ":T16")
+            HandlerUtil.sendMessage(handler, 111, getString(R.string.error_call_dev, ":T16")
                 + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
           }
         }
@@ -318,7 +318,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           }
         } else {
           AppLogger.error("添加公钥失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
-          HandlerUtils.sendMessage(
+          HandlerUtil.sendMessage(
               handler,
               111,
               getString(R.string.error_call_dev, ":T17")
@@ -347,7 +347,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             indexICParamFlag = 1;
           } else {
             AppLogger.error("清除aids失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
-            HandlerUtils.sendMessage(handler, 111, getString(R.string.error_call_dev, ":T18")
+            HandlerUtil.sendMessage(handler, 111, getString(R.string.error_call_dev, ":T18")
                 + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
           }
         }
@@ -376,7 +376,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           }
         } else {
           AppLogger.error("添加AID失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
-          HandlerUtils.sendMessage(
+          HandlerUtil.sendMessage(
               handler,
               111,
               getString(R.string.error_call_dev, ":T19")
@@ -407,47 +407,47 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         }
         isoMsg.setMessageBody(msgValue);
         try {
-          byte[] msgBs = Iso8583Packer.pack(isoMsg, null);
-          PhoneRequest req = new PhoneRequest();
+          byte[] msgBs = MessagePacker.pack(isoMsg, null);
+          TransRequest req = new TransRequest();
           req.terminalId = AppContext.getTerminalId();
           req.deviceId = AppContext.getDeviceId();
           req.sessionId = AppContext.getSessionId();
           req.channelKey = AppContext.getChannelKey();
           req.setMsg8583(msgBs);
-          PhoneResponse res = new PhoneClient().execute(req);
+          ResponseTransBean res = new TransTask().execute(req);
           AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:"
               + res.returnCode);
           if ("00".equals(res.returnCode)) {
-            UnionPayBean unionPayBean = Iso8583Parser.parse(res.isoMessage, null);
+            UnionPayBean unionPayBean = ResponseParser.parse(res.isoMessage, null);
             if ("00".equals(unionPayBean.field39)) {
-              HandlerUtils.sendMessage(handler, 120);
+              HandlerUtil.sendMessage(handler, 120);
             } else {
               AppLogger.info("debug-32 keyTest,field39:" + unionPayBean.field39);
-              HandlerUtils.sendMessage(handler, 121, "dld,f39:" + unionPayBean.field39);
+              HandlerUtil.sendMessage(handler, 121, "dld,f39:" + unionPayBean.field39);
             }
           } else if ("01".equals(res.returnCode)
               || "02".equals(res.returnCode)) {
             AppLogger.error("debug-33 keyTest...");
-            HandlerUtils.sendMessage(handler, 121, getString(R.string.error_phone_mac));
+            HandlerUtil.sendMessage(handler, 121, getString(R.string.error_phone_mac));
           } else {
             AppLogger.error("debug-34 keyTest");
-            HandlerUtils.sendMessage(handler, 121, getString(R.string.error_other_code));
+            HandlerUtil.sendMessage(handler, 121, getString(R.string.error_other_code));
           }
         } catch (CommException ce) {
           AppLogger.error("debug-35 keyTest", ce);
-          HandlerUtils.sendMessage(handler, -1);
+          HandlerUtil.sendMessage(handler, -1);
         } catch (MacException me) {
           AppLogger.error("debug-36 keyTest", me);
           // MacException code 1 maps to the phone MAC message (-2). Any other code maps to the ISO
           // 8583 MAC message (-3).
           if (1 == me.errorCode) {
-            HandlerUtils.sendMessage(handler, -2);
+            HandlerUtil.sendMessage(handler, -2);
           } else {
-            HandlerUtils.sendMessage(handler, -3);
+            HandlerUtil.sendMessage(handler, -3);
           }
         } catch (Exception e) {
           AppLogger.error("debug-37 keyTest", e);
-          HandlerUtils.sendMessage(handler, 121, getString(R.string.error_other_code));
+          HandlerUtil.sendMessage(handler, 121, getString(R.string.error_other_code));
         }
       }
     }.start();
@@ -485,17 +485,17 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         }
         isoMsg.setMessageBody(msgValue);
         try {
-          byte[] msgBs = Iso8583Packer.pack(isoMsg, null);
-          PhoneRequest req = new PhoneRequest();
+          byte[] msgBs = MessagePacker.pack(isoMsg, null);
+          TransRequest req = new TransRequest();
           req.terminalId = AppContext.getTerminalId();
           req.deviceId = AppContext.getDeviceId();
           req.sessionId = AppContext.getSessionId();
           req.channelKey = AppContext.getChannelKey();
           req.setMsg8583(msgBs);
-          PhoneResponse res = new PhoneClient().execute(req);
+          ResponseTransBean res = new TransTask().execute(req);
           AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + res.returnCode);
           if ("00".equals(res.returnCode)) {
-            UnionPayBean unionPayBean = Iso8583Parser.parse(res.isoMessage, null);
+            UnionPayBean unionPayBean = ResponseParser.parse(res.isoMessage, null);
             if ("00".equals(unionPayBean.field39)) {
               String returnCode = unionPayBean.getSwitchingData();
               if (returnCode != null) {
@@ -504,44 +504,44 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                   // which is stored without that prefix for the device write.
                   if (returnCode.startsWith("31")) {
                     indexICPKCrt[indexICPKStep] = returnCode.substring(2, returnCode.length());
-                    HandlerUtils.sendMessage(handler, 110);
+                    HandlerUtil.sendMessage(handler, 110);
                   } else {
-                    HandlerUtils.sendMessage(handler, 111, "no pk. curr index:" + indexICPKStep);
+                    HandlerUtil.sendMessage(handler, 111, "no pk. curr index:" + indexICPKStep);
                   }
                 } else if (returnCode.startsWith("31")) {
                   indexICParamCrt = returnCode.substring(2, returnCode.length());
-                  HandlerUtils.sendMessage(handler, 110);
+                  HandlerUtil.sendMessage(handler, 110);
                 } else {
-                  HandlerUtils.sendMessage(handler, 111, "no pk. curr index:" + indexICPKStep);
+                  HandlerUtil.sendMessage(handler, 111, "no pk. curr index:" + indexICPKStep);
                 }
               } else {
-                HandlerUtils.sendMessage(handler, 111, "no pk.. curr index:" + indexICPKStep);
+                HandlerUtil.sendMessage(handler, 111, "no pk.. curr index:" + indexICPKStep);
               }
             } else {
               AppLogger.info("debug-12 keyTest,field39:" + unionPayBean.field39);
-              HandlerUtils.sendMessage(handler, 111, "dld,f39:" + unionPayBean.field39);
+              HandlerUtil.sendMessage(handler, 111, "dld,f39:" + unionPayBean.field39);
             }
           } else if ("01".equals(res.returnCode)
               || "02".equals(res.returnCode)) {
             AppLogger.error("debug-13 keyTest...");
-            HandlerUtils.sendMessage(handler, 111, getString(R.string.error_phone_mac));
+            HandlerUtil.sendMessage(handler, 111, getString(R.string.error_phone_mac));
           } else {
             AppLogger.error("debug-14 keyTest");
-            HandlerUtils.sendMessage(handler, 111, getString(R.string.error_other_code));
+            HandlerUtil.sendMessage(handler, 111, getString(R.string.error_other_code));
           }
         } catch (CommException ce) {
           AppLogger.error("debug-15 keyTest", ce);
-          HandlerUtils.sendMessage(handler, -1);
+          HandlerUtil.sendMessage(handler, -1);
         } catch (MacException me) {
           AppLogger.error("debug-16 keyTest", me);
           if (1 == me.errorCode) {
-            HandlerUtils.sendMessage(handler, -2);
+            HandlerUtil.sendMessage(handler, -2);
           } else {
-            HandlerUtils.sendMessage(handler, -3);
+            HandlerUtil.sendMessage(handler, -3);
           }
         } catch (Exception e) {
           AppLogger.error("debug-17 keyTest", e);
-          HandlerUtils.sendMessage(handler, 111, getString(R.string.error_other_code));
+          HandlerUtil.sendMessage(handler, 111, getString(R.string.error_other_code));
         }
       }
     }.start();
@@ -572,64 +572,64 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         msgValue.setSwitchingData("313030");
         isoMsg.setMessageBody(msgValue);
         try {
-          byte[] msgBs = Iso8583Packer.pack(isoMsg, null);
-          PhoneRequest req = new PhoneRequest();
+          byte[] msgBs = MessagePacker.pack(isoMsg, null);
+          TransRequest req = new TransRequest();
           req.terminalId = AppContext.getTerminalId();
           req.deviceId = AppContext.getDeviceId();
           req.sessionId = AppContext.getSessionId();
           req.channelKey = AppContext.getChannelKey();
           req.setMsg8583(msgBs);
-          PhoneResponse res = new PhoneClient().execute(req);
+          ResponseTransBean res = new TransTask().execute(req);
           AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + res.returnCode);
           if ("00".equals(res.returnCode)) {
-            UnionPayBean unionPayBean = Iso8583Parser.parse(res.isoMessage, null);
+            UnionPayBean unionPayBean = ResponseParser.parse(res.isoMessage, null);
             if ("00".equals(unionPayBean.field39)) {
               String switchingData = unionPayBean.getSwitchingData();
               if (switchingData != null) {
                 if (dnldFlag == 0) {
                   if (switchingData.startsWith("31")) {
                     parserIcPk(switchingData);
-                    HandlerUtils.sendMessage(handler, 100);
+                    HandlerUtil.sendMessage(handler, 100);
                   } else {
-                    HandlerUtils.sendMessage(handler, 101, "no pk.");
+                    HandlerUtil.sendMessage(handler, 101, "no pk.");
                   }
                 } else if (switchingData.startsWith("31") || switchingData.startsWith("33")) {
                   parserIcParams(switchingData);
-                  HandlerUtils.sendMessage(handler, 100);
+                  HandlerUtil.sendMessage(handler, 100);
                 } else if (switchingData.startsWith("32")) {// 还有参数，继续查询
                   parserIcParams(switchingData);
-                  HandlerUtils.sendMessage(handler, 199);
+                  HandlerUtil.sendMessage(handler, 199);
                 }
               } else {
-                HandlerUtils.sendMessage(handler, 101, "no pk..");
+                HandlerUtil.sendMessage(handler, 101, "no pk..");
               }
             } else {
               AppLogger.info("debug-2 keyTest,field39:" + unionPayBean.field39);
-              HandlerUtils.sendMessage(handler, 101, "f39:" + unionPayBean.field39);
+              HandlerUtil.sendMessage(handler, 101, "f39:" + unionPayBean.field39);
             }
           } else if ("01".equals(res.returnCode)
               || "02".equals(res.returnCode)) {
             // Return codes "01" and "02" from the phone channel are both shown as a phone MAC
             // error.
             AppLogger.error("debug-3 keyTest...");
-            HandlerUtils.sendMessage(handler, 101, getString(R.string.error_phone_mac));
+            HandlerUtil.sendMessage(handler, 101, getString(R.string.error_phone_mac));
           } else {
             AppLogger.error("debug-4 keyTest");
-            HandlerUtils.sendMessage(handler, 101, getString(R.string.error_other_code));
+            HandlerUtil.sendMessage(handler, 101, getString(R.string.error_other_code));
           }
         } catch (CommException ce) {
           AppLogger.error("debug-5 keyTest", ce);
-          HandlerUtils.sendMessage(handler, -1);
+          HandlerUtil.sendMessage(handler, -1);
         } catch (MacException me) {
           AppLogger.error("debug-6 keyTest", me);
           if (1 == me.errorCode) {
-            HandlerUtils.sendMessage(handler, -2);
+            HandlerUtil.sendMessage(handler, -2);
           } else {
-            HandlerUtils.sendMessage(handler, -3);
+            HandlerUtil.sendMessage(handler, -3);
           }
         } catch (Exception e) {
           AppLogger.error("debug-7 keyTest", e);
-          HandlerUtils.sendMessage(handler, 101, getString(R.string.error_other_code));
+          HandlerUtil.sendMessage(handler, 101, getString(R.string.error_other_code));
         }
       }
     }.start();
@@ -642,14 +642,14 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     // The mode must be set before the flow starts, because every later step and the handler read
     // dnldFlag.
     dnldFlag = 0;
-    if (UIHelper.isNetworkAvailable(this)) {
+    if (AppUtils.isNetworkAvailable(this)) {
       try {
         execFetchUserData();
       } catch (Exception e) {
-        HandlerUtils.sendMessage(handler, 101, getString(R.string.error_call_dev, ":T23"));
+        HandlerUtil.sendMessage(handler, 101, getString(R.string.error_call_dev, ":T23"));
       }
     } else {
-      UIHelper.showNetworkSettings(this);
+      AppUtils.showNetworkSettings(this);
     }
   }
 
@@ -658,14 +658,14 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
    */
   private void execAddATrem() {
     dnldFlag = 1;
-    if (UIHelper.isNetworkAvailable(this)) {
+    if (AppUtils.isNetworkAvailable(this)) {
       try {
         execFetchUserData();
       } catch (Exception e) {
-        HandlerUtils.sendMessage(handler, 101, getString(R.string.error_call_dev, ":T24"));
+        HandlerUtil.sendMessage(handler, 101, getString(R.string.error_call_dev, ":T24"));
       }
     } else {
-      UIHelper.showNetworkSettings(this);
+      AppUtils.showNetworkSettings(this);
     }
 
   }
@@ -697,7 +697,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
 
         } else {
           AppLogger.info("流水批次获取失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
-          HandlerUtils.sendMessage(handler, 101, getString(R.string.error_call_dev, ":T20")
+          HandlerUtil.sendMessage(handler, 101, getString(R.string.error_call_dev, ":T20")
               + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
 
         }
@@ -715,10 +715,10 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
       public void result(POSDetailInfo posDetailInfo, int code) {
         if (code == 0) {
           String msg = getDeviceInfo(posDetailInfo);
-          HandlerUtils.sendMessage(handler, 300, msg);
+          HandlerUtil.sendMessage(handler, 300, msg);
         } else {
           AppLogger.error("getDeviceInfo,:" + AppContext.errorCodeMapper.getMessage(code, DeviceType.NL));
-          HandlerUtils.sendMessage(handler, 300, getString(R.string.error_call_dev, ":T21")
+          HandlerUtil.sendMessage(handler, 300, getString(R.string.error_call_dev, ":T21")
               + AppContext.errorCodeMapper.getMessage(code, DeviceType.NL));
         }
       }
@@ -732,7 +732,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
   public void onClick(View v) {
     switch (v.getId()) {
     case R.id.main_head_back:// 返回
-      AppContext.currentPage = PageType.MERCHANT;
+      AppContext.currentPage = EntryMode.MERCHANT;
       finish();
       break;
     case R.id.add_pk_btn:// 添加公钥
@@ -754,7 +754,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             execRemoteUpdate();
           } catch (Exception re) {
             updateFlag = false;
-            HandlerUtils.sendMessage(handler, 202, getString(R.string.error_call_dev, ":T25"));
+            HandlerUtil.sendMessage(handler, 202, getString(R.string.error_call_dev, ":T25"));
           }
         }
       });
@@ -767,7 +767,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         getPosDeviceInfo();
       } catch (Exception e) {
         AppLogger.error("KeyTest ,e:", e);
-        HandlerUtils.sendMessage(handler, 300, getString(R.string.error_call_dev, ":T26"));
+        HandlerUtil.sendMessage(handler, 300, getString(R.string.error_call_dev, ":T26"));
       }
       break;
     }
@@ -786,7 +786,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     dnldPrgsbar = (ProgressBar) findViewById(R.id.dnld_prgsbar);
     dnldPrgsText.setText("0%");
     if (!AppContext.deviceConnected) {
-      UIHelper.showToast(this, getString(R.string.device_out));
+      AppUtils.showToast(this, getString(R.string.device_out));
     }
     findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
     findViewById(R.id.main_head_back).setOnClickListener(this);
@@ -814,7 +814,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     // KEYCODE_BACK closes the screen only while no firmware update is marked as running.
     case 4:
       if (updateFlag) {
-        UIHelper.showToast(this, getString(R.string.waiting));
+        AppUtils.showToast(this, getString(R.string.waiting));
       } else {
         finish();
       }

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.GetMACListener;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.base.MacException;
-import com.jalsafen.utils.iso8583.base.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.BalanceSearchTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -32,8 +32,8 @@ import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.enums.EntryMode;
-import com.jalsafen.zyt.util.enums.ErrorCategory;
+import com.jalsafen.zyt.util.constant.EntryMode;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -116,7 +116,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
         // The last 12 characters are taken as an amount in fen. For example, "...000000012345"
         // becomes 12345 / 100, shown as "￥123.45". Input shorter than 12 characters throws here.
         String balance1 = additionalAmount.substring(additionalAmount.length() - 12, additionalAmount.length());
-        ZytongLogger.info("balance1=" + balance1);
+        AppLogger.info("balance1=" + balance1);
         // Parsed as a double, so any non-digit in the last 12 characters throws
         // NumberFormatException.
         return "￥" + String.format("%.2f", Double.parseDouble(balance1) / 100);
@@ -250,9 +250,9 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
 			public void result(String mac, int code) {
 				if (code == 0) {
 					ME11BalanceQuery.this.mac = mac;
-					ZytongLogger.info("get mac:" + ME11BalanceQuery.this.mac);
+					AppLogger.info("get mac:" + ME11BalanceQuery.this.mac);
 				} else {
-					ZytongLogger.info("计算mac失败:" + AppContext.errorCodes.getMessage(code, ErrorCategory.NL));
+					AppLogger.info("计算mac失败:" + AppContext.errorCodes.getMessage(code, ErrorCategory.NL));
 				}
 			}
 		});
@@ -262,7 +262,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				ZytongLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
+				AppLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
 				// A MAC equal to the previous one is not treated as new, so the loop keeps
 				// waiting.
 				if (this.mac == null || this.mac.equals(lastMac)) {
@@ -274,7 +274,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
 			} catch (InterruptedException e) {
 			}
 		}
-		ZytongLogger.info("generate mac: " + lastMac);
+		AppLogger.info("generate mac: " + lastMac);
 
 		// If no new MAC arrives in time, this returns whatever lastMac already held, which is null
 		// before the first success.
@@ -371,10 +371,10 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
                         getString(R.string.error_trade_time_out));
             }
         } catch (CommException ce) {
-            ZytongLogger.error("Trading failed-2", ce);
+            AppLogger.error("Trading failed-2", ce);
             HandlerUtil.sendMessage(handler, -2);
         } catch (MacException mace) {
-            ZytongLogger.error("Trading failed-2", mace);
+            AppLogger.error("Trading failed-2", mace);
             // errorType 1 maps to -6, the response MAC check. Every other type maps to -7, MAC
             // generation.
             if (1 == mace.errorType) {
@@ -383,7 +383,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
                 HandlerUtil.sendMessage(handler, -7);
             }
         } catch (Exception e) {
-            ZytongLogger.error("Trading failed-2", e);
+            AppLogger.error("Trading failed-2", e);
             HandlerUtil.sendMessage(handler, -1,
                     getString(R.string.error_other_code));
         }

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.GetMACListener;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.base.MacException;
-import com.jalsafen.utils.iso8583.base.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.CreditCardPayBackTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -34,9 +34,9 @@ import com.jalsafen.zyt.ui.common.CCPBInputAmount;
 import com.jalsafen.zyt.ui.common.CCPBMain;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.EntryMode;
-import com.jalsafen.zyt.util.enums.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 /**
  * ME11 信用卡交易
@@ -217,7 +217,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
             // This activity is passed as the MacProvider. A MAC failure surfaces as MacException
             // and is mapped to -6 or -7 below.
             byte[] sendData = MessagePacker.pack(iso8583Message, this);
-            ZytongLogger.info("sendData length:" + sendData.length);
+            AppLogger.info("sendData length:" + sendData.length);
             TransRequest transRequest = new TransRequest();
             transRequest.account = AppContext.getAccount();
             transRequest.terminalSn = AppContext.getTerminalSn();
@@ -225,7 +225,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
             transRequest.sessionKey = AppContext.getSessionKey();
             transRequest.setData(sendData);
 
-            ZytongLogger.info("ccpb trading send..");
+            AppLogger.info("ccpb trading send..");
             CreditCardPayBackTask creditCardTransactionTask = new CreditCardPayBackTask();
             ResponseTransBean responseTransBean = creditCardTransactionTask.execute(transRequest);
 
@@ -271,10 +271,10 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
             }
 
         } catch (CommException ce) {
-            ZytongLogger.error("Trading failed-2", ce);
+            AppLogger.error("Trading failed-2", ce);
             HandlerUtil.sendMessage(handler, -2);
         } catch (MacException mace) {
-            ZytongLogger.error("Trading failed-2", mace);
+            AppLogger.error("Trading failed-2", mace);
             // errorType 1 maps to -6, the response MAC check. Every other type maps to -7, MAC
             // generation.
             if (1 == mace.errorType) {
@@ -283,7 +283,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
                 HandlerUtil.sendMessage(handler, -7);
             }
         } catch (Exception e) {
-            ZytongLogger.error("Trading failed-2", e);
+            AppLogger.error("Trading failed-2", e);
             HandlerUtil.sendMessage(handler, -1,
                     getString(R.string.error_other_code));
         }
@@ -312,9 +312,9 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
 			public void result(String mac, int code) {
 				if (code == 0) {
 					ME11CCPBTrading.this.mac = mac;
-					ZytongLogger.info("get mac:" + ME11CCPBTrading.this.mac);
+					AppLogger.info("get mac:" + ME11CCPBTrading.this.mac);
 				} else {
-					ZytongLogger.info("计算mac失败:" + code);
+					AppLogger.info("计算mac失败:" + code);
 				}
 			}
 		});
@@ -324,7 +324,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				ZytongLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
+				AppLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
 				if (this.mac == null || this.mac.equals(lastMac)) {
 					i++;
 				} else {
@@ -334,7 +334,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
 			} catch (InterruptedException e) {
 			}
 		}
-		ZytongLogger.info("generate mac: " + lastMac);
+		AppLogger.info("generate mac: " + lastMac);
 
 		return lastMac;
 	}

@@ -21,7 +21,7 @@ import com.newland.controller.Listener.GetMACListener;
 import com.jalsafen.utils.model.Order;
 import com.jalsafen.utils.phone.response.ResponseSignPicBean;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.common.HexUtil;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.MacProvider;
@@ -31,9 +31,9 @@ import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.model.request.SignPicRequest;
 import com.jalsafen.utils.phone.client.SignPicTask;
 import com.jalsafen.utils.phone.error.CommException;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.util.error.ErrorCategory;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.BmpEncoder;
 import com.jalsafen.zyt.util.BitmapCodec;
 import com.jalsafen.zyt.util.BitmapUtil;
@@ -98,10 +98,10 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			jbgFile.delete();
 		if (isSignFlow) {
 			// sign uploaded successfully
-			LogUtil.info("del sign-f55 data from local, key:sign_f55_"
+			AppLogger.info("del sign-f55 data from local, key:sign_f55_"
 					+ retrievalRef);
 			AppContext.removeValue(ME11Sign.this, "sign_f55_" + retrievalRef);
-			LogUtil.info("del sign-pic data from local, key:sign_pic_"
+			AppLogger.info("del sign-pic data from local, key:sign_pic_"
 					+ retrievalRef);
 			AppContext.removeValue(ME11Sign.this, "sign_pic_" + retrievalRef);
 		}
@@ -285,18 +285,18 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			// be resent later. Field 55 is only attached and kept for IC cards.
 			if (signFlag == 2) {
 				if ("IC_CARD".equals(AppContext.cardType)) {
-					LogUtil.info("save sign-f55 data to local, key:sign_f55_"
+					AppLogger.info("save sign-f55 data to local, key:sign_f55_"
 							+ retrievalRef);
 					AppContext.saveValue(ME11Sign.this,
 							"sign_f55_" + retrievalRef, field55);
-					LogUtil.info("save sign-f55 data to local, value:"
+					AppLogger.info("save sign-f55 data to local, value:"
 							+ field55);
 					unionPayInfo.setICSystemRelated(field55);
 				}
-				LogUtil.info("save sign-pic data to local, key:sign_pic_"
+				AppLogger.info("save sign-pic data to local, key:sign_pic_"
 						+ retrievalRef);
 				String sign_pic = HexUtil.toHexString(signData);
-				LogUtil.info("debug- sign size:" + sign_pic.length());
+				AppLogger.info("debug- sign size:" + sign_pic.length());
 				// 3000 hex characters means 1500 bytes of JBIG data. Larger signatures are
 				// rejected before anything is stored.
 				if (sign_pic.length() > 3000) {
@@ -307,7 +307,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 					AppContext.saveValue(ME11Sign.this, "sign_pic_"
 							+ retrievalRef, sign_pic);
 				}
-				LogUtil.info("save sign-pic data to local, value:"
+				AppLogger.info("save sign-pic data to local, value:"
 						+ sign_pic);
 				unionPayInfo.setSwitchingData(sign_pic);
 			} else if (signFlag == 1) {
@@ -319,27 +319,27 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 				} else {
 					AppContext.saveValue(ME11Sign.this, "sign_pic_"
 							+ retrievalRef, sign_pic);
-					LogUtil.info("save sign-pic data to local, key:sign_pic_"
+					AppLogger.info("save sign-pic data to local, key:sign_pic_"
 							+ retrievalRef);
 				}
-				LogUtil.info("save sign-pic data to local, value:"
+				AppLogger.info("save sign-pic data to local, value:"
 						+ sign_pic);
 				unionPayInfo.setSwitchingData(sign_pic);
 			} else if (signFlag == 0) {
 				// Resend path: both values come only from local storage written by an earlier
 				// signing attempt.
-				LogUtil.info("read sign-f55 data from local, key:sign_f55_"
+				AppLogger.info("read sign-f55 data from local, key:sign_f55_"
 						+ retrievalRef);
 				field55 = AppContext.readValue(ME11Sign.this, "sign_f55_"
 						+ retrievalRef);
-				LogUtil.info("read sign-f55 data from local, value:"
+				AppLogger.info("read sign-f55 data from local, value:"
 						+ field55);
 				unionPayInfo.setICSystemRelated(field55);
-				LogUtil.info("read sign-pic data from local, key:sign_pic_"
+				AppLogger.info("read sign-pic data from local, key:sign_pic_"
 						+ retrievalRef);
 				String sign_pic = AppContext.readValue(ME11Sign.this, "sign_pic_"
 						+ retrievalRef);
-				LogUtil.info("read sign-pic data from local, value:"
+				AppLogger.info("read sign-pic data from local, value:"
 						+ sign_pic);
 				unionPayInfo.setSwitchingData(sign_pic);
 			}
@@ -363,7 +363,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			} else {
 				signRequest.setSignPic(messagePack, "3000");
 			}
-			LogUtil.info("current-purchase-time:" + AppContext.purchaseTime);
+			AppLogger.info("current-purchase-time:" + AppContext.purchaseTime);
 
 			ResponseSignPicBean getSignPicRes = new SignPicTask()
 					.execute(signRequest);
@@ -399,7 +399,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 		} catch (CommException e) {
 			HandlerUtil.send(resultHandler, -1, getString(R.string.error_net));
 		} catch (Exception e) {
-			LogUtil.error("fatal err:", e);
+			AppLogger.error("fatal err:", e);
 			HandlerUtil.send(resultHandler, -1, "D68");
 		}
 	}
@@ -414,9 +414,9 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			public void result(String result, int errorCode) {
 				if (0 == errorCode) {
 					listenerMac = result;
-					LogUtil.info("get mac:" + listenerMac);
+					AppLogger.info("get mac:" + listenerMac);
 				} else {
-					LogUtil.info("计算mac失败:"
+					AppLogger.info("计算mac失败:"
 							+ AppContext.errorMessages.getMessage(errorCode, ErrorCategory.NL));
 					HandlerUtil.send(resultHandler, -1,
 							AppContext.errorMessages.getMessage(errorCode, ErrorCategory.NL));
@@ -432,7 +432,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.info("sleep oldMac" + listenerMac + ",mac:"
+				AppLogger.info("sleep oldMac" + listenerMac + ",mac:"
 						+ macResult);
 				if (listenerMac != null && !listenerMac.equals(macResult)) {
 					macResult = listenerMac;
@@ -444,7 +444,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			}
 		}
 
-		LogUtil.info("generate mac: " + macResult);
+		AppLogger.info("generate mac: " + macResult);
 		// If no new MAC arrives in time, this returns whatever the previous call accepted, or null
 		// on the first call.
 		return macResult;

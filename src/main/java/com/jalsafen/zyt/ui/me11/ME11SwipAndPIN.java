@@ -36,13 +36,13 @@ import com.newland.controller.common.InputPINParam;
 import com.newland.controller.common.PBOCResult;
 import com.newland.controller.common.ReadCardParams;
 import com.newland.mtypex.audioport.AudioPortV100ConnParams;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.EntryMode;
-import com.jalsafen.zyt.util.enums.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -363,7 +363,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
                             public void result(String pinblock, int eventID) {
                                 if(eventID == 0){
                                     AppContext.pinBlock = pinblock;
-                                    LogUtil.info("pin block: ***");
+                                    AppLogger.info("pin block: ***");
                                     HandlerUtil.sendMessage(handler, 200);
                                 }else if(eventID == 1){
                                     HandlerUtil.sendMessage(handler, 2312, 555);
@@ -376,7 +376,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
                                 }else{
                                     // Any other event ID is only logged and no message is posted,
                                     // so the progress dialog stays up.
-                                    LogUtil.error("startInputPIN,err:"+eventID);
+                                    AppLogger.error("startInputPIN,err:"+eventID);
                                 }
                             }
                         });
@@ -404,7 +404,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
                     AppContext.deviceController.adOpenDevice(new AudioPortV100ConnParams(), new OpenDeviceListener() {
                         @Override
                         public void result(int eventID) {
-                            LogUtil.error("reConnectMe11...."
+                            AppLogger.error("reConnectMe11...."
 									+ (eventID == 0 ? "succ" : "failed"));
                             if (eventID == 0) {
                             	// transMode is passed to ReadCardParams. It is 2 for every
@@ -439,7 +439,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
                         }
                     });
                 } catch (Exception e) {// SDK接口调用失败
-                    LogUtil.error("nlRequestCard,err", e);
+                    AppLogger.error("nlRequestCard,err", e);
                     HandlerUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":T42"));
                 }
 			}
@@ -451,7 +451,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 	 * 读卡
 	 */
     private void readCard() {
-		LogUtil.info("startSwipe,AppContext.amount------:"
+		AppLogger.info("startSwipe,AppContext.amount------:"
 				+ AppContext.amount);
 		ReadCardParams readCardParams = 
 				new ReadCardParams(60, TimeUnit.SECONDS, transMode, System.currentTimeMillis());
@@ -459,7 +459,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 		AppContext.deviceController.adStartReadCard(readCardParams, new ReadCardListener() {
 			@Override
 			public void result(String track2, String track3, String track1, int cardType, int eventID) {
-				LogUtil.info("adStartReadCard,eventId:" + eventID + ",cardType:" + cardType);
+				AppLogger.info("adStartReadCard,eventId:" + eventID + ",cardType:" + cardType);
 
 				applyCardEntryMode(eventID);
 
@@ -467,12 +467,12 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 				// device and starts reading again. For every type except 61, that reopen sets
 				// transMode back to 2.
 				if(cardType == 1 && transMode==2){
-					LogUtil.info("### ic not permit demotion in common transMode==2");
+					AppLogger.info("### ic not permit demotion in common transMode==2");
 					HandlerUtil.sendMessageDelayed(handler, 129, 0, 500L);
 				}else{
 					if (eventID == 0) {
 						AppContext.cardType = "MAGNETIC_CARD";
-						LogUtil.info("MAGNETIC_CARD, track2: ***");
+						AppLogger.info("MAGNETIC_CARD, track2: ***");
 						handleTrack2(track2);
 					} else if (eventID == 1) {
 						HandlerUtil.sendMessage(handler, 2312, 555);
@@ -483,7 +483,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 					} else if (eventID == 3) {
 						HandlerUtil.sendMessage(handler, -100, -200);
 					} else {
-						LogUtil.error("eventId:" + eventID);
+						AppLogger.error("eventId:" + eventID);
 						String error = getString(R.string.error_call_dev, ":T43");
 						error += AppContext.errorMessages.getMessage(eventID, ErrorCategory.NL);
 						HandlerUtil.sendMessage(handler, -100, error);
@@ -503,29 +503,29 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 					applyCardEntryMode(eventID);
 					if (eventID == 0) {// IC卡
 						AppContext.cardType = "IC_CARD";
-						LogUtil.info("startSwipe,IC_CARD");
+						AppLogger.info("startSwipe,IC_CARD");
 						AppContext.panSerialNo = pbocResult.getCardSerialNumber();
-						LogUtil.info("PBOC panSerial:" + AppContext.panSerialNo);
+						AppLogger.info("PBOC panSerial:" + AppContext.panSerialNo);
 						
 						AppContext.track2 = pbocResult.getTrack_2_eqv_data();
 						// Removes every uppercase 'F' in the string, not only trailing padding,
 						// before splitting at '='.
 						AppContext.track2 = AppContext.track2.replaceAll("F", "");
-						LogUtil.info("PBOC track2: ***");
+						AppLogger.info("PBOC track2: ***");
 						// The same '=' precondition as in handleTrack2 applies to the IC track
 						// data.
 						AppContext.cardNo = AppContext.track2.substring(0, AppContext.track2.indexOf("="));
 						
 						byte []NLIc = pbocResult.getICData();
 						AppContext.field55 = b_2.a(NLIc);
-						LogUtil.info("PBOC field55:" + AppContext.field55);
+						AppLogger.info("PBOC field55:" + AppContext.field55);
 						AppContext.expireDate = pbocResult.getCardExpirationDate();
 						// A six-character date keeps only its first four characters, e.g. "251231"
 						// becomes "2512". Other lengths are kept as they are.
 						if(AppContext.expireDate.length() == 6){
 							AppContext.expireDate = AppContext.expireDate.substring(0, 4);
 						}
-						LogUtil.info("PBOC expireDT:" + AppContext.expireDate);
+						AppLogger.info("PBOC expireDT:" + AppContext.expireDate);
 						boolean next = false;
 						if (businessType == 31) {// 判断是否撤销交易
 							// 判断两次刷的订单号的卡号后4位是否相
@@ -559,7 +559,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 					} else if (eventID == 3) {
 						HandlerUtil.sendMessage(handler, -100, -200);
 					} else {
-						LogUtil.error("-------------+eventId:" + eventID);
+						AppLogger.error("-------------+eventId:" + eventID);
 						String error = getString(R.string.error_call_dev, ":T44");
 						error += AppContext.errorMessages.getMessage(eventID, ErrorCategory.NL);
 						HandlerUtil.sendMessage(handler, -100, error);
@@ -597,7 +597,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 							AppContext.inputCardNo = cardNo;
 							AppContext.maskedInputCardNo = AppUtils.maskCardNo(AppContext.inputCardNo);
 							AppUtils.resetDevice(DeviceType.ME11);
-							LogUtil.info("----------------" + AppContext.inputCardNo);
+							AppLogger.info("----------------" + AppContext.inputCardNo);
 
 							HandlerUtil.sendMessage(handler, 342);
 							finish();
@@ -633,7 +633,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
                         public void result(String data, int eventID) {
                             // 数据组成: 批次号[6] + 流水号[6]
                             if (eventID == 0) {
-                                LogUtil.info("读取批次号流水号成功"
+                                AppLogger.info("读取批次号流水号成功"
                                         + data);
                                 // The data must be at least 12 characters long. "000001000123"
                                 // gives batch "000001" and trace "000123".
@@ -641,7 +641,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
                                 AppContext.traceNo = data.substring(6, 12);
                                 saveBatchNo();
                             } else {
-                                LogUtil.info("读取批次号失败:"
+                                AppLogger.info("读取批次号失败:"
                                         + AppContext.errorMessages.getMessage(eventID, ErrorCategory.NL));
                                 String error = getString(R.string.error_call_dev, ":T47");
                                 error += AppContext.errorMessages.getMessage(eventID, ErrorCategory.NL);
@@ -670,12 +670,12 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 						@Override
 						public void result(int eventID) {
 							if (eventID == 0) {
-								LogUtil.info("更新批次号+流水号,成功");
+								AppLogger.info("更新批次号+流水号,成功");
 								// The next screen opens only after the incremented number is
 								// stored on the device.
 								goToNextPage();
 							} else {
-								LogUtil.info("18保存流水号失败:"
+								AppLogger.info("18保存流水号失败:"
 										+ AppContext.errorMessages.getMessage(eventID, ErrorCategory.NL));
 								String error = getString(R.string.error_call_dev, ":T48");
 								error += AppContext.errorMessages.getMessage(eventID, ErrorCategory.NL);
@@ -800,7 +800,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 		AppUtils.showToast(this, getString(R.string.user_cancle));
 		// The device is reset on every exit path through here, whatever the business type.
 		AppUtils.resetDevice(DeviceType.ME11);
-		LogUtil.info("ME11SwipAndPIN device reset");
+		AppLogger.info("ME11SwipAndPIN device reset");
 		// In card-number-only mode no follow-up screen is opened, and the activity just finishes.
 		// Business types 51, 61 and 71 also open nothing here.
 		if (12345 != getIntent().getFlags()) {
@@ -870,7 +870,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-		LogUtil.info("keyCode:" + keyCode);
+		AppLogger.info("keyCode:" + keyCode);
 		// Volume keys are consumed so they have no effect on this screen.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;

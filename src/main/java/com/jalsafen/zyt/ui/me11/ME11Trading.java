@@ -23,13 +23,12 @@ import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.codec.HexUtil;
-import com.jalsafen.utils.iso8583.codec.MacException;
-import com.jalsafen.utils.iso8583.codec.TlvBuilder;
-import com.jalsafen.utils.iso8583.codec.TlvEntry;
-import com.jalsafen.utils.iso8583.codec.TlvItem;
-import com.jalsafen.utils.iso8583.codec.TlvParser;
-import com.jalsafen.utils.iso8583.codec.TransactionType;
+import com.jalsafen.utils.iso8583.util.HexUtil;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.util.TlvBuilder;
+import com.jalsafen.utils.iso8583.util.TlvEntry;
+import com.jalsafen.utils.iso8583.util.TlvParser;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -37,8 +36,8 @@ import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.model.DeviceType;
-import com.jalsafen.zyt.util.model.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.model.TransData;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -317,9 +316,9 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 		reqBean.setCardAcceptorId(AppContext.getMerchantId());
 		// ISO 4217 numeric currency code 156, the Chinese yuan.
 		reqBean.setCurrencyCode("156");
-		TlvItem[] tlvItems = new TlvItem[1];
+		TlvEntry[] tlvItems = new TlvEntry[1];
 		// The ID-check info is wrapped as one DF40 TLV and sent as hex.
-		tlvItems[0] = new TlvItem("DF40",
+		tlvItems[0] = new TlvEntry("DF40",
 				AppContext.idCheckInfo.getBytes());
 		byte[] idCheckValue = new TlvBuilder().build(tlvItems);
 		reqBean.setCardholderIDCheck(HexUtil.toHexString(idCheckValue));

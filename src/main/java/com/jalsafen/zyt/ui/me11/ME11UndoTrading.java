@@ -30,7 +30,7 @@ import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.model.ErrorCategory;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 

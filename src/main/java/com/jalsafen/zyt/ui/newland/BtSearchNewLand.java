@@ -28,10 +28,10 @@ import com.jalsafen.utils.AppLogger;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
-import com.jalsafen.zyt.util.model.BtDevice;
-import com.jalsafen.zyt.util.model.ConnectionType;
-import com.jalsafen.zyt.util.model.DeviceType;
-import com.jalsafen.zyt.util.model.ErrorCategory;
+import com.jalsafen.zyt.common.device.BtDevice;
+import com.jalsafen.zyt.common.device.ConnectionType;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.adptr.lists.SearchListAdapter;
 
 public class BtSearchNewLand extends Activity implements

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.EndPBOCListener;
 import com.newland.controller.Listener.GetMACListener;
-import com.jalsafen.utils.ZytongLogger;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.utils.iso8583.UnionPayBean;
-import com.jalsafen.utils.iso8583.core.MacException;
-import com.jalsafen.utils.iso8583.core.TransactionType;
+import com.jalsafen.utils.iso8583.common.MacException;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.ResponseParser;
@@ -30,9 +30,9 @@ import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.phone.client.BalanceSearchTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.util.enums.ErrorCategory;
-import com.jalsafen.zyt.util.enums.DeviceType;
-import com.jalsafen.zyt.util.enums.EntryMode;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.ui.UINavi;
@@ -102,7 +102,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         new Thread() {
             public void run() {
                 try {        
-                    ZytongLogger.info("balance query, responseCode:" + responseCode);
+                    AppLogger.info("balance query, responseCode:" + responseCode);
                     AppContext.deviceController
                     .endPBOC(new EndPBOCListener() {
                         public void result(int arg0) {
@@ -110,7 +110,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                     });
                 } catch (Exception e) {
                     HandlerUtil.sendMessage(handler, -101, getString(R.string.error_call_dev, ":D31"));
-                    ZytongLogger.error("onlineDataProcess error:", e);
+                    AppLogger.error("onlineDataProcess error:", e);
                 }
             }
         }.start();
@@ -125,7 +125,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         // 100 gives "￥123.45".
         int len = b.length();
         String balanc1 = b.substring(len - 12, len);
-        ZytongLogger.info("balance1=" + balanc1);
+        AppLogger.info("balance1=" + balanc1);
         double a = Double.parseDouble(balanc1);
         double d = a / 100;
         return "￥" + String.format("%.2f", d);
@@ -237,9 +237,9 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                     public void result(String mac, int errCode) {
                         if(errCode == 0x00) {
                             NLBalanceQuery.this.mac = mac;
-                            ZytongLogger.info("get mac:"+mac);
+                            AppLogger.info("get mac:"+mac);
                         } else {
-                            ZytongLogger.info("计算mac失败:" + AppContext.errorMessages.getDeviceErrorMessage(errCode, ErrorCategory.NL));
+                            AppLogger.info("计算mac失败:" + AppContext.errorMessages.getDeviceErrorMessage(errCode, ErrorCategory.NL));
                         }
                     }
                 });
@@ -249,7 +249,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         while (counter <= 100) {
             try {
                 Thread.sleep(200);
-                ZytongLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
+                AppLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
                 if (mac != null && !mac.equals(lastMac)) {
                     lastMac = mac;
                     break;
@@ -260,7 +260,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             }
         }
         
-        ZytongLogger.info("generate mac: " + lastMac);
+        AppLogger.info("generate mac: " + lastMac);
         return lastMac;
     }
     
@@ -361,10 +361,10 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                         getString(R.string.error_trade_time_out));
             } 
         } catch (CommException e) {
-            ZytongLogger.error("Trading failed-2", e);
+            AppLogger.error("Trading failed-2", e);
             HandlerUtil.sendEmptyMessage(handler, -2);
         } catch (MacException e) {
-            ZytongLogger.error("Trading failed-2", e);
+            AppLogger.error("Trading failed-2", e);
             // MacException type 1 maps to handler code -6 (phone MAC text); every other type maps
             // to -7 (8583 MAC text).
             if (1 == e.type) {
@@ -373,7 +373,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                 HandlerUtil.sendEmptyMessage(handler, -7);
             }
         } catch (Exception e) {
-            ZytongLogger.error("Trading failed-2", e);
+            AppLogger.error("Trading failed-2", e);
             HandlerUtil.sendMessage(handler, -1, getString(R.string.error_other_code));
         }
     }

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.EndPBOCListener;
 import com.newland.controller.Listener.GetMACListener;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
-import com.jalsafen.utils.iso8583.Iso8583Packer;
-import com.jalsafen.utils.iso8583.Iso8583Parser;
+import com.jalsafen.utils.iso8583.MessagePacker;
+import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.MacException;
@@ -128,9 +128,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 			public void result(String mac, int resultCode) {
 				if (resultCode == 0) {
 					latestMac = mac;
-					LogUtil.info("get mac:" + latestMac);
+					AppLogger.info("get mac:" + latestMac);
 				} else {
-					LogUtil.info("计算mac失败:" + AppContext.errorMessages.getMessage(resultCode, ErrorCategory.NL));
+					AppLogger.info("计算mac失败:" + AppContext.errorMessages.getMessage(resultCode, ErrorCategory.NL));
 				}
 			}
 		});
@@ -144,7 +144,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.info("sleep oldMac" + latestMac + ",mac:" + currentMac);
+				AppLogger.info("sleep oldMac" + latestMac + ",mac:" + currentMac);
 				if (latestMac != null && !latestMac.equals(currentMac)) {
 					currentMac = latestMac;
 					break;
@@ -154,7 +154,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 			}
 		}
 
-		LogUtil.info("generate mac: " + currentMac);
+		AppLogger.info("generate mac: " + currentMac);
 
 		return currentMac;
 	}
@@ -304,8 +304,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 			// The activity is passed as the MacProvider, so packing can block in getMac for about
 			// 20 seconds.
-			byte[] sendData = Iso8583Packer.pack(iso8583Message, this);
-			LogUtil.info("sendData length:" + sendData.length);
+			byte[] sendData = MessagePacker.pack(iso8583Message, this);
+			AppLogger.info("sendData length:" + sendData.length);
 
 			// 组装请求
 			TransRequest requestBean = new TransRequest();
@@ -316,14 +316,14 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 			requestBean.setMsg8583(sendData);
 
 			// 发送请求
-			LogUtil.info("ccpb trading send..");
+			AppLogger.info("ccpb trading send..");
 			CreditCardPayBackTask task = new CreditCardPayBackTask();
 			ResponseTransBean responseTransBean = task.execute(requestBean);
 
 			// 处理请求结果
 			if ("00".equals(responseTransBean.responseCode)) {
 				// 交易正常通过，解析
-				UnionPayBean responseBean = Iso8583Parser.parse(
+				UnionPayBean responseBean = ResponseParser.parse(
 						responseTransBean.isoMessage, this);
 				// An outer code of 00 only means the server answered. The trade result is the
 				// response code inside the parsed reply, and parsing also goes through getMac.
@@ -349,10 +349,10 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 			}
 		} catch (CommException ce) {
 			// 网络超时了
-			LogUtil.error("Trading failed-2", ce);
+			AppLogger.error("Trading failed-2", ce);
 			HandlerUtil.sendMessage(resultHandler, -2);
 		} catch (MacException mex) {
-			LogUtil.error("Trading failed-2", mex);
+			AppLogger.error("Trading failed-2", mex);
 			// Error code 1 maps to -6, the POS failing to compute a MAC. Any other code maps to
 			// -7, a failed MAC check on the message.
 			if (1 == mex.errorCode)
@@ -361,7 +361,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 				HandlerUtil.sendMessage(resultHandler, -7);
 		} catch (Exception e) {
 			// 交易异常了
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(resultHandler, -1,
 					getString(R.string.error_other_code));
 		}
@@ -462,9 +462,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 							new EndPBOCListener(){
 								public void result(int resultCode) {
 									if(resultCode == 0){
-										LogUtil.info("ccpbtrading, endPBOC succ");
+										AppLogger.info("ccpbtrading, endPBOC succ");
 									}else{
-										LogUtil.info("ccpbtrading, endPBOC fail");
+										AppLogger.info("ccpbtrading, endPBOC fail");
 									}
 								}
 							}
@@ -473,7 +473,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 					HandlerUtil.sendMessage(resultHandler, -101, 
 							getString(R.string.error_call_dev, ":D61")
 							+ getString(R.string.error_conform_order));
-					LogUtil.error("onlineDataProcess error:", e);
+					AppLogger.error("onlineDataProcess error:", e);
 				}
 			}
 		}.start();

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.newland.controller.Listener.GetMACListener;
-import com.jalsafen.utils.LogUtil;
+import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.Iso8583Message;
-import com.jalsafen.utils.iso8583.Iso8583Packer;
-import com.jalsafen.utils.iso8583.Iso8583Parser;
+import com.jalsafen.utils.iso8583.MessagePacker;
+import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.MacProvider;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.MacException;
@@ -252,8 +252,8 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 
 			// The activity is passed as the MacProvider, so packing can block in getMac for about
 			// 20 seconds.
-			byte[] sendData = Iso8583Packer.pack(iso8583Message, this);
-			LogUtil.info("sendData length:" + sendData.length);
+			byte[] sendData = MessagePacker.pack(iso8583Message, this);
+			AppLogger.info("sendData length:" + sendData.length);
 
 			// 组装请求
 			TransRequest requestBean = new TransRequest();
@@ -266,14 +266,14 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			// 发送请求
 			MobileRechargeTask task = new MobileRechargeTask();
 			ResponseTransBean responseTransBean = task.execute(requestBean);
-			LogUtil
+			AppLogger
 					.info("mobile recharge trading receive,responseTransBean.responseCode:"
 							+ responseTransBean.responseCode);
 
 			// 处理请求结果
 			if ("00".equals(responseTransBean.responseCode)) {
 				// 交易正常通过，解析
-				UnionPayBean responseBean = Iso8583Parser.parse(
+				UnionPayBean responseBean = ResponseParser.parse(
 						responseTransBean.isoMessage, this);
 				// An outer code of 00 only means the server answered. The trade result is the
 				// response code inside the parsed reply.
@@ -300,10 +300,10 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			}
 		} catch (CommException ce) {
 			// 网络超时了
-			LogUtil.error("Trading failed-2", ce);
+			AppLogger.error("Trading failed-2", ce);
 			HandlerUtil.sendMessage(resultHandler, -2);
 		} catch (MacException mex) {
-			LogUtil.error("Trading failed-2", mex);
+			AppLogger.error("Trading failed-2", mex);
 			// Error code 1 maps to -6, the POS failing to compute a MAC. Any other code maps to
 			// -7, a failed MAC check.
 			if (1 == mex.errorCode)
@@ -312,7 +312,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 				HandlerUtil.sendMessage(resultHandler, -7);
 		} catch (Exception e) {
 			// 交易异常了
-			LogUtil.error("Trading failed-2", e);
+			AppLogger.error("Trading failed-2", e);
 			HandlerUtil.sendMessage(resultHandler, -1,
 					getString(R.string.error_other_code));
 		}
@@ -383,9 +383,9 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			public void result(String mac, int resultCode) {
 				if (resultCode == 0) {
 					latestMac = mac;
-					LogUtil.info("get mac:" + latestMac);
+					AppLogger.info("get mac:" + latestMac);
 				} else {
-					LogUtil.info("计算mac失败:" + AppContext.errorMessages.getMessage(resultCode, ErrorCategory.NL));
+					AppLogger.info("计算mac失败:" + AppContext.errorMessages.getMessage(resultCode, ErrorCategory.NL));
 				}
 			}
 		});
@@ -398,7 +398,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				LogUtil.info("sleep oldMac" + latestMac + ",mac:" + currentMac);
+				AppLogger.info("sleep oldMac" + latestMac + ",mac:" + currentMac);
 				if (latestMac != null && !latestMac.equals(currentMac)) {
 					currentMac = latestMac;
 					break;
@@ -408,7 +408,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			}
 		}
 
-		LogUtil.info("generate mac: " + currentMac);
+		AppLogger.info("generate mac: " + currentMac);
 
 		return currentMac;
 	}

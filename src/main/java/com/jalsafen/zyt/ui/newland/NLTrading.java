@@ -25,22 +25,21 @@ import com.jalsafen.utils.iso8583.MessagePacker;
 import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.util.HexUtil;
-import com.jalsafen.utils.iso8583.util.MacException;
+import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.util.TlvEntry;
-import com.jalsafen.utils.iso8583.util.TlvItem;
 import com.jalsafen.utils.iso8583.util.TlvParser;
-import com.jalsafen.utils.iso8583.util.TransactionType;
+import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.utils.iso8583.util.TlvBuilder;
 import com.jalsafen.utils.model.request.TransRequest;
 import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.phone.response.ResponseTransBean;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.common.AppUtils;
-import com.jalsafen.zyt.common.HandlerUtil;
-import com.jalsafen.zyt.common.model.DeviceType;
-import com.jalsafen.zyt.common.model.ErrorCategory;
-import com.jalsafen.zyt.common.model.TransData;
+import com.jalsafen.zyt.util.AppUtils;
+import com.jalsafen.zyt.util.HandlerUtil;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.util.model.TransData;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
@@ -186,9 +185,9 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 		
 	    // The DF40 bytes use the platform default charset and are sent hex-encoded as the
 	    // cardholder ID check field.
-	    TlvItem[] items1 = new TlvItem[]{
+	    TlvEntry[] items1 = new TlvEntry[]{
                 //此项消费必须
-                new TlvItem("DF40", AppContext.df40Value.getBytes()),
+                new TlvEntry("DF40", AppContext.df40Value.getBytes()),
             };
         byte[] feildValue = new TlvBuilder().build(items1);
         

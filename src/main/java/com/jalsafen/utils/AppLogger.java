@@ -6,7 +6,7 @@ import android.util.Log;
  * Static gate around android.util.Log; all output uses the tag "applog" and is dropped while
  * enabled is false.
  */
-public class DebugLogger {
+public class AppLogger {
 
 	/**
 	 * Private and never assigned in this class, so it keeps its initial false value.

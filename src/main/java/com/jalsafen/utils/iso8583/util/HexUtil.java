@@ -1,4 +1,4 @@
-package com.jalsafen.zyt.qpos;
+package com.jalsafen.utils.iso8583.util;
 
 public class HexUtil {
 	private static byte charToNibble(char c) {
