@@ -30,4 +30,28 @@ public class AppLogger {
 			Log.i("applog", info);
 		}
 	}
+
+	public static void exception(String info, Throwable tr) {
+		error(info, tr);
+	}
+
+	public static void logError(String info, Throwable tr) {
+		error(info, tr);
+	}
+
+	public static void e(String info, Throwable tr) {
+		error(info, tr);
+	}
+
+	public static void debug(String info) {
+		info(info);
+	}
+
+	public static void log(String info) {
+		info(info);
+	}
+
+	public static void d(String info) {
+		info(info);
+	}
 }

@@ -89,6 +89,10 @@ public class PushManager {
 
 	}
 
+	public static void stopPush(Context context) {
+		sendOffline(context);
+	}
+
     /**
      * 向服务器请求服务器的连接地址
      */

@@ -15,6 +15,16 @@ public class PushConfig {
 	// Push Server 地址, 格式: ip:port
 	public static volatile String serverAddress = "203.0.113.10:7048";
 
+	// With the jtf.server setting (host:port) the dispatcher is host, port + 2
+	static {
+		String server = System.getProperty("jtf.server");
+		if (server != null) {
+			int i = server.lastIndexOf(':');
+			serverHost = server.substring(0, i);
+			serverPort = Integer.parseInt(server.substring(i + 1)) + 2;
+		}
+	}
+
 	public static  String cachedValue;
 	/**
 	 * 调试模式开关

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class RecordList {
 	/**
-	 * The element type is OrderInfo; null until assigned.
+	 * The element type is ResultItem; null until assigned.
 	 */
-	public ArrayList<OrderInfo> records;
+	public ArrayList<ResultItem> records;
 }

@@ -14,5 +14,7 @@ public class ShopInfo {
 	 * The element type is PayOrderItem; null until assigned.
 	 */
 	public List<PayOrderItem> details;
+	public List<PayOrderItem> items;
+	public String totalPage;
 
 }

@@ -4,8 +4,8 @@ import com.jalsafen.utils.model.Account;
 import com.jalsafen.utils.model.Order;
 import com.jalsafen.utils.model.OrderList;
 import com.jalsafen.utils.model.OrderSettleList;
-import com.jalsafen.utils.model.SimpleItem;
 import com.jalsafen.utils.model.UserInfo;
+import com.jalsafen.utils.phone.model.BoundCard;
 import com.jalsafen.utils.phone.response.ResponseLefuTongLoginBean;
 
 import java.util.ArrayList;
@@ -25,13 +25,14 @@ public final class JsonParser {
 			loginBean.customerNo = json.getString("cn");
 			loginBean.operatorCode = json.getString("oc");
 			loginBean.loginKey = json.getString("ilk");
-			loginBean.appLoginKey = json.getString("llk");
+			loginBean.lefuTongLoginKey = json.getString("llk");
 			loginBean.macKey = json.getString("mk");
 			loginBean.bindFlag = json.getString("bf");
 			loginBean.mcc = json.getString("mc");
 			loginBean.deviceTypes = json.getString("ptl");
 
 			loginBean.userType = json.getString("ot");
+			loginBean.accountName = json.getString("an");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -134,8 +135,8 @@ public final class JsonParser {
 		return list;
 	}
 
-	public static List<SimpleItem> parseBankCards(String jsonStr) {
-		List<SimpleItem> bankCards = new ArrayList<SimpleItem>();
+	public static List<BoundCard> parseBoundCards(String jsonStr) {
+		List<BoundCard> bankCards = new ArrayList<BoundCard>();
 		JSONObject json;
 		try {
 			json = new JSONObject(jsonStr);
@@ -147,9 +148,9 @@ public final class JsonParser {
 			if (jArray != null) {
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject object = (JSONObject) jArray.opt(i);
-					SimpleItem bankCard = new SimpleItem();
-					bankCard.key = object.getString("bankName");
-					bankCard.value = object.getString("cardNo");
+					BoundCard bankCard = new BoundCard();
+					bankCard.bankName = object.getString("bankName");
+					bankCard.cardNo = object.getString("cardNo");
 					bankCards.add(bankCard);
 				}
 			}

@@ -72,12 +72,15 @@ import com.jalsafen.utils.model.TransDetailList;
 import com.jalsafen.utils.model.VersionInfo;
 import com.jalsafen.utils.model.request.ConfigInfo;
 import com.jalsafen.utils.model.request.TerminalInfo;
+import com.jalsafen.utils.phone.model.ResultBean;
 import com.jalsafen.utils.phone.response.ResponseCardInfoBean;
 import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.common.DataUtils;
 import com.jalsafen.utils.net.common.ErrorInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -239,8 +242,8 @@ public class ResponseParser {
 			for (int i = 0; i < itemArray.length(); i++) {
 				JSONObject detailObj = (JSONObject) itemArray.opt(i);
 				ProfitItem tmp = new ProfitItem();
-				tmp.incomeAmount = detailObj.getString("incomeAmount");
-				tmp.incomeDate = detailObj.getString("incomeDate");
+				tmp.amount = detailObj.getString("incomeAmount");
+				tmp.date = detailObj.getString("incomeDate");
 				items.add(tmp);
 			}
 			profitList.items = items;
@@ -394,16 +397,16 @@ public class ResponseParser {
 		}
 		try {
 			JSONObject responseObj = new JSONObject(response);
-			tmpResult.resultCode = responseObj.optString("resultCode");
-			tmpResult.resultMsg = responseObj.optString("resultMsg");
-			if ("00".equals(tmpResult.resultCode)) {
+			tmpResult.status = responseObj.optString("resultCode");
+			tmpResult.message = responseObj.optString("resultMsg");
+			if ("00".equals(tmpResult.status)) {
 				// On "00" the result object is required, and its absence becomes E000. The fields
 				// inside it are optional.
 				JSONObject result = responseObj.getJSONObject("result");
-				tmpResult.externalId = result.optString("externalId");
-				tmpResult.responseCode = result.optString("responseCode");
+				tmpResult.retrievalReferenceNumber = result.optString("externalId");
+				tmpResult.code = result.optString("responseCode");
 				tmpResult.tlv = result.optString("TLV");
-				tmpResult.settleData = result.optString("settleData");
+				tmpResult.transSource = result.optString("settleData");
 				tmpResult.exCode = result.optString("exCode");
 			}
 		} catch (Exception jsone) {
@@ -488,8 +491,8 @@ public class ResponseParser {
 				for (int k = 0; k < array.length(); k++) {
 					JSONObject detailObj = (JSONObject) array.opt(k);
 					FeeAgentMcc mcc = new FeeAgentMcc();
-					mcc.feeName = detailObj.optString("feeName");
-					mcc.mcc = detailObj.optString("mcc");
+					mcc.title = detailObj.optString("feeName");
+					mcc.content = detailObj.optString("mcc");
 					
 					// Only the exact value "Y" enables custSupportFee.
 					if("Y".equals(detailObj.optString("isCustSuportFee"))){
@@ -512,6 +515,10 @@ public class ResponseParser {
 			
 		}
 		return tmpResult;
+	}
+
+	public static ChangeFeeResult parseChangeFeeResult(String response) throws ApiException {
+		return parseFeeResult(response);
 	}
 	
 	/**
@@ -611,6 +618,10 @@ public class ResponseParser {
 		return loginInfo;
 	}
 
+	public static LoginInfo parseLoginInfo(String response) throws ApiException {
+		return parseHandlerResult(response);
+	}
+
 	public static SendResult parseTransferInfo(String response) throws ApiException {
 		SendResult address = new SendResult();
 		
@@ -656,6 +667,10 @@ public class ResponseParser {
 			throw new ApiException(32, "E00");
 		}
 		return codePair;
+	}
+
+	public static CodePair parseOrderStatus(String response) throws ApiException {
+		return parseResultFlag(response);
 	}
 	
 	/**
@@ -713,18 +728,25 @@ public class ResponseParser {
 				tmpResult.payStatus = result.optString("payStatus");
 				tmpResult.minute = result.optString("minute");
 				tmpResult.payDate = result.optString("payDate");
-				tmpResult.receiveAmount = result.optString("receiveAmount");
+				tmpResult.arrivalAmount = result.optString("receiveAmount");
 				// The inner result object has its own resultCode and resultMsg. They are kept in
 				// detailResultCode and detailResultMsg, apart from the outer ones.
 				tmpResult.detailResultCode = result.optString("resultCode");
 				tmpResult.detailResultMsg = result.optString("resultMsg");
 				tmpResult.status = result.optString("status");
 				tmpResult.transDate = result.optString("transDate");
-				tmpResult.transFee = result.optString("transFee");
+				tmpResult.fee = result.optString("transFee");
 				tmpResult.creditDate = result.optString("creditDate");
 				tmpResult.riskDate = result.optString("riskDate");
-				tmpResult.isCredit = result.optString("isCredit");
-				tmpResult.isRisk = result.optString("isRisk");
+				tmpResult.accounted = result.optString("isCredit");
+				tmpResult.riskTriggered = result.optString("isRisk");
+				tmpResult.launchRemark = result.optString("launchRemark");
+				tmpResult.expectedPayTime = result.optString("expectedPayTime");
+				tmpResult.confirmRemark = result.optString("confirmRemark");
+				tmpResult.payRemark = result.optString("payRemark");
+				tmpResult.refundRemark = result.optString("refundRemark");
+				tmpResult.failReason = result.optString("failReason");
+				tmpResult.failRemark = result.optString("failRemark");
 			}else{
 				tmpResult.resultMsg = responseObj.optString("resultMsg");
 			}
@@ -763,6 +785,10 @@ public class ResponseParser {
 		}
 		return tmpResult;
 	}
+
+	public static ProductGroup parseBannerList(String response) {
+		return parseImagePathResult(response);
+	}
 	
 	public static SignGroup parseHelpCenterResult(String response) {
 		SignGroup signGroup = new SignGroup();
@@ -796,7 +822,7 @@ public class ResponseParser {
 	}
 	
 	/**
-	 * Same paging layout as parseOrderPage: shopNo is resultCode, address is showCount, phone is
+	 * Same paging layout as parseOrderPage: shopNo is resultCode, address is showCount, totalPage is
 	 * totalPage, status is totalResult. shopName holds resultMsg on failure.
 	 */
 	public static ShopInfo parseRemitPage(String response) {
@@ -809,20 +835,20 @@ public class ResponseParser {
 			if("00".equals(returnCode)){
 				JSONObject result = responseObj.optJSONObject("result");
 				tmpResult.address = result.optString("showCount");
-				tmpResult.phone = result.optString("totalPage");
+				tmpResult.totalPage = result.optString("totalPage");
 				tmpResult.status = result.optString("totalResult");
 				JSONArray array = result.getJSONArray("object");
 				for(int i = 0;i < array.length(); i++){
 					JSONObject item = (JSONObject) array.opt(i);
 					PayOrderItem tmp = new PayOrderItem();
-					tmp.bankAccountNo = item.optString("bankAccountNo");
-					tmp.failReason = item.optString("failReason");
-					tmp.lastUpdateDate = item.optString("lastUpdateDate");
-					tmp.remitAmount = item.optString("remitAmount");
-					tmp.remitBillStatus = item.optString("remitBillStatus");
+					tmp.cardNum = item.optString("bankAccountNo");
+					tmp.reason = item.optString("failReason");
+					tmp.time = item.optString("lastUpdateDate");
+					tmp.amount = item.optString("remitAmount");
+					tmp.state = item.optString("remitBillStatus");
 					items.add(tmp);
 				}
-				tmpResult.details = items;
+				tmpResult.items = items;
 			}else{
 				tmpResult.shopName = responseObj.optString("resultMsg");
 			}
@@ -830,6 +856,10 @@ public class ResponseParser {
 			AppLogger.error("paraseSelfHelpOrderResult--err="+ ex);
 		}
 		return tmpResult;
+	}
+
+	public static ShopInfo parsePayOrderPage(String response) {
+		return parseRemitPage(response);
 	}
 	
 	public static CustomerState parseCustomerState(String response) {
@@ -840,21 +870,26 @@ public class ResponseParser {
 			String resultMsg = responseObj.optString("resultMsg");
 			// resultCode and resultMsg are stored before result is read, so they survive a "00"
 			// response without a result object.
-			event.resultCode = resultCode;
-			event.resultMsg = resultMsg;
+			event.code = resultCode;
+			event.message = resultMsg;
 			if("00".equals(resultCode)){
 				JSONObject result = responseObj.getJSONObject("result");
 				event.bankAccountName = result.optString("bankAccountName");
-				event.bankCard = result.optString("bankCard");
+				event.cardNum = result.optString("bankCard");
+				event.cardType = result.optString("cardType");
 				event.bankCode = result.optString("bankCode");
 				event.creditCheckInfo = result.optString("creditCheckInfo");
 				event.creditStatus = result.optString("creditStatus");
-				event.context = result.optString("context");
+				event.describe = result.optString("context");
 			}
 		} catch (Exception ex) {
 			AppLogger.error("paraseRzCustermerStateVo---err==" + ex);
 		}
 		return event;
+	}
+
+	public static CustomerState parseRaiseInfo(String response) {
+		return parseCustomerState(response);
 	}
 	
 	/**
@@ -914,6 +949,13 @@ public class ResponseParser {
 			throw new ApiException(33, "E000");
 		}
 		return imageHolder;
+	}
+
+	/**
+	 * For a reply read one byte per char (ISO-8859-1), so that picture bytes come through.
+	 */
+	public static ImageHolder parseSignPic(String response) throws ApiException {
+		return parseSignImage(new ByteArrayInputStream(response.getBytes(Charset.forName("ISO-8859-1"))));
 	}
 
 	public static HashMap<Integer, NamePair> parseBankList(String response) throws ApiException {
@@ -981,13 +1023,13 @@ public class ResponseParser {
 				AuthInfo info = new AuthInfo();
 				JSONObject resultObj = loginObj.getJSONObject("result");
 				// All eight fields are required, so one missing key makes the whole result null.
-				info.idCard = resultObj.getString("IDCard");
-				info.bankAccountName = resultObj.getString("bankAccountName");
+				info.idCardNo = resultObj.getString("IDCard");
+				info.name = resultObj.getString("bankAccountName");
 				info.bankCode = resultObj.getString("bankCode");
-				info.checkStatus = resultObj.getString("checkStatus");
+				info.authStatus = resultObj.getString("checkStatus");
 				info.creditStatus = resultObj.getString("creditStatus");
-				info.debitCardNo = resultObj.getString("debitCardNo");
-				info.debitStatus = resultObj.getString("debitStatus");
+				info.bankCardNo = resultObj.getString("debitCardNo");
+				info.deditStatus = resultObj.getString("debitStatus");
 				info.phoneNo = resultObj.getString("phoneNo");
 				result = info;
 			} catch (JSONException jsone) {
@@ -995,6 +1037,10 @@ public class ResponseParser {
 			}
 		}
 		return result;
+	}
+
+	public static AuthInfo parseAuthInfo(String response) throws ApiException {
+		return parseIdentityInfo(response);
 	}
 
 	/**
@@ -1015,6 +1061,10 @@ public class ResponseParser {
 		return result;
 	}
 
+	public static Terminal parseDeditAuth(String response) {
+		return parseVerifyAuthResult(response);
+	}
+
 	public static TerminalInfo parseCurrencyBase(String response) {
 		TerminalInfo result = new TerminalInfo();
 		try {
@@ -1027,6 +1077,10 @@ public class ResponseParser {
 			AppLogger.error("CurrencyResult---err==" + ex);
 		}
 		return result;
+	}
+
+	public static TerminalInfo parseCreditPass(String response) {
+		return parseCurrencyBase(response);
 	}
 
 	public static ProductsResult parseProductsResult(String response) throws ApiException {
@@ -1052,21 +1106,21 @@ public class ResponseParser {
 						JSONObject jsonObject = unitArray.getJSONObject(i);
 						item.customerNo = jsonObject.getString("customerNo");
 						item.customerProductStatus = jsonObject.getString("customerProductStatus");
-						item.limitAmount = jsonObject.getString("limitAmount");
-						item.limitTime = jsonObject.getString("limitTime");
-						item.lowestSettle = jsonObject.getString("lowestSettle");
+						item.maxLimit = jsonObject.getString("limitAmount");
+						item.outTime = jsonObject.getString("limitTime");
+						item.minLimit = jsonObject.getString("lowestSettle");
 						item.productName = jsonObject.getString("productName");
 						item.productNo = jsonObject.getString("productNo");
-						item.settleTime = jsonObject.getString("settleTime");
+						item.debitTime = jsonObject.getString("settleTime");
 						items.add(item);
 					}
-					result.resultCode = resultCode;
-					result.wrapper = wrapper;
-					wrapper.products = items;
+					result.code = resultCode;
+					result.data = wrapper;
+					wrapper.items = items;
 				}
 				else {
-					result.resultCode = resultCode;
-					result.wrapper = wrapper;
+					result.code = resultCode;
+					result.data = wrapper;
 				}
 			}
 			else {
@@ -1074,8 +1128,8 @@ public class ResponseParser {
 				// and becomes E000.
 				resultCode = resultObj.getString("resultCode");
 				String message = resultObj.getString("resultMsg");
-				result.resultCode = resultCode;
-				result.resultMsg = message;
+				result.code = resultCode;
+				result.message = message;
 			}
 			return result;
 		} catch (Exception jsone) {
@@ -1104,23 +1158,42 @@ public class ResponseParser {
 		try {
 			JSONObject responseObj = new JSONObject(response);
 			String success = responseObj.optString("success");
-			result.success = success;
+			result.resultCode = success;
 			if("true".equals(success)){
 				String bankData = responseObj.optString("busData");
-				// busData is split on a literal "|": field 0 goes to result, field 1 to bankNo,
+				// busData is split on a literal "|": field 0 goes to cardType, field 1 to bankNo,
 				// field 2 to bankName. For example, "a|b|c" gives bankNo "b" and bankName "c".
 				String[] datas = bankData.split("\\|");
-				result.result = datas[0];
+				result.cardType = datas[0];
 				// With fewer than three fields the index throws. The catch logs it and returns the
-				// object with success "true" and only the earlier fields set.
+				// object with resultCode "true" and only the earlier fields set.
 				result.bankName = datas[2];
 				result.bankNo = datas[1];
 			}else{
 				String reason = responseObj.optString("reason");
-				result.reason = reason;
+				result.message = reason;
 			}
 		} catch (Exception ex) {
 			AppLogger.error("paraseResponseCardInfoBean---err==" + ex);
+		}
+		return result;
+	}
+
+	public static ResponseCardInfoBean parseCardInfo(String response) {
+		return parseCardInfoResult(response);
+	}
+
+	/**
+	 * {success, reason}: result is success ("true" when done), message is reason.
+	 */
+	public static ResultBean parseResult(String response){
+		ResultBean result = new ResultBean();
+		try {
+			JSONObject responseObj = new JSONObject(response);
+			result.result = responseObj.optString("success");
+			result.message = responseObj.optString("reason");
+		} catch (Exception ex) {
+			AppLogger.error("parseResult---err==" + ex);
 		}
 		return result;
 	}
@@ -1182,6 +1255,10 @@ public class ResponseParser {
 			throw new ApiException(33, "E00");
 		}
 		return result;
+	}
+
+	public static String parseTransFeeData(String response) throws ApiException {
+		return parseDataString(response);
 	}
 	
 	public static List<KeyValue> parsePhoneList(String response) throws ApiException {
@@ -1294,6 +1371,14 @@ public class ResponseParser {
 			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
 		}
+	}
+
+	public static void checkResponse(String response) throws ApiException {
+		verifyResponse(response);
+	}
+
+	public static void checkRegisterProduct(String response) throws ApiException {
+		verifyResponse(response);
 	}
 	
 	public static String parseVerifyCode(String response) throws ApiException {
@@ -1472,8 +1557,8 @@ public class ResponseParser {
 		}
 		try {
 			JSONObject responseObj = new JSONObject(response);
-			m.returnKey = responseObj.getString("returnKey");
-			m.returnMsg = responseObj.getString("returnMsg");
+			m.status = responseObj.getString("returnKey");
+			m.data = responseObj.getString("returnMsg");
 		} catch (JSONException jsone) {
 			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
@@ -1512,6 +1597,10 @@ public class ResponseParser {
 			throw new ApiException(33, "E000");
 		}
 		return m;
+	}
+
+	public static BatchList parseShopPosInfo(String response) throws ApiException {
+		return parsePosList(response);
 	}
 
 	public static ConfigGroupList parseSettleAccounts(String response) throws ApiException {
@@ -1617,6 +1706,10 @@ public class ResponseParser {
 		}
 		return m;
 	}
+
+	public static BulletinPage parseBulletinList(String response) throws ApiException {
+		return parseBulletinPage(response);
+	}
 	
 	public static ShopList parseSettleList(String response) throws ApiException {
 		ShopList list = new ShopList();
@@ -1631,16 +1724,16 @@ public class ResponseParser {
 			for (int i = 0; i < shopLists.length(); i++) {
 				JSONObject shopObj = (JSONObject) shopLists.opt(i);
 				SettleBill shop = new SettleBill();
-				shop.settleId = shopObj.getString("settleId");
-				shop.settleDate = shopObj.getString("settleDate");
+				shop.id = shopObj.getString("settleId");
+				shop.payTime = shopObj.getString("settleDate");
 				shop.settleAmount = DataUtils.formatAmount(shopObj.getString("settleAmount"));
-				shop.settleFee = DataUtils.formatAmount(shopObj.getString("settleFee"));
-				shop.settleStatus = shopObj.getString("settleStatus");
-				shop.remitAmount = DataUtils.formatAmount(shopObj.getString("remitAmount"));
-				shop.totalResult = shopObj.getString("totalResult");
+				shop.fee = DataUtils.formatAmount(shopObj.getString("settleFee"));
+				shop.status = shopObj.getString("settleStatus");
+				shop.payAmount = DataUtils.formatAmount(shopObj.getString("remitAmount"));
+				shop.totalCount = shopObj.getString("totalResult");
 				// failMessage is optional. Every other settle field is required.
 				if(shopObj.has("failMessage")) {
-					shop.failMessage = shopObj.getString("failMessage");
+					shop.errorMessage = shopObj.getString("failMessage");
 				}
 				shops.add(shop);
 			}
@@ -1650,6 +1743,10 @@ public class ResponseParser {
 			throw new ApiException(33, "E000");
 		}
 		return list;
+	}
+
+	public static ShopList parseSettleBillList(String response) throws ApiException {
+		return parseSettleList(response);
 	}
 	
 	public static ItemList parsePaybackList(String response) throws ApiException {
@@ -1703,7 +1800,7 @@ public class ResponseParser {
 				order.customerNo = orderOjb.getString("customerNo");
 				// getBoolean accepts a JSON boolean or the strings "true"/"false". Any other value
 				// fails the whole list with E000.
-				order.haveSignPic = orderOjb.getBoolean("haveSignPic");
+				order.hasReceipt = orderOjb.getBoolean("haveSignPic");
 				orders.add(order);
 			}
 			list.orders = orders;
@@ -1751,30 +1848,30 @@ public class ResponseParser {
 		try {
 			JSONObject responseObj = new JSONObject(response);
 			orderDetail.amount = responseObj.getString("amount");
-			orderDetail.pan = responseObj.getString("pan");
-			orderDetail.createTime = responseObj.getString("createTime");
+			orderDetail.cardNo = responseObj.getString("pan");
+			orderDetail.time = responseObj.getString("createTime");
 			orderDetail.status = responseObj.getString("status");
-			orderDetail.customerNo = responseObj.getString("customerNo");
-			orderDetail.transType = responseObj.getString("transType");
-			orderDetail.issuer = responseObj.getString("issuer");
-			orderDetail.posCati = responseObj.getString("posCati");
-			orderDetail.posBatch = responseObj.getString("posBatch");
+			orderDetail.merchantNo = responseObj.getString("customerNo");
+			orderDetail.type = responseObj.getString("transType");
+			orderDetail.cardBank = responseObj.getString("issuer");
+			orderDetail.terminalNo = responseObj.getString("posCati");
+			orderDetail.batchNo = responseObj.getString("posBatch");
 			orderDetail.cardType = responseObj.getString("cardType");
-			orderDetail.externalId = responseObj.getString("externalId");
+			orderDetail.referNo = responseObj.getString("externalId");
 			orderDetail.customerOrderCode = responseObj.getString("customerOrderCode");
-			orderDetail.posRequestId = responseObj.getString("posRequestId");
-			orderDetail.creditStatus = responseObj.getString("creditStatus");
-			orderDetail.haveSignPic = responseObj.getString("haveSignPic");
+			orderDetail.sysTraceNo = responseObj.getString("posRequestId");
+			orderDetail.accounted = responseObj.getString("creditStatus");
+			orderDetail.signPicStatus = responseObj.getString("haveSignPic");
 			orderDetail.uploadSignPicType = responseObj.getString("uploadSignPicType");
-			orderDetail.customerFee = responseObj.getString("customerFee");
-			orderDetail.responseCode = responseObj.getString("responseCode");
-			orderDetail.responseMessage = responseObj.getString("responseMessage");
+			orderDetail.fee = responseObj.getString("customerFee");
+			orderDetail.failCode = responseObj.getString("responseCode");
+			orderDetail.failMsg = responseObj.getString("responseMessage");
 			// authorizationCode is the only optional field and defaults to "". The other nineteen
 			// are required.
 			if(responseObj.has("authorizationCode")){
-				orderDetail.authorizationCode = responseObj.getString("authorizationCode");
+				orderDetail.authorizeNo = responseObj.getString("authorizationCode");
 			}else{
-				orderDetail.authorizationCode = "";
+				orderDetail.authorizeNo = "";
 			}
 		} catch (JSONException jsone) {
 			AppLogger.error("json parse err,", jsone);
@@ -1792,12 +1889,12 @@ public class ResponseParser {
 		}
 		try {
 			JSONObject responseObj = new JSONObject(response);
-			state.customerShortName = responseObj.getString("customerShortName");
+			state.merchantName = responseObj.getString("customerShortName");
 			state.customerNo = responseObj.getString("customerNo");
-			state.unsettledAmount = responseObj.getString("unsettledAmount");
-			state.transAmount = responseObj.getString("transAmount");
-			state.transNum = responseObj.getString("transNum");
-			state.settleInfo = responseObj.getString("settleInfo");
+			state.balance = responseObj.getString("unsettledAmount");
+			state.todayAmount = responseObj.getString("transAmount");
+			state.todayCount = responseObj.getString("transNum");
+			state.lastPayText = responseObj.getString("settleInfo");
 			state.settleDate = responseObj.getString("settleDate");
 			// The first seven fields and orderList are required. These three default to "" when
 			// absent.
@@ -1819,6 +1916,32 @@ public class ResponseParser {
 			throw new ApiException(33, "E000");
 		}
 		return state;
+	}
+
+	/**
+	 * Flat object; every field is optional and defaults to "".
+	 */
+	public static AccountInfo parseIndexInfo(String response) throws ApiException {
+		AccountInfo info = new AccountInfo();
+		ErrorInfo errorInfo = checkErrorResponse(response);
+		if (errorInfo != null) {
+			throw new ApiException(790, errorInfo.errCode);
+		}
+		try {
+			JSONObject responseObj = new JSONObject(response);
+			info.shopName = responseObj.optString("shopName");
+			info.tradeAmount = responseObj.optString("tradeAmount");
+			info.tradeCount = responseObj.optString("tradeCount");
+			info.merchantStatus = responseObj.optString("merchantStatus");
+			info.phoneNumber = responseObj.optString("phoneNumber");
+			info.settingInfo = responseObj.optString("settingInfo");
+			info.extraInfo = responseObj.optString("extraInfo");
+			info.status = responseObj.optString("status");
+		} catch (JSONException jsone) {
+			AppLogger.error("json parse err,", jsone);
+			throw new ApiException(33, "E000");
+		}
+		return info;
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class CheckBoxListAdapter extends BaseAdapter {
 		// 按数据的选中标记初始化所有CheckBox的状态
 		for (int i = 0; i < items.size(); i++) {
 			FeeAgentMcc f = items.get(i);
-			if (f.selected) {
+			if (f.custSupportFee) {
 				// 设置默认的显示
 				checkedMap.put(i, true);
 			} else {
@@ -120,7 +120,7 @@ public class CheckBoxListAdapter extends BaseAdapter {
 		});
 
 		FeeAgentMcc agentMcc = (FeeAgentMcc) items.get(position);
-		holder.checkBox.setText(agentMcc.name);
+		holder.checkBox.setText(agentMcc.title);
 		holder.checkBox.setChecked(checkedMap.get(position));
 
 		return convertView;

@@ -57,7 +57,7 @@ public class ProfitHistoryAdapter extends BaseAdapter {
 		ProfitItem pItem = items.get(position);
 		// Prefixed with the fullwidth yen sign (U+FFE5). A null amount prints as "null".
 		holder.amountText.setText("\uffe5" + pItem.amount);
-		holder.createTimeText.setText(pItem.createTime);
+		holder.createTimeText.setText(pItem.date);
 		return convertView;
 	}
 

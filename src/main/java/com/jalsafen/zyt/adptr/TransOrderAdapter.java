@@ -106,7 +106,7 @@ public class TransOrderAdapter extends BaseAdapter {
 		}
 		// The amount is appended after "¥ ", e.g. an amount of "12.50" shows as "¥ 12.50".
 		holder.moneyView.setText(String.format("¥ " + item.amount));
-		holder.timeView.setText(item.time);
+		holder.timeView.setText(item.createTime);
 
 		return convertView;
 	}

@@ -489,8 +489,8 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 				PosInitResult resObj = (PosInitResult) msg.obj;
 				String status = resObj.status;
 				if ("00".equals(status)) {
-					AppContext.needRefresh = true;
-					AppContext.signFinished = true;
+					AppContext.refreshOrderList = true;
+					AppContext.signSucceeded = true;
 					clearSignCache(true);
 					showResultDialog(getString(R.string.sign_success));
 				} else {

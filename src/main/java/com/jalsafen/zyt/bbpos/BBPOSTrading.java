@@ -143,12 +143,12 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 				String rspCode = res.status;
 				String err = "";
 				if ("00".equals(rspCode)) {
-					String busiCode = res.busiCode;
+					String busiCode = res.code;
 					if ("00".equals(busiCode)) {
 						AppContext.tradeSucceeded = true;
 						rrn = res.retrievalReferenceNumber; // retrievalReferenceNumber
 						AppLogger.info("retrievalReferenceNumber---="+ rrn);
-						uniqueSrc = res.transDate;
+						uniqueSrc = res.transSource;
 						AppLogger.info("BBPOS-TRANS_SUCC-------");
 						Intent signIt = new Intent(BBPOSTrading.this,
 								BBPOSSign.class);
@@ -172,14 +172,14 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 								BBPOSTrading.this.startActivity(i);
 								BBPOSTrading.this.finish();
 							} else {
-								err = AppContext.exCodeMessages.get(res.exCode);
+								err = AppContext.errorMessages.get(res.exCode);
 								if (TextUtils.isEmpty(err)) {
-									err = AppContext.errorCodes.getMessage(busiCode,
+									err = AppContext.errorMessages.getMessage(busiCode,
 											ErrorCategory.TRANS);
 								}
 							}
 						} else {
-							err = AppContext.errorCodes.getMessage(busiCode,
+							err = AppContext.errorMessages.getMessage(busiCode,
 									ErrorCategory.TRANS);
 						}
 						showFailure(msg.obj == null ? "" : err);
@@ -289,7 +289,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 		if (TextUtils.isEmpty(reason)) {
 			reason = "交易失败 server err";
 		}
-		AppContext.needRefresh = true;
+		AppContext.refreshOrderList = true;
 		isTrading = false;
 		resultLayout.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownTxt.setVisibility(View.GONE);

@@ -244,7 +244,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 		new Thread() {
 			public void run() {
 				try {
-					AppContext.mposController.a(6, new BluetoothController.BluetoothSearchListener() {
+					AppContext.c821Controller.a(6, new BluetoothController.BluetoothSearchListener() {
 
 						@Override
 						public void onStopSearch() {
@@ -302,7 +302,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 			startButton.setText(R.string.search_bt_again);
 			progressBar.setVisibility(View.GONE);
 			try {
-				AppContext.mposController.c();
+				AppContext.c821Controller.c();
 			} catch (Exception e1) {
 				AppLogger.error("stopDev ,err:", e1);
 				String msg;
@@ -317,7 +317,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 	}
 
 	private void connectToAddress(String address) {
-		AppContext.mposController.a(address, new BluetoothController.BluetoothStateListener() {
+		AppContext.c821Controller.a(address, new BluetoothController.BluetoothStateListener() {
 			@Override
 			public void onStateChange(int state) {
 				AppLogger.info("conn state:" + state);
@@ -374,13 +374,13 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 	}
 
 	private void fetchSerialNumber() {
-		AppContext.mposController.a(new b_2() {
+		AppContext.c821Controller.a(new b_2() {
 
 			@Override
 			public void a(int errorcode, String errorMsg) {
 				AppLogger.info("get sn ,errCode:" + errorcode + ",:errDesc" + errorMsg);
 				// The error code is looked up in the ST category.
-				String msg = getString(R.string.error_call_dev, ":F05") + AppContext.errorCodes.getMessage(Integer.valueOf(errorcode), ErrorCategory.ST);
+				String msg = getString(R.string.error_call_dev, ":F05") + AppContext.errorMessages.getMessage(Integer.valueOf(errorcode), ErrorCategory.ST);
 				HandlerUtil.sendMessage(BtSearchCenterm.this.handler, -400, msg);
 				connecting = false;
 			}
@@ -447,7 +447,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 			@Override
 			public void run() {
 				AppLogger.info("controller.stop()..");
-				AppContext.mposController.a();
+				AppContext.c821Controller.a();
 			}
 		}.start();
 	}

@@ -158,7 +158,7 @@ public class InitializationCenterm extends Activity {
      * @param batchAndSerial
      */
     private void updateBatchAndSerial(String batchAndSerial) {
-        AppContext.deviceManager.saveBatchAndSerial(batchAndSerial, new DeviceCallback() {
+        AppContext.c821Controller.saveBatchAndSerial(batchAndSerial, new DeviceCallback() {
             @Override
             public void onBatchAndSerialSaved() {
                 AppLogger.info("更新批次号+流水号，成功");
@@ -243,8 +243,9 @@ public class InitializationCenterm extends Activity {
             UpdateParamRequest request = new UpdateParamRequest();
             request.appCode = AppContext.getAppCode();
             request.accessToken = AppContext.getAccessToken();
-            request.userId = AppContext.getUserId();
+            request.userId = AppContext.getCustomerNo();
             request.deviceCode = AppContext.getDeviceCode();
+            request.key = AppContext.getLoginKey();
             request.setUpdateParam(AppContext.getBoundDeviceSn(), loginType);
             AppLogger.info("debug-2" + request.toString());
 
@@ -253,24 +254,24 @@ public class InitializationCenterm extends Activity {
             ResponseUpdateParamBean responseUpdateParam = updateParamsTask.execute(request);
             // returnCode is the server's result for the request. Only "00" carries the master key,
             // terminal code and shop code.
-            if ("00".equals(responseUpdateParam.returnCode)) {
+            if ("00".equals(responseUpdateParam.tag)) {
                 //成功保存主密钥、商户号、终端号
                 masterKey = responseUpdateParam.masterKeyValue;
                 AppContext.saveTerminalCode(this, responseUpdateParam.terminalCode);
                 AppContext.saveShopCode(this, responseUpdateParam.shopCode);
                 HandlerUtil.send(uiHandler, 1);
-            } else if ("01".equals(responseUpdateParam.returnCode)) {
+            } else if ("01".equals(responseUpdateParam.tag)) {
                 HandlerUtil.send(uiHandler, -1, getString(R.string.login_overdue));    //01:token过期或者无效
-            } else if ("02".equals(responseUpdateParam.returnCode)) {
+            } else if ("02".equals(responseUpdateParam.tag)) {
                 HandlerUtil.send(uiHandler, -1, getString(R.string.error_request, getString(R.string.error_phone_mac))); //02:手机端MAC验证错误
-            } else if ("03".equals(responseUpdateParam.returnCode)) {
+            } else if ("03".equals(responseUpdateParam.tag)) {
                 HandlerUtil.send(uiHandler, -1, getString(R.string.params_update_failed_01));  //封装8583请求参数出错
-            } else if ("04".equals(responseUpdateParam.returnCode)) {
+            } else if ("04".equals(responseUpdateParam.tag)) {
                 HandlerUtil.send(uiHandler, -1, getString(R.string.params_update_failed_02));  //向支付平台发送请求出错
-            } else if ("05".equals(responseUpdateParam.returnCode)) {
+            } else if ("05".equals(responseUpdateParam.tag)) {
                 HandlerUtil.send(uiHandler, -1, getString(R.string.params_update_failed_03));  //解析支付平台返回数据出错
             } else {
-                HandlerUtil.send(uiHandler, -1, "01?" + responseUpdateParam.returnCode); //更新参数失败:接口调用失败：01?07，T7
+                HandlerUtil.send(uiHandler, -1, "01?" + responseUpdateParam.tag); //更新参数失败:接口调用失败：01?07，T7
             }
         } catch (CommException ce) {
             AppLogger.error("Initialization-1", ce);
@@ -333,7 +334,7 @@ public class InitializationCenterm extends Activity {
      */
     private void readBatchNo() {
         // 获取批次号
-        AppContext.deviceManager.readBatchAndSerial(new DeviceCallback() {
+        AppContext.c821Controller.readBatchAndSerial(new DeviceCallback() {
             @Override
             public void onBatchAndSerialRead(String batchAndSerial) {
                 AppLogger.info("读取批次号流水号成功" + batchAndSerial);
@@ -346,7 +347,7 @@ public class InitializationCenterm extends Activity {
                 // character.
                 int start = batchAndSerial.length() / 2;
                 AppContext.batchNo = batchAndSerial.substring(0, start);  //批次号
-                AppContext.serialNo = batchAndSerial.substring(start, batchAndSerial.length());//流水号
+                AppContext.traceNo = batchAndSerial.substring(start, batchAndSerial.length());//流水号
                 // signIn makes a blocking network call, so it gets its own thread rather than
                 // running in the device callback.
                 new Thread() {
@@ -397,7 +398,7 @@ public class InitializationCenterm extends Activity {
 
             @Override
             public void run() {
-                AppContext.deviceManager.close();
+                AppContext.c821Controller.close();
             }
         }.start();
     }
@@ -410,7 +411,7 @@ public class InitializationCenterm extends Activity {
         byte[] divSource = null;
         byte[] workKeyPart2Bytes = HexUtils.hexToBytes(workKeyPart2);
         byte[] workKeyPart1Bytes = HexUtils.hexToBytes(workKeyPart1);
-        AppContext.deviceManager.loadWorkKey(0, divSource, workKeyPart2Bytes, workKeyPart1Bytes, new DeviceCallback() {
+        AppContext.c821Controller.loadWorkKey(0, divSource, workKeyPart2Bytes, workKeyPart1Bytes, new DeviceCallback() {
             @Override
             public void onError(int errCode, String errDesc) {
                 AppLogger.info("导入工作密钥失败:" + errCode + "," + errDesc);
@@ -442,16 +443,16 @@ public class InitializationCenterm extends Activity {
 			/*
 			 * 重置批次号与流水号
 			 */
-            AppContext.serialNo = "000001";
+            AppContext.traceNo = "000001";
             AppContext.batchNo = hostBatchNo;
         } else {
-            String serial = AppContext.serialNo;  //流水号
+            String serial = AppContext.traceNo;  //流水号
             int next = Integer.parseInt(serial);
             next = next + 1;
-            AppContext.serialNo = AppUtils.formatSerial(next);
+            AppContext.traceNo = AppUtils.formatSerial(next);
         }
         // Saved as one string in the same batch-then-serial layout that readBatchNo splits.
-        String batchAndSerial = AppContext.batchNo + AppContext.serialNo;  //批次号+流水号
+        String batchAndSerial = AppContext.batchNo + AppContext.traceNo;  //批次号+流水号
         updateBatchAndSerial(batchAndSerial);
     }
 
@@ -462,7 +463,7 @@ public class InitializationCenterm extends Activity {
         // masterKey holds the hex string from the parameter update and is converted to bytes for
         // the device.
         byte[] divSource = HexUtils.hexToBytes(masterKey);
-        AppContext.deviceManager.loadMasterKey(0, divSource, new DeviceCallback() {
+        AppContext.c821Controller.loadMasterKey(0, divSource, new DeviceCallback() {
             @Override
             public void onMasterKeyLoaded() {
                 // The batch is read only while the flow is still running.
@@ -492,7 +493,7 @@ public class InitializationCenterm extends Activity {
             msg.setTransactionType(TransactionType.SIGN_IN);  // 1 签到
             // The current serial is sent as the trace number, so readBatchNo must have set it
             // first.
-            bizData.setSystemsTraceAuditNumber(AppContext.serialNo);  //11系统跟踪号
+            bizData.setSystemsTraceAuditNumber(AppContext.traceNo);  //11系统跟踪号
             bizData.setCardAcceptorTerminalId(AppContext.getTerminalId());//41收单终端号
             bizData.setCardAcceptorId(AppContext.getMerchantId());//42收单商户号
             bizData.setMsgTypeCode("00");//25特定条件代码 00:终端签到(WIFI) 01:密钥下载 02:终端签到(PSTN) 04:设置终端参数 08:AP签到 09:IC卡参数下载
@@ -507,11 +508,12 @@ public class InitializationCenterm extends Activity {
             TransRequest request = new TransRequest();
             request.appCode = AppContext.getAppCode();
             request.accessToken = AppContext.getAccessToken();
-            request.userId = AppContext.getUserId();
+            request.userId = AppContext.getCustomerNo();
             request.deviceCode = AppContext.getDeviceCode();
+            request.key = AppContext.getLoginKey();
             request.setMsg8583(message8583);
             ResponseTransBean responseBean = task.execute(request);
-            if ("00".equals(responseBean.returnCode)) {
+            if ("00".equals(responseBean.tag)) {
                 byte[] bresData = responseBean.isoMessage;
                 String resData = HexUtil.toHexString(bresData);
                 AppLogger.info("resData:" + resData);
@@ -549,10 +551,10 @@ public class InitializationCenterm extends Activity {
                     HandlerUtil.send(uiHandler, -2, "033?" + unionPayBean.getResponseCode());
                 }
 
-            } else if ("01".equals(responseBean.returnCode)) { //token过期
+            } else if ("01".equals(responseBean.tag)) { //token过期
                 HandlerUtil.send(uiHandler, -2, getString(R.string.login_overdue));
             } else {
-                HandlerUtil.send(uiHandler, -2, "04f?" + responseBean.returnCode);
+                HandlerUtil.send(uiHandler, -2, "04f?" + responseBean.tag);
             }
         } catch (CommException ce) {   //网络错误
             HandlerUtil.send(uiHandler, -2, getString(R.string.network_not_connected));

@@ -46,7 +46,7 @@ import java.util.TreeSet;
 
 /**
  * Test screen that fetches IC card public keys or AID parameters from the host over ISO 8583 and
- * writes them into the reader through AppContext.updater. It also reads device info, runs a
+ * writes them into the reader through AppContext.c821Controller. It also reads device info, runs a
  * firmware update and shows link status. The chain is: batch number, then query indexes, then for
  * each index download and write, then notify finish.
  */
@@ -193,7 +193,7 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
     private boolean isBtLinked(){
         
         // Counts as linked only when the updater status equals 3.
-        return AppContext.updater.getStatus() == 3;
+        return AppContext.c821Controller.getStatus() == 3;
         
     }
     
@@ -359,12 +359,12 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
     private int aidsCleared = 0;
     
     private void addAids(final byte[] aidParam){
-        AppContext.updater.updateAids(2, aidParam, new DeviceCallback(){
+        AppContext.c821Controller.updateAids(2, aidParam, new DeviceCallback(){
 
             @Override
             public void onError(int errCode, String msg){
                 AppLogger.error("添加AID失败:errCode" + errCode + ",msg:" + msg);
-                HandlerUtil.send(handler, 111, getString(R.string.error_call_dev, ":F18") + AppContext.errorCodes.describeError(errCode, ErrorCategory.ST));
+                HandlerUtil.send(handler, 111, getString(R.string.error_call_dev, ":F18") + AppContext.errorMessages.describeError(errCode, ErrorCategory.ST));
             }
 
             @Override
@@ -390,12 +390,12 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
         // only add, so the keys from this run build up together.
         if(pkPosition == 0){
             // 第一次下载时，先删除所有公钥再添加
-            AppContext.updater.updateKeys(1, null, new DeviceCallback(){
+            AppContext.c821Controller.updateKeys(1, null, new DeviceCallback(){
 
                 @Override
                 public void onError(int errCode, String msg){
                     AppLogger.error("清除公钥失败:errCode" + errCode + ",msg:" + msg);
-                    HandlerUtil.send(handler, 111, getString(R.string.error_call_dev, ":F17") + AppContext.errorCodes.describeError(errCode, ErrorCategory.ST));
+                    HandlerUtil.send(handler, 111, getString(R.string.error_call_dev, ":F17") + AppContext.errorMessages.describeError(errCode, ErrorCategory.ST));
                 }
 
                 @Override
@@ -410,7 +410,7 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
     }
     
     private void addPublicKey(final byte[] pk){
-        AppContext.updater.updateKeys(2, pk, new DeviceCallback(){
+        AppContext.c821Controller.updateKeys(2, pk, new DeviceCallback(){
 
             @Override
             public void onError(int errCode, String msg){
@@ -444,12 +444,12 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
         // The AID store is cleared once per run. aidsCleared stays 1 until resetState, so the
         // second and later AIDs are only added.
         if(aidsCleared == 0){
-            AppContext.updater.updateAids(1, null, new DeviceCallback(){
+            AppContext.c821Controller.updateAids(1, null, new DeviceCallback(){
 
                 @Override
                 public void onError(int errCode, String msg){
                     AppLogger.error("清除aids失败:errCode" + errCode + ",msg:" + msg);
-                    HandlerUtil.send(handler, 111, getString(R.string.error_call_dev, ":F18") + AppContext.errorCodes.describeError(errCode, ErrorCategory.ST));
+                    HandlerUtil.send(handler, 111, getString(R.string.error_call_dev, ":F18") + AppContext.errorMessages.describeError(errCode, ErrorCategory.ST));
                 }
 
                 @Override
@@ -498,15 +498,16 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                 try{
                     byte[] temp = MessagePacker.pack(msg, null);
                     TransRequest request = new TransRequest();
-                    request.deviceId = AppContext.getDeviceId();
+                    request.deviceId = AppContext.getPhoneId();
                     request.accountId = AppContext.getAccountId();
                     request.accessKey = AppContext.getAccessKey();
                     request.secret = AppContext.getSecret();
+                    request.key = AppContext.getLoginKey();
                     request.setMsg8583(temp);
                     ResponseTransBean responsetranbean = new TransTask().execute(request);
-                    AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:" + responsetranbean.returnCode);
-                    if(!"00".equals(responsetranbean.returnCode)){
-                        if("01".equals(responsetranbean.returnCode) || "02".equals(responsetranbean.returnCode)){// MAC错误
+                    AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:" + responsetranbean.tag);
+                    if(!"00".equals(responsetranbean.tag)){
+                        if("01".equals(responsetranbean.tag) || "02".equals(responsetranbean.tag)){// MAC错误
                             AppLogger.error("debug-33 keyTest...");
                             HandlerUtil.send(handler, 121, getString(R.string.error_phone_mac));
                         }else{
@@ -582,19 +583,20 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                     byte[] temp = MessagePacker.pack(msg, null);
                     
                     TransRequest request = new TransRequest();
-                    request.deviceId = AppContext.getDeviceId();
+                    request.deviceId = AppContext.getPhoneId();
                     request.accountId = AppContext.getAccountId();
                     request.accessKey = AppContext.getAccessKey();
                     request.secret = AppContext.getSecret();
+                    request.key = AppContext.getLoginKey();
                     request.setMsg8583(temp);
                     ResponseTransBean responsetranbean = new TransTask().execute(request);
-                    AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + responsetranbean.returnCode);
+                    AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + responsetranbean.tag);
                     // Checks run in two layers. returnCode "00" means only that the exchange with
                     // the phone-side service worked: "01" or "02" are MAC failures and anything
                     // else is a generic error. Only after that does field 39 "00" mean the host
                     // approved.
-                    if(!"00".equals(responsetranbean.returnCode)){
-                        if("01".equals(responsetranbean.returnCode) || "02".equals(responsetranbean.returnCode)){// MAC错误
+                    if(!"00".equals(responsetranbean.tag)){
+                        if("01".equals(responsetranbean.tag) || "02".equals(responsetranbean.tag)){// MAC错误
                             AppLogger.error("debug-13 keyTest...");
                             HandlerUtil.send(handler, 111, getString(R.string.error_phone_mac));
                         }else{
@@ -656,12 +658,12 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
     }
     
     private void fetchBatchNo(){
-        AppContext.updater.getBatchNo(new DeviceCallback(){
+        AppContext.c821Controller.getBatchNo(new DeviceCallback(){
 
             @Override
             public void onError(int errCode, String msg){
                 AppLogger.info("流水批次获取失败：code:" + errCode + "msg" + msg);
-                HandlerUtil.send(handler, 101, getString(R.string.error_call_dev, ":F20") + AppContext.errorCodes.describeError(errCode, ErrorCategory.ST));
+                HandlerUtil.send(handler, 101, getString(R.string.error_call_dev, ":F20") + AppContext.errorMessages.describeError(errCode, ErrorCategory.ST));
             }
 
             @Override
@@ -707,15 +709,16 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                 try{
                     byte[] temp = MessagePacker.pack(msg, null);
                     TransRequest request = new TransRequest();
-                    request.deviceId = AppContext.getDeviceId();
+                    request.deviceId = AppContext.getPhoneId();
                     request.accountId = AppContext.getAccountId();
                     request.accessKey = AppContext.getAccessKey();
                     request.secret = AppContext.getSecret();
+                    request.key = AppContext.getLoginKey();
                     request.setMsg8583(temp);
                     ResponseTransBean responsetranbean = new TransTask().execute(request);
-                    AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + responsetranbean.returnCode);
-                    if(!"00".equals(responsetranbean.returnCode)){
-                        if("01".equals(responsetranbean.returnCode) || "02".equals(responsetranbean.returnCode)){// MAC错误
+                    AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + responsetranbean.tag);
+                    if(!"00".equals(responsetranbean.tag)){
+                        if("01".equals(responsetranbean.tag) || "02".equals(responsetranbean.tag)){// MAC错误
                             AppLogger.error("debug-3 keyTest...");
                             HandlerUtil.send(handler, 101, getString(R.string.error_phone_mac));
                         }else{
@@ -775,12 +778,12 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
     }
     
     private void readVersion(){
-        AppContext.updater.getDeviceInfo(new DeviceCallback(){
+        AppContext.c821Controller.getDeviceInfo(new DeviceCallback(){
 
             @Override
             public void onError(int errCode, String msg){
                 AppLogger.error("getDeviceInfo,errCode:" + errCode + ",msg:" + msg);
-                HandlerUtil.send(handler, 300, getString(R.string.error_call_dev, ":F21") + AppContext.errorCodes.describeError(errCode, ErrorCategory.ST));
+                HandlerUtil.send(handler, 300, getString(R.string.error_call_dev, ":F21") + AppContext.errorMessages.describeError(errCode, ErrorCategory.ST));
             }
 
             @Override
@@ -796,12 +799,12 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
      * 开始内核升级
      */
     private void startFirmwareUpdate(){
-        AppContext.updater.enterFirmwareMode(openFirmwareFile(), new DeviceCallback(){
+        AppContext.c821Controller.enterFirmwareMode(openFirmwareFile(), new DeviceCallback(){
 
             @Override
             public void onError(int errCode, String msg){
                 AppLogger.error("enterFirmwareUpdateMode,errorcode:" + errCode + ",msg:" + msg);
-                HandlerUtil.send(handler, 202, getString(R.string.error_call_dev, ":F22-") + AppContext.errorCodes.describeError(errCode, ErrorCategory.ST));
+                HandlerUtil.send(handler, 202, getString(R.string.error_call_dev, ":F22-") + AppContext.errorMessages.describeError(errCode, ErrorCategory.ST));
             }
 
             @Override

@@ -59,8 +59,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 		public void handleMessage(Message msg) {
 			inProgress = false;
 			AppContext.tradeFinished = true;
-			AppContext.lastPayBackAdditionalData = AppContext.payBackAdditionalData;
-			AppContext.tradeResultReceived = true;
+			AppContext.historyUpdatedCardNo = AppContext.additionalData;
+			AppContext.historyUpdated = true;
 
 			// Negative codes are failures. For IC cards each one except -101 also starts the
 			// device undo step.
@@ -174,20 +174,20 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 					trData.setSecurityControlInfo("1000000000000000");
 				}
 				// IC fields are added whether or not a PIN was entered.
-				trData.setDateExpiration(AppContext.cardExpiryDate);
+				trData.setDateExpiration(AppContext.expiryDate);
 				trData.setCardSequenceNumber(AppContext.cardSequenceNumber);
-				trData.setICSystemRelated(AppContext.icCardData);
+				trData.setICSystemRelated(AppContext.field55);
 				trData.setNetMngInfoCode("000");
 				trData.setTerminalAbility("5");
 				trData.setCardConditionCode("0");
 			}
 			trData.setAmount(AppContext.amount);
-			trData.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+			trData.setSystemsTraceAuditNumber(AppContext.traceNo);
 			trData.setPosConditionCode("00");
 			trData.setTrack2(AppContext.track2);
 			trData.setCardAcceptorTerminalId(AppContext.getTerminalId());
 			trData.setCardAcceptorId(AppContext.getMerchantId());
-			trData.setAdditionalData48(AppContext.payBackAdditionalData);
+			trData.setAdditionalData48(AppContext.additionalData);
 			trData.setCurrencyCode("156");
 			trData.setProcessCode("003000");
 			trData.setMsgTypeCode("22");
@@ -211,6 +211,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 			request.simId = AppContext.getSimId();
 			request.productId = AppContext.getProductId();
 			request.version = AppContext.getVersion();
+			request.key = AppContext.getLoginKey();
 			request.setData(sendData);
 			AppLogger.info("ccpb trading send..");
 
@@ -219,8 +220,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 			// There are two layers. response.responseCode is the transport result, and only on
 			// "00" is the host reply parsed and its own code checked.
-			if ("00".equals(response.responseCode)) {
-				UnionPayBean trResult = ResponseParser.parse(response.data, this);
+			if ("00".equals(response.tag)) {
+				UnionPayBean trResult = ResponseParser.parse(response.isoMessage, this);
 				// Saved for the undo step, which reads it from another thread.
 				responseCode = trResult.getResponseCode();
 				if ("00".equals(trResult.getResponseCode())) {
@@ -233,16 +234,16 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 					finish();
 				} else {
 					// Other host codes are looked up in the CCPB error table.
-					String errorMessage = AppContext.errorCodeTable.getMessage(trResult.getResponseCode(), ErrorCategory.CCPB);
+					String errorMessage = AppContext.errorMessages.getMessage(trResult.getResponseCode(), ErrorCategory.CCPB);
 					HandlerUtil.sendMessage(handler, -1, errorMessage);
 				}
-			} else if ("01".equals(response.responseCode) || "02".equals(response.responseCode)) {
+			} else if ("01".equals(response.tag) || "02".equals(response.tag)) {
 				// 01、02: MAC校验失败
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
-			} else if ("10".equals(response.responseCode)) {
+			} else if ("10".equals(response.tag)) {
 				// 10: 操作超时
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
-			} else if ("08".equals(response.responseCode)) {
+			} else if ("08".equals(response.tag)) {
 				// 08: 转入初始化界面
 				Intent it = new Intent(this, InitializationCenterm.class);
 				startActivity(it);
@@ -285,7 +286,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 				try {
 					AppLogger.info("undo trading, responseCode:" + responseCode);
 					// 撤销
-					AppContext.deviceController.a(0, new com.centerm.c.b_2() {
+					AppContext.c821Controller.a(0, new com.centerm.c.b_2() {
 						@Override
 						public void a(int resultCode, String message) {
 							AppUtils.showOnDevice(getString(R.string.pos_show_warning_04), getString(R.string.pos_show_warning_05), 3);
@@ -337,7 +338,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 		// Called from packing and parsing. It blocks the calling thread while polling, so it must
 		// not run on the main thread.
 		byte[] data = com.centerm.mpos.b.d.a(mobileMac);
-		AppContext.deviceController.d(0, data, new com.centerm.c.b_2() {
+		AppContext.c821Controller.d(0, data, new com.centerm.c.b_2() {
 
 			@Override
 			public void a(int callResult, String errMessage) {

@@ -143,7 +143,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 				trData.setSecurityControlInfo("2600000000000000");
 			}
 			trData.setAmount(AppContext.amount);
-			trData.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+			trData.setSystemsTraceAuditNumber(AppContext.traceNo);
 			trData.setPosConditionCode("00");
 			trData.setTrack2(AppContext.track2);
 			// Unlike the credit card pay-back request, this one carries a retrieval reference
@@ -151,7 +151,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 			trData.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 			trData.setCardAcceptorTerminalId(AppContext.getTerminalId());
 			trData.setCardAcceptorId(AppContext.getMerchantId());
-			trData.setAdditionalData48(AppContext.rechargeAdditionalData);
+			trData.setAdditionalData48(AppContext.additionalData);
 			trData.setCurrencyCode("156");
 			trData.setProcessCode("003000");
 			trData.setMsgTypeCode("22");
@@ -172,15 +172,16 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 			request.simId = AppContext.getSimId();
 			request.productId = AppContext.getProductId();
 			request.version = AppContext.getVersion();
+			request.key = AppContext.getLoginKey();
 			request.setData(sendData);
 
 			MobileRechargeTask task = new MobileRechargeTask();
 			ResponseTransBean responseTransBean = task.execute(request);
-			AppLogger.info("mobile recharge trading receive,responseTransBean.responseCode:" + responseTransBean.responseCode);
+			AppLogger.info("mobile recharge trading receive,responseTransBean.tag:" + responseTransBean.tag);
 			// There are two layers. The transport code must be "00" before the host reply is
 			// parsed and its own code checked.
-			if ("00".equals(responseTransBean.responseCode)) {
-				UnionPayBean trResult = ResponseParser.parse(responseTransBean.data, this);
+			if ("00".equals(responseTransBean.tag)) {
+				UnionPayBean trResult = ResponseParser.parse(responseTransBean.isoMessage, this);
 				if ("00".equals(trResult.responseCode)) {
 					handler.sendEmptyMessage(0);
 				} else if ("A0".equals(trResult.responseCode)) {
@@ -191,16 +192,16 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 					finish();
 				} else {
 					// Other host codes are looked up in the recharge error table.
-					String errorMessage = AppContext.errorCodeTable.getMessage(trResult.getResponseCode(), ErrorCategory.RCG);
+					String errorMessage = AppContext.errorMessages.getMessage(trResult.getResponseCode(), ErrorCategory.RCG);
 					HandlerUtil.sendMessage(handler, -1, errorMessage);
 				}
-			} else if ("01".equals(responseTransBean.responseCode) || "02".equals(responseTransBean.responseCode)) {
+			} else if ("01".equals(responseTransBean.tag) || "02".equals(responseTransBean.tag)) {
 				// 01、02: MAC校验失败
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
-			} else if ("10".equals(responseTransBean.responseCode)) {
+			} else if ("10".equals(responseTransBean.tag)) {
 				// 10: 操作超时
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
-			} else if ("08".equals(responseTransBean.responseCode)) {
+			} else if ("08".equals(responseTransBean.tag)) {
 				// 08: 转入初始化界面
 				Intent it = new Intent(this, InitializationCenterm.class);
 				startActivity(it);
@@ -248,7 +249,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 		// Called from packing and parsing. It blocks the calling thread while polling, so it must
 		// not run on the main thread.
 		byte[] data = com.centerm.mpos.b.d.a(mobileMac);
-		AppContext.deviceController.d(0, data, new com.centerm.c.b_2() {
+		AppContext.c821Controller.d(0, data, new com.centerm.c.b_2() {
 
 			@Override
 			public void a(int callResult, String errMessage) {

@@ -113,7 +113,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             orderInfo = (Order) intent.getSerializableExtra("toSignOrderInfo");
             AppContext.pan = orderInfo.realCardNo;
             AppContext.amount = orderInfo.amount;
-            AppContext.transAmount = AppUtils.formatAmount(orderInfo.amount);
+            AppContext.amount = AppUtils.formatAmount(orderInfo.amount);
             retrievalReferenceNumber = orderInfo.orderNo;
             AppContext.batchNo = orderInfo.batchNo;
             AppContext.traceNo = orderInfo.traceNo;
@@ -288,7 +288,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             UnionPayBean bean = new UnionPayBean();
             iso8583Message.setTransactionType(TransactionType.SIGNATURE);
             bean.setPan(AppContext.pan);
-            bean.setAmount(AppContext.transAmount);
+            bean.setAmount(AppContext.amount);
             bean.setRetrievalReferenceNumber(retrievalReferenceNumber);
             bean.setBatchNo(AppContext.batchNo);
             bean.setSystemsTraceAuditNumber(AppContext.traceNo);
@@ -344,20 +344,21 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             byte iso8583_packet_Buf[] = MessagePacker.pack(iso8583Message, this);
             SignPicRequest signPicRequest = new SignPicRequest();
             signPicRequest.account = AppContext.getAccount();
-            signPicRequest.deviceId = AppContext.getDeviceId();
+            signPicRequest.deviceId = AppContext.getPhoneId();
             signPicRequest.appVersion = AppContext.getAppVersion();
             signPicRequest.sessionId = AppContext.getSessionId();
+            signPicRequest.key = AppContext.getLoginKey();
             if (signFlag == 0 || signFlag == 1)
                 signPicRequest.setSignPic(iso8583_packet_Buf, "3000");
             else
                 signPicRequest.setSignPic(iso8583_packet_Buf, String.valueOf(AppContext.purchaseTime));
             AppLogger.info((new StringBuilder("current-purchase-time:")).append(AppContext.purchaseTime).toString());
             ResponseSignPicBean signPicBean = (new SignPicTask()).execute(signPicRequest);
-            AppLogger.info((new StringBuilder("debug- send")).append(signPicBean.resultCode).toString());
+            AppLogger.info((new StringBuilder("debug- send")).append(signPicBean.tag).toString());
             // There are two levels of result. resultCode is the outer reply, and the ISO 8583
             // response code inside it must also be "00" for success. F67# carries the inner code
             // and F68# carries the outer one.
-            if ("00".equals(signPicBean.resultCode)) {
+            if ("00".equals(signPicBean.tag)) {
                 UnionPayBean unionPayBean = ResponseParser.parse(signPicBean.isoMessage, this);
                 AppLogger.info((new StringBuilder("debug- send2")).append(unionPayBean.responseMessage).toString());
                 if ("00".equals(unionPayBean.getResponseCode()))
@@ -365,11 +366,11 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 else
                     HandlerUtil.sendMessage(handler, -1,
                             (new StringBuilder("F67#")).append(unionPayBean.getResponseCode()).toString());
-            } else if ("01".equals(signPicBean.resultCode) || "02".equals(signPicBean.resultCode))
+            } else if ("01".equals(signPicBean.tag) || "02".equals(signPicBean.tag))
                 HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
             else
                 HandlerUtil.sendMessage(handler, -1,
-                        (new StringBuilder("F68#")).append(signPicBean.resultCode).toString());
+                        (new StringBuilder("F68#")).append(signPicBean.tag).toString());
         } catch (MacException e) {
             // A MacException with code 1 is shown as the phone MAC error; any other code is shown
             // as the 8583 MAC error.
@@ -410,7 +411,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
         int retryCount = 0;
         byte[] decrypt_buf;
         decrypt_buf = com.centerm.mpos.b.d.a(respCode);
-        AppContext.deviceController.d(0, decrypt_buf, new com.centerm.c.b_2() {
+        AppContext.c821Controller.d(0, decrypt_buf, new com.centerm.c.b_2() {
 
             @Override
             public void a(int errorCode, String errorMsg) {
@@ -471,7 +472,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             AppUtils.dismissProgress();
             // Every result, whether success or failure, marks the operation as finished and closes
             // the progress dialog.
-            AppContext.operationFinished = true;
+            AppContext.refreshOrderList = true;
             switch (msg.what) {
                 case -1:
                     // On failure, the stored keys are kept so that the upload can be resent.
@@ -481,7 +482,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                     break;
                 case 1:
                     clearLocalSignData(true);
-                    AppContext.signUploaded = true;
+                    AppContext.signSucceeded = true;
                     showResultDialog(getString(R.string.sign_success));
                     break;
                 // -2 means the conversion failed. It only asks for the signature again and leaves

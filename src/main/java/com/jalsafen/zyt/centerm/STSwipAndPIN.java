@@ -24,6 +24,7 @@ import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.constant.EntryMode;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
@@ -157,11 +158,11 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		if (businessType==31) {// 撤销界面标题
 			businessTypeText.setText(getString(R.string.repeal_));
 			titleContent.setText(getString(R.string.repeal_amount));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.displayAmount);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
 		}else if (businessType==21) {// 交易界面标题
 			businessTypeText.setText(getString(R.string.consume_));
 			titleContent.setText(getString(R.string.consume_amount));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.displayAmount);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
 		}else if (businessType==41) {// 余额查询界面标题
 			businessTypeText.setText(getString(R.string.balance_));
 			titleContent.setVisibility(View.INVISIBLE);
@@ -184,7 +185,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				cardTitle.setText(R.string.content_sub_title1);
 				cardNumberText.setText(AppContext.maskedCreditCardNo);
 				((TextView) findViewById(R.id.amount_title)).setText(getString(R.string.ccpb_edit_text_tips_1));
-				((TextView) findViewById(R.id.amount_value)).setText(AppContext.displayAmount);
+				((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
 				findViewById(R.id.ccpb_amount_title).setVisibility(View.VISIBLE);
 				TextView ccpbAmountValue=(TextView) findViewById(R.id.ccpb_amount_value);
 				ccpbAmountValue.setVisibility(View.VISIBLE);
@@ -197,7 +198,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			((LinearLayout)findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 			
 			titleContent.setText(getString(R.string.phoneno_title));// 手机充值：显示手机号、充值金额和实付金额
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.phoneNo);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.rechargePhone);
 			((TextView)findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
 			((TextView)findViewById(R.id.card_number1)).setText(AppContext.rechargeAmount);
 			TextView cardTitle=(TextView)findViewById(R.id.card_title);
@@ -205,7 +206,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			cardTitle.setText(R.string.acturl_amount_title);
 			TextView cardNum=(TextView)findViewById(R.id.card_number);
 			cardNum.setVisibility(View.VISIBLE);
-			cardNum.setText(AppContext.displayAmount);
+			cardNum.setText(AppContext.amount);
 			
 		}else if (businessType==71) {
 			findViewById(R.id.amount_layout).setVisibility(View.GONE);
@@ -266,18 +267,18 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			if (businessType==31) {
 				int panLength=AppContext.pan.length();
 				String swiperTail=AppContext.pan.substring(panLength-4, panLength);
-				panLength=AppContext.maskedPan.length();
-				String inputTail=AppContext.maskedPan.substring(panLength-4, panLength);
+				panLength=AppContext.cardNo.length();
+				String inputTail=AppContext.cardNo.substring(panLength-4, panLength);
 				if (!swiperTail.equals(inputTail)) {
 					AppUtils.showToast(STSwipAndPIN.this, STSwipAndPIN.this.getString(R.string.plz_swipe_err));
 					AppUtils.dismissDialog();
 					cancelAndExit();
 				}else {
-					AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
+					AppContext.cardNo=AppUtils.maskCardNo(AppContext.pan);
 					isOK=true;
 				}
 			}else {
-				AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
+				AppContext.cardNo=AppUtils.maskCardNo(AppContext.pan);
 				isOK=true;
 			}
 			if (isOK){
@@ -364,7 +365,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			promptsStr=" "+getString(R.string.swip_card_for_cardno);
 		}
 		AppLogger.d("startSwipe,AppContext.amount:"+AppContext.amount);
-		AppContext.deviceController.a(cardType,
+		AppContext.c821Controller.a(cardType,
 			0,  60, 
 			1, 
 			promptsStr, AppContext.amount,new b_2(){
@@ -399,7 +400,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 						return;
 					}
 					HandlerUtil.sendMessage(handler, 
-							-100, STSwipAndPIN.this.getString(R.string.error_call_dev, ":F39")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
+							-100, STSwipAndPIN.this.getString(R.string.error_call_dev, ":F39")+AppContext.errorMessages.getMessage(Integer.valueOf(errno), ErrorCategory.ST));
 				}
 
 				@Override
@@ -421,12 +422,12 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 
 			public void run() {
 				try {
-					AppContext.deviceController.c(new b_2(){
+					AppContext.c821Controller.c(new b_2(){
 
 						@Override
 						public void a(int errno, String errdesc) {
 							AppLogger.d("读取批次号失败errCode:"+errno+",errDesc:"+errdesc);
-							HandlerUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":F59")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
+							HandlerUtil.sendMessage(handler, 2312, getString(R.string.error_call_dev, ":F59")+AppContext.errorMessages.getMessage(Integer.valueOf(errno), ErrorCategory.ST));
 						}
 
 						@Override
@@ -434,7 +435,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 							AppLogger.d("读取批次号流水号成功"+batchAndSerial);
 							// 保存批次号 和 流水号
 							AppContext.batchNo=batchAndSerial.substring(0,6);
-							AppContext.serialNo=batchAndSerial.substring(6,12);
+							AppContext.traceNo=batchAndSerial.substring(6,12);
 							saveSerialNumber();
 						}
 					});
@@ -457,15 +458,15 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					// The next screen uses the serial as raised here, and the device stores the
 					// same value. For example, "000123" is parsed to 123 and saved as the
 					// formatted 124.
-					AppContext.serialNo=AppUtils.formatSerialNo(Integer.parseInt(AppContext.serialNo)+1);
-					String saveBatchAndSerial=AppContext.batchNo+AppContext.serialNo;
-					AppContext.deviceController.a(saveBatchAndSerial, new b_2(){
+					AppContext.traceNo=AppUtils.formatSerialNo(Integer.parseInt(AppContext.traceNo)+1);
+					String saveBatchAndSerial=AppContext.batchNo+AppContext.traceNo;
+					AppContext.c821Controller.a(saveBatchAndSerial, new b_2(){
 
 						@Override
 						public void a(int errno, String errdesc) {
 							AppLogger.d("18保存流水号失败errCode:"+errno+",errDesc:"+errdesc);
 							HandlerUtil.sendMessage(handler, 
-									2312, getString(R.string.error_call_dev, ":F62")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
+									2312, getString(R.string.error_call_dev, ":F62")+AppContext.errorMessages.getMessage(Integer.valueOf(errno), ErrorCategory.ST));
 						}
 
 						@Override
@@ -549,7 +550,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			AppLogger.e("tlv error ", e2);
 		}
 		
-		AppContext.deviceController.a(tlv, new b_2(){
+		AppContext.c821Controller.a(tlv, new b_2(){
 			@Override
 			public void a(int errno, String errdesc) {
 				if (errno==1 || errno==2) {
@@ -564,7 +565,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					return;
 				}
 				HandlerUtil.sendMessage(handler, 
-						-100, STSwipAndPIN.this.getString(R.string.error_call_dev, ":F43")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
+						-100, STSwipAndPIN.this.getString(R.string.error_call_dev, ":F43")+AppContext.errorMessages.getMessage(Integer.valueOf(errno), ErrorCategory.ST));
 			}
 
 			@Override
@@ -578,32 +579,32 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				}
 				trackInfo=trackInfo.replace("F", "");
 				AppLogger.d("PBOC track2 received, length:"+trackInfo.length());
-				AppContext.panSerialNo=cardSequence;
+				AppContext.cardSequenceNumber=cardSequence;
 				AppLogger.d("PBOC panSerial:"+cardSequence);
 				AppContext.track2=trackInfo;
 				AppContext.pan=trackInfo.substring(0, trackInfo.indexOf("="));
 				AppContext.field55=com.centerm.mpos.b.b_2.a(field55);
 				AppLogger.d("PBOC field55 received");
-				AppContext.expireDate=expireDT;
+				AppContext.expiryDate=expireDT;
 				AppLogger.d("PBOC expireDT received");
 				
 				if (businessType==31) {
 					int panLength=AppContext.pan.length();
 					String swiperTail=AppContext.pan.substring(panLength-4, panLength);
-					panLength=AppContext.maskedPan.length();
-					String inputTail=AppContext.maskedPan.substring(panLength-4, panLength);
+					panLength=AppContext.cardNo.length();
+					String inputTail=AppContext.cardNo.substring(panLength-4, panLength);
 					if (!swiperTail.equals(inputTail)) {
 						AppUtils.showToast(STSwipAndPIN.this, STSwipAndPIN.this.getString(R.string.plz_swipe_err));
 						AppUtils.dismissDialog();
 						cancelAndExit();
 					}else {
-						AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
+						AppContext.cardNo=AppUtils.maskCardNo(AppContext.pan);
 						isOK=true;
 					}
 				}else if (0x3039==getIntent().getFlags()) {
 					AppContext.creditCardNo=trackInfo.substring(0, trackInfo.indexOf("="));
 					AppContext.maskedCreditCardNo=AppUtils.maskCardNo(AppContext.creditCardNo);
-					AppContext.deviceController.a(0, new b_2(){
+					AppContext.c821Controller.a(0, new b_2(){
 
 						@Override
 						public void a(int errno, String errdesc) {
@@ -627,7 +628,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 				}else if (businessType==71) {
 					AppContext.creditCardNo=trackInfo.substring(0, trackInfo.indexOf("="));
 					AppContext.maskedCreditCardNo=AppUtils.maskCardNo(AppContext.creditCardNo);
-					AppContext.deviceController.a(0, new b_2(){
+					AppContext.c821Controller.a(0, new b_2(){
 
 						@Override
 						public void a(int errno, String errdesc) {
@@ -655,7 +656,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 					finish();
 				}
 				else {
-					AppContext.maskedPan=AppUtils.maskCardNo(AppContext.pan);
+					AppContext.cardNo=AppUtils.maskCardNo(AppContext.pan);
 					isOK=true;
 				}
 				// isOK is set only by the revocation match and the ordinary branch. The other
@@ -681,16 +682,16 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			cardTitle.setText(R.string.content_sub_title2);
 			TextView cardNumber=(TextView)findViewById(R.id.card_number);
 			cardNumber.setVisibility(View.VISIBLE);
-			cardNumber.setText(AppContext.maskedPan);
+			cardNumber.setText(AppContext.cardNo);
 		}else if (businessType==61) {
 			TextView cardTitle=(TextView)findViewById(R.id.ext_data_title);
 			cardTitle.setVisibility(View.VISIBLE);
 			cardTitle.setText(R.string.sjcz_bankcardno_title);
 			TextView cardNumber=(TextView)findViewById(R.id.ext_data);
 			cardNumber.setVisibility(View.VISIBLE);
-			cardNumber.setText(AppContext.maskedPan);
+			cardNumber.setText(AppContext.cardNo);
 		}else {
-			cardNumberText.setText(AppContext.maskedPan);
+			cardNumberText.setText(AppContext.cardNo);
 		}
 	}
 	/**
@@ -710,9 +711,9 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		}else if (businessType==61) {
 			promptsStr=getString(R.string.tool_sjcz_title);
 		}
-		AppContext.deviceController.a(6,
+		AppContext.c821Controller.a(6,
 				6,
-				0, 60, AppContext.pan, promptsStr, AppContext.amount, AppContext.maskedPan,
+				0, 60, AppContext.pan, promptsStr, AppContext.amount, AppContext.cardNo,
 				new b_2(){
 
 					@Override
@@ -741,7 +742,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 							return;
 						}
 						HandlerUtil.sendMessage(handler,
-								-100,STSwipAndPIN.this.getString(R.string.error_call_dev, ":F44")+AppContext.errorCodes.getMessage(Integer.valueOf(errno), DeviceType.ST));
+								-100,STSwipAndPIN.this.getString(R.string.error_call_dev, ":F44")+AppContext.errorMessages.getMessage(Integer.valueOf(errno), ErrorCategory.ST));
 					}
 
 					@Override
@@ -770,7 +771,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			}else if (businessType==21) {
 				startActivity(new Intent(STSwipAndPIN.this,ConsumeScreen.class));
 			}else if (businessType==41) {
-				AppContext.naviTab=EntryMode.TOOL;
+				AppContext.entryMode=EntryMode.TOOL;
 				startActivity(new Intent(STSwipAndPIN.this,UINavi.class));
 			}else if (businessType==51) {
 				
@@ -815,7 +816,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		
 		startSwipeThread();
 		// Clears an expiry date left over from an earlier card. Only the chip path sets it again.
-		AppContext.expireDate=null;
+		AppContext.expiryDate=null;
 	}
 
 	@Override 

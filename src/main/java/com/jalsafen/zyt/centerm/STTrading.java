@@ -134,7 +134,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 	};
 
 	private void onTradeAccepted() {
-		AppContext.transactionDone = true;
+		AppContext.tradeFinished = true;
 		cancelable = false;
 		secondsView.setText("0");
 		if (countDownTimer != null) {
@@ -143,7 +143,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 	}
 
 	private void goToSign() {
-		AppContext.transactionDone = true;
+		AppContext.tradeFinished = true;
 		Intent intent = new Intent(STTrading.this, STSign.class);
 		// Only IC trades pass field55ForSign. It is empty if buildField55 failed.
 		if ("IC_CARD".equals(AppContext.cardType)) {
@@ -174,8 +174,8 @@ public class STTrading extends Activity implements View.OnClickListener,
 
 	private void fillTradeData(UnionPayBean bean) {
 		this.tradeData.amount = bean.transAmount; // 交易金额
-		this.tradeData.batchNumber = bean.batchNumber; // 批次号
-		this.tradeData.referenceNumber = bean.referenceNumber; // 系统参考号
+		this.tradeData.batchNo = bean.batchNumber; // 批次号
+		this.tradeData.retrievalReferenceNumber = bean.referenceNumber; // 系统参考号
 		this.tradeData.traceNumber = bean.traceNumber;// POS流水号
 
 		// Later replaced by 000809 for a C2 response or by 170809 for identity recognition.
@@ -317,13 +317,13 @@ public class STTrading extends Activity implements View.OnClickListener,
 		header.setDateExpiration(AppContext.expiryDate);
 		header.setPosConditionCode("00");
 
-		header.setRetrievalReferenceNumber(this.tradeData.referenceNumber);
+		header.setRetrievalReferenceNumber(this.tradeData.retrievalReferenceNumber);
 
 		header.setCardAcceptorTerminalId(AppContext.getTerminalId());
 		header.setCardAcceptorId(AppContext.getMerchantId());
 		header.setCardholderIDCheck(this.tradeData.buildCardholderIdCheck());
 		header.setMsgTypeCode("22");
-		header.setBatchNo(this.tradeData.batchNumber);
+		header.setBatchNo(this.tradeData.batchNo);
 		header.setTerminalAbility("6");
 		header.setCardConditionCode("0");
 		header.setOperator("01 ");
@@ -337,6 +337,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 			transRequest.areaCode = AppContext.getAreaCode();
 			transRequest.account = AppContext.getAccount();
 			transRequest.deviceSn = AppContext.getDeviceSn();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.setMsg8583(finalISO);
 		/*
          * 发送至服务器并获取响应字节数组
@@ -347,7 +348,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 			AppContext.requestTime = System.currentTimeMillis();
 			ResponseTransBean transResBean = transTask.execute(transRequest);
 			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
-			if ("00".equals(transResBean.resultCode)) {
+			if ("00".equals(transResBean.tag)) {
 				/*
                  * 获取返回iso8583msg
 				 */
@@ -380,16 +381,16 @@ public class STTrading extends Activity implements View.OnClickListener,
 					// 进入证件验证界面
 					HandlerUtil.sendMessageWithObj(handler, 50, resBean);
 				} else {
-					String msg = AppContext.errorCodes.getMessage(responseCode, ErrorCategory.TRANS);
+					String msg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					AppLogger.info("debug-98 errorMsg:" + msg);
 					HandlerUtil.sendMessageWithObj(handler, -100, msg);
 				}
-			} else if ("01".equals(transResBean.resultCode)
-					|| "02".equals(transResBean.resultCode)) {
+			} else if ("01".equals(transResBean.tag)
+					|| "02".equals(transResBean.tag)) {
 				AppLogger.error("Trading-0");
 				HandlerUtil.sendMessageWithObj(handler, -100,
 						getString(R.string.error_phone_mac));
-			} else if (!"08".equals(transResBean.resultCode)) {
+			} else if (!"08".equals(transResBean.tag)) {
 				AppLogger.error("Trading-1");
 				HandlerUtil.sendMessageWithObj(handler, -100,
 						getString(R.string.error_other_code));
@@ -469,7 +470,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 			}
 		}
 
-		AppContext.transactionDone = true;
+		AppContext.tradeFinished = true;
 		cancelable = false;
 		contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownView.setVisibility(View.GONE);
@@ -525,7 +526,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 					// Only IC trades are ended on the device. Both the error and the normal end
 					// show the same warning.
 					if ("IC_CARD".equals(AppContext.cardType)) {
-						AppContext.device.endPboc(0, new DeviceCallback() {
+						AppContext.c821Controller.endPboc(0, new DeviceCallback() {
 
 							@Override
 							public void onError(int errorCode, String errorMsg) {
@@ -559,7 +560,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 	 * reached even when second issuance fails; field55ForSign then keeps its earlier value.
 	 */
 	private void startEmvAuth() {
-		AppContext.device.secondIssuance(AppUtils.asciiToBytes(responseCode),
+		AppContext.c821Controller.secondIssuance(AppUtils.asciiToBytes(responseCode),
 				AppUtils.hexToBytes(responseField), new DeviceCallback() {
 					@Override
 					public void onError(int errorCode, String errorMsg) {
@@ -578,7 +579,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 						// Built before endPboc so that goToSign, which is reached from its
 						// callbacks, finds the field filled.
 						field55ForSign = buildField55();
-						AppContext.device.endPboc(0, new DeviceCallback() {
+						AppContext.c821Controller.endPboc(0, new DeviceCallback() {
 							@Override
 							public void onError(int errorCode, String errorMsg) {
 								// 结束PBOC交易的回调
@@ -621,7 +622,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 		String field55 = "";
 		try {
 			StringBuilder sb = new StringBuilder();
-			Map<String, TlvEntry> emvMap = TlvParser.parse(emvResponseData);
+			Map<String, TlvEntry> emvMap = TlvParser.parseMap(emvResponseData);
 			ac = emvMap.get("9F26").getValue();
 			sb.append("9F2608").append(ac);
 			tvr = emvMap.get("95").getValue();
@@ -674,7 +675,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 		iso8583MSG.setType(TransactionType.PURCHASE);
 		header.setProcessCode("000000");
 		header.setAmount(AppContext.amount);
-		header.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		header.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// A magnetic card sends track 2 only. PAN, expiry, card sequence number and IC data are
 		// added for IC cards alone. The all-F PIN block selects the no-PIN entry mode and leaves
 		// out the PIN and security control fields.
@@ -701,7 +702,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 			header.setPan(AppContext.pan);
 			header.setDateExpiration(AppContext.expiryDate);
 			header.setCardSequenceNumber(AppContext.cardSequenceNumber);
-			header.setICSystemRelated(AppContext.icData);
+			header.setICSystemRelated(AppContext.field55);
 			header.setNetMngInfoCode("000");
 			header.setTerminalAbility("5");
 			header.setCardConditionCode("0");
@@ -713,7 +714,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 		header.setCurrencyCode("156");
 		// The field carries one DF40 TLV whose value is the bytes of cardholderIdData, sent as hex
 		// text.
-		TlvEntry[] tlvItems = {new TlvEntry("DF40", AppContext.cardholderIdData.getBytes())};
+		TlvEntry[] tlvItems = {new TlvEntry("DF40", AppContext.idCheckTagValue.getBytes())};
 		header.setCardholderIDCheck(HexUtil.toHexString(new TlvBuilder().build(tlvItems)));
 		header.setMsgTypeCode("22");
 		header.setBatchNo(AppContext.batchNo);
@@ -728,6 +729,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 			transRequest.areaCode = AppContext.getAreaCode();
 			transRequest.account = AppContext.getAccount();
 			transRequest.deviceSn = AppContext.getDeviceSn();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.setMsg8583(finalISO);
 		/*
 		 * 发送至服务器并获取响应字节数组
@@ -737,7 +739,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 			ResponseTransBean transResBean = transTask.execute(transRequest);
 			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 
-			if ("00".equals(transResBean.resultCode)) {
+			if ("00".equals(transResBean.tag)) {
 				/*
                  * 获取返回iso8583msg
 				 */
@@ -748,7 +750,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 				// tradeSuccess is set only on approval of the purchase; the identity-recognition
 				// path never sets it.
 				if ("00".equals(responseCode)) {
-					AppContext.tradeSuccess = true;
+					AppContext.tradeSucceeded = true;
 					dateSettlement = resBean.getDateSettlement();
 					if (dateSettlement == null) {
 						dateSettlement = "1111";
@@ -781,7 +783,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 							//显示error_code
 							errorCode = responseCode;
 							AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-							String errorMsg = AppContext.errorCodes.getMessage(responseCode,
+							String errorMsg = AppContext.errorMessages.getMessage(responseCode,
 									ErrorCategory.TRANS);
 							AppLogger.info("errorMsg--" + errorMsg);
 							HandlerUtil.sendMessageWithObj(handler, -100, errorMsg);
@@ -790,19 +792,19 @@ public class STTrading extends Activity implements View.OnClickListener,
 							errorCode = AppUtils.extractErrorCode(resBean.errMsg);
 							String errorMsg = AppContext.errorMessages.get(errorCode);
 							if (TextUtils.isEmpty(errorMsg)) {
-								errorMsg = AppContext.errorCodes.getMessage(responseCode, ErrorCategory.TRANS);
+								errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 							}
 							AppLogger.error("transErrCode---" + errorCode);
 							HandlerUtil.sendMessageWithObj(handler, -100, errorMsg);
 						}
 					}
 				}
-			} else if ("01".equals(transResBean.resultCode)
-					|| "02".equals(transResBean.resultCode)) {
+			} else if ("01".equals(transResBean.tag)
+					|| "02".equals(transResBean.tag)) {
 				AppLogger.error("Trading-0");
 				HandlerUtil.sendMessageWithObj(handler, -100,
 						getString(R.string.error_phone_mac));
-			} else if ("08".equals(transResBean.resultCode)) {
+			} else if ("08".equals(transResBean.tag)) {
 				Intent intent = new Intent(this, InitializationCenterm.class);
 				startActivity(intent);
 				finish();
@@ -810,20 +812,20 @@ public class STTrading extends Activity implements View.OnClickListener,
 				// No ISO message was unpacked on this branch, so responseCode still holds its
 				// earlier value, "99" on a first request, for both the error code and the fallback
 				// text.
-				if (TextUtils.isEmpty(transResBean.errMsg)) {
+				if (TextUtils.isEmpty(transResBean.value)) {
 					//显示error_code
 					errorCode = responseCode;
 					AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-					String errorMsg = AppContext.errorCodes.getMessage(responseCode,
+					String errorMsg = AppContext.errorMessages.getMessage(responseCode,
 							ErrorCategory.TRANS);
 					AppLogger.info("errorMsg--" + errorMsg);
 					HandlerUtil.sendMessageWithObj(handler, -100, errorMsg);
 				} else {
 					//显示操作错误码
-					errorCode = AppUtils.extractErrorCode(transResBean.errMsg);
+					errorCode = AppUtils.extractErrorCode(transResBean.value);
 					String errorMsg = AppContext.errorMessages.get(errorCode);
 					if (TextUtils.isEmpty(errorMsg)) {
-						errorMsg = AppContext.errorCodes.getMessage(responseCode, ErrorCategory.TRANS);
+						errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					}
 					AppLogger.error("transErrCode---" + errorCode);
 					HandlerUtil.sendMessageWithObj(handler, -100, errorMsg);
@@ -874,7 +876,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 	public String generateMac(String inData) {
 		int i = 0;
 		byte[] inDatas = HexUtils.toBytes(inData);
-		AppContext.device.calculateMac(0, inDatas, new DeviceCallback() {
+		AppContext.c821Controller.calculateMac(0, inDatas, new DeviceCallback() {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
 				AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);

@@ -65,7 +65,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 		new Thread() {
 			public void run() {
 				try {
-					AppContext.ac.MfstartSearchDev(
+					AppContext.mfController.MfstartSearchDev(
 							new DeviceSearchListener() {
 								@Override
 								public void discoverComplete() {
@@ -84,7 +84,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 											foundDevice = new BtDevice(
 													DeviceType.MF,
 													ConnectionType.BLUETOOTH);
-											foundDevice.devAddr = deviceinfo.getIdentifier();
+											foundDevice.address = deviceinfo.getIdentifier();
 											foundDevice.name = deviceinfo.getName();
 											AppLogger.info("蓝牙名=========="+foundDevice.name);
 											HandlerUtil.sendEmptyMessage(messageHandler,
@@ -109,7 +109,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 	private void openDevice(final DeviceInfo deviceInfo) {
 		AppLogger.info("open device..." + deviceInfo.getName());
 		//链接设备
-		AppContext.ac.MfopenDevice(deviceInfo,new OpenDeviceListener() {
+		AppContext.mfController.MfopenDevice(deviceInfo,new OpenDeviceListener() {
 			@Override
 			public void openSucc() {
 				AppLogger.info("open device success");
@@ -131,7 +131,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 	private void connectDevice(BtDevice device) {
 		// 开始连接设备
 		final DeviceInfo deviceInfo = new DeviceInfo();
-		deviceInfo.setIdentifier(device.devAddr);
+		deviceInfo.setIdentifier(device.address);
 		deviceInfo.setName(device.name);
 		new Thread() {
 			public void run() {
@@ -176,7 +176,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 			new Thread(){
 				public void run() {
 					try {
-						AppContext.ac.MfstopSearchDev();
+						AppContext.mfController.MfstopSearchDev();
 					} catch (Exception e) {
 						AppLogger.error("stopDev ,err:", e);
 						// A failure to stop is reported through the connect-error message, which
@@ -230,7 +230,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 	 * 读卡器初始化，获取读卡器sn
 	 */
 	private void getSerialNumber() {
-		AppContext.ac.MfgetUserData(1, new GetUserDataListener() {
+		AppContext.mfController.MfgetUserData(1, new GetUserDataListener() {
 			@Override
 			public void onError(int errcode, String errdesc) {
 				AppLogger.info("get sn ,errCode:"+errcode+",:errDesc"+errdesc);
@@ -293,7 +293,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 		new Thread(){
 			@Override
 			public void run() {
-				AppContext.ac.MfcloseDevice(new CloseDeviceListener() {
+				AppContext.mfController.MfcloseDevice(new CloseDeviceListener() {
 					@Override
 					public void closeSucc() {
 						AppLogger.info("close the MF bluetooth --");
@@ -375,7 +375,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		if (!connecting) {
 			selectedDevice = adapter.getEntry(position);
-			AppLogger.info("index" + position + ",click device:"+ selectedDevice.name + ",mac:" + selectedDevice.devAddr);
+			AppLogger.info("index" + position + ",click device:"+ selectedDevice.name + ",mac:" + selectedDevice.address);
 			AppUtils.showProgress(this);
 			stopSearch();
 			connectDevice(selectedDevice);

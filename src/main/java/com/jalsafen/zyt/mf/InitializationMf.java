@@ -104,7 +104,7 @@ public class InitializationMf extends Activity {
 				break;
 			case 100:
 				showResult(true, getString(R.string.init_success));
-				AppContext.signedIn = true;
+				AppContext.initialized = true;
 				
 				//手机端终端绑定状态为“绑定成功”
 				AppContext.setBound(InitializationMf.this,true);
@@ -155,7 +155,7 @@ public class InitializationMf extends Activity {
 	 */
 	private void saveTraceNo(String traceNo){
 	
-		AppContext.mposManager.MfsetUserData(0, traceNo, new SetUserDataListener() {
+		AppContext.mfController.MfsetUserData(0, traceNo, new SetUserDataListener() {
 			
 			@Override
 			public void onSetUserDataSucc() {
@@ -205,7 +205,7 @@ public class InitializationMf extends Activity {
 	 */
 	private void saveBatchNo(String batchNo){
 	
-		AppContext.mposManager.MfsetUserData(1, batchNo, new SetUserDataListener() {
+		AppContext.mfController.MfsetUserData(1, batchNo, new SetUserDataListener() {
 			
 			@Override
 			public void onSetUserDataSucc() {
@@ -291,33 +291,34 @@ public class InitializationMf extends Activity {
 		   try {			   		   
 			    UpdateParamRequest updateParamReq = new UpdateParamRequest();
 			    updateParamReq.loginName = AppContext.getLoginName();
-			    updateParamReq.deviceId = AppContext.getDeviceId();
+			    updateParamReq.deviceId = AppContext.getPhoneId();
 				updateParamReq.appVersion = AppContext.getAppVersion();
 				updateParamReq.sessionId = AppContext.getSessionId();
+				updateParamReq.key = AppContext.getLoginKey();
 				updateParamReq.setUpdateParam(AppContext.getDeviceSn(), reloadFlag);
 				AppLogger.info("debug-2"+updateParamReq.toString());
 				ResponseUpdateParamBean respBean = new UpdateParamsTask().execute(updateParamReq);
 				// On "00" the master key, terminal code and shop code are stored before the chain
 				// moves on. Every other response code, and every exception, ends with -1.
-				if ("00".equals(respBean.responseCode)) {
+				if ("00".equals(respBean.tag)) {
 					  masterKeyData = respBean.masterKeyValue;
 					  AppContext.setTerminalCode(InitializationMf.this, respBean.terminalCode);
 				      AppContext.setShopCode(InitializationMf.this, respBean.shopCode);
 					  HandlerUtil.sendMessage(handler,1);
-				}else if("01".equals(respBean.responseCode)) {
+				}else if("01".equals(respBean.tag)) {
 					HandlerUtil.sendMessage(handler,-1,getString(R.string.login_overdue));
 					return;
-				}else if ("02".equals(respBean.responseCode)) {
+				}else if ("02".equals(respBean.tag)) {
 					HandlerUtil.sendMessage(handler,-1,getString(R.string.error_request,getString(R.string.error_phone_mac)));
 					return;	
-				}else if ("03".equals(respBean.responseCode)) {
+				}else if ("03".equals(respBean.tag)) {
 					HandlerUtil.sendMessage(handler,-1,getString(R.string.params_update_failed_01));
-				}else if ("04".equals(respBean.responseCode)) {
+				}else if ("04".equals(respBean.tag)) {
 					HandlerUtil.sendMessage(handler,-1,getString(R.string.params_update_failed_02));
-				}else if ("05".equals(respBean.responseCode)) {
+				}else if ("05".equals(respBean.tag)) {
 					HandlerUtil.sendMessage(handler,-1,getString(R.string.params_update_failed_03));
 				}else{
-				   HandlerUtil.sendMessage(handler, -1,"01?"+respBean.responseCode);
+				   HandlerUtil.sendMessage(handler, -1,"01?"+respBean.tag);
 				}
 			}catch (CommException e) {
 				AppLogger.error("Initialization-1", e);
@@ -382,7 +383,7 @@ public class InitializationMf extends Activity {
 		 */
 		private void readBatchNo(){
 
-			AppContext.mposManager.MfgetUserData(0, new GetUserDataListener() {
+			AppContext.mfController.MfgetUserData(0, new GetUserDataListener() {
 				
 				@Override
 				public void onGetUserDataSucc(String userData) {
@@ -441,7 +442,7 @@ public class InitializationMf extends Activity {
 	    	
 	    	new Thread(){
 				public void run() {
-					AppContext.mposManager.MfcloseDevice(new CloseDeviceListener() {
+					AppContext.mfController.MfcloseDevice(new CloseDeviceListener() {
 						
 						@Override
 						public void onError(int code, String msg) {							
@@ -477,7 +478,7 @@ public class InitializationMf extends Activity {
 		 */
 		protected void loadMacKey() {
 			byte[] macKey = toKeyBytes(macKeyData);
-			AppContext.mposManager.MfloadMacKey((byte) 0, macKey, new LoadMacKeyListener() {
+			AppContext.mfController.MfloadMacKey((byte) 0, macKey, new LoadMacKeyListener() {
 				
 				@Override
 				public void onLoadMacKeySucc() {
@@ -507,7 +508,7 @@ public class InitializationMf extends Activity {
 		 */
 		protected void loadPinKey() {
 			byte[] pinKey = toKeyBytes(pinKeyData);
-			AppContext.mposManager.MfloadPinKey((byte) 0, pinKey, new LoadPinKeyListener() {
+			AppContext.mfController.MfloadPinKey((byte) 0, pinKey, new LoadPinKeyListener() {
 				
 				@Override
 				public void onLoadPinKeySucc() {
@@ -557,7 +558,7 @@ public class InitializationMf extends Activity {
 		  public void loadMasterKey(){
 			  byte[] rawKey = toKeyBytes(masterKeyData);	  
 		  
-		      AppContext.mposManager.MfloadMasterKey((byte) 0, rawKey,new LoadMasterKeyListener() {
+		      AppContext.mfController.MfloadMasterKey((byte) 0, rawKey,new LoadMasterKeyListener() {
 				
 				@Override
 				public void onLoadMasterKeySucc() {
@@ -602,13 +603,14 @@ public class InitializationMf extends Activity {
 			
 			TransRequest transReq = new TransRequest();
 			transReq.loginName = AppContext.getLoginName();
-			transReq.deviceId = AppContext.getDeviceId();
+			transReq.deviceId = AppContext.getPhoneId();
 			transReq.appVersion = AppContext.getAppVersion();
 			transReq.sessionId = AppContext.getSessionId();
+			transReq.key = AppContext.getLoginKey();
 			transReq.setMsg8583(innerCode);
 			
 			ResponseTransBean transRespBean = transTask.execute(transReq);
-			if ("00".equals(transRespBean.responseCode)) {
+			if ("00".equals(transRespBean.tag)) {
 				byte[] resData = transRespBean.isoMessage;
 				
 				AppLogger.info("++++++++++++++++++ InitializationMf  ------->  PosMessageDecoder.decoding ");
@@ -642,10 +644,10 @@ public class InitializationMf extends Activity {
 				HandlerUtil.sendMessage(handler,-2,"033?"+respUnion.getResponseCode());
 				return;
 		        }
-			}else if("01".equals(transRespBean.responseCode)){
+			}else if("01".equals(transRespBean.tag)){
 			    HandlerUtil.sendMessage(handler,-2,getString(R.string.login_overdue));
 			}else{
-				HandlerUtil.sendMessage(handler,-2,"04f?"+transRespBean.responseCode);
+				HandlerUtil.sendMessage(handler,-2,"04f?"+transRespBean.tag);
 			}
 		}catch (CommException e) {
 			HandlerUtil.sendMessage(handler,-2,getString(R.string.network_not_connected));

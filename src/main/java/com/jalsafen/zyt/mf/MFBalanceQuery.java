@@ -156,7 +156,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 		countDownTimer.cancel();
 		// IC cards get the host response code passed back to the reader. This runs on its own
 		// thread, and a reader error only arrives later as -101.
-		if ("IC_CARD".equals(AppContext.cardMode)) {
+		if ("IC_CARD".equals(AppContext.cardType)) {
 			//Report the trading result[Do not wait for the reply]
 			reportOnlineData();
 		}
@@ -166,7 +166,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 	private void onBalanceReceived() {
 		tradingInProgress = false;
 		countDownTimer.cancel();
-		if ("IC_CARD".equals(AppContext.cardMode)) {
+		if ("IC_CARD".equals(AppContext.cardType)) {
 			reportOnlineData();
 		}
 		showResult();
@@ -190,7 +190,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 				try {
 					PBOCOnlineData onlineData = new PBOCOnlineData();
 					onlineData.setAuthRespCode(responseCode);
-					AppContext.mposDevice.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
+					AppContext.mfController.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
 
 						@Override
 						public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
@@ -228,7 +228,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 		// reader.
 		byte[] msg = AppUtils.toBytes(msgTmp + "0000000000000000");
 
-		AppContext.mposDevice.MfcalculateMac(msg, new CalcMacListener() {
+		AppContext.mfController.MfcalculateMac(msg, new CalcMacListener() {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
 			}
@@ -269,7 +269,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 	 */
 	public void queryBalance() {
 		UnionPayBean bean = new UnionPayBean();
-		if ("MAGNETIC_CARD".equals(AppContext.cardMode)) {
+		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// An all-F PIN block is treated as no PIN. The PIN fields stay unset and the entry
 			// mode ends in 2 instead of 1.
 			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
@@ -279,7 +279,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 				bean.setPin(AppContext.pinBlock);
 				bean.setSecurityControlInfo("2000000000000000");
 			}
-		} else if ("IC_CARD".equals(AppContext.cardMode)) {
+		} else if ("IC_CARD".equals(AppContext.cardType)) {
 			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				bean.setPosEntryModeCode("052");
 			} else {
@@ -292,14 +292,14 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 			// without them.
 			bean.setPan(AppContext.pan);
 			bean.setDateExpiration(AppContext.expiryDate);
-			bean.setCardSequenceNumber(AppContext.cardSeqNo);
-			bean.setICSystemRelated(AppContext.icSystemData);
+			bean.setCardSequenceNumber(AppContext.cardSequenceNumber);
+			bean.setICSystemRelated(AppContext.field55);
 			bean.setNetMngInfoCode("000");
 			bean.setTerminalAbility("5");
 			bean.setCardConditionCode("0");
 		}
 		bean.setProcessCode("310000");
-		bean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+		bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		bean.setPosConditionCode("00");
 		bean.setTrack2(AppContext.track2);
 		bean.setCardAcceptorTerminalId(AppContext.getTerminalId());
@@ -324,12 +324,13 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 			req.serialNumber = AppContext.getSerialNumber();
 			req.operatorId = AppContext.getOperatorId();
 			req.deviceSn = AppContext.getDeviceSn();
+			req.key = AppContext.getLoginKey();
 			req.setMsg8583(msg);
 			//Query balance.
 			ResponseTransBean rsp = new BalanceSearchTask().execute(req);
 
 			//Trading has application
-			if ("00".equals(rsp.status)) {
+			if ("00".equals(rsp.tag)) {
 				UnionPayBean responseBean = ResponseParser.parse(rsp.isoMessage, this);
 				responseCode = responseBean.getResponseCode();
 				if ("00".equals(responseCode)) {
@@ -337,12 +338,12 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 					balance = formatBalance(responseBean.getAdditionalAmount());
 					HandlerUtil.sendMessage(messageHandler, 0);
 				} else {
-					String error = AppContext.errorMapper.getErrorMessage(responseCode, ErrorCategory.BALANCE);
+					String error = AppContext.errorMessages.getErrorMessage(responseCode, ErrorCategory.BALANCE);
 					HandlerUtil.sendMessage(messageHandler, -1, error);
 				}
-			} else if ("01".equals(rsp.status) || "02".equals(rsp.status)) {
+			} else if ("01".equals(rsp.tag) || "02".equals(rsp.tag)) {
 				HandlerUtil.sendMessage(messageHandler, -1, getString(R.string.error_phone_mac));
-			} else if ("10".equals(rsp.status)) {
+			} else if ("10".equals(rsp.tag)) {
 				HandlerUtil.sendMessage(messageHandler, -1, getString(R.string.error_trade_time_out));
 			}
 

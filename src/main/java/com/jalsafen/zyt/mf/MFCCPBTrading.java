@@ -92,11 +92,11 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 		// 密钥、磁道和密码数据不写入日志
 		sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode).append("  requestTransBean.macKey : " + "***")
 				.append(" requestTransBean.loginKey " + "***").append(" requestTransBean.field5 " + requestTransBean.field5)
-				.append(" .idNoForCCPB " + AppContext.idNoForCCPB).append(" .batchNo " + AppContext.batchNo).append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+				.append(" .idNoForCCPB " + AppContext.sourceBatchNo).append(" .batchNo " + AppContext.batchNo).append(" .creditCardNoField48 " + AppContext.additionalData)
 				.append(" .getStoreCode " + AppContext.getStoreCode()).append(" .getTerminalCode " + AppContext.getTerminalCode())
-				.append(" .track2Data " + "***").append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
+				.append(" .track2Data " + "***").append(" .systemTrackingNumber " + AppContext.traceNo)
 				.append(" .amount " + AppContext.amount).append(" .field55 " + AppContext.field55)
-				.append(" .panSerial " + AppContext.panSerial).append(" .validity " + AppContext.validity)
+				.append(" .panSerial " + AppContext.cardSequenceNumber).append(" .validity " + AppContext.expiryDate)
 				.append(" .pinBlock " + "***");
 		
 		AppLogger.info("====================  transaction data -------> " + sb.toString());
@@ -187,8 +187,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 					Jtf2Bean.setSecurityControlInfo("1000000000000000");
 				}
 
-				Jtf2Bean.setDateExpiration(AppContext.validity);
-				Jtf2Bean.setCardSequenceNumber(AppContext.panSerial);
+				Jtf2Bean.setDateExpiration(AppContext.expiryDate);
+				Jtf2Bean.setCardSequenceNumber(AppContext.cardSequenceNumber);
 				Jtf2Bean.setICSystemRelated(AppContext.field55);
 				Jtf2Bean.setNetMngInfoCode("000");
 				Jtf2Bean.setTerminalAbility("5");
@@ -196,14 +196,14 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 			}
 
 			Jtf2Bean.setAmount(AppContext.amount);
-			Jtf2Bean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+			Jtf2Bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			Jtf2Bean.setPosConditionCode("00");
-			Jtf2Bean.setTrack2(AppContext.track2Data);
+			Jtf2Bean.setTrack2(AppContext.track2);
 
 			Jtf2Bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 
 			Jtf2Bean.setCardAcceptorId(AppContext.getStoreCode());
-			Jtf2Bean.setAdditionalData48(AppContext.creditCardNoField48);
+			Jtf2Bean.setAdditionalData48(AppContext.additionalData);
 
 			// 156 is the ISO 4217 numeric code for CNY.
 			Jtf2Bean.setCurrencyCode("156");
@@ -213,7 +213,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 			Jtf2Bean.setBatchNo(AppContext.batchNo);
 			// The source batch field is filled from idNoForCCPB only when hasSourceBatchNo is set.
 			if (AppContext.hasSourceBatchNo) {
-				Jtf2Bean.setSourceBatchNo(AppContext.idNoForCCPB);
+				Jtf2Bean.setSourceBatchNo(AppContext.sourceBatchNo);
 			}
 
 			Iso8583Message message = new Iso8583Message();
@@ -227,7 +227,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 			TransRequest requestTransBean = new TransRequest();
 			
 			requestTransBean.field5 = AppContext.getField5();
-			requestTransBean.loginKey = AppContext.getLoginKey();
+			requestTransBean.key = AppContext.getLoginKey();
 			requestTransBean.macKey = AppContext.getMacKey();
 			requestTransBean.operatorCode = AppContext.getOperatorCode();
 
@@ -240,11 +240,11 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 			// resultCode is the transport result. Only "00" means a response message is present to
 			// parse, and any unlisted code is shown as a timeout.
-			if ("00".equals(transferQueryResultBean.resultCode)) {
+			if ("00".equals(transferQueryResultBean.tag)) {
 
-				logHexData(transferQueryResultBean.msg8583, 2);
+				logHexData(transferQueryResultBean.isoMessage, 2);
 				AppLogger.info("++++++++++++++++++ MFCCPBTrading  ------->   PosMessageDecoder.decoding ");
-				UnionPayBean transBean = ResponseParser.parse(transferQueryResultBean.msg8583, this);
+				UnionPayBean transBean = ResponseParser.parse(transferQueryResultBean.isoMessage, this);
 
 				// Kept so processOnlineData can hand the host's response code to the device. It
 				// stays "99" until a response is parsed.
@@ -258,16 +258,16 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 					finish();
 				} else {
 					// 根据响应码取错误提示.
-					String errorMsg = AppContext.errorCodeMapper.getMessage(transBean.getResponseCode(), ErrorCategory.CCPB);
+					String errorMsg = AppContext.errorMessages.getMessage(transBean.getResponseCode(), ErrorCategory.CCPB);
 					HandlerUtil.sendMessage(handler, -1, errorMsg);
 				}
 
-			} else if ("01".equals(transferQueryResultBean.resultCode) || "02".equals(transferQueryResultBean.resultCode)) {
+			} else if ("01".equals(transferQueryResultBean.tag) || "02".equals(transferQueryResultBean.tag)) {
 				// MAC 计算失败
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
-			} else if ("10".equals(transferQueryResultBean.resultCode)) {
+			} else if ("10".equals(transferQueryResultBean.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
-			}  else if ("08".equals(transferQueryResultBean.resultCode)) {
+			}  else if ("08".equals(transferQueryResultBean.tag)) {
 				Intent intent = new Intent(MFCCPBTrading.this, InitializationMf.class);
 				startActivity(intent);
 				finish();
@@ -320,7 +320,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 					// processing.
 					onlineData.setAuthRespCode(responseCode);
 
-					AppContext.mfDevice.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
+					AppContext.mfController.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
 
 						@Override
 						public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
@@ -362,7 +362,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 	public String computeMac(String macXORSource) {
 
 		// 米福设备MAC值是16进制的需转成文本
-		AppContext.mfDevice.MfcalculateMac(AppUtils.hexToBytes(macXORSource + "0000000000000000"), new CalcMacListener() {
+		AppContext.mfController.MfcalculateMac(AppUtils.hexToBytes(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
@@ -483,9 +483,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 			// 交易结束
 			isTrading = false;
-			AppContext.tradeCompleted = true;
-			AppContext.lastCreditCardNo = AppContext.creditCardNoField48;
-			AppContext.refreshNeeded = true;
+			AppContext.tradeFinished = true;
+			AppContext.historyUpdatedCardNo = AppContext.additionalData;
+			AppContext.historyUpdated = true;
 
 			switch (msg.what) {
 			case -2:

@@ -158,7 +158,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 			u.setSystemsTraceAuditNumber(AppContext.traceNo);
 			u.setPosConditionCode("00");
 			u.setTrack2(AppContext.track2);
-			u.setRetrievalReferenceNumber(AppContext.referenceNumber);
+			u.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 			u.setCardAcceptorTerminalId(AppContext.getTerminalId());
 			u.setCardAcceptorId(AppContext.getMerchantId());
 			u.setAdditionalData48(AppContext.additionalData);
@@ -174,15 +174,16 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 			byte[] isoBytes = MessagePacker.pack(msg, MFMRTrading.this);
 			TransRequest mreqts = new TransRequest();
 			mreqts.userName = AppContext.getUserName();
-			mreqts.deviceId = AppContext.getDeviceId();
+			mreqts.deviceId = AppContext.getPhoneId();
 			mreqts.version = AppContext.getVersion();
 			mreqts.token = AppContext.getToken();
+			mreqts.key = AppContext.getLoginKey();
 			mreqts.setIsoData(isoBytes);
 			ResponseTransBean rects = new MobileRechargeTask().execute(mreqts);
 			// This is the transport result; the ISO response is decoded only when it is "00".
-			if ("00".equals(rects.resultCode)) {
+			if ("00".equals(rects.tag)) {
 				AppLogger.debug("++++++++++++++++++ MFMRTrading  ------->   PosMessageDecoder.decoding ");
-				UnionPayBean bao = ResponseParser.decode(rects.isoData, MFMRTrading.this);
+				UnionPayBean bao = ResponseParser.decode(rects.isoMessage, MFMRTrading.this);
 				if ("00".equals(bao.resultCode)) {
 					uiHandler.sendEmptyMessage(0);
 				} else if ("A0".equals(bao.getResponseCode())) {
@@ -190,15 +191,15 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 					startActivity(intent);
 					finish();
 				} else {
-					String code = AppContext.errorCodes.getMessage(bao.getResponseCode(), ErrorCategory.RCG);
+					String code = AppContext.errorMessages.getMessage(bao.getResponseCode(), ErrorCategory.RCG);
 					HandlerUtil.sendMessage(uiHandler, -1, code);
 				}
-			} else if ("01".equals(rects.resultCode)
-					|| "02".equals(rects.resultCode)) {
+			} else if ("01".equals(rects.tag)
+					|| "02".equals(rects.tag)) {
 				HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_phone_mac));
-			} else if ("10".equals(rects.resultCode)) {
+			} else if ("10".equals(rects.tag)) {
 				HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_trade_time_out));
-			} else if ("08".equals(rects.resultCode)) {
+			} else if ("08".equals(rects.tag)) {
 				Intent intent = new Intent(MFMRTrading.this, InitializationMf.class);
 				startActivity(intent);
 				finish();

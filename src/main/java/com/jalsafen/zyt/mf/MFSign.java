@@ -67,7 +67,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 	private Handler uiHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			AppUtils.dismissProgress();
-			AppContext.refreshOrders = true;
+			AppContext.refreshOrderList = true;
 			switch (msg.what) {
 				case -2:
 					AppUtils.showToast(MFSign.this, MFSign.this.getString(R.string.plz_sign));
@@ -125,10 +125,10 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			// For flags 0 and 1 the order extra must be present. Its values overwrite the shared
 			// AppContext trade fields that sendSignature reads.
 			orderInfo = (Order) intent.getSerializableExtra("toSignOrderInfo");
-			AppContext.pan = orderInfo.pan;
+			AppContext.pan = orderInfo.realCardNo;
 			AppContext.amountText = orderInfo.amount;
 			AppContext.amount = AppUtils.toIsoAmount(orderInfo.amount);
-			referenceNumber = orderInfo.referenceNumber;
+			referenceNumber = orderInfo.orderNo;
 			AppContext.batchNo = orderInfo.batchNo;
 			AppContext.traceNo = orderInfo.traceNo;
 		}
@@ -147,7 +147,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			if (signFlag == 0 || signFlag == 1) {
 				// Characters 5 to 9 with dashes removed, then the reference number; for example,
 				// "ab-cd" becomes "abcd" followed by the reference number.
-				seed = orderInfo.tradeTime.substring(5, 10).replace("-", "") + orderInfo.referenceNumber;
+				seed = orderInfo.orderTime.substring(5, 10).replace("-", "") + orderInfo.orderNo;
 			} else {
 				seed = getIntent().getStringExtra("uniqueSrc");
 			}
@@ -304,20 +304,21 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			byte[] isoBytes = MessagePacker.pack(msg, MFSign.this);
 			SignPicRequest req = new SignPicRequest();
 			req.userName = AppContext.getUserName();
-			req.deviceId = AppContext.getDeviceId();
+			req.deviceId = AppContext.getPhoneId();
 			req.version = AppContext.getVersion();
 			req.token = AppContext.getToken();
+			req.key = AppContext.getLoginKey();
 			if (signFlag == 0 || signFlag == 1) {
 				req.setSignPic(isoBytes, "3000");
 			} else {
-				req.setSignPic(isoBytes, String.valueOf(AppContext.signPicMode));
+				req.setSignPic(isoBytes, String.valueOf(AppContext.purchaseTime));
 			}
 			ResponseSignPicBean res = new SignPicTask().execute(req);
 			// The transport result comes first; the ISO response code is checked only when it is
 			// "00".
-			if ("00".equals(res.resultCode)) {
+			if ("00".equals(res.tag)) {
 				AppLogger.debug("++++++++++++++++++ MFSign  ------->   PosMessageDecoder.decoding ");
-				UnionPayBean bao = ResponseParser.decode(res.isoData, MFSign.this);
+				UnionPayBean bao = ResponseParser.decode(res.isoMessage, MFSign.this);
 				if ("00".equals(bao.getResponseCode())) {
 					HandlerUtil.sendEmptyMessage(uiHandler, 1);
 				} else {
@@ -326,10 +327,10 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 					HandlerUtil.sendMessage(uiHandler, -1, "E68#" + bao.getResponseCode());
 				}
 			} else {
-				if ("01".equals(res.resultCode) || "02".equals(res.resultCode)) {
+				if ("01".equals(res.tag) || "02".equals(res.tag)) {
 					HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_phone_mac));
 				} else {
-					HandlerUtil.sendMessage(uiHandler, -1, "E69#" + res.resultCode);
+					HandlerUtil.sendMessage(uiHandler, -1, "E69#" + res.tag);
 				}
 			}
 		} catch (MacException e) {

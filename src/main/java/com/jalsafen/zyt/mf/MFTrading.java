@@ -136,16 +136,16 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		sb.append("requestTransBean.operatorCode:" + transRequest.operatorCode).append("  requestTransBean.macKey : ***")
 				.append(" requestTransBean.loginKey ***").append(" requestTransBean.field5 " + transRequest.field5)
 
-				.append(" .idNoForCCPB " + AppContext.AddressNews).append(" .batchNo " + AppContext.batchNo)
-				.append(" .creditCardNoField48 " + AppContext.NumberDiscounts)
+				.append(" .idNoForCCPB " + AppContext.sourceBatchNo).append(" .batchNo " + AppContext.batchNo)
+				.append(" .creditCardNoField48 " + AppContext.additionalData)
 				.append(" .getStoreCode " + AppContext.getStoreCode())
 				.append(" .getTerminalCode " + AppContext.getTerminalCode())
 				.append(" .track2Data ***")
-				.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
+				.append(" .systemTrackingNumber " + AppContext.traceNo)
 				.append(" .amount " + AppContext.amount)
 				.append(" .field55 " + AppContext.field55)
-				.append(" .panSerial " + AppContext.panSerial)
-				.append(" .validity " + AppContext.validity)
+				.append(" .panSerial " + AppContext.cardSequenceNumber)
+				.append(" .validity " + AppContext.expiryDate)
 				.append(" .pinBlock ***");
 
 		AppLogger.info("+++++++++++++++++++" + sb.toString());
@@ -196,7 +196,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		 * 以下执行联机数据处理完毕后执行buildTcField55方法，拼接55域
 		 */
 
-		AppContext.mposDevice.MfonlineDataProcess(pbocOnlineData, new PBOCOnlineDataProcessListener() {
+		AppContext.mfController.MfonlineDataProcess(pbocOnlineData, new PBOCOnlineDataProcessListener() {
 			@Override
 			public void onError(int arg0, String arg1) {
 				HandlerUtil.sendEmpty(uiHandler, 300);
@@ -215,7 +215,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				// Must run before MfPBOCStop, because goToSign reads field55 as soon as message
 				// 300 arrives.
 				field55 = buildTcField55();
-				AppContext.mposDevice.MfPBOCStop(new PBOCStopListener() {
+				AppContext.mfController.MfPBOCStop(new PBOCStopListener() {
 					@Override
 					public void onError(int arg0, String arg1) {
 						HandlerUtil.sendEmpty(uiHandler, 300);
@@ -242,7 +242,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		requestISO8583Message.setTransactionType(TransactionType.PURCHASE);
 		unionPayBean.setProcessCode("000000");
 		unionPayBean.setAmount(AppContext.amount);
-		unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// An all-F pin block is treated as no PIN. Entry mode ends in 2, and no PIN or
@@ -264,8 +264,8 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				unionPayBean.setSecurityControlInfo("2000000000000000");
 			}
 			unionPayBean.setPan(AppContext.pan);
-			unionPayBean.setDateExpiration(AppContext.validity);
-			unionPayBean.setCardSequenceNumber(AppContext.panSerial);
+			unionPayBean.setDateExpiration(AppContext.expiryDate);
+			unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
 			unionPayBean.setICSystemRelated(AppContext.field55);
 			unionPayBean.setNetMngInfoCode("000");
 			unionPayBean.setTerminalAbility("5");
@@ -273,13 +273,13 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		}
 
 		unionPayBean.setPosConditionCode("00");
-		unionPayBean.setTrack2(AppContext.track2Data);
+		unionPayBean.setTrack2(AppContext.track2);
 		unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 		unionPayBean.setCardAcceptorId(AppContext.getStoreCode());
 		unionPayBean.setCurrencyCode("156");
 		// The ID check data is carried as a single DF40 TLV, hex-encoded into the cardholder ID
 		// check field.
-		TlvEntry tlvItem = new TlvEntry("DF40", AppContext.idCheckData.getBytes());
+		TlvEntry tlvItem = new TlvEntry("DF40", AppContext.idCheckTagValue.getBytes());
 		TlvEntry[] items = { tlvItem };
 		TlvBuilder tb = new TlvBuilder();
 		byte[] tlvByte = tb.build(items);
@@ -300,7 +300,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 
 			TransRequest transRequest = new TransRequest();
 			transRequest.field5 = AppContext.getField5();
-			transRequest.loginKey = AppContext.getLoginKey();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.macKey = AppContext.getMacKey();
 			transRequest.operatorCode = AppContext.getOperatorCode();
 
@@ -311,20 +311,20 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 			logRequest(transRequest);
 
 			TransTask sendTransTask = new TransTask();
-			AppContext.transTime=System.currentTimeMillis();
+			AppContext.requestTime=System.currentTimeMillis();
 			ResponseTransBean responseTransBean = sendTransTask.execute(transRequest);
-			AppContext.transTime=System.currentTimeMillis()-AppContext.transTime;
+			AppContext.requestTime=System.currentTimeMillis()-AppContext.requestTime;
 			// respCode is the transport-level result. responseCode, parsed from the ISO 8583
 			// reply, is the host's authorisation result.
-			if ("00".equals(responseTransBean.respCode)) {
+			if ("00".equals(responseTransBean.tag)) {
 
 				// 获取返回的数据进行解包
 				UnionPayBean responseUnionPayBean = ResponseParser.parse(
-						responseTransBean.msg8583, this);
+						responseTransBean.isoMessage, this);
 
 				// 后台返回的ISO8583响应域打印输出
 				String result = new String(
-						bytesToHex(responseTransBean.msg8583));
+						bytesToHex(responseTransBean.isoMessage));
 
 				/*
 				 * 从解包后的域内获取响应中的responseCode 授权成功的时候的responseCode：00---->授权成功
@@ -335,7 +335,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				onlineData = responseUnionPayBean.icData;// 第55域的返回值
 
 				if ("00".equals(responseCode)) {
-										AppContext.tradeSuccess = true;
+										AppContext.tradeSucceeded = true;
 					/*
 					 * 返回值00为同意交易
 					 */
@@ -393,7 +393,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 					if (TextUtils.isEmpty(responseUnionPayBean.errorInfo)) {
 						errorCode = responseCode;
 						AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-						String errorMsg = AppContext.errorMessageStore.getMessage(responseCode, ErrorCategory.TRANS);
+						String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 						AppLogger.info("errorMsg--" + errorMsg);
 						HandlerUtil.sendObject(uiHandler, -100, errorMsg);
 					} else {
@@ -402,7 +402,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 						errorCode = transErrCode;
 						String errorMsg = AppContext.transErrorMessages.get(transErrCode);
 						if (TextUtils.isEmpty(errorMsg)) {
-							errorMsg = AppContext.errorMessageStore.getMessage(
+							errorMsg = AppContext.errorMessages.getMessage(
 									responseCode, ErrorCategory.TRANS);
 						}
 						AppLogger.error("transErrCode---" + transErrCode);
@@ -411,10 +411,10 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 
 				}
 
-			} else if ("01".equals(responseTransBean.respCode)
-					|| "02".equals(responseTransBean.respCode)) {
+			} else if ("01".equals(responseTransBean.tag)
+					|| "02".equals(responseTransBean.tag)) {
 				HandlerUtil.sendObject(uiHandler, -100, getString(R.string.error_phone_mac));
-			} else if ("08".equals(responseTransBean.respCode)) {
+			} else if ("08".equals(responseTransBean.tag)) {
 						
 				Intent intent = new Intent(this,
 						InitializationMf.class);
@@ -422,18 +422,18 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				this.finish();
 
 			} else {
-				if (TextUtils.isEmpty(responseTransBean.errMsg)) {
+				if (TextUtils.isEmpty(responseTransBean.value)) {
 					errorCode = responseCode;
 					AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-					String errorMsg = AppContext.errorMessageStore.getMessage(responseCode, ErrorCategory.TRANS);
+					String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					AppLogger.info("errorMsg--" + errorMsg);
 					HandlerUtil.sendObject(uiHandler, -100, errorMsg);
 				} else {
-					String transErrCode = AppUtils.parseErrorCode(responseTransBean.errMsg);
+					String transErrCode = AppUtils.parseErrorCode(responseTransBean.value);
 					errorCode = transErrCode;
 					String errorMsg = AppContext.transErrorMessages.get(transErrCode);
 					if (TextUtils.isEmpty(errorMsg)) {
-						errorMsg = AppContext.errorMessageStore.getMessage(responseCode, ErrorCategory.TRANS);
+						errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					}
 					AppLogger.error("transErrCode---" + transErrCode);
 					HandlerUtil.sendObject(uiHandler, -100, errorMsg);
@@ -500,7 +500,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 
 				// verifyMode 2 collects only a check code. Any other mode collects CVV2, valid
 				// date, ID card number and phone number.
-				if (transData.verifyMode == 2) {
+				if (transData.verifyType == 2) {
 					transData.setCheckCode(data.getStringExtra("checkCode"));
 				} else {
 					transData.setCvv2(data.getStringExtra("cvv2"));
@@ -545,10 +545,10 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 	private void fillTransData(UnionPayBean unionPayBean) {
 		transData.amount = unionPayBean.amount;
 		transData.batchNo = unionPayBean.batchNo;
-		transData.referenceNumber = unionPayBean.retrievalReferenceNumber;
+		transData.retrievalReferenceNumber = unionPayBean.retrievalReferenceNumber;
 		transData.traceNumber = unionPayBean.systemsTraceAuditNumber;
 		transData.processCode = "000909";
-		if(!TextUtils.isEmpty(AppContext.validity))transData.setValidDate(AppContext.validity);
+		if(!TextUtils.isEmpty(AppContext.expiryDate))transData.setValidDate(AppContext.expiryDate);
 	}
 
 	private void retryIdRecognize() {
@@ -624,9 +624,9 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		unionPayBean.setProcessCode(transData.processCode);
 		unionPayBean.setAmount(transData.amount);
 		unionPayBean.setSystemsTraceAuditNumber(transData.traceNumber);
-		unionPayBean.setDateExpiration(AppContext.validity);
+		unionPayBean.setDateExpiration(AppContext.expiryDate);
 		unionPayBean.setPosConditionCode("00");
-		unionPayBean.setRetrievalReferenceNumber(transData.referenceNumber);
+		unionPayBean.setRetrievalReferenceNumber(transData.retrievalReferenceNumber);
 		unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 		unionPayBean.setCardAcceptorId(AppContext.getStoreCode());
 		unionPayBean.setCardholderIDCheck(transData.getIdCheckField());
@@ -646,18 +646,18 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 
 			TransRequest transRequest = new TransRequest();
 			transRequest.field5 = AppContext.getField5();
-			transRequest.loginKey = AppContext.getLoginKey();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.macKey = AppContext.getMacKey();
 			transRequest.operatorCode = AppContext.getOperatorCode();
 			transRequest.setMsg8583(requestFieldISO8583Bytes);
 	      
 			TransTask sendTransTask = new TransTask();
-			AppContext.transTime=System.currentTimeMillis();
+			AppContext.requestTime=System.currentTimeMillis();
 			ResponseTransBean responseTransBean = sendTransTask.execute(transRequest);
-			AppContext.transTime=System.currentTimeMillis()-AppContext.transTime;
-			if ("00".equals(responseTransBean.respCode)) {
+			AppContext.requestTime=System.currentTimeMillis()-AppContext.requestTime;
+			if ("00".equals(responseTransBean.tag)) {
 			    AppLogger.info("++++++++++++++++++ macXORSource MFTrading ------->  ");
-				UnionPayBean responseUnionPayBean = ResponseParser.parse(responseTransBean.msg8583, this);
+				UnionPayBean responseUnionPayBean = ResponseParser.parse(responseTransBean.isoMessage, this);
 
 				responseCode = responseUnionPayBean.responseCode;
 				
@@ -687,12 +687,12 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 					HandlerUtil.sendObject(uiHandler, 50, responseUnionPayBean);
 				} else {
 				    
-					String errMsg = AppContext.errorMessageStore.getMessage(responseCode, ErrorCategory.TRANS);
+					String errMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					HandlerUtil.sendObject(uiHandler, -100, errMsg);
 				}
 
-			} else if ("01".equals(responseTransBean.respCode)
-					|| "02".equals(responseTransBean.respCode)) {
+			} else if ("01".equals(responseTransBean.tag)
+					|| "02".equals(responseTransBean.tag)) {
 				AppLogger.error("Trading-0");
 				HandlerUtil.sendObject(uiHandler, -100, getString(R.string.error_phone_mac));
 			} else {
@@ -781,7 +781,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 						PBOCOnlineData pbocOnlineData = new PBOCOnlineData();
 						AppLogger.error("-=-=-=-=-=-=error+++:" + responseCode);
 						pbocOnlineData.setAuthRespCode(responseCode);
-						AppContext.mposDevice.MfonlineDataProcess(pbocOnlineData, new PBOCOnlineDataProcessListener() {
+						AppContext.mfController.MfonlineDataProcess(pbocOnlineData, new PBOCOnlineDataProcessListener() {
 							@Override
 							public void onError(int arg0, String arg1) {
 							    
@@ -867,7 +867,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		try {
 			StringBuilder tcBuilder = new StringBuilder();
 			Map<String, TlvEntry> _55ResonseTlvBeanMap = TlvParser
-					.parse(icCardData);
+					.parseMap(icCardData);
 			TlvEntry eTag = _55ResonseTlvBeanMap.get("9F26");
 			tcBuilder.append("9F2608").append(eTag.getValue());
 			eTag = _55ResonseTlvBeanMap.get("95");
@@ -970,7 +970,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		String macXORSource = new StringBuilder().append(data).append(xorSource).toString();
 		
 				
-		AppContext.mposDevice.MfcalculateMac(AppUtils.hexToBytes(macXORSource ), new CalcMacListener() {
+		AppContext.mfController.MfcalculateMac(AppUtils.hexToBytes(macXORSource ), new CalcMacListener() {
 
 			@Override
 			public void onError(int arg0, String arg1) {

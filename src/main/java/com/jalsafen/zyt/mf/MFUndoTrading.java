@@ -111,7 +111,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 	public String calcMac(String rawData) {
 		String macRawData = rawData + "0000000000000000";
 		byte[] macData = AppUtils.hexStringToBytes(macRawData);
-		AppContext.deviceController.MfcalculateMac(macData, new CalcMacListener() {
+		AppContext.mfController.MfcalculateMac(macData, new CalcMacListener() {
 			@Override
 			public void onError(int errorCode, String errorDescription) {
 			}
@@ -233,7 +233,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 
 		requestBean.setProcessCode("200000");
 		requestBean.setAmount(AppContext.amount);
-		requestBean.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		requestBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// The all-F PIN block means no PIN was entered. In that case no PIN, PIN capture code or
 		// security control field is sent.
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
@@ -255,8 +255,8 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			}
 			// Only IC cards send PAN, expiry, sequence number and the card fields. Track 2 is sent
 			// for every card type.
-			requestBean.setPan(AppContext.cardNumber);
-			requestBean.setDateExpiration(AppContext.cardExpiry);
+			requestBean.setPan(AppContext.pan);
+			requestBean.setDateExpiration(AppContext.expiryDate);
 			requestBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
 			requestBean.setNetMngInfoCode("000");
 			requestBean.setTerminalAbility("5");
@@ -264,14 +264,14 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 		}
 		requestBean.setPosConditionCode("00");
 		requestBean.setTrack2(AppContext.track2);
-		requestBean.setRetrievalReferenceNumber(AppContext.originalReferenceNumber);
+		requestBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 		requestBean.setCardAcceptorTerminalId(AppContext.getTerminalId());
 		requestBean.setCardAcceptorId(AppContext.getMerchantId());
 		requestBean.setCurrencyCode("156");
 		requestBean.setMsgTypeCode("23");
 		requestBean.setBatchNo(AppContext.batchNo);
-		requestBean.setSourceBatchNo(AppContext.originalBatchNo);
-		requestBean.setSourcePosRequestId(AppContext.originalTraceNumber);
+		requestBean.setSourceBatchNo(AppContext.sourceBatchNo);
+		requestBean.setSourcePosRequestId(AppContext.sourcePosRequestId);
 		requestMsg.setBean(requestBean);
 		try {
 			byte[] oriMessage = MessagePacker.pack(requestMsg, this);
@@ -280,6 +280,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			request.loginName = AppContext.getLoginName();
 			request.sessionToken = AppContext.getSessionToken();
 			request.deviceSn = AppContext.getDeviceSn();
+			request.key = AppContext.getLoginKey();
 			request.setData(oriMessage);
 			ResponseTransBean result = new TransTask()
 					.execute(request);
@@ -295,7 +296,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 					HandlerUtil.sendEmptyMessage(resultHandler,
 							100);
 				} else {
-					String msg = AppContext.responseCodeTable
+					String msg = AppContext.errorMessages
 							.getMessage(responseCode, ErrorCategory.TRANS);
 					HandlerUtil.sendMessage(resultHandler,
 							-100, msg);
@@ -336,7 +337,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			reportOnlineData();
 		}
 		tradingInProgress = false;
-		AppContext.tradeDataChanged = true;
+		AppContext.refreshOrderList = true;
 		showError(error);
 	}
 
@@ -345,7 +346,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			reportOnlineData();
 		}
 		tradingInProgress = false;
-		AppContext.tradeDataChanged = true;
+		AppContext.refreshOrderList = true;
 		showSuccess();
 	}
 
@@ -388,7 +389,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 				try {
 					PBOCOnlineData pbocOnlineData = new PBOCOnlineData();
 					pbocOnlineData.setAuthRespCode(responseCode);
-					AppContext.deviceController.MfonlineDataProcess(
+					AppContext.mfController.MfonlineDataProcess(
 							pbocOnlineData,
 							new PBOCOnlineDataProcessListener() {
 								@Override

@@ -163,7 +163,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 					request.a(AppUtils.hexToBytes(responseCode));
 					AppLogger.info("undo trading, responseCode:" + responseCode);
 
-					AppContext.deviceController.a(request, new b_2() {
+					AppContext.qposService.a(request, new b_2() {
 						@Override
 						public void a(com.landicorp.a.a.a.a.b_2 response) {
 							// do nothing
@@ -231,7 +231,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 		// Sends the data with 16 '0' characters appended to the device and then blocks this
 		// thread, polling every 200 ms for at most 101 counted attempts (about 20 s). The result
 		// arrives on the device callback, not as a return value.
-		AppContext.deviceController.a(AppUtils.toBytes(data+"0000000000000000"), new e.l() {
+		AppContext.qposService.a(AppUtils.toBytes(data+"0000000000000000"), new e.l() {
 			@Override
 			public void a(byte[] mac1) {
 				try {
@@ -278,28 +278,28 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 		if("MAGNETIC_CARD".equals(AppContext.cardType)){
 			// An all-F PIN selects the entry mode without PIN and leaves the PIN and security
 			// control fields unset.
-			if("FFFFFFFFFFFFFFFF".equals(AppContext.pin)){
+			if("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)){
 				msg8583.setPosEntryModeCode("022");
 			} else {
 				msg8583.setPosEntryModeCode("021");
-				msg8583.setPin(AppContext.pin);
+				msg8583.setPin(AppContext.pinBlock);
 				msg8583.setSecurityControlInfo("2000000000000000");
 			}
 		}else if("IC_CARD".equals(AppContext.cardType)){
-			if("FFFFFFFFFFFFFFFF".equals(AppContext.pin)){
+			if("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)){
 				msg8583.setPosEntryModeCode("052");
 			} else {
 				msg8583.setPosEntryModeCode("051");
 				msg8583.setPosPinCaptureCode("12");
-				msg8583.setPin(AppContext.pin);
+				msg8583.setPin(AppContext.pinBlock);
 				msg8583.setSecurityControlInfo("2000000000000000");
 			}  
 			// Only IC cards carry PAN, expiry, sequence number and chip data. Other card types get
 			// no entry mode.
 			msg8583.setPan(AppContext.pan);
-			msg8583.setDateExpiration(AppContext.expireDate);
-			msg8583.setCardSequenceNumber(AppContext.cardSeqNo);
-			msg8583.setICSystemRelated(AppContext.icData);
+			msg8583.setDateExpiration(AppContext.expiryDate);
+			msg8583.setCardSequenceNumber(AppContext.cardSequenceNumber);
+			msg8583.setICSystemRelated(AppContext.field55);
 			msg8583.setNetMngInfoCode("000");
 			msg8583.setTerminalAbility("5");
 			msg8583.setCardConditionCode("0");
@@ -323,29 +323,30 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 			byte[] msg8583Data = MessagePacker.pack(msg, this);
 			TransRequest transBean = new TransRequest();
 			transBean.mobile = AppContext.getMobile();
-			transBean.deviceId = AppContext.getDeviceId();
+			transBean.deviceId = AppContext.getPhoneId();
 			transBean.deviceKey = AppContext.getDeviceKey();
 			transBean.sessionId = AppContext.getSessionId();
+			transBean.key = AppContext.getLoginKey();
 			transBean.setMsg8583(msg8583Data);			
 			BalanceSearchTask task = new BalanceSearchTask();
 			// 3. 调用通信接口
 			ResponseTransBean responseBean = task.execute(transBean);
-			if("00".equals(responseBean.resultCode)){
-				UnionPayBean responseMsg = ResponseParser.parse(responseBean.data, this);
+			if("00".equals(responseBean.tag)){
+				UnionPayBean responseMsg = ResponseParser.parse(responseBean.isoMessage, this);
 				responseCode = responseMsg.getResponseCode();
 				if("00".equals(responseCode)){
 					balance = this.formatBalance(responseMsg.getAdditionalAmount());
 					HandlerUtil.sendMessage(handler, 0);
 					return;
 				}else{
-					String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.BALANCE);
+					String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.BALANCE);
 					HandlerUtil.sendMessage(handler, -1, errorMsg);
 					return;
 				}
-			}else if("01".equals(responseBean.resultCode) || "02".equals(responseBean.resultCode)){
+			}else if("01".equals(responseBean.tag) || "02".equals(responseBean.tag)){
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
 				return;
-			}else if("10".equals(responseBean.resultCode)){
+			}else if("10".equals(responseBean.tag)){
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
 				return;
 			}else{

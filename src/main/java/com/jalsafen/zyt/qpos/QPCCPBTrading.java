@@ -175,9 +175,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
                     unionPayBean.setPin(AppContext.pinBlock);
                     unionPayBean.setSecurityControlInfo("1000000000000000");
                 }
-                unionPayBean.setDateExpiration(AppContext.cardExpireDate);
-                unionPayBean.setCardSequenceNumber(AppContext.cardSeqNo);
-                unionPayBean.setICSystemRelated(AppContext.icData);
+                unionPayBean.setDateExpiration(AppContext.expiryDate);
+                unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
+                unionPayBean.setICSystemRelated(AppContext.field55);
                 unionPayBean.setNetMngInfoCode("000");
                 unionPayBean.setTerminalAbility("5");
                 unionPayBean.setCardConditionCode("0");
@@ -196,7 +196,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             unionPayBean.setBatchNo(AppContext.batchNo);
             // The source batch field is set only when useSourceBatch is on. Otherwise it is left
             // unset.
-            if (AppContext.useSourceBatch) {
+            if (AppContext.hasSourceBatchNo) {
                 unionPayBean.setSourceBatchNo(AppContext.sourceBatchNo);
             }
             Iso8583Message message = new Iso8583Message();
@@ -208,16 +208,17 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             AppLogger.info("sendData:" + HexUtil.bytesToHex(data));
 
             TransRequest transRequest = new TransRequest();
-            transRequest.deviceId = AppContext.getDeviceId();
+            transRequest.deviceId = AppContext.getPhoneId();
             transRequest.appKey = AppContext.getAppKey();
             transRequest.sessionId = AppContext.getSessionId();
             transRequest.keyIndex = AppContext.getKeyIndex();
+            transRequest.key = AppContext.getLoginKey();
             transRequest.setMsg8583(data);
             AppLogger.info("ccpb trading send..");
             ResponseTransBean responseTrans = new CreditCardPayBackTask().execute(transRequest);
             // returnCode is the outcome of the transport. The ISO response is parsed only for
             // "00". Its own response code then decides success.
-            if ("00".equals(responseTrans.returnCode)) {
+            if ("00".equals(responseTrans.tag)) {
                 UnionPayBean unionPayBeanResponse = ResponseParser.parse(responseTrans.isoMessage,
                         this);
                 responseCode = unionPayBeanResponse.getResponseCode();
@@ -227,18 +228,18 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
                     startActivity(new Intent(this, QPInitializationQpos.class));
                     finish();
                 } else { // 交易失败
-                    String errorInfo = AppContext.errorCodes.getMessage(unionPayBeanResponse.getResponseCode(),
+                    String errorInfo = AppContext.errorMessages.getMessage(unionPayBeanResponse.getResponseCode(),
                             ErrorCategory.CCPB);
                     HandlerUtil.sendMessage(resultHandler, -1, errorInfo);
                 }
-            } else if ("01".equals(responseTrans.returnCode)
-                    || "02".equals(responseTrans.returnCode)) {
+            } else if ("01".equals(responseTrans.tag)
+                    || "02".equals(responseTrans.tag)) {
                 HandlerUtil.sendMessage(resultHandler, -1,
                         getString(R.string.error_phone_mac));
-            } else if ("08".equals(responseTrans.returnCode)) {
+            } else if ("08".equals(responseTrans.tag)) {
                 startActivity(new Intent(this, QPInitializationQpos.class));
                 finish();
-            } else if ("10".equals(responseTrans.returnCode)) {
+            } else if ("10".equals(responseTrans.tag)) {
                 HandlerUtil.sendMessage(resultHandler, -1,
                         getString(R.string.error_trade_time_out));
             } else {
@@ -354,7 +355,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
                     AppUtils.showToast(this, getString(R.string.trading));
                 } else {
                     Intent intent = new Intent(QPCCPBTrading.this, UINavi.class);
-                    AppContext.naviEntry = EntryMode.TOOL;
+                    AppContext.entryMode = EntryMode.TOOL;
                     startActivity(intent);
                     finish();
                 }
@@ -373,8 +374,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             // lastAdditionalData for the next screen's refresh.
             trading = false;
             AppContext.tradeFinished = true;
-            AppContext.lastAdditionalData = AppContext.additionalData;
-            AppContext.refreshRequired = true;
+            AppContext.historyUpdatedCardNo = AppContext.additionalData;
+            AppContext.historyUpdated = true;
             String errorcode = "";
             switch (msg.what) {
 

@@ -161,7 +161,7 @@ public class QPInitializationQpos extends Activity {
 		// Batch (6 chars), trace number (6) and "000" give 15 ASCII digits, sent as 30 hex chars.
 		String updateData = keyData + AppContext.traceNo+"000";
 		String updateDataEn = HexUtil.bytesToHex(updateData.getBytes());
-		AppContext.posService.c(
+		AppContext.qposService.c(
 				updateDataEn, 5);
 	}
 
@@ -198,7 +198,7 @@ public class QPInitializationQpos extends Activity {
 	private void sendBatchData(String batchNo) {
 		String updateData = this.batchNo + AppContext.traceNo+"000";
 		String updateDataEn = HexUtil.bytesToHex(updateData.getBytes());
-		AppContext.posService.c(
+		AppContext.qposService.c(
 				updateDataEn, 5);
 	}
 
@@ -276,10 +276,11 @@ public class QPInitializationQpos extends Activity {
 		try {
 			UpdateParamRequest request = new UpdateParamRequest();
 			request.loginName = AppContext.getLoginName();
-			request.deviceId = AppContext.getDeviceId();
+			request.deviceId = AppContext.getPhoneId();
 			request.phoneMac = AppContext.getPhoneMac();
 			request.sessionToken = AppContext
 					.getSessionToken();
+			request.key = AppContext.getLoginKey();
 
 			request.setUpdateParam(
 					AppContext
@@ -289,33 +290,33 @@ public class QPInitializationQpos extends Activity {
 			ResponseUpdateParamBean response = task.execute(request);
 			// Only "00" stores masterKeyValue, which sendSignInKey needs. Every other outcome goes
 			// to -1, which clears the parameters-updated flag.
-			if ("00".equals(response.resultCode)) {
+			if ("00".equals(response.tag)) {
 				loginKey = response.masterKeyValue;
 				AppContext.setTerminalCode(
 						QPInitializationQpos.this, response.terminalCode);
 				AppContext.setShopCode(
 						QPInitializationQpos.this, response.shopCode);
 				HandlerUtil.sendMessage(handler, 1);
-			} else if ("01".equals(response.resultCode)) {
+			} else if ("01".equals(response.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.login_overdue));
-			} else if ("02".equals(response.resultCode)) {
+			} else if ("02".equals(response.tag)) {
 				HandlerUtil
 						.sendMessage(handler, -1,
 								getString(R.string.error_request,
 										getString(R.string.error_phone_mac)));
 				return;
-			} else if ("03".equals(response.resultCode)) {
+			} else if ("03".equals(response.tag)) {
 				HandlerUtil.sendMessage(handler, -1,
 						getString(R.string.params_update_failed_01));
-			} else if ("04".equals(response.resultCode)) {
+			} else if ("04".equals(response.tag)) {
 				HandlerUtil.sendMessage(handler, -1,
 						getString(R.string.params_update_failed_02));
-			} else if ("05".equals(response.resultCode)) {
+			} else if ("05".equals(response.tag)) {
 				HandlerUtil.sendMessage(handler, -1,
 						getString(R.string.params_update_failed_03));
 			} else {
 				// An unknown result code is shown with its raw value.
-				HandlerUtil.sendMessage(handler, -1, "01?" + response.resultCode);
+				HandlerUtil.sendMessage(handler, -1, "01?" + response.tag);
 			}
 		} catch (CommException e) {
 			HandlerUtil.sendMessage(handler, -1,
@@ -374,7 +375,7 @@ public class QPInitializationQpos extends Activity {
 
 	private void requestBatchNo() {
 		step = InitStep.QPOS_STEP_GET_BATCN_NO;
-		AppContext.posService.o();
+		AppContext.qposService.o();
 	}
 
 	private void initViews() {
@@ -404,7 +405,7 @@ public class QPInitializationQpos extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				AppContext.posService
+				AppContext.qposService
 						.l();
 			}
 		}.start();
@@ -447,7 +448,7 @@ public class QPInitializationQpos extends Activity {
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.initialization_layout);
 		initViews();
-		AppContext.posService
+		AppContext.qposService
 				.a(posListener);
 		// The search screen is skipped only when a Qpos is connected and its serial is known.
 		if (AppUtils.isDeviceConnected(DeviceType.Qpos)
@@ -496,7 +497,7 @@ public class QPInitializationQpos extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// The listener is set again on every resume, not only in onCreate.
-		AppContext.posService.a(posListener);
+		AppContext.qposService.a(posListener);
 	}
 
 	protected void sendSetParams() {
@@ -514,7 +515,7 @@ public class QPInitializationQpos extends Activity {
 		String trustBr = switchingHeadTemp.substring(32, 40);
 		// Each 8-char part is padded with eight '0' to 16 chars. The head's first 32 chars and
 		// padded part are passed twice, in both pairs.
-		AppContext.posService.a(master, trustBr + "00000000", master, trustBr + "00000000", keyload, keytag
+		AppContext.qposService.a(master, trustBr + "00000000", master, trustBr + "00000000", keyload, keytag
 				+ "00000000", 0, 5);
 	}
 
@@ -819,7 +820,7 @@ public class QPInitializationQpos extends Activity {
 		String xor = keyBytesSrt.substring(0, 32);
 		// Same layout as sendSetParams: loginKey needs at least 24 hex chars.
 		String mainKey = keyBytesSrt.substring(32, 40) + "00000000";
-		AppContext.posService.a(xor, mainKey, 0, 5);
+		AppContext.qposService.a(xor, mainKey, 0, 5);
 	}
 
 	// 签到上送的数据方式如下
@@ -848,14 +849,15 @@ public class QPInitializationQpos extends Activity {
 			TransTask transTask = new TransTask();
 			TransRequest transRequest = new TransRequest();
 			transRequest.loginName = AppContext.getLoginName();
-			transRequest.deviceId = AppContext.getDeviceId();
+			transRequest.deviceId = AppContext.getPhoneId();
 			transRequest.phoneMac = AppContext.getPhoneMac();
 			transRequest.sessionToken = AppContext
 					.getSessionToken();
+			transRequest.key = AppContext.getLoginKey();
 
 			transRequest.setMsg8583(packed);
 			ResponseTransBean respBean = transTask.execute(transRequest);
-			if ("00".equals(respBean.resultCode)) {
+			if ("00".equals(respBean.tag)) {
 				UnionPayBean bean = ResponseParser.parse(
 						respBean.isoMessage, null);
 				if ("00".equals(bean.getResponseCode())) {// 签到成功
@@ -895,11 +897,11 @@ public class QPInitializationQpos extends Activity {
 					HandlerUtil.sendMessage(handler, -2, "033?"
 							+ bean.getResponseCode());
 				}
-			} else if ("01".equals(respBean.resultCode)) {
+			} else if ("01".equals(respBean.tag)) {
 				HandlerUtil.sendMessage(handler, -2,
 						getString(R.string.login_overdue));
 			} else {
-				HandlerUtil.sendMessage(handler, -2, "04f?" + respBean.resultCode);
+				HandlerUtil.sendMessage(handler, -2, "04f?" + respBean.tag);
 			}
 
 		} catch (CommException e) {

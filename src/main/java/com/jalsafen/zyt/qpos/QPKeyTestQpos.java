@@ -265,7 +265,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	}
 
 	private void writePublicKey(final byte[] pk) {
-		AppContext.device.a(pk, new e.g() {
+		AppContext.qposService.a(pk, new e.g() {
 			
 			@Override
 			public void a() {
@@ -293,7 +293,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 		// All stored public keys are cleared once, before the first of the three is written. After
 		// that the device holds only the keys from this run.
 		if (currentIndex == 0) {
-			AppContext.device.a(new e.q() {
+			AppContext.qposService.a(new e.q() {
 				
 				@Override
 				public void a() {
@@ -325,7 +325,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	}
 	
 	private void writeAid(final byte[] aid) {
-		AppContext.device.a(aid, new e.d() {
+		AppContext.qposService.a(aid, new e.d() {
 			
 			@Override
 			public void a() {
@@ -351,7 +351,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 		// AIDs are cleared only before the first write of a run. writeStep is set in the clear
 		// callback, so every later AID from the same run is appended.
 		if (writeStep == 0) {
-			AppContext.device.a(new e.p() {
+			AppContext.qposService.a(new e.p() {
 				
 				@Override
 				public void a() {
@@ -393,17 +393,18 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				try {
 					byte[] sendData = MessagePacker.pack(imsg, null);
 					TransRequest request = new TransRequest();
-					request.userId = AppContext.getUserId();
+					request.userId = AppContext.getCustomerNo();
 					request.sessionId = AppContext.getSessionId();
-					request.deviceId = AppContext.getDeviceId();
+					request.deviceId = AppContext.getPhoneId();
 					request.appVersion = AppContext.getAppVersion();
+					request.key = AppContext.getLoginKey();
 					request.setData(sendData);
 					
 					TransTask task = new TransTask();
 					ResponseTransBean result = task.execute(request);
-					AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:" + result.returnCode);
-					if ("00".equals(result.returnCode)) {
-						UnionPayBean resUnionPayBean = ResponseParser.parse(result.data,null);
+					AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:" + result.tag);
+					if ("00".equals(result.tag)) {
+						UnionPayBean resUnionPayBean = ResponseParser.parse(result.isoMessage,null);
 						
 						if ("00".equals(resUnionPayBean.responseCode)) {
 							HandlerUtil.send(handler, 120);
@@ -412,7 +413,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 							HandlerUtil.send(handler, 121, "dld,f39:" + resUnionPayBean.responseCode);
 						}
 						
-					} else if("01".equals(result.returnCode) || "02".equals(result.returnCode)) {
+					} else if("01".equals(result.tag) || "02".equals(result.tag)) {
 						HandlerUtil.send(handler, 121, getString(R.string.error_phone_mac));
 					} else {
 						HandlerUtil.send(handler, 121, getString(R.string.error_other_code));
@@ -463,19 +464,20 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				try {
 					byte[] sendData = MessagePacker.pack(imsg, null);
 					TransRequest request = new TransRequest();
-					request.userId = AppContext.getUserId();
+					request.userId = AppContext.getCustomerNo();
 					request.sessionId = AppContext.getSessionId();
-					request.deviceId = AppContext.getDeviceId();
+					request.deviceId = AppContext.getPhoneId();
 					request.appVersion = AppContext.getAppVersion();
+					request.key = AppContext.getLoginKey();
 					request.setData(sendData);
 					
 					TransTask task = new TransTask();
 					ResponseTransBean result = task.execute(request);
-					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + result.returnCode);
+					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + result.tag);
 					// returnCode is the phone channel result. Only "00" means a server reply came
 					// back; its field 39 (responseCode) must then also be "00".
-					if ("00".equals(result.returnCode)) {
-						UnionPayBean resUnionPayBean = ResponseParser.parse(result.data,null);
+					if ("00".equals(result.tag)) {
+						UnionPayBean resUnionPayBean = ResponseParser.parse(result.isoMessage,null);
 						if ("00".equals(resUnionPayBean.responseCode)) {
 							String currentKey = resUnionPayBean.getSwitchingData();
 							if (currentKey != null) {
@@ -507,7 +509,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 							HandlerUtil.send(handler, 111, "dld,f39:" + resUnionPayBean.responseCode);
 						}
 						
-					} else if("01".equals(result.returnCode) || "02".equals(result.returnCode)) {
+					} else if("01".equals(result.tag) || "02".equals(result.tag)) {
 						HandlerUtil.send(handler, 111, getString(R.string.error_phone_mac));
 					} else {
 						HandlerUtil.send(handler, 111, getString(R.string.error_other_code));
@@ -531,7 +533,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 		
 		// Both key and AID runs start here: batch number, then index query, then download and
 		// write per entry, then the finish notice.
-		AppContext.device.a(0, new e.bh() {
+		AppContext.qposService.a(0, new e.bh() {
 			
 			@Override
 			public void a(int errorCode, String msg) {
@@ -579,17 +581,18 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				try {
 					byte[] sendData = MessagePacker.pack(imsg, null);
 					TransRequest request = new TransRequest();
-					request.userId = AppContext.getUserId();
+					request.userId = AppContext.getCustomerNo();
 					request.sessionId = AppContext.getSessionId();
-					request.deviceId = AppContext.getDeviceId();
+					request.deviceId = AppContext.getPhoneId();
 					request.appVersion = AppContext.getAppVersion();
+					request.key = AppContext.getLoginKey();
 					request.setData(sendData);
 					
 					TransTask task = new TransTask();
 					ResponseTransBean result = task.execute(request);
-					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + result.returnCode);
-					if ("00".equals(result.returnCode)) {
-						UnionPayBean resUnionPayBean = ResponseParser.parse(result.data,null);
+					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + result.tag);
+					if ("00".equals(result.tag)) {
+						UnionPayBean resUnionPayBean = ResponseParser.parse(result.isoMessage,null);
 						if ("00".equals(resUnionPayBean.responseCode)) {
 							String domainData = resUnionPayBean.getSwitchingData();
 							if (domainData != null) {
@@ -620,7 +623,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 							HandlerUtil.send(handler, 101, "f39:" + resUnionPayBean.responseCode);
 						}
 						
-					} else if("01".equals(result.returnCode) || "02".equals(result.returnCode)) {
+					} else if("01".equals(result.tag) || "02".equals(result.tag)) {
 						HandlerUtil.send(handler, 101, getString(R.string.error_phone_mac));
 					} else {
 						HandlerUtil.send(handler, 101, getString(R.string.error_other_code));
@@ -640,7 +643,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 		}.start();
 	}
 	private void readVersion() {
-		AppContext.device.a(new e.at() {
+		AppContext.qposService.a(new e.at() {
 			
 			@Override
 			public void a(int errorCode, String msg) {
@@ -656,7 +659,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	
 	private void startRemoteUpdate() {
 		final String fileImage = extractRawResources(getApplicationContext());
-		AppContext.device.a(new e.an() {
+		AppContext.qposService.a(new e.an() {
 			
 			@Override
 			public void a(int errorCode, String msg) {
@@ -668,7 +671,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			public void a() {
 				// The firmware image is sent only after the e.an call succeeds. Its progress
 				// arrives as (current, total) in message 200.
-				AppContext.device.a(fileImage, new DownloadCallback() {
+				AppContext.qposService.a(fileImage, new DownloadCallback() {
 					
 					
 					@Override
@@ -693,7 +696,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	}
 	
 	private boolean isBtLinked() {
-		return AppContext.device.b();
+		return AppContext.qposService.b();
 	}
 	
 	@Override

@@ -183,18 +183,18 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			UnionPayBean unionPayBean = new UnionPayBean();
 			// When the pin equals this all-F value, entry mode "022" is sent without a PIN or
 			// security control info; any other value sends "021" with both.
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				unionPayBean.setPosEntryModeCode("022");
 			} else {
 				unionPayBean.setPosEntryModeCode("021");
-				unionPayBean.setPin(AppContext.pin);
+				unionPayBean.setPin(AppContext.pinBlock);
 				unionPayBean.setSecurityControlInfo("2600000000000000");
 			}
 			unionPayBean.setAmount(AppContext.amount);
 			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPayBean.setPosConditionCode("00");
 			unionPayBean.setTrack2(AppContext.track2);
-			unionPayBean.setRetrievalReferenceNumber(AppContext.referenceNo);
+			unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 			unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalId());
 			unionPayBean.setCardAcceptorId(AppContext.getMerchantId());
 			unionPayBean.setAdditionalData48(AppContext.additionalData);
@@ -213,9 +213,10 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			TransRequest transRequest = new TransRequest();
 
 			transRequest.account = AppContext.getAccount();
-			transRequest.deviceId = AppContext.getDeviceId();
+			transRequest.deviceId = AppContext.getPhoneId();
 			transRequest.version = AppContext.getVersion();
 			transRequest.token = AppContext.getToken();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.setMsg8583(sendData);
 
 			MobileRechargeTask mobileRechargeTask = new MobileRechargeTask();
@@ -223,10 +224,10 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			ResponseTransBean responseTransBean = mobileRechargeTask.execute(transRequest);
 			AppLogger
 					.info("mobile recharge trading receive,responseTransBean.responseCode:"
-							+ responseTransBean.responseCode);
+							+ responseTransBean.tag);
 			// The outer responseCode is the result of the transport call; only when it is "00" is
 			// the ISO 8583 reply parsed and its own respCode checked.
-			if ("00".equals(responseTransBean.responseCode)) {
+			if ("00".equals(responseTransBean.tag)) {
 				UnionPayBean responseUnionPayBean = ResponseParser.parse(
 						responseTransBean.isoMessage, this);
 				if ("00".equals(responseUnionPayBean.respCode)) {
@@ -237,7 +238,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 					startActivity(gotoInholdCost);
 					QPMRTrading.this.finish();
 				} else {
-					String err = AppContext.errorCodeTable.getMessage(
+					String err = AppContext.errorMessages.getMessage(
 							responseUnionPayBean.getResponseCode(),
 							ErrorCategory.RCG);
 					HandlerUtil.sendMessage(handler, -1, err);
@@ -245,14 +246,14 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			} else {
 				// Outer codes "01" and "02" both show the phone MAC error; "10" and every unlisted
 				// code show the trade timeout text.
-				if ("01".equals(responseTransBean.responseCode)
-						|| "02".equals(responseTransBean.responseCode)) {
+				if ("01".equals(responseTransBean.tag)
+						|| "02".equals(responseTransBean.tag)) {
 					HandlerUtil.sendMessage(handler, -1,
 							getString(R.string.error_phone_mac));
-				} else if ("10".equals(responseTransBean.responseCode)){
+				} else if ("10".equals(responseTransBean.tag)){
 					HandlerUtil.sendMessage(handler, -1,
 							getString(R.string.error_trade_time_out));
-				} else if ("08".equals(responseTransBean.responseCode)){
+				} else if ("08".equals(responseTransBean.tag)){
 					Intent intent = new Intent(this,
 							QPInitializationQpos.class);
 					startActivity(intent);

@@ -113,7 +113,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 			// Every outcome dismisses the progress dialog and marks the operation done before the
 			// result is shown.
 			AppUtils.dismissProgressDialog();
-			AppContext.operationDone = true;
+			AppContext.refreshOrderList = true;
 			switch (msg.what) {
 			case -2:
 				AppUtils.showToast(QPSign.this, getString(R.string.plz_sign));
@@ -407,6 +407,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 			req.operatorId = AppContext.getOperatorId();
 			req.sessionId = AppContext.getSessionId();
 			req.merchantId = AppContext.getMerchantId();
+			req.key = AppContext.getLoginKey();
 			if(signFlag == 0
 					|| signFlag == 1){
 				req.setSignPic(contentBytes,"3000");
@@ -418,10 +419,10 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 	
 	
 			ResponseSignPicBean response = new SignPicTask().execute(req);
-			AppLogger.info("debug- send" + response.returnCode);
+			AppLogger.info("debug- send" + response.tag);
 			// returnCode covers the transport reply. The signature counts as accepted only when
 			// the parsed ISO response code is also "00".
-			if ("00".equals(response.returnCode)) {
+			if ("00".equals(response.tag)) {
 				unionPayBean = ResponseParser.parse(
 						response.isoMessage,this);
 				AppLogger.info("debug- send2" + unionPayBean.responseMessage);
@@ -433,11 +434,11 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 					HandlerUtil.sendMessage(handler, -1, errorStr);
 				}
 			} else if ("01"
-					.equals(response.returnCode)
-					|| "02".equals(response.returnCode)) {
+					.equals(response.tag)
+					|| "02".equals(response.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
 			} else {
-				errorStr = "E69#" + response.returnCode;
+				errorStr = "E69#" + response.tag;
 				HandlerUtil.sendMessage(handler, -1, errorStr);
 			}
 	
@@ -466,7 +467,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 
         byte[] ecb = HexUtil.calculateEcb(mCommand);
         AppLogger.info("ecb: " + HexUtil.bytesToHex(ecb));
-        AppContext.posService.a(HexUtil.bytesToHex(ecb), 5);
+        AppContext.qposService.a(HexUtil.bytesToHex(ecb), 5);
 
 		int count = 0;
 
@@ -572,7 +573,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 		super.onResume();
 		// The listener is registered on every resume, so this activity receives the POS callbacks
 		// while it is in front.
-		AppContext.posService.a(posListener);
+		AppContext.qposService.a(posListener);
 
 	}
 
@@ -589,7 +590,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 
 		@Override
 		public void h() {
-			AppContext.posService.f("000000");
+			AppContext.qposService.f("000000");
 		}
 
 		@Override
@@ -762,7 +763,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 
 		@Override
 		public void a(ArrayList<String> result) {
-			AppContext.posService.e(0);
+			AppContext.qposService.e(0);
 		}
 
 		@Override
@@ -774,13 +775,13 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 			String amount = AppContext.formattedAmount;
 			// Leading zeros are stripped, so "000000001200" becomes "1200".
 			amount=amount.replaceAll("^(0+)", "");
-			AppContext.posService.a(amount,"","156",com.dspread.xpos.a_2.l.GOODS);
+			AppContext.qposService.a(amount,"","156",com.dspread.xpos.a_2.l.GOODS);
 			AppLogger.info(amount+"多少钱，多少钱！");
 		}
 
 		@Override
 		public void c() {
-			AppContext.posService.f(true);
+			AppContext.qposService.f(true);
 		}
 
 		@Override
@@ -806,7 +807,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 		public void d() {
 			// The time is sent as 14 digits, yyyyMMddHHmmss.
 			String time = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
-			AppContext.posService.e(time);
+			AppContext.qposService.e(time);
 		}
 	}
 

@@ -208,30 +208,30 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		sendBean.setAmount(AppContext.amount);
 
 		/** 11域 系统跟踪号 **/
-		sendBean.setSystemsTraceAuditNumber(AppContext.systemTraceAuditNumber);
+		sendBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// An all-F PIN block means no PIN was entered. Entry mode becomes 022 or 052, and
 			// neither PIN nor security control data is sent.
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				/** 22域 服务点输入方式：021 输入密码，022 未输入密码 **/
 				sendBean.setPosEntryModeCode("022");
 			} else {
 				/** 22域 服务点输入方式：021 输入密码，022 未输入密码 **/
 				sendBean.setPosEntryModeCode("021");
 				/** 个人密码数据 **/
-				sendBean.setPin(AppContext.pin);
+				sendBean.setPin(AppContext.pinBlock);
 				sendBean.setSecurityControlInfo("2000000000000000");
 			}
 		/** 22域 服务点输入方式：051 输入密码，052 未输入密码 **/
 		} else if ("IC_CARD".equals(AppContext.cardType)) {
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				sendBean.setPosEntryModeCode("052");
 			} else{
 				sendBean.setPosEntryModeCode("051");
 				/** 服务点PIN获取码：12 **/
 				sendBean.setPosPinCaptureCode("12");
-				sendBean.setPin(AppContext.pin);
+				sendBean.setPin(AppContext.pinBlock);
 				sendBean.setSecurityControlInfo("2000000000000000");
 			}
 
@@ -241,9 +241,9 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			/** 卡有效期 **/
 			sendBean.setDateExpiration(AppContext.expiryDate);
 			/** 卡片序列号 **/
-			sendBean.setCardSequenceNumber(AppContext.cardSeqNo);
+			sendBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
 			/** IC卡交易相关系统相关数据 **/
-			sendBean.setICSystemRelated(AppContext.icSystemRelated);
+			sendBean.setICSystemRelated(AppContext.field55);
 			/** 网络管理信息码 **/
 			sendBean.setNetMngInfoCode("000");
 
@@ -264,7 +264,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		sendBean.setCurrencyCode("156");
 
 		// 持卡人核实数据
-		TlvEntry[] tlvEntries = { new TlvEntry("DF40", AppContext.cardholderCheckData.getBytes()) };
+		TlvEntry[] tlvEntries = { new TlvEntry("DF40", AppContext.idCheckTagValue.getBytes()) };
 		// Wraps the cardholder check data as a single DF40 TLV and sends it hex-encoded.
 		sendBean.setCardholderIDCheck(HexUtil.toHex(new TlvBuilder().build(tlvEntries)));
 
@@ -288,18 +288,19 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			transRequest.path = AppContext.serverPath();
 
 			transRequest.appKey = AppContext.appKey();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.setMsg8583(msg);
 			TransTask task = new TransTask();
 
 			/** 计算交易所花费时间 **/
-			AppContext.transTime = System.currentTimeMillis();
+			AppContext.requestTime = System.currentTimeMillis();
 
 			ResponseTransBean resBean = task.execute(transRequest);
-			AppContext.transTime = System.currentTimeMillis() - AppContext.transTime;
+			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 
-			AppLogger.info(resBean.respCode + "=-=-=-==");
+			AppLogger.info(resBean.tag + "=-=-=-==");
 			/** 从 respCode 中拿安卓post 返回的异常状态码 **/
-			if ("00".equals(resBean.respCode)) {
+			if ("00".equals(resBean.tag)) {
 
 				/** 进来这一步表示解析返回报文正常 **/
 
@@ -308,7 +309,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 				AuthData = unionPayBean.authData;
 
 				if ("00".equals(responseCode)) {
-					AppContext.transSuccess = true;
+					AppContext.tradeSucceeded = true;
 					/** 应答码为00，交易成功 **/
 					settlementDate = unionPayBean.getDateSettlement();
 					// A missing settlement date or reference number gets a fixed default, so the
@@ -336,41 +337,41 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 					finish();
 				} else if (TextUtils.isEmpty(unionPayBean.errorCode)) {
 					errorCode = responseCode;
-					String errorMsg = AppContext.errorMapper.getMessage(
+					String errorMsg = AppContext.errorMessages.getMessage(
 							responseCode, ErrorCategory.TRANS);
 					HandlerUtil.sendMessage(handler, -100, errorMsg);
 				} else {
 					errorCode = AppUtils.normalizeCode(unionPayBean.errorCode);
 					String errorMsg = AppContext.errorMessages.get(errorCode);
-					errorMsg = (TextUtils.isEmpty(errorMsg)) ? AppContext.errorMapper
+					errorMsg = (TextUtils.isEmpty(errorMsg)) ? AppContext.errorMessages
 							.getMessage(responseCode, ErrorCategory.TRANS)
 							: errorMsg;
 					HandlerUtil.sendMessage(handler, -100, errorMsg);
 				}
 
 				/**************** 以下属于对Mac错误的处理 *****************/
-			} else if ("01".equals(resBean.respCode)
-					|| "02".equals(resBean.respCode)) {
+			} else if ("01".equals(resBean.tag)
+					|| "02".equals(resBean.tag)) {
 				HandlerUtil.sendMessage(handler, -100,
 						getString(R.string.error_phone_mac));
-			} else if ("08".equals(resBean.respCode)) {
+			} else if ("08".equals(resBean.tag)) {
 				startActivity(new Intent(this, QPInitializationQpos.class));
 				finish();
-			} else if (TextUtils.isEmpty(resBean.respCode)) {
+			} else if (TextUtils.isEmpty(resBean.tag)) {
 				startActivity(new Intent(this, QPInitializationQpos.class));
 				finish();
-			} else if (TextUtils.isEmpty(resBean.errMsg)) {
+			} else if (TextUtils.isEmpty(resBean.value)) {
 				// responseCode is not parsed on this path, so it still holds the value from an
 				// earlier parse or the initial "99".
 				errorCode = responseCode;
 				AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-				String errorMsg = AppContext.errorMapper.getMessage(responseCode, ErrorCategory.TRANS);
+				String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 				AppLogger.info("errorMsg--" + errorMsg);
 				HandlerUtil.sendMessage(handler, -100, errorMsg);
 			} else {
-				errorCode = AppUtils.normalizeCode(resBean.errMsg);
+				errorCode = AppUtils.normalizeCode(resBean.value);
 				String errorMsg = AppContext.errorMessages.get(errorCode);
-				errorMsg = (TextUtils.isEmpty(errorMsg)) ? AppContext.errorMapper
+				errorMsg = (TextUtils.isEmpty(errorMsg)) ? AppContext.errorMessages
 						.getMessage(responseCode, ErrorCategory.TRANS) : errorMsg;
 				AppLogger.error("transErrCode---" + errorCode);
 				HandlerUtil.sendMessage(handler, -100, errorMsg);
@@ -440,7 +441,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			new Thread() {
 				public void run() {
 					try {
-						AppContext.posDevice.cancelEmv();
+						AppContext.qposService.cancelEmv();
 					} catch (Exception e) {
 						// Sent as -101 so the handler shows the error directly. Going through
 						// abortTrade would start another cancelEmv.
@@ -466,7 +467,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 	 * 跳转到签名界面
 	 */
 	private void goToSign() {
-		AppContext.tradeEnded = true;
+		AppContext.tradeFinished = true;
 		Intent intent = new Intent(QPTrading.this, QPSign.class);
 		if ("IC_CARD".equals(AppContext.cardType)) {
 			intent.putExtra("field55ForSign", field55ForSign);
@@ -498,7 +499,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			}
 		}
 
-		AppContext.tradeEnded = true;
+		AppContext.tradeFinished = true;
 		onTransaction = false;
 
 		content.setBackgroundResource(R.drawable.check_blank_bg);
@@ -530,7 +531,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 						// The sign screen for IC cards is not opened here. It follows when the
 						// device reports back through b(String) or c(String), which post message
 						// 300.
-						AppContext.posDevice.sendAuthResponse("8A023030"
+						AppContext.qposService.sendAuthResponse("8A023030"
 								+ AuthData);
 					} catch (Exception e) {
 						HandlerUtil.sendMessage(handler,
@@ -567,13 +568,13 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		String field55 = "";
 
 		try {
-			Map tlvmap = TlvParser.parse(tlvData);
+			Map tlvmap = TlvParser.parseMap(tlvData);
 			AppLogger.info("tlvmap: " + tlvmap);
 
 			// Encapsulate the emv data
 			String arqc = ((TlvEntry) tlvmap.get("9F26")).getValue();
 			String tvr = ((TlvEntry) tlvmap.get("95")).getValue();
-			String panSn =  AppContext.cardSeqNo;
+			String panSn =  AppContext.cardSequenceNumber;
 
 			AppLogger.info("panSn: " + panSn);
 			// The length bytes are fixed, so each value must already have that size. For example,
@@ -594,7 +595,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 	/** 停止计数 */
 	private void stopTimer() {
-		AppContext.tradeEnded = true;
+		AppContext.tradeFinished = true;
 		onTransaction = false;
 		second.setText("0");
 		if (null != timer) {
@@ -700,17 +701,18 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			transRequest.path = AppContext.serverPath();
 
 			transRequest.appKey = AppContext.appKey();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.setMsg8583(msg);
 			TransTask task = new TransTask();
 
 			/** 计算交易所花费时间 **/
-			AppContext.transTime = System.currentTimeMillis();
+			AppContext.requestTime = System.currentTimeMillis();
 
 			ResponseTransBean resBean = task.execute(transRequest);
-			AppContext.transTime = System.currentTimeMillis() - AppContext.transTime;
+			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 
 			// 从 respCode 中拿安卓post 返回的异常状态码
-			if ("00".equals(resBean.respCode)) {
+			if ("00".equals(resBean.tag)) {
 				/** 进来这一步表示解析返回报文正常 **/
 
 				UnionPayBean unionPayBean = ResponseParser.parse(resBean.isoMessage, this);
@@ -742,15 +744,15 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 					/** C2、C3：继续持卡人验证 **/
 					HandlerUtil.sendMessage(handler, 50, unionPayBean);
 				} else {
-					String errorMsg = AppContext.errorMapper
+					String errorMsg = AppContext.errorMessages
 							.getMessage(responseCode, ErrorCategory.TRANS);
 					HandlerUtil.sendMessage(handler, -100, errorMsg);
 
 				}
 
 				/**************** 以下属于对Mac错误的处理 *****************/
-			} else if ("01".equals(resBean.respCode)
-					|| "02".equals(resBean.respCode)) {
+			} else if ("01".equals(resBean.tag)
+					|| "02".equals(resBean.tag)) {
 				HandlerUtil.sendMessage(handler, -100,
 						getString(R.string.error_phone_mac));
 			} else {
@@ -781,7 +783,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		AppLogger.info("generateMacWithPos: " + HexUtil.bytesToHex(macbyte));
 		byte[] ecb = HexUtil.generateMac(macbyte);
 		AppLogger.info("ecb: " + HexUtil.bytesToHex(ecb));
-		AppContext.posDevice.sendMacData(HexUtil.bytesToHex(ecb), 5);
+		AppContext.qposService.sendMacData(HexUtil.bytesToHex(ecb), 5);
 		// Up to 101 polls of 200 ms, about 20.2 s. If no new value arrives, the previous macValue
 		// is returned, which is null before the first successful round.
 		int i = 0;
@@ -925,7 +927,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		// Set on every resume so device callbacks reach this activity again after another screen
 		// was on top.
-		AppContext.posDevice.setListener(posListener);
+		AppContext.qposService.setListener(posListener);
 	}
 	/** pos设备监听 **/
 	class PosListener implements com.dspread.xpos.a_2.j {
@@ -976,7 +978,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		@Override
 		public void a(ArrayList<String> arg0) {
 			// Always picks index 0, whatever the list holds.
-			AppContext.posDevice.selectKey(0);
+			AppContext.qposService.selectKey(0);
 		}
 
 		@Override
@@ -1029,7 +1031,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			// Strips leading zeros, so "000000001000" becomes "1000". An all-zero amount becomes
 			// an empty string.
 			String curAmount = AppContext.amount.replaceAll("^(0+)", "");
-			AppContext.posDevice.startTrade(curAmount, "", "156",
+			AppContext.qposService.startTrade(curAmount, "", "156",
 					com.dspread.xpos.a_2.l.GOODS);
 			AppLogger.info(curAmount +"多少钱，多少钱！");
 			
@@ -1049,8 +1051,8 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 								+ getString(R.string.error_conform_order));
 			} else{
 				// The argument is only checked as hex. The TLV data actually used comes from
-				// AppContext.icSystemRelated.
-				tlvData = AppContext.icSystemRelated;
+				// AppContext.field55.
+				tlvData = AppContext.field55;
 				AppLogger.info("TCvalue:--------" + tlvData);
 
 				field55ForSign = buildField55();
@@ -1095,7 +1097,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void c() {
-			AppContext.posDevice.setPinEntry(true);
+			AppContext.qposService.setPinEntry(true);
 			
 		}
 
@@ -1107,7 +1109,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 						getString(R.string.error_call_dev, ":E531")
 								+ getString(R.string.error_conform_order));
 			} else{
-				tlvData = AppContext.icSystemRelated;
+				tlvData = AppContext.field55;
 				
 				field55ForSign = buildField55();
 				AppLogger.info("field55ForSign+++: " + field55ForSign);
@@ -1137,7 +1139,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 			// Fourteen-digit local time, from year through second.
 			String time = new SimpleDateFormat("yyyyMMddHHmmss")
 			.format(Calendar.getInstance().getTime());
-	AppContext.posDevice.sendTime(time);
+	AppContext.qposService.sendTime(time);
 		}
 
 		@Override
@@ -1205,7 +1207,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		@Override
 		public void h() {
-			AppContext.posDevice.sendCode("000000");
+			AppContext.qposService.sendCode("000000");
 		}
 
 		@Override

@@ -134,27 +134,27 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 		requestMessage.setTransactionType(TransactionType.PURCHASE_VOID);
 		bean.setProcessCode("200000");
 		bean.setAmount(AppContext.amount);
-		bean.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// an all-F PIN block means no PIN was entered
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				bean.setPosEntryModeCode("022");
 			} else {
 				bean.setPosEntryModeCode("021");
-				bean.setPin(AppContext.pin);
+				bean.setPin(AppContext.pinBlock);
 				bean.setSecurityControlInfo("2000000000000000");
 			}
 		} else if ("IC_CARD".equals(AppContext.cardType)) {
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				bean.setPosEntryModeCode("052");
 			} else {
 				bean.setPosEntryModeCode("051");
 				bean.setPosPinCaptureCode("12");
-				bean.setPin(AppContext.pin);
+				bean.setPin(AppContext.pinBlock);
 				bean.setSecurityControlInfo("2000000000000000");
 			}
 			bean.setPan(AppContext.pan);
-			bean.setDateExpiration(AppContext.expirationDate);
+			bean.setDateExpiration(AppContext.expiryDate);
 			bean.setCardSequenceNumber(AppContext.cardSequenceNumber);
 			bean.setNetMngInfoCode("000");
 			bean.setTerminalAbility("5");
@@ -175,21 +175,22 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 			byte[] msg8583 = MessagePacker.pack(requestMessage, this);
 			TransRequest request = new TransRequest();
 			request.account = AppContext.getAccount();
-			request.deviceId = AppContext.getDeviceId();
+			request.deviceId = AppContext.getPhoneId();
 			request.version = AppContext.getVersion();
 			request.token = AppContext.getToken();
+			request.key = AppContext.getLoginKey();
 			request.setMsg8583(msg8583);
 			ResponseTransBean responseBean = new TransTask().execute(request);
-			if ("00".equals(responseBean.resultCode)) {
+			if ("00".equals(responseBean.tag)) {
 				responseCode = ResponseParser.parse(
 						responseBean.isoMessage, this).getResponseCode();
 				if ("00".equals(responseCode)) {
 					HandlerUtil.sendMessage(handler, 100);
 				} else {
-					String error = AppContext.errorCodeTable.getMessage(responseCode,ErrorCategory.TRANS);
+					String error = AppContext.errorMessages.getMessage(responseCode,ErrorCategory.TRANS);
 					HandlerUtil.sendMessage(handler, -100, error);
 				}
-			} else if("01".equals(responseBean.resultCode) || "02".equals(responseBean.resultCode)) {
+			} else if("01".equals(responseBean.tag) || "02".equals(responseBean.tag)) {
 				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_phone_mac));
 			} else {
 				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_other_code));
@@ -265,7 +266,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 			confirmDeviceOrder();
 		}
 		tradingActive = false;
-		AppContext.dataChanged = true;
+		AppContext.refreshOrderList = true;
 		showError(error);
 	}
 
@@ -274,7 +275,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 			confirmDeviceOrder();
 		}
 		tradingActive = false;
-		AppContext.dataChanged = true;
+		AppContext.refreshOrderList = true;
 		showSuccess();
 	}
 
@@ -314,7 +315,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 					com.landicorp.a.a.a.a.c request = new com.landicorp.a.a.a.a.c();
 					request.a(AppUtils.toBytes(responseCode));						
 					AppLogger.info("undo trading, responseCode:" + responseCode);
-					AppContext.deviceController.a(request,new com.landicorp.a.a.a.b_2() {
+					AppContext.qposService.a(request,new com.landicorp.a.a.a.b_2() {
 
 								//表示请求设备受理成功
 								@Override
@@ -358,7 +359,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 	@Override
 	public String calculateMac(String str) {
 		final String originData = new StringBuilder(String.valueOf(str)).append("0000000000000000").toString();
-		AppContext.deviceController.a(AppUtils.hexToBytes(originData), new com.landicorp.b.a.e.l() {
+		AppContext.qposService.a(AppUtils.hexToBytes(originData), new com.landicorp.b.a.e.l() {
 
 					@Override
 					public void a(int errorCode, String message) {

@@ -35,7 +35,7 @@ public class DevStatcSrvc extends IntentService {
 	protected void onHandleIntent(Intent arg0) {
 		try{
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("externalId", AppContext.getDeviceId());
+			map.put("externalId", AppContext.getPhoneId());
 			map.put("deviceModel", Build.MODEL);
 			map.put("resolution", AppContext.getScreenWidth() + "x" + AppContext.getScreenHeight());
 			map.put("operSys", "android");
@@ -45,8 +45,8 @@ public class DevStatcSrvc extends IntentService {
 			map.put("networkType", getNetworkType());
 			map.put("versionCode", AppContext.appVersion);
 			String url = "https://app.service.example/customerapp/cfg/setphoneinfo";
-			ApiResult obj = ResponseParser.parseBalanceInfo(HttpClient.post(map, AppContext.getRequestKey(), url));
-			AppLogger.info("result:" + obj.result + ",errMsg:" + obj.errMsg);
+			ApiResult obj = ResponseParser.parseExecResult(HttpClient.post(map, AppContext.getRequestKey(), url));
+			AppLogger.info("result:" + obj.result + ",errMsg:" + obj.reason);
 			if ("SUCCESS".equals(obj.result)) {
 				AppContext.setDeviceInfoReported(this, true);
 			}

@@ -64,7 +64,7 @@ public class ME11StatisticService extends IntentService {
 					AppLogger.info("me11 statistic start...");
 					String url = "https://app.service.example/mes/masc/sm";
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("di", AppContext.getDeviceId());
+					map.put("di", AppContext.getPhoneId());
 					map.put("ot", "ANDROID");
 					map.put("cn", AppContext.getCustomerNo());
 					map.put("rc", String.valueOf(reqSucCount));

@@ -39,7 +39,7 @@ public class XMPPRegistService extends IntentService {
 				map.put("c", AppContext.getCustomerNo());
 				map.put("oc", AppContext.getOrgCode());
 				map.put("lk", AppContext.getLoginKey());
-				map.put("pm", AppContext.getDeviceId());
+				map.put("pm", AppContext.getPhoneId());
 				String retStr = HttpClient.post(map, AppContext.getLoginKey(), url);
 				boolean result = ResponseParser.isSuccessful(retStr);
 				AppLogger.info("XMPPRegistService result:" + result);

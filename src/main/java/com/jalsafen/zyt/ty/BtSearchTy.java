@@ -120,7 +120,7 @@ public class BtSearchTy extends Activity implements AdapterView.OnItemClickListe
 
     private void connectDevice(BtDevice dev) {
         final DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setIdentifier(dev.identifier);
+        deviceInfo.setIdentifier(dev.address);
         deviceInfo.setName(dev.name);
 
         new Thread() {
@@ -350,7 +350,7 @@ public class BtSearchTy extends Activity implements AdapterView.OnItemClickListe
                             }
 
                             foundDevice = new BtDevice(DeviceType.TY, ConnectionType.BLUETOOTH);
-                            foundDevice.identifier = deviceInfo.getIdentifier();
+                            foundDevice.address = deviceInfo.getIdentifier();
                             foundDevice.name = deviceInfo.getName();
 
                             HandlerUtil.sendEmptyMessage(handler, 100);

@@ -178,35 +178,36 @@ public class InitializationTy extends Activity {
 			requestParamBean.terminalCode = AppContext.getTerminalCode();
 			requestParamBean.merchantCode = AppContext.getMerchantCode();
 			requestParamBean.version = AppContext.getVersion();
+			requestParamBean.key = AppContext.getLoginKey();
 			requestParamBean.setUpdateParam(AppContext.getDeviceSn(), loginStatus);
 
 			UpdateParamsTask task = new UpdateParamsTask();
 			ResponseUpdateParamBean rt = task.execute(requestParamBean);
-			if ("00".equals(rt.respCode)) {
-				masterKey = rt.masterKey;
+			if ("00".equals(rt.tag)) {
+				masterKey = rt.masterKeyValue;
 				
-				AppContext.saveTerminalId(InitializationTy.this, rt.terminalId);
-				AppContext.saveMerchantId(InitializationTy.this, rt.merchantId);
+				AppContext.saveTerminalId(InitializationTy.this, rt.terminalCode);
+				AppContext.saveMerchantId(InitializationTy.this, rt.shopCode);
 
 				HandlerUtil.sendMessage(handler, 1);
-			} else if ("01".equals(rt.respCode)) { // 01-登录超时
+			} else if ("01".equals(rt.tag)) { // 01-登录超时
 				HandlerUtil.sendMessage(handler, -1, getString(
 						R.string.login_overdue));
-			} else if ("02".equals(rt.respCode)) { // 02 手机侧MAC有误
+			} else if ("02".equals(rt.tag)) { // 02 手机侧MAC有误
 				HandlerUtil.sendMessage(handler, -1, getString(
 								R.string.error_request,
 								getString(R.string.error_phone_mac)));
-			} else if ("03".equals(rt.respCode)) {
+			} else if ("03".equals(rt.tag)) {
 				HandlerUtil.sendMessage(handler, -1,
 						getString(R.string.params_update_failed_01));
-			} else if ("04".equals(rt.respCode)) {
+			} else if ("04".equals(rt.tag)) {
 				HandlerUtil.sendMessage(handler, -1,
 						getString(R.string.params_update_failed_02));
-			} else if ("05".equals(rt.respCode)) {
+			} else if ("05".equals(rt.tag)) {
 				HandlerUtil.sendMessage(handler, -1,
 						getString(R.string.params_update_failed_03));
 			} else {
-				HandlerUtil.sendMessage(handler, -1, "01?" + rt.respCode);
+				HandlerUtil.sendMessage(handler, -1, "01?" + rt.tag);
 			}
 		} catch (CommException e) {
 			AppLogger.error("Initialization-1", e);
@@ -438,10 +439,11 @@ public class InitializationTy extends Activity {
 			requestParamBean.terminalCode = AppContext.getTerminalCode();
 			requestParamBean.merchantCode = AppContext.getMerchantCode();
 			requestParamBean.version = AppContext.getVersion();
+			requestParamBean.key = AppContext.getLoginKey();
 			requestParamBean.setMsg8583(sendMsg8583);
 
 			ResponseTransBean rt = task.execute(requestParamBean);
-			if ("00".equals(rt.respCode)) {
+			if ("00".equals(rt.tag)) {
 				UnionPayBean rspmsg = ResponseParser.parse(rt.isoMessage, null);
 				if ("00".equals(rspmsg.getResponseCode())) {
 					batchNo = rspmsg.getBatchNo(); // 批次号
@@ -473,11 +475,11 @@ public class InitializationTy extends Activity {
 							+ rspmsg.getResponseCode());
 				}
 
-			} else if ("01".equals(rt.respCode)) { // 01-登录超时
+			} else if ("01".equals(rt.tag)) { // 01-登录超时
 				HandlerUtil.sendMessage(handler, -2, getString(
 						R.string.login_overdue));
 			} else {
-				HandlerUtil.sendMessage(handler, -2, "04f?" + rt.respCode);
+				HandlerUtil.sendMessage(handler, -2, "04f?" + rt.tag);
 			}
 
 		} catch (CommException e) {
@@ -596,7 +598,7 @@ public class InitializationTy extends Activity {
 				break;
 			// Only this path marks the device initialized and records the device type.
 			case 100: // 完成初始化
-				AppContext.initDone = true;
+				AppContext.initialized = true;
 				AppContext.setInitialized(InitializationTy.this, true);
 				AppContext.saveDeviceType(InitializationTy.this, DeviceType.TY);
 				running = false;

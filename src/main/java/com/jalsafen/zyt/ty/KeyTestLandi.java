@@ -306,22 +306,23 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					TransRequest request = new TransRequest();
 					request.url = AppContext.getServerUrl();
 					request.token = AppContext.getToken();
-					request.deviceId = AppContext.getDeviceId();
+					request.deviceId = AppContext.getPhoneId();
 					request.account = AppContext.getAccount();
+					request.key = AppContext.getLoginKey();
 					request.setData(data8583);
 					TransTask task = new TransTask();
 					ResponseTransBean result = task.execute(request);
 					// Success needs transport code 00 and then field 39 "00". Transport code 01 or
 					// 02 reports a phone MAC error. Comm errors map to -1, MAC error type 1 to -2,
 					// and any other MAC error to -3.
-					if ("00".equals(result.code)) {
-						UnionPayBean responseDataBean = ResponseParser.parse(result.data, null);
+					if ("00".equals(result.tag)) {
+						UnionPayBean responseDataBean = ResponseParser.parse(result.isoMessage, null);
 						if ("00".equals(responseDataBean.responseCode)) {
 							HandlerUtil.sendEmptyMessage(handler, 120);
 						} else {
 							HandlerUtil.sendMessage(handler, 121, "dld,f39:"+responseDataBean.responseCode);
 						}
-					}else if("01".equals(result.code) || "02".equals(result.code)){
+					}else if("01".equals(result.tag) || "02".equals(result.tag)){
 						HandlerUtil.sendMessage(handler, 121, getString(R.string.error_phone_mac));
 					}else{
 						HandlerUtil.sendMessage(handler, 121, getString(R.string.error_other_code));
@@ -377,13 +378,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					TransRequest request = new TransRequest();
 					request.url = AppContext.getServerUrl();
 					request.token = AppContext.getToken();
-					request.deviceId = AppContext.getDeviceId();
+					request.deviceId = AppContext.getPhoneId();
 					request.account = AppContext.getAccount();
+					request.key = AppContext.getLoginKey();
 					request.setData(data8583);
 					TransTask task = new TransTask();
 					ResponseTransBean result = task.execute(request);
-					if ("00".equals(result.code)) {
-						UnionPayBean responseDataBean = ResponseParser.parse(result.data, null);
+					if ("00".equals(result.tag)) {
+						UnionPayBean responseDataBean = ResponseParser.parse(result.isoMessage, null);
 						if ("00".equals(responseDataBean.responseCode)) {
 							String switchingData = responseDataBean.getSwitchingData();
 							if (null != switchingData) {
@@ -412,7 +414,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 						} else {
 							HandlerUtil.sendMessage(handler, 111, "dld,f39:"+responseDataBean.responseCode);
 						}
-					}else if("01".equals(result.code) || "02".equals(result.code)){
+					}else if("01".equals(result.tag) || "02".equals(result.tag)){
 						HandlerUtil.sendMessage(handler, 111, getString(R.string.error_phone_mac));
 					}else{
 						HandlerUtil.sendMessage(handler, 111, getString(R.string.error_other_code));
@@ -490,13 +492,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					TransRequest request = new TransRequest();
 					request.url = AppContext.getServerUrl();
 					request.token = AppContext.getToken();
-					request.deviceId = AppContext.getDeviceId();
+					request.deviceId = AppContext.getPhoneId();
 					request.account = AppContext.getAccount();
+					request.key = AppContext.getLoginKey();
 					request.setData(data8583);
 					TransTask task = new TransTask();
 					ResponseTransBean result = task.execute(request);
-					if ("00".equals(result.code)) {
-						UnionPayBean responseDataBean = ResponseParser.parse(result.data, null);
+					if ("00".equals(result.tag)) {
+						UnionPayBean responseDataBean = ResponseParser.parse(result.isoMessage, null);
 						if ("00".equals(responseDataBean.responseCode)) {
 							String switchingData = responseDataBean.getSwitchingData();
 							if (null != switchingData) {
@@ -522,7 +525,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 						} else {
 							HandlerUtil.sendMessage(handler, 101, "f39:"+responseDataBean.responseCode);
 						}
-					}else if("01".equals(result.code) || "02".equals(result.code)){
+					}else if("01".equals(result.tag) || "02".equals(result.tag)){
 						HandlerUtil.sendMessage(handler, 101, getString(R.string.error_phone_mac));
 					}else{
 						HandlerUtil.sendMessage(handler, 101, getString(R.string.error_other_code));

@@ -278,27 +278,27 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 		// When the PIN equals the all-F value, no PIN or security control info is sent, and the
 		// entry mode code differs.
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				unionPayBean.setPosEntryModeCode("022");
 			} else {
 				unionPayBean.setPosEntryModeCode("021");
-				unionPayBean.setPin(AppContext.pin);
+				unionPayBean.setPin(AppContext.pinBlock);
 				unionPayBean.setSecurityControlInfo("2000000000000000");
 			}
 		} else if ("IC_CARD".equals(AppContext.cardType)) {
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 				unionPayBean.setPosEntryModeCode("052");
 			} else {
 				unionPayBean.setPosEntryModeCode("051");
 				unionPayBean.setPosPinCaptureCode("12");
-				unionPayBean.setPin(AppContext.pin);
+				unionPayBean.setPin(AppContext.pinBlock);
 				unionPayBean.setSecurityControlInfo("2000000000000000");
 			}
 			// These fields are set only for IC cards.
 			unionPayBean.setPan(AppContext.pan);
-			unionPayBean.setDateExpiration(AppContext.expireDate);
-			unionPayBean.setCardSequenceNumber(AppContext.cardSeqNo);
-			unionPayBean.setICSystemRelated(AppContext.icData);
+			unionPayBean.setDateExpiration(AppContext.expiryDate);
+			unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
+			unionPayBean.setICSystemRelated(AppContext.field55);
 			unionPayBean.setNetMngInfoCode("000");
 			unionPayBean.setTerminalAbility("5");
 			unionPayBean.setCardConditionCode("0");
@@ -324,15 +324,16 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 			packet = MessagePacker.pack(iso8583Message, this);
 			TransRequest request = new TransRequest();
 			request.serverAddress = AppContext.getServerAddress();
-			request.userId = AppContext.getUserId();
+			request.userId = AppContext.getCustomerNo();
 			request.token = AppContext.getToken();
 			request.sessionId = AppContext.getSessionId();
+			request.key = AppContext.getLoginKey();
 			request.setPacket(packet);
 			BalanceSearchTask balanceSearchTask = new BalanceSearchTask();
 			ResponseTransBean response = balanceSearchTask.execute(request);
 			// resultCode is the server channel status. Only "00" carries an ISO response, whose
 			// own response code is then checked.
-			if ("00".equals(response.resultCode)) {
+			if ("00".equals(response.tag)) {
 				// This activity is passed as MacProvider here too. MAC check failures surface as
 				// MacException below.
 				UnionPayBean bean = ResponseParser.parse(response.isoMessage, this);
@@ -341,12 +342,12 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 					balance = formatAmount(bean.getAdditionalAmount());
 					HandlerUtil.sendMessage(handler, 0);
 				} else {
-					String errorMsg = AppContext.errorCodes.getMessage(responseCode, ErrorCategory.BALANCE);
+					String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.BALANCE);
 					HandlerUtil.sendObjectMessage(handler, -1, errorMsg);
 				}
-			} else if ("01".equals(response.resultCode) || "02".equals(response.resultCode)) {
+			} else if ("01".equals(response.tag) || "02".equals(response.tag)) {
 				HandlerUtil.sendObjectMessage(handler, -1, getString(R.string.error_phone_mac));
-			} else if ("10".equals(response.resultCode)) {
+			} else if ("10".equals(response.tag)) {
 				HandlerUtil.sendObjectMessage(handler, -1, getString(R.string.error_trade_time_out));
 			}
 		} catch (CommException e) {

@@ -96,17 +96,17 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 		sb.append("  requestTransBean.macKey : " + requestTransBean.macKey);
 		sb.append(" requestTransBean.loginKey " + requestTransBean.loginKey);
 		sb.append(" requestTransBean.field5 " + requestTransBean.field5);
-		sb.append(" .idNoForCCPB " + AppContext.idNoForCCPB);
+		sb.append(" .idNoForCCPB " + AppContext.sourceBatchNo);
 		sb.append(" .batchNo " + AppContext.batchNo);
-		sb.append(" .creditCardNoField48 " + AppContext.creditCardNoField48);
+		sb.append(" .creditCardNoField48 " + AppContext.additionalData);
 		sb.append(" .getStoreCode " + AppContext.getStoreCode());
 		sb.append(" .getTerminalCode " + AppContext.getTerminalCode());
-		sb.append(" .track2Data " + AppContext.track2Data);
-		sb.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber);
+		sb.append(" .track2Data " + AppContext.track2);
+		sb.append(" .systemTrackingNumber " + AppContext.traceNo);
 		sb.append(" .amount " + AppContext.amount);
 		sb.append(" .field55 " + AppContext.field55);
-		sb.append(" .panSerial " + AppContext.panSerial);
-		sb.append(" .validity " + AppContext.validity);
+		sb.append(" .panSerial " + AppContext.cardSequenceNumber);
+		sb.append(" .validity " + AppContext.expiryDate);
 		sb.append(" .pinBlock " + AppContext.pinBlock);
 	}
 	
@@ -186,8 +186,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 				}
 				
 				// Expiry, card sequence number and field 55 data are sent only for IC cards.
-				packageBoBuetooth.setDateExpiration(AppContext.validity);
-				packageBoBuetooth.setCardSequenceNumber(AppContext.panSerial);
+				packageBoBuetooth.setDateExpiration(AppContext.expiryDate);
+				packageBoBuetooth.setCardSequenceNumber(AppContext.cardSequenceNumber);
 				packageBoBuetooth.setICSystemRelated(AppContext.field55);
 				packageBoBuetooth.setNetMngInfoCode("000");
 				packageBoBuetooth.setTerminalAbility("5");
@@ -196,17 +196,17 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 
 			packageBoBuetooth.setAmount(AppContext.amount);
 			packageBoBuetooth
-					.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+					.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 			packageBoBuetooth
 					.setPosConditionCode("00");
-			packageBoBuetooth.setTrack2(AppContext.track2Data);
+			packageBoBuetooth.setTrack2(AppContext.track2);
 			
 			packageBoBuetooth
 					.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			packageBoBuetooth
 					.setCardAcceptorId(AppContext.getStoreCode());
-			packageBoBuetooth.setAdditionalData48(AppContext.creditCardNoField48);
+			packageBoBuetooth.setAdditionalData48(AppContext.additionalData);
 
 			packageBoBuetooth
 					.setCurrencyCode("156");
@@ -217,10 +217,10 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 
 			packageBoBuetooth
 			.setBatchNo(AppContext.batchNo);
-			// The source batch number is included only when AppContext.useSourceBatchNo is set.
-			if (AppContext.useSourceBatchNo) {
+			// The source batch number is included only when AppContext.hasSourceBatchNo is set.
+			if (AppContext.hasSourceBatchNo) {
 				packageBoBuetooth
-						.setSourceBatchNo(AppContext.idNoForCCPB);
+						.setSourceBatchNo(AppContext.sourceBatchNo);
 			}
 
 			Iso8583Message iso8583Message = new Iso8583Message();
@@ -235,7 +235,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 			TransRequest requestTransBean = new TransRequest();
 			requestTransBean.field5 = AppContext
 					.getField5();
-			requestTransBean.loginKey = AppContext.getLoginKey();
+			requestTransBean.key = AppContext.getLoginKey();
 			requestTransBean.macKey = AppContext
 					.getMacKey();
 			requestTransBean.operatorCode = AppContext.getOperatorCode();
@@ -248,9 +248,9 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 			// "01" and "02" show a phone MAC error, "08" restarts initialization, and "10" or any
 			// other code shows a timeout.
 			ResponseTransBean responseBean = new CreditCardPayBackTask().execute(requestTransBean);
-			if("00".equals(responseBean.resultCode)){
+			if("00".equals(responseBean.tag)){
 				UnionPayBean responseParser = ResponseParser.parse(
-						responseBean.msg8583, this);
+						responseBean.isoMessage, this);
 				// Saved before branching so that sendPbocOnlineData can forward it to the reader.
 				responseCode = responseParser.getResponseCode();
 				if ("00".equals(responseParser.getResponseCode())) {
@@ -260,15 +260,15 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 					finish();
 				} else{
 					// Any other host code is turned into text through the CCPB error category.
-					errorCode = AppContext.errorCodeMapping
+					errorCode = AppContext.errorMessages
 							.getErrorMessage(responseParser.getResponseCode(), ErrorCategory.CCPB);
 					HandlerUtil.sendMessage(handler, -1, errorCode);
 				}
-			} else if("01".equals(responseBean.resultCode)||"02".equals(responseBean.resultCode)){
+			} else if("01".equals(responseBean.tag)||"02".equals(responseBean.tag)){
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
-			}else if("10".equals(responseBean.resultCode)){
+			}else if("10".equals(responseBean.tag)){
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
-			} else if("08".equals(responseBean.resultCode)){
+			} else if("08".equals(responseBean.tag)){
 				startActivity(new Intent(TYCCPBTrading.this,InitializationTy.class));
 				finish();
 			} else{
@@ -365,9 +365,9 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 			flag = false;
 			// Set for every message, failures included, so later screens see the trade as finished
 			// and know the card number used.
-			AppContext.ccpbTradeFinished = true;
-			AppContext.lastCreditCardNo = AppContext.creditCardNoField48;
-			AppContext.ccpbStateChanged = true;
+			AppContext.tradeFinished = true;
+			AppContext.historyUpdatedCardNo = AppContext.additionalData;
+			AppContext.historyUpdated = true;
 			switch (msg.what) {
 			case -1:
 				String tempErrorCode = (String) (msg.obj == null ? "" : msg.obj);

@@ -142,17 +142,17 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 			}
 			unionPayBean.setAmount(AppContext.amount);
 			unionPayBean
-					.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+					.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPayBean
 					.setPosConditionCode("00");
-			unionPayBean.setTrack2(AppContext.track2Data);
+			unionPayBean.setTrack2(AppContext.track2);
 			unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 			unionPayBean
 					.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPayBean
 					.setCardAcceptorId(AppContext.getStoreCode());
 			// Field 48 carries the recharge data taken from mobileRechargeField48.
-			unionPayBean.setAdditionalData48(AppContext.mobileRechargeField48);
+			unionPayBean.setAdditionalData48(AppContext.additionalData);
 			unionPayBean
 					.setCurrencyCode("156");
 			unionPayBean
@@ -174,7 +174,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 			TransRequest requestTransBean = new TransRequest();
 			requestTransBean.field5 = AppContext
 					.getField5();
-			requestTransBean.loginKey = AppContext.getLoginKey();
+			requestTransBean.key = AppContext.getLoginKey();
 			requestTransBean.macKey = AppContext
 					.getMacKey();
 			requestTransBean.operatorCode = AppContext
@@ -184,8 +184,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 			// Only resultCode "00" carries a host response to parse. "01" and "02" show a phone
 			// MAC error, "08" restarts initialization, and "10" or any other code shows a timeout.
 			ResponseTransBean responseBean = new MobileRechargeTask().execute(requestTransBean);
-			if("00".equals(responseBean.resultCode)){
-				UnionPayBean responseParser = ResponseParser.parse(responseBean.msg8583, this);
+			if("00".equals(responseBean.tag)){
+				UnionPayBean responseParser = ResponseParser.parse(responseBean.isoMessage, this);
 				if ("00".equals(responseParser.responseCode)) {
 					handler.sendEmptyMessage(0);
 				} else if("A0".equals(responseParser.getResponseCode())){
@@ -193,15 +193,15 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 					finish();
 				} else{
 					// Any other host code is turned into text through the RCG error category.
-					errorCode = AppContext.errorCodeMapping
+					errorCode = AppContext.errorMessages
 							.getErrorMessage(responseParser.getResponseCode(), ErrorCategory.RCG);
 					HandlerUtil.sendMessage(handler, -1, errorCode);
 				}
-			} else if("01".equals(responseBean.resultCode)||"02".equals(responseBean.resultCode)){
+			} else if("01".equals(responseBean.tag)||"02".equals(responseBean.tag)){
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
-			} else if("10".equals(responseBean.resultCode)){
+			} else if("10".equals(responseBean.tag)){
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
-			} else if("08".equals(responseBean.resultCode)){
+			} else if("08".equals(responseBean.tag)){
 				startActivity(new Intent(TYMRTrading.this,InitializationTy.class));
 				finish();
 			} else{

@@ -117,7 +117,7 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
       AppContext.pan = orderInfo.realCardNo;
       AppContext.amount = orderInfo.amount;
 
-      AppContext.isoAmount = AppUtils.toIsoAmount(orderInfo.amount);
+      AppContext.amount = AppUtils.toIsoAmount(orderInfo.amount);
       // The order number replaces the intent value, so the stored sign_f55_/sign_pic_ keys use
       // orderNo for these flags.
       retrievalReferenceNumber = orderInfo.orderNo;
@@ -268,7 +268,7 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
       UnionPayBean bean = new UnionPayBean();
       msg.setTransactionType(TransactionType.SIGNATURE);
       bean.setPan(AppContext.pan);
-      bean.setAmount(AppContext.isoAmount);
+      bean.setAmount(AppContext.amount);
       bean.setRetrievalReferenceNumber(retrievalReferenceNumber);
       bean.setBatchNo(AppContext.batchNo);
       bean.setSystemsTraceAuditNumber(AppContext.traceNo);
@@ -329,22 +329,23 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
 
       request.deviceSn = AppContext.getDeviceSn();
       request.token = AppContext.getToken();
+      request.key = AppContext.getLoginKey();
 
       if ((signFlag == 0) || (signFlag == 1)) {
         request.setIsoMessage(message8583, "3000");
       } else {
-        request.setIsoMessage(message8583, String.valueOf(AppContext.signCode));
+        request.setIsoMessage(message8583, String.valueOf(AppContext.purchaseTime));
       }
 
       SignPicTask signTask = new SignPicTask();
 
       ResponseSignPicBean response = signTask.execute(request);
 
-      AppLogger.info("debug- send" + response.returnCode + response.toString());
+      AppLogger.info("debug- send" + response.tag + response.toString());
 
       // returnCode is the outer service result. Only when it is "00" is the ISO reply parsed, and
       // success also needs its response code "00".
-      if("00".equals(response.returnCode)){
+      if("00".equals(response.tag)){
         UnionPayBean bean1 = ResponseParser.parse(response.isoMessage, this);
 
         AppLogger.info("debug- send2" + bean1.rawData);
@@ -356,11 +357,11 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
 
           HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, "E68#" + bean1.getResponseCode());
         }
-      }else if("01".equals(response.returnCode) || "02".equals(response.returnCode)){
+      }else if("01".equals(response.tag) || "02".equals(response.tag)){
 
         HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, getString(R.string.error_phone_mac));
       }else{
-        HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, "E69#" + response.returnCode) ;
+        HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, "E69#" + response.tag) ;
       }
     } catch (MacException e) {
       if (1 == e.errorCode) {

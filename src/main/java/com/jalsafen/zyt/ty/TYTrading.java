@@ -226,17 +226,17 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                 .append("  requestTransBean.macKey : " + requestTransBean.macKey)
                 .append(" requestTransBean.loginKey " + requestTransBean.loginKey)
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB " + AppContext.sourceBatchNo)
                 .append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 " + AppContext.additionalData)
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
-                .append(" .track2Data " + AppContext.track2Data)
-                .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
+                .append(" .track2Data " + AppContext.track2)
+                .append(" .systemTrackingNumber " + AppContext.traceNo)
                 .append(" .amount " + AppContext.amount)
                 .append(" .field55 " + AppContext.field55)
-                .append(" .panSerial " + AppContext.panSerial)
-                .append(" .validity " + AppContext.validity)
+                .append(" .panSerial " + AppContext.cardSequenceNumber)
+                .append(" .validity " + AppContext.expiryDate)
                 .append(" .pinBlock " + AppContext.pinBlock);
     }
 
@@ -248,12 +248,12 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
     private void fillTransData(UnionPayBean resBean) {
         transData.amount = resBean.amount;
         transData.batchNo = resBean.batchNo;
-        transData.referenceNumber = resBean.retrievalReferenceNumber;
+        transData.retrievalReferenceNumber = resBean.retrievalReferenceNumber;
         transData.traceNumber = resBean.systemsTraceAuditNumber;
         transData.processCode = "000909";
 
-        if (!TextUtils.isEmpty(AppContext.validity)) {
-            transData.setValidDate(AppContext.validity);
+        if (!TextUtils.isEmpty(AppContext.expiryDate)) {
+            transData.setValidDate(AppContext.expiryDate);
         }
     }
 
@@ -312,7 +312,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
         req8583Bean.setTransType(TransactionType.PURCHASE);
         unionPayBean.setProcessCode("000000");
         unionPayBean.setAmount(AppContext.amount);
-        unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
         // An all-F PIN block is treated as no PIN entered, so no PIN or security control info is
         // sent and a different entry mode code is used. IC cards also carry PAN, expiry, sequence
@@ -335,9 +335,9 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                 unionPayBean.setPin(AppContext.pinBlock);
                 unionPayBean.setSecurityControlInfo("2000000000000000");
             }
-            unionPayBean.setPan(AppContext.cardNo);
-            unionPayBean.setDateExpiration(AppContext.validity);
-            unionPayBean.setCardSequenceNumber(AppContext.panSerial);
+            unionPayBean.setPan(AppContext.pan);
+            unionPayBean.setDateExpiration(AppContext.expiryDate);
+            unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
             unionPayBean.setICSystemRelated(AppContext.field55);
             unionPayBean.setNetMngInfoCode("000");
             unionPayBean.setTerminalAbility("5");
@@ -346,13 +346,13 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
         }
 
         unionPayBean.setPosConditionCode("00");
-        unionPayBean.setTrack2(AppContext.track2Data);
+        unionPayBean.setTrack2(AppContext.track2);
         unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
         unionPayBean.setCardAcceptorId(AppContext.getStoreCode());
         unionPayBean.setCurrencyCode("156");
         // DF40 is wrapped as a TLV item from the bytes of df40Data, and the result is sent
         // hex-encoded.
-        TlvEntry[] tlvItems = {new TlvEntry("DF40", AppContext.df40Data.getBytes())};
+        TlvEntry[] tlvItems = {new TlvEntry("DF40", AppContext.idCheckTagValue.getBytes())};
         unionPayBean.setCardholderIDCheck(HexUtil.bytesToHex(new TlvBuilder().build(tlvItems)));
 
         unionPayBean.setMsgTypeCode("22");
@@ -367,7 +367,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
             TransRequest requestTransBean = new TransRequest();
             requestTransBean.field5 = AppContext.getField5();
-            requestTransBean.loginKey = AppContext.getLoginKey();
+            requestTransBean.key = AppContext.getLoginKey();
             requestTransBean.macKey = AppContext.getMacKey();
             requestTransBean.operatorCode = AppContext.getOperatorCode();
 
@@ -375,17 +375,17 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
             logRequest(requestTransBean);
             TransTask netClient = new TransTask();
-            AppContext.transDuration = System.currentTimeMillis();
+            AppContext.requestTime = System.currentTimeMillis();
             ResponseTransBean responseTransBean = netClient.execute(requestTransBean);
-            AppContext.transDuration = System.currentTimeMillis() - AppContext.transDuration;
+            AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 
-            if ("00".equals(responseTransBean.returnCode)) {
-                UnionPayBean resBean = ResponseParser.parse(responseTransBean.msg8583, this);
+            if ("00".equals(responseTransBean.tag)) {
+                UnionPayBean resBean = ResponseParser.parse(responseTransBean.isoMessage, this);
                 responseCode = resBean.responseCode;
                 onlineData = resBean.icData;
 
                 if ("00".equals(responseCode)) {
-                    AppContext.transSucceeded = true;
+                    AppContext.tradeSucceeded = true;
                     settlementDate = resBean.getDateSettlement();
                     // The fallbacks apply only when the field is null, not when it is empty. Their
                     // concatenation in startSignActivity forms uniqueSrc.
@@ -414,7 +414,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                         if (TextUtils.isEmpty(resBean.errMsg)) {
                             transErrCode = responseCode;
                             AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-                            String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                            String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
                             AppLogger.info("errorMsg--" + errorMsg);
                             HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                         } else {
@@ -422,32 +422,32 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                             String errorMsg = AppContext.errorMessages.get(transErrCode);
 
                             if (TextUtils.isEmpty(errorMsg)) {
-                                errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                                errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
                             }
                             AppLogger.error("transErrCode---" + transErrCode);
                             HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                         }
                     }
                 }
-            } else if ("01".equals(responseTransBean.returnCode)
-                    || "02".equals(responseTransBean.returnCode)) {
+            } else if ("01".equals(responseTransBean.tag)
+                    || "02".equals(responseTransBean.tag)) {
                 HandlerUtil.sendMessage(uiHandler, -100, getString(R.string.error_phone_mac));
-            } else if ("08".equals(responseTransBean.returnCode)) {
+            } else if ("08".equals(responseTransBean.tag)) {
                 startActivity(new Intent(this, InitializationTy.class));
                 finish();
             } else {
-                if (TextUtils.isEmpty(responseTransBean.errMsg)) {
+                if (TextUtils.isEmpty(responseTransBean.value)) {
                     transErrCode = responseCode;
                     AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-                    String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
                     AppLogger.info("errorMsg--" + errorMsg);
                     HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                 } else {
-                    transErrCode = AppUtils.parseErrorCode(responseTransBean.errMsg);
+                    transErrCode = AppUtils.parseErrorCode(responseTransBean.value);
                     String errorMsg = AppContext.errorMessages.get(transErrCode);
 
                     if (TextUtils.isEmpty(errorMsg)) {
-                        errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                        errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
                     }
                     AppLogger.error("transErrCode---" + transErrCode);
                     HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
@@ -546,7 +546,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
     }
 
     private void startSignActivity() {
-        AppContext.transFinished = true;
+        AppContext.tradeFinished = true;
 
         Intent intent = new Intent(this, TYSign.class);
 
@@ -577,7 +577,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                 errorMsg = "交易失败 ：" + transErrCode;
             }
         }
-        AppContext.transFinished = true;
+        AppContext.tradeFinished = true;
 
         transactionInProgress = false;
 
@@ -645,7 +645,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
         String field55ForSign = "";
         try {
             StringBuilder builder = new StringBuilder();
-            Map<String, TlvEntry> tlvEntryMap = TlvParser.parse(tcValue);
+            Map<String, TlvEntry> tlvEntryMap = TlvParser.parseMap(tcValue);
 
             TlvEntry tlvEntry = tlvEntryMap.get("9F26");
 
@@ -703,7 +703,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
     }
 
     private void markApproved() {
-        AppContext.transFinished = true;
+        AppContext.tradeFinished = true;
         transactionInProgress = false;
 
         secondView.setText("0");
@@ -765,13 +765,13 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
         UnionPayBean unionPayBean = new UnionPayBean();
 
         req8583Bean.setTransType(TransactionType.ID_RECOGNIZE);
-        unionPayBean.setPan(AppContext.cardNo);
+        unionPayBean.setPan(AppContext.pan);
         unionPayBean.setProcessCode(transData.processCode);
         unionPayBean.setAmount(transData.amount);
         unionPayBean.setSystemsTraceAuditNumber(transData.traceNumber);
-        unionPayBean.setDateExpiration(AppContext.validity);
+        unionPayBean.setDateExpiration(AppContext.expiryDate);
         unionPayBean.setPosConditionCode("00");
-        unionPayBean.setRetrievalReferenceNumber(transData.referenceNumber);
+        unionPayBean.setRetrievalReferenceNumber(transData.retrievalReferenceNumber);
         unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
         unionPayBean.setCardAcceptorId(AppContext.getStoreCode());
         unionPayBean.setCardholderIDCheck(transData.buildCardholderIdCheck());
@@ -789,20 +789,20 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
             TransRequest requestTransBean = new TransRequest();
             requestTransBean.field5 = AppContext.getField5();
-            requestTransBean.loginKey = AppContext.getLoginKey();
+            requestTransBean.key = AppContext.getLoginKey();
             requestTransBean.macKey = AppContext.getMacKey();
             requestTransBean.operatorCode = AppContext.getOperatorCode();
 
             requestTransBean.setMsg8583(message63);
 
             TransTask netClient = new TransTask();
-            AppContext.transDuration = System.currentTimeMillis();
+            AppContext.requestTime = System.currentTimeMillis();
             ResponseTransBean responseTransBean = netClient.execute(requestTransBean);
-            AppContext.transDuration = System.currentTimeMillis() - AppContext.transDuration;
+            AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 
             if ("00"
-                    .equals(responseTransBean.returnCode)) {
-                UnionPayBean resBean = ResponseParser.parse(responseTransBean.msg8583, this);
+                    .equals(responseTransBean.tag)) {
+                UnionPayBean resBean = ResponseParser.parse(responseTransBean.isoMessage, this);
                 responseCode = resBean.responseCode;
                 onlineData = resBean.icData;
 
@@ -825,11 +825,11 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                 } else if ("C2".equals(responseCode) || "C3".equals(responseCode)) {
                     HandlerUtil.sendMessage(uiHandler, 50, resBean);
                 } else {
-                    String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
                     HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
                 }
-            } else if ("01".equals(responseTransBean.returnCode)
-                    || "02".equals(responseTransBean.returnCode)) {
+            } else if ("01".equals(responseTransBean.tag)
+                    || "02".equals(responseTransBean.tag)) {
                 HandlerUtil.sendMessage(uiHandler, -100, getString(R.string.error_phone_mac));
             } else {
                 HandlerUtil.sendMessage(uiHandler, -100, getString(R.string.error_other_code));

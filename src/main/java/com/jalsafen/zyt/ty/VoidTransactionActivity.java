@@ -151,7 +151,7 @@ public class VoidTransactionActivity extends Activity implements
 		unionPayBean.setProcessCode("200000");
 		unionPayBean.setAmount(AppContext.amount);
 
-		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// The entry mode depends on card type and PIN. When pinBlock equals the all-F value, no
 		// PIN or security info is sent, giving 022 or 052. Otherwise 021 or 051 is used, with the
 		// PIN.
@@ -186,7 +186,7 @@ public class VoidTransactionActivity extends Activity implements
 
 		unionPayBean.setTrack2(AppContext.track2);
 
-		unionPayBean.setRetrievalReferenceNumber(AppContext.referenceNumber);
+		unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 		unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalId());// 商户端号
 		unionPayBean.setCardAcceptorId(AppContext.getMerchantId());// 商户号
 		unionPayBean.setCurrencyCode("156"); // 人民币交易设备参数
@@ -207,13 +207,14 @@ public class VoidTransactionActivity extends Activity implements
 			transRequest.licenseKey = AppContext.getLicenseKey();
 			transRequest.workKey = AppContext.getWorkKey();
 			transRequest.oc = AppContext.getOc();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.setMsg8583(msg8583);
 			TransTask task = new TransTask();
 			ResponseTransBean responseTransBean = task.execute(transRequest);
 
 			// statusCode is the transport result. Only "00" carries an ISO reply, whose own
 			// response code ("00") decides whether the void succeeded.
-			if ("00".equals(responseTransBean.statusCode)) {
+			if ("00".equals(responseTransBean.tag)) {
 				authRespCode = ResponseParser.unpack(
 						responseTransBean.isoMessage,
 						VoidTransactionActivity.this).getResponseCode();
@@ -222,12 +223,12 @@ public class VoidTransactionActivity extends Activity implements
 				} else {
 					// A host decline is mapped to readable text through the TRANS category of the
 					// error table.
-					String emsg = AppContext.errorCodeTable.getMessage(authRespCode,
+					String emsg = AppContext.errorMessages.getMessage(authRespCode,
 							ErrorCategory.TRANS);
 					HandlerUtil.sendMessage(handler, -100, emsg);
 				}
-			} else if ("01".equals(responseTransBean.statusCode)
-					|| "02".equals(responseTransBean.statusCode)) {
+			} else if ("01".equals(responseTransBean.tag)
+					|| "02".equals(responseTransBean.tag)) {
 				HandlerUtil.sendMessage(handler, -100,
 						getString(R.string.error_phone_mac));
 			} else {
@@ -318,7 +319,7 @@ public class VoidTransactionActivity extends Activity implements
 				try {
 					PBOCOnlineData pbocData = new PBOCOnlineData();
 					pbocData.setAuthRespCode(authRespCode);
-					AppContext.mposController.TYMposOnlineDataProcess(pbocData,
+					AppContext.tyMpos.TYMposOnlineDataProcess(pbocData,
 							new PBOCOnlineDataProcessListener() {
 								public void onPBOCOnlineDataProcess(
 										OnlineDataProcessResult arg0) {
@@ -389,7 +390,7 @@ public class VoidTransactionActivity extends Activity implements
 		// reader.
 		data += "0000000000000000";
 
-		AppContext.mposController.TYMposCalculateMac(AppUtils.hexStringToBytes(data), new CalcMacListener() {
+		AppContext.tyMpos.TYMposCalculateMac(AppUtils.hexStringToBytes(data), new CalcMacListener() {
 			public void onError(int errorcode, String msg) {
 			}
 

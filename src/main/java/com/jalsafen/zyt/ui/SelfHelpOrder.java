@@ -75,7 +75,7 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 					for (final ConfigItem l : list) {
 						boolean flag = false;
 						for (final ConfigItem item : orders) {
-							if (item.id.equals(l.id)) {
+							if (item.itemName.equals(l.itemName)) {
 								flag = true;
 								break;
 							}
@@ -228,13 +228,13 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 			switch (message.what) {
 			case 8193:
 				final OrderDetail orderDetail = (OrderDetail) message.obj;
-				if ("00".equals(orderDetail.code)) {
+				if ("00".equals(orderDetail.resultCode)) {
 					Intent intent = new Intent(SelfHelpOrder.this, SelfHelpOrderDetail.class);
 					// The key "bean" must match what SelfHelpOrderDetail reads in onCreate.
 					intent.putExtra("bean", orderDetail);
 					startActivity(intent);
 				} else {
-					AppUtils.showToast(SelfHelpOrder.this, orderDetail.message);
+					AppUtils.showToast(SelfHelpOrder.this, orderDetail.resultMsg);
 				}
 				break;
 			case 8194:
@@ -295,7 +295,7 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				AppLogger.info("onItemClick--" + pos);
 				// the list has a header row, hence pos - 1
-				requestOrderStatus(orders.get(pos - 1).id);
+				requestOrderStatus(orders.get(pos - 1).itemName);
 			}
 		});
 

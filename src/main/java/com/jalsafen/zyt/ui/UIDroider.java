@@ -129,7 +129,7 @@ public class UIDroider extends Activity implements AutoRefreshListView.ListViewL
         }
 
         String json = HttpClient.post(param, AppContext.getAppKey(), host);
-        return ResponseParser.parseQuestionList(json).items;
+        return ResponseParser.parseQuestionList(json).banks;
     }
 
     private void loadQuestions(final String keyword, final Handler handler, final int requestCode) {

@@ -159,7 +159,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
         if (AppContext.userInfo == null) {
             finish();
         } else {
-            phoneEditText.setText(AppContext.userInfo.phone);
+            phoneEditText.setText(AppContext.userInfo.phoneNumber);
         }
     }
 

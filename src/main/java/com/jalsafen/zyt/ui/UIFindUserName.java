@@ -484,7 +484,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 			case 32: // request failed
 				ApiException e = (ApiException)msg.obj;
 				if(e.getCode() == 823){
-					AppUtils.showToast(UIFindUserName.this, AppContext.errorTranslator.translate(e.getMessage(),ErrorCategory.LT));
+					AppUtils.showToast(UIFindUserName.this, AppContext.errorMessages.translate(e.getMessage(),ErrorCategory.LT));
 				}
 				else if(!AppUtils.handleApiError(UIFindUserName.this, e)){
 					AppUtils.showToast(UIFindUserName.this,((ApiException)msg.obj).getMessage());

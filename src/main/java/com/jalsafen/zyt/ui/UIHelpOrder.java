@@ -55,11 +55,11 @@ public class UIHelpOrder extends Activity implements View.OnClickListener, AutoR
 			switch (msg.what) {
 			case 8193:
 				SignGroup group = (SignGroup) msg.obj;
-				if ("00".equals(group.code)) {
+				if ("00".equals(group.groupNo)) {
 					Intent intent = new Intent(UIHelpOrder.this, SelfHelpOrderDetail.class);
 					startActivity(intent);
 				} else {
-					AppUtils.showToast(UIHelpOrder.this, group.desc);
+					AppUtils.showToast(UIHelpOrder.this, group.groupName);
 				}
 				break;
 			case 8194:

@@ -191,7 +191,7 @@ public class UILogin extends Activity implements View.OnClickListener {
             public void run() {
 
                 LoginRequest request = new LoginRequest();
-                request.pushToken = AppContext.getDeviceId();
+                request.pushToken = AppContext.getPhoneId();
                 request.setCredentials(username, password);
 
                 LefuTongLoginTask task = new LefuTongLoginTask();
@@ -203,19 +203,19 @@ public class UILogin extends Activity implements View.OnClickListener {
                     // in onLoginSuccess.
                     loginResponse = task.execute(request);
 
-                    AppLogger.info("login " + loginResponse.resultCode);
+                    AppLogger.info("login " + loginResponse.tag);
                     // "00" success, "01"/"02" user rejected, anything else a server error
-                    if ("00".equals(loginResponse.resultCode)) {
+                    if ("00".equals(loginResponse.tag)) {
 
                         handler.sendEmptyMessage(0);
-                    } else if ("01".equals(loginResponse.resultCode)) {
+                    } else if ("01".equals(loginResponse.tag)) {
 
                         handler.sendEmptyMessage(-1);
-                    } else if ("02".equals(loginResponse.resultCode)) {
+                    } else if ("02".equals(loginResponse.tag)) {
 
                         handler.sendEmptyMessage(-1);
 
-                    } else if ("99".equals(loginResponse.resultCode)) {
+                    } else if ("99".equals(loginResponse.tag)) {
                         handler.sendEmptyMessage(-2);
 
                     } else {
@@ -282,7 +282,7 @@ public class UILogin extends Activity implements View.OnClickListener {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("oc", AppContext.getOperatorCode());
                     params.put("lk", AppContext.getLoginKey());
-                    params.put("pm", AppContext.getDeviceId());
+                    params.put("pm", AppContext.getPhoneId());
 
                     String response = HttpClient.post(params, "", "https://app.payservice.example/mes/emc/c");
 

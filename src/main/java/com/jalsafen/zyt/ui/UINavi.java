@@ -141,12 +141,12 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
 			// M35
-			if (AppContext.getDeviceType() == DeviceType.M35 && AppContext.m35Controller != null && AppUtils.isDeviceConnected(DeviceType.M35)) {
+			if (AppContext.getDeviceType() == DeviceType.M35 && AppContext.deviceController != null && AppUtils.isDeviceConnected(DeviceType.M35)) {
 				// Branches are tried in order and only the first matching device is closed; it
 				// must match the type, have a controller and report connected.
 				AppUtils.showProgress(this);
 				final long st = System.currentTimeMillis();
-				AppContext.m35Controller.a(new e.u() {
+				AppContext.deviceController.a(new e.u() {
 					@Override
 					public void a() {
 						// m35 close device success
@@ -177,13 +177,13 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 							AppUtils.dismissProgress();
 							SessionManager.getInstance().exitApp();
 						} else {
-							AppLogger.info("close the ME30 bluetooth failed eventId:" + AppContext.codeMapper.map(retCode, ErrorCategory.NL));
+							AppLogger.info("close the ME30 bluetooth failed eventId:" + AppContext.errorMessages.map(retCode, ErrorCategory.NL));
 						}
 					}
 
 				});
 				isback = true;
-			}else if (AppContext.getDeviceType() == DeviceType.ME11 && AppContext.me11Controller != null && AppContext.me11Connected) {
+			}else if (AppContext.getDeviceType() == DeviceType.ME11 && AppContext.me11Controller != null && AppContext.deviceConnected) {
 				// ME11 is checked through the me11Connected flag rather than isDeviceConnected.
 				AppUtils.showProgress(this);
 				final long st = System.currentTimeMillis();
@@ -196,7 +196,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 									AppUtils.dismissProgress();
 									SessionManager.getInstance().exitApp();
 								} else {
-									AppLogger.info("close the ME11 failed eventId:" + AppContext.codeMapper.map(retCode, ErrorCategory.NL));
+									AppLogger.info("close the ME11 failed eventId:" + AppContext.errorMessages.map(retCode, ErrorCategory.NL));
 								}
 							}
 
@@ -204,15 +204,15 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				isback = true;
 			}
 			// 指客
-			else if (AppContext.getDeviceType() == DeviceType.Qpos && AppContext.qposController != null && AppUtils.isDeviceConnected(DeviceType.Qpos)) {
+			else if (AppContext.getDeviceType() == DeviceType.Qpos && AppContext.qposService != null && AppUtils.isDeviceConnected(DeviceType.Qpos)) {
 				long st = System.currentTimeMillis();
-				AppContext.qposController.l();
+				AppContext.qposService.l();
 				SessionManager.getInstance().exitApp();
 				isback = true;
 			}
 			// 天喻
-			else if (AppContext.getDeviceType() == DeviceType.TY && AppContext.tyController != null && AppUtils.isDeviceConnected(DeviceType.TY)) {
-				AppContext.tyController.TYMposCloseDevice(new com.whty.lfmposlib.listener.CloseDeviceListener() {
+			else if (AppContext.getDeviceType() == DeviceType.TY && AppContext.tyMpos != null && AppUtils.isDeviceConnected(DeviceType.TY)) {
+				AppContext.tyMpos.TYMposCloseDevice(new com.whty.lfmposlib.listener.CloseDeviceListener() {
 					@Override
 					public void closeSucc() {
 

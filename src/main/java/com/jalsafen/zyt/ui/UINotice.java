@@ -63,7 +63,7 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				BulletinPage result = (BulletinPage)msg.obj;
 				// A successful load replaces the whole list rather than appending to it.
 				notices.clear();
-				notices.addAll(result.items);
+				notices.addAll(result.bulletins);
 				adapter.notifyDataSetChanged();
 				break;
 			default:
@@ -122,12 +122,12 @@ public class UINotice extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					long id) {
 				BankCard item = notices.get(position);
 				if (item != null) {
-					AppLogger.info("notice id:" + item.id);
+					AppLogger.info("notice id:" + item.cardNo);
 					Intent intent = new Intent(UINotice.this, UIWebShow.class);
 					// The detail page is chosen by type "notice_detail" and receives the notice
 					// id.
 					intent.putExtra("type", "notice_detail");
-					intent.putExtra("notice_id", item.id);
+					intent.putExtra("notice_id", item.cardNo);
 					startActivity(intent);
 				}
 			}

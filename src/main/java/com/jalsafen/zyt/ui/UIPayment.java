@@ -142,7 +142,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 		params.put("pageSize", String.valueOf(10)); // 分页尺寸
 		params.put("pageIndex", String.valueOf(startIndex)); // pageIndex
 		params.put("totalResult", String.valueOf(totalResult));  // totalResult
-		return ResponseParser.parseSettleBillList(HttpClient.post(params, AppContext.getUserKey(), "https://app.payment.example/customerapp/settle/getsettlebilllist")).data;
+		return ResponseParser.parseSettleBillList(HttpClient.post(params, AppContext.getUserKey(), "https://app.payment.example/customerapp/settle/getsettlebilllist")).shops;
 	}
 
 	private void requestPage(final int startIndex, final int limit, final Handler target, final int queryType) {

@@ -102,11 +102,11 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 					// Only a 200 response is parsed. 504 maps to ApiException(36) and other codes
 					// to 35, both sent as what 1368, for which the handler only dismisses the
 					// progress dialog.
-					if (200 == response.code) {
+					if (200 == response.statusCode) {
 						AppLogger.info("real name rz, return :" + response.body);
 						AuthInfo menInfo = ResponseParser.parseAuthInfo(response.body);
 						HandlerUtil.sendMessage(handler, 1367, menInfo);
-					} else if (504 == response.code) {
+					} else if (504 == response.statusCode) {
 						HandlerUtil.sendMessage(handler, 1368, new ApiException(36));
 					} else {
 						HandlerUtil.sendMessage(handler, 1368, new ApiException(35));
@@ -147,11 +147,11 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 					headers.put("loginKey", "YOUR_LOGIN_KEY");
 					httpRequest.setHeaders(headers);
 					HttpClient.HttpResponse response = httpRequest.execute();
-					if (200 == response.code) {
+					if (200 == response.statusCode) {
 						AppLogger.info("beginRaiseLimit, return :" + response.body);
 						Terminal info = ResponseParser.parseDeditAuth(response.body);
 						HandlerUtil.sendMessage(handler, 1369, info);
-					} else if (504 == response.code) {
+					} else if (504 == response.statusCode) {
 						limitRequesting = false;
 						HandlerUtil.sendMessage(handler, 1376, new ApiException(36));
 					} else {

@@ -188,7 +188,7 @@ public class UIRzXykOne extends Activity implements View.OnClickListener {
 	 */
 	private void connectDevice() {
 		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			if (!AppContext.audioDeviceConnected) {
+			if (!AppContext.deviceConnected) {
 				AppUtils.showToast(this, getString(R.string.connect_device_tips));
 			} else {
 				// Unlike the other branches, ME11 starts the swipe directly instead of posting
@@ -227,7 +227,7 @@ public class UIRzXykOne extends Activity implements View.OnClickListener {
 				HandlerUtil.sendMessage(messageHandler, 1);
 			}
 		} else if (AppContext.getDeviceType() == DeviceType.M1210) {
-			if (!AppContext.audioDeviceConnected) {
+			if (!AppContext.deviceConnected) {
 				AppUtils.showToast(this, getString(R.string.connect_device_tips));
 			} else {
 				HandlerUtil.sendMessage(messageHandler, 1);

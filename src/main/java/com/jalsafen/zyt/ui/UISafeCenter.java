@@ -76,9 +76,10 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 			req.deviceSn=AppContext.getDeviceSn();
 			req.appVersion=AppContext.getAppVersion();
 			req.terminalNo=AppContext.getTerminalNo();
+			req.key = AppContext.getLoginKey();
 			req.setToken(AppContext.getToken());
 			LefuTongLogoutTask logouttask=new LefuTongLogoutTask();
-			if("00".equals(logouttask.execute(req).respCode)){
+			if("00".equals(logouttask.execute(req).tag)){
 				logoutHandler.sendEmptyMessage(0);
 			}
 			else{
@@ -101,8 +102,8 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 		PushManager.stopPush(UISafeCenter.this);
 		//逐个判断设备类型，调对应生产商接口关闭设备退出
 		try{
-			if(AppContext.getDeviceType()==DeviceType.M35&&AppContext.m35Controller!=null&&AppUtils.isDeviceConnected(DeviceType.M35)){
-				AppContext.m35Controller.a(new e.u(){
+			if(AppContext.getDeviceType()==DeviceType.M35&&AppContext.deviceController!=null&&AppUtils.isDeviceConnected(DeviceType.M35)){
+				AppContext.deviceController.a(new e.u(){
 
 					@Override
 					public void a() {
@@ -137,13 +138,13 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 							SessionManager.getInstance().finishAll();
 						}
 						else{
-							AppLogger.log("close the ME30 bluetooth failed eventId:" + AppContext.errorCodeMapper.describe(eventId, ErrorCategory.NL));
+							AppLogger.log("close the ME30 bluetooth failed eventId:" + AppContext.errorMessages.describe(eventId, ErrorCategory.NL));
 						}
 					}
 					
 				});
 			}
-			else if(AppContext.getDeviceType()==DeviceType.ME11&&AppContext.me11Controller!=null&&AppContext.bluetoothConnected){
+			else if(AppContext.getDeviceType()==DeviceType.ME11&&AppContext.me11Controller!=null&&AppContext.deviceConnected){
 				AppUtils.showProgress(this);
 				final long startTime2=System.currentTimeMillis();
 				AppContext.me11Controller.adCloseDevice(new CloseDeviceListener(){
@@ -161,30 +162,30 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 							SessionManager.getInstance().finishAll();
 						} else {
 							AppLogger.log("close the ME11 failed eventId:"
-									+ AppContext.errorCodeMapper.describe(eventId,
+									+ AppContext.errorMessages.describe(eventId,
 											ErrorCategory.NL));
 						}
 					}
 					
 				});
 			}
-			else if(AppContext.getDeviceType()==DeviceType.M1210&&AppContext.m1210Controller!=null&&AppContext.bluetoothConnected){
+			else if(AppContext.getDeviceType()==DeviceType.M1210&&AppContext.m1210Controller!=null&&AppContext.deviceConnected){
 				AppContext.m1210Controller.b();
 				AppContext.clearSession(UISafeCenter.this);
 				startActivity(new Intent(UISafeCenter.this,
 						UILogin.class));
 				SessionManager.getInstance().finishAll();
 			}
-			else if(AppContext.getDeviceType()==DeviceType.M188&&AppContext.m188Controller!=null&&AppContext.m188Connected){
+			else if(AppContext.getDeviceType()==DeviceType.M188&&AppContext.m188Controller!=null&&AppContext.btBbposConnected){
 				AppContext.m188Controller.e();
 				AppContext.clearSession(UISafeCenter.this);
 				startActivity(new Intent(UISafeCenter.this,
 						UILogin.class));
 				SessionManager.getInstance().finishAll();
 			}
-			else if(AppContext.getDeviceType()==DeviceType.Qpos&&AppContext.qposController!=null&&AppUtils.isDeviceConnected(DeviceType.Qpos)){
-				AppContext.qposController.l();
-				AppContext.qposController.s();
+			else if(AppContext.getDeviceType()==DeviceType.Qpos&&AppContext.qposService!=null&&AppUtils.isDeviceConnected(DeviceType.Qpos)){
+				AppContext.qposService.l();
+				AppContext.qposService.s();
 				AppContext.clearSession(UISafeCenter.this);
 				startActivity(new Intent(UISafeCenter.this,
 						UILogin.class));

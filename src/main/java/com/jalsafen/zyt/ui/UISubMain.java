@@ -243,10 +243,10 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 						bannerList = mulist;
 						for (int i = 0; i < productGroup.options.size(); i++) {
 							bar = new BannerInfo();
-							bar.setImageUrl(productGroup.options.get(i).imageUrl);
-							bar.setLinkUrl(productGroup.options.get(i).linkUrl);
+							bar.setImageUrl(productGroup.options.get(i).optionValue);
+							bar.setLinkUrl(productGroup.options.get(i).optionUnit);
 
-							bar.setId(productGroup.options.get(i).id);
+							bar.setId(productGroup.options.get(i).optionName);
 
 							bannerList.add(bar);
 						}
@@ -705,7 +705,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 			// ME11 case, so only one screen opens.
 			if (AppContext.getDeviceType() == DeviceType.ME11) {
 
-				if (!AppContext.audioConnected) {
+				if (!AppContext.deviceConnected) {
 					AppUtils.showToast(
 							UISubMain.this,
 							getString(R.string.connect_device_tips));
@@ -810,7 +810,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 		} else {
 			if (AppContext.getDeviceType() == DeviceType.ME11) {
 
-				if (!AppContext.audioConnected) {
+				if (!AppContext.deviceConnected) {
 					AppUtils.showToast(
 							UISubMain.this,
 							getString(R.string.connect_device_tips));
@@ -999,13 +999,13 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 							else {
 								TransFeeList deviceFees = new TransFeeList();
 
-								deviceFees.fees = TransFeeList
+								deviceFees.feeMap = TransFeeList
 										.parse(jsonArrayData);
 
 								// Fees are saved only when at least one entry was parsed; an empty
 								// or unparsable list is reported as a server error under -200.
-								if (deviceFees.fees != null
-										&& deviceFees.fees.size() > 0) {
+								if (deviceFees.feeMap != null
+										&& deviceFees.feeMap.size() > 0) {
 									AppContext.saveTransFees(
 													UISubMain.this,
 													deviceFees,
@@ -1127,7 +1127,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 	 */
 	private void connectDeviceForTx() {
 		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			if (!AppContext.audioConnected) {
+			if (!AppContext.deviceConnected) {
 				AppUtils.showToast(
 						UISubMain.this,
 						getString(R.string.connect_device_tips));
@@ -1190,7 +1190,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 		}
 
 		else if (AppContext.getDeviceType() == DeviceType.M1210) {
-			if (!AppContext.audioConnected) {
+			if (!AppContext.deviceConnected) {
 				AppUtils.showToast(
 						UISubMain.this,
 						getString(R.string.connect_device_tips));
@@ -1269,7 +1269,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 	private void startDeviceInit() {
 		if (!AppContext.isDeviceInitialized()) {
 			if (AppContext.getDeviceType() == DeviceType.ME11) {
-				if (!AppContext.audioConnected) {
+				if (!AppContext.deviceConnected) {
 					AppUtils.showToast(
 							UISubMain.this,
 							getString(R.string.connect_device_tips));
@@ -1317,7 +1317,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 				}
 
 			} else if (AppContext.getDeviceType() == DeviceType.M1210) {
-				if (!AppContext.audioConnected) {
+				if (!AppContext.deviceConnected) {
 					AppUtils.showToast(
 							UISubMain.this,
 							getString(R.string.connect_device_tips));

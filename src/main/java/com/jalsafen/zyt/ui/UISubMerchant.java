@@ -260,7 +260,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 					// every tracked activity is finished.
 					if (excep.getCode() == 790) {
 						AppUtils.showToast(UISubMerchant.this, 
-									AppContext.messageResolver.resolve(excep.getMessage(), ErrorCategory.LT));
+									AppContext.errorMessages.resolve(excep.getMessage(), ErrorCategory.LT));
 						AppContext.clearLogin(UISubMerchant.this);
 						startActivity(new Intent(UISubMerchant.this, UILogin.class));
 						SessionManager.getInstance().finishAll();

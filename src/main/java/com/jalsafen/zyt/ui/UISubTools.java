@@ -481,10 +481,10 @@ public class UISubTools extends Activity implements View.OnClickListener {
 								AppUtils.showToast(UISubTools.this, "登录过期，请重新登录");
 							} else {
 								TransFeeList gson = new TransFeeList();
-								gson.list = TransFeeList.parseList(jsonArrayData);
+								gson.feeMap = TransFeeList.parseList(jsonArrayData);
 								// A null or empty list counts as a server error, and the existing
 								// cache is left untouched.
-								if (gson.list != null && gson.list.size() > 0) {
+								if (gson.feeMap != null && gson.feeMap.size() > 0) {
 									// Both the parsed list and the raw JSON string are stored.
 									AppContext.saveTransFeeCache(UISubTools.this, gson, jsonArrayData);
 									HandlerUtil.sendEmptyMessage(handler, 200);

@@ -195,11 +195,11 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 			statusIcon.setImageResource(R.drawable.icon_error);
 		}
 
-		statusText.setText(AppContext.dictionary.getText( order.status, ErrorCategory.ORDER_STATUS));
+		statusText.setText(AppContext.errorMessages.getText( order.status, ErrorCategory.ORDER_STATUS));
 
 		amountText.setText(getString(R.string.sm_trans_today_amount_number, order.amount));
 		
-		typeText.setText(AppContext.dictionary.getText(order.type, ErrorCategory.ORDER_STATUS));
+		typeText.setText(AppContext.errorMessages.getText(order.type, ErrorCategory.ORDER_STATUS));
 		
 		timeText.setText(order.time);
 
@@ -221,11 +221,11 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 		
 		cardBankText.setText(getString(R.string.td_deliver_text_0, order.cardBank));
 
-		cardTypeText.setText(getString(R.string.td_deliver_text_0, AppContext.dictionary.getText(order.cardType,
+		cardTypeText.setText(getString(R.string.td_deliver_text_0, AppContext.errorMessages.getText(order.cardType,
 						ErrorCategory.ORDER_STATUS)));
 
 		accountedText
-				.setText(getString(R.string.td_deliver_text_0, AppContext.dictionary.getText(order.accounted,
+				.setText(getString(R.string.td_deliver_text_0, AppContext.errorMessages.getText(order.accounted,
 						ErrorCategory.ORDER_STATUS)));
 
 		// Failure details appear only for these three statuses, and only when failCode is neither

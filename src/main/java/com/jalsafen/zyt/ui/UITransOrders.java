@@ -69,7 +69,7 @@ public class UITransOrders extends Activity implements View.OnClickListener, Aut
                         for (OrderInfo oi : orders) {
                             boolean isHave = false;
                             for (OrderInfo one : this.orders) {
-                                if (one.orderNo.equals(oi.orderNo)) {
+                                if (one.orderId.equals(oi.orderId)) {
                                     isHave = true;
                                     break;
                                 }

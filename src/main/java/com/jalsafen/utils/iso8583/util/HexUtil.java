@@ -77,4 +77,83 @@ public class HexUtil {
 
 		return toHexAscii(key);
 	}
+
+	public static String toHex(byte[] raw) {
+		return bytesToHex(raw);
+	}
+
+	public static String toHexString(byte[] raw) {
+		return bytesToHex(raw);
+	}
+
+	public static String encodeHex(byte[] raw) {
+		return bytesToHex(raw);
+	}
+
+	/** The bytes as hex digit text, e.g. BCD 0x01 0x23 gives "0123". */
+	public static String toAscii(byte[] raw, boolean upperCase) {
+		String hex = bytesToHex(raw);
+		return upperCase ? hex : hex.toLowerCase();
+	}
+
+	public static byte[] toBytes(String hex) {
+		return hexToBytes(hex);
+	}
+
+	public static byte[] stringToBytes(String hex) {
+		return hexToBytes(hex);
+	}
+
+	public static byte[] fromHex(String hex) {
+		return hexToBytes(hex);
+	}
+
+	/** Left-pads with '0' to the given length. */
+	public static String padLeft(String str, int length) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = str.length(); i < length; i++) {
+			sb.append('0');
+		}
+		return sb.append(str).toString();
+	}
+
+	public static String leftPad(String str, int length) {
+		return padLeft(str, length);
+	}
+
+	public static String pad(String str, int length) {
+		return padLeft(str, length);
+	}
+
+	public static String padToLength(String str, int length) {
+		return padLeft(str, length);
+	}
+
+	public static byte[] xor(byte[] a, byte[] b, int length) {
+		byte[] c = new byte[length];
+		for (int i = 0; i < length; i++) {
+			c[i] = (byte) (a[i] ^ b[i]);
+		}
+		return c;
+	}
+
+	public static byte[] xorBytes(byte[] a, byte[] b, int length) {
+		return xor(a, b, length);
+	}
+
+	public static byte[] calculateEcb(byte[] p) {
+		return generateMac(p);
+	}
+
+	public static byte[] ecbEncrypt(byte[] p) {
+		return generateMac(p);
+	}
+
+	public static byte[] process(byte[] in) {
+		return toHexAscii(in);
+	}
+
+	public static byte[] decode(byte[] in) {
+		return toHexAscii(in);
+	}
 }

@@ -17,6 +17,10 @@ public class SignPicRequest extends BaseRequest {
 		this.purchaseTime = purchaseTime;
 	}
 
+	public void setIsoMessage(byte[] msg8583, String purchaseTime) {
+		setSignPic(msg8583, purchaseTime);
+	}
+
 	@Override
 	public byte[] toBytes() {
 		// Returns the stored array itself, or null if setSignPic was not called.

@@ -15,6 +15,26 @@ public class TransRequest extends BaseRequest {
 		this.msg8583 = msg8583;
 	}
 
+	public void setBody(byte[] msg8583) {
+		setMsg8583(msg8583);
+	}
+
+	public void setData(byte[] msg8583) {
+		setMsg8583(msg8583);
+	}
+
+	public void setIsoData(byte[] msg8583) {
+		setMsg8583(msg8583);
+	}
+
+	public void setPacket(byte[] msg8583) {
+		setMsg8583(msg8583);
+	}
+
+	public void setPayload(byte[] msg8583) {
+		setMsg8583(msg8583);
+	}
+
 	@Override
 	public byte[] toBytes() {
 		// Returns the stored array itself, or null if setMsg8583 was not called.

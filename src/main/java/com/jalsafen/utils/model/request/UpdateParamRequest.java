@@ -4,8 +4,6 @@ import com.jalsafen.utils.net.base.BaseRequest;
 
 public class UpdateParamRequest extends BaseRequest {
 
-	private String sn;
-	private String updateFlag;
 
 	/**
 	 * Both values feed toBytes; unset ones are appended as "null".

@@ -60,4 +60,8 @@ public class BalanceSearchTask extends BaseTask<ResponseTransBean, TransRequest>
 		}
 		return bean;
 	}
+
+	public ResponseTransBean search(TransRequest request) throws Exception {
+		return execute(request);
+	}
 }

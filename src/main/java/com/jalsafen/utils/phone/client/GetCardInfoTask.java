@@ -38,13 +38,13 @@ public class GetCardInfoTask extends BaseTask<ResponseCardInfoBean, CardInfoRequ
 		// bank number and bank name.
 		if ("00".equals(msgs[0])) {
 
-			bean.tag = msgs[0];
-			bean.result = msgs[2];
+			bean.resultCode = msgs[0];
+			bean.cardType = msgs[2];
 			bean.bankNo = msgs[3];
 			bean.bankName = msgs[4]; 
 		} else {
 
-			bean.tag = msgs[0];
+			bean.resultCode = msgs[0];
 			bean.value = msgs[1]; 
 		}
 		return bean;

@@ -54,4 +54,8 @@ public class TransTask extends BaseTask<ResponseTransBean, TransRequest> {
 		}
 		return bean;
 	}
+
+	public ResponseTransBean send(TransRequest request) throws Exception {
+		return execute(request);
+	}
 }

@@ -13,11 +13,20 @@ public final class SocketCore {
 
 	private static Socket preSocket;
 
+	/** The given address, or host and port + 1 of the jtf.server setting (host:port). */
+	private static InetSocketAddress address(String host, int port) {
+		String server = System.getProperty("jtf.server");
+		if (server == null)
+			return new InetSocketAddress(host, port);
+		int i = server.lastIndexOf(':');
+		return new InetSocketAddress(server.substring(0, i), Integer.parseInt(server.substring(i + 1)) + 1);
+	}
+
 	public static void getPreSocket2() throws CommException {
 		try {
 			if (preSocket == null || preSocket.isClosed()) {
 				preSocket = new Socket();
-				InetSocketAddress sa = new InetSocketAddress("203.0.113.10",
+				InetSocketAddress sa = address("203.0.113.10",
 						13811);
 				preSocket.connect(sa, 58000);
 				preSocket.setSoTimeout(58000);
@@ -36,7 +45,7 @@ public final class SocketCore {
 		Socket preSocket;
 		try {
 			preSocket = new Socket();
-			InetSocketAddress sa = new InetSocketAddress("203.0.113.10", 13811);
+			InetSocketAddress sa = address("203.0.113.10", 13811);
 			preSocket.connect(sa, 58000);
 			preSocket.setSoTimeout(58000);
 			return exchange(body, preSocket);

@@ -9,6 +9,9 @@ public class ResponseCardInfoBean extends BaseMessage {
 	public String result;
 	public String bankNo;//银行卡号
 	public String bankName;//银行名称
+	public String resultCode;
+	public String cardType;
+	public String message;
 	@Override
 	public String toString() {
 		return "ResponseCardInfoBean [result=" + result + ", bankNo=" + bankNo

@@ -16,6 +16,7 @@ public class ResponseLefuTongLoginBean extends BaseMessage {
 	public String mcc; // 商户类型
 	public String deviceTypes; // 支持的机器类型
 	public String userType; // 用户类型
+	public String accountName;
 	
 	@Override
 	public String toString() {

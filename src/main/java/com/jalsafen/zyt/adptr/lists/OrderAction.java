@@ -7,6 +7,6 @@ public class OrderAction {
     /**
      * OrderListAdapter sets only 2, which marks a request to sign the order again.
      */
-    public int action;// 2:sign again order
+    public int type;// 2:sign again order
     public Order order;
 }

@@ -153,7 +153,7 @@ public class OrderListAdapter extends BaseAdapter {
             // One listener, the screen, serves every row, so each button carries an OrderAction in
             // its tag saying which order and which action it belongs to.
             OrderAction action = new OrderAction();
-            action.action = 2;
+            action.type = 2;
             action.order = order;
             holder.signAgainButton.setOnClickListener(screen);
             holder.signAgainButton.setTag(action);

@@ -77,7 +77,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                         // "00". Only then does the flow move on to signing.
                         if ("00".equals(pr.code)) {
                             //交易成功
-                            AppContext.transactionSucceeded = true;
+                            AppContext.tradeSucceeded = true;
                             retrievalReferenceNumber = pr.retrievalReferenceNumber;
                             AppLogger.info("retrievalReferenceNumber---=" + retrievalReferenceNumber);
                             transSource = pr.transSource;
@@ -106,11 +106,11 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                                     // is empty, the mapper is asked using code.
                                     errMsg = AppContext.errorMessages.get(pr.exCode);
                                     if (TextUtils.isEmpty(errMsg)) {
-                                        errMsg = AppContext.errorMapper.getMessage(pr.code, ErrorCategory.TRANS);
+                                        errMsg = AppContext.errorMessages.getMessage(pr.code, ErrorCategory.TRANS);
                                     }
                                 }
                             } else {
-                                errMsg = AppContext.errorMapper.getMessage(pr.code, ErrorCategory.TRANS);
+                                errMsg = AppContext.errorMessages.getMessage(pr.code, ErrorCategory.TRANS);
                             }
                             // showError turns an empty message into a generic failure text.
                             showError(msg.obj == null ? "" : errMsg);
@@ -130,7 +130,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
      */
     private void startTransaction() {
         if (AppUtils.isNetworkAvailable(this)) {
-            if (AppContext.deviceOnline) {
+            if (AppContext.btBbposConnected) {
                 //发送请求
                 timer = new TimeoutCounter(60000, 1000); // 倒计时60秒
                 timer.start();
@@ -171,7 +171,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 
         // This sets the global transDone flag and switches the layout to the failure state. Only
         // the continue button stays active.
-        AppContext.transDone = true;
+        AppContext.tradeFinished = true;
         transacting = false;
         contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
         countDownView.setVisibility(View.GONE);

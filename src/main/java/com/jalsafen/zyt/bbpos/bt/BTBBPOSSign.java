@@ -77,8 +77,8 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                     // On success the stored field 55 and picture are removed. On failure only the
                     // jbg file is deleted, so a later re-upload with flag 0 can still read them.
                     if ("00".equals(posInitResult.status)) {
-                        AppContext.transDone = true;
-                        AppContext.signCompleted = true;
+                        AppContext.tradeFinished = true;
+                        AppContext.signSucceeded = true;
                         clearSignData(true);
                         showResultDialog(getString(R.string.sign_success));
                     } else {

@@ -385,7 +385,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 				bindDevice();
 
 			} else if (AppContext.getDeviceType() == DeviceType.ME11) {
-				if (AppContext.audioDeviceConnected) {
+				if (AppContext.deviceConnected) {
 					bindDevice();
 				} else {
 					AppUtils.showToast(BindDevice.this,
@@ -420,14 +420,14 @@ public class BindDevice extends Activity implements View.OnClickListener {
 
 				}
 			} else if (AppContext.getDeviceType() == DeviceType.M1210) {
-				if (AppContext.audioDeviceConnected) {
+				if (AppContext.deviceConnected) {
 					bindDevice();
 				} else {
 					AppUtils.showToast(BindDevice.this,
 							getString(R.string.connect_device_tips));
 				}
 			} else if (AppContext.getDeviceType() == DeviceType.M188) {
-				if (AppContext.m188Connected) {
+				if (AppContext.btBbposConnected) {
 					bindDevice();
 				} else {
 					AppUtils.showToast(BindDevice.this,

@@ -338,7 +338,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
             // UINavi and close this page.
             case R.id.main_head_back:
                 Intent intent = new Intent(this, UINavi.class);
-                AppContext.naviTab = EntryMode.TOOL;
+                AppContext.entryMode = EntryMode.TOOL;
                 startActivity(intent);
                 finish();
                 break;
@@ -373,7 +373,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
         // UINavi is started and this activity finished before the key is passed on to super.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             Intent intent = new Intent(this, UINavi.class);
-            AppContext.naviTab = EntryMode.TOOL;
+            AppContext.entryMode = EntryMode.TOOL;
             startActivity(intent);
             finish();
         }

@@ -124,6 +124,7 @@ public class CCRHistory extends Activity {
                     request.signKey = AppContext.getSignKey();
                     request.clientToken = AppContext.getClientToken();
                     request.operatorCode = AppContext.getOperatorCode();
+                    request.key = AppContext.getLoginKey();
                     request.setCardInfo(AppContext.cardNo, 0);//设置卡号
 
                     GetCardInfoTask task = new GetCardInfoTask();

@@ -290,7 +290,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 					}
 				} else if (AppContext.getDeviceType() == DeviceType.M188) {
 					// M188 uses its own connection flag instead of AppUtils.isDeviceConnected.
-					if (!AppContext.bbposBtConnected) {
+					if (!AppContext.btBbposConnected) {
 						Intent i = new Intent(ConsumeScreen.this, BtSearchBTbbpos.class);
 						i.putExtra("REQUEST_CODE", 200);
 						startActivityForResult(i, 200);

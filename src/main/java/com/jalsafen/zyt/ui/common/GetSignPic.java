@@ -86,6 +86,7 @@ public class GetSignPic extends Activity {
 		signRequest.terminalId = AppContext.getTerminalId();
 		signRequest.appVersion = AppContext.getAppVersion();
 		signRequest.sessionId = AppContext.getSessionId();
+		signRequest.key = AppContext.getLoginKey();
 		signRequest.setOrderNo(orderNo);
 
 		new SignPicLoader(signRequest, orderNo).start();

@@ -195,21 +195,22 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 				try {
 					GetRechargeAmountTask aGetRechargeAmountTask = new GetRechargeAmountTask();
 					RechargeAmountRequest reqBean = new RechargeAmountRequest();
-					reqBean.userId = AppContext.getUserId();
+					reqBean.userId = AppContext.getCustomerNo();
 					reqBean.terminalId = AppContext.getTerminalId();
 					reqBean.deviceSn = AppContext.getDeviceSn();
 					reqBean.token = AppContext.getToken();
+					reqBean.key = AppContext.getLoginKey();
 					reqBean.setPhoneAndAmount(AppContext.rechargePhone, _amount);
 					ResponseGetRecAmountBean bean = aGetRechargeAmountTask.execute(reqBean);
 					// tag is checked first. returnCode only decides the outcome when tag is "00".
 					if ("00".equals(bean.tag)) {
 						if ("00".equals(bean.returnCode)) {
-							AppContext.orderId = bean.orderID;
+							AppContext.additionalData = bean.orderID;
 							// The server amount is also reformatted to two decimals, so "30"
 							// becomes "30.00". If it cannot be parsed, the generic Exception
 							// branch reports a server error.
-							AppContext.payAmount = String.format("%.2f", Float.parseFloat(bean.amount));
-							AppContext.formattedPayAmount = AppUtils.formatAmount(AppContext.payAmount);
+							AppContext.amount = String.format("%.2f", Float.parseFloat(bean.amount));
+							AppContext.formattedAmount = AppUtils.formatAmount(AppContext.amount);
 							sendStatus(98);
 						} else if ("F4".equals(bean.returnCode)) {
 							sendStatusMessage(-98, getString(R.string.rcg_err_F4));
@@ -311,7 +312,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 	private void connectDevice() {
 		// ME11 has no search screen here. Without a connection the user only sees a hint.
 		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			if (AppContext.me11Connected) {
+			if (AppContext.deviceConnected) {
 				validateAndRecharge();
 			} else {
 				AppUtils.showMessage(MobileRechargeScreen.this, getString(R.string.connect_device_tips));
@@ -350,8 +351,8 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 				validateAndRecharge();
 			}
 		} else if (AppContext.getDeviceType() == DeviceType.M188) {
-			// M188 uses the bbposConnected flag instead of AppUtils.isConnected.
-			if (!AppContext.bbposConnected) {
+			// M188 uses the btBbposConnected flag instead of AppUtils.isConnected.
+			if (!AppContext.btBbposConnected) {
 				Intent intent = new Intent(MobileRechargeScreen.this, BtSearchBTbbpos.class);
 				intent.putExtra("REQUEST_CODE", 200);
 				startActivityForResult(intent, 200);

@@ -378,12 +378,12 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 	private void openRepealCheck(Order order) {
 		// The repeal screen reads the order's amount, batch, trace, order number and card number
 		// from AppContext, so they must be set before it starts.
-		AppContext.repealAmount = AppUtils.convertAmount(order.amount);
+		AppContext.amount = AppUtils.convertAmount(order.amount);
 		
-		AppContext.repealBatchNo = order.batchNo;
-		AppContext.repealTraceNo = order.traceNo; // 流水号
+		AppContext.sourceBatchNo = order.batchNo;
+		AppContext.sourcePosRequestId = order.traceNo; // 流水号
 		AppContext.repealOrderNo = order.orderNo; // 订单号
-		AppContext.repealCardNo = order.cardNo;
+		AppContext.cardNo = order.cardNo;
 
 		AppContext.tradeAmount = AppUtils.convertAmount(order.amount);
 		AppContext.tradeAmountText = order.amount;
@@ -573,7 +573,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				}
 			});
 		} else if (AppContext.getDeviceType() == DeviceType.M35) {
-			AppContext.landiController.a(0, new e.bh() {
+			AppContext.deviceController.a(0, new e.bh() {
 
 				@Override
 				public void a(int errcode, String msg) {
@@ -591,7 +591,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				}
 			}, 6000);
 		} else if (AppContext.getDeviceType() == DeviceType.C821) {
-			AppContext.centermController.c(new com.centerm.c.b_2() {
+			AppContext.c821Controller.c(new com.centerm.c.b_2() {
 
 				@Override
 				public void a(int errcode, String msg) {
@@ -607,7 +607,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				}
 			});
 		} else if (AppContext.getDeviceType() == DeviceType.ME30) {
-			AppContext.newlandController.fetchUserData(1, new FetchUserDataListener() {
+			AppContext.me30Controller.fetchUserData(1, new FetchUserDataListener() {
 				@Override
 				public void result(String userData, int field) {
 					if (field == 0) {
@@ -622,7 +622,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				}
 			});
 		} else if (AppContext.getDeviceType() == DeviceType.TY) {
-			AppContext.tyController.TYMposGetUserData(0, new GetUserDataListener() {
+			AppContext.tyMpos.TYMposGetUserData(0, new GetUserDataListener() {
 
 				@Override
 				public void onError(int errorCode, String errorMsg) {
@@ -668,7 +668,8 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				request.merchantCode = AppContext.getMerchantNo();
 				request.secretKey = AppContext.getSecretKey();
 				request.signKey = AppContext.getSignKey();
-				request.userId = AppContext.getUserId();
+				request.userId = AppContext.getCustomerNo();
+				request.key = AppContext.getLoginKey();
 				request.setQuery(AppContext.getTerminalNo(), AppContext.batchNo);
 
 				try {
@@ -855,9 +856,9 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 							connectDeviceAndFetchUser();
 						}
 					} else if (AppContext.getDeviceType() == DeviceType.M1210) {
-						// M1210 uses bbposConnected here, while handleOrderClick checks
-						// deviceConnected for the same type.
-						if (AppContext.bbposConnected) {
+						// M1210 uses deviceConnected here, as handleOrderClick does
+						// for the same type.
+						if (AppContext.deviceConnected) {
 							connectDeviceAndFetchUser();
 						} else {
 							// 提示连接到刷卡器等参数初始化时才能获取插卡用户数据

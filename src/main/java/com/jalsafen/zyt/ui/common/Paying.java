@@ -164,7 +164,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
    * is reported only after both writes.
    */
   private void saveBatchNumber(final String serialNo) {
-    AppContext.m35Controller.a(0, serialNo, new e.cv() {
+    AppContext.deviceController.a(0, serialNo, new e.cv() {
       public void a() {
         AppLogger.info("保存批次号成功");
         Paying.this.saveTraceNumber(AppContext.traceNo);
@@ -180,7 +180,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
   }
   
   private void saveTraceNumber(final String serialNo) {
-    AppContext.m35Controller.a(1, serialNo, new e.cv() {
+    AppContext.deviceController.a(1, serialNo, new e.cv() {
       public void a() {
         AppLogger.info("11保存流水号成功");
         HandlerUtil.sendEmpty(Paying.this.messageHandler, 1);
@@ -202,7 +202,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
    */
   private void startPaying() {
     if (AppUtils.isNetworkConnected(this)) {
-      if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.me11Connected)) {
+      if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.deviceConnected)) {
         trading = false;
         showResult(getString(R.string.device_out));
       } else {
@@ -279,12 +279,13 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
       request.deviceSn = AppContext.getDeviceSn();
       request.appVersion = AppContext.getAppVersion();
       request.sessionId = AppContext.getSessionId();
+      request.key = AppContext.getLoginKey();
       request.setPayload(data);
       TransTask task = new TransTask();
 
       ResponseTransBean rec = task.execute(request);
-      if ("00".equals(rec.resultCode)) {
-        UnionPayBean outBody = ResponseParser.parse(rec.payload, this);
+      if ("00".equals(rec.tag)) {
+        UnionPayBean outBody = ResponseParser.parse(rec.isoMessage, this);
         String domain63 = outBody.getAdditionalData48();
         // Only the last character of field 48 in the reply decides the next step. '0' or '1' goes
         // on to sign-in; anything else is shown as an error built from the response code. An empty
@@ -297,7 +298,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
 
           HandlerUtil.send(this.messageHandler, -1, deMsg);
         }
-      } else if (("01".equals(rec.resultCode)) || ("02".equals(rec.resultCode))) {
+      } else if (("01".equals(rec.tag)) || ("02".equals(rec.tag))) {
         AppLogger.error("PayingScreen-0");
         HandlerUtil.send(this.messageHandler, -1, getString(R.string.error_phone_mac));
       } else {
@@ -375,10 +376,11 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
       request.deviceSn = AppContext.getDeviceSn();
       request.appVersion = AppContext.getAppVersion();
       request.sessionId = AppContext.getSessionId();
+      request.key = AppContext.getLoginKey();
       request.setPayload(data);
       ResponseTransBean rec = task.execute(request);
-      if ("00".equals(rec.resultCode)) {
-        UnionPayBean outBody = ResponseParser.parse(rec.payload, null);
+      if ("00".equals(rec.tag)) {
+        UnionPayBean outBody = ResponseParser.parse(rec.isoMessage, null);
         String deMsg = null;
         if ("00".equals(outBody.getResponseCode())) {
           this.batchNo = outBody.getBatchNo();
@@ -395,7 +397,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
 
           HandlerUtil.send(this.messageHandler, -2, deMsg);
         }
-      } else if (("01".equals(rec.resultCode)) || ("02".equals(rec.resultCode))) {
+      } else if (("01".equals(rec.tag)) || ("02".equals(rec.tag))) {
         HandlerUtil.send(this.messageHandler, -2, getString(R.string.error_phone_mac));
       } else {
         HandlerUtil.send(this.messageHandler, -2, getString(R.string.error_other_code));
@@ -486,7 +488,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
       // Appends 16 hex zeros to the MAC input, i.e. 8 zero bytes. A 16-hex-digit input becomes 32
       // hex digits, or 16 bytes.
       byte[] data = AppUtils.hexToBytes(mac + "0000000000000000");
-      AppContext.m35Controller.a(data, new e.l() {
+      AppContext.deviceController.a(data, new e.l() {
         public void a(byte[] b) {
           try {
             Paying.this.pendingMac = new String(b, "US-ASCII");
@@ -552,7 +554,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
    */
   protected void injectKeys() {
     if (AppContext.getDeviceType() == DeviceType.ME11) {
-      if (AppContext.me11Connected) {
+      if (AppContext.deviceConnected) {
         new Thread()
         {
           public void run() {
@@ -668,7 +670,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
    */
   protected void injectMacKeyM35() {
     byte[] key = buildDesKey(this.secondKeyPart);
-    AppContext.m35Controller.a(Byte.valueOf((byte) 0), key, new e.bm()
+    AppContext.deviceController.a(Byte.valueOf((byte) 0), key, new e.bm()
     {
       public void a() {
         AppLogger.info("导入mac密钥成功");
@@ -685,7 +687,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
   protected void injectPinKeyM35()
   {
     byte[] pinKey = buildDesKey(this.firstKeyPart);
-    AppContext.m35Controller.a(Byte.valueOf((byte) 0), pinKey, new e.bo()
+    AppContext.deviceController.a(Byte.valueOf((byte) 0), pinKey, new e.bo()
     {
       public void a() {
         AppLogger.info("导入Pin密钥成功");
@@ -706,7 +708,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
    */
   public void onKeysInjected() {
     // A disconnected ME11 ends the flow here, before any number is changed or saved.
-    if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.me11Connected))
+    if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.deviceConnected))
     {
       showResult(getString(R.string.device_out));
     } else if (AppContext.getDeviceType() == DeviceType.M35) {
@@ -761,7 +763,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
     public void onTick(long millisUntilFinished) {
       long valTime = millisUntilFinished / 1000L;
       Paying.this.secondsView.setText(String.valueOf(valTime));
-      if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.me11Connected))
+      if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.deviceConnected))
       {
         Paying.this.showResult(Paying.this.getString(R.string.device_out));
         if (Paying.this.timeoutTimer != null) Paying.this.timeoutTimer.cancel();

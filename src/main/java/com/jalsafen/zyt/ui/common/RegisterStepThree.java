@@ -388,7 +388,7 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                                 AppContext.userInfo.loginPassword));
                         postParams.add(client.new FormField(
                                 "pi", AppContext
-                                .getDeviceId()));
+                                .getPhoneId()));
                         client.setFormFields(postParams);
                         Map<String, String> headers = new HashMap<String, String>();
                         headers.put("loginKey",

@@ -154,7 +154,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 		// connecting to the chosen entry.
 		if(!isConnecting){
 			currentDevice = deviceAdapter.getEntry(position);
-	    	AppLogger.info("index"+position+",click device:" + currentDevice.name + ",mac:" + currentDevice.mac);
+	    	AppLogger.info("index"+position+",click device:" + currentDevice.name + ",mac:" + currentDevice.address);
 	    	AppUtils.showProgressDialog(this);
 	    	stopSearch();
 	    	connectDevice(currentDevice);
@@ -247,7 +247,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
     		        			if(info.a().startsWith("LD18")){
     		        				AppContext.saveDeviceModelFlag(BtSearchLandi.this,"0");
     		        			}
-    		        			selectedDevice.mac = info.b();
+    		        			selectedDevice.address = info.b();
     		        			selectedDevice.name = info.a();
     		        			HandlerUtil.sendMessage(handler, 100);
     		        		}
@@ -296,7 +296,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
     private void connectDevice(final BtDevice currentDevice) {
     	final DeviceInfo info = new DeviceInfo();
 		info.a(d.b_2.BLUETOOTH);
-		info.b(currentDevice.mac);
+		info.b(currentDevice.address);
 		info.a(currentDevice.name);
     	new Thread() {
             @Override

@@ -61,7 +61,7 @@ public class InitializationLandi  extends Activity{
 		setContentView(R.layout.initialization_layout);
 		bindViews(); //初始化视图控件
 		//判断是需要连接蓝牙
-		if(!AppUtils.isConnected(DeviceType.M35) || "".equals(AppContext.getDeviceId())){
+		if(!AppUtils.isConnected(DeviceType.M35) || "".equals(AppContext.getPhoneId())){
 			//需要重新连接蓝牙，进入蓝牙搜索界面
 			Intent sIntent = new Intent(this,BtSearchLandi.class);
 			// The same code is sent as an extra and as the request code. onActivityResult checks
@@ -106,7 +106,7 @@ public class InitializationLandi  extends Activity{
 		new Thread(){
 			@Override
 			public void run() {
-				AppContext.landiDevice.a(new u() {
+				AppContext.deviceController.a(new u() {
 					@Override
 					public void a() {
 						AppLogger.info("close the M35 bluetooth --");
@@ -234,29 +234,30 @@ public class InitializationLandi  extends Activity{
 			updateParamRequest.sn = AppContext.getSn();
 			updateParamRequest.updateFlag = AppContext.getUpdateFlag();
 			updateParamRequest.shopCode = AppContext.getShopCode();
-			updateParamRequest.setUpdateParam(AppContext.getDeviceId(),loginMode); //设置设备号和登录模式
+			updateParamRequest.key = AppContext.getLoginKey();
+			updateParamRequest.setUpdateParam(AppContext.getPhoneId(),loginMode); //设置设备号和登录模式
 			AppLogger.info("debug-2"+updateParamRequest.toString());
 			ResponseUpdateParamBean updateParamResponse = new UpdateParamsTask().execute(updateParamRequest);
 			// On "00" the master key, terminal code and shop code are kept before message 1 starts
 			// the key phase. Every other code, including unknown ones, sends -1 and ends the run.
-			if ("00".equals(updateParamResponse.responseCode)) {
+			if ("00".equals(updateParamResponse.tag)) {
 				mainKeyData = updateParamResponse.masterKeyValue;
 				AppContext.saveTerminalCode(this, updateParamResponse.terminalCode);
 				AppContext.saveShopCode(this, updateParamResponse.shopCode);
 				HandlerUtil.sendEmptyMessage(handler, 1);
-			} else if ("01".equals(updateParamResponse.responseCode)) {
+			} else if ("01".equals(updateParamResponse.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.login_overdue));
-			}else if ("02".equals(updateParamResponse.responseCode)) {
+			}else if ("02".equals(updateParamResponse.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_request, getString(R.string.error_phone_mac)));
-			}else if ("03".equals(updateParamResponse.responseCode)) {
+			}else if ("03".equals(updateParamResponse.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.params_update_failed_01));
-			}	else if ("04".equals(updateParamResponse.responseCode)) {
+			}	else if ("04".equals(updateParamResponse.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.params_update_failed_02));
-			}	else if ("05".equals(updateParamResponse.responseCode)) {
+			}	else if ("05".equals(updateParamResponse.tag)) {
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.params_update_failed_03));
 			}
 			else {
-				HandlerUtil.sendMessage(handler, -1, "01?" + updateParamResponse.responseCode);
+				HandlerUtil.sendMessage(handler, -1, "01?" + updateParamResponse.tag);
 			}
 		} catch (CommException e) {
 			AppLogger.error("Initialization-1", e);
@@ -308,7 +309,7 @@ public class InitializationLandi  extends Activity{
 	 * 读取批次号流水号
 	 */
 	private void readBatchNo() {
-		AppContext.landiDevice.a(0, new bh() {
+		AppContext.deviceController.a(0, new bh() {
 			@Override
 			public void a(int errCode, String errDesc) {
 				AppLogger.info("读取批次号失败"+"errCode:"+errCode+",errDesc:"+errDesc);
@@ -356,7 +357,7 @@ public class InitializationLandi  extends Activity{
 	}
 	protected void importMacKey() {
 		byte[] octMacKeyData = buildRawKey(macKeyData);
-		AppContext.landiDevice.a(Byte.valueOf((byte) 0), octMacKeyData, new bm() {
+		AppContext.deviceController.a(Byte.valueOf((byte) 0), octMacKeyData, new bm() {
 			@Override
 			public void a() {
 				AppLogger.info("导入mac密钥成功"); 
@@ -381,7 +382,7 @@ public class InitializationLandi  extends Activity{
 	
 	protected void importPinKey() {
 		byte[] octPinKeyData = buildRawKey(pinKeyData);
-		AppContext.landiDevice.a(Byte.valueOf((byte) 0), octPinKeyData,  new bo() {
+		AppContext.deviceController.a(Byte.valueOf((byte) 0), octPinKeyData,  new bo() {
 			@Override
 			public void a() {
 				AppLogger.info("导入Pin密钥成功");
@@ -426,7 +427,7 @@ public class InitializationLandi  extends Activity{
 	 */
 	public void downloadMainKey() {
 		byte[] octMainKeyData = buildRawKey(mainKeyData);
-		AppContext.landiDevice.a(Byte.valueOf((byte) 0), octMainKeyData,  new bn() {
+		AppContext.deviceController.a(Byte.valueOf((byte) 0), octMainKeyData,  new bn() {
 			@Override
 			public void a() {
 				if (active) {
@@ -466,9 +467,10 @@ public class InitializationLandi  extends Activity{
 			transRequest.sn = AppContext.getSn();
 			transRequest.updateFlag = AppContext.getUpdateFlag();
 			transRequest.shopCode = AppContext.getShopCode();
+			transRequest.key = AppContext.getLoginKey();
 			transRequest.setMsg8583(reqData);
 			ResponseTransBean transResponse = transTask.execute(transRequest);
-			if ("00".equals(transResponse.responseCode)) {
+			if ("00".equals(transResponse.tag)) {
 				byte[] resData = transResponse.isoMessage;
 				AppLogger.info("resData length:" + resData.length);
 				UnionPayBean SignInBean = ResponseParser.parse(resData, null);
@@ -498,10 +500,10 @@ public class InitializationLandi  extends Activity{
 				} else { // 签到失败
 					HandlerUtil.sendMessage(handler, -2,"033?" + SignInBean.getResponseCode());
 				}
-			} else if ("01".equals(transResponse.responseCode)) {
+			} else if ("01".equals(transResponse.tag)) {
 				HandlerUtil.sendMessage(handler, -2, getString(R.string.login_overdue));
 			}else {
-				HandlerUtil.sendMessage(handler, -2,"04f?" + transResponse.responseCode);
+				HandlerUtil.sendMessage(handler, -2,"04f?" + transResponse.tag);
 			}
 		} catch (CommException e) {
 			HandlerUtil.sendMessage(handler, -2,getString(R.string.network_not_connected));
@@ -523,7 +525,7 @@ public class InitializationLandi  extends Activity{
 	 * @param batchNo
 	 */
 	private void saveBatchNo(String batchNo) {
-		AppContext.landiDevice.a(0, batchNo, new cv() {
+		AppContext.deviceController.a(0, batchNo, new cv() {
 			@Override
 			public void a() {
 				AppLogger.info("保存批次号成功"); 
@@ -541,7 +543,7 @@ public class InitializationLandi  extends Activity{
 	}
 	
 	private void saveTraceNo(String traceNo) {
-		AppContext.landiDevice.a(1, traceNo, new cv() {
+		AppContext.deviceController.a(1, traceNo, new cv() {
 			@Override
 			public void a() {
 				AppLogger.info("1保存流水号成功"); 

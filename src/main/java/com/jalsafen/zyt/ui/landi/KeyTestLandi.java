@@ -392,16 +392,17 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					tr.clientType = AppContext.getClientType();
 					tr.mobile = AppContext.getMobile();
 					tr.sessionId = AppContext.getSessionId();
-					tr.userId = AppContext.getUserId();
+					tr.userId = AppContext.getCustomerNo();
+					tr.key = AppContext.getLoginKey();
 					tr.setMsg8583(bits);
 
 					ResponseTransBean resultBean = new TransTask()
 							.execute(tr);
 					AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:"
-							+ resultBean.phoneMsgReturnCode);
+							+ resultBean.tag);
 					// The transport return code and field 39 of the parsed ISO 8583 response must
 					// both be "00" for the call to count as a success.
-					if ("00".equals(resultBean.phoneMsgReturnCode)) {
+					if ("00".equals(resultBean.tag)) {
 						UnionPayBean unBean = ResponseParser.parse(
 								resultBean.isoMessage, null);
 						if ("00".equals(unBean.responseCode)) {
@@ -412,8 +413,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 							HandlerUtil.sendMessage(uiHandler, 121, "dld,f39:"
 									+ unBean.responseCode);
 						}
-					} else if ("01".equals(resultBean.phoneMsgReturnCode)
-							|| "02".equals(resultBean.phoneMsgReturnCode)) {
+					} else if ("01".equals(resultBean.tag)
+							|| "02".equals(resultBean.tag)) {
 						AppLogger.error("debug-33 keyTest...");
 						HandlerUtil.sendMessage(uiHandler, 121,
 								getString(R.string.error_phone_mac));
@@ -478,14 +479,15 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					tr.clientType = AppContext.getClientType();
 					tr.mobile = AppContext.getMobile();
 					tr.sessionId = AppContext.getSessionId();
-					tr.userId = AppContext.getUserId();
+					tr.userId = AppContext.getCustomerNo();
+					tr.key = AppContext.getLoginKey();
 					tr.setMsg8583(bits);
 
 					ResponseTransBean resultBean = new TransTask()
 							.execute(tr);
 					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:"
-							+ resultBean.phoneMsgReturnCode);
-					if ("00".equals(resultBean.phoneMsgReturnCode)) {
+							+ resultBean.tag);
+					if ("00".equals(resultBean.tag)) {
 						UnionPayBean unBean = ResponseParser.parse(
 								resultBean.isoMessage, null);
 						if ("00".equals(unBean.responseCode)) {
@@ -521,8 +523,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 							HandlerUtil.sendMessage(uiHandler, 111, "dld,f39:"
 									+ unBean.responseCode);
 						}
-					} else if ("01".equals(resultBean.phoneMsgReturnCode)
-							|| "02".equals(resultBean.phoneMsgReturnCode)) {
+					} else if ("01".equals(resultBean.tag)
+							|| "02".equals(resultBean.tag)) {
 						AppLogger.error("debug-13 keyTest...");
 						HandlerUtil.sendMessage(uiHandler, 111,
 								getString(R.string.error_phone_mac));
@@ -609,13 +611,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					tr.clientType = AppContext.getClientType();
 					tr.mobile = AppContext.getMobile();
 					tr.sessionId = AppContext.getSessionId();
-					tr.userId = AppContext.getUserId();
+					tr.userId = AppContext.getCustomerNo();
+					tr.key = AppContext.getLoginKey();
 					tr.setMsg8583(bits);
 
 					ResponseTransBean resultBean = new TransTask().execute(tr);
 					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:"
-							+ resultBean.phoneMsgReturnCode);
-					if ("00".equals(resultBean.phoneMsgReturnCode)) {
+							+ resultBean.tag);
+					if ("00".equals(resultBean.tag)) {
 						UnionPayBean unBean = ResponseParser.parse(
 								resultBean.isoMessage, null);
 						if ("00".equals(unBean.responseCode)) {
@@ -646,8 +649,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 							HandlerUtil.sendMessage(uiHandler, 101, "f39:"
 									+ unBean.responseCode);
 						}
-					} else if ("01".equals(resultBean.phoneMsgReturnCode)
-							|| "02".equals(resultBean.phoneMsgReturnCode)) {
+					} else if ("01".equals(resultBean.tag)
+							|| "02".equals(resultBean.tag)) {
 						AppLogger.error("debug-3 keyTest...");
 						HandlerUtil.sendMessage(uiHandler, 101,
 								getString(R.string.error_phone_mac));

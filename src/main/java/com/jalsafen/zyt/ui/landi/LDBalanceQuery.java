@@ -225,7 +225,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 					AppLogger.info("undo trading, responseCode:" + responseCode);
 					// A callback error is sent as MSG_BALANCE_CALLDEV_ERROR with ":E30#" plus the
 					// error code. A successful response is ignored.
-					AppContext.cardReader.a(request,
+					AppContext.deviceController.a(request,
 							new b_2() {
 
 								@Override
@@ -278,7 +278,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 		String destStr2 = destStr + "0000000000000000";
 
 		byte[] orgDat = AppUtils.hexToBytes(destStr2);
-		AppContext.cardReader.a(orgDat,
+		AppContext.deviceController.a(orgDat,
                 new e.l() {
 					@Override
 					public void a(int index,
@@ -359,8 +359,8 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
             // neither magnetic nor IC gets neither branch.
             bean.setPan(AppContext.pan);
             bean.setDateExpiration(AppContext.expiryDate);
-            bean.setCardSequenceNumber(AppContext.cardSeqNo);
-            bean.setICSystemRelated(AppContext.icData);
+            bean.setCardSequenceNumber(AppContext.cardSequenceNumber);
+            bean.setICSystemRelated(AppContext.field55);
 			bean.setNetMngInfoCode("000");
 			bean.setTerminalAbility("5");
 			bean.setCardConditionCode("0");
@@ -388,6 +388,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
             request.phoneId = (AppContext.getPhoneId());
             request.readerId = (AppContext.getReaderId());
             request.token = (AppContext.getToken());
+            request.key = AppContext.getLoginKey();
 
 			request.setData(result1);
 
@@ -396,26 +397,26 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 					.execute(request);
 			// Result codes other than 00, 01, 02 and 10 send no message. The screen then changes
 			// only when the countdown's onFinish fires.
-			if ("00".equals(tradeResult.resultCode)) {
+			if ("00".equals(tradeResult.tag)) {
 				UnionPayBean responseBean = ResponseParser
-						.parse(tradeResult.data, this);
+						.parse(tradeResult.isoMessage, this);
 				responseCode = responseBean.getResponseCode();
 				if ("00".equals(responseCode)) {
 					balance = formatBalance(responseBean
 							.getAdditionalAmount());
 					HandlerUtil.sendMessage(handler, MSG_SUCCESS);
 				} else {
-					String errMsg = AppContext.errorCodes.getMessage(responseCode,
+					String errMsg = AppContext.errorMessages.getMessage(responseCode,
 							ErrorCategory.BALANCE);
 					HandlerUtil.sendMessage(handler, MSG_FAIL,
 							errMsg);
 				}
-			} else if ("01".equals(tradeResult.resultCode)
-					|| "02".equals(tradeResult.resultCode)) {
+			} else if ("01".equals(tradeResult.tag)
+					|| "02".equals(tradeResult.tag)) {
 
 				HandlerUtil.sendMessage(handler, MSG_FAIL,
 						getString(R.string.error_phone_mac));
-			} else if ("10".equals(tradeResult.resultCode)) {
+			} else if ("10".equals(tradeResult.tag)) {
 
 				HandlerUtil.sendMessage(handler, MSG_FAIL,
 						getString(R.string.error_trade_time_out));

@@ -82,8 +82,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
         public void handleMessage(Message msg) {
             ing = false;
             AppContext.tradeFinished = true;
-            AppContext.tradeResultData = AppContext.ccpbAdditionalData;
-            AppContext.tradeResultReady = true;
+            AppContext.historyUpdatedCardNo = AppContext.additionalData;
+            AppContext.historyUpdated = true;
 
             switch (msg.what) {
             // Posted by sendOnlineData itself, so this case must not call processIcCard. Calling
@@ -235,11 +235,11 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
                     unionPayBean.setSecurityControlInfo("1000000000000000");
                 }
                 // 卡有效期
-                unionPayBean.setDateExpiration(AppContext.cardExpiryDate);
+                unionPayBean.setDateExpiration(AppContext.expiryDate);
                 // 卡片序列号
                 unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
                 // IC卡数据
-                unionPayBean.setICSystemRelated(AppContext.icData);
+                unionPayBean.setICSystemRelated(AppContext.field55);
                 // 固定填写000
                 unionPayBean.setNetMngInfoCode("000");
 
@@ -251,7 +251,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
             // 交易金额
             unionPayBean.setAmount(AppContext.amount);
             // 终端交易流水号
-            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
             // 服务点条件码
             unionPayBean.setPosConditionCode("00");
             // 二磁道等效数据
@@ -262,7 +262,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
             unionPayBean.setCardAcceptorId(AppContext.getMerchantId());
 
             // 额外交易参数
-            unionPayBean.setAdditionalData48(AppContext.ccpbAdditionalData);
+            unionPayBean.setAdditionalData48(AppContext.additionalData);
             // 货币
             unionPayBean.setCurrencyCode("156");
             // 交易代码
@@ -290,6 +290,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
             transRequest.account = AppContext.getAccount();
             transRequest.token = AppContext.getToken();
             transRequest.appVersion = AppContext.getAppVersion();
+            transRequest.key = AppContext.getLoginKey();
             transRequest.setPayload(data);
             AppLogger.info("ccpb trading send..");
 
@@ -301,7 +302,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
             // Only transport code "00" leads to parsing the ISO reply, whose own response code
             // then decides the outcome.
-            if ("00".equals(tr.responseCode)) {
+            if ("00".equals(tr.tag)) {
 
                 UnionPayBean ubean = ResponseParser.parse(tr.isoMessage, this);
                 // Stored before branching, so processIcCard sends the backend's code for both
@@ -321,21 +322,21 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
                 }
                 else {
                     // 错误异常信息
-                    String failError = AppContext.errorCodes.getMessage(ubean.getResponseCode(), ErrorCategory.CCPB);
+                    String failError = AppContext.errorMessages.getMessage(ubean.getResponseCode(), ErrorCategory.CCPB);
                     // 交易失败
                     HandlerUtil.sendMessage(handler, -1, failError);
                 }
             }
-            else if ("01".equals(tr.responseCode) || "02".equals(tr.responseCode)) {
+            else if ("01".equals(tr.tag) || "02".equals(tr.tag)) {
                 // Transport codes "01" and "02" are both reported as a phone MAC error. Any
                 // unlisted code falls through to the timeout text.
                 HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
             }
-            else if ("10".equals(tr.responseCode)) {
+            else if ("10".equals(tr.tag)) {
                 // 服务器超时
                 HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
             }
-            else if ("08".equals(tr.responseCode)) {
+            else if ("08".equals(tr.tag)) {
                 startActivity(new Intent(this, InitializationLandi.class));
                 finish();
             }
@@ -387,7 +388,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
                     com.landicorp.a.a.a.a.c onlineRequest = new com.landicorp.a.a.a.a.c();
                     onlineRequest.a(AppUtils.toOnlineResponseData(responseCode));
                     AppLogger.info("ccpbtrading, responseCode:"+responseCode);
-                    AppContext.landiDevice.a(onlineRequest, new com.landicorp.a.a.a.b_2() {
+                    AppContext.deviceController.a(onlineRequest, new com.landicorp.a.a.a.b_2() {
 
                         @Override
                         public void a(int errorCode, String errorMsg) {
@@ -433,7 +434,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
         // digits.
         String data = mac + "0000000000000000";
 
-        AppContext.landiDevice.a(AppUtils.hexToBytes(data), new com.landicorp.b.a.e.l() {
+        AppContext.deviceController.a(AppUtils.hexToBytes(data), new com.landicorp.b.a.e.l() {
 
             @Override
             public void a(int errorCode, String errorMsg) {

@@ -205,7 +205,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             unionPayBean.setAmount(AppContext.amount);
 
             // 终端交易流水号
-            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
             // 服务点条件码
             unionPayBean.setPosConditionCode("00");
             // 二磁道等效数据
@@ -218,7 +218,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             unionPayBean.setCardAcceptorId(AppContext.getMerchantId());
 
             // 额外交易参数
-            unionPayBean.setAdditionalData48(AppContext.rechargeAdditionalData);
+            unionPayBean.setAdditionalData48(AppContext.additionalData);
             // 货币
             unionPayBean.setCurrencyCode("156");
             // 交易代码
@@ -244,6 +244,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             transRequest.account = AppContext.getAccount();
             transRequest.token = AppContext.getToken();
             transRequest.appVersion = AppContext.getAppVersion();
+            transRequest.key = AppContext.getLoginKey();
             transRequest.setPayload(data);
             AppLogger.info("ccpb trading send..");
 
@@ -252,10 +253,10 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             MobileRechargeTask mobileRechargeTask = new MobileRechargeTask();
             // 收到后台返回信息
             ResponseTransBean tr = mobileRechargeTask.execute(transRequest);
-            AppLogger.info("mobile recharge trading receive,responseTransBean.responseCode:" + tr.responseCode);
+            AppLogger.info("mobile recharge trading receive,responseTransBean.responseCode:" + tr.tag);
             // Only transport code "00" leads to parsing the ISO reply. Its own response code then
             // decides between success, reinitialization and an RCG error message.
-            if ("00".equals(tr.responseCode)) {
+            if ("00".equals(tr.tag)) {
                 UnionPayBean ubean = ResponseParser.parse(tr.isoMessage, this);
                 // 交易成功
                 if ("00".equals(ubean.responseCode)) {
@@ -270,21 +271,21 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
                 }
                 else {
                     // 错误异常信息
-                    String failError = AppContext.errorCodes.getMessage(ubean.getResponseCode(), ErrorCategory.RCG);
+                    String failError = AppContext.errorMessages.getMessage(ubean.getResponseCode(), ErrorCategory.RCG);
                     // 交易失败
                     HandlerUtil.sendMessage(handler, -1, failError);
                 }
             }
-            else if ("01".equals(tr.responseCode) || "02".equals(tr.responseCode)) {
+            else if ("01".equals(tr.tag) || "02".equals(tr.tag)) {
                 // Transport codes "01" and "02" are both reported as a phone MAC error. Any
                 // unlisted code falls through to the timeout text.
                 HandlerUtil.sendMessage(handler, -1, getString(R.string.error_phone_mac));
             }
-            else if ("10".equals(tr.responseCode)) {
+            else if ("10".equals(tr.tag)) {
                 // 服务器超时
                 HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
             }
-            else if ("08".equals(tr.responseCode)) {
+            else if ("08".equals(tr.tag)) {
                 startActivity(new Intent(this, InitializationLandi.class));
                 finish();
             }
@@ -339,7 +340,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
 
         // 16 zero hex digits were appended above, so a 32-digit input becomes 48 digits before
         // conversion.
-        AppContext.landiDevice.a(AppUtils.hexToBytes(data), new com.landicorp.b.a.e.l() {
+        AppContext.deviceController.a(AppUtils.hexToBytes(data), new com.landicorp.b.a.e.l() {
 
             @Override
             public void a(int errorCode, String errorMsg) {

@@ -75,7 +75,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 		public void handleMessage(Message msg) {
 
 			AppUtils.dismissProgress();
-			AppContext.operationDone = true;
+			AppContext.refreshOrderList = true;
 			switch (msg.what) {
 			case -2: {
 				AppUtils.showToast(LDSign.this, getString(R.string.plz_sign));
@@ -91,7 +91,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			}
 			case 1: {
 				clearSignData(true);
-				AppContext.signDone = true;
+				AppContext.signSucceeded = true;
 				showSignResultDialog(getString(R.string.sign_success));
 				break;
 			}
@@ -366,10 +366,11 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			byte[] iso8583Bytes = MessagePacker.pack(isoMessage, this);
 
 			SignPicRequest request = new SignPicRequest();
-			request.deviceId = AppContext.getDeviceId();
+			request.deviceId = AppContext.getPhoneId();
 			request.merchantId = AppContext.getMerchantId();
 			request.terminalNo = AppContext.getTerminalNo();
 			request.operatorId = AppContext.getOperatorId();
+			request.key = AppContext.getLoginKey();
 			// Stored and order-list signatures pass "3000" here, while the current purchase passes
 			// its purchase time.
 			if (signFlag == 0 || signFlag == 1) {
@@ -381,10 +382,10 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			AppLogger.info("current-purchase-time:" + AppContext.purchaseTime);
 
 			ResponseSignPicBean response = new SignPicTask().execute(request);
-			AppLogger.info("debug- send" + response.responseCode);
+			AppLogger.info("debug- send" + response.tag);
 			// There are two levels of success: the outer response code, then the response code of
 			// the parsed ISO 8583 reply.
-			if ("00".equals(response.responseCode)) {
+			if ("00".equals(response.tag)) {
 				UnionPayBean responsePayload = ResponseParser.parse(
 						response.isoMessage, this);
 				AppLogger.info("debug- send2" + responsePayload.responseText);
@@ -396,12 +397,12 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 					HandlerUtil.send(messageHandler, -1, "E68#"
 							+ responsePayload.getResponseCode());
 				}
-			} else if ("01".equals(response.responseCode)
-					|| "02".equals(response.responseCode)) {
+			} else if ("01".equals(response.tag)
+					|| "02".equals(response.tag)) {
 				HandlerUtil.send(messageHandler, -1,
 						getString(R.string.error_phone_mac));
 			} else {
-				HandlerUtil.send(messageHandler, -1, "E69#" + response.responseCode);
+				HandlerUtil.send(messageHandler, -1, "E69#" + response.tag);
 			}
 		} catch (MacException ex) {
 			if (1 == ex.errorCode) {

@@ -91,7 +91,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 		// the paying card row shows the masked PAN instead.
 		if (businessType == 51) {
 			cardNumber.setText(R.string.ccpb_card_title);
-			cardTitle.setText(AppContext.creditCardNo);
+			cardTitle.setText(AppContext.maskedCreditCardNo);
 			TextView cardTitle2 = (TextView) view.findViewById(R.id.card_title32);
 			cardTitle2.setVisibility(View.VISIBLE);
 			cardTitle2.setText(R.string.card_no_title);
@@ -372,7 +372,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 				headTitle.setText(getString(R.string.tool_function_sub_title3));
 				// 信用卡卡号
 				((TextView) findViewById(R.id.card_title1)).setText(R.string.content_sub_title1);
-				cardNumberView.setText(AppContext.creditCardNo);
+				cardNumberView.setText(AppContext.maskedCreditCardNo);
 				// 金额
 				((TextView) findViewById(R.id.amount_title)).setText(getString(R.string.ccpb_edit_text_tips_1));
 				((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);
@@ -380,7 +380,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 				findViewById(R.id.ccpb_amount_title).setVisibility(View.VISIBLE);
 				TextView ccpbAmount = (TextView) findViewById(R.id.ccpb_amount_value);
 				ccpbAmount.setVisibility(View.VISIBLE);
-				ccpbAmount.setText(AppContext.ccpbActualAmount);
+				ccpbAmount.setText(AppContext.ccpbAmount);
 			}
 		} else if (businessType == 61) {
 			// 手机话费充值
@@ -389,7 +389,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 			// 充值的手机号码
 			amountTitle.setText(getString(R.string.phoneno_title));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.phoneNumber);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.rechargePhone);
 
 			// 充值面额
 			((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
@@ -612,8 +612,8 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 				@Override
 				public void a(String pan) {
 					AppLogger.info("flags=12345 get pan");
-					AppContext.creditCardPan = pan;
-					AppContext.creditCardNo = AppUtils.maskCardNumber(AppContext.creditCardPan);
+					AppContext.creditCardNo = pan;
+					AppContext.maskedCreditCardNo = AppUtils.maskCardNumber(AppContext.creditCardNo);
 					HandlerUtil.sendMessage(handler, 342);
 					finish();
 				}
@@ -727,10 +727,10 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 					String track2 = emvResult.b().replace("D", "=");
 					AppContext.track2 = track2;
 					final int index = track2.indexOf("=");
-					AppContext.validity = track2.substring(index + 1, index + 5);
-					AppLogger.info("validity:" + AppContext.validity);
-					AppContext.panSerial = emvResult.c();
-					AppLogger.info("panSerial:" + AppContext.panSerial);
+					AppContext.expiryDate = track2.substring(index + 1, index + 5);
+					AppLogger.info("validity:" + AppContext.expiryDate);
+					AppContext.cardSequenceNumber = emvResult.c();
+					AppLogger.info("panSerial:" + AppContext.cardSequenceNumber);
 					AppContext.pan = track2.substring(0, track2.indexOf("="));
 					// 撤销验证卡号
 					if (businessType == 31) {
@@ -774,7 +774,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 			}, new c() {
 				@Override
 				public void a(com.landicorp.a.a.a.a.e pinInfo) {
-					AppContext.icData = HexUtil.toHex(pinInfo.b());
+					AppContext.field55 = HexUtil.toHex(pinInfo.b());
 					if (AppContext.getDeviceType(LDSwipAndPIN.this).trim().equals("0")) {
 						HandlerUtil.sendMessage(handler, 2315);
 					} else {
@@ -901,7 +901,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 		}
 
 		// 重置卡有效期
-		AppContext.validity = null;
+		AppContext.expiryDate = null;
 		startCardReading();
 	}
 

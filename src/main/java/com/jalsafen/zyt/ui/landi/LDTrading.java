@@ -201,7 +201,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 	 */
 	private void fillDataContainer(UnionPayBean resBean) {
 		dataContainer.amount = resBean.amount;
-		dataContainer.batchNumber = resBean.batchNo;
+		dataContainer.batchNo = resBean.batchNo;
 		dataContainer.retrievalReferenceNumber = resBean.retrievalReferenceNumber;
 		dataContainer.traceNumber = resBean.systemsTraceAuditNumber;
 		dataContainer.processCode = "000909";
@@ -216,7 +216,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 		reqPacket.setTransType(TransactionType.PURCHASE);
 		reqBean.setProcessCode("000000");
 		reqBean.setAmount(AppContext.amount);
-		reqBean.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		reqBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// A pin block of all F digits marks a card with no PIN. Only PIN-bearing requests carry
 		// the pin and security control info. A card type other than these two sets no entry mode.
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
@@ -238,10 +238,10 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 				reqBean.setPin(AppContext.pinBlock);
 				reqBean.setSecurityControlInfo("2000000000000000");
 			}
-			reqBean.setPan(AppContext.cardNumber);
+			reqBean.setPan(AppContext.pan);
 			reqBean.setDateExpiration(AppContext.expiryDate);
 			reqBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
-			reqBean.setICSystemRelated(AppContext.icData);
+			reqBean.setICSystemRelated(AppContext.field55);
 			reqBean.setNetMngInfoCode("000");
 			reqBean.setTerminalAbility("5");
 			reqBean.setCardConditionCode("0");
@@ -255,7 +255,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 		TlvEntry[] tlvItems = { new TlvEntry("DF40", AppContext.idCheckTagValue.getBytes()) };
 		reqBean.setCardholderIDCheck(HexUtil.bytesToHex(new TlvBuilder().build(tlvItems)));
 		reqBean.setMsgTypeCode("22");
-		reqBean.setBatchNo(AppContext.batchNumber);
+		reqBean.setBatchNo(AppContext.batchNo);
 		reqBean.setOperator("01 ");
 		reqBean.setCustomField632(AppContext.getCustomField632());
 		reqPacket.setBean(reqBean);
@@ -265,20 +265,21 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 			TransRequest msgPack = new TransRequest();
 			msgPack.url = AppContext.getServerUrl();
 			msgPack.account = AppContext.getAccount();
-			msgPack.deviceId = AppContext.getDeviceId();
+			msgPack.deviceId = AppContext.getPhoneId();
 			msgPack.sessionId = AppContext.getSessionId();
+			msgPack.key = AppContext.getLoginKey();
 			msgPack.setBody(ua);
 			// 发送8583消息包
 			TransTask hs = new TransTask();
 			// Holds the start timestamp, then is replaced by the elapsed milliseconds once send
 			// returns.
-			AppContext.requestDuration = System.currentTimeMillis();
+			AppContext.requestTime = System.currentTimeMillis();
 			ResponseTransBean resPacket = hs.send(msgPack);
-			AppContext.requestDuration = System.currentTimeMillis() - AppContext.requestDuration;
+			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 			// resultCode is the transport-level status; the 8583 body is decoded only when it is
 			// "00".
-			if ("00".equals(resPacket.resultCode)) {
-				UnionPayBean resBean = ResponseParser.decode(resPacket.data, this);
+			if ("00".equals(resPacket.tag)) {
+				UnionPayBean resBean = ResponseParser.decode(resPacket.isoMessage, this);
 				responseCode = resBean.responseCode;
 				icSystemRelated = resBean.icSystemRelated;
 				// Success requires a non-null settlement date and reference number, because
@@ -300,7 +301,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 				} else if (TextUtils.isEmpty(resBean.errMsg)) {
 					transErrorCode = responseCode;
 					AppLogger.debug("resBean.errMsg---NULL--" + responseCode);
-					String error = AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS);
+					String error = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					AppLogger.debug("errorMsg--" + error);
 					HandlerUtil.sendMessage(handler, -100, error);
 				} else {
@@ -308,28 +309,28 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 					// message, the lookup falls back to the response code.
 					transErrorCode = AppUtils.extractErrorCode(resBean.errMsg);
 					String error = AppContext.transErrorMessages.get(transErrorCode);
-					String message = TextUtils.isEmpty(error) ? AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS) : error;
+					String message = TextUtils.isEmpty(error) ? AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS) : error;
 					AppLogger.error("transErrCode---" + transErrorCode);
 					HandlerUtil.sendMessage(handler, -100, message);
 				}
-			} else if ("01".equals(resPacket.resultCode) || "02".equals(resPacket.resultCode)) {
+			} else if ("01".equals(resPacket.tag) || "02".equals(resPacket.tag)) {
 				AppLogger.error("Trading-0");
 				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_phone_mac));
-			} else if ("08".equals(resPacket.resultCode) || TextUtils.isEmpty(resPacket.resultCode)) {
+			} else if ("08".equals(resPacket.tag) || TextUtils.isEmpty(resPacket.tag)) {
 				startActivity(new Intent(this, InitializationLandi.class));
 				finish();
-			} else if (TextUtils.isEmpty(resPacket.errorMessage)) {
+			} else if (TextUtils.isEmpty(resPacket.value)) {
 				// The body was not decoded on this path, so responseCode still holds its previous
 				// value, initially "99".
 				transErrorCode = responseCode;
 				AppLogger.debug("resBean.errMsg---NULL--" + responseCode);
-				String error = AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS);
+				String error = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 				AppLogger.debug("errorMsg--" + error);
 				HandlerUtil.sendMessage(handler, -100, error);
 			} else {
-				transErrorCode = AppUtils.extractErrorCode(resPacket.errorMessage);
+				transErrorCode = AppUtils.extractErrorCode(resPacket.value);
 				String error = AppContext.transErrorMessages.get(transErrorCode);
-				String message = TextUtils.isEmpty(error) ? AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS) : error;
+				String message = TextUtils.isEmpty(error) ? AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS) : error;
 				AppLogger.error("transErrCode---" + transErrorCode);
 				HandlerUtil.sendMessage(handler, -100, message);
 			}
@@ -512,7 +513,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 		StringBuilder sb = new StringBuilder();
 		Map<String, TlvEntry> f55Map = null;
 		try {
-			f55Map = TlvParser.parse(tcValue);
+			f55Map = TlvParser.parseMap(tcValue);
 			TlvEntry tagTV = f55Map.get("9F26");
 			sb.append("9F2608").append(tagTV.getValue());
 			tagTV = f55Map.get("95");
@@ -608,7 +609,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 		// 设置报文类型(消息类型、功能码、原因码响应码)
 		reqPacket.setTransType(TransactionType.ID_RECOGNIZE);
 		// 设置数据域
-		reqBean.setPan(AppContext.cardNumber);
+		reqBean.setPan(AppContext.pan);
 		reqBean.setProcessCode(dataContainer.processCode);
 		reqBean.setAmount(dataContainer.amount);
 		reqBean.setSystemsTraceAuditNumber(dataContainer.traceNumber);
@@ -620,7 +621,7 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 		reqBean.setCardholderIDCheck(dataContainer.buildCardholderIdCheck());
 		reqBean.setMsgTypeCode("22");
 		// 批次号
-		reqBean.setBatchNo(dataContainer.batchNumber);
+		reqBean.setBatchNo(dataContainer.batchNo);
 		// The verify request sends terminal ability "6", while the IC purchase request sends "5".
 		reqBean.setTerminalAbility("6");
 		reqBean.setCardConditionCode("0");
@@ -635,16 +636,17 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 			TransRequest msgPack = new TransRequest();
 			msgPack.url = AppContext.getServerUrl();
 			msgPack.account = AppContext.getAccount();
-			msgPack.deviceId = AppContext.getDeviceId();
+			msgPack.deviceId = AppContext.getPhoneId();
 			msgPack.sessionId = AppContext.getSessionId();
+			msgPack.key = AppContext.getLoginKey();
 			msgPack.setBody(ua);
 			// 发送8583消息包
 			TransTask hs = new TransTask();
-			AppContext.requestDuration = System.currentTimeMillis();
+			AppContext.requestTime = System.currentTimeMillis();
 			ResponseTransBean bean = hs.send(msgPack);
-			AppContext.requestDuration = System.currentTimeMillis() - AppContext.requestDuration;
-			if ("00".equals(bean.resultCode)) {
-				UnionPayBean m_pkg = ResponseParser.decode(bean.data, this);
+			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
+			if ("00".equals(bean.tag)) {
+				UnionPayBean m_pkg = ResponseParser.decode(bean.isoMessage, this);
 				responseCode = m_pkg.responseCode;
 				icSystemRelated = m_pkg.icSystemRelated;
 				if ("00".equals(responseCode)) {
@@ -666,12 +668,12 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 					// 受卡方验证不通过 重新验证
 					HandlerUtil.sendMessage(handler, 50, m_pkg);
 				} else {
-					String error = AppContext.errorCodeMapper.getMessage(responseCode, ErrorCategory.TRANS);
+					String error = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					AppLogger.debug("debug-98 errorMsg:" + error);
 					HandlerUtil.sendMessage(handler, -100, error);
 				}
-			} else if ("01".equals(bean.resultCode)
-					|| "02".equals(bean.resultCode)) {
+			} else if ("01".equals(bean.tag)
+					|| "02".equals(bean.tag)) {
 				AppLogger.error("Trading-0");
 				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_phone_mac));
 			} else {

@@ -136,7 +136,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 		oldMessage.setTransactionType(TransactionType.PURCHASE_VOID);
 		body.setProcessCode("200000");
 		body.setAmount(AppContext.amount);// [金额] 交易金额
-		body.setSystemsTraceAuditNumber(AppContext.voucherNo);// [凭证号] 系统参考凭证号
+		body.setSystemsTraceAuditNumber(AppContext.traceNo);// [凭证号] 系统参考凭证号
 		// A PIN block of all F means no PIN was entered, so no PIN or security info is sent. Only
 		// IC cards add PAN, expiry and sequence number. Magnetic cards rely on track 2.
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
@@ -156,47 +156,48 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 				body.setPin(AppContext.pinBlock);
 				body.setSecurityControlInfo("2000000000000000");
 			}
-			body.setPan(AppContext.cardNo);// [主账号] 交易卡号
-			body.setDateExpiration(AppContext.cardExpiryDate);// [有效期] 主账号有效期
-			body.setCardSequenceNumber(AppContext.cardSequenceNo);// [IC卡序列号] 卡片序列号
+			body.setPan(AppContext.pan);// [主账号] 交易卡号
+			body.setDateExpiration(AppContext.expiryDate);// [有效期] 主账号有效期
+			body.setCardSequenceNumber(AppContext.cardSequenceNumber);// [IC卡序列号] 卡片序列号
 			body.setNetMngInfoCode("000");// [网络管理信息码] 000
 			body.setTerminalAbility("5");// [终端性能] 5
 			body.setCardConditionCode("0");// [终端状况码] 0
 		}
 		body.setPosConditionCode("00");// [POS条件码] 00
 		body.setTrack2(AppContext.track2);
-		body.setRetrievalReferenceNumber(AppContext.referenceNo);
+		body.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 		body.setCardAcceptorTerminalId(AppContext.getTerminalId());
 		body.setCardAcceptorId(AppContext.getMerchantId());
 		body.setCurrencyCode("156");
 		body.setMsgTypeCode("23");
 		body.setBatchNo(AppContext.batchNo);// [批次号]
 		body.setSourceBatchNo(AppContext.sourceBatchNo);
-		body.setSourcePosRequestId(AppContext.sourceVoucherNo);
+		body.setSourcePosRequestId(AppContext.sourcePosRequestId);
 		oldMessage.setBody(body);
 		try {
 			byte[] msgbyte = MessagePacker.pack(oldMessage, this);
 			// 安全认证
 			TransRequest request = new TransRequest();
 			request.appVersion = AppContext.getAppVersion();
-			request.deviceId = AppContext.getDeviceId();
+			request.deviceId = AppContext.getPhoneId();
 			request.mobileNo = AppContext.getMobileNo();
 			request.sessionId = AppContext.getSessionId();
+			request.key = AppContext.getLoginKey();
 			request.setMsg8583(msgbyte);
 			TransTask asi = new TransTask();
 			ResponseTransBean resp = asi.execute(request);
 			// resultCode is the platform's outer result. Only "00" carries an 8583 reply, whose
 			// own response code "00" means the void was approved.
-			if ("00".equals(resp.resultCode)) {
-				UnionPayBean responseBody = ResponseParser.parse(resp.msg8583, this);
+			if ("00".equals(resp.tag)) {
+				UnionPayBean responseBody = ResponseParser.parse(resp.isoMessage, this);
 				responseCode = responseBody.getResponseCode();
 				if ("00".equals(responseCode)) {// 交易成功
 					HandlerUtil.sendMessage(handler, 100);
 				} else {// 交易失败
-					String tip = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+					String tip = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
 					HandlerUtil.sendMessage(handler, -100, tip);
 				}
-			} else if ("01".equals(resp.resultCode) || "02".equals(resp.resultCode)) { // 01、02: MAC错误
+			} else if ("01".equals(resp.tag) || "02".equals(resp.tag)) { // 01、02: MAC错误
 				HandlerUtil.sendMessage(handler, -100, getString(R.string.error_phone_mac));
 			} else {
 				AppLogger.error("UndoTrading-641");
@@ -323,7 +324,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 					AppLogger.info("undo trading, responseCode:" + responseCode);
 					// Only the error callback reports anything; a successful device reply is
 					// ignored.
-					AppContext.landiDevice.a(dr, new com.landicorp.a.a.a.b_2() {
+					AppContext.deviceController.a(dr, new com.landicorp.a.a.a.b_2() {
 						public void a(com.landicorp.a.a.a.a.b_2 response) {
 						}
 
@@ -360,7 +361,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 	public String computeMac(String seed) {
 		// 末尾补8字节0
 		String info = new StringBuilder(String.valueOf(seed)).append("0000000000000000").toString();
-		AppContext.landiDevice.a(AppUtils.hexToBytes(info), new com.landicorp.b.a.e.l() {
+		AppContext.deviceController.a(AppUtils.hexToBytes(info), new com.landicorp.b.a.e.l() {
 			@Override
 			public void a(int errorCode, String arg1) {
 				AppLogger.info("计算mac失败:" + errorCode + "," + arg1);

@@ -99,7 +99,7 @@ public class InitializationME11 extends Activity {
                     // Final success. Only saveUserData sends 100, after the new batch and trace
                     // numbers are stored on the device.
                     case 100: {
-                        AppContext.signedIn = true;
+                        AppContext.initialized = true;
                         AppContext.setInitialized(InitializationME11.this, true);
                         AppContext.setDeviceType(InitializationME11.this, DeviceType.ME11);
                         active = false;
@@ -199,15 +199,15 @@ public class InitializationME11 extends Activity {
      * Success is the last step and sends 100.
      */
     private void saveUserData(String userData) {
-        AppContext.deviceController.adSaveUserData(userData, new SaveUserDataListener() {
+        AppContext.me11Controller.adSaveUserData(userData, new SaveUserDataListener() {
             @Override
             public void result(int eventId) {
                 if (eventId == 0) {
                     AppLogger.info("更新批次号+流水号，成功");
                     HandlerUtil.sendEmptyMessage(uiHandler, 100);
                 } else {
-                    AppLogger.info("12保存流水号失败errCode:" + AppContext.errorCodeMapper.getErrorMessage(eventId, ErrorCategory.NL));
-                    HandlerUtil.sendTextMessage(uiHandler, -100, getString(R.string.error_call_dev, ":T15") + AppContext.errorCodeMapper.getErrorMessage(eventId, ErrorCategory.NL));
+                    AppLogger.info("12保存流水号失败errCode:" + AppContext.errorMessages.getErrorMessage(eventId, ErrorCategory.NL));
+                    HandlerUtil.sendTextMessage(uiHandler, -100, getString(R.string.error_call_dev, ":T15") + AppContext.errorMessages.getErrorMessage(eventId, ErrorCategory.NL));
                 }
             }
         });
@@ -294,27 +294,28 @@ public class InitializationME11 extends Activity {
             request.imei = AppContext.getImei();
             request.imsi = AppContext.getImsi();
             request.sessionId = AppContext.getSessionId();
+            request.key = AppContext.getLoginKey();
             request.setUpdateParam(AppContext.getDeviceSn(), loginMode);
             AppLogger.info("debug-2" + request.toString());
             ResponseUpdateParamBean updateParamBean = new UpdateParamsTask().execute(request);
-            if ("00".equals(updateParamBean.respCode)) {
+            if ("00".equals(updateParamBean.tag)) {
                 // Hex master key cipher, used by downloadMasterKey only when loginMode is "0".
                 tmkCipher = updateParamBean.masterKeyValue;
                 AppContext.setTerminalCode(this, updateParamBean.terminalCode);
                 AppContext.setShopCode(this, updateParamBean.shopCode);
                 HandlerUtil.sendEmptyMessage(uiHandler, 1);
-            } else if ("01".equals(updateParamBean.respCode)) {
+            } else if ("01".equals(updateParamBean.tag)) {
                 HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.login_overdue));
-            } else if ("02".equals(updateParamBean.respCode)) {
+            } else if ("02".equals(updateParamBean.tag)) {
                 HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.error_phone_mac));
-            } else if ("03".equals(updateParamBean.respCode)) {
+            } else if ("03".equals(updateParamBean.tag)) {
                 HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.params_update_failed_01));
-            } else if ("04".equals(updateParamBean.respCode)) {
+            } else if ("04".equals(updateParamBean.tag)) {
                 HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.params_update_failed_02));
-            } else if ("05".equals(updateParamBean.respCode)) {
+            } else if ("05".equals(updateParamBean.tag)) {
                 HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.params_update_failed_03));
             } else {
-                HandlerUtil.sendTextMessage(uiHandler, -1, ":T06#" + updateParamBean.respCode);
+                HandlerUtil.sendTextMessage(uiHandler, -1, ":T06#" + updateParamBean.tag);
             }
         } catch (CommException e) {
             HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.network_not_connected));
@@ -382,7 +383,7 @@ public class InitializationME11 extends Activity {
      * Reads the stored batch and trace string from the reader and then starts the sign-in.
      */
     private void fetchBatchData() {
-        AppContext.deviceController.adFetchUserData(new FetchUserDataListener() {
+        AppContext.me11Controller.adFetchUserData(new FetchUserDataListener() {
             @Override
             public void result(String userData, int eventId) {
                 if (eventId == 0) {
@@ -407,8 +408,8 @@ public class InitializationME11 extends Activity {
                         }
                     }.start();
                 } else {
-                    AppLogger.info("读取批次号失败errCode:" + AppContext.errorCodeMapper.getErrorMessage(eventId, ErrorCategory.NL));
-                    HandlerUtil.sendTextMessage(uiHandler, -100, getString(R.string.error_call_dev, ":T09") + AppContext.errorCodeMapper.getErrorMessage(eventId, ErrorCategory.NL));
+                    AppLogger.info("读取批次号失败errCode:" + AppContext.errorMessages.getErrorMessage(eventId, ErrorCategory.NL));
+                    HandlerUtil.sendTextMessage(uiHandler, -100, getString(R.string.error_call_dev, ":T09") + AppContext.errorMessages.getErrorMessage(eventId, ErrorCategory.NL));
                 }
             }
         });
@@ -437,7 +438,7 @@ public class InitializationME11 extends Activity {
         byte[] macKeyArray = ISOUtils.hex2byte(macKey);
         byte[] pinKeyArray = ISOUtils.hex2byte(pinKey);
 
-        AppContext.deviceController.adDisperseWKey(macKeyArray, pinKeyArray, 1, 3, 2, new DisperseWKeyListener() {
+        AppContext.me11Controller.adDisperseWKey(macKeyArray, pinKeyArray, 1, 3, 2, new DisperseWKeyListener() {
 
             @Override
             public void result(int eventID) {
@@ -447,13 +448,13 @@ public class InitializationME11 extends Activity {
                         updateBatchSerial();
                     }
                 } else {
-                    AppLogger.info("导入工作密钥失败:" + AppContext.errorCodeMapper.getErrorMessage(eventID, ErrorCategory.NL));
+                    AppLogger.info("导入工作密钥失败:" + AppContext.errorMessages.getErrorMessage(eventID, ErrorCategory.NL));
                     // Event IDs 2001 and 2002 go back through the -3 retry path. Any other failure
                     // is reported as a sign-in failure.
                     if (2002 == eventID || 2001 == eventID) {
                         HandlerUtil.sendEmptyMessage(uiHandler, -3);
                     } else {
-                        HandlerUtil.sendTextMessage(uiHandler, -2, getString(R.string.error_call_dev, ":T14") + AppContext.errorCodeMapper.getErrorMessage(eventID, ErrorCategory.NL));
+                        HandlerUtil.sendTextMessage(uiHandler, -2, getString(R.string.error_call_dev, ":T14") + AppContext.errorMessages.getErrorMessage(eventID, ErrorCategory.NL));
                     }
                 }
             }
@@ -485,7 +486,7 @@ public class InitializationME11 extends Activity {
      */
     public void downloadMasterKey() {
         byte[] keyArray = ISOUtils.hex2byte(tmkCipher);
-        AppContext.deviceController.adDisperseTMK(keyArray, 1, new DisperseTMKListener() {
+        AppContext.me11Controller.adDisperseTMK(keyArray, 1, new DisperseTMKListener() {
             @Override
             public void result(int eventID) {
                 // Batch data is read only while the screen is still active.
@@ -495,8 +496,8 @@ public class InitializationME11 extends Activity {
                     }
                     AppLogger.info("下载主密钥成功");
                 } else {
-                    AppLogger.info("下载主密钥失败:" + AppContext.errorCodeMapper.getErrorMessage(eventID, ErrorCategory.NL) + ",eventId:" + eventID);
-                    HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.error_call_dev, ":T14") + AppContext.errorCodeMapper.getErrorMessage(eventID, ErrorCategory.NL));
+                    AppLogger.info("下载主密钥失败:" + AppContext.errorMessages.getErrorMessage(eventID, ErrorCategory.NL) + ",eventId:" + eventID);
+                    HandlerUtil.sendTextMessage(uiHandler, -1, getString(R.string.error_call_dev, ":T14") + AppContext.errorMessages.getErrorMessage(eventID, ErrorCategory.NL));
                 }
             }
         });
@@ -528,9 +529,10 @@ public class InitializationME11 extends Activity {
             request.imei = AppContext.getImei();
             request.imsi = AppContext.getImsi();
             request.sessionId = AppContext.getSessionId();
+            request.key = AppContext.getLoginKey();
             request.setMsg8583(data);
             ResponseTransBean responseTransBean = transTask.execute(request);
-            if ("00".equals(responseTransBean.respCode)) {
+            if ("00".equals(responseTransBean.tag)) {
                 byte[] resData = responseTransBean.isoMessage;
                 AppLogger.info("resData length:" + resData.length);
                 UnionPayBean resBean = ResponseParser.parse(resData, null);
@@ -559,10 +561,10 @@ public class InitializationME11 extends Activity {
                 } else {
                     HandlerUtil.sendTextMessage(uiHandler, -2, ":T10#" + resBean.getResponseCode());
                 }
-            } else if ("01".equals(responseTransBean.respCode)) {
+            } else if ("01".equals(responseTransBean.tag)) {
                 HandlerUtil.sendTextMessage(uiHandler, -2, getString(R.string.login_overdue));
             } else {
-                HandlerUtil.sendTextMessage(uiHandler, -2, ":T11#" + responseTransBean.respCode);
+                HandlerUtil.sendTextMessage(uiHandler, -2, ":T11#" + responseTransBean.tag);
             }
         } catch (CommException e) {
             AppLogger.error("Initialization failed-22", e);

@@ -37,7 +37,7 @@ import com.jalsafen.utils.iso8583.common.TransactionType;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.HandlerUtil;
 import com.jalsafen.zyt.util.AppUtils;
-import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.util.constant.EntryMode;
 
 import java.util.Arrays;
@@ -278,7 +278,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     // All public keys on the device are cleared (argument -1) only before the first key. Later
     // steps only add, so the three keys of one run build up on the device.
     if (indexICPKStep == 0) {
-      AppContext.deviceController.adClearPubKey(-1, new ClearPubKeyListener() {
+      AppContext.me11Controller.adClearPubKey(-1, new ClearPubKeyListener() {
 
         @Override
         public void result(int state) {
@@ -286,9 +286,9 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             AppLogger.info("清除公钥成功");
             execAddPKsync(wpks);
           } else {
-            AppLogger.error("清除公钥失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+            AppLogger.error("清除公钥失败:" + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
             HandlerUtil.sendMessage(handler, 111, getString(R.string.error_call_dev, ":T16")
-                + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+                + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
           }
         }
       });
@@ -301,7 +301,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
    * 下载IC卡公钥,添加公钥
    */
   private void execAddPKsync(byte[] wpks) {
-    AppContext.deviceController.adAddPubKey(wpks, new AddPubKeyListener() {
+    AppContext.me11Controller.adAddPubKey(wpks, new AddPubKeyListener() {
 
       @Override
       public void result(int state) {
@@ -317,7 +317,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             execParamDldFinish();
           }
         } else {
-          AppLogger.error("添加公钥失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+          AppLogger.error("添加公钥失败:" + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
           HandlerUtil.sendMessage(
               handler,
               111,
@@ -337,7 +337,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     // Existing AIDs are cleared once, before the first parameter of a run. The flag then stays 1
     // until clearIndexParams resets it.
     if (indexICParamFlag == 0) {
-      AppContext.deviceController.adClearAID(new byte[1], new ClearAIDListener() {
+      AppContext.me11Controller.adClearAID(new byte[1], new ClearAIDListener() {
 
         @Override
         public void result(int state) {
@@ -346,9 +346,9 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             execAddPCSync(wpcs);
             indexICParamFlag = 1;
           } else {
-            AppLogger.error("清除aids失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+            AppLogger.error("清除aids失败:" + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
             HandlerUtil.sendMessage(handler, 111, getString(R.string.error_call_dev, ":T18")
-                + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+                + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
           }
         }
       });
@@ -361,7 +361,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
    * 下载IC卡参数，添加IC卡参数
    */
   private void execAddPCSync(byte[] wpcs) {
-    AppContext.deviceController.adAddAID(wpcs, new AddAIDListener() {
+    AppContext.me11Controller.adAddAID(wpcs, new AddAIDListener() {
 
       @Override
       public void result(int state) {
@@ -375,12 +375,12 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             execParamDldFinish();// 通知后台
           }
         } else {
-          AppLogger.error("添加AID失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+          AppLogger.error("添加AID失败:" + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
           HandlerUtil.sendMessage(
               handler,
               111,
               getString(R.string.error_call_dev, ":T19")
-                  + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+                  + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
         }
       }
     });
@@ -410,14 +410,15 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           byte[] msgBs = MessagePacker.pack(isoMsg, null);
           TransRequest req = new TransRequest();
           req.terminalId = AppContext.getTerminalId();
-          req.deviceId = AppContext.getDeviceId();
+          req.deviceId = AppContext.getPhoneId();
           req.sessionId = AppContext.getSessionId();
           req.channelKey = AppContext.getChannelKey();
+          req.key = AppContext.getLoginKey();
           req.setMsg8583(msgBs);
           ResponseTransBean res = new TransTask().execute(req);
           AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:"
-              + res.returnCode);
-          if ("00".equals(res.returnCode)) {
+              + res.tag);
+          if ("00".equals(res.tag)) {
             UnionPayBean unionPayBean = ResponseParser.parse(res.isoMessage, null);
             if ("00".equals(unionPayBean.field39)) {
               HandlerUtil.sendMessage(handler, 120);
@@ -425,8 +426,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
               AppLogger.info("debug-32 keyTest,field39:" + unionPayBean.field39);
               HandlerUtil.sendMessage(handler, 121, "dld,f39:" + unionPayBean.field39);
             }
-          } else if ("01".equals(res.returnCode)
-              || "02".equals(res.returnCode)) {
+          } else if ("01".equals(res.tag)
+              || "02".equals(res.tag)) {
             AppLogger.error("debug-33 keyTest...");
             HandlerUtil.sendMessage(handler, 121, getString(R.string.error_phone_mac));
           } else {
@@ -488,13 +489,14 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           byte[] msgBs = MessagePacker.pack(isoMsg, null);
           TransRequest req = new TransRequest();
           req.terminalId = AppContext.getTerminalId();
-          req.deviceId = AppContext.getDeviceId();
+          req.deviceId = AppContext.getPhoneId();
           req.sessionId = AppContext.getSessionId();
           req.channelKey = AppContext.getChannelKey();
+          req.key = AppContext.getLoginKey();
           req.setMsg8583(msgBs);
           ResponseTransBean res = new TransTask().execute(req);
-          AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + res.returnCode);
-          if ("00".equals(res.returnCode)) {
+          AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + res.tag);
+          if ("00".equals(res.tag)) {
             UnionPayBean unionPayBean = ResponseParser.parse(res.isoMessage, null);
             if ("00".equals(unionPayBean.field39)) {
               String returnCode = unionPayBean.getSwitchingData();
@@ -521,8 +523,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
               AppLogger.info("debug-12 keyTest,field39:" + unionPayBean.field39);
               HandlerUtil.sendMessage(handler, 111, "dld,f39:" + unionPayBean.field39);
             }
-          } else if ("01".equals(res.returnCode)
-              || "02".equals(res.returnCode)) {
+          } else if ("01".equals(res.tag)
+              || "02".equals(res.tag)) {
             AppLogger.error("debug-13 keyTest...");
             HandlerUtil.sendMessage(handler, 111, getString(R.string.error_phone_mac));
           } else {
@@ -575,13 +577,14 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           byte[] msgBs = MessagePacker.pack(isoMsg, null);
           TransRequest req = new TransRequest();
           req.terminalId = AppContext.getTerminalId();
-          req.deviceId = AppContext.getDeviceId();
+          req.deviceId = AppContext.getPhoneId();
           req.sessionId = AppContext.getSessionId();
           req.channelKey = AppContext.getChannelKey();
+          req.key = AppContext.getLoginKey();
           req.setMsg8583(msgBs);
           ResponseTransBean res = new TransTask().execute(req);
-          AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + res.returnCode);
-          if ("00".equals(res.returnCode)) {
+          AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:" + res.tag);
+          if ("00".equals(res.tag)) {
             UnionPayBean unionPayBean = ResponseParser.parse(res.isoMessage, null);
             if ("00".equals(unionPayBean.field39)) {
               String switchingData = unionPayBean.getSwitchingData();
@@ -607,8 +610,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
               AppLogger.info("debug-2 keyTest,field39:" + unionPayBean.field39);
               HandlerUtil.sendMessage(handler, 101, "f39:" + unionPayBean.field39);
             }
-          } else if ("01".equals(res.returnCode)
-              || "02".equals(res.returnCode)) {
+          } else if ("01".equals(res.tag)
+              || "02".equals(res.tag)) {
             // Return codes "01" and "02" from the phone channel are both shown as a phone MAC
             // error.
             AppLogger.error("debug-3 keyTest...");
@@ -676,7 +679,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
    * 流水和批次号获取完成回调函数
    */
   private void execFetchUserData() {
-    AppContext.deviceController.adFetchUserData(new FetchUserDataListener() {
+    AppContext.me11Controller.adFetchUserData(new FetchUserDataListener() {
 
       @Override
       public void result(String data, int state) {
@@ -696,9 +699,9 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           }.start();
 
         } else {
-          AppLogger.info("流水批次获取失败:" + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+          AppLogger.info("流水批次获取失败:" + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
           HandlerUtil.sendMessage(handler, 101, getString(R.string.error_call_dev, ":T20")
-              + AppContext.errorCodeMapper.getMessage(state, DeviceType.NL));
+              + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
 
         }
       }
@@ -709,7 +712,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
    * 获取设备信息。
    */
   private void getPosDeviceInfo() {
-    AppContext.deviceController.adGetPosDetailInfo(new PosDetailInfoListener() {
+    AppContext.me11Controller.adGetPosDetailInfo(new PosDetailInfoListener() {
 
       @Override
       public void result(POSDetailInfo posDetailInfo, int code) {
@@ -717,9 +720,9 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           String msg = getDeviceInfo(posDetailInfo);
           HandlerUtil.sendMessage(handler, 300, msg);
         } else {
-          AppLogger.error("getDeviceInfo,:" + AppContext.errorCodeMapper.getMessage(code, DeviceType.NL));
+          AppLogger.error("getDeviceInfo,:" + AppContext.errorMessages.getMessage(code, ErrorCategory.NL));
           HandlerUtil.sendMessage(handler, 300, getString(R.string.error_call_dev, ":T21")
-              + AppContext.errorCodeMapper.getMessage(code, DeviceType.NL));
+              + AppContext.errorMessages.getMessage(code, ErrorCategory.NL));
         }
       }
     });
@@ -732,7 +735,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
   public void onClick(View v) {
     switch (v.getId()) {
     case R.id.main_head_back:// 返回
-      AppContext.currentPage = EntryMode.MERCHANT;
+      AppContext.entryMode = EntryMode.MERCHANT;
       finish();
       break;
     case R.id.add_pk_btn:// 添加公钥

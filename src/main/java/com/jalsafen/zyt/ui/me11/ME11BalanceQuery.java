@@ -233,7 +233,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
         balanceTimeTextView.setText(currentDate);
 
         TextView balanceCardNoTextView = (TextView) findViewById(R.id.balance_cardno);
-        balanceCardNoTextView.setText(AppContext.displayCardNo);
+        balanceCardNoTextView.setText(AppContext.cardNo);
 
         findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
         findViewById(R.id.main_head_back).setOnClickListener(this);
@@ -244,7 +244,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
     @Override
     public String generateMac(String organization) {
 		// Asynchronous. The listener stores the result in mac, and the loop below polls for it.
-		AppContext.deviceController.adGetMAC(organization, new GetMACListener() {
+		AppContext.me11Controller.adGetMAC(organization, new GetMACListener() {
 
 			@Override
 			public void result(String mac, int code) {
@@ -252,7 +252,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
 					ME11BalanceQuery.this.mac = mac;
 					AppLogger.info("get mac:" + ME11BalanceQuery.this.mac);
 				} else {
-					AppLogger.info("计算mac失败:" + AppContext.errorCodes.getMessage(code, ErrorCategory.NL));
+					AppLogger.info("计算mac失败:" + AppContext.errorMessages.getMessage(code, ErrorCategory.NL));
 				}
 			}
 		});
@@ -305,10 +305,10 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
             }
 
             // These IC-only fields are not set for magnetic cards.
-            unionPayBean.setPan(AppContext.cardPan);
-            unionPayBean.setDateExpiration(AppContext.cardExpiryDate);
+            unionPayBean.setPan(AppContext.pan);
+            unionPayBean.setDateExpiration(AppContext.expiryDate);
             unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
-            unionPayBean.setICSystemRelated(AppContext.icSystemRelated);
+            unionPayBean.setICSystemRelated(AppContext.field55);
             unionPayBean.setNetMngInfoCode("000");
             unionPayBean.setTerminalAbility("5");
             unionPayBean.setCardConditionCode("0");
@@ -341,15 +341,16 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
             transRequest.terminalSn = AppContext.getTerminalSn();
             transRequest.appVersion = AppContext.getAppVersion();
             transRequest.sessionKey = AppContext.getSessionKey();
+            transRequest.key = AppContext.getLoginKey();
             transRequest.setData(sendData);
 
 
             BalanceSearchTask balanceSearchTask = new BalanceSearchTask();
             ResponseTransBean responseTransBean = balanceSearchTask.execute(transRequest);
 
-            if ("00".equals(responseTransBean.status)) {
+            if ("00".equals(responseTransBean.tag)) {
                 UnionPayBean parseUnionPayBean = ResponseParser
-                        .parse(responseTransBean.data, ME11BalanceQuery.this);
+                        .parse(responseTransBean.isoMessage, ME11BalanceQuery.this);
 
                 responseCode = parseUnionPayBean.getResponseCode();
 
@@ -359,14 +360,14 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
                     balanceAmount = formatBalance(parseUnionPayBean.getAdditionalAmount());
                     HandlerUtil.sendMessage(handler, 0);
                 } else {
-                    String errorMessage = AppContext.errorCodes.getMessage(responseCode, ErrorCategory.BALANCE);
+                    String errorMessage = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.BALANCE);
                     HandlerUtil.sendMessage(handler, -1, errorMessage);
                 }
-            } else if ("01".equals(responseTransBean.status)
-                    || "02".equals(responseTransBean.status)) {
+            } else if ("01".equals(responseTransBean.tag)
+                    || "02".equals(responseTransBean.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_phone_mac));
-            } else if ("10".equals(responseTransBean.status)) {
+            } else if ("10".equals(responseTransBean.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_trade_time_out));
             }

@@ -81,9 +81,9 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
             // These shared flags are set for every outcome that reaches the handler, failures
             // included, before the result is shown.
             tradingInProgress = false;
-            AppContext.ccpbTraded = true;
-            AppContext.lastAdditionalData48 = AppContext.additionalData48;
-            AppContext.ccpbNeedRefresh = true;
+            AppContext.tradeFinished = true;
+            AppContext.historyUpdatedCardNo = AppContext.additionalData;
+            AppContext.historyUpdated = true;
             switch (msg.what) {
                 case 0: // 交易成功
                     showSuccess();
@@ -186,9 +186,9 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
                     unionPayBean.setSecurityControlInfo("1000000000000000");
                 }
                 // These IC-only fields are not set for magnetic cards.
-                unionPayBean.setDateExpiration(AppContext.cardExpiryDate);
+                unionPayBean.setDateExpiration(AppContext.expiryDate);
                 unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
-                unionPayBean.setICSystemRelated(AppContext.icSystemRelated);
+                unionPayBean.setICSystemRelated(AppContext.field55);
                 unionPayBean.setNetMngInfoCode("000");
                 unionPayBean.setTerminalAbility("5");
                 unionPayBean.setCardConditionCode("0");
@@ -199,13 +199,13 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
             unionPayBean.setTrack2(AppContext.track2);
             unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalId());
             unionPayBean.setCardAcceptorId(AppContext.getMerchantId());
-            unionPayBean.setAdditionalData48(AppContext.additionalData48);
+            unionPayBean.setAdditionalData48(AppContext.additionalData);
             unionPayBean.setCurrencyCode("156");
             unionPayBean.setProcessCode("003000");
             unionPayBean.setMsgTypeCode("22");
             unionPayBean.setBatchNo(AppContext.batchNo);
             // The source batch number is sent only when useSourceBatchNo is set.
-            if (AppContext.useSourceBatchNo) {
+            if (AppContext.hasSourceBatchNo) {
                 unionPayBean.setSourceBatchNo(AppContext.sourceBatchNo);
             }
 
@@ -223,15 +223,16 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
             transRequest.terminalSn = AppContext.getTerminalSn();
             transRequest.appVersion = AppContext.getAppVersion();
             transRequest.sessionKey = AppContext.getSessionKey();
+            transRequest.key = AppContext.getLoginKey();
             transRequest.setData(sendData);
 
             AppLogger.info("ccpb trading send..");
             CreditCardPayBackTask creditCardTransactionTask = new CreditCardPayBackTask();
             ResponseTransBean responseTransBean = creditCardTransactionTask.execute(transRequest);
 
-            if ("00".equals(responseTransBean.status)) {
+            if ("00".equals(responseTransBean.tag)) {
                 UnionPayBean parseUnionPayBean = ResponseParser
-                        .parse(responseTransBean.data, ME11CCPBTrading.this);
+                        .parse(responseTransBean.isoMessage, ME11CCPBTrading.this);
 
                 responseCode = parseUnionPayBean.getResponseCode();
 
@@ -247,18 +248,18 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
                 } else {
                     // Response codes are resolved against the CCPB error category. Any code other
                     // than 00 and A0 ends here.
-                    String errorMessage = AppContext.errorCodes.getMessage(parseUnionPayBean.getResponseCode(), ErrorCategory.CCPB);
+                    String errorMessage = AppContext.errorMessages.getMessage(parseUnionPayBean.getResponseCode(), ErrorCategory.CCPB);
                     // 失败
                     HandlerUtil.sendMessage(handler, -1, errorMessage);
                 }
-            } else if ("01".equals(responseTransBean.status)
-                    || "02".equals(responseTransBean.status)) {
+            } else if ("01".equals(responseTransBean.tag)
+                    || "02".equals(responseTransBean.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_phone_mac));
-            } else if ("10".equals(responseTransBean.status)) {
+            } else if ("10".equals(responseTransBean.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_trade_time_out));
-            } else if ("08".equals(responseTransBean.status)) {
+            } else if ("08".equals(responseTransBean.tag)) {
 		        // 重新初始化设备
 		        Intent intent = new Intent(this, InitializationME11.class);
 		        // This path also bypasses the handler, so the ccpb flags stay as they were.
@@ -306,7 +307,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
     @Override
     public String generateMac(String organization) {
 		// Asynchronous. The listener stores the result in mac, and the loop below polls for it.
-		AppContext.deviceController.adGetMAC(organization, new GetMACListener() {
+		AppContext.me11Controller.adGetMAC(organization, new GetMACListener() {
 
 			@Override
 			public void result(String mac, int code) {

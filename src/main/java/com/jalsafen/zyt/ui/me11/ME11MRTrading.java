@@ -162,7 +162,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 	 */
 	private void sendTradeRequest() {
 		try {
-			String traceNumber = AppContext.traceNumber;
+			String traceNumber = AppContext.traceNo;
 			UnionPayBean unionPayBean = new UnionPayBean();
 			// With the all-F PIN block, no PIN or security control info is set and entry mode is
 			// "022". Otherwise it is "021" with both fields.
@@ -177,7 +177,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 			unionPayBean.setSystemsTraceAuditNumber(traceNumber);
 			unionPayBean.setPosConditionCode("00");
 			unionPayBean.setTrack2(AppContext.track2);
-			unionPayBean.setRetrievalReferenceNumber(AppContext.referenceNumber);
+			unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 			unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalId());
 			unionPayBean.setCardAcceptorId(AppContext.getMerchantId());
 			unionPayBean.setAdditionalData48(AppContext.additionalData);
@@ -196,13 +196,14 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 			request.deviceSn = AppContext.getDeviceSn();
 			request.clientVersion = AppContext.getClientVersion();
 			request.sessionId = AppContext.getSessionId();
+			request.key = AppContext.getLoginKey();
 			request.setMsg8583(sendData);
 			AppLogger.info("ccpb trading send..");
 			ResponseTransBean responseTransBean = new MobileRechargeTask().execute(request);
-			AppLogger.info("mobile recharge trading receive,responseTransBean.responseCode:" + responseTransBean.responseCode);
+			AppLogger.info("mobile recharge trading receive,responseTransBean.tag:" + responseTransBean.tag);
 			// Two levels of codes: first the transport responseCode, then respCode inside the
 			// parsed 8583 reply.
-			if ("00".equals(responseTransBean.responseCode)) {
+			if ("00".equals(responseTransBean.tag)) {
 				UnionPayBean responseUnionPayBean = ResponseParser.parse(responseTransBean.isoMessage, this);
 				if ("00".equals(responseUnionPayBean.respCode)) {
 					resultHandler.sendEmptyMessage(0);
@@ -211,18 +212,18 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 					finish();
 				} else {
 					// Other reply codes are turned into text from the RCG error category.
-					String cs2 = AppContext.errorCodes.getMessage(responseUnionPayBean.getResponseCode(), ErrorCategory.RCG);
+					String cs2 = AppContext.errorMessages.getMessage(responseUnionPayBean.getResponseCode(), ErrorCategory.RCG);
 					HandlerUtil.sendMessage(resultHandler, -1, cs2);
 				}
 			} else {
 				// "01"/"02" report a phone MAC error, and "10" and any unlisted code report a
 				// trade timeout.
-				if ("01".equals(responseTransBean.responseCode) || "02".equals(responseTransBean.responseCode)) {
+				if ("01".equals(responseTransBean.tag) || "02".equals(responseTransBean.tag)) {
 					HandlerUtil.sendMessage(resultHandler, -1,
 							getString(R.string.error_phone_mac));
-				} else if ("10".equals(responseTransBean.responseCode)) {
+				} else if ("10".equals(responseTransBean.tag)) {
 					HandlerUtil.sendMessage(resultHandler, -1, getString(R.string.error_trade_time_out));
-				} else if ("08".equals(responseTransBean.responseCode)) {
+				} else if ("08".equals(responseTransBean.tag)) {
 					startActivity(new Intent(this, InitializationME11.class));
 					finish();
 				} else {
@@ -266,7 +267,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 	 */
 	@Override
 	public String getMac(String macOrigString) {
-		AppContext.deviceController.adGetMAC(macOrigString,new GetMACListener() {
+		AppContext.me11Controller.adGetMAC(macOrigString,new GetMACListener() {
 			
 			@Override
 			public void result(String ans, int retCode) {

@@ -66,11 +66,11 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 	private Handler resultHandler = new Handler() {
 		public void handleMessage(Message m) {
 			AppUtils.dismissProgress();
-			AppContext.requestDone = true;
+			AppContext.refreshOrderList = true;
 			switch (m.what) {
 			case 1:
 				clearSignCache(true);
-				AppContext.signUploaded = true;
+				AppContext.signSucceeded = true;
 				showResultDialog(getString(R.string.sign_success));
 				break;
 			case -1:
@@ -354,6 +354,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			signRequest.deviceSn = AppContext.getDeviceSn();
 			signRequest.appVersion = AppContext.getAppVersion();
 			signRequest.sessionId = AppContext.getSessionId();
+			signRequest.key = AppContext.getLoginKey();
 
 			// The current purchase passes its recorded purchase time. Stored orders pass the fixed
 			// "3000".
@@ -369,7 +370,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 					.execute(signRequest);
 			// Success requires both the outer response code and the code parsed from the returned
 			// ISO message to be "00".
-			if ("00".equals(getSignPicRes.responseCode)) {
+			if ("00".equals(getSignPicRes.tag)) {
 				UnionPayBean payInfo = ResponseParser.parse(
 						getSignPicRes.isoMessage, this);
 				if ("00".equals(payInfo.getResponseCode()))
@@ -377,15 +378,15 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 				else
 					HandlerUtil.send(resultHandler, -1,
 							"D66#" + payInfo.getResponseCode());
-			} else if ("01".equals(getSignPicRes.responseCode)
-					|| "02".equals(getSignPicRes.responseCode)) {
+			} else if ("01".equals(getSignPicRes.tag)
+					|| "02".equals(getSignPicRes.tag)) {
 				// Outer codes "01" and "02" are reported with the same message as a phone-side MAC
 				// error.
 				HandlerUtil.send(resultHandler, -1,
 						getString(R.string.error_phone_mac));
 			} else {
 				HandlerUtil.send(resultHandler, -1,
-						"D67#" + getSignPicRes.responseCode);
+						"D67#" + getSignPicRes.tag);
 			}
 		} catch (MacException e) {
 			// Error code 1 is reported as a phone-side MAC error. Any other code is reported as a

@@ -218,7 +218,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 			} else {
 				titleView.setText(getString(R.string.tool_function_sub_title3));
 				((TextView) findViewById(R.id.card_title1)).setText(R.string.content_sub_title1);
-				cardNumberView.setText(AppContext.maskedInputCardNo);
+				cardNumberView.setText(AppContext.maskedCreditCardNo);
 				amountTitle.setText(getString(R.string.ccpb_edit_text_tips_1));
 				((TextView) findViewById(R.id.amount_value)).setText(AppContext.amount);// 信用还款金额
 				findViewById(R.id.ccpb_amount_title).setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 			amountTitle.setText(getString(R.string.phoneno_title));
 			TextView amountView = (TextView) findViewById(R.id.amount_value);
-			amountView.setText(AppContext.phoneNo);
+			amountView.setText(AppContext.rechargePhone);
 			TextView cz_bankcard_title = (TextView) findViewById(R.id.card_title1);
 			cz_bankcard_title.setText(R.string.cz_amount_title);
 			TextView cz_bankcard_no = (TextView) findViewById(R.id.card_number1);
@@ -293,16 +293,16 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 		AppContext.track2 = track2;
 		// Precondition: track2 must contain '='; otherwise indexOf gives -1 and substring throws.
 		// For "1234567890123456=2512101" the card number is "1234567890123456".
-		AppContext.cardNo = track2.substring(0, track2.indexOf("="));
+		AppContext.pan = track2.substring(0, track2.indexOf("="));
 		if (businessType == 31) {// 判断是否撤销交易
 			// 判断两次刷的订单号的卡号后4位是否相
-			int len = AppContext.cardNo.length();
+			int len = AppContext.pan.length();
 			// A revoke must use the same card as the original order. The last four characters of
 			// the new number are compared with those of maskedCardNo, so both must be at least
 			// four characters long. In the example above, "3456" must match.
-			String cardPrefix = AppContext.cardNo.substring(len - 4, len);
-			len = AppContext.maskedCardNo.length();
-			String prePrefix = AppContext.maskedCardNo.substring(len - 4, len);
+			String cardPrefix = AppContext.pan.substring(len - 4, len);
+			len = AppContext.cardNo.length();
+			String prePrefix = AppContext.cardNo.substring(len - 4, len);
 			if (!cardPrefix.equals(prePrefix)) {
 				AppUtils.showToast(this, getString(R.string.plz_swipe_err));
 				AppUtils.dismissProgress();
@@ -311,11 +311,11 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 			} else {
 				// maskedCardNo is overwritten only after the check succeeds, because it holds the
 				// original order's card until then.
-				AppContext.maskedCardNo = AppUtils.maskCardNo(AppContext.cardNo);
+				AppContext.cardNo = AppUtils.maskCardNo(AppContext.pan);
 				next = true;
 			}
 		} else {
-			AppContext.maskedCardNo = AppUtils.maskCardNo(AppContext.cardNo);
+			AppContext.cardNo = AppUtils.maskCardNo(AppContext.pan);
 			next = true;
 		}
 
@@ -356,9 +356,9 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 				public void run() {
 					try {
                         InputPINParam param = new InputPINParam();
-                        param.setCardNo(AppContext.cardNo);
+                        param.setCardNo(AppContext.pan);
                         param.setPin(pin);
-						AppContext.deviceController.adStartInputPIN(param, new StartInputPINListener() {
+						AppContext.me11Controller.adStartInputPIN(param, new StartInputPINListener() {
                             @Override
                             public void result(String pinblock, int eventID) {
                                 if(eventID == 0){
@@ -401,7 +401,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 			@Override
 			public void run() {
 				try {
-                    AppContext.deviceController.adOpenDevice(new AudioPortV100ConnParams(), new OpenDeviceListener() {
+                    AppContext.me11Controller.adOpenDevice(new AudioPortV100ConnParams(), new OpenDeviceListener() {
                         @Override
                         public void result(int eventID) {
                             AppLogger.error("reConnectMe11...."
@@ -456,7 +456,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 		ReadCardParams readCardParams = 
 				new ReadCardParams(60, TimeUnit.SECONDS, transMode, System.currentTimeMillis());
 		// 启动刷卡和读取IC卡信息
-		AppContext.deviceController.adStartReadCard(readCardParams, new ReadCardListener() {
+		AppContext.me11Controller.adStartReadCard(readCardParams, new ReadCardListener() {
 			@Override
 			public void result(String track2, String track3, String track1, int cardType, int eventID) {
 				AppLogger.info("adStartReadCard,eventId:" + eventID + ",cardType:" + cardType);
@@ -504,8 +504,8 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 					if (eventID == 0) {// IC卡
 						AppContext.cardType = "IC_CARD";
 						AppLogger.info("startSwipe,IC_CARD");
-						AppContext.panSerialNo = pbocResult.getCardSerialNumber();
-						AppLogger.info("PBOC panSerial:" + AppContext.panSerialNo);
+						AppContext.cardSequenceNumber = pbocResult.getCardSerialNumber();
+						AppLogger.info("PBOC panSerial:" + AppContext.cardSequenceNumber);
 						
 						AppContext.track2 = pbocResult.getTrack_2_eqv_data();
 						// Removes every uppercase 'F' in the string, not only trailing padding,
@@ -514,36 +514,36 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 						AppLogger.info("PBOC track2: ***");
 						// The same '=' precondition as in handleTrack2 applies to the IC track
 						// data.
-						AppContext.cardNo = AppContext.track2.substring(0, AppContext.track2.indexOf("="));
+						AppContext.pan = AppContext.track2.substring(0, AppContext.track2.indexOf("="));
 						
 						byte []NLIc = pbocResult.getICData();
 						AppContext.field55 = b_2.a(NLIc);
 						AppLogger.info("PBOC field55:" + AppContext.field55);
-						AppContext.expireDate = pbocResult.getCardExpirationDate();
+						AppContext.expiryDate = pbocResult.getCardExpirationDate();
 						// A six-character date keeps only its first four characters, e.g. "251231"
 						// becomes "2512". Other lengths are kept as they are.
-						if(AppContext.expireDate.length() == 6){
-							AppContext.expireDate = AppContext.expireDate.substring(0, 4);
+						if(AppContext.expiryDate.length() == 6){
+							AppContext.expiryDate = AppContext.expiryDate.substring(0, 4);
 						}
-						AppLogger.info("PBOC expireDT:" + AppContext.expireDate);
+						AppLogger.info("PBOC expireDT:" + AppContext.expiryDate);
 						boolean next = false;
 						if (businessType == 31) {// 判断是否撤销交易
 							// 判断两次刷的订单号的卡号后4位是否相
-							int len = AppContext.cardNo.length();
-							String cardPrefix = AppContext.cardNo.substring(len - 4, len);
-							len = AppContext.maskedCardNo.length();
-							String prePrefix = AppContext.maskedCardNo.substring(len - 4, len);
+							int len = AppContext.pan.length();
+							String cardPrefix = AppContext.pan.substring(len - 4, len);
+							len = AppContext.cardNo.length();
+							String prePrefix = AppContext.cardNo.substring(len - 4, len);
 							if (!cardPrefix.equals(prePrefix)) {
 								AppUtils.showToast(ME11SwipAndPIN.this, getString(R.string.plz_swipe_err));
 								AppUtils.dismissProgress();
 								// 退出交易
 								cancelAndExit();
 							} else {
-								AppContext.maskedCardNo = AppUtils.maskCardNo(AppContext.cardNo);
+								AppContext.cardNo = AppUtils.maskCardNo(AppContext.pan);
 								next = true;
 							}
 						} else {
-							AppContext.maskedCardNo = AppUtils.maskCardNo(AppContext.cardNo);
+							AppContext.cardNo = AppUtils.maskCardNo(AppContext.pan);
 							next = true;
 						}
 
@@ -573,7 +573,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 	 */
 	private void getCardNo() {
 
-		AppContext.deviceController.adGetCardNo(new GetCardNoListener() {
+		AppContext.me11Controller.adGetCardNo(new GetCardNoListener() {
 
 			@Override
 			public void result(String cardNo, int eventID) {
@@ -594,10 +594,10 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 							AppUtils.resetDevice(DeviceType.ME11);
 							finish();
 						} else {
-							AppContext.inputCardNo = cardNo;
-							AppContext.maskedInputCardNo = AppUtils.maskCardNo(AppContext.inputCardNo);
+							AppContext.creditCardNo = cardNo;
+							AppContext.maskedCreditCardNo = AppUtils.maskCardNo(AppContext.creditCardNo);
 							AppUtils.resetDevice(DeviceType.ME11);
-							AppLogger.info("----------------" + AppContext.inputCardNo);
+							AppLogger.info("----------------" + AppContext.creditCardNo);
 
 							HandlerUtil.sendMessage(handler, 342);
 							finish();
@@ -628,7 +628,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 			@Override
 			public void run() {
 				try {
-					AppContext.deviceController.adFetchUserData(new FetchUserDataListener() {
+					AppContext.me11Controller.adFetchUserData(new FetchUserDataListener() {
                         @Override
                         public void result(String data, int eventID) {
                             // 数据组成: 批次号[6] + 流水号[6]
@@ -666,7 +666,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 					// and is reported as T65.
 					AppContext.traceNo = AppUtils.formatTraceNo(Integer.parseInt(AppContext.traceNo) + 1);
 					String title = AppContext.batchNo + AppContext.traceNo;
-					AppContext.deviceController.adSaveUserData(title, new SaveUserDataListener() {
+					AppContext.me11Controller.adSaveUserData(title, new SaveUserDataListener() {
 						@Override
 						public void result(int eventID) {
 							if (eventID == 0) {
@@ -725,7 +725,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 		TextView amountTitle32 = (TextView) input.findViewById(R.id.amount_title32);
 		TextView amountView32 = (TextView) input.findViewById(R.id.amount_value32);
 		amountView32.setText(AppContext.amount);
-		((TextView) input.findViewById(R.id.card_number132)).setText(AppContext.cardNo);
+		((TextView) input.findViewById(R.id.card_number132)).setText(AppContext.pan);
 		final EditText pwdInput = (EditText) input.findViewById(R.id.input_pwd_32);
 
 		if (businessType == 51) {// 信用卡还款
@@ -735,14 +735,14 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 			// CCPB
 			TextView ccpb_content = (TextView) input.findViewById(R.id.card_number32);
 			ccpb_content.setVisibility(View.VISIBLE);
-			ccpb_content.setText(AppContext.maskedCardNo);
+			ccpb_content.setText(AppContext.cardNo);
 		} else if (businessType == 61) {// 手机充值
 			TextView xykhk_title = (TextView) input.findViewById(R.id.ext_data_title32);
 			xykhk_title.setVisibility(View.VISIBLE);
 			xykhk_title.setText(R.string.sjcz_bankcardno_title);
 			TextView ccpb_content = (TextView) input.findViewById(R.id.ext_data32);
 			ccpb_content.setVisibility(View.VISIBLE);
-			ccpb_content.setText(AppContext.maskedCardNo);
+			ccpb_content.setText(AppContext.cardNo);
 		}
 		// 业务类型
 		String businessName = getString(R.string.consume);
@@ -857,7 +857,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 		}
 		openDevice();
 		// Cleared on each creation; only a successful IC read in readCard sets it again.
-		AppContext.expireDate = null;
+		AppContext.expiryDate = null;
 	}
 
 	@Override

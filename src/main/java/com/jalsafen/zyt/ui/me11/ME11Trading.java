@@ -206,7 +206,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 			if (0x100 == resultCode) {
 				// Mode 2 returns only a check code. Every other mode returns CVV2, expiry, ID
 				// number and phone number.
-				if (transData.verifyMode == 2) {
+				if (transData.verifyType == 2) {
 					transData.setCheckCode(data
 							.getStringExtra("checkCode"));
 				} else {
@@ -278,7 +278,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 
 		reqBean.setProcessCode("000000");
 		reqBean.setAmount(AppContext.amount);
-		reqBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+		reqBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// When the PIN block equals the all-F value, no PIN or security control info is sent
@@ -304,7 +304,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 			reqBean.setPan(AppContext.pan);
 			reqBean.setDateExpiration(AppContext.expiryDate);//Card validity
 			reqBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
-			reqBean.setICSystemRelated(AppContext.icData);
+			reqBean.setICSystemRelated(AppContext.field55);
 			reqBean.setNetMngInfoCode("000");
 			reqBean.setTerminalAbility("5");
 			reqBean.setCardConditionCode("0");
@@ -319,7 +319,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 		TlvEntry[] tlvItems = new TlvEntry[1];
 		// The ID-check info is wrapped as one DF40 TLV and sent as hex.
 		tlvItems[0] = new TlvEntry("DF40",
-				AppContext.idCheckInfo.getBytes());
+				AppContext.idCheckTagValue.getBytes());
 		byte[] idCheckValue = new TlvBuilder().build(tlvItems);
 		reqBean.setCardholderIDCheck(HexUtil.toHexString(idCheckValue));
 		reqBean.setMsgTypeCode("22");
@@ -338,6 +338,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 			request.token = AppContext.getToken();
 			request.deviceSn = AppContext.getDeviceSn();
 			request.loginId = AppContext.getLoginId();
+			request.key = AppContext.getLoginKey();
 			request.setMsg8583(message);
 
 			TransTask task = new TransTask();
@@ -350,7 +351,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 
 			// respMsgCode is the outer transport result. Only on "00" is the ISO response parsed
 			// and its own responseCode checked.
-			if ("00".equals(resBean.respMsgCode)) {
+			if ("00".equals(resBean.tag)) {
 				UnionPayBean respBean = ResponseParser.parse(
 						resBean.isoMessage, this);
 				responseCode = respBean.responseCode;
@@ -385,7 +386,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 					if(TextUtils.isEmpty(respBean.errMsg)){
 						transErrorCode = responseCode;
 						AppLogger.info("resBean.errMsg---NULL--" + responseCode);
-						String debug5 = AppContext.errorCodeTable.getMessage(responseCode,
+						String debug5 = AppContext.errorMessages.getMessage(responseCode,
 								ErrorCategory.TRANS);
 						AppLogger.info("errorMsg--" + debug5);
 						HandlerUtil.sendMessage(resultHandler, -100, debug5);
@@ -393,15 +394,15 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 						transErrorCode = AppUtils.parseErrorCode(respBean.errMsg);
 						String debugE = AppContext.transErrorMessages.get(transErrorCode);
 						if(TextUtils.isEmpty(debugE)){
-							debugE = AppContext.errorCodeTable.getMessage(responseCode,
+							debugE = AppContext.errorMessages.getMessage(responseCode,
 									ErrorCategory.TRANS);
 						}
 						AppLogger.error("transErrCode---" + transErrorCode);
 						HandlerUtil.sendMessage(resultHandler, -100, debugE);
 					}
 				}
-			} else if ("01".equals(resBean.respMsgCode)
-					|| "02".equals(resBean.respMsgCode)) {
+			} else if ("01".equals(resBean.tag)
+					|| "02".equals(resBean.tag)) {
 				AppLogger.error("Trading-0");
 				HandlerUtil
 						.sendMessage(resultHandler, -100, getString(R.string.error_phone_mac));
@@ -431,8 +432,8 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 	private void fillTransData(UnionPayBean resBean) {
 		transData.amount = resBean.amount;
 		transData.batchNo = resBean.batchNo;
-		transData.retrievalRefNo = resBean.retrievalRefNo;
-		transData.traceAuditNumber = resBean.traceAuditNumber;
+		transData.retrievalReferenceNumber = resBean.retrievalRefNo;
+		transData.traceNumber = resBean.traceAuditNumber;
 		transData.processCode = "000909";
 		if (!TextUtils.isEmpty(AppContext.expiryDate)) {
 			transData.setValidDate(AppContext.expiryDate);
@@ -510,12 +511,12 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 		reqBean.setProcessCode(transData.processCode);
 		reqBean.setAmount(transData.amount);
 
-		reqBean.setSystemsTraceAuditNumber(transData.traceAuditNumber);
+		reqBean.setSystemsTraceAuditNumber(transData.traceNumber);
 		reqBean.setDateExpiration(AppContext.expiryDate);
 
 		reqBean.setPosConditionCode("00");
 
-		reqBean.setRetrievalReferenceNumber(transData.retrievalRefNo);
+		reqBean.setRetrievalReferenceNumber(transData.retrievalReferenceNumber);
 		reqBean.setCardAcceptorTerminalId(AppContext.getTerminalId());
 		reqBean.setCardAcceptorId(AppContext.getMerchantId());
 		reqBean.setCardholderIDCheck(transData.buildIdCheck());
@@ -536,6 +537,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 			request.token = AppContext.getToken();
 			request.deviceSn = AppContext.getDeviceSn();
 			request.loginId = AppContext.getLoginId();
+			request.key = AppContext.getLoginKey();
 			request.setMsg8583(message);
 
 			TransTask task = new TransTask();
@@ -544,7 +546,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 			long tt = System.currentTimeMillis() - AppContext.requestTime;
 			AppContext.requestTime = tt;
 
-			if ("00".equals(resBean.respMsgCode)) {
+			if ("00".equals(resBean.tag)) {
 
 				UnionPayBean respBean = ResponseParser
 						.parse(resBean.isoMessage, this);
@@ -572,12 +574,12 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 						|| "C3".equals(responseCode)) {
 					HandlerUtil.sendMessage(resultHandler, 50, respBean);
 				} else {
-					String debug5 = AppContext.errorCodeTable.getMessage(responseCode,
+					String debug5 = AppContext.errorMessages.getMessage(responseCode,
 							ErrorCategory.TRANS);
 					AppLogger.info("debug-98 errorMsg:" + debug5);
 					HandlerUtil.sendMessage(resultHandler, -100, debug5);
 				}
-			} else if ("01".equals(resBean.respMsgCode) || "02".equals(resBean.respMsgCode)) {
+			} else if ("01".equals(resBean.tag) || "02".equals(resBean.tag)) {
 				AppLogger.error("Trading-0");
 				HandlerUtil.sendMessage(resultHandler, -100, getString(R.string.error_phone_mac));
 			} else {
@@ -603,7 +605,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 
 	@Override
 	public String computeMac(String src) {
-		AppContext.deviceController.adGetMAC(src, new GetMACListener() {
+		AppContext.me11Controller.adGetMAC(src, new GetMACListener() {
 			@Override
 			public void result(String mac, int code) {
 				if (code == 0) {
@@ -664,7 +666,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 		AppLogger.info("me11...startSecondPBOC");
 		// Every result code, including 4007 and null data, leads to signing. field55ForSign is
 		// only set when data comes back with code 0.
-		AppContext.deviceController.adSecondPBOC(responseCode, bizCode,
+		AppContext.me11Controller.adSecondPBOC(responseCode, bizCode,
 				new SecondPBOCListener() {
 					@Override
 					public void result(byte[] data, int resultCode) {
@@ -760,7 +762,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 		try {
 			StringBuilder sb = new StringBuilder();
 			Map<String, TlvEntry> ret = TlvParser
-					.parse(tcValue);
+					.parseMap(tcValue);
 			TlvEntry item = ret.get("9F26");
 
 			sb.append("9F2608").append(item.getValue());

@@ -76,12 +76,12 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 				showError(errorMsg1);
 				break;
 			case -100:// 交易失败
-				AppContext.tradeDone = true;
+				AppContext.tradeFinished = true;
 				String errorMsg = msg.obj == null ? "" : (String) msg.obj;
 				showError(errorMsg);
 				break;
 			case 100:
-				AppContext.tradeDone = true;// 撤销成功
+				AppContext.tradeFinished = true;// 撤销成功
 				showSuccess();
 				break;
 			}
@@ -129,12 +129,12 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 		message8583.setTransactionType(TransactionType.PURCHASE_VOID);
 		bean.setProcessCode("200000");
 		bean.setAmount(AppContext.amount);
-		bean.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 		// Any pin block other than sixteen F's is sent with the PIN and its security control info.
 		// Sixteen F's sends only the no-PIN entry mode. A card mode that is neither magnetic nor
 		// IC gets no entry mode at all.
-		if ("MAGNETIC_CARD".equals(AppContext.cardMode)) {// 刷卡(磁条卡)
+		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {// 刷卡(磁条卡)
 
 			if (!"FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {// 输入密码
 				bean.setPosEntryModeCode("021");
@@ -143,7 +143,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 			} else {// 未输入密码
 				bean.setPosEntryModeCode("022");
 			}
-		} else if ("IC_CARD".equals(AppContext.cardMode)) {// 插卡(IC卡)
+		} else if ("IC_CARD".equals(AppContext.cardType)) {// 插卡(IC卡)
 			if (!"FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {// 输入密码
 				bean.setPosEntryModeCode("051");
 				bean.setPosPinCaptureCode("12");
@@ -156,14 +156,14 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 				// Magnetic cards rely on track 2 alone.
 				bean.setPan(AppContext.pan);
 				bean.setDateExpiration(AppContext.expiryDate);
-				bean.setCardSequenceNumber(AppContext.cardSeqNo);
+				bean.setCardSequenceNumber(AppContext.cardSequenceNumber);
 				bean.setNetMngInfoCode("000");
 				bean.setTerminalAbility("5");
 				bean.setCardConditionCode("0");
 		}
 		bean.setPosConditionCode("00");
 		bean.setTrack2(AppContext.track2);
-		bean.setRetrievalReferenceNumber(AppContext.retrievalRef);
+		bean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 		bean.setCardAcceptorTerminalId(AppContext.getTerminalId());
 		bean.setCardAcceptorId(AppContext.getMerchantCode());
 		bean.setCurrencyCode("156");
@@ -180,11 +180,12 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 			request.operatorId = AppContext.getOperatorId();
 			request.deviceSn = AppContext.getDeviceSn();
 			request.merchantId = AppContext.getMerchantId();
+			request.key = AppContext.getLoginKey();
 			request.setMsg8583(iso8583);
 			ResponseTransBean response = new TransTask().execute(request);
 
 			// 判断响应码
-			String resultCode = response.resultCode;
+			String resultCode = response.tag;
 			// resultCode is the transport status; responseCode is the host's answer inside the
 			// 8583 reply. Both must be "00" for success.
 			if ("00".equals(resultCode)) {
@@ -194,7 +195,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 				if ("00".equals(responseCode)) {// 撤销成功
 					HandlerUtil.sendMessage(handler, 100);
 				} else {// 交易失败
-					String errMsg = AppContext.errorTranslator.describe(
+					String errMsg = AppContext.errorMessages.describe(
 							responseCode, ErrorCategory.TRANS);
 					HandlerUtil.sendMessage(handler, -100, errMsg);
 				}
@@ -271,7 +272,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 	 */
 	@Override
 	public String getMac(String pData) {
-		AppContext.pinPad.adGetMAC(pData, new GetMACListener() {
+		AppContext.me11Controller.adGetMAC(pData, new GetMACListener() {
 			
 			@Override
 			public void result(String mac, int errCode) {
@@ -280,7 +281,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 					newMacValue=mac;
 					AppLogger.info("get mac:"+newMacValue);
 				} else {
-					AppLogger.info("计算mac失败:"+AppContext.errorTranslator.describe(errCode, ErrorCategory.NL));
+					AppLogger.info("计算mac失败:"+AppContext.errorMessages.describe(errCode, ErrorCategory.NL));
 					
 				}
 			}

@@ -113,7 +113,7 @@ public class BtSearchNewLand extends Activity implements
 			public void run(){
 				try {
 					
-					AppContext.posDevice.searchDev(new DeviceSearchListener() {
+					AppContext.me30Controller.searchDev(new DeviceSearchListener() {
 						
 						@Override
 						public void discoverOneDevice(DeviceInfo dInfo, int errCode) {
@@ -142,7 +142,7 @@ public class BtSearchNewLand extends Activity implements
 												(getString(
 														R.string.error_call_dev,
 														":D00")))
-												.append(AppContext.errorTranslator
+												.append(AppContext.errorMessages
 														.describe(errCode,
 																ErrorCategory.NL))
 												.toString());
@@ -209,7 +209,7 @@ public class BtSearchNewLand extends Activity implements
 			progressBar.setVisibility(View.GONE);
 			// isSearching is reset even if stopping throws, so the next tap starts a new search.
 			try {
-				AppContext.posDevice.stopSearchDev(0);
+				AppContext.me30Controller.stopSearchDev(0);
 			} catch (Exception e) {
 				AppLogger.error("stopDev ,err:", e);
 				HandlerUtil.sendMessage(handler, -300, getString(R.string.error_call_dev, ":D02"));
@@ -225,7 +225,7 @@ public class BtSearchNewLand extends Activity implements
 	 */
 	private void openDeviceSync(final BtDevice device) {
 		DeviceInfo deviceInfo = new DeviceInfo(device.name, device.address);
-		AppContext.posDevice.openDevice(deviceInfo, new OpenDeviceListener() {
+		AppContext.me30Controller.openDevice(deviceInfo, new OpenDeviceListener() {
 			@Override
 			public void result(int errCode) {
 				if (errCode == 0) {
@@ -238,7 +238,7 @@ public class BtSearchNewLand extends Activity implements
 							handler,
 							-300,
 							"D4:"
-									+ AppContext.errorTranslator.describe(
+									+ AppContext.errorMessages.describe(
 											errCode, ErrorCategory.NL));
 
 					isConnecting = false;
@@ -286,7 +286,7 @@ public class BtSearchNewLand extends Activity implements
 	 * 从POS获取Sn
 	 */
 	private void readPosSn() {
-		AppContext.posDevice.getPosDetailInfo(new PosDetailInfoListener() {
+		AppContext.me30Controller.getPosDetailInfo(new PosDetailInfoListener() {
 			
 			@Override
 			public void result(POSDetailInfo posDetailInfo, int errCode) {
@@ -341,7 +341,7 @@ public class BtSearchNewLand extends Activity implements
 							-400,
 							new StringBuilder(
 									getString(R.string.error_call_dev, ":D06"))
-									.append(AppContext.errorTranslator
+									.append(AppContext.errorMessages
 											.describe(errCode,
 													ErrorCategory.NL))
 									.toString());
@@ -362,7 +362,7 @@ public class BtSearchNewLand extends Activity implements
 		// Closes off the UI thread. The result code is only logged.
 		new Thread(){
 			public void run(){
-				AppContext.posDevice.closeDevice(new CloseDeviceListener() {
+				AppContext.me30Controller.closeDevice(new CloseDeviceListener() {
 					
 					@Override
 					public void result(int errCode) {

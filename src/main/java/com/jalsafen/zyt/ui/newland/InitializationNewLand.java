@@ -146,15 +146,15 @@ public class InitializationNewLand extends Activity {
     private void saveBatchSerial(String newData){
     	// Slot 1 must match the slot fetchBatchNo reads. Otherwise the next initialization starts
     	// from an empty value.
-    	AppContext.deviceController.saveUserData(1, newData, new SaveUserDataListener() {
+    	AppContext.me30Controller.saveUserData(1, newData, new SaveUserDataListener() {
 			@Override
 			public void result(int status) {
 				if(status==0){
 					AppLogger.info("更新批次号+流水号，成功");
 					HandlerUtil.send(handler, 100);
 				}else{
-					AppLogger.info("12保存流水号失败errCode:" + AppContext.errorCodes.describe(status, ErrorCategory.NL));
-					HandlerUtil.send(handler, -100,  getString(R.string.error_call_dev, ":D12") + AppContext.errorCodes.describe(status, ErrorCategory.NL));
+					AppLogger.info("12保存流水号失败errCode:" + AppContext.errorMessages.describe(status, ErrorCategory.NL));
+					HandlerUtil.send(handler, -100,  getString(R.string.error_call_dev, ":D12") + AppContext.errorMessages.describe(status, ErrorCategory.NL));
 				}
 			}
 		});
@@ -217,36 +217,37 @@ public class InitializationNewLand extends Activity {
         try {
             UpdateParamRequest request = new UpdateParamRequest();
             request.loginName = AppContext.getLoginName();
-            request.deviceId = AppContext.getDeviceId();
+            request.deviceId = AppContext.getPhoneId();
             request.appVersion = AppContext.getAppVersion();
             request.sessionId = AppContext.getSessionId();
+            request.key = AppContext.getLoginKey();
             request.setUpdateParam(AppContext.getDeviceSn(), loginType);
             AppLogger.info("debug-2" + request.toString());
             ResponseUpdateParamBean response = new UpdateParamsTask().execute(request);
             // Only "00" carries the encrypted master key and terminal/shop codes. Every other code
             // ends the flow through -1.
-            if ("00".equals(response.respCode)) {
+            if ("00".equals(response.tag)) {
                 encryptedTmk = response.masterKeyValue;
                 AppContext.setTerminalCode(this, response.terminalCode);
                 AppContext.setShopCode(this, response.shopCode);
                 HandlerUtil.send(handler, 1);
-            } else if ("01".equals(response.respCode)) {
+            } else if ("01".equals(response.tag)) {
                 HandlerUtil.send(handler, -1,
                         getString(R.string.login_overdue));
-            } else if ("02".equals(response.respCode)) {
+            } else if ("02".equals(response.tag)) {
                 HandlerUtil.send(handler, -1,
                         getString(R.string.error_request, getString(R.string.error_phone_mac)));
-            } else if ("03".equals(response.respCode)) {
+            } else if ("03".equals(response.tag)) {
                 HandlerUtil.send(handler, -1,
                         getString(R.string.params_update_failed_01));
-            } else if ("04".equals(response.respCode)) {
+            } else if ("04".equals(response.tag)) {
                 HandlerUtil.send(handler, -1,
                         getString(R.string.params_update_failed_02));
-            } else if ("05".equals(response.respCode)) {
+            } else if ("05".equals(response.tag)) {
                 HandlerUtil.send(handler, -1,
                         getString(R.string.params_update_failed_03));
             } else {
-            	HandlerUtil.send(handler, -1, "01?" + response.respCode);
+            	HandlerUtil.send(handler, -1, "01?" + response.tag);
             }
 
         } catch (CommException ex) {
@@ -304,7 +305,7 @@ public class InitializationNewLand extends Activity {
 
 
     private void fetchBatchNo() {
-    	AppContext.deviceController.fetchUserData(1, new FetchUserDataListener() {
+    	AppContext.me30Controller.fetchUserData(1, new FetchUserDataListener() {
 			@Override
 			public void result(String userData, int status) {
 				if(status==0){
@@ -331,8 +332,8 @@ public class InitializationNewLand extends Activity {
 						}
 					}.start();
 				}else{
-					AppLogger.info("读取批次号失败errCode:" + AppContext.errorCodes.describe(status, ErrorCategory.NL));
-					HandlerUtil.send(handler, -100,  getString(R.string.error_call_dev, ":D15")+ AppContext.errorCodes.describe(status, ErrorCategory.NL));
+					AppLogger.info("读取批次号失败errCode:" + AppContext.errorMessages.describe(status, ErrorCategory.NL));
+					HandlerUtil.send(handler, -100,  getString(R.string.error_call_dev, ":D15")+ AppContext.errorMessages.describe(status, ErrorCategory.NL));
 				}
 				
 			}
@@ -359,11 +360,11 @@ public class InitializationNewLand extends Activity {
     private void closeDeviceAsync() {
         new Thread() {
             public void run() {
-                AppContext.deviceController.closeDevice(new CloseDeviceListener() {
+                AppContext.me30Controller.closeDevice(new CloseDeviceListener() {
 					@Override
 					public void result(int status) {
 						if(status!=0){
-							AppLogger.info("newLand closeDevice err, :" + AppContext.errorCodes.describe(status, ErrorCategory.NL));
+							AppLogger.info("newLand closeDevice err, :" + AppContext.errorMessages.describe(status, ErrorCategory.NL));
 						}
 					}
 				});
@@ -376,7 +377,7 @@ public class InitializationNewLand extends Activity {
         byte[] tMacKey = ISOUtils.hex2byte(macKey);
         byte[] tPinKey = ISOUtils.hex2byte(pinKey);
         
-        AppContext.deviceController.disperseWKey(tMacKey, tPinKey, 1, 
+        AppContext.me30Controller.disperseWKey(tMacKey, tPinKey, 1, 
         		3, 2, new DisperseWKeyListener(){
 					@Override
 					public void result(int status) {
@@ -386,13 +387,13 @@ public class InitializationNewLand extends Activity {
 					            updateBatchNo();
 					        }
 						}else{
-							AppLogger.info("导入工作密钥失败:" + AppContext.errorCodes.describe(status, ErrorCategory.NL));
+							AppLogger.info("导入工作密钥失败:" + AppContext.errorMessages.describe(status, ErrorCategory.NL));
 							// Only these two device codes lead to another sign-in round. Every
 							// other failure ends initialization.
 							if(2002==status || 2001 == status){
 								HandlerUtil.send(handler, -3);					
 							}else{
-								HandlerUtil.send(handler, -2, getString(R.string.error_call_dev, ":D11")+ AppContext.errorCodes.describe(status, ErrorCategory.NL));
+								HandlerUtil.send(handler, -2, getString(R.string.error_call_dev, ":D11")+ AppContext.errorMessages.describe(status, ErrorCategory.NL));
 							}
 							
 						}
@@ -417,7 +418,7 @@ public class InitializationNewLand extends Activity {
 
     public void importMasterKey() {
         byte[] tWorkKey = ISOUtils.hex2byte(encryptedTmk);
-        AppContext.deviceController.disperseTMK(tWorkKey, 1, new DisperseTMKListener() {
+        AppContext.me30Controller.disperseTMK(tWorkKey, 1, new DisperseTMKListener() {
 			@Override
 			public void result(int status) {
 				if(status==0){
@@ -426,10 +427,10 @@ public class InitializationNewLand extends Activity {
 	                }
 					AppLogger.info("下载主密钥成功");
 				}else{
-					AppLogger.info("下载主密钥失败:" + AppContext.errorCodes.describe(status, ErrorCategory.NL));
+					AppLogger.info("下载主密钥失败:" + AppContext.errorMessages.describe(status, ErrorCategory.NL));
 					// A master-key failure goes through the parameter-failure path, which also
 					// clears the stored flags and closes the device.
-					HandlerUtil.send(handler, -1, getString(R.string.error_call_dev, ":D14")+ AppContext.errorCodes.describe(status, ErrorCategory.NL));
+					HandlerUtil.send(handler, -1, getString(R.string.error_call_dev, ":D14")+ AppContext.errorMessages.describe(status, ErrorCategory.NL));
 				}
 			}
         	
@@ -457,12 +458,13 @@ public class InitializationNewLand extends Activity {
 
             TransRequest request = new TransRequest();
             request.loginName = AppContext.getLoginName();
-            request.deviceId = AppContext.getDeviceId();
+            request.deviceId = AppContext.getPhoneId();
             request.appVersion = AppContext.getAppVersion();
             request.sessionId = AppContext.getSessionId();
+            request.key = AppContext.getLoginKey();
             request.setMsg8583(isoBytes);
             ResponseTransBean responseTransBean = new TransTask().execute(request);
-            if("00".equals(responseTransBean.respCode)) {
+            if("00".equals(responseTransBean.tag)) {
 
                 byte[] resData8583 = responseTransBean.isoMessage;
 
@@ -499,12 +501,12 @@ public class InitializationNewLand extends Activity {
                 } else {
 					HandlerUtil.send(handler, -2,  "033?" + unionPayBean1.getResponseCode());
                 }
-            }else if("01".equals(responseTransBean.respCode)){
+            }else if("01".equals(responseTransBean.tag)){
                 HandlerUtil.send(handler, -2,
                         getString(R.string.login_overdue));
             } else {
                 HandlerUtil.send(handler, -2,
-                        "04f?" + responseTransBean.respCode);
+                        "04f?" + responseTransBean.tag);
             }
 
         } catch (CommException ce) {

@@ -218,7 +218,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	 * Writes one key to the device. On failure it posts 111 with the device error code.
 	 */
 	private void addPublicKey(final byte[] pkBytes) {
-		AppContext.deviceController.addPubKey(pkBytes, new AddPubKeyListener() {
+		AppContext.me30Controller.addPubKey(pkBytes, new AddPubKeyListener() {
 
 			@Override
 			public void result(int ret) {
@@ -235,7 +235,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 
 				} else {
 					AppLogger.error("添加公钥失败:"
-							+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+							+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 					HandlerUtil
 							.sendMessage(handler, 111,
 									new StringBuilder(getString(R.string.error_call_dev, ":D17")).append(ret)
@@ -285,7 +285,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	 * notice.
 	 */
 	private void addAid(final byte[] paramBytes) {
-		AppContext.deviceController.addAID(paramBytes, new AddAIDListener() {
+		AppContext.me30Controller.addAID(paramBytes, new AddAIDListener() {
 
 			@Override
 			public void result(int ret) {
@@ -301,10 +301,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 					}
 				} else {
 					AppLogger.error("添加AID失败:"
-							+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+							+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 					HandlerUtil.sendMessage(handler, 111,
 							new StringBuilder(getString(R.string.error_call_dev, ":D19"))
-									.append(AppContext.errorCodeMapper
+									.append(AppContext.errorMessages
 											.getErrorMessage(ret, ErrorCategory.NL))
 									.toString());
 				}
@@ -319,7 +319,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 		// Only the first key clears the key list, using -1, before its add. Later keys are added
 		// directly so earlier ones are kept.
 		if (currPked == 0) {// 第一包，先清除所有公钥列表
-			AppContext.deviceController.clearPubKey(-1, new ClearPubKeyListener() {
+			AppContext.me30Controller.clearPubKey(-1, new ClearPubKeyListener() {
 
 				@Override
 				public void result(int ret) {
@@ -328,12 +328,12 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 						addPublicKey(pkBytes);
 					} else {
 						AppLogger.error("清除公钥失败:"
-								+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+								+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 						HandlerUtil
 								.sendMessage(handler,
 										111,
 										new StringBuilder(getString(R.string.error_call_dev, ":D16"))
-												.append(AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL))
+												.append(AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL))
 												.toString());
 					}
 				}
@@ -351,7 +351,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 		if (currParamStep == 0) {// 第一包，先清除所有AID
 			final byte[] taids = new byte[1];
 
-			AppContext.deviceController.clearAID(taids, new ClearAIDListener() {
+			AppContext.me30Controller.clearAID(taids, new ClearAIDListener() {
 
 				@Override
 				public void result(int ret) {
@@ -363,13 +363,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 						currParamStep = 1;
 					} else {
 						AppLogger.error("清除aids失败:"
-								+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+								+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 
 						HandlerUtil
 								.sendMessage(handler,
 										111,
 										new StringBuilder(getString(R.string.error_call_dev, ":D18"))
-												.append(AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL))
+												.append(AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL))
 												.toString());
 					}
 				}
@@ -408,20 +408,21 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 					byte[] iso8583Dat = MessagePacker.pack(msgBean, null);
 					TransRequest utBean = new TransRequest();
 					utBean.account = AppContext.getAccount();
-					utBean.deviceId = AppContext.getDeviceId();
+					utBean.deviceId = AppContext.getPhoneId();
 					utBean.appVersion = AppContext.getAppVersion();
 					utBean.sessionId = AppContext.getSessionId();
+					utBean.key = AppContext.getLoginKey();
 					utBean.setMsg8583(iso8583Dat);
 					TransTask task = new TransTask();
 					ResponseTransBean respBean = task.execute(utBean);
 
 					AppLogger.info("debug-31 keyTest,phoneMsgReturnCode:"
-							+ respBean.phoneMsgReturnCode);
+							+ respBean.tag);
 
 					// Two levels of success are needed: the phone channel code "00" and then field
 					// 39 "00". Channel codes "01" and "02" are reported with the phone MAC
 					// message.
-					if ("00".equals(respBean.phoneMsgReturnCode)) {
+					if ("00".equals(respBean.tag)) {
 						UnionPayBean resultData = ResponseParser
 								.parse(respBean.isoMessage, null);
 						if ("00".equals(resultData.field39)) {// 返回成功
@@ -436,8 +437,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 											121,
 											"dld,f39:" + resultData.field39);
 						}
-					} else if ("01".equals(respBean.phoneMsgReturnCode)
-							|| "02".equals(respBean.phoneMsgReturnCode)) {
+					} else if ("01".equals(respBean.tag)
+							|| "02".equals(respBean.tag)) {
 						AppLogger.error("debug-33 keyTest...");
 						HandlerUtil
 								.sendMessage(handler,
@@ -508,17 +509,18 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 					byte[] iso8583Dat = MessagePacker.pack(msgBean, null);
 					TransRequest utBean = new TransRequest();
 					utBean.account = AppContext.getAccount();
-					utBean.deviceId = AppContext.getDeviceId();
+					utBean.deviceId = AppContext.getPhoneId();
 					utBean.appVersion = AppContext.getAppVersion();
 					utBean.sessionId = AppContext.getSessionId();
+					utBean.key = AppContext.getLoginKey();
 					utBean.setMsg8583(iso8583Dat);
 					TransTask task = new TransTask();
 					ResponseTransBean respBean = task.execute(utBean);
 
 					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:"
-							+ respBean.phoneMsgReturnCode);
+							+ respBean.tag);
 
-					if ("00".equals(respBean.phoneMsgReturnCode)) {
+					if ("00".equals(respBean.tag)) {
 						UnionPayBean resultData = ResponseParser
 								.parse(respBean.isoMessage, null);
 						if ("00".equals(resultData.field39)) {// 返回成功
@@ -567,8 +569,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 									111,
 									"dld,f39:" + resultData.field39);
 						}
-					} else if ("01".equals(respBean.phoneMsgReturnCode)
-							|| "02".equals(respBean.phoneMsgReturnCode)) {
+					} else if ("01".equals(respBean.tag)
+							|| "02".equals(respBean.tag)) {
 						AppLogger.error("debug-13 keyTest...");
 						HandlerUtil.sendMessage(handler,
 								111,
@@ -606,7 +608,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	private void fetchBatchNo() {
 		// Reads user data slot 1 for the batch number. The IC query then starts only if this read
 		// succeeds.
-		AppContext.deviceController.fetchUserData(1, new FetchUserDataListener() {
+		AppContext.me30Controller.fetchUserData(1, new FetchUserDataListener() {
 
 			@Override
 			public void result(String batchNo, int ret) {
@@ -622,12 +624,12 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 					
 				} else {
 					AppLogger.info("流水批次获取失败:"
-							+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+							+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 					HandlerUtil
 							.sendMessage(handler,
 									101,
 									new StringBuilder(getString(R.string.error_call_dev, ":D20"))
-											.append(AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL))
+											.append(AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL))
 											.toString());
 				}
 
@@ -663,17 +665,18 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 					byte[] iso8583Dat = MessagePacker.pack(msgBean, null);
 					TransRequest utBean = new TransRequest();
 					utBean.account = AppContext.getAccount();
-					utBean.deviceId = AppContext.getDeviceId();
+					utBean.deviceId = AppContext.getPhoneId();
 					utBean.appVersion = AppContext.getAppVersion();
 					utBean.sessionId = AppContext.getSessionId();
+					utBean.key = AppContext.getLoginKey();
 					utBean.setMsg8583(iso8583Dat);
 					TransTask task = new TransTask();
 					ResponseTransBean respBean = task.execute(utBean);
 
 					AppLogger.info("debug-1 keyTest,phoneMsgReturnCode:"
-							+ respBean.phoneMsgReturnCode);
+							+ respBean.tag);
 
-					if ("00".equals(respBean.phoneMsgReturnCode)) {
+					if ("00".equals(respBean.tag)) {
 						UnionPayBean resultData = ResponseParser
 								.parse(respBean.isoMessage, null);
 						if ("00".equals(resultData.field39)) {// 返回成功
@@ -722,8 +725,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 									101,
 									"f39:" + resultData.field39);
 						}
-					} else if ("01".equals(respBean.phoneMsgReturnCode)
-							|| "02".equals(respBean.phoneMsgReturnCode)) {
+					} else if ("01".equals(respBean.tag)
+							|| "02".equals(respBean.tag)) {
 						AppLogger.error("debug-3 keyTest...");
 						HandlerUtil.sendMessage(handler,
 								101,
@@ -758,7 +761,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	// 获取mb设备信息并展示
 	private void readDeviceInfo() {
 
-		AppContext.deviceController.getPosDetailInfo(new PosDetailInfoListener() {
+		AppContext.me30Controller.getPosDetailInfo(new PosDetailInfoListener() {
 
 			@Override
 			public void result(POSDetailInfo posInfo, int ret) {
@@ -766,10 +769,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 					HandlerUtil.sendMessage(handler, 300, buildDeviceInfo(posInfo));
 				} else {
 					AppLogger.error("getDeviceInfo,:"
-							+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+							+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 					HandlerUtil.sendMessage(handler, 300,
 							getString(R.string.error_call_dev, ":D21")
-									+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+									+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 				}
 			}
 		});
@@ -782,7 +785,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 				
 				// openKernelStream returns null when the asset cannot be opened, and that value is
 				// passed on as it is.
-				AppContext.deviceController.updateKernal(
+				AppContext.me30Controller.updateKernal(
 						openKernelStream(), new UpdateKernalListener() {
 
 							@Override
@@ -791,7 +794,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 									HandlerUtil.sendEmptyMessage(handler, 201);
 								else {
 									AppLogger.error("enterFirmwareUpdateMode,"
-											+ AppContext.errorCodeMapper.getErrorMessage(ret, ErrorCategory.NL));
+											+ AppContext.errorMessages.getErrorMessage(ret, ErrorCategory.NL));
 									HandlerUtil
 											.sendMessage(handler,
 													202,
@@ -805,7 +808,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	}
 
 	private boolean isBtConnected() {
-		return AppContext.deviceController.isConnected();
+		return AppContext.me30Controller.isConnected();
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             public void run() {
                 try {        
                     AppLogger.info("balance query, responseCode:" + responseCode);
-                    AppContext.deviceController
+                    AppContext.me30Controller
                     .endPBOC(new EndPBOCListener() {
                         public void result(int arg0) {
                         }
@@ -221,7 +221,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         queryTime.setText(sdf.format(new Date()));
         
         TextView cardNoView = (TextView)findViewById(R.id.balance_cardno);
-        cardNoView.setText(AppContext.displayCardNo);
+        cardNoView.setText(AppContext.cardNo);
 
         findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
         findViewById(R.id.main_head_back).setOnClickListener(this);
@@ -230,7 +230,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
 
     @Override
     public String getMac(String shuffle) {
-        AppContext.deviceController
+        AppContext.me30Controller
         .getMAC(
                 shuffle,
                 new GetMACListener() {
@@ -270,29 +270,29 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
             // An all-F pin is treated as no PIN: the entry mode ends in 2 and no PIN or security
             // control info is sent. Otherwise the entry mode ends in 1 and the PIN goes with it.
-            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
                 bean.setPosEntryModeCode("022");
             } else {
                 bean.setPosEntryModeCode("021");
-                bean.setPin(AppContext.pin);
+                bean.setPin(AppContext.pinBlock);
                 bean.setSecurityControlInfo("2000000000000000");
             }
         } else if ("IC_CARD".equals(AppContext.cardType)) {
-            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
                 bean.setPosEntryModeCode("052");
             } else {
                 bean.setPosEntryModeCode("051");
                 bean.setPosPinCaptureCode("12");
-                bean.setPin(AppContext.pin);
+                bean.setPin(AppContext.pinBlock);
                 bean.setSecurityControlInfo("2000000000000000");
             }
             
             // Only IC cards carry PAN, expiry, card sequence number and IC data; magnetic cards
             // rely on track 2 alone.
             bean.setPan(AppContext.pan);
-            bean.setDateExpiration(AppContext.expirationDate);
+            bean.setDateExpiration(AppContext.expiryDate);
             bean.setCardSequenceNumber(AppContext.cardSequenceNumber);
-            bean.setICSystemRelated(AppContext.icData);
+            bean.setICSystemRelated(AppContext.field55);
             bean.setNetMngInfoCode("000");
             bean.setTerminalAbility("5");
             bean.setCardConditionCode("0");
@@ -300,7 +300,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         
         bean.setProcessCode("310000");
         
-        bean.setSystemsTraceAuditNumber(AppContext.traceNumber);
+        bean.setSystemsTraceAuditNumber(AppContext.traceNo);
         
         bean.setPosConditionCode("00");
 
@@ -330,6 +330,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             req.merchantNo = AppContext.getMerchantNo();
             req.terminalNo = AppContext.getTerminalNo();
             req.userKey = AppContext.getUserKey();
+            req.key = AppContext.getLoginKey();
             req.setData(msg);
 
             BalanceSearchTask search = new BalanceSearchTask();
@@ -337,9 +338,9 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             
             // For any state other than 00, 01, 02 or 10, no message is sent. The screen then stays
             // on the countdown until BalanceTimer.onFinish shows the timeout failure.
-            if ("00".equals(a.state)) {
+            if ("00".equals(a.tag)) {
                 
-                UnionPayBean oRes = ResponseParser.parse(a.data, this);
+                UnionPayBean oRes = ResponseParser.parse(a.isoMessage, this);
                 responseCode = oRes.getResponseCode();
                 
                 // Only response code 00 gives a balance. Any other code is mapped to text via the
@@ -352,11 +353,11 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                     HandlerUtil.sendMessage(handler, -1, errorMsg);
                 }
                 
-            } else if ("01".equals(a.state)
-                    || "02".equals(a.state)) { 
+            } else if ("01".equals(a.tag)
+                    || "02".equals(a.tag)) { 
                 HandlerUtil.sendMessage(handler, -1, 
                         getString(R.string.error_phone_mac));
-            } else if ("10".equals(a.state)) {
+            } else if ("10".equals(a.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_trade_time_out));
             } 

@@ -122,7 +122,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 	public String getMac(String data) {
 
 		// 调用底层方法获得mac
-		AppContext.deviceController.getMAC(data, new GetMACListener() {
+		AppContext.me30Controller.getMAC(data, new GetMACListener() {
 
 			@Override
 			public void result(String mac, int resultCode) {
@@ -272,29 +272,29 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 					unionPayBean.setSecurityControlInfo("1000000000000000");
 				}				
 				
-				unionPayBean.setDateExpiration(AppContext.cardExpiryDate);
+				unionPayBean.setDateExpiration(AppContext.expiryDate);
 				unionPayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
-				unionPayBean.setICSystemRelated(AppContext.icCardData);
+				unionPayBean.setICSystemRelated(AppContext.field55);
 				unionPayBean.setNetMngInfoCode("000");
 				unionPayBean.setTerminalAbility("5");
 				unionPayBean.setCardConditionCode("0");
 			}
 			
 			unionPayBean.setAmount(AppContext.amount);
-			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNumber);// 终端自动采集,系统跟踪号
+			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);// 终端自动采集,系统跟踪号
 			unionPayBean.setPosConditionCode("00");// 插件产品输入00
 			
 			unionPayBean.setTrack2(AppContext.track2);
 			unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalId());
 			unionPayBean.setCardAcceptorId(AppContext.getMerchantId());
-			unionPayBean.setAdditionalData48(AppContext.creditCardAdditionalData);
+			unionPayBean.setAdditionalData48(AppContext.additionalData);
 			unionPayBean.setCurrencyCode("156");
 			unionPayBean.setProcessCode("003000");//业务种类					
 			unionPayBean.setMsgTypeCode("22");//消息类型					
 			unionPayBean.setBatchNo(AppContext.batchNo);
 			
 			// The source batch number is sent only when this flag is set.
-			if(AppContext.useSourceBatchNo){
+			if(AppContext.hasSourceBatchNo){
 				unionPayBean.setSourceBatchNo(AppContext.sourceBatchNo);
 			}
 
@@ -313,6 +313,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 			requestBean.deviceSerial = AppContext.getDeviceSerial();
 			requestBean.clientVersion = AppContext.getClientVersion();
 			requestBean.token = AppContext.getToken();
+			requestBean.key = AppContext.getLoginKey();
 			requestBean.setMsg8583(sendData);
 
 			// 发送请求
@@ -321,7 +322,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 			ResponseTransBean responseTransBean = task.execute(requestBean);
 
 			// 处理请求结果
-			if ("00".equals(responseTransBean.responseCode)) {
+			if ("00".equals(responseTransBean.tag)) {
 				// 交易正常通过，解析
 				UnionPayBean responseBean = ResponseParser.parse(
 						responseTransBean.isoMessage, this);
@@ -336,13 +337,13 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 							responseBean.getResponseCode(), ErrorCategory.CCPB);
 					HandlerUtil.sendMessage(resultHandler, -1, errorMessage);
 				}
-			} else if ("01".equals(responseTransBean.responseCode)
-					|| "02".equals(responseTransBean.responseCode)) {
+			} else if ("01".equals(responseTransBean.tag)
+					|| "02".equals(responseTransBean.tag)) {
 				// An outer code other than 00, 01, 02 and 10 posts no message. The screen then
 				// stays on processing until the 60 second timer shows a failure.
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_phone_mac));
-			} else if ("10".equals(responseTransBean.responseCode)) {
+			} else if ("10".equals(responseTransBean.tag)) {
 				// 交易不明
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_trade_time_out));
@@ -376,9 +377,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 		public void handleMessage(Message msg) {
 
 			tradingRunning = false;
-			AppContext.tradeEnded = true;
-			AppContext.lastAdditionalData = AppContext.creditCardAdditionalData;
-			AppContext.tradeStateChanged = true;
+			AppContext.tradeFinished = true;
+			AppContext.historyUpdatedCardNo = AppContext.additionalData;
+			AppContext.historyUpdated = true;
 
 			switch (msg.what) {
 			case -2:
@@ -458,7 +459,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 		new Thread(){
 			public void run() {
 				try {
-					AppContext.deviceController.endPBOC(
+					AppContext.me30Controller.endPBOC(
 							new EndPBOCListener(){
 								public void result(int resultCode) {
 									if(resultCode == 0){

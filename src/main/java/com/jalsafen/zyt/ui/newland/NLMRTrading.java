@@ -232,14 +232,14 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			}
 
 			unionPayBean.setAmount(AppContext.amount);
-			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNumber);// 终端自动采集,系统跟踪号
+			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);// 终端自动采集,系统跟踪号
 			unionPayBean.setPosConditionCode("00");// 插件产品输入00
 			unionPayBean.setTrack2(AppContext.track2);
 			unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 
 			unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalId());
 			unionPayBean.setCardAcceptorId(AppContext.getMerchantId());
-			unionPayBean.setAdditionalData48(AppContext.rechargeAdditionalData);
+			unionPayBean.setAdditionalData48(AppContext.additionalData);
 			unionPayBean.setCurrencyCode("156");
 			unionPayBean.setProcessCode("003000");//业务种类					
 			unionPayBean.setMsgTypeCode("22");//消息类型					
@@ -261,6 +261,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			requestBean.deviceSerial = AppContext.getDeviceSerial();
 			requestBean.clientVersion = AppContext.getClientVersion();
 			requestBean.token = AppContext.getToken();
+			requestBean.key = AppContext.getLoginKey();
 			requestBean.setMsg8583(sendData);
 
 			// 发送请求
@@ -268,10 +269,10 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			ResponseTransBean responseTransBean = task.execute(requestBean);
 			AppLogger
 					.info("mobile recharge trading receive,responseTransBean.responseCode:"
-							+ responseTransBean.responseCode);
+							+ responseTransBean.tag);
 
 			// 处理请求结果
-			if ("00".equals(responseTransBean.responseCode)) {
+			if ("00".equals(responseTransBean.tag)) {
 				// 交易正常通过，解析
 				UnionPayBean responseBean = ResponseParser.parse(
 						responseTransBean.isoMessage, this);
@@ -287,13 +288,13 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 							ErrorCategory.RCG);
 					HandlerUtil.sendMessage(resultHandler, -1, errorMessage);
 				}
-			} else if ("01".equals(responseTransBean.responseCode)
-					|| "02".equals(responseTransBean.responseCode)) {
+			} else if ("01".equals(responseTransBean.tag)
+					|| "02".equals(responseTransBean.tag)) {
 				// An outer code other than 00, 01, 02 and 10 posts no message. The screen then
 				// stays on processing until the 60 second timer shows a failure.
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_phone_mac));
-			} else if ("10".equals(responseTransBean.responseCode)) {
+			} else if ("10".equals(responseTransBean.tag)) {
 				// 交易不明
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_trade_time_out));
@@ -377,7 +378,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 	@Override
 	public String getMac(String data) {
 		// 调用底层方法获得mac
-		AppContext.deviceController.getMAC(data, new GetMACListener() {
+		AppContext.me30Controller.getMAC(data, new GetMACListener() {
 			
 			@Override
 			public void result(String mac, int resultCode) {

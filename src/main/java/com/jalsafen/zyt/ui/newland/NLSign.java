@@ -72,7 +72,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
     }
 
     private void initViews() {
-        ((TextView) findViewById(R.id.amount)).setText(AppContext.displayAmount);
+        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
         ((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
         findViewById(R.id.clear).setOnClickListener(this);
         findViewById(R.id.sign_sure).setOnClickListener(this);
@@ -91,10 +91,10 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
             orderInfo = (Order) prevIntent.getSerializableExtra("toSignOrderInfo");
             // sendSignTransaction reads pan, amount, batch and trace from AppContext. So the
             // shared values are overwritten with this order's before any send.
-            AppContext.pan = orderInfo.pan;
-            AppContext.displayAmount = orderInfo.amount;
-            AppContext.transAmount = AppUtils.toAmount(orderInfo.amount);
-            retrievalReferenceNumber = orderInfo.retrievalReferenceNumber;
+            AppContext.pan = orderInfo.realCardNo;
+            AppContext.amountText = orderInfo.amount;
+            AppContext.amount = AppUtils.toAmount(orderInfo.amount);
+            retrievalReferenceNumber = orderInfo.orderNo;
             AppContext.batchNo = orderInfo.batchNo;
             AppContext.traceNo = orderInfo.traceNo;
         }
@@ -111,12 +111,12 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
         } else {
             byte[] seedBytes = null;
             if (signFlag == 0 || signFlag == 1) {
-                String tradeTime = orderInfo.tradeTime;
+                String tradeTime = orderInfo.orderTime;
                 // Chars 5–9 of tradeTime with "-" removed, then the order's retrieval reference
                 // number, decoded as hex. For example "ab-cd" becomes "abcd" followed by that
                 // number. The result must decode to at least 8 bytes, or the copies below throw.
                 seedBytes = HexUtil.hexToBytes(new StringBuilder(tradeTime.substring(5, 10).replace("-", "")).append(
-                        orderInfo.retrievalReferenceNumber).toString());
+                        orderInfo.orderNo).toString());
             } else {
                 String strSeed = getIntent().getStringExtra("uniqueSrc");
                 seedBytes = HexUtil.hexToBytes(strSeed);
@@ -138,7 +138,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
         public void handleMessage(Message msg) {
             // Every message, including the -2 toast, dismisses progress and sets transFinished.
             AppUtils.dismissProgress();
-            AppContext.transFinished = true;
+            AppContext.tradeFinished = true;
             switch (msg.what) {
 
                 case -1:
@@ -308,7 +308,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
             // 卡号
             beanF.setPan(AppContext.pan);
             // 消费金额
-            beanF.setAmount(AppContext.transAmount);
+            beanF.setAmount(AppContext.amount);
             // 原消费交易的检索参考号
             beanF.setRetrievalReferenceNumber(retrievalReferenceNumber);
             // 批次号
@@ -381,9 +381,10 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
 
             SignPicRequest req = new SignPicRequest();
             req.loginName = AppContext.getLoginName();
-            req.deviceId = AppContext.getDeviceId();
+            req.deviceId = AppContext.getPhoneId();
             req.clientVersion = AppContext.getClientVersion();
             req.sessionId = AppContext.getSessionId();
+            req.key = AppContext.getLoginKey();
             // Existing orders pass the fixed "3000"; the current purchase passes its recorded
             // purchase time.
             if (signFlag == 0 || signFlag == 1) {
@@ -397,20 +398,20 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
             ResponseSignPicBean response = new SignPicTask().execute(req);
 
             // 处理响应
-            if ("00".equals(response.resultCode)) {
+            if ("00".equals(response.tag)) {
                 // 解析收单返回报文
-                UnionPayBean responseBeanF = ResponseParser.parse(response.data, this);
+                UnionPayBean responseBeanF = ResponseParser.parse(response.isoMessage, this);
                 // 返回码解析
                 if ("00".equals(responseBeanF.getResponseCode())) {
                     HandlerUtil.sendMessage(uiHandler, 1);
                 } else {
                     HandlerUtil.sendMessage(uiHandler, -1, "D66#" + responseBeanF.getResponseCode());
                 }
-            } else if ("01".equals(response.resultCode)
-                    || "02".equals(response.resultCode)) {
+            } else if ("01".equals(response.tag)
+                    || "02".equals(response.tag)) {
                 HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_phone_mac));
             } else {
-                HandlerUtil.sendMessage(uiHandler, -1, "D67#" + response.resultCode);
+                HandlerUtil.sendMessage(uiHandler, -1, "D67#" + response.tag);
             }
         } catch (MacException e) {
             // Code 1 is shown as the phone MAC error and any other code as a message MAC error.
@@ -433,7 +434,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
     @Override
     public String computeMac(String source) {
         // A device error posts -1 to the UI but does not end the wait below.
-        AppContext.posController.getMAC(source, new GetMACListener() {
+        AppContext.me30Controller.getMAC(source, new GetMACListener() {
             @Override
             public void result(String s, int i) {
                 if (i == 0) {

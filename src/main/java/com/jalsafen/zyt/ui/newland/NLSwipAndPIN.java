@@ -261,7 +261,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 				((TextView) this.findViewById(R.id.card_title1))
 						.setText(R.string.content_sub_title1);
 
-				cardNumberView.setText(AppContext.maskedRepayCardNo);
+				cardNumberView.setText(AppContext.maskedCreditCardNo);
 				((TextView) this.findViewById(R.id.amount_title))
 						.setText(getString(R.string.ccpb_edit_text_tips_1));
 
@@ -288,7 +288,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			amountTitle.setText(getString(R.string.phoneno_title));
 
 			((TextView) this.findViewById(R.id.amount_value))
-					.setText(AppContext.rechargePhoneNo);
+					.setText(AppContext.rechargePhone);
 
 			((TextView) this.findViewById(R.id.card_title1))
 					.setText(R.string.cz_amount_title);
@@ -468,7 +468,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 				"\n" + getString(R.string.pos_err_ic_tip),
 				"\n" + getString(R.string.pos_err_swip_tip));
 
-		AppContext.deviceController.startReadCard(params, new ReadCardListener() {
+		AppContext.me30Controller.startReadCard(params, new ReadCardListener() {
 			/**
 			 * @param track2
 			 *            磁道2数据
@@ -527,8 +527,8 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
 					AppLogger.info("startSwipe,IC_CARD");
 
-					AppContext.panSerial = pbocResult.getCardSerialNumber();// 卡的序列号
-					AppLogger.info("PBOC panSerial:" + AppContext.panSerial);
+					AppContext.cardSequenceNumber = pbocResult.getCardSerialNumber();// 卡的序列号
+					AppLogger.info("PBOC panSerial:" + AppContext.cardSequenceNumber);
 					// 获取二磁道 *
 					AppContext.track2 = pbocResult.getTrack_2_eqv_data();
 					// 新大陆获取的二磁道可能包含F，去掉后只取主账号(第一域)
@@ -548,14 +548,14 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 							.a(pbocResult.getICData());
 					AppLogger.info("PBOC field55:" + AppContext.field55);
 					// 卡到期日 *
-					AppContext.expireDate = pbocResult.getCardExpirationDate();
+					AppContext.expiryDate = pbocResult.getCardExpirationDate();
 
 					// A 6-character date keeps its first 4, e.g. "251231" becomes "2512". Any
 					// other length is stored unchanged.
-					if (AppContext.expireDate.length() == 6) {
-						AppContext.expireDate = AppContext.expireDate.substring(0, 4);
+					if (AppContext.expiryDate.length() == 6) {
+						AppContext.expiryDate = AppContext.expiryDate.substring(0, 4);
 					}
-					AppLogger.info("PBOC expireDT:" + AppContext.expireDate);
+					AppLogger.info("PBOC expireDT:" + AppContext.expiryDate);
 
 					// ----------------------------------------------------------------
 
@@ -570,9 +570,9 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 						int length = AppContext.pan.length();
 						String cardNo = AppContext.pan.substring(length - 4,
 								length);
-						String cardNo2 = AppContext.maskedCardNo.substring(
-								AppContext.maskedCardNo.length() - 4,
-								AppContext.maskedCardNo.length());
+						String cardNo2 = AppContext.cardNo.substring(
+								AppContext.cardNo.length() - 4,
+								AppContext.cardNo.length());
 
 						if (!cardNo.equals(cardNo2)) {
 							AppUtils.showToast(NLSwipAndPIN.this,
@@ -586,12 +586,12 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
 						} else {
 							checkResult = true;
-							AppContext.maskedCardNo = AppUtils
+							AppContext.cardNo = AppUtils
 									.maskCardNo(AppContext.pan);
 						}
 
 					} else {
-						AppContext.maskedCardNo = AppUtils
+						AppContext.cardNo = AppUtils
 								.maskCardNo(AppContext.pan);
 					}
 					// ---------------------------------------------------------------------
@@ -644,14 +644,14 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 	private void requestCardNo(String title) {
 		String sctitle = getString(R.string.trans_mode_2);
 
-		AppContext.deviceController.getCardNo("\n\n" + sctitle, "请重试", title, 60,
+		AppContext.me30Controller.getCardNo("\n\n" + sctitle, "请重试", title, 60,
 				TimeUnit.SECONDS, new GetCardNoListener() {
 					@Override
 					public void result(String cardNo, int resultCode) {
 						if (resultCode == 0) {
-							AppContext.repayCardNo = cardNo;
-							AppContext.maskedRepayCardNo = AppUtils
-									.maskCardNo(AppContext.repayCardNo);
+							AppContext.creditCardNo = cardNo;
+							AppContext.maskedCreditCardNo = AppUtils
+									.maskCardNo(AppContext.creditCardNo);
 							// The card number is kept in AppContext and the screen finishes
 							// without opening a transaction screen.
 							AppUtils.resetDevice(DeviceType.ME30);
@@ -689,8 +689,8 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			// 撤销交易：校验卡号后四位
 			int length = AppContext.pan.length();
 			String cardNo = AppContext.pan.substring(length - 4, length);
-			String cardNo2 = AppContext.maskedCardNo.substring(
-					AppContext.maskedCardNo.length() - 4, AppContext.maskedCardNo.length());
+			String cardNo2 = AppContext.cardNo.substring(
+					AppContext.cardNo.length() - 4, AppContext.cardNo.length());
 
 			if (!cardNo.equals(cardNo2)) {
 				AppUtils.showToast(NLSwipAndPIN.this,
@@ -702,11 +702,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
 			} else {
 				checkResult = true;
-				AppContext.maskedCardNo = AppUtils.maskCardNo(AppContext.pan);
+				AppContext.cardNo = AppUtils.maskCardNo(AppContext.pan);
 			}
 
 		} else {
-			AppContext.maskedCardNo = AppUtils.maskCardNo(AppContext.pan);
+			AppContext.cardNo = AppUtils.maskCardNo(AppContext.pan);
 		}
 		// ---------------------------------------------------------------------
 
@@ -728,7 +728,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 
-					AppContext.deviceController.fetchUserData(
+					AppContext.me30Controller.fetchUserData(
 							1,
 							new FetchUserDataListener() {
 
@@ -740,7 +740,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 												+ userData);
 										// 批次号：6，流水号6，拼起来12位
 										AppContext.batchNo = userData.substring(0,6);
-										AppContext.serialNo = userData.substring(6,12);
+										AppContext.traceNo = userData.substring(6,12);
 
 										saveUserData();
 
@@ -791,12 +791,12 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 					// The serial is incremented by one before anything is written, e.g. "000123"
 					// becomes 124 before formatting. The batch number is kept. The next screen
 					// opens only after the device confirms the save.
-					AppContext.serialNo = AppUtils.formatSerialNo(Integer
-							.parseInt(AppContext.serialNo) + 1);
+					AppContext.traceNo = AppUtils.formatSerialNo(Integer
+							.parseInt(AppContext.traceNo) + 1);
 					String userData = AppContext.batchNo
-							+ AppContext.serialNo;
+							+ AppContext.traceNo;
 
-					AppContext.deviceController.saveUserData(
+					AppContext.me30Controller.saveUserData(
 							1, userData,
 							new SaveUserDataListener() {
 
@@ -891,7 +891,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			TextView cardNumberView = (TextView) this
 					.findViewById(R.id.card_number);
 			cardNumberView.setVisibility(View.VISIBLE);
-			cardNumberView.setText(AppContext.maskedCardNo);
+			cardNumberView.setText(AppContext.cardNo);
 
 		} else if (businessType == 61) {
 
@@ -902,10 +902,10 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
 			TextView exeDataView = (TextView) this.findViewById(R.id.ext_data);
 			exeDataView.setVisibility(View.VISIBLE);
-			exeDataView.setText(AppContext.maskedCardNo);
+			exeDataView.setText(AppContext.cardNo);
 
 		} else {
-			cardNumberView.setText(AppContext.maskedCardNo);
+			cardNumberView.setText(AppContext.cardNo);
 		}
 	}
 
@@ -938,10 +938,10 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		InputPINParam pinParam = new InputPINParam(
 				2, AppContext.pan, 6, title
 						+ "\n" + tenphoneTitle, new BigDecimal(
-						Double.parseDouble(AppContext.amount)), "\n卡号：" + AppContext.maskedCardNo,
+						Double.parseDouble(AppContext.amount)), "\n卡号：" + AppContext.cardNo,
 				"\n请输入密码：");
 
-		AppContext.deviceController.startInputPIN(pinParam, 60,
+		AppContext.me30Controller.startInputPIN(pinParam, 60,
 				new StartInputPINListener() {
 					@Override
 					public void result(String pinBlock, int resultCode) {
@@ -1066,7 +1066,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		startReadCardThread();
 
 		// Only the IC path sets expireDate, so a magnetic swipe leaves it null here.
-		AppContext.expireDate = null;
+		AppContext.expiryDate = null;
 
 	}
 

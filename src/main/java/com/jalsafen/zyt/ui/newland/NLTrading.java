@@ -118,8 +118,8 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 		this.transData.retrievalReferenceNumber = unionpayBean.retrievalReferenceNumber;
 		this.transData.traceNumber = unionpayBean.systemsTraceAuditNumber;
 		this.transData.processCode = "000909";
-		if (!TextUtils.isEmpty(AppContext.cardExpiryDate)) {
-			this.transData.setValidDate(AppContext.cardExpiryDate);
+		if (!TextUtils.isEmpty(AppContext.expiryDate)) {
+			this.transData.setValidDate(AppContext.expiryDate);
 		}
 
 	}
@@ -134,8 +134,8 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 		//default process code
 		posCode = "000000";
 		unionpayBean.setProcessCode(posCode);
-		unionpayBean.setAmount(AppContext.transAmount);	
-		unionpayBean.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		unionpayBean.setAmount(AppContext.amount);	
+		unionpayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		//pos entry mode code and pos condition code
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// When the pin block is all F, no PIN or security control info is sent and the entry
@@ -161,10 +161,10 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 		        unionpayBean.setPin(AppContext.pinBlock);
 				unionpayBean.setSecurityControlInfo("2000000000000000");			
 			}
-			unionpayBean.setPan(AppContext.cardNumber);
-			unionpayBean.setDateExpiration(AppContext.cardExpiryDate);
+			unionpayBean.setPan(AppContext.pan);
+			unionpayBean.setDateExpiration(AppContext.expiryDate);
 			unionpayBean.setCardSequenceNumber(AppContext.cardSequenceNumber);
-			unionpayBean.setICSystemRelated(AppContext.icData);
+			unionpayBean.setICSystemRelated(AppContext.field55);
 			posCode = "000";
 			unionpayBean.setNetMngInfoCode(posCode);
 			posCode = "5";
@@ -187,7 +187,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 	    // cardholder ID check field.
 	    TlvEntry[] items1 = new TlvEntry[]{
                 //此项消费必须
-                new TlvEntry("DF40", AppContext.df40Value.getBytes()),
+                new TlvEntry("DF40", AppContext.idCheckTagValue.getBytes()),
             };
         byte[] feildValue = new TlvBuilder().build(items1);
         
@@ -209,23 +209,24 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 			transReq.deviceSn = AppContext.getDeviceSn();
 			transReq.clientVersion = AppContext.getClientVersion();
 			transReq.sessionToken = AppContext.getSessionToken();
+			transReq.key = AppContext.getLoginKey();
 			transReq.setData(bytes);
 
 			TransTask transTask = new TransTask();
 			// Both timestamps pass through transCostTime, which ends up holding the elapsed
 			// milliseconds of the request.
-			long start = AppContext.transCostTime = System.currentTimeMillis();
+			long start = AppContext.requestTime = System.currentTimeMillis();
 			ResponseTransBean transBean = transTask.execute(transReq);
-			long end = AppContext.transCostTime = System.currentTimeMillis();
-			AppContext.transCostTime = end - start;
+			long end = AppContext.requestTime = System.currentTimeMillis();
+			AppContext.requestTime = end - start;
             // transBean.resultCode is the transport result. Only when it is 00 is the 8583
             // response parsed and its own response code checked.
-            if ("00".equals(transBean.resultCode)) {
-            	unionpayBean = ResponseParser.parse(transBean.data, this);	
+            if ("00".equals(transBean.tag)) {
+            	unionpayBean = ResponseParser.parse(transBean.isoMessage, this);	
                 this.responseCode = unionpayBean.responseCode;
 				emvData = unionpayBean.icSystemRelated;
 				if ("00".equals(this.responseCode)) {
-					AppContext.purchaseSucceeded = true;
+					AppContext.tradeSucceeded = true;
                     settlementDate=unionpayBean.getDateSettlement();
                     // When the response lacks a settlement date or reference number, a fixed value
                     // is used so the sign page still gets a non-null key.
@@ -239,19 +240,19 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 					if (TextUtils.isEmpty(unionpayBean.errMsg)) {
 						this.transErrCode = this.responseCode;
                         AppLogger.debug("resBean.errMsg---NULL--"+responseCode);
-						String errorMsg = AppContext.errorCodeMapper.getMessage(this.responseCode, ErrorCategory.TRANS);
+						String errorMsg = AppContext.errorMessages.getMessage(this.responseCode, ErrorCategory.TRANS);
                         AppLogger.debug("errorMsg--"+errorMsg);
 						HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
 					} else {
 						this.transErrCode = AppUtils.parseErrorCode(unionpayBean.errMsg);
 						String errorMsg = (String) AppContext.transErrorMessages.get(this.transErrCode);
 						if (TextUtils.isEmpty(errorMsg))
-							errorMsg = AppContext.errorCodeMapper.getMessage(this.responseCode, ErrorCategory.TRANS);
+							errorMsg = AppContext.errorMessages.getMessage(this.responseCode, ErrorCategory.TRANS);
                         AppLogger.error("transErrCode---"+transErrCode);
 						HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
 					}
 				}
-            }else if("01".equals(transBean.resultCode) || "02".equals(transBean.resultCode)){
+            }else if("01".equals(transBean.tag) || "02".equals(transBean.tag)){
                 AppLogger.error("Trading-0");
                 HandlerUtil.sendMessage(uiHandler, -100, getString(R.string.error_phone_mac));
             } else {
@@ -394,7 +395,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
     	// Sends the server response code and EMV data to the card. A result of 0 with data is
     	// followed by endPBOC, and only after endPBOC succeeds is the sign page opened (message
     	// 300).
-    	AppContext.deviceController.secondPBOC(responseCode, emvData, new SecondPBOCListener(){
+    	AppContext.me30Controller.secondPBOC(responseCode, emvData, new SecondPBOCListener(){
 
 			@Override
 			public void result(byte[] data, int resultCode) {
@@ -409,17 +410,17 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 						field55 = buildField55();
 						// field55 is built before endPBOC so it is ready when message 300 opens
 						// the sign page.
-						AppContext.deviceController.endPBOC(new EndPBOCListener(){						
+						AppContext.me30Controller.endPBOC(new EndPBOCListener(){						
 							@Override
 							public void result(int endCode) {
 								if (endCode == 0) { 
 									AppLogger.debug("emv end..");
 						            HandlerUtil.sendMessage(uiHandler, 300);
 								} else {
-									AppLogger.debug("二次授权结束err："+AppContext.errorCodeMapper.getMessage(endCode, ErrorCategory.NL));
+									AppLogger.debug("二次授权结束err："+AppContext.errorMessages.getMessage(endCode, ErrorCategory.NL));
 									HandlerUtil.sendMessage(uiHandler, -101,
 											getString(R.string.error_call_dev, ":D53") 
-											+ AppContext.errorCodeMapper.getMessage(endCode, ErrorCategory.NL)
+											+ AppContext.errorMessages.getMessage(endCode, ErrorCategory.NL)
 											+ getString(R.string.error_conform_order));
 								}
 							}
@@ -433,7 +434,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 				}else{
 					HandlerUtil.sendMessage(uiHandler, -101,
 							getString(R.string.error_call_dev, ":D51") 
-							+ AppContext.errorCodeMapper.getMessage(resultCode, ErrorCategory.NL)
+							+ AppContext.errorMessages.getMessage(resultCode, ErrorCategory.NL)
 							+ getString(R.string.error_conform_order));
 				}
 			}
@@ -446,7 +447,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
      */
     private void goToSign() {
     	//start sign page
-    	AppContext.transFinished = true;
+    	AppContext.tradeFinished = true;
         Intent intent=new Intent(this, NLSign.class);
         if("IC_CARD".equals(AppContext.cardType)){
 	        // field55 is only passed for IC cards, because only they run the second authorization
@@ -475,7 +476,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 			public void run() {
 		    	try {
 		    		if("IC_CARD".equals(AppContext.cardType)){
-		                AppContext.deviceController.endPBOC(new EndPBOCListener(){
+		                AppContext.me30Controller.endPBOC(new EndPBOCListener(){
 
 		    				@Override
 		    				public void result(int endCode) {
@@ -498,7 +499,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
      * the user is typing.
      */
     private void onResponseReceived() {
-    	AppContext.transFinished = true;
+    	AppContext.tradeFinished = true;
         inProgress = false;
         secondView.setText("0");
         if (timer != null) 
@@ -515,7 +516,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
     	AppLogger.debug("pos return TCvalue:" + tcValue);
     	StringBuilder field55 = new StringBuilder();
     	try{
-        	Map<String, TlvEntry> tagMap = TlvParser.parse(tcValue);
+        	Map<String, TlvEntry> tagMap = TlvParser.parseMap(tcValue);
         	// The tag and length prefixes here are fixed, so each value is appended as returned
         	// and must already be that long.
         	field55.append("9F2608").append(tagMap.get("9F26").getValue());
@@ -599,12 +600,12 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 		UnionPayBean unionpayBean = new UnionPayBean();
 		iso8583Msg.setTransactionType(TransactionType.ID_RECOGNIZE);
 
-		unionpayBean.setPan(AppContext.cardNumber);
+		unionpayBean.setPan(AppContext.pan);
 		posCode = transData.processCode;
 		unionpayBean.setProcessCode(posCode);
 		unionpayBean.setAmount(transData.amount);
 		unionpayBean.setSystemsTraceAuditNumber(transData.traceNumber);		
-		unionpayBean.setDateExpiration(AppContext.cardExpiryDate);
+		unionpayBean.setDateExpiration(AppContext.expiryDate);
 		
 		posCode = "00";
 		unionpayBean.setPosConditionCode(posCode);
@@ -634,15 +635,16 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 			transReq.deviceSn = AppContext.getDeviceSn();
 			transReq.clientVersion = AppContext.getClientVersion();
 			transReq.sessionToken = AppContext.getSessionToken();
+			transReq.key = AppContext.getLoginKey();
 			transReq.setData(bytes);
 
 			TransTask transTask = new TransTask();
-			long start = AppContext.transCostTime = System.currentTimeMillis();
+			long start = AppContext.requestTime = System.currentTimeMillis();
 			ResponseTransBean transBean = transTask.execute(transReq);
-			long end = AppContext.transCostTime = System.currentTimeMillis();
-			AppContext.transCostTime = end - start;
-            if ("00".equals(transBean.resultCode)) {
-                unionpayBean=ResponseParser.parse(transBean.data, this);
+			long end = AppContext.requestTime = System.currentTimeMillis();
+			AppContext.requestTime = end - start;
+            if ("00".equals(transBean.tag)) {
+                unionpayBean=ResponseParser.parse(transBean.isoMessage, this);
                 this.responseCode = unionpayBean.responseCode;
 				emvData = unionpayBean.icSystemRelated;
 				if ("00".equals(this.responseCode)) {
@@ -661,11 +663,11 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 				}else if("C2".equals(responseCode) || "C3".equals(responseCode)){
 					HandlerUtil.sendMessage(uiHandler, 50, unionpayBean);
 				}else {
-					String errorMsg = AppContext.errorCodeMapper.getMessage(this.responseCode, ErrorCategory.TRANS);
+					String errorMsg = AppContext.errorMessages.getMessage(this.responseCode, ErrorCategory.TRANS);
                     AppLogger.debug("debug-98 errorMsg:"+errorMsg);
 					HandlerUtil.sendMessage(uiHandler, -100, errorMsg);
 				}
-            }else if("01".equals(transBean.resultCode) || "02".equals(transBean.resultCode)){
+            }else if("01".equals(transBean.tag) || "02".equals(transBean.tag)){
                 AppLogger.error("Trading-0");
                 HandlerUtil.sendMessage(uiHandler, -100, getString(R.string.error_phone_mac));
             } else {
@@ -693,14 +695,14 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 	public String computeMac(String mac) {
 	      // getMAC answers through a callback on another thread, so this method cannot return its
 	      // result directly and has to wait in the loop below.
-	      AppContext.deviceController.getMAC(mac, new GetMACListener(){
+	      AppContext.me30Controller.getMAC(mac, new GetMACListener(){
              @Override
 	        public void result(String mac, int state) {
 	             if(state == 0){
 	        		computedMac = mac;
 	        		AppLogger.debug("get mac:" + computedMac);
 	        	}else{
-	        		AppLogger.debug("计算mac失败:" + AppContext.errorCodeMapper.getMessage(state, ErrorCategory.NL));
+	        		AppLogger.debug("计算mac失败:" + AppContext.errorMessages.getMessage(state, ErrorCategory.NL));
 	        	}
 	        }      	 
 	         });
@@ -815,7 +817,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 			else 
 				errorMsg = "交易失败 ："+this.transErrCode;
 		}
-    	AppContext.transFinished = true;
+    	AppContext.tradeFinished = true;
         inProgress = false;
 		contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
 		resultImage.setVisibility(View.VISIBLE);

@@ -1,0 +1,6 @@
+package com.jalsafen.utils.model;
+
+public class BalanceInfo {
+	public String availableTransitBalance;
+	public String earningsTime;
+}

@@ -1,0 +1,6 @@
+package com.jalsafen.utils.model;
+
+public class ProfitItem {
+	public String amount;
+	public String date;
+}

@@ -1,0 +1,204 @@
+// Stand-in core shared by every card-reader stand-in: one simulated card reader, not a vendor's code.
+package com.cardsim;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * One reader: found by search, connected on request, holding its master/work keys, user data and
+ * EMV parameters in memory, reading the test card and PIN from the system properties jtf.card.track2,
+ * jtf.card.mode (mag/ic) and jtf.card.pin, building PIN blocks, MACs and the PBOC data of a chip card.
+ */
+public class SimReader {
+
+	public static final String ADDRESS = "00:11:22:33:44:55";
+	/** Code reported for a command the reader could not carry out. */
+	public static final int ERROR = 9;
+	private static final String AID = "A000000333010101";
+
+	public interface Task {
+		void run() throws Exception;
+	}
+
+	public interface Fail {
+		void onError(int code, String msg);
+	}
+
+	public final String name;
+	public final String sn;
+	public boolean connected;
+	/** User data slots (index 0 batch, index 1 trace, as the callers write them). */
+	public final String[] userData = { "", "" };
+	public final List<byte[]> aids = new ArrayList<byte[]>(), capks = new ArrayList<byte[]>();
+	private byte[] tmk, pik, mak;
+	private int atc;
+
+	// the card in the reader and its PBOC session
+	public String track2, pan, expiry;
+	public boolean ic;
+	private String amount, random;
+
+	public SimReader(String name, String defaultSn) {
+		this.name = name;
+		this.sn = System.getProperty("jtf.reader.sn", defaultSn);
+	}
+
+	/** Runs a reader answer on a worker thread, as the reader's own link would. */
+	public static void post(Runnable r) {
+		new Thread(r).start();
+	}
+
+	/** Runs a command on the reader's thread; a failure goes to the error callback. */
+	public static void run(final Task task, final Fail fail) {
+		post(() -> {
+			try {
+				task.run();
+			} catch (Exception e) {
+				fail.onError(ERROR, String.valueOf(e.getMessage()));
+			}
+		});
+	}
+
+	public boolean isInitialized() {
+		return tmk != null;
+	}
+
+	/** The first 8 bytes given are the key. */
+	public void loadMasterKey(byte[] key) {
+		tmk = Arrays.copyOf(key, 8);
+	}
+
+	/** Work keys come encrypted under the master key (first 8 bytes). */
+	public void loadPinKey(byte[] key) throws Exception {
+		pik = des(Cipher.DECRYPT_MODE, tmk, Arrays.copyOf(key, 8));
+	}
+
+	public void loadMacKey(byte[] key) throws Exception {
+		mak = des(Cipher.DECRYPT_MODE, tmk, Arrays.copyOf(key, 8));
+	}
+
+	/** MAC of the data: XOR of its 8-byte blocks, as hex H, then {@link #macOfH}; 8 ASCII bytes. */
+	public byte[] mac(byte[] data) throws Exception {
+		byte[] r = new byte[8];
+		for (int i = 0; i < data.length; i++) {
+			r[i % 8] ^= data[i];
+		}
+		return macOfH(hex(r).getBytes("US-ASCII")).substring(0, 8).getBytes("US-ASCII");
+	}
+
+	/** The DES part of the MAC from H (16 bytes): uppercase hex of DES(MAK, DES(MAK, H1) ^ H2). */
+	public String macOfH(byte[] h) throws Exception {
+		byte[] t = des(Cipher.ENCRYPT_MODE, mak, Arrays.copyOf(h, 8));
+		for (int i = 0; i < 8; i++) {
+			t[i] ^= h[8 + i];
+		}
+		return hex(des(Cipher.ENCRYPT_MODE, mak, t));
+	}
+
+	/** Takes the test card. */
+	public void readCard() {
+		track2 = System.getProperty("jtf.card.track2", "6222020200112233445=30122201234500000000");
+		pan = track2.substring(0, track2.indexOf('='));
+		expiry = track2.substring(pan.length() + 1, pan.length() + 5);
+		ic = "ic".equals(System.getProperty("jtf.card.mode", "mag"));
+	}
+
+	/** The PIN typed on the reader's keypad (the test PIN) as an ANSI X9.8 block under the PIN key. */
+	public byte[] pinBlock(String pan) throws Exception {
+		return pinBlock(System.getProperty("jtf.card.pin", "123456"), pan);
+	}
+
+	/** A PIN typed on the phone, as an ANSI X9.8 block under the PIN key. */
+	public byte[] pinBlock(String pin, String pan) throws Exception {
+		byte[] block = bytes(("0" + Integer.toHexString(pin.length()).toUpperCase() + pin + "FFFFFFFFFFFFFF").substring(0, 16));
+		byte[] panBlock = bytes("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+		for (int i = 0; i < 8; i++) {
+			block[i] ^= panBlock[i];
+		}
+		return des(Cipher.ENCRYPT_MODE, pik, block);
+	}
+
+	/** Starts the PBOC session of the chip card: field 55 (hex) for a 12-digit amount and type 9C. */
+	public String startPboc(String amount, String type) throws Exception {
+		this.amount = amount.matches("\\d{12}") ? amount : "000000000000";
+		byte[] r = new byte[4];
+		new SecureRandom().nextBytes(r);
+		random = hex(r);
+		atc++;
+		return tlv("9F26", cryptogram("")) + tlv("9F27", "80") + tlv("9F10", "07010103A00000010A01")
+				+ tlv("9F37", random) + tlv("9F36", String.format("%04X", atc)) + tlv("95", "0000000000")
+				+ tlv("9A", new SimpleDateFormat("yyMMdd").format(new Date())) + tlv("9C", type)
+				+ tlv("9F02", this.amount) + tlv("5F2A", "0156") + tlv("82", "7C00") + tlv("9F1A", "0156")
+				+ tlv("9F03", "000000000000") + tlv("9F33", "E0E1C8") + tlv("9F34", "420300") + tlv("9F35", "22")
+				+ tlv("9F1E", hex(sn.substring(sn.length() - 8).getBytes())) + tlv("84", AID) + tlv("4F", AID)
+				+ tlv("50", hex("PBOC DEBIT".getBytes())) + tlv("5F34", "01");
+	}
+
+	/** The card's answer to the host's response code ("00" approves: TC, else AAC), as TLV hex. */
+	public String online(String respCode) throws Exception {
+		if (random == null) {
+			throw new IllegalStateException("no PBOC session");
+		}
+		return tlv("9F26", cryptogram(respCode)) + tlv("9F27", "00".equals(respCode) ? "40" : "00")
+				+ tlv("95", "0000000000") + tlv("9B", "E800") + tlv("4F", AID) + tlv("5F34", "01")
+				+ tlv("9F36", String.format("%04X", atc)) + tlv("82", "7C00") + tlv("9F37", random)
+				+ tlv("50", hex("PBOC DEBIT".getBytes())) + tlv("8A", hex(respCode.getBytes()));
+	}
+
+	public void endPboc() {
+		random = null;
+	}
+
+	private String cryptogram(String respCode) throws Exception {
+		byte[] md5 = MessageDigest.getInstance("MD5").digest((pan + amount + random + respCode).getBytes("UTF-8"));
+		return hex(Arrays.copyOf(md5, 8));
+	}
+
+	private static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
+		Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+		cipher.init(mode, new SecretKeySpec(key, "DES"));
+		return cipher.doFinal(data);
+	}
+
+	public static String tlv(String tag, String value) {
+		return tag + String.format("%02X", value.length() / 2) + value;
+	}
+
+	/** Tag to value (hex) of simple TLV data (one- or two-byte tags, lengths below 128). */
+	public static Map<String, String> parseTlv(String hex) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < hex.length();) {
+			int t = (Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+			int len = Integer.parseInt(hex.substring(i + t, i + t + 2), 16) * 2;
+			map.put(hex.substring(i, i + t).toUpperCase(), hex.substring(i + t + 2, i + t + 2 + len));
+			i += t + 2 + len;
+		}
+		return map;
+	}
+
+	public static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02X", x & 0xFF));
+		}
+		return sb.toString();
+	}
+
+	public static byte[] bytes(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+}

@@ -1,0 +1,104 @@
+// Stand-in for the MF reader SDK controller: a simulated reader, not the vendor's code.
+package com.mf.mpos.lefu;
+
+import com.cardsim.SimReader;
+
+/** The MF reader. User data: write 0 batch, 1 trace; read 0 batch+trace, 1 serial number. */
+public class MFController {
+
+	private final SimReader reader = new SimReader("MF60-0001", "MF00000000001");
+
+	/** Searches; the one reader in range answers at once. */
+	public void MfstartSearchDev(final DeviceSearchListener l, boolean a, boolean b, long timeout) {
+		SimReader.run(() -> {
+			DeviceInfo info = new DeviceInfo();
+			info.setName(reader.name);
+			info.setIdentifier(SimReader.ADDRESS);
+			l.discoverOneDevice(info);
+			l.discoverComplete();
+		}, (code, msg) -> l.discoverComplete());
+	}
+
+	/** Stops the search; it has already ended with the one reader. */
+	public void MfstopSearchDev() {
+	}
+
+	public void MfopenDevice(final DeviceInfo info, final OpenDeviceListener l) {
+		SimReader.run(() -> {
+			if (!SimReader.ADDRESS.equals(info.getIdentifier())) {
+				throw new IllegalStateException("no reader at " + info.getIdentifier());
+			}
+			reader.connected = true;
+			l.openSucc();
+		}, l::onError);
+	}
+
+	public void MfcloseDevice(final CloseDeviceListener l) {
+		SimReader.run(() -> {
+			reader.connected = false;
+			l.closeSucc();
+		}, l::onError);
+	}
+
+	public void MfgetUserData(final int index, final GetUserDataListener l, int timeout) {
+		SimReader.run(() -> l.onGetUserDataSucc(index == 0 ? reader.userData[0] + reader.userData[1] : reader.sn),
+				l::onError);
+	}
+
+	public void MfsetUserData(final int index, final String data, final SetUserDataListener l, int timeout) {
+		SimReader.run(() -> {
+			reader.userData[index] = data;
+			l.onSetUserDataSucc();
+		}, l::onError);
+	}
+
+	public void MfloadMasterKey(byte index, final byte[] key, final LoadMasterKeyListener l) {
+		SimReader.run(() -> {
+			reader.loadMasterKey(key);
+			l.onLoadMasterKeySucc();
+		}, l::onError);
+	}
+
+	public void MfloadMacKey(byte index, final byte[] key, final LoadMacKeyListener l) {
+		SimReader.run(() -> {
+			reader.loadMacKey(key);
+			l.onLoadMacKeySucc();
+		}, l::onError);
+	}
+
+	public void MfloadPinKey(byte index, final byte[] key, final LoadPinKeyListener l) {
+		SimReader.run(() -> {
+			reader.loadPinKey(key);
+			l.onLoadPinKeySucc();
+		}, l::onError);
+	}
+
+	/** Reads the card; a chip card runs PBOC for the 12-digit amount and transaction type (9C). */
+	public void MfreadCard(final String amount, final String transType, final ReadCardListener l, int timeout) {
+		SimReader.run(() -> {
+			reader.readCard();
+			byte[] field55 = reader.ic ? SimReader.bytes(reader.startPboc(amount, transType)) : null;
+			l.onReadCardSucc(new CardInfo(reader.ic, reader.track2, reader.pan, reader.expiry, field55));
+		}, l::onError);
+	}
+
+	public void MfinputPin(final String pan, final InputPinListener l, int timeout) {
+		SimReader.run(() -> l.onInputPinSucc(reader.pinBlock(pan)), l::onError);
+	}
+
+	public void MfcalculateMac(final byte[] data, final CalcMacListener l) {
+		SimReader.run(() -> l.onCalcMacSucc(reader.mac(data)), l::onError);
+	}
+
+	public void MfonlineDataProcess(final PBOCOnlineData data, final PBOCOnlineDataProcessListener l) {
+		SimReader.run(() -> l.onPBOCOnlineDataProcess(
+				new OnlineDataProcessResult(SimReader.bytes(reader.online(data.getAuthRespCode())))), l::onError);
+	}
+
+	public void MfPBOCStop(final PBOCStopListener l) {
+		SimReader.run(() -> {
+			reader.endPboc();
+			l.onPBOCStopSuccess();
+		}, l::onError);
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the TY (whty) reader SDK online answer: a simulated reader, not the vendor's code.
+package com.whty.lfmposlib.util;
+
+/** The host's answer handed to the chip card: response code and its field 55 (hex). */
+public class PBOCOnlineData {
+	private String authRespCode, onlineData;
+
+	public String getAuthRespCode() {
+		return authRespCode;
+	}
+
+	public void setAuthRespCode(String authRespCode) {
+		this.authRespCode = authRespCode;
+	}
+
+	public String getOnlineData() {
+		return onlineData;
+	}
+
+	public void setOnlineData(String onlineData) {
+		this.onlineData = onlineData;
+	}
+}
