@@ -33,6 +33,12 @@ public class UIIntroduction extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the intro shows only on the first run; after it, the launcher goes straight to login
+		if (!AppContext.isFirstLaunch()) {
+			startActivity(new Intent(this, UILogin.class));
+			finish();
+			return;
+		}
 		SessionManager.getInstance().addActivity(this);
 		setContentView(R.layout.welcome_main);
 		btnOne = (Button)findViewById(R.id.one);

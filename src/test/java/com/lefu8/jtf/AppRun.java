@@ -1,0 +1,111 @@
+package com.lefu8.jtf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalsafen.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app in Robolectric the way Android does: the stand-in servers on loopback, the
+ * launcher activity resolved from the manifest, started activities followed as the user sees them.
+ */
+public final class AppRun {
+	public static StandInServer server;
+
+	/** Starts the stand-in servers once per JVM and points the app's one setting at them. */
+	public static StandInServer server() throws Exception {
+		if (server == null) {
+			server = new StandInServer();
+			server.start(0);
+		}
+		System.setProperty("jtf.server", server.getAddress());
+		return server;
+	}
+
+	/** Launches the app from its MAIN/LAUNCHER entry and follows any screen that forwards at once. */
+	public static Activity launch() throws Exception {
+		server();
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return follow(start(intent));
+	}
+
+	/** Builds and resumes the activity an intent names. */
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** While the screen finished itself and started another, moves on to that one. */
+	public static Activity follow(Activity activity) throws Exception {
+		ShadowLooper.idleMainLooper();
+		Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
+		while (activity.isFinishing() && next != null) {
+			Shadows.shadowOf(activity).getNextStartedActivity();
+			activity = start(next);
+			ShadowLooper.idleMainLooper();
+			next = Shadows.shadowOf(activity).peekNextStartedActivity();
+		}
+		return activity;
+	}
+
+	/** The texts of the shown text views (buttons and fields included), in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence t = ((TextView) view).getText();
+			if (t.length() == 0) {
+				t = ((TextView) view).getHint();
+			}
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void savePng(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		int w = root.getWidth() > 0 ? root.getWidth() : 480;
+		int h = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
