@@ -14,6 +14,8 @@ import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.iso8583.util.TlvBuilder;
 import com.jalsafen.utils.iso8583.util.TlvEntry;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 /**
  * Keys, MAC and PIN per DESIGN.md 3: the terminal of field 41 holds the TMK, and after sign-in the
@@ -101,7 +104,7 @@ public class PaymentHost {
 				refuse(res, "25");
 				return;
 			}
-			o.signPic = HexUtil.hexToBytes(req.switchingData);
+			o.signPic = signaturePicture(HexUtil.hexToBytes(req.switchingData));
 			res.retrievalReferenceNumber = o.rrn;
 			res.responseCode = "00";
 			return;
@@ -145,7 +148,11 @@ public class PaymentHost {
 			return;
 		}
 		if (proc.equals("200000")) {
-			Order o = findOrder(m, req.retrievalReferenceNumber, req.sourceBatchNo, req.sourcePosRequestId);
+			// the original: by its batch and trace (61), else by its reference number (37)
+			Order o = findOrder(m, null, req.sourceBatchNo, req.sourcePosRequestId);
+			if (o == null) {
+				o = findOrder(m, req.retrievalReferenceNumber, null, null);
+			}
 			if (o == null || !o.pan.equals(pan) || !"PURCHASE".equals(o.kind)) {
 				refuse(res, "25");
 			} else if (!"TRADED".equals(o.status)) {
@@ -187,12 +194,15 @@ public class PaymentHost {
 			return;
 		}
 		if (task.equals(PhoneSocket.MOBILE_RECHARGE)) {
+			// the recharge order named in 37 or 48, else the newest one waiting for this amount
 			Order o = null;
 			for (Order w : m.orders) {
-				if ("RECHARGE".equals(w.kind) && "WAIT".equals(w.status) && w.amount == amount
-						&& (o == null || w.rrn.equals(req.retrievalReferenceNumber)
-								|| req.additionalData48 != null && req.additionalData48.contains(w.rrn))) {
+				if ("RECHARGE".equals(w.kind) && "WAIT".equals(w.status) && w.amount == amount) {
 					o = w;
+					if (w.rrn.equals(req.retrievalReferenceNumber)
+							|| req.additionalData48 != null && req.additionalData48.contains(w.rrn)) {
+						break;
+					}
 				}
 			}
 			if (o == null) {
@@ -202,7 +212,7 @@ public class PaymentHost {
 			c.balance -= amount;
 			o.pan = pan;
 			o.status = "SUCCESS";
-			o.trace = req.systemsTraceAuditNumber;
+			o.trace = req.systemsTraceAuditNumber == null ? "" : req.systemsTraceAuditNumber;
 			store.sms(o.target, "您的手机已充值 " + Store.yuan(amount) + " 元");
 			res.retrievalReferenceNumber = o.rrn;
 			res.responseCode = "00";
@@ -230,8 +240,7 @@ public class PaymentHost {
 
 	private Order order(Merchant m, String kind, UnionPayBean req, long amount) {
 		Order o = store.order(m, kind, pan(req), amount);
-		o.trace = req.systemsTraceAuditNumber;
-		o.proc = req.processCode;
+		o.trace = req.systemsTraceAuditNumber == null ? "" : req.systemsTraceAuditNumber;
 		if (req.batchNo != null && req.batchNo.length() > 0) {
 			o.batch = Integer.parseInt(req.batchNo);
 		}
@@ -338,7 +347,7 @@ public class PaymentHost {
 		res.responseCode = code;
 		String text = store.errors.get(code);
 		if (text != null) {
-			res.errMsg = code + text;
+			res.errMsg = code + ":" + text;
 		}
 		return res;
 	}
@@ -362,8 +371,8 @@ public class PaymentHost {
 	/** The purchase named by its reference number, else by its batch and trace. */
 	private static Order findOrder(Merchant m, String rrn, String batch, String trace) {
 		for (Order o : m.orders) {
-			if (rrn != null && rrn.equals(o.rrn) || batch != null && trace != null && trace.equals(o.trace)
-					&& Integer.parseInt(batch) == o.batch) {
+			if (rrn != null && rrn.equals(o.rrn) || batch != null && trace != null && trace.length() > 0
+					&& trace.equals(o.trace) && batch.matches("\\d+") && Integer.parseInt(batch) == o.batch) {
 				return o;
 			}
 		}
@@ -388,6 +397,40 @@ public class PaymentHost {
 		int length = Character.digit(block.charAt(1), 16);
 		String pin = length < 4 || length > 12 ? null : block.substring(2, 2 + length);
 		return c.pin.equals(pin) ? null : "55";
+	}
+
+	/**
+	 * The signature of field 62 as a PNG picture. The app sends it in its compressed form (its
+	 * JbigTools): width and height as 4-byte big-endian ints, then the lengths of the alternating
+	 * white and black runs over the pixels row by row, each an unsigned varint (7 bits a byte,
+	 * low bits first). Anything else is kept as sent.
+	 */
+	static byte[] signaturePicture(byte[] jbg) {
+		try {
+			int width = java.nio.ByteBuffer.wrap(jbg, 0, 8).getInt();
+			int height = java.nio.ByteBuffer.wrap(jbg, 4, 4).getInt();
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
+			int pixel = 0;
+			boolean black = false;
+			for (int pos = 8; pos < jbg.length; black = !black) {
+				int run = 0;
+				for (int shift = 0;; shift += 7) {
+					int b = jbg[pos++] & 0xFF;
+					run |= (b & 0x7F) << shift;
+					if ((b & 0x80) == 0) {
+						break;
+					}
+				}
+				for (int end = pixel + run; pixel < end; pixel++) {
+					image.setRGB(pixel % width, pixel / width, black ? 0x000000 : 0xFFFFFF);
+				}
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", out);
+			return out.toByteArray();
+		} catch (Exception e) {
+			return jbg;
+		}
 	}
 
 	/** The card reader's MAC (DESIGN.md 3) with the terminal's MAK. */

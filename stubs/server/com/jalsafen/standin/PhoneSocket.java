@@ -74,8 +74,13 @@ public class PhoneSocket implements Runnable {
 			byte[] frame = new byte[readLength(in)];
 			in.readFully(frame);
 			byte[] reply;
-			synchronized (store) {
-				reply = answer(frame);
+			try {
+				synchronized (store) {
+					reply = answer(frame);
+				}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				reply = error("99", "服务器内部错误", null);
 			}
 			OutputStream out = socket.getOutputStream();
 			out.write(header(reply.length));

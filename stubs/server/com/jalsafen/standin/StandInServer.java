@@ -9,8 +9,8 @@ import java.net.ServerSocket;
 import java.util.List;
 
 /**
- * HTTP on port, phone socket on port + 1, push dispatcher on port + 2 (DESIGN.md 1); the app
- * finds them with -Djtf.server=127.0.0.1:port. Data files are read from the directory of
+ * HTTP on port, phone socket on port + 1, push dispatcher on port + 2 (DESIGN.md 1) naming the
+ * push server on port + 3; the app finds them with -Djtf.server=127.0.0.1:port. Data files are read from the directory of
  * property jtf.server.data (default stubs/server).
  */
 public class StandInServer {
@@ -28,7 +28,7 @@ public class StandInServer {
 		store = new Store(dataDir);
 	}
 
-	/** Starts on port, port + 1 and port + 2; port 0 picks a free base. Returns the base port. */
+	/** Starts on port to port + 3; port 0 picks a free base. Returns the base port. */
 	public int start(int port) throws IOException {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		for (int tries = 0;; tries++) {
@@ -44,7 +44,7 @@ public class StandInServer {
 				phone = new PhoneSocket(store);
 				phone.start(new InetSocketAddress(loopback, base + 1));
 				push = new PushDispatcher();
-				push.start(new InetSocketAddress(loopback, base + 2), loopback.getHostAddress(), base + 3);
+				push.start(new InetSocketAddress(loopback, base + 2), new InetSocketAddress(loopback, base + 3));
 				this.port = base;
 				return base;
 			} catch (IOException e) {
@@ -101,6 +101,11 @@ public class StandInServer {
 		synchronized (store) {
 			return store.smsTexts.get(phone);
 		}
+	}
+
+	/** Sends a push message to the app logged in (push user name) as user. */
+	public void push(String user, String text) {
+		push.push(user, text);
 	}
 
 	/** Starts the server on the port given (default 18080) until the process ends. */

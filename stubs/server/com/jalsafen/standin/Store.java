@@ -1,6 +1,8 @@
 // Stand-in for the app's servers: what the stand-in host holds in memory, seeded from the data files beside it.
 package com.jalsafen.standin;
 
+import com.jalsafen.utils.parse.CryptoUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -28,7 +30,7 @@ public class Store {
 		public long accountBalance, dayLimit, monthLimit, t0Limit;
 		/** T+0 withdrawal: 0 not opened, 1 offered by a refused application, 2 opened. */
 		public int t0;
-		/** Session of the last login, null when logged out. */
+		/** Session of the last login (null when logged out), push ids the app sent. */
 		public String loginKey, appLoginKey, macKey, pushToken, pushId;
 		/** Work keys of the last sign-in (hex), the batch the terminal is in. */
 		public String pik, mak;
@@ -57,9 +59,10 @@ public class Store {
 		public int id;
 		/** PURCHASE, REPAY, RECHARGE. */
 		public String kind;
-		/** TRADED, REPEAL, SETTLED; a recharge order is WAIT until paid. */
+		/** A purchase TRADED, REPEAL or SETTLED; a repayment SUCCESS; a recharge WAIT until paid, then SUCCESS. */
 		public String status;
-		public String pan, rrn, trace, terminalNo, target, proc;
+		/** target: the credit card repaid, the phone number recharged. */
+		public String pan, rrn, trace, terminalNo, target;
 		public int batch;
 		public long amount, time;
 		public byte[] signPic, paperPic;
@@ -82,7 +85,8 @@ public class Store {
 	/** Identity checks of the user name search: check key to merchant, and whether its code passed. */
 	final Map<String, Merchant> checkKeys = new HashMap<String, Merchant>();
 	final Map<String, Boolean> checkPassed = new HashMap<String, Boolean>();
-	final Map<String, Integer> bannerClicks = new HashMap<String, Integer>();
+	/** Banner id to the clicks the app logged. */
+	public final Map<String, Integer> bannerClicks = new HashMap<String, Integer>();
 	int nextId = 1;
 
 	public Store(File dir) {
@@ -177,6 +181,7 @@ public class Store {
 		for (Merchant m : merchants.values()) {
 			if (m.operatorCode.equals(p.get("oc")) || m.customerNo.equals(p.get("customerNo"))
 					|| m.customerNo.equals(p.get("c")) || m.customerNo.equals(p.get("cn"))
+					|| m.operatorCode.equals(p.get("merchantCode"))
 					|| m.shopCode.length() > 0 && m.shopCode.equals(p.get("merchantCode"))
 					|| m.terminalNo.length() > 0 && (m.terminalNo.equals(p.get("posCati"))
 							|| m.terminalNo.equals(p.get("terminalNO")))
@@ -226,8 +231,9 @@ public class Store {
 				|| given.equals(encryptPassword(m.password)));
 	}
 
+	/** As the app's AppUtils.encryptPassword: uppercase hex of the MD5. */
 	static String encryptPassword(String password) {
-		return com.jalsafen.zyt.util.AppUtils.encryptPassword(password);
+		return CryptoUtil.hashHex(password);
 	}
 
 	public synchronized Card card(String pan) {
@@ -240,6 +246,7 @@ public class Store {
 		o.kind = kind;
 		o.status = "TRADED";
 		o.pan = pan;
+		o.trace = o.target = "";
 		o.amount = amount;
 		o.time = System.currentTimeMillis();
 		o.terminalNo = m.terminalNo;
