@@ -38,12 +38,71 @@ public final class AppRun {
 		return server;
 	}
 
+	/** Stops the stand-in servers; the next server() starts fresh ones from the data files. */
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
 	/** Launches the app from its MAIN/LAUNCHER entry and follows any screen that forwards at once. */
 	public static Activity launch() throws Exception {
 		server();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return follow(start(intent));
+	}
+
+	/** Launches the app and, on a first run, goes through the intro to the login screen. */
+	public static Activity loginScreen() throws Exception {
+		Activity activity = launch();
+		if (activity instanceof com.jalsafen.zyt.ui.UIIntroduction) {
+			((android.support.v4.view.ViewPager) activity.findViewById(R.id.welcome_guidePages)).setCurrentItem(4);
+			activity.findViewById(R.id.welcome_open).performClick();
+			activity = next(activity);
+		}
+		return activity;
+	}
+
+	/** Starts the activity the given one started last (as Android would on its intent). */
+	public static Activity next(Activity activity) throws Exception {
+		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError(activity.getClass().getSimpleName() + " started no activity");
+		}
+		return follow(start(intent));
+	}
+
+	/** Lets the app's worker threads and the main looper (its clock with real time) run until the condition holds (20 s at most). */
+	public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		ShadowLooper.idleMainLooper();
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Waits until the screen shows the given toast text. */
+	public static void waitForToast(String text) throws Exception {
+		waitFor("toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits until the screen has started another activity, then starts that one. */
+	public static Activity waitForNext(Activity activity) throws Exception {
+		waitFor(activity.getClass().getSimpleName() + " to start a screen", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		return next(activity);
+	}
+
+	/** Taps a text field and types into it. */
+	public static void type(Activity activity, int id, String text) {
+		activity.findViewById(id).requestFocus();
+		Shadows.shadowOf(activity).setCurrentFocus(activity.findViewById(id));
+		((android.widget.TextView) activity.findViewById(id)).setText(text);
 	}
 
 	/** Builds and resumes the activity an intent names. */

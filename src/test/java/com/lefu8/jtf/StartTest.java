@@ -10,13 +10,10 @@ import com.jalsafen.zyt.ui.UIIntroduction;
 import com.jalsafen.zyt.ui.UILogin;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /** The start: the intro on the first run, its open button to login, login on the next start. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	@Test
 	public void firstRunShowsIntroThenLoginAfter() throws Exception {

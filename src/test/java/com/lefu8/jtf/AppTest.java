@@ -1,0 +1,22 @@
+package com.lefu8.jtf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A job's test: a fresh app on Robolectric and fresh stand-in servers seeded from their data files. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void startServers() throws Exception {
+		AppRun.stopServer();
+		AppRun.server();
+	}
+
+	@After
+	public void stopServers() {
+		AppRun.stopServer();
+	}
+}
