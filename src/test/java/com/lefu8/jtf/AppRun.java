@@ -65,6 +65,15 @@ public final class AppRun {
 		return activity;
 	}
 
+	/** From the app's start, logs in with the given user and password; returns the main screen. */
+	public static Activity login(String user, String password) throws Exception {
+		Activity login = loginScreen();
+		type(login, R.id.login_username_et_001, user);
+		type(login, R.id.login_pwd_et_001, password);
+		login.findViewById(R.id.login_btn_001).performClick();
+		return waitForNext(login);
+	}
+
 	/** Starts the activity the given one started last (as Android would on its intent). */
 	public static Activity next(Activity activity) throws Exception {
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
