@@ -556,12 +556,13 @@ public class AppContext extends Application {
 		return getWithdrawState();
 	}
 
+	/** The /mes/scc/os flag is the withdrawal state: one datum. */
 	public static void saveOrderStatus(Context context, String status) {
-		put(context, "order_status", status);
+		setWithdrawState(context, status);
 	}
 
 	public static String getOrderStatus() {
-		return str("order_status");
+		return getWithdrawState();
 	}
 
 	public static void setTransErrorMessageData(Context context, String data) {

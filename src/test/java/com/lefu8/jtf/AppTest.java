@@ -17,6 +17,8 @@ public abstract class AppTest {
 
 	@After
 	public void stopServers() {
+		// a progress dialog still up belongs to this test's windows: the next test can't close it
+		com.jalsafen.zyt.util.AppUtils.dismissProgress();
 		AppRun.stopServer();
 	}
 }

@@ -1,5 +1,7 @@
 package com.jalsafen.utils.iso8583;
 
+import java.math.BigDecimal;
+
 /**
  * The fields of an ISO 8583 message (CUP style), filled by the trade screens for a request and by
  * ResponseParser from a reply. Binary fields (52, 55, 59, 62) are held as hex text.
@@ -214,8 +216,10 @@ public class UnionPayBean {
 		this.processCode = processCode;
 	}
 
+	/** The amount of field 4, 12 digits in fen; the screens give it so or as yuan ("12.34"). */
 	public void setAmount(String amount) {
-		this.amount = amount;
+		this.amount = isEmpty(amount) || amount.matches("\\d{12}") ? amount
+				: String.format("%012d", new BigDecimal(amount.trim()).movePointRight(2).longValue());
 	}
 
 	public void setSystemsTraceAuditNumber(String systemsTraceAuditNumber) {

@@ -104,7 +104,17 @@ public class AppUtils {
 		showOnDevice(line1, line2, seconds);
 	}
 
-	public static void showProgress(Context context) {
+	/** Callers show it from worker threads as well; the dialog is made on the main thread. */
+	public static void showProgress(final Context context) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					showProgress(context);
+				}
+			});
+			return;
+		}
 		dismissProgress();
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage("请稍候...");
@@ -129,6 +139,15 @@ public class AppUtils {
 	}
 
 	public static void dismissProgress() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					dismissProgress();
+				}
+			});
+			return;
+		}
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}

@@ -125,6 +125,19 @@ public class Iso8583CodecTest {
 	}
 
 	@Test
+	public void amountInYuanPacksAsTwelveDigits() {
+		// the purchase screens give the typed amount, the sign screens the 12-digit form
+		UnionPayBean typed = purchase();
+		typed.setAmount("12.3");
+		UnionPayBean digits = purchase();
+		digits.setAmount("000000001230");
+		byte[] packed = MessagePacker.pack(message(TransactionType.PURCHASE, typed), null);
+		assertEquals(HexUtil.bytesToHex(MessagePacker.pack(message(TransactionType.PURCHASE, digits), null)),
+				HexUtil.bytesToHex(packed));
+		assertEquals("000000001230", ResponseParser.parse(packed, null).amount);
+	}
+
+	@Test
 	public void icPurchaseRoundTrip() {
 		UnionPayBean bean = purchase();
 		bean.setPosEntryModeCode("051");

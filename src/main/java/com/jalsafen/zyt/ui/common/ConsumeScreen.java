@@ -242,7 +242,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 			// The amount is saved before any device handling so it survives a trip through a
 			// Bluetooth search screen. onResume puts it back into the field.
 			AppContext.amount = amountEdit.getText().toString();
-			AppContext.formattedAmount = AppUtils.formatAmount(AppContext.amount);
+			AppContext.tradeAmount = AppUtils.formatAmount(AppContext.amount);
 			// ME11 and M1210 only show a tip when they are not connected. The other types open
 			// their search screen, and the result comes back in onActivityResult.
 			if (AppContext.getDeviceType() == DeviceType.ME11) {

@@ -61,7 +61,7 @@ public class InitializationLandi  extends Activity{
 		setContentView(R.layout.initialization_layout);
 		bindViews(); //初始化视图控件
 		//判断是需要连接蓝牙
-		if(!AppUtils.isConnected(DeviceType.M35) || "".equals(AppContext.getPhoneId())){
+		if(!AppUtils.isConnected(DeviceType.M35) || "".equals(AppContext.getDeviceSn())){
 			//需要重新连接蓝牙，进入蓝牙搜索界面
 			Intent sIntent = new Intent(this,BtSearchLandi.class);
 			// The same code is sent as an extra and as the request code. onActivityResult checks
@@ -235,7 +235,7 @@ public class InitializationLandi  extends Activity{
 			updateParamRequest.updateFlag = AppContext.getUpdateFlag();
 			updateParamRequest.shopCode = AppContext.getShopCode();
 			updateParamRequest.key = AppContext.getLoginKey();
-			updateParamRequest.setUpdateParam(AppContext.getPhoneId(),loginMode); //设置设备号和登录模式
+			updateParamRequest.setUpdateParam(AppContext.getDeviceSn(),loginMode); //设置设备号和登录模式
 			AppLogger.info("debug-2"+updateParamRequest.toString());
 			ResponseUpdateParamBean updateParamResponse = new UpdateParamsTask().execute(updateParamRequest);
 			// On "00" the master key, terminal code and shop code are kept before message 1 starts
@@ -615,6 +615,7 @@ public class InitializationLandi  extends Activity{
             	AppContext.initialized = true;
             	AppContext.setInitSuccess(InitializationLandi.this, true);
             	AppContext.saveDeviceType(InitializationLandi.this,DeviceType.M35); //保存设备型号
+            	setResult(1604);
             	active=false;
             	showResult(true, getString(R.string.init_success));
                 break;

@@ -118,7 +118,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 	}
 
 	private void initViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amount);
 		((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090))
 				.setText(AppContext.getCustomerName());
 
@@ -144,7 +144,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 		// must be in the intent.
 		if (signFlag == 0 || signFlag == 1) {
 			orderInfo = (Order) intent.getSerializableExtra("toSignOrderInfo");
-			AppContext.cardNo = orderInfo.realCardNo;
+			AppContext.pan = orderInfo.realCardNo;
 			AppContext.amountText = orderInfo.amount;
 			AppContext.amount = AppUtils.toIsoAmount(orderInfo.amount);
 			retrievalReferenceNumber = orderInfo.orderNo;
@@ -297,7 +297,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			Iso8583Message isoMessage = new Iso8583Message();
 			UnionPayBean upBean = new UnionPayBean();
 			isoMessage.setTransactionType(TransactionType.SIGNATURE);
-			upBean.setPan(AppContext.cardNo);
+			upBean.setPan(AppContext.pan);
 			upBean.setAmount(AppContext.amount);
 			upBean.setRetrievalReferenceNumber(retrievalReferenceNumber);
 			upBean.setBatchNo(AppContext.batchNo);
@@ -377,7 +377,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 				request.setSignPic(iso8583Bytes, "3000");
 			} else {
 				request.setSignPic(iso8583Bytes,
-						String.valueOf(AppContext.purchaseTime));
+						String.valueOf(AppContext.requestTime));
 			}
 			AppLogger.info("current-purchase-time:" + AppContext.purchaseTime);
 

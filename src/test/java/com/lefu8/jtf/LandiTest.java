@@ -1,0 +1,185 @@
+package com.lefu8.jtf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsSpinner;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.standin.Store;
+import com.jalsafen.zyt.AppContext;
+import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.common.ConsumeScreen;
+import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
+import com.jalsafen.zyt.ui.landi.BtSearchLandi;
+import com.jalsafen.zyt.ui.landi.InitializationLandi;
+import com.jalsafen.zyt.ui.landi.LDBalanceQuery;
+import com.jalsafen.zyt.ui.landi.LDSign;
+import com.jalsafen.zyt.ui.landi.LDTrading;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Landi reader from the app's start: search and connect, initialize, consume, balance query. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LandiTest.RealAbsSpinner.class)
+public class LandiTest extends AppTest {
+
+	/** Robolectric's spinner calls its listener on every setSelection, the framework's only on a change. */
+	@Implements(AbsSpinner.class)
+	public static class RealAbsSpinner extends ShadowAdapterView {
+	}
+
+	@After
+	public void takeCardOut() {
+		System.clearProperty("jtf.card.track2");
+		System.clearProperty("jtf.card.mode");
+		System.clearProperty("jtf.card.pin");
+	}
+
+	@Test
+	public void consumeTapFindsConnectsAndInitializesTheReader() throws Exception {
+		Activity main = AppRun.login("13800000000", "123456");
+		UISubMain home = (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		home.handleMenuAction("A01", "");
+		Activity search = AppRun.next(home);
+		assertTrue(search instanceof BtSearchLandi);
+		search.findViewById(R.id.choose_blue_start).performClick();
+		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
+		assertTrue(AppRun.texts(list).contains("M35-0001"));
+		list.performItemClick(null, 0, 0);
+		AppRun.waitFor("the serial number read", () -> search.isFinishing());
+		assertEquals("LD00000000001", AppContext.getDeviceSn());
+		// the user leaves the initialization it opens at once
+		assertEquals(InitializationLandi.class.getName(),
+				Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+		// the next tap initializes the connected reader, then opens the amount screen
+		home.handleMenuAction("A01", "");
+		AppRun.waitFor("the initialization", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+		Intent asked = Shadows.shadowOf(home).peekNextStartedActivity();
+		Activity init = AppRun.next(home);
+		assertTrue(init instanceof InitializationLandi);
+		AppRun.waitFor("initialization", () -> init.isFinishing());
+		assertTrue(AppRun.texts(init.getWindow().getDecorView()).contains(init.getString(R.string.init_success)));
+		assertTrue(AppContext.isDeviceInitialized());
+		Store.Merchant merchant = AppRun.server.getStore().merchantByUser("13800000000");
+		assertEquals("LD00000000001", merchant.readerSn);
+		assertNotNull(merchant.mak);
+		Shadows.shadowOf(home).receiveResult(asked, Shadows.shadowOf(init).getResultCode(), null);
+		assertTrue(AppRun.waitForNext(home) instanceof ConsumeScreen);
+	}
+
+	@Test
+	public void chipConsumeWithCardholderCheckIsSignedAndStored() throws Exception {
+		System.setProperty("jtf.card.track2", "6217000010001234567=30122201234500000000");
+		System.setProperty("jtf.card.mode", "ic");
+		System.setProperty("jtf.card.pin", "654321");
+		Activity trade = consume(readyHome(), "12.34");
+
+		// the host asks for a cardholder check (C1)
+		AppRun.waitFor("the cardholder check", () -> Shadows.shadowOf(trade).peekNextStartedActivity() != null);
+		Intent asked = Shadows.shadowOf(trade).peekNextStartedActivity();
+		Activity verify = AppRun.next(trade);
+		assertTrue(verify instanceof TransCardHolderVerify);
+		AppRun.type(verify, R.id.holder_id_card, "110101198001010011");
+		AppRun.type(verify, R.id.holder_phone_no, "13800000000");
+		verify.findViewById(R.id.holder_verify_ok).performClick();
+		Shadows.shadowOf(trade).receiveResult(asked, Shadows.shadowOf(verify).getResultCode(),
+				Shadows.shadowOf(verify).getResultIntent());
+
+		Activity sign = AppRun.waitForNext(trade);
+		assertTrue(sign instanceof LDSign);
+		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
+		View pad = sign.findViewById(R.id.es_canvas_02);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i <= 20; i++) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 12, 20 + (i % 5) * 10, 0));
+		}
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 280, 40, 0));
+		sign.findViewById(R.id.sign_sure).performClick();
+
+		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
+		AppRun.waitFor("the signature stored", () -> order.signPic != null);
+		waitForDialog(sign.getString(R.string.sign_success));
+		assertEquals("PURCHASE", order.kind);
+		assertEquals("TRADED", order.status);
+		assertEquals("6217000010001234567", order.pan);
+		assertEquals(1234, order.amount);
+		assertEquals(50000 - 1234, AppRun.server.getStore().card("6217000010001234567").balance);
+	}
+
+	@Test
+	public void declinedCardShowsTheHostsReason() throws Exception {
+		System.setProperty("jtf.card.pin", "111111");
+		Activity trade = consume(readyHome(), "5");
+		String reason = AppContext.transErrorMessages.get("55");
+		AppRun.waitFor("the decline", () -> reason.equals(((TextView) trade.findViewById(R.id.fail_reason)).getText().toString()));
+		assertTrue(AppRun.server.getStore().merchantByUser("13800000000").orders.isEmpty());
+	}
+
+	@Test
+	public void balanceQueryShowsTheCardsBalance() throws Exception {
+		UISubMain home = readyHome();
+		Shadows.shadowOf(home).callOnActivityResult(202, Activity.RESULT_OK, null);
+		Activity query = reach(AppRun.waitForNext(home), LDBalanceQuery.class);
+		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
+		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
+	}
+
+	/** From the app's start: logs in, taps consume, finds and initializes the reader; the home screen. */
+	private static UISubMain readyHome() throws Exception {
+		Activity main = AppRun.login("13800000000", "123456");
+		UISubMain home = (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		home.handleMenuAction("A01", "");
+		Activity search = AppRun.next(home);
+		search.findViewById(R.id.choose_blue_start).performClick();
+		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		Activity init = AppRun.waitForNext(search);
+		AppRun.waitFor("initialization", () -> init.isFinishing());
+		return home;
+	}
+
+	/** Taps consume, enters the amount, and follows the card reading to the trade screen. */
+	private static Activity consume(UISubMain home, String amount) throws Exception {
+		home.handleMenuAction("A01", "");
+		Activity consume = AppRun.waitForNext(home);
+		AppRun.type(consume, R.id.consume_input_edit, amount);
+		consume.findViewById(R.id.ok).performClick();
+		return reach(AppRun.waitForNext(consume), LDTrading.class);
+	}
+
+	/** Follows the screens opened on the reader's answers until one of the class shows. */
+	private static Activity reach(Activity activity, Class<?> screen) throws Exception {
+		while (!screen.isInstance(activity)) {
+			activity = AppRun.waitForNext(activity);
+		}
+		return activity;
+	}
+
+	private static void waitForDialog(String text) throws Exception {
+		AppRun.waitFor("a dialog showing " + text, () -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(text);
+		});
+	}
+}

@@ -1,0 +1,194 @@
+package com.lefu8.jtf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.standin.Store;
+import com.jalsafen.zyt.AppContext;
+import com.jalsafen.zyt.service.DevStatcSrvc;
+import com.jalsafen.zyt.service.GongGaoService;
+import com.jalsafen.zyt.service.XMPPRegistService;
+import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.UISubMerchant;
+import com.jalsafen.zyt.ui.UISubSearch;
+import com.jalsafen.zyt.ui.UIWebShow;
+import com.jalsafen.zyt.ui.common.IshuaFunc;
+import com.jalsafen.zyt.ui.landi.BtSearchLandi;
+import com.jalsafen.zyt.ui.me11.ME11Knows;
+import com.jalsafen.zyt.util.HomeWebBridge;
+import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.widget.ImageCycleView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** The main screen: its tabs, the home banners and menu, the "Me" tab, T+0 withdrawal, its services. */
+public class MainScreenTest extends AppTest {
+
+	private static Activity tab(Activity main, int id) {
+		main.findViewById(id).performClick();
+		return ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static Store.Merchant merchant() {
+		return AppRun.server.getStore().merchantByUser("13800000000");
+	}
+
+	private static void menu(Activity home, String action) {
+		WebView web = (WebView) home.findViewById(R.id.sub_main_webview);
+		assertEquals("file:///android_asset/moblie-homePage.html", Shadows.shadowOf(web).getLastLoadedUrl());
+		((HomeWebBridge) Shadows.shadowOf(web).getJavascriptInterface("homeBridge")).menuAction(action, "");
+	}
+
+	@Test
+	public void homeShowsBannersAndMenuAndEachTabOpensItsScreen() throws Exception {
+		Activity main = AppRun.login("13800000000", "123456");
+		Activity home = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		assertTrue(home instanceof UISubMain);
+
+		ViewPager pager = (ViewPager) ((ImageCycleView) home.findViewById(R.id.sub_main_lb)).getChildAt(0);
+		AppRun.waitFor("the banners", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		pager.measure(480, 240);
+		pager.layout(0, 0, 480, 240);
+		pager.getChildAt(0).performClick();
+		assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(home).getNextStartedActivity().getAction());
+		AppRun.waitFor("the click log", () -> Integer.valueOf(1).equals(AppRun.server.getStore().bannerClicks.get("1")));
+
+		menu(home, "A01");
+		AppRun.waitFor("the reader search", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(BtSearchLandi.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		Activity messages = tab(main, R.id.main_touzi);
+		assertTrue(messages instanceof UIWebShow);
+		assertTrue(Shadows.shadowOf((WebView) messages.findViewById(R.id.ui_wv_001)).getLastLoadedUrl().endsWith("/mes/msg/getMessageHtml"));
+		assertTrue(tab(main, R.id.main_chognzhi) instanceof UISubSearch);
+		assertTrue(tab(main, R.id.main_wo) instanceof UISubMerchant);
+		assertTrue(tab(main, R.id.main_open) instanceof UISubMain);
+	}
+
+	@Test
+	public void withoutAReaderTheBindDialogOpensAndBackLeavesTheApp() throws Exception {
+		merchant().readerSn = "";
+		merchant().deviceTypes = "ME11";
+		Activity main = AppRun.login("13800000000", "123456");
+		assertEquals(ME11Knows.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Dialog bind = ShadowDialog.getLatestDialog();
+		assertTrue(bind.isShowing());
+		bind.findViewById(R.id.bind_ok).performClick();
+		assertFalse(bind.isShowing());
+		assertEquals(IshuaFunc.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void backClosesTheConnectedReaderThenLeaves() throws Exception {
+		Activity main = AppRun.login("13800000000", "123456");
+		Activity home = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		menu(home, "A01");
+		AppRun.waitFor("the reader search", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+		Activity search = AppRun.next(home);
+		search.findViewById(R.id.choose_blue_start).performClick();
+		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		AppRun.waitFor("the reader", () -> AppContext.getConnectedDevice() == DeviceType.M35);
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppRun.waitFor("the reader closed and the app left", () -> !AppContext.deviceController.b() && main.isFinishing());
+	}
+
+	@Test
+	public void meTabShowsTheMerchantAndTodaysTrade() throws Exception {
+		AppRun.server.getStore().order(merchant(), "PURCHASE", "6222020200112233445", 12345);
+		Activity main = AppRun.login("13800000000", "123456");
+		Activity me = tab(main, R.id.main_wo);
+		TextView count = (TextView) me.findViewById(R.id.sub_main_trans_count);
+		AppRun.waitFor("the index info", () -> "1".equals(count.getText().toString()));
+		assertEquals("乐享便利店", ((TextView) me.findViewById(R.id.sub_merchant_new_shopname)).getText().toString());
+		assertEquals("13800000000", ((TextView) me.findViewById(R.id.sub_merchant_new_phnum)).getText().toString());
+		assertEquals("123.45", ((TextView) me.findViewById(R.id.sub_main_money)).getText().toString());
+	}
+
+	@Test
+	public void t0WithdrawalOpensT0ThenIsRecordedAndOverTheLimitIsRefused() throws Exception {
+		Activity main = AppRun.login("13800000000", "123456");
+		AppRun.waitFor("the withdrawal state", () -> "0".equals(AppContext.O()));
+		Activity look = tab(main, R.id.main_chognzhi);
+		TextView left = (TextView) look.findViewById(R.id.zztx_syje);
+		AppRun.waitFor("the withdrawal limits", () -> "20000.00".equals(left.getText().toString()));
+
+		AppRun.type(look, R.id.zztx_edi, "25000");
+		look.findViewById(R.id.zztx_tx).performClick();
+		assertEquals("提现金额不能大于当日剩余提现金额", ShadowToast.getTextOfLatestToast());
+		AppRun.type(look, R.id.zztx_edi, "500");
+		look.findViewById(R.id.zztx_tx).performClick();
+		assertEquals("单笔提现金额在1000-50000之间", ShadowToast.getTextOfLatestToast());
+
+		AppRun.type(look, R.id.zztx_edi, "1500");
+		look.findViewById(R.id.zztx_tx).performClick();
+		AppRun.waitFor("the open T+0 dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_zzyx1_ok).performClick();
+		AppRun.waitForToast("您已开通T+0自助提现，次日生效");
+
+		look.findViewById(R.id.zztx_tx).performClick();
+		AppRun.waitFor("the confirm dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_zztx3_btn) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_zztx3_btn).performClick();
+		AppRun.waitForToast("提现成功");
+		assertEquals(1, merchant().withdrawals.size());
+		assertEquals(150000, merchant().withdrawals.get(0).amount);
+		AppRun.waitFor("the new limits", () -> "18500.00".equals(left.getText().toString()));
+	}
+
+	@Test
+	public void servicesStartedByTheMainScreenReachTheStandIn() throws Exception {
+		AppRun.login("13800000000", "123456");
+		Context app = RuntimeEnvironment.getApplication();
+		Intent gongGao = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GongGaoService.class.getName(), gongGao.getComponent().getClassName());
+		Robolectric.buildIntentService(GongGaoService.class, gongGao).create().handleIntent();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, Shadows.shadowOf(nm).size());
+
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		Intent xmpp = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(XMPPRegistService.class.getName(), xmpp.getComponent().getClassName());
+		Robolectric.buildIntentService(XMPPRegistService.class, xmpp).create().handleIntent();
+		assertEquals("13800000000", merchant().pushId);
+		assertTrue(AppContext.isXmppRegistered());
+
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		Intent dev = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DevStatcSrvc.class.getName(), dev.getComponent().getClassName());
+		Robolectric.buildIntentService(DevStatcSrvc.class, dev).create().handleIntent();
+		assertEquals("android", merchant().phoneInfo.get("operSys"));
+		assertTrue(AppContext.isPhoneInfoUploaded());
+
+		// done once: the next start of the main screen starts only the announcements
+		AppRun.launch();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(GongGaoService.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+}
