@@ -183,7 +183,7 @@ public class PhoneSocket implements Runnable {
 		}
 		if (GET_RECHARGEAMOUNT.equals(code)) {
 			if (!b[0].matches("1\\d{10}")) {
-				return ok(key, "00", "F4");
+				return ok(key, "00", "CS");
 			}
 			long amount;
 			try {
@@ -192,7 +192,7 @@ public class PhoneSocket implements Runnable {
 				amount = 0;
 			}
 			if (!Arrays.asList(1000L, 2000L, 3000L, 5000L, 10000L, 20000L, 30000L, 50000L).contains(amount)) {
-				return ok(key, "00", "CS");
+				return ok(key, "00", "F4");
 			}
 			Order o = store.order(m, "RECHARGE", "", amount);
 			o.status = "WAIT";

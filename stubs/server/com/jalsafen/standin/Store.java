@@ -305,6 +305,18 @@ public class Store {
 		return list;
 	}
 
+	/** Today's purchases, the voided ones too: the order list shows them as voided. */
+	public synchronized List<Order> todayOrders(Merchant m) {
+		String today = day(System.currentTimeMillis());
+		List<Order> list = new ArrayList<Order>();
+		for (Order o : m.orders) {
+			if ("PURCHASE".equals(o.kind) && today.equals(day(o.time))) {
+				list.add(o);
+			}
+		}
+		return list;
+	}
+
 	public synchronized long monthSum(Merchant m) {
 		String month = day(System.currentTimeMillis()).substring(0, 7);
 		long sum = 0;

@@ -1,19 +1,25 @@
 package com.lefu8.jtf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsafen.standin.StandInServer;
+import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.landi.LDTrading;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -131,6 +137,46 @@ public final class AppRun {
 			next = Shadows.shadowOf(activity).peekNextStartedActivity();
 		}
 		return activity;
+	}
+
+	/** From the app's start: logs in, taps consume, finds and initializes the Landi reader; the home screen. */
+	public static UISubMain readyHome() throws Exception {
+		Activity main = login("13800000000", "123456");
+		UISubMain home = (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		home.handleMenuAction("A01", "");
+		Activity search = next(home);
+		search.findViewById(R.id.choose_blue_start).performClick();
+		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+		waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		Activity init = waitForNext(search);
+		waitFor("initialization", () -> init.isFinishing());
+		return home;
+	}
+
+	/** Taps consume, enters the amount, and follows the card reading to the Landi trade screen. */
+	public static Activity consume(UISubMain home, String amount) throws Exception {
+		home.handleMenuAction("A01", "");
+		Activity consume = waitForNext(home);
+		type(consume, R.id.consume_input_edit, amount);
+		consume.findViewById(R.id.ok).performClick();
+		return reach(waitForNext(consume), LDTrading.class);
+	}
+
+	/** Follows the screens opened on the reader's answers until one of the class shows. */
+	public static Activity reach(Activity activity, Class<?> screen) throws Exception {
+		while (!screen.isInstance(activity)) {
+			activity = waitForNext(activity);
+		}
+		return activity;
+	}
+
+	/** Waits until a dialog shows the text. */
+	public static void waitForDialog(String text) throws Exception {
+		waitFor("a dialog showing " + text, () -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+		});
 	}
 
 	/** The texts of the shown text views (buttons and fields included), in layout order. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,7 +23,6 @@ import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.LDBalanceQuery;
 import com.jalsafen.zyt.ui.landi.LDSign;
-import com.jalsafen.zyt.ui.landi.LDTrading;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAdapterView;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The Landi reader from the app's start: search and connect, initialize, consume, balance query. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +88,7 @@ public class LandiTest extends AppTest {
 		System.setProperty("jtf.card.track2", "6217000010001234567=30122201234500000000");
 		System.setProperty("jtf.card.mode", "ic");
 		System.setProperty("jtf.card.pin", "654321");
-		Activity trade = consume(readyHome(), "12.34");
+		Activity trade = AppRun.consume(AppRun.readyHome(), "12.34");
 
 		// the host asks for a cardholder check (C1)
 		AppRun.waitFor("the cardholder check", () -> Shadows.shadowOf(trade).peekNextStartedActivity() != null);
@@ -118,7 +115,7 @@ public class LandiTest extends AppTest {
 
 		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
 		AppRun.waitFor("the signature stored", () -> order.signPic != null);
-		waitForDialog(sign.getString(R.string.sign_success));
+		AppRun.waitForDialog(sign.getString(R.string.sign_success));
 		assertEquals("PURCHASE", order.kind);
 		assertEquals("TRADED", order.status);
 		assertEquals("6217000010001234567", order.pan);
@@ -129,7 +126,7 @@ public class LandiTest extends AppTest {
 	@Test
 	public void declinedCardShowsTheHostsReason() throws Exception {
 		System.setProperty("jtf.card.pin", "111111");
-		Activity trade = consume(readyHome(), "5");
+		Activity trade = AppRun.consume(AppRun.readyHome(), "5");
 		String reason = AppContext.transErrorMessages.get("55");
 		AppRun.waitFor("the decline", () -> reason.equals(((TextView) trade.findViewById(R.id.fail_reason)).getText().toString()));
 		assertTrue(AppRun.server.getStore().merchantByUser("13800000000").orders.isEmpty());
@@ -137,49 +134,10 @@ public class LandiTest extends AppTest {
 
 	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
-		UISubMain home = readyHome();
+		UISubMain home = AppRun.readyHome();
 		Shadows.shadowOf(home).callOnActivityResult(202, Activity.RESULT_OK, null);
-		Activity query = reach(AppRun.waitForNext(home), LDBalanceQuery.class);
+		Activity query = AppRun.reach(AppRun.waitForNext(home), LDBalanceQuery.class);
 		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
 		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
-	}
-
-	/** From the app's start: logs in, taps consume, finds and initializes the reader; the home screen. */
-	private static UISubMain readyHome() throws Exception {
-		Activity main = AppRun.login("13800000000", "123456");
-		UISubMain home = (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
-		home.handleMenuAction("A01", "");
-		Activity search = AppRun.next(home);
-		search.findViewById(R.id.choose_blue_start).performClick();
-		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
-		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
-		list.performItemClick(null, 0, 0);
-		Activity init = AppRun.waitForNext(search);
-		AppRun.waitFor("initialization", () -> init.isFinishing());
-		return home;
-	}
-
-	/** Taps consume, enters the amount, and follows the card reading to the trade screen. */
-	private static Activity consume(UISubMain home, String amount) throws Exception {
-		home.handleMenuAction("A01", "");
-		Activity consume = AppRun.waitForNext(home);
-		AppRun.type(consume, R.id.consume_input_edit, amount);
-		consume.findViewById(R.id.ok).performClick();
-		return reach(AppRun.waitForNext(consume), LDTrading.class);
-	}
-
-	/** Follows the screens opened on the reader's answers until one of the class shows. */
-	private static Activity reach(Activity activity, Class<?> screen) throws Exception {
-		while (!screen.isInstance(activity)) {
-			activity = AppRun.waitForNext(activity);
-		}
-		return activity;
-	}
-
-	private static void waitForDialog(String text) throws Exception {
-		AppRun.waitFor("a dialog showing " + text, () -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog != null && dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(text);
-		});
 	}
 }

@@ -5,7 +5,7 @@ import com.jalsafen.utils.model.Order;
 public class OrderAction {
 
     /**
-     * OrderListAdapter sets only 2, which marks a request to sign the order again.
+     * OrderListAdapter sets 1 to void the order and 2 to sign it again.
      */
     public int type;// 2:sign again order
     public Order order;

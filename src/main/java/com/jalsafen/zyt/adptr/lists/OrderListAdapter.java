@@ -117,7 +117,7 @@ public class OrderListAdapter extends BaseAdapter {
         holder.cardNoView.setText(order.cardNo);
         holder.orderTimeView.setText(order.orderTime);
 
-        // In both branches the delete button is hidden and the status text shown. ACCOUNT, SETTLED
+        // Only TRADED and TRADE show the delete (void) button; all show the status. ACCOUNT, SETTLED
         // and SUCCESS share the settled label. TRADED and TRADE show the init label, and any other
         // status the unknown label. Only those last two set the black colour.
         if (!"SUCCESS".equals(order.orderStatus)) {
@@ -133,6 +133,12 @@ public class OrderListAdapter extends BaseAdapter {
             } else if ("TRADED".equals(order.orderStatus) || "TRADE".equals(order.orderStatus)) {
                 holder.orderStatusView.setText(initLabel);
                 holder.orderStatusView.setTextColor(blackColor);
+                holder.deleteButton.setVisibility(View.VISIBLE);
+                OrderAction repeal = new OrderAction();
+                repeal.type = 1;
+                repeal.order = order;
+                holder.deleteButton.setOnClickListener(screen);
+                holder.deleteButton.setTag(repeal);
             } else {
                 holder.orderStatusView.setText(unknownLabel);
                 holder.orderStatusView.setTextColor(blackColor);

@@ -76,7 +76,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			return;
 		}
 		AppContext.amount = amount;
-		AppContext.formattedAmount = AppUtils.formatAmount(amount);
+		AppContext.tradeAmount = AppUtils.formatAmount(amount);
 		// 实际到账金额
 		AppContext.ccpbAmount = amount;
 		AppContext.creditCardNo = creditCardPan;

@@ -210,7 +210,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 							// becomes "30.00". If it cannot be parsed, the generic Exception
 							// branch reports a server error.
 							AppContext.amount = String.format("%.2f", Float.parseFloat(bean.amount));
-							AppContext.formattedAmount = AppUtils.formatAmount(AppContext.amount);
+							AppContext.tradeAmount = AppUtils.formatAmount(AppContext.amount);
 							sendStatus(98);
 						} else if ("F4".equals(bean.returnCode)) {
 							sendStatusMessage(-98, getString(R.string.rcg_err_F4));

@@ -494,6 +494,10 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				.setText(R.string.tool_order_title);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
+		TextView settleView = (TextView) findViewById(R.id.main_head_right_text);
+		settleView.setVisibility(View.VISIBLE);
+		settleView.setText(R.string.payment_title);
+		settleView.setOnClickListener(this);
 		todayDealText = (TextView) findViewById(R.id.today_deal_text01);
 
 		leftDayMonthText = (TextView) findViewById(R.id.left);
@@ -515,6 +519,10 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 
+				// 查看签购单
+				Intent intent = new Intent(OrderScreen.this, GetSignPic.class);
+				intent.putExtra("orderNo", orders.get(index).orderNo);
+				startActivity(intent);
 			}
 		});
 		adapter = new OrderListAdapter(this, orders);

@@ -150,6 +150,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			retrievalReferenceNumber = orderInfo.orderNo;
 			AppContext.batchNo = orderInfo.batchNo;
 			AppContext.traceNo = orderInfo.traceNo;
+			((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
 
 		}
 

@@ -1,0 +1,248 @@
+package com.lefu8.jtf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.standin.Store;
+import com.jalsafen.zyt.AppContext;
+import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.common.GetSignPic;
+import com.jalsafen.zyt.ui.common.OrderScreen;
+import com.jalsafen.zyt.ui.common.Paying;
+import com.jalsafen.zyt.ui.common.Payment;
+import com.jalsafen.zyt.ui.common.RepealCheck;
+import com.jalsafen.zyt.ui.landi.LDSign;
+import com.jalsafen.zyt.ui.landi.LDUndoTrading;
+import com.jalsafen.zyt.util.constant.ErrorCategory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Today's orders, void, batch settlement and signing an order again with the Landi reader, from the app's start. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LandiTest.RealAbsSpinner.class)
+public class OrdersTest extends AppTest {
+
+	@After
+	public void takeCardOut() {
+		System.clearProperty("jtf.card.track2");
+		System.clearProperty("jtf.card.pin");
+	}
+
+	@Test
+	public void todaysOrdersShowTheOrdersAndLimits() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		signed(AppRun.consume(home, "12.34"));
+		Activity orders = orders(home, 1);
+		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
+		assertTrue(AppRun.texts(orders.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
+				orders.getString(R.string.deal_today, "1", "12.34"),
+				orders.getString(R.string.left_day_month, yuan(m.dayLimit - 1234), yuan(m.monthLimit - 1234)),
+				"¥12.34", orders.getString(R.string.order_type_map_init), "622202******3445")));
+	}
+
+	@Test
+	public void voidFromTheOrderListRefundsTheCard() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		signed(AppRun.consume(home, "12.34"));
+		Activity check = repealCheck(orders(home, 1));
+		assertTrue(AppRun.texts(check.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("¥12.34", "622202******3445")));
+		check.findViewById(R.id.repeal_ok).performClick();
+		Activity undo = AppRun.reach(AppRun.next(check), LDUndoTrading.class);
+		AppRun.waitFor("the void", () -> undo.findViewById(R.id.swipe_continue).isShown());
+		assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText().toString());
+		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
+		assertEquals("REPEAL", order.status);
+		assertEquals(1000000, AppRun.server.getStore().card(order.pan).balance);
+		// the list shows it voided, with nothing more to void
+		Activity orders = orders(home, 1);
+		ListView list = (ListView) orders.findViewById(R.id.order_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(orders.getString(R.string.repealed), ((TextView) row.findViewById(R.id.order_status)).getText().toString());
+		assertFalse(row.findViewById(R.id.delete).isShown());
+	}
+
+	@Test
+	public void voidRefusesAnotherCardAndAWrongPin() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		signed(AppRun.consume(home, "12.34"));
+		// another card than the order's: the swipe screen refuses it and goes back to the orders
+		System.setProperty("jtf.card.track2", "6217000010001234567=30122201234500000000");
+		Activity check = repealCheck(orders(home, 1));
+		check.findViewById(R.id.repeal_ok).performClick();
+		Activity back = AppRun.reach(AppRun.next(check), OrderScreen.class);
+		assertTrue(ShadowToast.showedToast(back.getString(R.string.plz_swipe_err)));
+		// the order's card with a wrong PIN: the host declines with its reason
+		System.clearProperty("jtf.card.track2");
+		System.setProperty("jtf.card.pin", "111111");
+		check = repealCheck(orders(home, 1));
+		check.findViewById(R.id.repeal_ok).performClick();
+		Activity undo = AppRun.reach(AppRun.next(check), LDUndoTrading.class);
+		String reason = AppContext.transErrorMessages.get("55");
+		AppRun.waitFor("the decline", () -> reason.equals(((TextView) undo.findViewById(R.id.fail_reason)).getText().toString()));
+		assertEquals("TRADED", AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).status);
+	}
+
+	@Test
+	public void settlementClosesTheBatchAndStartsTheNext() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		signed(AppRun.consume(home, "1.50"));
+		signed(AppRun.consume(home, "2.25"));
+		Activity payment = payment(orders(home, 2));
+		assertTrue(AppRun.texts(payment.getWindow().getDecorView()).contains(payment.getString(R.string.payment_summary, "2", "3.75")));
+		Activity paying = pay(payment);
+		assertEquals(paying.getString(R.string.payed_success), ((TextView) paying.findViewById(R.id.count_down)).getText().toString());
+		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
+		assertEquals("SETTLED", m.orders.get(0).status);
+		assertEquals("SETTLED", m.orders.get(1).status);
+		assertEquals(2, m.batch);
+		// the reader holds the new batch, its trace restarted
+		String[] userData = new String[1];
+		AppContext.deviceController.a(0, new com.landicorp.b.a.e.bh() {
+			public void a(String data) {
+				userData[0] = data;
+			}
+
+			public void a(int code, String message) {
+			}
+		}, 6000);
+		AppRun.waitFor("the reader's batch", () -> userData[0] != null);
+		assertEquals("000002000001", userData[0]);
+	}
+
+	@Test
+	public void settlementOfAStaleListIsRefused() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		signed(AppRun.consume(home, "1.50"));
+		Activity payment = payment(orders(home, 1));
+		// another sale before the merchant confirms the list he saw
+		signed(AppRun.consume(home, "2.25"));
+		Activity paying = pay(payment);
+		assertEquals(AppContext.errorMessages.fromResponse("95", ErrorCategory.TRANS),
+				((TextView) paying.findViewById(R.id.count_down)).getText().toString());
+		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
+		assertEquals("TRADED", m.orders.get(0).status);
+		assertEquals(1, m.batch);
+	}
+
+	@Test
+	public void ordersAreSignedAgainOrTheirSignatureResent() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		// the first upload finds no server: the signature stays on the phone
+		Activity sign = AppRun.waitForNext(AppRun.consume(home, "12.34"));
+		draw(sign);
+		String server = System.getProperty("jtf.server");
+		System.setProperty("jtf.server", "127.0.0.1:1");
+		sign.findViewById(R.id.sign_sure).performClick();
+		AppRun.waitForDialog(sign.getString(R.string.sign_failed, sign.getString(R.string.error_net)));
+		System.setProperty("jtf.server", server);
+		// the second sale is left without signing
+		sign = AppRun.waitForNext(AppRun.consume(home, "3.00"));
+		sign.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity orders = AppRun.waitForNext(sign);
+		ListView list = (ListView) orders.findViewById(R.id.order_list);
+		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == 2);
+		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
+
+		// an order without a signature has none to show: back to the orders
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AppRun.reach(AppRun.next(orders), OrderScreen.class);
+		AppRun.waitForToast(orders.getString(R.string.getsign_error));
+
+		// the stored signature is resent, showing its order's amount
+		list.getAdapter().getView(1, null, list).findViewById(R.id.signAgain).performClick();
+		Activity resend = AppRun.next(orders);
+		assertEquals(0, resend.getIntent().getIntExtra("signFlag", -1));
+		assertEquals("12.34", ((TextView) resend.findViewById(R.id.amount)).getText().toString());
+		AppRun.waitForDialog(resend.getString(R.string.sign_success));
+		assertTrue(m.orders.get(0).signPic != null);
+
+		// the unsigned order is signed on the pad
+		list.getAdapter().getView(0, null, list).findViewById(R.id.signAgain).performClick();
+		Activity resign = AppRun.next(orders);
+		assertEquals(1, resign.getIntent().getIntExtra("signFlag", -1));
+		assertEquals("3.00", ((TextView) resign.findViewById(R.id.amount)).getText().toString());
+		signed(resign);
+		assertTrue(m.orders.get(1).signPic != null);
+
+		// and its signature shows
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity pic = AppRun.next(orders);
+		assertTrue(pic instanceof GetSignPic);
+		AppRun.waitFor("the signature", () -> pic.findViewById(R.id.signpic).isEnabled());
+	}
+
+	/** Opens today's orders from the home menu and waits for the list. */
+	private static Activity orders(UISubMain home, int count) throws Exception {
+		home.handleMenuAction("A05", "");
+		Activity orders = AppRun.waitForNext(home);
+		assertTrue(orders instanceof OrderScreen);
+		ListView list = (ListView) orders.findViewById(R.id.order_list);
+		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == count);
+		return orders;
+	}
+
+	/** Taps the void button of the newest order. */
+	private static Activity repealCheck(Activity orders) throws Exception {
+		ListView list = (ListView) orders.findViewById(R.id.order_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+		Activity check = AppRun.next(orders);
+		assertTrue(check instanceof RepealCheck);
+		return check;
+	}
+
+	/** Taps the batch settlement of the order list. */
+	private static Activity payment(Activity orders) throws Exception {
+		orders.findViewById(R.id.main_head_right_text).performClick();
+		Activity payment = AppRun.waitForNext(orders);
+		assertTrue(payment instanceof Payment);
+		return payment;
+	}
+
+	/** Confirms the settlement list and waits for the result. */
+	private static Activity pay(Activity payment) throws Exception {
+		payment.findViewById(R.id.payment_ok).performClick();
+		Activity paying = AppRun.next(payment);
+		assertTrue(paying instanceof Paying);
+		AppRun.waitFor("the settlement", () -> paying.findViewById(R.id.back).isShown());
+		return paying;
+	}
+
+	/** Signs on the pad of the sign screen (the one given or the one the trade opens) and waits for the upload. */
+	private static Activity signed(Activity screen) throws Exception {
+		Activity sign = screen instanceof LDSign ? screen : AppRun.waitForNext(screen);
+		draw(sign);
+		sign.findViewById(R.id.sign_sure).performClick();
+		AppRun.waitForDialog(sign.getString(R.string.sign_success));
+		return sign;
+	}
+
+	private static void draw(Activity sign) {
+		View pad = sign.findViewById(R.id.es_canvas_02);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i <= 20; i++) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 12, 20 + (i % 5) * 10, 0));
+		}
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 280, 40, 0));
+	}
+
+	private static String yuan(long fen) {
+		return String.format("%d.%02d", fen / 100, fen % 100);
+	}
+}
