@@ -134,9 +134,14 @@ public class LandiTest extends AppTest {
 
 	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
+		// the balance query is a reader function: home menu A06 opens them, the reader is connected
 		UISubMain home = AppRun.readyHome();
-		Shadows.shadowOf(home).callOnActivityResult(202, Activity.RESULT_OK, null);
-		Activity query = AppRun.reach(AppRun.waitForNext(home), LDBalanceQuery.class);
+		home.handleMenuAction("A06", "");
+		Activity hub = AppRun.waitForNext(home);
+		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
+		assertEquals(hub.getString(R.string.yecx_title), AppRun.texts(menu).get(2));
+		menu.performItemClick(menu.getChildAt(2), 2, 2);
+		Activity query = AppRun.reach(AppRun.next(hub), LDBalanceQuery.class);
 		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
 		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
 	}
