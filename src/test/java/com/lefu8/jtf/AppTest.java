@@ -5,7 +5,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A job's test: a fresh app on Robolectric and fresh stand-in servers seeded from their data files. */
+/**
+ * A job's test: a fresh app on Robolectric and fresh stand-in servers seeded from their data files;
+ * the test card a test sets (jtf.card.*) is taken out after it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -20,5 +23,8 @@ public abstract class AppTest {
 		// a progress dialog still up belongs to this test's windows: the next test can't close it
 		com.jalsafen.zyt.util.AppUtils.dismissProgress();
 		AppRun.stopServer();
+		System.clearProperty("jtf.card.track2");
+		System.clearProperty("jtf.card.mode");
+		System.clearProperty("jtf.card.pin");
 	}
 }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,30 +20,13 @@ import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.LDBalanceQuery;
 import com.jalsafen.zyt.ui.landi.LDSign;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAdapterView;
 
 /** The Landi reader from the app's start: search and connect, initialize, consume, balance query. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = LandiTest.RealAbsSpinner.class)
 public class LandiTest extends AppTest {
-
-	/** Robolectric's spinner calls its listener on every setSelection, the framework's only on a change. */
-	@Implements(AbsSpinner.class)
-	public static class RealAbsSpinner extends ShadowAdapterView {
-	}
-
-	@After
-	public void takeCardOut() {
-		System.clearProperty("jtf.card.track2");
-		System.clearProperty("jtf.card.mode");
-		System.clearProperty("jtf.card.pin");
-	}
 
 	@Test
 	public void consumeTapFindsConnectsAndInitializesTheReader() throws Exception {
@@ -104,13 +83,7 @@ public class LandiTest extends AppTest {
 		Activity sign = AppRun.waitForNext(trade);
 		assertTrue(sign instanceof LDSign);
 		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
-		View pad = sign.findViewById(R.id.es_canvas_02);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 20; i++) {
-			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 12, 20 + (i % 5) * 10, 0));
-		}
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 280, 40, 0));
+		AppRun.draw(sign);
 		sign.findViewById(R.id.sign_sure).performClick();
 
 		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);

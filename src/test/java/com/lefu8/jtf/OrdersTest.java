@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,23 +23,14 @@ import com.jalsafen.zyt.ui.landi.LDSign;
 import com.jalsafen.zyt.ui.landi.LDUndoTrading;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Today's orders, void, batch settlement and signing an order again with the Landi reader, from the app's start. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = LandiTest.RealAbsSpinner.class)
 public class OrdersTest extends AppTest {
-
-	@After
-	public void takeCardOut() {
-		System.clearProperty("jtf.card.track2");
-		System.clearProperty("jtf.card.pin");
-	}
 
 	@Test
 	public void todaysOrdersShowTheOrdersAndLimits() throws Exception {
@@ -144,7 +133,7 @@ public class OrdersTest extends AppTest {
 		UISubMain home = AppRun.readyHome();
 		// the first upload finds no server: the signature stays on the phone
 		Activity sign = AppRun.waitForNext(AppRun.consume(home, "12.34"));
-		draw(sign);
+		AppRun.draw(sign);
 		String server = System.getProperty("jtf.server");
 		System.setProperty("jtf.server", "127.0.0.1:1");
 		sign.findViewById(R.id.sign_sure).performClick();
@@ -226,20 +215,10 @@ public class OrdersTest extends AppTest {
 	/** Signs on the pad of the sign screen (the one given or the one the trade opens) and waits for the upload. */
 	private static Activity signed(Activity screen) throws Exception {
 		Activity sign = screen instanceof LDSign ? screen : AppRun.waitForNext(screen);
-		draw(sign);
+		AppRun.draw(sign);
 		sign.findViewById(R.id.sign_sure).performClick();
 		AppRun.waitForDialog(sign.getString(R.string.sign_success));
 		return sign;
-	}
-
-	private static void draw(Activity sign) {
-		View pad = sign.findViewById(R.id.es_canvas_02);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 20; i++) {
-			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 12, 20 + (i % 5) * 10, 0));
-		}
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 280, 40, 0));
 	}
 
 	private static String yuan(long fen) {

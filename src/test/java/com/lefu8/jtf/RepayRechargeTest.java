@@ -28,7 +28,6 @@ import com.jalsafen.zyt.ui.landi.KeyTestLandi;
 import com.jalsafen.zyt.ui.landi.LDCCPBTrading;
 import com.jalsafen.zyt.ui.landi.LDMRTrading;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,13 +42,6 @@ import java.util.List;
 public class RepayRechargeTest extends AppTest {
 
 	private static final String CREDIT_CARD = "6225880112233445";
-
-	@After
-	public void takeCardOut() {
-		System.clearProperty("jtf.card.track2");
-		System.clearProperty("jtf.card.mode");
-		System.clearProperty("jtf.card.pin");
-	}
 
 	@Test
 	public void repaymentToANewCardThenItsListHistoryCheckAndDelete() throws Exception {

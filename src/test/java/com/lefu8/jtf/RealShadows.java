@@ -6,21 +6,28 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.view.Window;
+import android.widget.AbsSpinner;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's own shadows fake TabHost and TabActivity (tabs never start their activities).
- * These empty shadows take their place, so the framework's real code runs: the main screen's
- * tabs embed their activities as on a device. The embedded activities are made by Robolectric,
+ * Robolectric's own shadows fake TabHost and TabActivity (tabs never start their activities) and
+ * call a spinner's listener on every setSelection (the framework only on a change). These empty
+ * shadows take their place, so the framework's real code runs: the main screen's tabs embed their
+ * activities as on a device. The embedded activities are made by Robolectric,
  * as the framework's ActivityThread can't make them here.
  */
-public final class RealTabs {
+public final class RealShadows {
+
+	@Implements(AbsSpinner.class)
+	public static class RealAbsSpinner extends ShadowAdapterView {
+	}
 
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
