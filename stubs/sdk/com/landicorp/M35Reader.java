@@ -22,7 +22,18 @@ public class M35Reader {
 	private static final int ERR_NO_CARD = 36353; // no IC card session
 	private static final int ERR_FILE = 36354; // firmware file unreadable
 
-	private final SimReader reader = new SimReader("M35-0001", "LD00000000001");
+	protected final SimReader reader;
+	/** The product type the device information reports. */
+	private final String type;
+
+	public M35Reader() {
+		this("M35-0001", "LD00000000001", "M35");
+	}
+
+	protected M35Reader(String name, String defaultSn, String type) {
+		reader = new SimReader(name, defaultSn);
+		this.type = type;
+	}
 
 	/** Bluetooth search: finds the one reader, then ends. */
 	public void a(final com.landicorp.robert.comm.api.d.c listener, boolean b1, boolean b2, long timeout) {
@@ -238,7 +249,7 @@ public class M35Reader {
 				m info = new m();
 				info.a = reader.sn;
 				info.b = reader.sn;
-				info.c = "M35";
+				info.c = type;
 				info.d = reader.name;
 				info.e = "1.0";
 				info.f = "1.0";

@@ -3,6 +3,7 @@ package com.centerm.mpos;
 
 import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 
 import com.cardsim.SimReader;
 import com.centerm.b.a_2;
@@ -70,8 +71,8 @@ public class C821Controller {
 	/** Runs PBOC on the inserted chip card with the TLV parameters (9C, 9F02, ...). */
 	public void a(final byte[] tlv, final b_2 cb) {
 		SimReader.run(() -> {
-			String in = SimReader.hex(tlv);
-			String field55 = reader.startPboc(SimReader.parseTlv(in).get("9F02"), SimReader.parseTlv(in).get("9C"));
+			Map<String, String> in = SimReader.parseTlv(SimReader.hex(tlv));
+			String field55 = reader.startPboc(in.get("9F02"), in.get("9C"));
 			cb.a(SimReader.bytes(field55), "001", reader.track2, reader.expiry, "03");
 		}, cb::a);
 	}

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import com.cardsim.SimReader;
 import com.landicorp.M35Reader;
 import com.landicorp.a.a.a.a.c;
-import com.landicorp.b.a.a.m;
 import com.landicorp.b.a.e;
 import com.dspread.xpos.a_2.g;
 import com.dspread.xpos.a_2.i;
@@ -23,9 +22,12 @@ import com.dspread.xpos.a_2.l;
  */
 public class QposService extends M35Reader {
 
-	private final SimReader reader = new SimReader("MPOS-0001", "QP00000000001");
 	private j listener;
 	private String amount, pinBlock;
+
+	public QposService() {
+		super("MPOS-0001", "QP00000000001", "QPOS");
+	}
 
 	/** Runs a command; its answer and any failure go to the listener set now. */
 	private void post(final Command command) {
@@ -199,12 +201,7 @@ public class QposService extends M35Reader {
 		m();
 	}
 
-	// --- the Landi calls, on this reader ---
-
-	@Override
-	public boolean b() {
-		return reader.connected;
-	}
+	// --- the Landi calls: inherited ones work on this reader; these report its own error code ---
 
 	/** MAC of the data. */
 	@Override
@@ -222,22 +219,5 @@ public class QposService extends M35Reader {
 	/** User data 0: the batch and trace stored by c(String, int). */
 	public void a(int index, final e.bh l) {
 		SimReader.run(() -> l.a(reader.userData[0]), l::a);
-	}
-
-	/** Device information with this reader's identity. */
-	@Override
-	public void a(final e.at l) {
-		super.a(new e.at() {
-			public void a(m info) {
-				info.a = info.b = info.j = info.m = reader.sn;
-				info.c = "QPOS";
-				info.d = reader.name;
-				l.a(info);
-			}
-
-			public void a(int errCode, String errMsg) {
-				l.a(errCode, errMsg);
-			}
-		});
 	}
 }

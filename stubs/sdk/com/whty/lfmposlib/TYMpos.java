@@ -23,7 +23,15 @@ import com.whty.lfmposlib.util.PBOCOnlineData;
 /** The TY reader. User data: write 0 batch, 1 trace; read 0 batch+trace, 1 serial number. */
 public class TYMpos {
 
-	private final SimReader reader = new SimReader("TY633-0001", "TY00000000001");
+	protected final SimReader reader;
+
+	public TYMpos() {
+		this("TY633-0001", "TY00000000001");
+	}
+
+	protected TYMpos(String name, String defaultSn) {
+		reader = new SimReader(name, defaultSn);
+	}
 
 	/** Searches; the one reader in range answers at once. */
 	public void TYMposStartSearchDev(final DeviceSearchListener l, boolean a, boolean b, long timeout) {

@@ -85,7 +85,7 @@ public class PaymentHost {
 				byte[] mak = HexUtil.hexToBytes(Store.hexKey(8));
 				m.pik = HexUtil.bytesToHex(pik);
 				m.mak = HexUtil.bytesToHex(mak);
-				res.batchNo = Store.pad(String.valueOf(m.batch), 6);
+				res.batchNo = HexUtil.padLeft(String.valueOf(m.batch), 6);
 				res.switchingData = HexUtil.bytesToHex(des(tmk, pik, true)) + kcv(pik)
 						+ HexUtil.bytesToHex(des(tmk, mak, true)) + kcv(mak);
 				res.responseCode = "00";
@@ -143,7 +143,7 @@ public class PaymentHost {
 			return;
 		}
 		if (task.equals(PhoneSocket.BALANCE_SEARCH)) {
-			res.additionalAmount = "1002156" + (c.balance < 0 ? "D" : "C") + Store.pad(String.valueOf(Math.abs(c.balance)), 12);
+			res.additionalAmount = "1002156" + (c.balance < 0 ? "D" : "C") + HexUtil.padLeft(String.valueOf(Math.abs(c.balance)), 12);
 			res.responseCode = "00";
 			return;
 		}
@@ -448,11 +448,7 @@ public class PaymentHost {
 	}
 
 	static String mac(byte[] mak, byte[] data) {
-		byte[] r = new byte[8];
-		for (int i = 0; i < data.length; i++) {
-			r[i % 8] ^= data[i];
-		}
-		byte[] h = HexUtil.bytesToHex(r).getBytes(Store.ISO);
+		byte[] h = HexUtil.generateMac(data);
 		byte[] e1 = des(mak, java.util.Arrays.copyOf(h, 8), true);
 		byte[] t = HexUtil.xor(e1, java.util.Arrays.copyOfRange(h, 8, 16), 8);
 		return HexUtil.bytesToHex(des(mak, t, true)).substring(0, 8);

@@ -110,8 +110,8 @@ public class PhoneSocket implements Runnable {
 	}
 
 	static byte[] header(int n) {
-		return n > 9998 ? HexUtil.hexToBytes("9999" + Store.pad(String.valueOf(n), 6))
-				: HexUtil.hexToBytes(Store.pad(String.valueOf(n), 4));
+		return n > 9998 ? HexUtil.hexToBytes("9999" + HexUtil.padLeft(String.valueOf(n), 6))
+				: HexUtil.hexToBytes(HexUtil.padLeft(String.valueOf(n), 4));
 	}
 
 	/** MAC = MD5(hex(business) + key) as 16 bytes, the rule of the app's MsgMacVerifier. */
@@ -228,7 +228,6 @@ public class PhoneSocket implements Runnable {
 		m.loginKey = Store.hexKey(16);
 		m.appLoginKey = Store.hexKey(16);
 		m.macKey = Store.hexKey(16);
-		m.pushToken = b.length > 2 ? b[2] : "";
 		System.out.println("[stand-in] login " + m.user);
 		String json = Store.json(obj("cn", m.customerNo, "oc", m.operatorCode, "ilk", m.loginKey,
 				"llk", m.appLoginKey, "mk", m.macKey, "bf", m.readerSn.length() > 0 ? "Y" : "N",

@@ -21,8 +21,6 @@ import java.util.zip.CRC32;
  */
 public class PushDispatcher {
 	private ServerSocket dispatcher, pushServer;
-	/** The headers of the dispatcher requests received. */
-	final List<String> requests = new ArrayList<String>();
 	/** Connections waiting for a message, and messages waiting for a connection, by user name. */
 	private final Map<String, Socket> waiting = new HashMap<String, Socket>();
 	private final Map<String, List<String>> queued = new HashMap<String, List<String>>();
@@ -75,9 +73,6 @@ public class PushDispatcher {
 			in.readFully(header);
 			in.readFully(new byte[total - header.length]);
 			String command = new String(header, Store.UTF8);
-			synchronized (requests) {
-				requests.add(command);
-			}
 			byte[] reply = Store.json(command.contains("getServerAddr")
 					? Store.obj("host", push.getAddress().getHostAddress(), "port", String.valueOf(push.getPort()))
 					: Store.obj("error", "unknown command")).getBytes(Store.UTF8);

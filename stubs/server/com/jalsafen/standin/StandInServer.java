@@ -75,11 +75,6 @@ public class StandInServer {
 		push = null;
 	}
 
-	/** The base port (HTTP). */
-	public int getPort() {
-		return port;
-	}
-
 	/** The value of the app's setting jtf.server for this server. */
 	public String getAddress() {
 		return InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;

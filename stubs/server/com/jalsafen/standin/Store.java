@@ -1,6 +1,7 @@
 // Stand-in for the app's servers: what the stand-in host holds in memory, seeded from the data files beside it.
 package com.jalsafen.standin;
 
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.parse.CryptoUtil;
 
 import java.io.File;
@@ -30,8 +31,8 @@ public class Store {
 		public long accountBalance, dayLimit, monthLimit, t0Limit;
 		/** T+0 withdrawal: 0 not opened, 1 offered by a refused application, 2 opened. */
 		public int t0;
-		/** Session of the last login (null when logged out), push ids the app sent. */
-		public String loginKey, appLoginKey, macKey, pushToken, pushId;
+		/** Session of the last login (null when logged out), the push id the app sent. */
+		public String loginKey, appLoginKey, macKey, pushId;
 		/** Work keys of the last sign-in (hex), the batch the terminal is in. */
 		public String pik, mak;
 		public int batch = 1;
@@ -210,8 +211,8 @@ public class Store {
 		int n = merchants.size() + 1;
 		m.user = m.phone = phone;
 		m.password = password;
-		m.customerNo = "8001" + pad(String.valueOf(n), 11);
-		m.operatorCode = "OP" + pad(String.valueOf(n), 4);
+		m.customerNo = "8001" + HexUtil.padLeft(String.valueOf(n), 11);
+		m.operatorCode = "OP" + HexUtil.padLeft(String.valueOf(n), 4);
 		m.shopName = phone;
 		m.legalPerson = m.identityNo = m.bankAccountNo = m.bankName = "";
 		m.terminalNo = m.shopCode = m.tmk = m.readerSn = "";
@@ -251,7 +252,7 @@ public class Store {
 		o.time = System.currentTimeMillis();
 		o.terminalNo = m.terminalNo;
 		o.batch = m.batch;
-		o.rrn = new SimpleDateFormat("HHmmss").format(new Date(o.time)) + pad(String.valueOf(o.id), 6);
+		o.rrn = new SimpleDateFormat("HHmmss").format(new Date(o.time)) + HexUtil.padLeft(String.valueOf(o.id), 6);
 		m.orders.add(o);
 		return o;
 	}
@@ -328,6 +329,17 @@ public class Store {
 		return sum;
 	}
 
+	/** The merchant's fee on an amount (fen): the rate of its fee type (MCC) in fees.txt, rounded. */
+	public synchronized long fee(Merchant m, long amount) {
+		for (String[] f : fees) {
+			if (f[0].equals(m.mcc)) {
+				return new java.math.BigDecimal(f[3]).multiply(java.math.BigDecimal.valueOf(amount)).movePointLeft(2)
+						.setScale(0, java.math.RoundingMode.HALF_UP).longValue();
+			}
+		}
+		return 0;
+	}
+
 	/** What T+0 may withdraw: the account balance and today's purchases, less today's withdrawals. */
 	public synchronized long withdrawable(Merchant m) {
 		return m.accountBalance + todaySum(m) - withdrawnToday(m);
@@ -367,13 +379,6 @@ public class Store {
 		return pan.length() < 10 ? pan : pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
 	}
 
-	static String pad(String s, int length) {
-		while (s.length() < length) {
-			s = "0" + s;
-		}
-		return s;
-	}
-
 	static String digits(int n) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++) {
@@ -385,11 +390,7 @@ public class Store {
 	static String hexKey(int bytes) {
 		byte[] b = new byte[bytes];
 		RANDOM.nextBytes(b);
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xFF));
-		}
-		return sb.toString();
+		return HexUtil.bytesToHex(b);
 	}
 
 	/** A JSON object of alternating keys and values. */

@@ -1,8 +1,6 @@
 package com.jalsafen.zyt;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,12 +15,12 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import com.jalsafen.zyt.common.device.BtDevice;
 import com.jalsafen.zyt.common.device.ConnectionType;
 import com.jalsafen.zyt.common.model.TransFeeList;
 import com.jalsafen.zyt.common.model.UserInfo;
+import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.ErrorCodeTable;
 import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.constant.EntryMode;
@@ -139,6 +137,7 @@ public class AppContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		locationClient = new com.baidu.location.LocationClient(this);
 		try {
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
@@ -161,11 +160,7 @@ public class AppContext extends Application {
 
 	// =========================preferences=========================
 	private static SharedPreferences prefs(Context context) {
-		Context c = context != null ? context.getApplicationContext() : instance;
-		if (c == null) {
-			c = context;
-		}
-		return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		return (context != null ? context : instance).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	private static String str(String key) {
@@ -771,11 +766,7 @@ public class AppContext extends Application {
 	}
 
 	public static void saveBanners(Context context, ArrayList<?> banners) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ObjectOutputStream out = new ObjectOutputStream(bytes);
-		out.writeObject(banners);
-		out.close();
-		put(context, "banners", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+		put(context, "banners", AppUtils.serialize(banners));
 	}
 
 	public static String getSavedBanners() {
@@ -875,7 +866,7 @@ public class AppContext extends Application {
 		return TextUtils.isEmpty(type) ? DeviceType.NULL : DeviceType.valueOf(type);
 	}
 
-	/** The connected reader, NULL when none; set back by AppUtils on a reset. */
+	/** The connected reader, NULL when none; set back by AppUtils.releaseDevice. */
 	public static DeviceType getConnectedDevice() {
 		return connectedDevice;
 	}

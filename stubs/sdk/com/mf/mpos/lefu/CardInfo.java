@@ -1,43 +1,9 @@
 // Stand-in for the MF reader SDK card data: a simulated reader, not the vendor's code.
 package com.mf.mpos.lefu;
 
-public class CardInfo {
-	private final boolean icCard;
-	private final String track2, pan, expiryDate;
-	private final byte[] icCardData;
+public class CardInfo extends com.whty.lfmposlib.util.CardInfo {
 
 	public CardInfo(boolean icCard, String track2, String pan, String expiryDate, byte[] icCardData) {
-		this.icCard = icCard;
-		this.track2 = track2;
-		this.pan = pan;
-		this.expiryDate = expiryDate;
-		this.icCardData = icCardData;
-	}
-
-	public boolean isICCard() {
-		return icCard;
-	}
-
-	public String getTrack2() {
-		return track2;
-	}
-
-	public String getPan() {
-		return pan;
-	}
-
-	/** YYMM. */
-	public String getExpiryDate() {
-		return expiryDate;
-	}
-
-	/** Card sequence number of a chip card, null for a magnetic one. */
-	public String getCardSeqNo() {
-		return icCard ? "001" : null;
-	}
-
-	/** Field 55 (PBOC data) of a chip card, null for a magnetic one. */
-	public byte[] getICCardData() {
-		return icCardData;
+		super(icCard, track2, pan, expiryDate, icCardData);
 	}
 }

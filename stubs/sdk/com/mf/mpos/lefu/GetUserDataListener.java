@@ -1,8 +1,5 @@
 // Stand-in for the MF reader SDK listener: a simulated reader, not the vendor's code.
 package com.mf.mpos.lefu;
 
-public interface GetUserDataListener {
-	void onGetUserDataSucc(String userData);
-
-	void onError(int errCode, String errMsg);
+public interface GetUserDataListener extends com.whty.lfmposlib.listener.GetUserDataListener {
 }

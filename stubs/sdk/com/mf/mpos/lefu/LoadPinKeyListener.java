@@ -1,8 +1,5 @@
 // Stand-in for the MF reader SDK listener: a simulated reader, not the vendor's code.
 package com.mf.mpos.lefu;
 
-public interface LoadPinKeyListener {
-	void onLoadPinKeySucc();
-
-	void onError(int errCode, String errMsg);
+public interface LoadPinKeyListener extends com.whty.lfmposlib.listener.LoadPinKeyListener {
 }

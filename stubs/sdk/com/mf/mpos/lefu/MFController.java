@@ -2,11 +2,17 @@
 package com.mf.mpos.lefu;
 
 import com.cardsim.SimReader;
+import com.whty.lfmposlib.TYMpos;
 
-/** The MF reader. User data: write 0 batch, 1 trace; read 0 batch+trace, 1 serial number. */
-public class MFController {
+/**
+ * The MF reader: the TY stand-in's reader under the MF names (the MF listeners extend the TY
+ * ones). Only the answers that carry MF types are its own.
+ */
+public class MFController extends TYMpos {
 
-	private final SimReader reader = new SimReader("MF60-0001", "MF00000000001");
+	public MFController() {
+		super("MF60-0001", "MF00000000001");
+	}
 
 	/** Searches; the one reader in range answers at once. */
 	public void MfstartSearchDev(final DeviceSearchListener l, boolean a, boolean b, long timeout) {
@@ -19,58 +25,36 @@ public class MFController {
 		}, (code, msg) -> l.discoverComplete());
 	}
 
-	/** Stops the search; it has already ended with the one reader. */
 	public void MfstopSearchDev() {
+		TYMposStopSearchDev();
 	}
 
-	public void MfopenDevice(final DeviceInfo info, final OpenDeviceListener l) {
-		SimReader.run(() -> {
-			if (!SimReader.ADDRESS.equals(info.getIdentifier())) {
-				throw new IllegalStateException("no reader at " + info.getIdentifier());
-			}
-			reader.connected = true;
-			l.openSucc();
-		}, l::onError);
+	public void MfopenDevice(DeviceInfo info, OpenDeviceListener l) {
+		TYMposOpenDevice(info, l);
 	}
 
-	public void MfcloseDevice(final CloseDeviceListener l) {
-		SimReader.run(() -> {
-			reader.connected = false;
-			l.closeSucc();
-		}, l::onError);
+	public void MfcloseDevice(CloseDeviceListener l) {
+		TYMposCloseDevice(l);
 	}
 
-	public void MfgetUserData(final int index, final GetUserDataListener l, int timeout) {
-		SimReader.run(() -> l.onGetUserDataSucc(index == 0 ? reader.userData[0] + reader.userData[1] : reader.sn),
-				l::onError);
+	public void MfgetUserData(int index, GetUserDataListener l, int timeout) {
+		TYMposGetUserData(index, l, timeout);
 	}
 
-	public void MfsetUserData(final int index, final String data, final SetUserDataListener l, int timeout) {
-		SimReader.run(() -> {
-			reader.userData[index] = data;
-			l.onSetUserDataSucc();
-		}, l::onError);
+	public void MfsetUserData(int index, String data, SetUserDataListener l, int timeout) {
+		TYMposSetUserData(index, data, l, timeout);
 	}
 
-	public void MfloadMasterKey(byte index, final byte[] key, final LoadMasterKeyListener l) {
-		SimReader.run(() -> {
-			reader.loadMasterKey(key);
-			l.onLoadMasterKeySucc();
-		}, l::onError);
+	public void MfloadMasterKey(byte index, byte[] key, LoadMasterKeyListener l) {
+		TYMposLoadMasterKey(index, key, l);
 	}
 
-	public void MfloadMacKey(byte index, final byte[] key, final LoadMacKeyListener l) {
-		SimReader.run(() -> {
-			reader.loadMacKey(key);
-			l.onLoadMacKeySucc();
-		}, l::onError);
+	public void MfloadMacKey(byte index, byte[] key, LoadMacKeyListener l) {
+		TYMposLoadMacKey(index, key, l);
 	}
 
-	public void MfloadPinKey(byte index, final byte[] key, final LoadPinKeyListener l) {
-		SimReader.run(() -> {
-			reader.loadPinKey(key);
-			l.onLoadPinKeySucc();
-		}, l::onError);
+	public void MfloadPinKey(byte index, byte[] key, LoadPinKeyListener l) {
+		TYMposLoadPinKey(index, key, l);
 	}
 
 	/** Reads the card; a chip card runs PBOC for the 12-digit amount and transaction type (9C). */
@@ -82,12 +66,12 @@ public class MFController {
 		}, l::onError);
 	}
 
-	public void MfinputPin(final String pan, final InputPinListener l, int timeout) {
-		SimReader.run(() -> l.onInputPinSucc(reader.pinBlock(pan)), l::onError);
+	public void MfinputPin(String pan, InputPinListener l, int timeout) {
+		TYMposInputPin(pan, l, timeout);
 	}
 
-	public void MfcalculateMac(final byte[] data, final CalcMacListener l) {
-		SimReader.run(() -> l.onCalcMacSucc(reader.mac(data)), l::onError);
+	public void MfcalculateMac(byte[] data, CalcMacListener l) {
+		TYMposCalculateMac(data, l);
 	}
 
 	public void MfonlineDataProcess(final PBOCOnlineData data, final PBOCOnlineDataProcessListener l) {
@@ -95,10 +79,7 @@ public class MFController {
 				new OnlineDataProcessResult(SimReader.bytes(reader.online(data.getAuthRespCode())))), l::onError);
 	}
 
-	public void MfPBOCStop(final PBOCStopListener l) {
-		SimReader.run(() -> {
-			reader.endPboc();
-			l.onPBOCStopSuccess();
-		}, l::onError);
+	public void MfPBOCStop(PBOCStopListener l) {
+		TYMposPBOCStop(l);
 	}
 }

@@ -1,23 +1,5 @@
 // Stand-in for the MF reader SDK online answer: a simulated reader, not the vendor's code.
 package com.mf.mpos.lefu;
 
-/** The host's answer handed to the chip card: response code and its field 55 (hex). */
-public class PBOCOnlineData {
-	private String authRespCode, onlineData;
-
-	public String getAuthRespCode() {
-		return authRespCode;
-	}
-
-	public void setAuthRespCode(String authRespCode) {
-		this.authRespCode = authRespCode;
-	}
-
-	public String getOnlineData() {
-		return onlineData;
-	}
-
-	public void setOnlineData(String onlineData) {
-		this.onlineData = onlineData;
-	}
+public class PBOCOnlineData extends com.whty.lfmposlib.util.PBOCOnlineData {
 }

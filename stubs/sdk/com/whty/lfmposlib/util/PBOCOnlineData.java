@@ -3,7 +3,7 @@ package com.whty.lfmposlib.util;
 
 /** The host's answer handed to the chip card: response code and its field 55 (hex). */
 public class PBOCOnlineData {
-	private String authRespCode, onlineData;
+	private String authRespCode;
 
 	public String getAuthRespCode() {
 		return authRespCode;
@@ -13,11 +13,7 @@ public class PBOCOnlineData {
 		this.authRespCode = authRespCode;
 	}
 
-	public String getOnlineData() {
-		return onlineData;
-	}
-
+	/** The host's field 55: the simulated card goes by the response code alone. */
 	public void setOnlineData(String onlineData) {
-		this.onlineData = onlineData;
 	}
 }

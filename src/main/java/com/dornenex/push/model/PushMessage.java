@@ -23,10 +23,6 @@ public class PushMessage {
 		this.stream = stream;
 	}
 
-	public String getTo() {
-		return to;
-	}
-
 	public void setTo(String to) {
 		this.to = to;
 	}

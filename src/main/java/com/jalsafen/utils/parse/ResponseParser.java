@@ -1184,17 +1184,14 @@ public class ResponseParser {
 	}
 
 	/**
-	 * {success, reason}: result is success ("true" when done), message is reason.
+	 * {success, reason} as parseTYResult reads it: result is success ("true" when done), message is
+	 * reason.
 	 */
 	public static ResultBean parseResult(String response){
+		KeyLabel label = parseTYResult(response);
 		ResultBean result = new ResultBean();
-		try {
-			JSONObject responseObj = new JSONObject(response);
-			result.result = responseObj.optString("success");
-			result.message = responseObj.optString("reason");
-		} catch (Exception ex) {
-			AppLogger.error("parseResult---err==" + ex);
-		}
+		result.result = label.key;
+		result.message = label.label;
 		return result;
 	}
     

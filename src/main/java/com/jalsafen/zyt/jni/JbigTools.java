@@ -2,9 +2,10 @@
 package com.jalsafen.zyt.jni;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import com.jalsafen.zyt.util.AppUtils;
 
 /**
  * Converts a monochrome (1 bit per pixel) BMP file into the compressed signature file that is
@@ -19,13 +20,8 @@ public class JbigTools {
 
 	/** Returns 0 on success, -1 when the BMP cannot be read or is not 1 bit per pixel, -2 on write failure. */
 	public static int bmp2jbg(String bmpPath, String jbgPath) {
-		byte[] bmp;
-		try {
-			bmp = readAll(bmpPath);
-		} catch (IOException e) {
-			return -1;
-		}
-		if (bmp.length < 62 || bmp[0] != 'B' || bmp[1] != 'M' || readShort(bmp, 28) != 1) {
+		byte[] bmp = AppUtils.readFile(bmpPath);
+		if (bmp == null || bmp.length < 62 || bmp[0] != 'B' || bmp[1] != 'M' || readShort(bmp, 28) != 1) {
 			return -1;
 		}
 		int offset = readInt(bmp, 10);
@@ -68,21 +64,6 @@ public class JbigTools {
 			return -2;
 		}
 		return 0;
-	}
-
-	private static byte[] readAll(String path) throws IOException {
-		FileInputStream in = new FileInputStream(path);
-		try {
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				data.write(buf, 0, n);
-			}
-			return data.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 
 	private static int readShort(byte[] b, int off) {

@@ -34,10 +34,9 @@ import java.util.LinkedHashMap;
 
 /**
  * 刷卡并输入密码(QPOS). The QPOS reader reads the card and the PIN in one trade for the caller's
- * businessType
- * (21 consume, 31 void, 41 balance, 51 repayment, 61 recharge, 71 card number only); the
- * trace number kept in the reader is raised and the trade screen opened. Flags 12345 only read the
- * credit card number for repayment.
+ * businessType (21 consume, 31 void, 41 balance, 51 repayment, 61 recharge, 71 card number only);
+ * the trace number kept in the reader is raised and the trade screen opened. Flags 12345 only read
+ * the credit card number for repayment.
  */
 public class QPSwipAndPIN extends Activity implements View.OnClickListener {
 

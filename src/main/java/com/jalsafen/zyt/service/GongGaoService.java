@@ -42,6 +42,5 @@ public class GongGaoService extends IntentService {
 		} catch (Exception e) {
 			AppLogger.error("final err,", e);
 		}
-		stopSelf();
 	}
 }

@@ -24,7 +24,7 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_us);
-		((TextView) findViewById(R.id.main_head_title)).setText(R.string.about_us_title);
+		((TextView) findViewById(R.id.main_head_title)).setText(R.string.tab_wo_aboutus);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.about_us_version)).setText(getString(R.string.about_us_version, AppContext.getAppVersion()));

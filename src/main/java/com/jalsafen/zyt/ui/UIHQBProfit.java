@@ -93,12 +93,12 @@ public class UIHQBProfit extends FragmentActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hqb_profit_layout);
-		((TextView) findViewById(R.id.main_head_title)).setText(R.string.hqb_profit_title);
+		((TextView) findViewById(R.id.main_head_title)).setText(R.string.tool_function_lixibao);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		TextView productView = (TextView) findViewById(R.id.main_head_right_text);
 		productView.setVisibility(View.VISIBLE);
-		productView.setText(R.string.hqb_profit_product);
+		productView.setText(R.string.hqb_product_introduction);
 		productView.setOnClickListener(this);
 
 		AccountSummaryInfo summary = (AccountSummaryInfo) getIntent().getSerializableExtra("mainScreenData");
@@ -106,7 +106,6 @@ public class UIHQBProfit extends FragmentActivity implements View.OnClickListene
 			showSummary(summary);
 		} else {
 			// Just opened in UIHqbProtocol ("calssname"): the summary is loaded here.
-			AppLogger.info("from " + getIntent().getStringExtra("calssname"));
 			loadSummary();
 		}
 		if (savedInstanceState == null) {

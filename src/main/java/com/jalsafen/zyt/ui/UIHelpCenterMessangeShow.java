@@ -24,7 +24,7 @@ public class UIHelpCenterMessangeShow extends Activity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_center_message);
-		((TextView) findViewById(R.id.main_head_title)).setText(R.string.help_center_message_title);
+		((TextView) findViewById(R.id.main_head_title)).setText(R.string.tab_wo_helpcenter);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		WebView webView = (WebView) findViewById(R.id.help_center_message);

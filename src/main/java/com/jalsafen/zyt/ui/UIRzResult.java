@@ -24,7 +24,7 @@ public class UIRzResult extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rz_result);
-		((TextView) findViewById(R.id.main_head_title)).setText(R.string.rz_result_title);
+		((TextView) findViewById(R.id.main_head_title)).setText(R.string.real_name_auth_for_credit_card_title);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		findViewById(R.id.rz_result_ok).setOnClickListener(this);
@@ -38,7 +38,7 @@ public class UIRzResult extends Activity implements View.OnClickListener {
 			if ("AUTHING".equals(getIntent().getStringExtra("creditCheckInfo"))) {
 				stateView.setText(R.string.rz_result_authing);
 			} else {
-				stateView.setText(R.string.rz_result_succ);
+				stateView.setText(R.string.credit_card_verify_success);
 			}
 			detailView.setText(getString(R.string.rz_result_card, AppUtils.formatCardNumber(getIntent().getStringExtra("cardNum")),
 					getIntent().getStringExtra("cardType")));

@@ -85,7 +85,7 @@ public class UITransSum extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.trans_sum_layout);
-		((TextView) findViewById(R.id.main_head_title)).setText(R.string.trans_sum_title);
+		((TextView) findViewById(R.id.main_head_title)).setText(R.string.sub_serch_1_tj);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		loadSummary();

@@ -2,15 +2,12 @@ package com.jalsafen.zyt.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,7 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -37,7 +33,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalsafen.utils.iso8583.util.HexUtil;
+import com.jalsafen.utils.net.common.DataUtils;
 import com.jalsafen.utils.net.http.ApiException;
+import com.jalsafen.utils.parse.CryptoUtil;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.ui.UILogin;
 import com.jalsafen.zyt.util.constant.DeviceType;
@@ -67,18 +65,23 @@ public class AppUtils {
 	private static Toast toast;
 
 	// =========================messages=========================
-	public static void showToast(final Context context, final String message) {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					showToast(context, message);
-				}
-			});
-			return;
+	/** Callers show messages and dialogs from worker threads as well: they are made on the main thread. */
+	private static void onMainThread(Runnable work) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			work.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(work);
 		}
-		toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-		toast.show();
+	}
+
+	public static void showToast(final Context context, final String message) {
+		onMainThread(new Runnable() {
+			@Override
+			public void run() {
+				toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+				toast.show();
+			}
+		});
 	}
 
 	public static void showMessage(Context context, String message) {
@@ -104,22 +107,17 @@ public class AppUtils {
 		showOnDevice(line1, line2, seconds);
 	}
 
-	/** Callers show it from worker threads as well; the dialog is made on the main thread. */
 	public static void showProgress(final Context context) {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					showProgress(context);
-				}
-			});
-			return;
-		}
-		dismissProgress();
-		progressDialog = new ProgressDialog(context);
-		progressDialog.setMessage("请稍候...");
-		progressDialog.setCancelable(false);
-		progressDialog.show();
+		onMainThread(new Runnable() {
+			@Override
+			public void run() {
+				dismissProgress();
+				progressDialog = new ProgressDialog(context);
+				progressDialog.setMessage("请稍候...");
+				progressDialog.setCancelable(false);
+				progressDialog.show();
+			}
+		});
 	}
 
 	public static void showProgressDialog(Context context) {
@@ -139,19 +137,15 @@ public class AppUtils {
 	}
 
 	public static void dismissProgress() {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					dismissProgress();
+		onMainThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
-			});
-			return;
-		}
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
-		progressDialog = null;
+				progressDialog = null;
+			}
+		});
 	}
 
 	public static void dismissProgressDialog() {
@@ -627,12 +621,7 @@ public class AppUtils {
 
 	/** Hex of the password's MD5, as the host stores it. */
 	public static String encryptPassword(String password) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			return HexUtil.bytesToHex(md.digest(password.getBytes("UTF-8"))).toUpperCase();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return CryptoUtil.hashHex(password);
 	}
 
 	public static boolean isMobileNumber(String phone) {
@@ -661,24 +650,18 @@ public class AppUtils {
 	}
 
 	// =========================files and caches=========================
+	/** The file's bytes, or null when it cannot be read. */
 	public static byte[] readFile(String path) {
-		File file = new File(path);
-		byte[] data = new byte[(int) file.length()];
 		try {
-			FileInputStream in = new FileInputStream(file);
-			int off = 0;
-			while (off < data.length) {
-				int n = in.read(data, off, data.length - off);
-				if (n < 0) {
-					break;
-				}
-				off += n;
+			FileInputStream in = new FileInputStream(path);
+			try {
+				return DataUtils.readBytes(in);
+			} finally {
+				in.close();
 			}
-			in.close();
 		} catch (IOException e) {
 			return null;
 		}
-		return data;
 	}
 
 	public static byte[] readFileBytes(String path) {
@@ -686,46 +669,28 @@ public class AppUtils {
 	}
 
 	public static String readStream(InputStream in, String charset) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toString(charset);
-	}
-
-	/** A picture scaled down to about the size given. */
-	public static Bitmap decodeBitmap(String path, int width, int height) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		int sample = 1;
-		while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
-			sample *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, options);
-	}
-
-	/** Saves a JPEG, lowering the quality from the one given until it fits maxKb. */
-	public static void saveBitmap(Bitmap bitmap, int quality, int maxKb, String path) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-		while (out.size() / 1024 > maxKb && quality > 10) {
-			quality -= 10;
-			out.reset();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-		}
 		try {
-			FileOutputStream file = new FileOutputStream(path);
-			out.writeTo(file);
-			file.close();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+			return new String(DataUtils.readBytes(in), charset);
+		} finally {
+			in.close();
 		}
+	}
+
+	public static Bitmap decodeBitmap(String path, int width, int height) {
+		return BitmapUtil.decodeFile(path, width, height);
+	}
+
+	public static void saveBitmap(Bitmap bitmap, int quality, int maxKb, String path) {
+		BitmapUtil.saveBitmap(bitmap, quality, maxKb, path);
+	}
+
+	/** An object as Base64 text of its serialized form, as deserialize reads it. */
+	public static String serialize(Object data) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(data);
+		out.close();
+		return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 	}
 
 	public static Object deserialize(String data) throws IOException, ClassNotFoundException {
@@ -739,11 +704,7 @@ public class AppUtils {
 
 	public static void saveCache(Context context, String key, Object data) {
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(data);
-			out.close();
-			AppContext.saveValue(context, key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+			AppContext.saveValue(context, key, serialize(data));
 		} catch (IOException e) {
 			AppContext.removeValue(context, key);
 		}

@@ -186,7 +186,7 @@ public class HandlerUtil {
 		AppContext.clearSession(context);
 	}
 
-	/** Back to the main screen, at the tab given. */
+	/** Back to the main screen; the tab given is kept in AppContext.entryMode. */
 	public static void navigateTo(Context context, EntryMode mode) {
 		AppContext.entryMode = mode;
 		Intent intent = new Intent(context, UINavi.class);

@@ -36,10 +36,6 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 	private String updateTime = "";
 	private float downY = -1;
 
-	public AutoRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public AutoRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		headerView = createLabel(context);

@@ -25,10 +25,6 @@ public class ElecSign extends View {
 	private float minX, minY, maxX, maxY;
 	private float lastX, lastY;
 
-	public ElecSign(Context context) {
-		this(context, null);
-	}
-
 	public ElecSign(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		strokePaint.setColor(Color.BLACK);

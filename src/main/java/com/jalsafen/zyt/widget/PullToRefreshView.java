@@ -35,10 +35,6 @@ public class PullToRefreshView extends LinearLayout {
 	/** 1 pulling the header, -1 pulling the footer, 0 none */
 	private int pulling;
 
-	public PullToRefreshView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

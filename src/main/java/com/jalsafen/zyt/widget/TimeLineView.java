@@ -16,10 +16,6 @@ public class TimeLineView extends LinearLayout {
 	private int leftWeight = 1, middleWeight = 1, rightWeight = 1;
 	private int leftSpacing, middleSpacing, rightSpacing;
 
-	public TimeLineView(Context context) {
-		this(context, null);
-	}
-
 	public TimeLineView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -18,10 +18,6 @@ public class ZoomableImageView extends ImageView {
 	private final ScaleGestureDetector scaleDetector;
 	private float lastX, lastY;
 
-	public ZoomableImageView(Context context) {
-		this(context, null);
-	}
-
 	public ZoomableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {

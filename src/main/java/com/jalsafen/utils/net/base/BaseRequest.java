@@ -15,7 +15,8 @@ public abstract class BaseRequest {
 	public String payload;
 	public String key;
 
-	// session and device header fields the screens set
+	// session and device fields the screens set; no frame carries them, and only sn, updateFlag,
+	// orderNo and token go into a body (UpdateParamRequest, SignRequest, LogoutRequest)
 	public String accessKey, accessToken, account, accountId, accountNo, appCode, appKey, appVersion;
 	public String areaCode, channelKey, clientId, clientToken, clientType, clientVersion, customerNo;
 	public String deviceCode, deviceId, deviceKey, deviceSerial, deviceSn, host, imei, imsi, keyIndex;

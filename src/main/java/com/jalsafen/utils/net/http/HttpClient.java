@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -90,9 +91,14 @@ public class HttpClient {
 
 	/** Never throws: a connection or read failure comes back as status 504. */
 	public HttpResponse execute() {
+		return execute("UTF-8");
+	}
+
+	/** The reply body is read in charset. */
+	private HttpResponse execute(String charset) {
 		HttpResponse response = new HttpResponse();
 		try {
-			Map<String, String> all = new HashMap<String, String>(params);
+			Map<String, String> all = new LinkedHashMap<String, String>(params);
 			for (FormField field : formFields) {
 				all.put(field.name, field.value);
 			}
@@ -118,7 +124,7 @@ public class HttpClient {
 			write(conn, body);
 			response.statusCode = conn.getResponseCode();
 			if (response.statusCode == HttpURLConnection.HTTP_OK) {
-				response.body = read(conn, "UTF-8");
+				response.body = read(conn, charset);
 			}
 			conn.disconnect();
 		} catch (IOException e) {
@@ -156,28 +162,19 @@ public class HttpClient {
 
 	private static String send(Map<String, String> params, String key, String channel, String url, String charset)
 			throws ApiException {
-		int status;
-		try {
-			HttpURLConnection conn = open(url);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			if (key != null && key.length() > 0) {
-				conn.setRequestProperty("LOGINKEY", key);
-			}
-			if (channel != null) {
-				conn.setRequestProperty("channel", channel);
-			}
-			write(conn, encode(params).getBytes("UTF-8"));
-			status = conn.getResponseCode();
-			if (status == HttpURLConnection.HTTP_OK) {
-				String body = read(conn, charset);
-				AppLogger.info("HttpClient,recv:" + body);
-				return body;
-			}
-		} catch (IOException e) {
-			AppLogger.error("HttpClient,post(),error:", e);
-			throw new ApiException(36);
+		HttpClient client = new HttpClient(url, channel);
+		if (params != null) {
+			client.params = params;
 		}
-		throw new ApiException(status == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ? 36 : 35);
+		if (key != null && key.length() > 0) {
+			client.headers.put("LOGINKEY", key);
+		}
+		HttpResponse response = client.execute(charset);
+		if (response.statusCode == HttpURLConnection.HTTP_OK) {
+			AppLogger.info("HttpClient,recv:" + response.body);
+			return response.body;
+		}
+		throw new ApiException(response.statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ? 36 : 35);
 	}
 
 	private static HttpURLConnection open(String url) throws IOException {
@@ -216,14 +213,12 @@ public class HttpClient {
 
 	private static String encode(Map<String, String> params) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
-		if (params != null) {
-			for (Map.Entry<String, String> e : params.entrySet()) {
-				if (sb.length() > 0) {
-					sb.append('&');
-				}
-				sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=');
-				sb.append(e.getValue() == null ? "" : URLEncoder.encode(e.getValue(), "UTF-8"));
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			if (sb.length() > 0) {
+				sb.append('&');
 			}
+			sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=');
+			sb.append(e.getValue() == null ? "" : URLEncoder.encode(e.getValue(), "UTF-8"));
 		}
 		return sb.toString();
 	}

@@ -15,12 +15,4 @@ public class BtDevice {
 		this.type = type;
 		this.connectionType = connectionType;
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getAddress() {
-		return address;
-	}
 }

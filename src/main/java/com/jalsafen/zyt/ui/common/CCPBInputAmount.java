@@ -10,19 +10,6 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.centerm.BtSearchCenterm;
-import com.jalsafen.zyt.centerm.STSwipAndPIN;
-import com.jalsafen.zyt.mf.BtSearchMF;
-import com.jalsafen.zyt.mf.MFSwipAndPIN;
-import com.jalsafen.zyt.qpos.QPBtSearchQpos;
-import com.jalsafen.zyt.qpos.QPSwipAndPIN;
-import com.jalsafen.zyt.ty.BtSearchTy;
-import com.jalsafen.zyt.ty.TYSwipAndPIN;
-import com.jalsafen.zyt.ui.landi.BtSearchLandi;
-import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
-import com.jalsafen.zyt.ui.me11.ME11SwipAndPIN;
-import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
-import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.constant.DeviceType;
 
@@ -41,23 +28,9 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 	 * Device types not listed here start no screen.
 	 */
 	private void openSwipeScreen() {
-		Intent intent = null;
-		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			intent = new Intent(this, ME11SwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.M35) {
-			intent = new Intent(this, LDSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.C821) {
-			intent = new Intent(this, STSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.ME30) {
-			intent = new Intent(this, NLSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.Qpos) {
-			intent = new Intent(this, QPSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.TY) {
-			intent = new Intent(this, TYSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.MF) {
-			intent = new Intent(this, MFSwipAndPIN.class);
-		}
-		if (intent != null) {
+		Class<?> swipeScreen = IshuaFunc.swipeScreen();
+		if (swipeScreen != null) {
+			Intent intent = new Intent(this, swipeScreen);
 			intent.putExtra("businessType", 51);
 			startActivity(intent);
 			finish();
@@ -84,25 +57,11 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 		// 48域: 还款的信用卡卡号
 		AppContext.additionalData = creditCardPan;
 
-		Class<?> searchScreen = null;
-		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			if (!AppContext.deviceConnected) {
-				AppUtils.showToast(this, getString(R.string.connect_device_tips));
-				return;
-			}
-		} else if (AppContext.getDeviceType() == DeviceType.M35) {
-			searchScreen = BtSearchLandi.class;
-		} else if (AppContext.getDeviceType() == DeviceType.C821) {
-			searchScreen = BtSearchCenterm.class;
-		} else if (AppContext.getDeviceType() == DeviceType.ME30) {
-			searchScreen = BtSearchNewLand.class;
-		} else if (AppContext.getDeviceType() == DeviceType.Qpos) {
-			searchScreen = QPBtSearchQpos.class;
-		} else if (AppContext.getDeviceType() == DeviceType.TY) {
-			searchScreen = BtSearchTy.class;
-		} else if (AppContext.getDeviceType() == DeviceType.MF) {
-			searchScreen = BtSearchMF.class;
+		if (AppContext.getDeviceType() == DeviceType.ME11 && !AppContext.deviceConnected) {
+			AppUtils.showToast(this, getString(R.string.connect_device_tips));
+			return;
 		}
+		Class<?> searchScreen = IshuaFunc.searchScreen();
 		if (searchScreen != null && !AppUtils.isDeviceConnected(AppContext.getDeviceType())) {
 			Intent i = new Intent(this, searchScreen);
 			i.putExtra("REQUEST_CODE", 200);

@@ -59,7 +59,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener, Adapter
 	}
 
 	/** 当前刷卡器的蓝牙搜索界面, null for the audio readers */
-	private Class<?> searchScreen() {
+	static Class<?> searchScreen() {
 		switch (AppContext.getDeviceType()) {
 		case M35:
 			return BtSearchLandi.class;
@@ -103,7 +103,8 @@ public class IshuaFunc extends Activity implements View.OnClickListener, Adapter
 		}
 	}
 
-	private Class<?> balanceScreen() {
+	/** 当前刷卡器的刷卡界面, null for the readers without one */
+	static Class<?> swipeScreen() {
 		switch (AppContext.getDeviceType()) {
 		case M35:
 			return LDSwipAndPIN.class;
@@ -151,7 +152,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener, Adapter
 			intent.putExtra("REQUEST_CODE", 202);
 			startActivityForResult(intent, 202);
 		} else {
-			openScreen(balanceScreen(), 41);
+			openScreen(swipeScreen(), 41);
 		}
 	}
 
@@ -186,7 +187,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener, Adapter
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 202 && resultCode == RESULT_OK) {
-			openScreen(balanceScreen(), 41);
+			openScreen(swipeScreen(), 41);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -202,12 +203,12 @@ public class IshuaFunc extends Activity implements View.OnClickListener, Adapter
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ishua_func_layout);
-		((TextView) findViewById(R.id.main_head_title)).setText(R.string.ishua_title);
+		((TextView) findViewById(R.id.main_head_title)).setText(R.string.tool_function_ishua);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 
 		List<MenuItem> items = new ArrayList<MenuItem>();
-		items.add(menuItem(R.string.ishua_bind_device, 1));
+		items.add(menuItem(R.string.bind_device_title, 1));
 		items.add(menuItem(R.string.ishua_init_device, 2));
 		items.add(menuItem(R.string.yecx_title, 3));
 		items.add(menuItem(R.string.ishua_key_test, 4));

@@ -64,7 +64,6 @@ public class RealNameAuthForSettleCard extends Activity implements View.OnClickL
                 // caller the settlement card is verified.
                 case 1089:
                     requesting = false;
-                    AppUtils.dismissProgress();
                     AppUtils.showToast(RealNameAuthForSettleCard.this, getString(R.string.settle_card_done_success));
 
                     Intent intent = getIntent();
@@ -80,8 +79,6 @@ public class RealNameAuthForSettleCard extends Activity implements View.OnClickL
                     break;
             }
         }
-
-        ;
     };
 
     private void initViews() {
@@ -193,9 +190,6 @@ public class RealNameAuthForSettleCard extends Activity implements View.OnClickL
                     } catch (Exception e) {
                         AppLogger.error("final err,", e);
                         HandlerUtil.sendMessage(handler, 32, new ApiException(35));
-                    } finally {
-                        // Cleared on every exit. Message 32 and message 1089 also clear it.
-                        requesting = false;
                     }
                 }
             }.start();
@@ -221,7 +215,7 @@ public class RealNameAuthForSettleCard extends Activity implements View.OnClickL
         if (TextUtils.isEmpty(cardNumber)) {
             AppUtils.showToast(RealNameAuthForSettleCard.this, getString(R.string.regist_bank_card_hint));
             return false;
-        } else if (!AppUtils.isValidBankCard(bankCardNumberEdit.getText().toString())) {
+        } else if (!AppUtils.isValidBankCard(cardNumber)) {
             AppUtils.showToast(RealNameAuthForSettleCard.this, getString(R.string.regist_bank_card_rules));
             return false;
         }

@@ -8,14 +8,6 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.jalsafen.zyt.AppContext;
-import com.jalsafen.zyt.centerm.STSwipAndPIN;
-import com.jalsafen.zyt.mf.MFSwipAndPIN;
-import com.jalsafen.zyt.qpos.QPSwipAndPIN;
-import com.jalsafen.zyt.ty.TYSwipAndPIN;
-import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
-import com.jalsafen.zyt.ui.me11.ME11SwipAndPIN;
-import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
-import com.jalsafen.zyt.util.constant.DeviceType;
 
 /**
  * 撤销信息确认. OrderScreen puts the order to void into AppContext (card, amount, original batch
@@ -30,23 +22,9 @@ public class RepealCheck extends Activity implements View.OnClickListener {
 	 * Device types with no void screen start nothing.
 	 */
 	private void openSwipeScreen() {
-		Intent intent = null;
-		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			intent = new Intent(this, ME11SwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.M35) {
-			intent = new Intent(this, LDSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.C821) {
-			intent = new Intent(this, STSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.ME30) {
-			intent = new Intent(this, NLSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.Qpos) {
-			intent = new Intent(this, QPSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.TY) {
-			intent = new Intent(this, TYSwipAndPIN.class);
-		} else if (AppContext.getDeviceType() == DeviceType.MF) {
-			intent = new Intent(this, MFSwipAndPIN.class);
-		}
-		if (intent != null) {
+		Class<?> swipeScreen = IshuaFunc.swipeScreen();
+		if (swipeScreen != null) {
+			Intent intent = new Intent(this, swipeScreen);
 			intent.putExtra("businessType", 31);
 			startActivity(intent);
 			finish();

@@ -56,7 +56,7 @@ public class TransCardHolderVerify extends Activity implements View.OnClickListe
 		if (dataContainer.verifyType == 2) {
 			String checkCode = checkCodeEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(checkCode)) {
-				AppUtils.showToast(this, getString(R.string.holder_verify_code_empty));
+				AppUtils.showToast(this, getString(R.string.fu_veri_code_hint));
 				return;
 			}
 			data.putExtra("checkCode", checkCode);

@@ -79,9 +79,6 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Mac
 			case -600:
 				showError(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 				break;
-			case -101:
-				showError(msg.obj == null ? "" : (String) msg.obj);
-				break;
 			}
 		}
 	};
