@@ -1,36 +1,53 @@
-// Stand-in for the app's servers: the push dispatcher, and the push server it names (plain TCP on loopback).
+// Stand-in for the app's servers: the push dispatcher (plain TCP) and the push server it names (TLS with the key push-server.p12), on loopback.
 package com.jalsafen.standin;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Dispatcher: request and reply are int32 (header + content length), int16 header length, UTF-8
  * header, UTF-8 content; "getServerAddr" is answered {"host":…,"port":…}. Push server: the app
  * sends one packet (int32 total, int64 CRC32, UTF-8 user name) and waits; the server answers one
- * packet with the next message for that user and closes.
+ * packet with the next message for that user and closes. The push server speaks TLS with the key
+ * and certificate in push-server.p12 (the app trusts that certificate through its asset cChat.bks).
  */
 public class PushDispatcher {
+	/** The password of push-server.p12. */
+	private static final char[] KEY_PASSWORD = "standin".toCharArray();
+	private final File keyFile;
 	private ServerSocket dispatcher, pushServer;
 	/** Connections waiting for a message, and messages waiting for a connection, by user name. */
 	private final Map<String, Socket> waiting = new HashMap<String, Socket>();
 	private final Map<String, List<String>> queued = new HashMap<String, List<String>>();
 	private int nextId = 1;
 
+	public PushDispatcher(File keyFile) {
+		this.keyFile = keyFile;
+	}
+
 	/** The dispatcher on dispatcherAddress names the push server on pushAddress. */
 	public void start(InetSocketAddress dispatcherAddress, final InetSocketAddress pushAddress) throws IOException {
 		dispatcher = new ServerSocket();
 		dispatcher.bind(dispatcherAddress);
-		pushServer = new ServerSocket();
+		pushServer = tls().getServerSocketFactory().createServerSocket();
 		pushServer.bind(pushAddress);
 		daemon(new Runnable() {
 			public void run() {
@@ -54,6 +71,23 @@ public class PushDispatcher {
 				}
 			}
 		}, "stand-in push server");
+	}
+
+	private SSLContext tls() throws IOException {
+		InputStream in = new FileInputStream(keyFile);
+		try {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, KEY_PASSWORD);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, KEY_PASSWORD);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("push server key " + keyFile, e);
+		} finally {
+			in.close();
+		}
 	}
 
 	public void stop() throws IOException {
@@ -126,7 +160,7 @@ public class PushDispatcher {
 			byte[] content = list.remove(0).getBytes(Store.UTF8);
 			CRC32 crc = new CRC32();
 			crc.update(content);
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			out.writeInt(12 + content.length);
 			out.writeLong(crc.getValue());
 			out.write(content);

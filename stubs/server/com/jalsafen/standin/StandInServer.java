@@ -43,7 +43,7 @@ public class StandInServer {
 				http.start(new InetSocketAddress(loopback, base));
 				phone = new PhoneSocket(store);
 				phone.start(new InetSocketAddress(loopback, base + 1));
-				push = new PushDispatcher();
+				push = new PushDispatcher(new File(store.dir, "push-server.p12"));
 				push.start(new InetSocketAddress(loopback, base + 2), new InetSocketAddress(loopback, base + 3));
 				this.port = base;
 				return base;

@@ -88,6 +88,10 @@ public class Store {
 	final Map<String, Boolean> checkPassed = new HashMap<String, Boolean>();
 	/** Banner id to the clicks the app logged. */
 	public final Map<String, Integer> bannerClicks = new HashMap<String, Integer>();
+	/** Per app type: latest version, oldest version that may stay, package file (app_version.txt). */
+	public final List<String[]> appVersions;
+	/** The ME11 swipe counters the app reported, with the merchant's customer number. */
+	public final List<Map<String, String>> me11Statistics = new ArrayList<Map<String, String>>();
 	int nextId = 1;
 
 	public Store(File dir) {
@@ -138,6 +142,16 @@ public class Store {
 		products = read("products.txt");
 		caKeys = read("ic_keys.txt");
 		aids = read("ic_params.txt");
+		appVersions = read("app_version.txt");
+	}
+
+	/** The bytes of a file beside the data files. */
+	byte[] bytes(String name) {
+		try {
+			return Files.readAllBytes(new File(dir, name).toPath());
+		} catch (IOException e) {
+			throw new IllegalStateException("stand-in file missing: " + new File(dir, name), e);
+		}
 	}
 
 	/** The lines of a data file split on '|', without '#' comments and blank lines. */

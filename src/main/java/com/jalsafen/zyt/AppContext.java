@@ -572,6 +572,10 @@ public class AppContext extends Application {
 		put(context, "update_check_time", time.longValue());
 	}
 
+	public static long getUpdateCheckTime() {
+		return prefs(null).getLong("update_check_time", 0);
+	}
+
 	public static void setXmppRegistered(Context context, boolean registered) {
 		put(context, "xmpp_registered", registered);
 	}
@@ -832,6 +836,10 @@ public class AppContext extends Application {
 
 	public static void setStatisticTime(Context context, Long time) {
 		put(context, "statistic_time", time.longValue());
+	}
+
+	public static long getStatisticTime() {
+		return prefs(null).getLong("statistic_time", 0);
 	}
 
 	// =========================reader=========================

@@ -54,6 +54,15 @@ public class MainScreenTest extends AppTest {
 		return AppRun.server.getStore().merchantByUser("13800000000");
 	}
 
+	/** The next service the app started, past the update check, ME11 statistics and push (UpdatePushTest). */
+	private static Intent nextService() {
+		Intent intent;
+		do {
+			intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (intent != null && intent.getComponent().getClassName().matches(".*(AppServiceUpdate2|ME11StatisticService|BackService)"));
+		return intent;
+	}
+
 	private static void menu(Activity home, String action) {
 		WebView web = (WebView) home.findViewById(R.id.sub_main_webview);
 		assertEquals("file:///android_asset/moblie-homePage.html", Shadows.shadowOf(web).getLastLoadedUrl());
@@ -165,21 +174,21 @@ public class MainScreenTest extends AppTest {
 	public void servicesStartedByTheMainScreenReachTheStandIn() throws Exception {
 		AppRun.login("13800000000", "123456");
 		Context app = RuntimeEnvironment.getApplication();
-		Intent gongGao = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent gongGao = nextService();
 		assertEquals(GongGaoService.class.getName(), gongGao.getComponent().getClassName());
 		Robolectric.buildIntentService(GongGaoService.class, gongGao).create().handleIntent();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, Shadows.shadowOf(nm).size());
 
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		Intent xmpp = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent xmpp = nextService();
 		assertEquals(XMPPRegistService.class.getName(), xmpp.getComponent().getClassName());
 		Robolectric.buildIntentService(XMPPRegistService.class, xmpp).create().handleIntent();
 		assertEquals("13800000000", merchant().pushId);
 		assertTrue(AppContext.isXmppRegistered());
 
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		Intent dev = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent dev = nextService();
 		assertEquals(DevStatcSrvc.class.getName(), dev.getComponent().getClassName());
 		Robolectric.buildIntentService(DevStatcSrvc.class, dev).create().handleIntent();
 		assertEquals("android", merchant().phoneInfo.get("operSys"));
@@ -188,7 +197,7 @@ public class MainScreenTest extends AppTest {
 		// done once: the next start of the main screen starts only the announcements
 		AppRun.launch();
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals(GongGaoService.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-		assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(GongGaoService.class.getName(), nextService().getComponent().getClassName());
+		assertEquals(null, nextService());
 	}
 }

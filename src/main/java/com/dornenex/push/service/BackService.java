@@ -121,7 +121,10 @@ public class BackService extends Service {
 			if (content.length() > 0) {
 				PushMessage message = new PushMessage();
 				SocketCore.parseMessage(content, message);
-				PushNotifier.showNotification(this, new Intent(), message.getBody());
+				// 点击通知时广播 lefu.pushserver.message，应用由此打开消息页
+				Intent open = new Intent("lefu.pushserver.message");
+				open.setPackage(resolvePackageName(this));
+				PushNotifier.showNotification(this, open, message.getBody());
 			} else if (online) {
 				try {
 					Thread.sleep(RETRY_DELAY);

@@ -1,6 +1,8 @@
 package com.jalsafen.zyt.service;
 
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 
 import com.dornenex.push.notify.PushNotifier;
@@ -11,6 +13,7 @@ import com.jalsafen.utils.net.http.ApiException;
 import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.utils.parse.ResponseParser;
 import com.jalsafen.zyt.AppContext;
+import com.jalsafen.zyt.ui.UIWebShow;
 
 /**
  * 公告提醒: fetches the announcement list and shows the newest one in the notification bar once.
@@ -41,6 +44,23 @@ public class GongGaoService extends IntentService {
 			AppLogger.info("GongGaoService :" + ae.toString());
 		} catch (Exception e) {
 			AppLogger.error("final err,", e);
+		}
+	}
+
+	/**
+	 * A tap on a notification: lefu.pushserver.notice opens that notice's page, lefu.pushserver.message
+	 * (a pushed message) the messages page.
+	 */
+	public static class NoticeReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Intent open = new Intent(context, UIWebShow.class);
+			if ("lefu.pushserver.notice".equals(intent.getAction())) {
+				open.putExtra("type", "notice_detail");
+				open.putExtra("notice_id", intent.getStringExtra("notice_id"));
+			}
+			open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(open);
 		}
 	}
 }

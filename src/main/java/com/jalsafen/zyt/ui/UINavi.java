@@ -26,8 +26,10 @@ import com.jalsafen.zyt.SessionManager;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
+import com.jalsafen.zyt.service.AppServiceUpdate2;
 import com.jalsafen.zyt.service.DevStatcSrvc;
 import com.jalsafen.zyt.service.GongGaoService;
+import com.jalsafen.zyt.service.ME11StatisticService;
 import com.jalsafen.zyt.service.XMPPRegistService;
 import com.jalsafen.zyt.ui.common.IshuaFunc;
 import com.jalsafen.zyt.ui.me11.ME11Knows;
@@ -360,6 +362,13 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 
 		// 开启服务
 		startService(new Intent(this, GongGaoService.class));
+		// 检查更新、上报ME11统计: 距上次一天以上 (失败或强制更新时记为0, 下次启动再做)
+		if (System.currentTimeMillis() - AppContext.getUpdateCheckTime() > 24 * 60 * 60 * 1000L) {
+			startService(new Intent(this, AppServiceUpdate2.class));
+		}
+		if (System.currentTimeMillis() - AppContext.getStatisticTime() > 24 * 60 * 60 * 1000L) {
+			startService(new Intent(this, ME11StatisticService.class));
+		}
 
 		// 再次添加TAB
 		setupTabs();
