@@ -79,7 +79,7 @@ public class Store {
 	final Map<String, Card> cards = new LinkedHashMap<String, Card>();
 	/** The host's error texts: exception code to text (also the ISO decline reasons). */
 	final Map<String, String> errors = new LinkedHashMap<String, String>();
-	final List<String[]> banners, notices, fees, products, caKeys, aids;
+	final List<String[]> banners, notices, fees, products, caKeys, aids, phones;
 	/** Phone number to the last SMS code sent to it; phone number to the texts sent to it. */
 	final Map<String, String> smsCodes = new HashMap<String, String>();
 	final Map<String, List<String>> smsTexts = new HashMap<String, List<String>>();
@@ -138,6 +138,7 @@ public class Store {
 		products = read("products.txt");
 		caKeys = read("ic_keys.txt");
 		aids = read("ic_params.txt");
+		phones = read("phones.txt");
 	}
 
 	/** The lines of a data file split on '|', without '#' comments and blank lines. */
@@ -153,6 +154,17 @@ public class Store {
 			throw new IllegalStateException("stand-in data file missing: " + new File(dir, name), e);
 		}
 		return rows;
+	}
+
+	/** The phone numbers of phones.txt of the kind ("service", "promoter"): phone and name each. */
+	List<String[]> phones(String kind) {
+		List<String[]> list = new ArrayList<String[]>();
+		for (String[] f : phones) {
+			if (f[0].equals(kind)) {
+				list.add(new String[] { f[1], f[2] });
+			}
+		}
+		return list;
 	}
 
 	public synchronized Merchant merchantByUser(String user) {

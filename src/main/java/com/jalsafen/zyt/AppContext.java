@@ -463,7 +463,7 @@ public class AppContext extends Application {
 	}
 
 	public static void setUserType(Context context, String userType) {
-		put(context, "user_type", userType);
+		setVisitor(context, "VISITOR".equalsIgnoreCase(userType));
 	}
 
 	public static void saveUserType(Context context, String userType) {

@@ -5,17 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalsafen.zyt.ui.UIFindPwd;
 import com.jalsafen.zyt.ui.UIFindUserName;
 import com.jalsafen.zyt.ui.UILogin;
 import com.jalsafen.zyt.ui.UINavi;
+import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.common.RegisterStepOne;
 import com.jalsafen.zyt.ui.common.RegisterStepThree;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -41,7 +50,33 @@ public class AccountTest extends AppTest {
 
 		AppRun.type(register, R.id.sms_code, AppRun.server.getSmsCode("13911112222"));
 		register.findViewById(R.id.simple_regist).performClick();
-		assertTrue(AppRun.waitForNext(register) instanceof UINavi);
+		Activity main = AppRun.waitForNext(register);
+		assertTrue(main instanceof UINavi);
+
+		// the new user is a visitor: the Me tab shows the visitor and the phone, asks the server nothing
+		main.findViewById(R.id.main_wo).performClick();
+		Activity me = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		assertEquals(register.getString(R.string.tourist), ((TextView) me.findViewById(R.id.sub_merchant_new_shopname)).getText().toString());
+		assertEquals("13911112222", ((TextView) me.findViewById(R.id.sub_merchant_new_phnum)).getText().toString());
+	}
+
+	@Test
+	public void aVisitorAsksToBecomeAMerchantAndCallsAPromoter() throws Exception {
+		AppRun.server().getStore().register("13911112222", "abc12345");
+		Activity main = AppRun.login("13911112222", "abc12345");
+		UISubMain home = (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		home.handleMenuAction("A01", "");
+		AppRun.waitForDialog("您当前为体验用户，是否注册成为商户？");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity promoters = AppRun.waitForNext(home);
+		assertTrue(promoters instanceof RegisterStepOne);
+
+		ListView list = (ListView) promoters.findViewById(R.id.register_one_list);
+		assertEquals("王经理 13700001111", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		Intent call = Shadows.shadowOf(promoters).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13700001111", call.getDataString());
 	}
 
 	@Test

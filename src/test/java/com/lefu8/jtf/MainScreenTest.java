@@ -10,9 +10,11 @@ import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +72,10 @@ public class MainScreenTest extends AppTest {
 		AppRun.waitFor("the banners", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
 		pager.measure(480, 240);
 		pager.layout(0, 0, 480, 240);
-		pager.getChildAt(0).performClick();
+		ImageView banner = (ImageView) pager.getChildAt(0);
+		AppRun.waitFor("the banner picture", () -> banner.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == 640);
+		banner.performClick();
 		assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(home).getNextStartedActivity().getAction());
 		AppRun.waitFor("the click log", () -> Integer.valueOf(1).equals(AppRun.server.getStore().bannerClicks.get("1")));
 
@@ -80,7 +85,8 @@ public class MainScreenTest extends AppTest {
 
 		Activity messages = tab(main, R.id.main_touzi);
 		assertTrue(messages instanceof UIWebShow);
-		assertTrue(Shadows.shadowOf((WebView) messages.findViewById(R.id.ui_wv_001)).getLastLoadedUrl().endsWith("/mes/msg/getMessageHtml"));
+		assertEquals("http://" + AppRun.server.getAddress() + "/mes/msg/getMessageHtml",
+				Shadows.shadowOf((WebView) messages.findViewById(R.id.ui_wv_001)).getLastLoadedUrl());
 		assertTrue(tab(main, R.id.main_chognzhi) instanceof UISubSearch);
 		assertTrue(tab(main, R.id.main_wo) instanceof UISubMerchant);
 		assertTrue(tab(main, R.id.main_open) instanceof UISubMain);
@@ -129,6 +135,16 @@ public class MainScreenTest extends AppTest {
 		assertEquals("乐享便利店", ((TextView) me.findViewById(R.id.sub_merchant_new_shopname)).getText().toString());
 		assertEquals("13800000000", ((TextView) me.findViewById(R.id.sub_merchant_new_phnum)).getText().toString());
 		assertEquals("123.45", ((TextView) me.findViewById(R.id.sub_main_money)).getText().toString());
+
+		// the service line of the account summary: the call row dials it, About us shows it
+		ListView menu = (ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n);
+		menu.performItemClick(null, 4, 0);
+		Intent call = Shadows.shadowOf(me).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:4008200820", call.getDataString());
+		menu.performItemClick(null, 5, 0);
+		Activity about = AppRun.next(me);
+		assertEquals("客服电话：4008200820", ((TextView) about.findViewById(R.id.about_us_phone)).getText().toString());
 	}
 
 	@Test
@@ -148,7 +164,8 @@ public class MainScreenTest extends AppTest {
 
 		AppRun.type(look, R.id.zztx_edi, "1500");
 		look.findViewById(R.id.zztx_tx).performClick();
-		AppRun.waitFor("the open T+0 dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		AppRun.waitFor("the open T+0 dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_zzyx1_ok) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_zzyx1_ok).performClick();
 		AppRun.waitForToast("您已开通T+0自助提现，次日生效");
 

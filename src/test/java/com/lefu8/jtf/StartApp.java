@@ -7,8 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: the stand-in servers, then the app as a new user starts it: the
@@ -28,6 +30,8 @@ public class StartApp {
 		for (int page = 1; page < pager.getAdapter().getCount(); page++) {
 			pager.setCurrentItem(page);
 		}
+		// the pager scrolls to each page: let the scroll run before the picture is taken
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		show("intro, last page", intro, 2);
 		intro.findViewById(R.id.welcome_open).performClick();
 		show("after the open button", AppRun.follow(AppRun.start(org.robolectric.Shadows.shadowOf(intro).getNextStartedActivity())), 3);

@@ -1,7 +1,16 @@
-// Stand-in for an obfuscated image loader: loads nothing from the net, so each view keeps its placeholder.
+// Stand-in for an obfuscated image loader: hands the work to Universal Image Loader, whose downloads go through the jtf.server setting as HttpClient's do.
 package com.f.a.b;
 
+import android.content.Context;
 import android.widget.ImageView;
+
+import com.jalsafen.utils.net.http.HttpClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class d_2 {
 
@@ -11,7 +20,18 @@ public class d_2 {
 		return INSTANCE;
 	}
 
-	/** Offline: the image at url is not fetched and the view keeps what it shows. */
+	/** Loads the image at url off the main thread and shows it in the view. */
 	public void a(String url, ImageView view) {
+		ImageLoader loader = ImageLoader.getInstance();
+		if (!loader.isInited()) {
+			Context context = view.getContext().getApplicationContext();
+			loader.init(new ImageLoaderConfiguration.Builder(context).imageDownloader(new BaseImageDownloader(context) {
+				@Override
+				protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+					return super.createConnection(HttpClient.serverUrl(url), extra);
+				}
+			}).build());
+		}
+		loader.displayImage(url, view);
 	}
 }

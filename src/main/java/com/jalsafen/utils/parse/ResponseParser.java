@@ -1934,6 +1934,7 @@ public class ResponseParser {
 			info.settingInfo = responseObj.optString("settingInfo");
 			info.extraInfo = responseObj.optString("extraInfo");
 			info.status = responseObj.optString("status");
+			info.servicePhone = responseObj.optString("servicePhone");
 		} catch (JSONException jsone) {
 			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");

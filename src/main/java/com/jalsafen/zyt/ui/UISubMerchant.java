@@ -236,6 +236,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 					// The merchant status must be stored before buildMenuItems runs, since the
 					// status row's text is read from AppContext.
 					AppContext.setMerchantStatus(UISubMerchant.this, info.merchantStatus);
+					AppContext.servicePhone = info.servicePhone;
 					// The click listener still reads the menuItems list built in initViews; this
 					// works only because buildMenuItems always yields the same six types in the
 					// same order.

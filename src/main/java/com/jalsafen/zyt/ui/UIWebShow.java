@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.AppLogger;
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.util.AppUtils;
 
@@ -130,7 +131,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
             if (isAppServerUrl(url)) {
                 Map<String, String> extraHeaders = new HashMap<String, String>();
                 extraHeaders.put("LOGINKEY", AppContext.getLoginKey());
-                view.loadUrl(url, extraHeaders);
+                view.loadUrl(HttpClient.serverUrl(url), extraHeaders);
             } else {
                 view.loadUrl(url);
             }
@@ -164,7 +165,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
         String property = "LOGINKEY="+AppContext.getLoginKey();
-        String path = "https://app.paygateway.example/customerapp/notice/getbulletininfo";
+        String path = HttpClient.serverUrl("https://app.paygateway.example/customerapp/notice/getbulletininfo");
         cm.setCookie(path, property);
         CookieSyncManager.getInstance().sync();
 
@@ -197,24 +198,24 @@ public class UIWebShow extends Activity implements View.OnClickListener{
             Map<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("LOGINKEY", AppContext.getLoginKey());
 
-            webView.loadUrl("https://app.paygateway.example/customerapp/notice/getbulletininfo?bulletinId="+intent.getStringExtra("notice_id"),extraHeaders);
+            webView.loadUrl(HttpClient.serverUrl("https://app.paygateway.example/customerapp/notice/getbulletininfo?bulletinId="+intent.getStringExtra("notice_id")),extraHeaders);
         }
 
         if("question".equals(type)){
             ((TextView)findViewById(R.id.main_head_title)).setText(R.string.faq);
-            webView.loadUrl("https://app.paygateway.example/app/jsp/zyt/question.html");
+            webView.loadUrl(HttpClient.serverUrl("https://app.paygateway.example/app/jsp/zyt/question.html"));
         }
 
         if("Me11Knows".equals(type)){
             ((TextView)findViewById(R.id.main_head_title)).setText(R.string.me11_know_title);
 
-            webView.loadUrl("http://app.paygateway.example/app/assets/adaptation.html");
+            webView.loadUrl(HttpClient.serverUrl("http://app.paygateway.example/app/assets/adaptation.html"));
         }
 
         if("zztx_konws".equals(type)){
             ((TextView)findViewById(R.id.main_head_title)).setText(R.string.zztx_sm1);
 
-            webView.loadUrl("https://app.paygateway.example/mes/t0Speak.html");
+            webView.loadUrl(HttpClient.serverUrl("https://app.paygateway.example/mes/t0Speak.html"));
         }
 
 
@@ -229,7 +230,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
             findViewById(R.id.main_head_back).setVisibility(View.GONE);
 
             ((TextView)findViewById(R.id.main_head_title)).setText("消息");
-            webView.loadUrl("https://app.paygateway.example/mes/msg/getMessageHtml");
+            webView.loadUrl(HttpClient.serverUrl("https://app.paygateway.example/mes/msg/getMessageHtml"));
         }
 
     }

@@ -187,7 +187,7 @@ public class HttpClient {
 	}
 
 	/** With the jtf.server setting (host:port) the URL keeps path and query only. */
-	private static String serverUrl(String url) {
+	public static String serverUrl(String url) {
 		String server = System.getProperty("jtf.server");
 		if (server == null) {
 			return url;
