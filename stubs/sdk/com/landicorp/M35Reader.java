@@ -27,7 +27,7 @@ public class M35Reader {
 	private final String type;
 
 	public M35Reader() {
-		this("M35-0001", "LD00000000001", "M35");
+		this("M35-0001", "3500000000001", "M35");
 	}
 
 	protected M35Reader(String name, String defaultSn, String type) {
@@ -70,6 +70,19 @@ public class M35Reader {
 		return reader.connected;
 	}
 
+	/** A command's answer, on a worker thread; a reader not connected answers nothing. */
+	private void answer(Runnable r) {
+		if (reader.connected) {
+			SimReader.post(r);
+		}
+	}
+
+	private void answer(SimReader.Task task, SimReader.Fail fail) {
+		if (reader.connected) {
+			SimReader.run(task, fail);
+		}
+	}
+
 	public void a(final e.u listener) {
 		SimReader.post(new Runnable() {
 			public void run() {
@@ -84,7 +97,7 @@ public class M35Reader {
 	 * empty on a new reader, a half not yet written reading as the first number, 000001.
 	 */
 	public void a(final int index, final e.bh listener, long timeout) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				if (index == 1) {
 					listener.a(reader.sn);
@@ -103,7 +116,7 @@ public class M35Reader {
 
 	/** Writes user data: 0 = batch, 1 = trace. */
 	public void a(final int index, final String data, final e.cv listener, long timeout) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.userData[index] = data;
 				listener.a();
@@ -113,7 +126,7 @@ public class M35Reader {
 
 	/** Master key. */
 	public void a(Byte index, final byte[] key, final e.bn listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.loadMasterKey(key);
 				listener.a();
@@ -123,7 +136,7 @@ public class M35Reader {
 
 	/** MAC key, under the master key. */
 	public void a(Byte index, final byte[] key, final e.bm listener) {
-		SimReader.run(() -> {
+		answer(() -> {
 			reader.loadMacKey(key);
 			listener.a();
 		}, (code, msg) -> listener.a(ERR_KEY, "no master key"));
@@ -131,19 +144,19 @@ public class M35Reader {
 
 	/** PIN key, under the master key. */
 	public void a(Byte index, final byte[] key, final e.bo listener) {
-		SimReader.run(() -> {
+		answer(() -> {
 			reader.loadPinKey(key);
 			listener.a();
 		}, (code, msg) -> listener.a(ERR_KEY, "no master key"));
 	}
 
 	public void a(final byte[] data, final e.l listener) {
-		SimReader.run(() -> listener.a(reader.mac(data)), (code, msg) -> listener.a(ERR_KEY, "no MAC key"));
+		answer(() -> listener.a(reader.mac(data)), (code, msg) -> listener.a(ERR_KEY, "no MAC key"));
 	}
 
 	/** Waits for a card: the test card, read by its chip unless only the stripe is asked for. */
 	public void a(final e.da types, String amount, int timeout, final e.dc listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.readCard();
 				boolean chip = reader.ic && types == e.da.MAGNETIC_IC_CARD;
@@ -153,7 +166,7 @@ public class M35Reader {
 	}
 
 	public void a(final e.bg listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.readCard();
 				listener.a("", reader.track2, "");
@@ -162,7 +175,7 @@ public class M35Reader {
 	}
 
 	public void a(final e.ay listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.readCard();
 				listener.a(reader.pan);
@@ -172,18 +185,18 @@ public class M35Reader {
 
 	/** The PIN entered on the keypad (the test PIN) as a PIN block. */
 	public void a(final a_2 request, final e.bj listener) {
-		SimReader.run(() -> listener.a(reader.pinBlock(request.pan)), (code, msg) -> listener.a(ERR_KEY, "no PIN key"));
+		answer(() -> listener.a(reader.pinBlock(request.pan)), (code, msg) -> listener.a(ERR_KEY, "no PIN key"));
 	}
 
 	/** A PIN typed on the phone, as a hex PIN block. */
 	public void a(final com.landicorp.b.a.a.e request, final e.al listener) {
-		SimReader.run(() -> listener.a(SimReader.hex(reader.pinBlock(request.pin, request.pan))),
+		answer(() -> listener.a(SimReader.hex(reader.pinBlock(request.pin, request.pan))),
 				(code, msg) -> listener.a(ERR_KEY, "no PIN key"));
 	}
 
 	/** PBOC: the card's track 2 and sequence, then the keypad PIN block and the card's IC data. */
 	public void a(final d request, final e.aj cardListener, final com.landicorp.a.a.a.c pinListener) {
-		SimReader.run(() -> {
+		answer(() -> {
 			reader.readCard();
 			byte[] icData = SimReader.bytes(reader.startPboc(request.amount, String.format("%02X", request.transType)));
 			cardListener.a(new p(reader.track2.replace('=', 'D'), "001"));
@@ -193,13 +206,13 @@ public class M35Reader {
 
 	/** Hands the host's answer to the card, which returns its cryptogram and data (TLV). */
 	public void a(final c request, final com.landicorp.a.a.a.b_2 listener) {
-		SimReader.run(() -> listener.a(new com.landicorp.a.a.a.a.b_2(
+		answer(() -> listener.a(new com.landicorp.a.a.a.a.b_2(
 				SimReader.bytes(reader.online(new String(request.responseCode, "US-ASCII"))))),
 				(code, msg) -> listener.a(ERR_NO_CARD, "no IC card session"));
 	}
 
 	public void a(final com.landicorp.a.a.a.d listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.endPboc();
 				listener.a();
@@ -208,7 +221,7 @@ public class M35Reader {
 	}
 
 	public void a(final e.q listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.capks.clear();
 				listener.a();
@@ -217,7 +230,7 @@ public class M35Reader {
 	}
 
 	public void a(final byte[] key, final e.g listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.capks.add(key);
 				listener.a();
@@ -226,7 +239,7 @@ public class M35Reader {
 	}
 
 	public void a(final e.p listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.aids.clear();
 				listener.a();
@@ -235,7 +248,7 @@ public class M35Reader {
 	}
 
 	public void a(final byte[] aid, final e.d listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.aids.add(aid);
 				listener.a();
@@ -244,7 +257,7 @@ public class M35Reader {
 	}
 
 	public void a(final e.at listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				m info = new m();
 				info.a = reader.sn;
@@ -265,7 +278,7 @@ public class M35Reader {
 
 	/** Enters firmware-update mode. */
 	public void a(final e.an listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				listener.a();
 			}
@@ -274,7 +287,7 @@ public class M35Reader {
 
 	/** Takes the firmware file at path, reporting bytes taken of the total. */
 	public void a(final String path, final DownloadCallback callback) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				File file = new File(path);
 				int total = (int) file.length();

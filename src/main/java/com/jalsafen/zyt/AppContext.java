@@ -40,7 +40,6 @@ public class AppContext extends Application {
 	public static String formattedAmount;
 	public static String amountText;
 	public static String tradeAmount;
-	public static String tradeAmountText;
 	public static String rechargeAmount;
 	public static String rechargePhone;
 	public static String ccpbAmount;
@@ -137,6 +136,8 @@ public class AppContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// the app's folder on the phone's storage, where files such as the reader's firmware go
+		new java.io.File(AppPaths.rootDir).mkdirs();
 		locationClient = new com.baidu.location.LocationClient(this);
 		try {
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -117,6 +117,12 @@ public class MainScreenTest extends AppTest {
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AppRun.waitFor("the reader closed and the app left", () -> !AppContext.deviceController.b() && main.isFinishing());
+
+		// the next start connects the reader again before a sale
+		Activity again = ((TabActivity) AppRun.launch()).getLocalActivityManager().getCurrentActivity();
+		menu(again, "A01");
+		AppRun.waitFor("the reader search", () -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals(BtSearchLandi.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

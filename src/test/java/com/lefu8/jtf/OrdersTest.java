@@ -20,10 +20,12 @@ import com.jalsafen.zyt.ui.common.Paying;
 import com.jalsafen.zyt.ui.common.Payment;
 import com.jalsafen.zyt.ui.common.RepealCheck;
 import com.jalsafen.zyt.ui.landi.LDSign;
+import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.LDUndoTrading;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +53,11 @@ public class OrdersTest extends AppTest {
 		Activity check = repealCheck(orders(home, 1));
 		assertTrue(AppRun.texts(check.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("¥12.34", "622202******3445")));
 		check.findViewById(R.id.repeal_ok).performClick();
-		Activity undo = AppRun.reach(AppRun.next(check), LDUndoTrading.class);
+		// the swipe screen shows the amount to void as consume does
+		Activity swipe = AppRun.start(Shadows.shadowOf(check).getNextStartedActivity());
+		assertTrue(swipe instanceof LDSwipAndPIN);
+		assertEquals("12.34", ((TextView) swipe.findViewById(R.id.amount_value)).getText().toString());
+		Activity undo = AppRun.reach(swipe, LDUndoTrading.class);
 		AppRun.waitFor("the void", () -> undo.findViewById(R.id.swipe_continue).isShown());
 		assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText().toString());
 		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);

@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Credit-card repayment, mobile recharge and the IC key and parameter download with the Landi reader, from the app's start. */
+/** Credit-card repayment, mobile recharge and the reader test (IC keys, parameters, firmware) with the Landi reader, from the app's start. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RepayRechargeTest extends AppTest {
 
@@ -83,6 +83,20 @@ public class RepayRechargeTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("the card deleted", () -> rows.getChildCount() == 0);
 		assertTrue(store.merchantByUser("13800000000").boundCards.isEmpty());
+	}
+
+	@Test
+	public void continueRepaysTheSameCreditCardAgain() throws Exception {
+		Activity trade = repay(newCardAmount(AppRun.readyHome()), "12.50");
+		AppRun.waitFor("the result", () -> trade.findViewById(R.id.transaction_result).isShown());
+		trade.findViewById(R.id.swipe_continue).performClick();
+		Activity again = repay(AppRun.next(trade), "3.00");
+		TextView result = (TextView) again.findViewById(R.id.transaction_result);
+		AppRun.waitFor("the result", () -> result.isShown());
+		assertEquals(again.getString(R.string.ccpb_pay_result_ok), result.getText().toString());
+		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(1);
+		assertEquals(CREDIT_CARD, order.target);
+		assertEquals(300, order.amount);
 	}
 
 	@Test
@@ -159,7 +173,7 @@ public class RepayRechargeTest extends AppTest {
 	}
 
 	@Test
-	public void icKeysAndParametersOfTheHostLoadIntoTheReader() throws Exception {
+	public void icKeysAndParametersOfTheHostAndTheFirmwareLoadIntoTheReader() throws Exception {
 		UISubMain home = AppRun.readyHome();
 		home.handleMenuAction("A06", "");
 		Activity hub = AppRun.waitForNext(home);
@@ -180,6 +194,12 @@ public class RepayRechargeTest extends AppTest {
 				heads(field(reader, "capks"), 24));
 		assertEquals(List.of("9F0608A000000333010101", "9F0608A000000333010102", "9F0608A000000333010103"),
 				heads(field(reader, "aids"), 22));
+
+		// the firmware image of the app goes to the reader
+		keys.findViewById(R.id.remote_update_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TextView result = (TextView) keys.findViewById(R.id.result_show_01);
+		AppRun.waitFor("the firmware update", () -> "kernal update success".equals(result.getText().toString()));
 	}
 
 	/** Home menu repayment, then a credit card added by the number the reader reads off it; the amount screen. */

@@ -151,6 +151,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 					public void a() {
 						// m35 close device success
 						AppLogger.info("close the M35 bluetooth ....use time" + (System.currentTimeMillis() - st));
+						AppUtils.releaseDevice(DeviceType.M35);
 						AppUtils.dismissProgress();
 						SessionManager.getInstance().exitApp();
 					}

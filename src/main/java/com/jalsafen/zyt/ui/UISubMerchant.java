@@ -149,6 +149,12 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 		jsInfo.name=getString(R.string.tab_wo_account_js);
 		jsInfo.sort=R.drawable.icon_js_info;
 		
+		// 我的设备
+		AppItem ownDevItem= new AppItem();
+		ownDevItem.type=16;
+		ownDevItem.name=getString(R.string.od_own_dev_title);
+		ownDevItem.sort=R.drawable.icon_wo_device;
+		
 		AppItem accsecurItem= new AppItem();
 		accsecurItem.type=17;
 		accsecurItem.name=getString(R.string.tab_wo_safecenter);
@@ -177,6 +183,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 		
 		resItems.add(accountUserItem);
 		resItems.add(jsInfo);
+		resItems.add(ownDevItem);
 		resItems.add(accsecurItem);
 		resItems.add(accHelpItem);
 		resItems.add(accCallItem);
@@ -237,7 +244,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 					// status row's text is read from AppContext.
 					AppContext.setMerchantStatus(UISubMerchant.this, info.merchantStatus);
 					// The click listener still reads the menuItems list built in initViews; this
-					// works only because buildMenuItems always yields the same six types in the
+					// works only because buildMenuItems always yields the same seven types in the
 					// same order.
 					menuAdapter = new FuncListAdapter(UISubMerchant.this, buildMenuItems(), R.layout.sub_merchant_listitem);
 					menuList.setAdapter(menuAdapter);

@@ -386,7 +386,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 		AppContext.cardNo = order.cardNo;
 
 		AppContext.tradeAmount = AppUtils.convertAmount(order.amount);
-		AppContext.tradeAmountText = order.amount;
+		AppContext.amount = order.amount;
 		// 跳转到撤销信息确认界面
 		Intent intent = new Intent(this, RepealCheck.class);
 		intent.putExtra("orderId", "123456");

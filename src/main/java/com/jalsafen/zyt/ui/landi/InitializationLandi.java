@@ -110,6 +110,7 @@ public class InitializationLandi  extends Activity{
 					@Override
 					public void a() {
 						AppLogger.info("close the M35 bluetooth --");
+						AppUtils.releaseDevice(DeviceType.M35);
 					}
 				});
 			}

@@ -488,6 +488,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
         switch (v.getId()) {
         // 再次刷卡
         case R.id.swipe_continue:
+            // the swipe left the payer's card in cardNo: repay the same credit card again
+            AppContext.cardNo = AppContext.creditCardNo;
             startActivity(new Intent(this, CCPBInputAmount.class));
             // Both buttons reset the M35 device before finishing.
             AppUtils.resetDevice(DeviceType.M35);
