@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * One reader: found by search, connected on request, holding its master/work keys, user data and
  * EMV parameters in memory, reading the test card and PIN from the system properties jtf.card.track2,
- * jtf.card.mode (mag/ic) and jtf.card.pin, building PIN blocks, MACs and the PBOC data of a chip card.
+ * jtf.card.mode (mag/ic), jtf.card.seq (a chip card's sequence number) and jtf.card.pin, building PIN
+ * blocks, MACs and the PBOC data of a chip card.
  */
 public class SimReader {
 
@@ -44,7 +45,7 @@ public class SimReader {
 	private int atc;
 
 	// the card in the reader and its PBOC session
-	public String track2, pan, expiry;
+	public String track2, pan, expiry, cardSeq;
 	public boolean ic;
 	private String amount, random;
 
@@ -111,6 +112,7 @@ public class SimReader {
 		pan = track2.substring(0, track2.indexOf('='));
 		expiry = track2.substring(pan.length() + 1, pan.length() + 5);
 		ic = "ic".equals(System.getProperty("jtf.card.mode", "mag"));
+		cardSeq = String.format("%02d", Integer.parseInt(System.getProperty("jtf.card.seq", "1")));
 	}
 
 	/** The PIN typed on the reader's keypad (the test PIN) as an ANSI X9.8 block under the PIN key. */
@@ -128,9 +130,14 @@ public class SimReader {
 		return des(Cipher.ENCRYPT_MODE, pik, block);
 	}
 
-	/** Starts the PBOC session of the chip card: field 55 (hex) for a 12-digit amount and type 9C. */
+	/**
+	 * Starts the PBOC session of the chip card: field 55 (hex) for the amount (digits in fen, or yuan
+	 * with a point) and type 9C.
+	 */
 	public String startPboc(String amount, String type) throws Exception {
-		this.amount = amount.matches("\\d{12}") ? amount : "000000000000";
+		this.amount = amount == null || !amount.trim().matches("\\d+(\\.\\d{1,2})?") ? "000000000000"
+				: String.format("%012d", amount.contains(".") ? new java.math.BigDecimal(amount.trim()).movePointRight(2).longValue()
+						: Long.parseLong(amount.trim()));
 		byte[] r = new byte[4];
 		new SecureRandom().nextBytes(r);
 		random = hex(r);
@@ -141,16 +148,31 @@ public class SimReader {
 				+ tlv("9F02", this.amount) + tlv("5F2A", "0156") + tlv("82", "7C00") + tlv("9F1A", "0156")
 				+ tlv("9F03", "000000000000") + tlv("9F33", "E0E1C8") + tlv("9F34", "420300") + tlv("9F35", "22")
 				+ tlv("9F1E", hex(sn.substring(sn.length() - 8).getBytes())) + tlv("84", AID) + tlv("4F", AID)
-				+ tlv("50", hex("PBOC DEBIT".getBytes())) + tlv("5F34", "01");
+				+ tlv("50", hex("PBOC DEBIT".getBytes())) + tlv("5F34", cardSeq);
 	}
 
 	/** The card's answer to the host's response code ("00" approves: TC, else AAC), as TLV hex. */
 	public String online(String respCode) throws Exception {
+		return online(respCode, null);
+	}
+
+	/**
+	 * The card's answer to the host's response code and issuer data (field 55 hex: 91 issuer
+	 * authentication, 71/72 scripts, 8A the code when none is given), as TLV hex.
+	 */
+	public String online(String respCode, String issuerData) throws Exception {
 		if (random == null) {
 			throw new IllegalStateException("no PBOC session");
 		}
-		return tlv("9F26", cryptogram(respCode)) + tlv("9F27", "00".equals(respCode) ? "40" : "00")
-				+ tlv("95", "0000000000") + tlv("9B", "E800") + tlv("4F", AID) + tlv("5F34", "01")
+		Map<String, String> issuer = parseTlv(issuerData == null ? "" : issuerData);
+		if ((respCode == null || respCode.isEmpty()) && issuer.containsKey("8A")) {
+			respCode = new String(bytes(issuer.get("8A")), "US-ASCII");
+		}
+		// TSI: issuer authentication and script processing performed when the issuer sent them
+		int tsi = 0xE8 | (issuer.containsKey("91") ? 0x10 : 0)
+				| (issuer.containsKey("71") || issuer.containsKey("72") ? 0x04 : 0);
+		return tlv("9F26", cryptogram(respCode + (issuerData == null ? "" : issuerData))) + tlv("9F27", "00".equals(respCode) ? "40" : "00")
+				+ tlv("95", "0000000000") + tlv("9B", String.format("%02X00", tsi)) + tlv("4F", AID) + tlv("5F34", cardSeq)
 				+ tlv("9F36", String.format("%04X", atc)) + tlv("82", "7C00") + tlv("9F37", random)
 				+ tlv("50", hex("PBOC DEBIT".getBytes())) + tlv("8A", hex(respCode.getBytes()));
 	}

@@ -186,7 +186,7 @@ public class M35Reader {
 		SimReader.run(() -> {
 			reader.readCard();
 			byte[] icData = SimReader.bytes(reader.startPboc(request.amount, String.format("%02X", request.transType)));
-			cardListener.a(new p(reader.track2.replace('=', 'D'), "001"));
+			cardListener.a(new p(reader.track2.replace('=', 'D'), "0" + reader.cardSeq));
 			pinListener.a(new com.landicorp.a.a.a.a.e(reader.pinBlock(reader.pan), icData));
 		}, (code, msg) -> pinListener.a(ERR_KEY, "no PIN key"));
 	}
@@ -194,7 +194,7 @@ public class M35Reader {
 	/** Hands the host's answer to the card, which returns its cryptogram and data (TLV). */
 	public void a(final c request, final com.landicorp.a.a.a.b_2 listener) {
 		SimReader.run(() -> listener.a(new com.landicorp.a.a.a.a.b_2(
-				SimReader.bytes(reader.online(new String(request.responseCode, "US-ASCII"))))),
+				SimReader.bytes(reader.online(new String(request.responseCode, "US-ASCII"), request.issuerData == null ? null : SimReader.hex(request.issuerData))))),
 				(code, msg) -> listener.a(ERR_NO_CARD, "no IC card session"));
 	}
 

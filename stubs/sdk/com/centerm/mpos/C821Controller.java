@@ -73,7 +73,7 @@ public class C821Controller {
 		SimReader.run(() -> {
 			Map<String, String> in = SimReader.parseTlv(SimReader.hex(tlv));
 			String field55 = reader.startPboc(in.get("9F02"), in.get("9C"));
-			cb.a(SimReader.bytes(field55), "001", reader.track2, reader.expiry, "03");
+			cb.a(SimReader.bytes(field55), "0" + reader.cardSeq, reader.track2, reader.expiry, "03");
 		}, cb::a);
 	}
 
@@ -97,7 +97,7 @@ public class C821Controller {
 	}
 
 	public void secondIssuance(final byte[] respCode, byte[] responseData, final DeviceCallback cb) {
-		SimReader.run(() -> cb.onSecondIssuanceResult(SimReader.bytes(reader.online(new String(respCode, "US-ASCII")))),
+		SimReader.run(() -> cb.onSecondIssuanceResult(SimReader.bytes(reader.online(new String(respCode, "US-ASCII"), responseData == null ? null : SimReader.hex(responseData)))),
 				cb::onError);
 	}
 

@@ -172,7 +172,7 @@ public class QposService extends M35Reader {
 			card.put("expiryDate", reader.expiry);
 			card.put("pinBlock", pinBlock);
 			if (reader.ic) {
-				card.put("cardSeqNo", "001");
+				card.put("cardSeqNo", "0" + reader.cardSeq);
 				card.put("icData", reader.startPboc(amount, "00"));
 			}
 			l.a(reader.ic ? g.ICC : g.MCR, card);
@@ -185,7 +185,7 @@ public class QposService extends M35Reader {
 
 	/** The host's answer (TLV hex, 8A = response code) handed to the chip card. */
 	public void d(final String tlv) {
-		post(l -> l.b(reader.online(new String(SimReader.bytes(SimReader.parseTlv(tlv).get("8A")), "US-ASCII"))));
+		post(l -> l.b(reader.online(null, tlv)));
 	}
 
 	public void sendAuthResponse(String tlv) {

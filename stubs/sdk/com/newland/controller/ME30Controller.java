@@ -151,7 +151,7 @@ public class ME30Controller {
 			if (reader.ic && chipAllowed) {
 				String fen = String.format("%012d", amount == null ? 0 : amount.movePointRight(2).longValue());
 				byte[] icData = SimReader.bytes(reader.startPboc(fen, "00"));
-				pbocListener.result(new PBOCResult(reader.track2, icData, reader.expiry, "001"), 0);
+				pbocListener.result(new PBOCResult(reader.track2, icData, reader.expiry, "0" + reader.cardSeq), 0);
 			} else {
 				cardListener.result(reader.track2, null, null, reader.ic ? 1 : 0, 0);
 			}
@@ -176,7 +176,7 @@ public class ME30Controller {
 
 	/** Hands the host's answer to the card, which returns its cryptogram and data (TLV). */
 	public void secondPBOC(final String responseCode, String issuerData, final SecondPBOCListener listener) {
-		SimReader.run(() -> listener.result(SimReader.bytes(reader.online(responseCode)), 0),
+		SimReader.run(() -> listener.result(SimReader.bytes(reader.online(responseCode, issuerData)), 0),
 				(code, msg) -> listener.result(null, ERR_NO_CARD));
 	}
 

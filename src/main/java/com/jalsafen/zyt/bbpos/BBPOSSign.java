@@ -96,7 +96,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amount);
 		((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090))
 				.setText(AppContext.getCustomerName());
 		findViewById(R.id.clear).setOnClickListener(BBPOSSign.this);

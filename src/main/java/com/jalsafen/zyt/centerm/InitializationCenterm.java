@@ -96,6 +96,7 @@ public class InitializationCenterm extends Activity {
                     AppContext.initialized = true;
                     AppContext.saveInitialized(InitializationCenterm.this, true);
                     AppContext.saveDeviceType(InitializationCenterm.this, DeviceType.C821);
+                    setResult(1604);
                     running = false;
                     showResult(true, getString(R.string.init_success));
                     break;

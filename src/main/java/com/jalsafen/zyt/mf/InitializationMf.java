@@ -103,6 +103,7 @@ public class InitializationMf extends Activity {
 				closeDevice();
 				break;
 			case 100:
+				setResult(1604);
 				showResult(true, getString(R.string.init_success));
 				AppContext.initialized = true;
 				

@@ -103,7 +103,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 
 	// 初始化交易界面
 	private void initScreen() {
-		String amount = AppContext.amountText;
+		String amount = AppContext.amount;
 		((TextView) findViewById(R.id.amount)).setText(amount);
 		((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
 		findViewById(R.id.clear).setOnClickListener(this);

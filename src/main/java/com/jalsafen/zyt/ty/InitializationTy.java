@@ -90,8 +90,8 @@ public class InitializationTy extends Activity {
 	}
 
 	/**
-	 * A bound device skips the parameter update and master key load and goes straight to reading
-	 * user data and signing in.
+	 * A device whose parameters were updated on this phone skips the parameter update and master
+	 * key load and goes straight to reading user data and signing in.
 	 */
 	private void startInitFlow() {
 		// 开启更新参数流程
@@ -99,7 +99,7 @@ public class InitializationTy extends Activity {
 			public void run() {
 				try {
 					// 判断是否绑定状态
-					if (!AppContext.isDeviceBound()) {
+					if (!AppContext.isParamsUpdated()) {
 						login(); // 更新参数
 					} else {
 						getUserData(); // 获取机具用户数据
@@ -465,9 +465,9 @@ public class InitializationTy extends Activity {
 						HandlerUtil.sendMessage(handler, -3);
 					}
 				} else if ("03".equals(rspmsg.getResponseCode())) {
-					// Response "03" clears the bound flag, so the next start repeats the parameter
+					// Response "03" clears the params-updated flag, so the next start repeats the parameter
 					// update and master key load.
-					AppContext.setDeviceBound(this, false);
+					AppContext.setParamsUpdated(this, false);
 					HandlerUtil.sendMessage(handler, -2,
 							getString(R.string.init_sign_in_err_03));
 				} else {
@@ -575,12 +575,12 @@ public class InitializationTy extends Activity {
 				showResult(false,
 						getString(R.string.init_sign_in_failed, msgstr));
 				break;
-			// Only a parameter update failure clears the bound flag and closes the device. The
+			// Only a parameter update failure clears the params-updated flag and closes the device. The
 			// next start then runs the full update again instead of going straight to sign-in.
 			case -1: // 更新参数失败，断开设备
 				msgstr = (String) msg.obj;
 				finished = true;
-				AppContext.setDeviceBound(InitializationTy.this, false);
+				AppContext.setParamsUpdated(InitializationTy.this, false);
 				AppContext.setInitialized(InitializationTy.this, false);
 				running = false;
 				AppContext.saveBtDevice(true, new BtDevice(DeviceType.TY,
@@ -590,7 +590,7 @@ public class InitializationTy extends Activity {
 						getString(R.string.params_update_failed, msgstr));
 				break;
 			case 1: // 更新参数成功
-				AppContext.setDeviceBound(InitializationTy.this, true);
+				AppContext.setParamsUpdated(InitializationTy.this, true);
 				continueInit();
 				break;
 			case 2: // 签到成功，加载MAC密钥
@@ -601,6 +601,7 @@ public class InitializationTy extends Activity {
 				AppContext.initialized = true;
 				AppContext.setInitialized(InitializationTy.this, true);
 				AppContext.saveDeviceType(InitializationTy.this, DeviceType.TY);
+				setResult(1604);
 				running = false;
 				showResult(true, getString(R.string.init_success));
 				break;

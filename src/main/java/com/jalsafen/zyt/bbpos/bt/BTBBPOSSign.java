@@ -176,7 +176,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
      * 初始化view
      */
     private void initViews() {
-        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
+        ((TextView) findViewById(R.id.amount)).setText(AppContext.amount);
         ((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
 
         findViewById(R.id.clear).setOnClickListener(this);

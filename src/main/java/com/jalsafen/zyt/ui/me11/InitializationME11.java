@@ -102,6 +102,7 @@ public class InitializationME11 extends Activity {
                         AppContext.initialized = true;
                         AppContext.setInitialized(InitializationME11.this, true);
                         AppContext.setDeviceType(InitializationME11.this, DeviceType.ME11);
+                        setResult(1604);
                         active = false;
                         showResult(true, getString(R.string.init_success));
                     }

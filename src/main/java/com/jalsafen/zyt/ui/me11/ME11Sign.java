@@ -111,7 +111,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 	 * 初始化UI
 	 */
 	private void initViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amount);
 		((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090))
 				.setText(AppContext.getCustomerName());
 		findViewById(R.id.clear).setOnClickListener(this);

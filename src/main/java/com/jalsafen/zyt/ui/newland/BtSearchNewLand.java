@@ -308,12 +308,12 @@ public class BtSearchNewLand extends Activity implements
 						
 					} else {
 						// needInit is false only when the cached CSN is non-empty, equals this SN
-						// and is bound. For example, an empty cache or a different SN sends the
+						// and is initialized. For example, an empty cache or a different SN sends the
 						// user to initialization.
 						boolean needInit = (false == "".equals(AppContext
 								.getCsnCache()))
 								&& AppContext.getCsnCache().equals(sn)
-								&& AppContext.isSnBound() ? false : true;
+								&& AppContext.isDeviceInitialized() ? false : true;
 						// The SN is saved before deciding, so the next connect compares against
 						// this device.
 						AppContext.saveSn(BtSearchNewLand.this, sn);

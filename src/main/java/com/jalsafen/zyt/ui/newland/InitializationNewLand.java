@@ -122,6 +122,7 @@ public class InitializationNewLand extends Activity {
                 closeDeviceAsync();
                 break;
             case 100:
+                setResult(1604);
                 showResult(true, getString(R.string.init_success));
                 // Success is recorded both in memory and in stored settings, along with the ME30
                 // device type.

@@ -72,7 +72,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
     }
 
     private void initViews() {
-        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
+        ((TextView) findViewById(R.id.amount)).setText(AppContext.amount);
         ((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
         findViewById(R.id.clear).setOnClickListener(this);
         findViewById(R.id.sign_sure).setOnClickListener(this);
