@@ -122,7 +122,7 @@ public class TYMpos {
 
 	public void TYMposOnlineDataProcess(final PBOCOnlineData data, final PBOCOnlineDataProcessListener l) {
 		SimReader.run(() -> l.onPBOCOnlineDataProcess(
-				new OnlineDataProcessResult(SimReader.bytes(reader.online(data.getAuthRespCode())))), l::onError);
+				new OnlineDataProcessResult(SimReader.bytes(reader.online(data.getAuthRespCode(), data.getOnlineData())))), l::onError);
 	}
 
 	public void TYMposPBOCStop(final PBOCStopListener l) {

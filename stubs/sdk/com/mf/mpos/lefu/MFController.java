@@ -76,7 +76,7 @@ public class MFController extends TYMpos {
 
 	public void MfonlineDataProcess(final PBOCOnlineData data, final PBOCOnlineDataProcessListener l) {
 		SimReader.run(() -> l.onPBOCOnlineDataProcess(
-				new OnlineDataProcessResult(SimReader.bytes(reader.online(data.getAuthRespCode())))), l::onError);
+				new OnlineDataProcessResult(SimReader.bytes(reader.online(data.getAuthRespCode(), data.getOnlineData())))), l::onError);
 	}
 
 	public void MfPBOCStop(PBOCStopListener l) {

@@ -31,9 +31,9 @@ public class CardInfo {
 		return expiryDate;
 	}
 
-	/** Card sequence number of a chip card, null for a magnetic one. */
+	/** Card sequence number of a chip card (its 5F34), null for a magnetic one. */
 	public String getCardSeqNo() {
-		return icCard ? "001" : null;
+		return icCard ? "0" + com.cardsim.SimReader.parseTlv(com.cardsim.SimReader.hex(icCardData)).get("5F34") : null;
 	}
 
 	/** Field 55 (PBOC data) of a chip card, null for a magnetic one. */

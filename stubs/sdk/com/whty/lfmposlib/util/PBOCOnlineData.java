@@ -3,7 +3,7 @@ package com.whty.lfmposlib.util;
 
 /** The host's answer handed to the chip card: response code and its field 55 (hex). */
 public class PBOCOnlineData {
-	private String authRespCode;
+	private String authRespCode, onlineData;
 
 	public String getAuthRespCode() {
 		return authRespCode;
@@ -13,7 +13,12 @@ public class PBOCOnlineData {
 		this.authRespCode = authRespCode;
 	}
 
-	/** The host's field 55: the simulated card goes by the response code alone. */
+	/** The host's field 55 (hex), its issuer data for the card. */
 	public void setOnlineData(String onlineData) {
+		this.onlineData = onlineData;
+	}
+
+	public String getOnlineData() {
+		return onlineData;
 	}
 }
