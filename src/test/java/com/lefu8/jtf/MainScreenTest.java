@@ -153,11 +153,11 @@ public class MainScreenTest extends AppTest {
 
 		// the service line of the account summary: the call row dials it, About us shows it
 		ListView menu = (ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n);
-		menu.performItemClick(null, 4, 0);
+		menu.performItemClick(null, 5, 0);
 		Intent call = Shadows.shadowOf(me).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4008200820", call.getDataString());
-		menu.performItemClick(null, 5, 0);
+		menu.performItemClick(null, 6, 0);
 		Activity about = AppRun.next(me);
 		assertEquals("客服电话：4008200820", ((TextView) about.findViewById(R.id.about_us_phone)).getText().toString());
 	}
