@@ -269,6 +269,7 @@ public class PaymentHost {
 		}
 		for (Order o : orders) {
 			o.status = "SETTLED";
+			o.settled = System.currentTimeMillis();
 		}
 		m.batch = batch + 1;
 		res.responseCode = "00";

@@ -42,6 +42,16 @@ public class Store {
 		public final Map<String, String> phoneInfo = new HashMap<String, String>();
 		public String feeAudit;
 		public int feeAuditCount;
+		/**
+		 * Real-name audit (SUCC, AUTHING, FAIL); settlement card check (UNVALDT, SUCC, FAIL,
+		 * NOSUPPORT, MAXCOUNT); credit card check (UNVALDT, FAIL, SUCC, MAXCOUNT), its review
+		 * (AUTHING once the card's picture is in) and card; the card a check passed the SMS step
+		 * with; the times of failed checks; when the fund was opened (0: not).
+		 */
+		public String checkStatus = "SUCC", debitStatus = "UNVALDT", creditStatus = "UNVALDT", creditCheckInfo = "";
+		public String creditCard = "", creditPending;
+		public final List<Long> debitFails = new ArrayList<Long>(), creditFails = new ArrayList<Long>();
+		public long fundOpened;
 
 		public boolean isVisitor() {
 			return "VISITOR".equals(userType);
@@ -66,6 +76,8 @@ public class Store {
 		public String pan, rrn, trace, terminalNo, target;
 		public int batch;
 		public long amount, time;
+		/** When its batch was settled. */
+		public long settled;
 		public byte[] signPic, paperPic;
 	}
 
@@ -80,6 +92,8 @@ public class Store {
 	/** The host's error texts: exception code to text (also the ISO decline reasons). */
 	final Map<String, String> errors = new LinkedHashMap<String, String>();
 	final List<String[]> banners, notices, fees, products, caKeys, aids;
+	/** The help center's questions and answers; the fund sold in the app. */
+	final List<String[]> helps, funds;
 	/** Phone number to the last SMS code sent to it; phone number to the texts sent to it. */
 	final Map<String, String> smsCodes = new HashMap<String, String>();
 	final Map<String, List<String>> smsTexts = new HashMap<String, List<String>>();
@@ -138,6 +152,8 @@ public class Store {
 		products = read("products.txt");
 		caKeys = read("ic_keys.txt");
 		aids = read("ic_params.txt");
+		helps = read("help.txt");
+		funds = read("funds.txt");
 	}
 
 	/** The lines of a data file split on '|', without '#' comments and blank lines. */

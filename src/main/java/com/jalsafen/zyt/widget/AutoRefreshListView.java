@@ -158,13 +158,12 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 
 	/**
 	 * Reports the size of the page just received: a full page keeps "load more" on, a shorter
-	 * one turns it off, -1 (failure) leaves it as it was.
+	 * one or -1 (failure) turns it off, so a failed list is asked again by a refresh, not on every
+	 * layout.
 	 */
 	public void onLoadComplete(int count) {
 		loading = false;
-		if (count >= 0) {
-			loadMoreEnabled = count >= pageSize;
-		}
+		loadMoreEnabled = count >= pageSize;
 		updateViews(false);
 	}
 

@@ -72,8 +72,9 @@ public class HttpClient {
 		this.params = params;
 	}
 
+	/** file parts, as the photo uploads pass their pictures: part name to local file path */
 	public void addParams(Map<String, String> params) {
-		this.params.putAll(params);
+		files.putAll(params);
 	}
 
 	public void setQueryParams(Map<String, String> queryParams) {
