@@ -148,7 +148,7 @@ public class MainScreenTest extends AppTest {
 
 		AppRun.type(look, R.id.zztx_edi, "1500");
 		look.findViewById(R.id.zztx_tx).performClick();
-		AppRun.waitFor("the open T+0 dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		AppRun.waitFor("the open T+0 dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_zzyx1_ok) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_zzyx1_ok).performClick();
 		AppRun.waitForToast("您已开通T+0自助提现，次日生效");
 

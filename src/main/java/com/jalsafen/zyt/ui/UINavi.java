@@ -25,6 +25,7 @@ import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.SessionManager;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.constant.DeviceType;
+import com.jalsafen.zyt.util.constant.EntryMode;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 import com.jalsafen.zyt.service.DevStatcSrvc;
 import com.jalsafen.zyt.service.GongGaoService;
@@ -363,6 +364,12 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 
 		// 再次添加TAB
 		setupTabs();
+
+		// the tab that the flow which started this screen came from (home unless it names the Me tab)
+		if (AppContext.entryMode == EntryMode.MERCHANT) {
+			onClick(findViewById(R.id.main_wo));
+		}
+		AppContext.entryMode = null;
 
         // 启动 就开始注册设备
         AppContext.registerDevice(this, AppContext.getDeviceType());

@@ -193,6 +193,10 @@ public class UISubTools extends Activity implements View.OnClickListener {
         }
 
         ((TextView)findViewById(R.id.main_head_title)).setText(R.string.tab_title_tool);
+        // the tiles and the notice button (the shared layout shows them on this page only)
+        findViewById(R.id.tool_function_tiles).setVisibility(View.VISIBLE);
+        findViewById(R.id.main_head_right).setVisibility(View.VISIBLE);
+        findViewById(R.id.main_head_right).setOnClickListener(this);
 	}
 
 	/**
