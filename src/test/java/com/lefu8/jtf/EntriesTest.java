@@ -57,7 +57,7 @@ public class EntriesTest extends AppTest {
 		Activity main = AppRun.login("13800000000", "123456");
 		main.findViewById(R.id.main_wo).performClick();
 		Activity me = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
-		((ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n)).performItemClick(null, 2, 2);
+		((ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n)).performItemClick(null, 3, 3);
 		Activity safe = AppRun.next(me);
 		safe.findViewById(R.id.safe_center_changepwd).performClick();
 		Activity change = AppRun.next(safe);

@@ -80,7 +80,7 @@ public class FundHelpTest extends AppTest {
 		Activity main = AppRun.login("13800000000", "123456");
 		main.findViewById(R.id.main_wo).performClick();
 		Activity me = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
-		((ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n)).performItemClick(null, 3, 3);
+		((ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n)).performItemClick(null, 4, 4);
 		Activity help = AppRun.next(me);
 		ListView list = (ListView) help.findViewById(R.id.zztx_order_list);
 		waitForRows(list, 4);
@@ -115,7 +115,7 @@ public class FundHelpTest extends AppTest {
 		Activity me = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
 		AppRun.stopServer();
 		int toasts = ShadowToast.shownToastCount();
-		((ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n)).performItemClick(null, 3, 3);
+		((ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n)).performItemClick(null, 4, 4);
 		Activity help = AppRun.next(me);
 		AppRun.waitFor("the failed load", () -> ShadowToast.shownToastCount() > toasts);
 		ListView list = (ListView) help.findViewById(R.id.zztx_order_list);
