@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,7 +14,11 @@ import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
 import com.jalsafen.zyt.AppContext;
+import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.UITransDetail;
+import com.jalsafen.zyt.ui.UITransOrders;
+import com.jalsafen.zyt.ui.UITransSum;
 import com.jalsafen.zyt.ui.common.GetSignPic;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 import com.jalsafen.zyt.ui.common.Paying;
@@ -30,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Today's orders, void, batch settlement and signing an order again with the Landi reader, from the app's start. */
+/** Today's orders, void, batch settlement, signing an order again, transaction records and statistics with the Landi reader, from the app's start. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrdersTest extends AppTest {
 
@@ -180,6 +185,51 @@ public class OrdersTest extends AppTest {
 		Activity pic = AppRun.next(orders);
 		assertTrue(pic instanceof GetSignPic);
 		AppRun.waitFor("the signature", () -> pic.findViewById(R.id.signpic).isEnabled());
+	}
+
+	@Test
+	public void transactionRecordsShowTheSaleAndOpenItsDetail() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		signed(AppRun.consume(home, "12.34"));
+		Activity records = transactions(R.id.sub_serch_1_orderlist);
+		assertTrue(records instanceof UITransOrders);
+		ListView list = (ListView) records.findViewById(R.id.trans_order_list_listview);
+		AppRun.waitFor("the records", () -> AppRun.texts(list).contains("¥ 12.34"));
+		assertTrue(AppRun.texts(list).containsAll(java.util.Arrays.asList("成功", "电子小票")));
+		// the row (after the list's header) opens the order's detail
+		list.performItemClick(null, 1, 1);
+		Activity detail = AppRun.next(records);
+		assertTrue(detail instanceof UITransDetail);
+		TextView status = (TextView) detail.findViewById(R.id.td_status_001);
+		AppRun.waitFor("the detail", () -> status.getText().length() > 0);
+		assertEquals("成功", status.getText().toString());
+		assertTrue(AppRun.texts(detail.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
+				"12.34元", "消费", "10000001", "622202******3445", "中国工商银行", "借记卡")));
+		// signed on the phone: no paper receipt to upload
+		assertFalse(detail.findViewById(R.id.td_upload_btn_001).isShown());
+	}
+
+	@Test
+	public void statisticsSumTheDaysSales() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		signed(AppRun.consume(home, "1.50"));
+		signed(AppRun.consume(home, "2.25"));
+		Activity sum = transactions(R.id.sub_serch_1_tj);
+		assertTrue(sum instanceof UITransSum);
+		ListView list = (ListView) sum.findViewById(R.id.trans_sum_list);
+		AppRun.waitFor("the statistics", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		AppRun.waitFor("the row", () -> AppRun.texts(list).contains(sum.getString(R.string.tsm_sum_num, "2")));
+		assertTrue(AppRun.texts(list).containsAll(java.util.Arrays.asList("乐享便利店",
+				new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), sum.getString(R.string.tsm_sum_amount, "3.75"))));
+	}
+
+	/** Opens the main screen's Transactions tab and taps the row of the id. */
+	private static Activity transactions(int id) throws Exception {
+		TabActivity main = (TabActivity) UINavi.tabHost.getContext();
+		main.findViewById(R.id.main_chognzhi).performClick();
+		Activity search = main.getLocalActivityManager().getCurrentActivity();
+		search.findViewById(id).performClick();
+		return AppRun.next(search);
 	}
 
 	/** Opens today's orders from the home menu and waits for the list. */

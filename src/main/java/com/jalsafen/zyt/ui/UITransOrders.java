@@ -1,6 +1,7 @@
 package com.jalsafen.zyt.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -201,6 +202,8 @@ public class UITransOrders extends Activity implements View.OnClickListener, Aut
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                OrderInfo order = (OrderInfo) parent.getItemAtPosition(position);
+                startActivity(new Intent(UITransOrders.this, UITransDetail.class).putExtra("externalId", order.externalId));
             }
         });
 

@@ -27,8 +27,8 @@ public class ErrorCodeTable {
 		for (int i = 0; i < host.length; i += 2) {
 			HOST_CODES.put(host[i], host[i + 1]);
 		}
-		String[] states = { "0", "已交易", "1", "已结算", "2", "已撤销", "3", "交易失败", "Y", "借记卡", "YB", "信用卡",
-				"D", "借记卡" };
+		String[] states = { "SUCCESS", "成功", "SETTLED", "已结算", "REPEAL", "已撤销", "PURCHASE", "消费", "Y", "借记卡",
+				"YB", "信用卡", "D", "借记卡" };
 		for (int i = 0; i < states.length; i += 2) {
 			ORDER_STATES.put(states[i], states[i + 1]);
 		}
