@@ -32,6 +32,8 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 	private boolean loadMoreEnabled = true;
 	private boolean refreshing;
 	private boolean loading;
+	/** Whether a page was asked for yet: attaching to the window refreshes only a list never asked. */
+	private boolean asked;
 	private int pageSize = 10;
 	private String updateTime = "";
 	private float downY = -1;
@@ -121,6 +123,7 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 		if (scrollToTop) {
 			setSelection(0);
 		}
+		asked = true;
 		if (refreshEnabled) {
 			refreshing = true;
 			updateViews(false);
@@ -196,7 +199,7 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (refreshEnabled && getAdapter() != null && getCount() == getHeaderViewsCount() + getFooterViewsCount()) {
+		if (refreshEnabled && !asked && getAdapter() != null && getCount() == getHeaderViewsCount() + getFooterViewsCount()) {
 			triggerRefresh(false);
 		}
 	}
