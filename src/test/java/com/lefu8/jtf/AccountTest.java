@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,6 +74,7 @@ public class AccountTest extends AppTest {
 
 		ListView list = (ListView) promoters.findViewById(R.id.register_one_list);
 		assertEquals("王经理 13700001111", list.getAdapter().getItem(0));
+		assertEquals(Color.BLACK, ((TextView) list.getChildAt(0)).getCurrentTextColor());
 		list.performItemClick(null, 0, 0);
 		Intent call = Shadows.shadowOf(promoters).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

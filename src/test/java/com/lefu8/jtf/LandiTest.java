@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,7 +84,9 @@ public class LandiTest extends AppTest {
 		// the reader model, then the reader found by the search
 		bind.findViewById(R.id.bind_device_serch).performClick();
 		Activity chose = AppRun.next(bind);
-		((ListView) chose.findViewById(R.id.chose_device_list)).performItemClick(null, 6, 6);
+		ListView models = (ListView) chose.findViewById(R.id.chose_device_list);
+		assertEquals(Color.BLACK, ((TextView) models.getChildAt(0)).getCurrentTextColor());
+		models.performItemClick(null, 6, 6);
 		answer(bind, chose);
 		Activity search = AppRun.next(bind);
 		assertTrue(search instanceof BtSearchLandi);

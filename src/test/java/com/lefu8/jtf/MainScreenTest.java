@@ -13,16 +13,21 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
+import com.jalsafen.utils.model.ConfigItem;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.service.DevStatcSrvc;
 import com.jalsafen.zyt.service.GongGaoService;
 import com.jalsafen.zyt.service.XMPPRegistService;
+import com.jalsafen.zyt.ui.UIChangeTransFree;
 import com.jalsafen.zyt.ui.UISubMain;
 import com.jalsafen.zyt.ui.UISubMerchant;
 import com.jalsafen.zyt.ui.UISubSearch;
@@ -42,9 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen: its tabs, the home banners and menu, the "Me" tab, T+0 withdrawal, its services. */
+/** The main screen: its tabs, the home banners and menu, the "Me" tab, fee change, T+0 withdrawal, its services. */
 public class MainScreenTest extends AppTest {
 
 	private static Activity tab(Activity main, int id) {
@@ -160,6 +166,35 @@ public class MainScreenTest extends AppTest {
 		menu.performItemClick(null, 6, 0);
 		Activity about = AppRun.next(me);
 		assertEquals("客服电话：4008200820", ((TextView) about.findViewById(R.id.about_us_phone)).getText().toString());
+
+		// the settlement info: each product's settlement hour
+		menu.performItemClick(null, 1, 0);
+		Activity settlement = AppRun.next(me);
+		TextView hour = (TextView) settlement.findViewById(R.id.tv_debit_time);
+		AppRun.waitFor("the products", () -> "23点".equals(hour.getText().toString()));
+		assertEquals("22点", ((TextView) settlement.findViewById(R.id.tv_debit_time2)).getText().toString());
+	}
+
+	@Test
+	public void feeChangeListsTheRatesReadablyAndSendsTheOneChosen() throws Exception {
+		Activity main = AppRun.login("13800000000", "123456");
+		Activity home = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		menu(home, "A07");
+		Activity fee = AppRun.waitForNext(home);
+		assertTrue(fee instanceof UIChangeTransFree);
+		ListView rates = (ListView) fee.findViewById(R.id.change_transfree_listview);
+		assertEquals(3, rates.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			CheckBox rate = (CheckBox) rates.getChildAt(i).findViewById(R.id.change_transfree_list_item_checbox);
+			assertEquals(fee.getColor(R.color.black_text), rate.getCurrentTextColor());
+			assertEquals(i == 0, rate.isChecked());
+		}
+		CheckBox second = (CheckBox) rates.getChildAt(1).findViewById(R.id.change_transfree_list_item_checbox);
+		assertEquals("民生类 0.38%", second.getText().toString());
+		second.performClick();
+		fee.findViewById(R.id.change_transfree_btn).performClick();
+		AppRun.waitForToast("申请成功，收到审核通过短信10分钟之后再交易!");
+		assertEquals("民生类 0.38%", merchant().feeAudit);
 	}
 
 	@Test
@@ -191,6 +226,34 @@ public class MainScreenTest extends AppTest {
 		assertEquals(1, merchant().withdrawals.size());
 		assertEquals(150000, merchant().withdrawals.get(0).amount);
 		AppRun.waitFor("the new limits", () -> "18500.00".equals(left.getText().toString()));
+
+		// the history lists it; its detail shows it credited and paid out, each step's dot and lines drawn
+		look.findViewById(R.id.sub_serch_1_history).performClick();
+		Activity history = AppRun.next(look);
+		ListView orders = (ListView) history.findViewById(R.id.zztx_order_list);
+		AppRun.waitFor("the withdrawal listed", () -> orders.getAdapter().getCount() == 3);
+		orders.performItemClick(null, 1, 1);
+		Activity detail = AppRun.waitForNext(history);
+		assertEquals(List.of("自助提现详情", "自助提现已发起", "提现额度:", "¥ 1500.00", "到帐金额:", "¥ 1492.50", "手续费:", "¥ 7.50",
+				"系统确认完成 (入账成功)", "预计出款时间:", ((ConfigItem) orders.getAdapter().getItem(1)).itemValue, "已出款", "请查询是否到帐。"),
+				AppRun.texts(detail.getWindow().getDecorView()));
+		ViewGroup timeLine = (ViewGroup) detail.findViewById(R.id.timeLineView_1);
+		assertEquals(3, timeLine.getChildCount());
+		for (int i = 0; i < timeLine.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) timeLine.getChildAt(i);
+			View top = row.getChildAt(1).findViewById(R.id.top), bottom = row.getChildAt(1).findViewById(R.id.bottom);
+			assertTrue(shownWhole(row.getChildAt(1).findViewById(R.id.node)));
+			// the line runs from the row above to the row below, past the first and last dot not at all
+			assertEquals(i > 0, shownWhole(top) && top.getTop() == 0);
+			assertEquals(i < 2, shownWhole(bottom) && bottom.getBottom() == row.getHeight());
+		}
+	}
+
+	/** Whether the view shows whole across: within the timeline's column, within the column's spacing. */
+	private static boolean shownWhole(View view) {
+		View column = (View) view.getParent(), cell = (View) column.getParent();
+		return view.isShown() && view.getWidth() > 0 && view.getLeft() >= 0 && view.getRight() <= column.getWidth()
+				&& column.getWidth() <= cell.getWidth() - cell.getPaddingLeft() - cell.getPaddingRight();
 	}
 
 	@Test

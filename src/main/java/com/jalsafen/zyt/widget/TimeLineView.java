@@ -9,7 +9,8 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 /**
- * 时间轴：每行三列（时间、节点、内容），列宽按权重分配，列间距单位为 dp。
+ * 时间轴：每行三列（时间、节点、内容），列间距单位为 dp；节点列至少是节点与其间距的宽度，
+ * 其余宽度按权重分配，节点列与行同高，使连线连到下一行。
  */
 public class TimeLineView extends LinearLayout {
 
@@ -55,7 +56,7 @@ public class TimeLineView extends LinearLayout {
 		FrameLayout frame = new FrameLayout(context);
 		int px = (int) (spacingDp * getResources().getDisplayMetrics().density);
 		frame.setPadding(px, 0, px, 0);
-		frame.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		frame.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		return frame;
 	}
 
@@ -65,7 +66,7 @@ public class TimeLineView extends LinearLayout {
 			LinearLayout row = new LinearLayout(getContext());
 			row.setOrientation(HORIZONTAL);
 			row.addView(item.leftView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, leftWeight));
-			row.addView(item.middleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, middleWeight));
+			row.addView(item.middleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, middleWeight));
 			row.addView(item.rightView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, rightWeight));
 			addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
