@@ -69,15 +69,8 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 	 * Runs on a worker thread. The reply does not change what happens next: "00", any other code
 	 * and any exception all post the same message, so local logout never depends on the network.
 	 */
-	private void requestLogout(){
+	private void requestLogout(LogoutRequest req){
 		try {
-			LogoutRequest req=new LogoutRequest();
-			req.loginName=AppContext.getLoginName();
-			req.deviceSn=AppContext.getDeviceSn();
-			req.appVersion=AppContext.getAppVersion();
-			req.terminalNo=AppContext.getTerminalNo();
-			req.key = AppContext.getLoginKey();
-			req.setToken(AppContext.getToken());
 			LefuTongLogoutTask logouttask=new LefuTongLogoutTask();
 			if("00".equals(logouttask.execute(req).tag)){
 				logoutHandler.sendEmptyMessage(0);
@@ -217,9 +210,17 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 		case R.id.safe_center_logout:
 			// The server logout runs on its own thread and is not awaited; device close and
 			// navigation start at once on the UI thread.
+			// the session's values are read here, before closeDeviceAndLogout clears them
+			final LogoutRequest req=new LogoutRequest();
+			req.loginName=AppContext.getLoginName();
+			req.deviceSn=AppContext.getDeviceSn();
+			req.appVersion=AppContext.getAppVersion();
+			req.terminalNo=AppContext.getTerminalNo();
+			req.key = AppContext.getLoginKey();
+			req.setToken(AppContext.getToken());
 			new Thread(){
 				public void run() {
-					requestLogout();
+					requestLogout(req);
 				}
 			}.start();
 			closeDeviceAndLogout();
