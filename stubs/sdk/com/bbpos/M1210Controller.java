@@ -12,7 +12,7 @@ public class M1210Controller {
 	protected final SimReader reader;
 
 	public M1210Controller() {
-		this("M1210-0001", "BB00000000001");
+		this("M1210-0001", "1210000000001");
 	}
 
 	protected M1210Controller(String name, String defaultSn) {
@@ -35,7 +35,7 @@ public class M1210Controller {
 		}, l::onError);
 	}
 
-	/** Reads the card: pan, track2, random, ICFlag (Y chip, N stripe) and, for a chip card, TLV (field 55). */
+	/** Reads the card: pan, track2, random, ICFlag (Y chip, N stripe) and, for a chip card, TLV (57 and field 55). */
 	public void readCard(final String amount, final BBPOSListener l) {
 		SimReader.run(() -> {
 			reader.readCard();
@@ -47,7 +47,9 @@ public class M1210Controller {
 			card.put("random", SimReader.hex(random));
 			card.put("ICFlag", reader.ic ? "Y" : "N");
 			if (reader.ic) {
-				card.put("TLV", reader.startPboc(amount, "00"));
+				// the chip's track 2 equivalent (57) with its PBOC data
+				String t2 = reader.track2.replace('=', 'D');
+				card.put("TLV", SimReader.tlv("57", t2.length() % 2 == 0 ? t2 : t2 + "F") + reader.startPboc(amount, "00"));
 			}
 			l.onResult(card);
 		}, l::onError);

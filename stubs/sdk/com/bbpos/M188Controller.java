@@ -9,7 +9,7 @@ import com.cardsim.SimReader;
 public class M188Controller extends M1210Controller {
 
 	public M188Controller() {
-		super("M188-0001", "BT00000000001");
+		super("M188-0001", "1880000000001");
 	}
 
 	/** Searches; the one reader in range answers: address to name. */

@@ -75,6 +75,16 @@ public class PaymentHost {
 		return pack(mti, res, mac);
 	}
 
+	/** Answers a message given by its fields (a sale the BBPOS readers send over HTTP) as the ISO 8583 one. */
+	UnionPayBean process(String task, Merchant session, UnionPayBean req) {
+		UnionPayBean res = new UnionPayBean();
+		if (store.merchantByTerminal(req.cardAcceptorTerminalId) != session) {
+			return refuse(res, "03");
+		}
+		answer(task, session, req, res);
+		return res;
+	}
+
 	private void answer(String task, Merchant m, UnionPayBean req, UnionPayBean res) {
 		String now = new SimpleDateFormat("MMdd").format(new Date());
 		if (req.mti.equals("0800")) {

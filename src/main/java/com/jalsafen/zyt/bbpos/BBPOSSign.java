@@ -129,6 +129,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 			AppContext.cardNo = orderInfo.realCardNo;
 			AppContext.amountText = orderInfo.amount;
 			AppContext.amount = AppUtils.convertAmount(orderInfo.amount);
+			((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
 			retrievalRef = orderInfo.orderNo;
 			AppLogger.info("retrievalReferenceNumber--补签--" + retrievalRef);
 			AppContext.batchNo = orderInfo.batchNo;

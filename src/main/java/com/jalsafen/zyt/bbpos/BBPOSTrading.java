@@ -192,6 +192,10 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 			case -100:
 				AppUtils.showMessage(BBPOSTrading.this, "交易失败E00");
 				return;
+			// an HTTP failure ends the wait with its message
+			case 32:
+				showFailure(((ApiException) msg.obj).getMessage());
+				return;
 			default:
 				break;
 			}

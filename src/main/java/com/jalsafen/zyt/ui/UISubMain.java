@@ -633,6 +633,8 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 						AppContext.setDeviceType(this,
 								DeviceType.M1210);
 						AppLogger.info("DevizeType--bbpos");
+						// the audio reader: the jack is followed from now on, as onResume does
+						AppContext.setBbposEnabled(true, this);
 
 					} else if ("M188".equals(supportedDeviceList[0])) {
 						AppContext.setDeviceType(this,

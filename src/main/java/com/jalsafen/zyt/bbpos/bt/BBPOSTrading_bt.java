@@ -57,8 +57,8 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
     private String cardType = "";
 
     /**
-     * Runs on the main thread. what 100 carries a PayResult and -100 carries no result. Any other
-     * code, including 32, is ignored.
+     * Runs on the main thread. what 100 carries a PayResult, 32 an ApiException and -100 no result.
+     * Any other code is ignored.
      */
     private Handler resultHandler = new Handler() {
         @Override
@@ -66,6 +66,10 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 case -100:
                     AppUtils.showToast(BBPOSTrading_bt.this, "交易失败E00");
+                    break;
+                // an HTTP failure ends the wait with its message
+                case 32:
+                    showError(((ApiException) msg.obj).getMessage());
                     break;
                 case 100:// 后台交易结果
                     PayResult pr = (PayResult) msg.obj;
@@ -307,7 +311,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                 // Starts a new sale from the consume screen and closes this one, so Back does not
                 // come here.
                 startActivity(new Intent(BBPOSTrading_bt.this, ConsumeScreen.class));
-                AppUtils.trackEvent(DeviceType.M1210);
+                AppUtils.trackEvent(DeviceType.M188);
                 finish();
                 break;
             default:

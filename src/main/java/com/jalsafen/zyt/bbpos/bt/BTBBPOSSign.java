@@ -204,6 +204,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             AppContext.cardNo = orderInfo.realCardNo;
             AppContext.amountText = orderInfo.amount;
             AppContext.amount = AppUtils.formatAmount(orderInfo.amount);
+            ((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
             retrievalReferenceNumber = orderInfo.orderNo;
             AppLogger.info("retrievalReferenceNumber--补签--" + retrievalReferenceNumber);
             // 运行时交易中的各参数是当前订单的各项参数
