@@ -56,7 +56,7 @@ public class BbposTest extends AppTest {
 		// this phone holds no serial of the reader yet
 		AppRun.waitForToast(init.getString(R.string.init_failed, init.getString(R.string.connect_device_tips)));
 		bind(home);
-		assertEquals(M1210_SN, AppRun.server.getStore().merchantByUser("13800000000").readerSn);
+		assertEquals(M1210_SN, AppContext.getDeviceSn());
 		assertTrue(AppContext.isDeviceBound());
 	}
 
@@ -73,30 +73,12 @@ public class BbposTest extends AppTest {
 
 	@Test
 	public void m1210SalesOfAStripeAndAChipCardAreSigned() throws Exception {
-		Activity sign = sale(readyM1210(), "12.34", BBPOSSign.class);
-		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
-		signed(sign);
-		// the next sale, with a chip card
-		System.setProperty("jtf.card.mode", CHIP);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		signed(sale(AppRun.waitForNext(sign), "5.00", BBPOSSign.class));
-		Store store = AppRun.server.getStore();
-		Store.Merchant m = store.merchantByUser("13800000000");
-		assertEquals(2, m.orders.size());
-		assertEquals(1234, m.orders.get(0).amount);
-		assertEquals(500, m.orders.get(1).amount);
-		assertNotNull(m.orders.get(0).signPic);
-		assertNotNull(m.orders.get(1).signPic);
-		assertEquals(1000000 - 1234 - 500, store.card("6222020200112233445").balance);
+		stripeAndChipSalesSigned(readyM1210(), BBPOSSign.class);
 	}
 
 	@Test
 	public void m1210SaleLeftUnsignedIsSignedFromTheOrders() throws Exception {
-		UISubMain home = readyM1210();
-		Activity resign = unsignedOrderSignedAgain(home, sale(home, "3", BBPOSSign.class));
-		assertTrue(resign instanceof BBPOSSign);
-		signed(resign);
-		assertNotNull(AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).signPic);
+		unsignedSaleSignedAgain(readyM1210(), BBPOSSign.class);
 	}
 
 	@Test
@@ -126,25 +108,12 @@ public class BbposTest extends AppTest {
 
 	@Test
 	public void m188SalesOfAStripeAndAChipCardAreSigned() throws Exception {
-		Activity sign = sale(readyM188(), "12.34", BTBBPOSSign.class);
-		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
-		signed(sign);
-		System.setProperty("jtf.card.mode", CHIP);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		signed(sale(AppRun.waitForNext(sign), "5.00", BTBBPOSSign.class));
-		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
-		assertEquals(2, m.orders.size());
-		assertEquals(500, m.orders.get(1).amount);
-		assertNotNull(m.orders.get(1).signPic);
+		stripeAndChipSalesSigned(readyM188(), BTBBPOSSign.class);
 	}
 
 	@Test
 	public void m188SaleLeftUnsignedIsSignedFromTheOrders() throws Exception {
-		UISubMain home = readyM188();
-		Activity resign = unsignedOrderSignedAgain(home, sale(home, "3", BTBBPOSSign.class));
-		assertTrue(resign instanceof BTBBPOSSign);
-		signed(resign);
-		assertNotNull(AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).signPic);
+		unsignedSaleSignedAgain(readyM188(), BTBBPOSSign.class);
 	}
 
 	@Test
@@ -297,8 +266,27 @@ public class BbposTest extends AppTest {
 		AppRun.waitForDialog(sign.getString(R.string.sign_success));
 	}
 
-	/** Leaves the sale's sign screen unsigned and signs its order again from the order list; the sign screen. */
-	private static Activity unsignedOrderSignedAgain(UISubMain home, Activity sign) throws Exception {
+	/** A stripe sale signed, then from its result the next sale with a chip card, signed. */
+	private static void stripeAndChipSalesSigned(UISubMain home, Class<?> signScreen) throws Exception {
+		Activity sign = sale(home, "12.34", signScreen);
+		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
+		signed(sign);
+		System.setProperty("jtf.card.mode", CHIP);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		signed(sale(AppRun.waitForNext(sign), "5.00", signScreen));
+		Store store = AppRun.server.getStore();
+		Store.Merchant m = store.merchantByUser("13800000000");
+		assertEquals(2, m.orders.size());
+		assertEquals(1234, m.orders.get(0).amount);
+		assertEquals(500, m.orders.get(1).amount);
+		assertNotNull(m.orders.get(0).signPic);
+		assertNotNull(m.orders.get(1).signPic);
+		assertEquals(1000000 - 1234 - 500, store.card("6222020200112233445").balance);
+	}
+
+	/** A sale's sign screen left unsigned; its order signed again from the order list, with the order's amount. */
+	private static void unsignedSaleSignedAgain(UISubMain home, Class<?> signScreen) throws Exception {
+		Activity sign = sale(home, "3", signScreen);
 		sign.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity orders = AppRun.waitForNext(sign);
@@ -307,9 +295,11 @@ public class BbposTest extends AppTest {
 		AppRun.waitFor("the order", () -> list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.signAgain).performClick();
 		Activity resign = AppRun.next(orders);
+		assertTrue(signScreen.isInstance(resign));
 		assertEquals(1, resign.getIntent().getIntExtra("signFlag", -1));
 		assertEquals("3.00", ((TextView) resign.findViewById(R.id.amount)).getText().toString());
-		return resign;
+		signed(resign);
+		assertNotNull(AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).signPic);
 	}
 
 	/**
