@@ -74,6 +74,18 @@ public class SimReader {
 		return tmk != null;
 	}
 
+	/**
+	 * User data 0 as read: batch and trace (6 digits each), empty on a new reader, a half not yet
+	 * written reading as the first number, 000001.
+	 */
+	public String batchAndTrace() {
+		return (userData[0] + userData[1]).isEmpty() ? "" : first(userData[0]) + first(userData[1]);
+	}
+
+	private static String first(String number) {
+		return number.isEmpty() ? "000001" : number;
+	}
+
 	/** The first 8 bytes given are the key. */
 	public void loadMasterKey(byte[] key) {
 		tmk = Arrays.copyOf(key, 8);

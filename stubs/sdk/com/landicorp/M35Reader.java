@@ -92,26 +92,17 @@ public class M35Reader {
 		});
 	}
 
-	/**
-	 * Reads user data: 1 = the serial number; 0 = the record of batch and trace (6 digits each),
-	 * empty on a new reader, a half not yet written reading as the first number, 000001.
-	 */
+	/** Reads user data: 1 = the serial number; 0 = the record of batch and trace. */
 	public void a(final int index, final e.bh listener, long timeout) {
 		answer(new Runnable() {
 			public void run() {
 				if (index == 1) {
 					listener.a(reader.sn);
-				} else if (reader.userData[0].length() + reader.userData[1].length() == 0) {
-					listener.a("");
 				} else {
-					listener.a(first(reader.userData[0]) + first(reader.userData[1]));
+					listener.a(reader.batchAndTrace());
 				}
 			}
 		});
-	}
-
-	private static String first(String number) {
-		return number.length() == 0 ? "000001" : number;
 	}
 
 	/** Writes user data: 0 = batch, 1 = trace. */

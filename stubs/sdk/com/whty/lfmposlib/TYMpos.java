@@ -20,17 +20,18 @@ import com.whty.lfmposlib.util.DeviceInfo;
 import com.whty.lfmposlib.util.OnlineDataProcessResult;
 import com.whty.lfmposlib.util.PBOCOnlineData;
 
-/** The TY reader. User data: write 0 batch, 1 trace; read 0 batch+trace, 1 serial number. */
-public class TYMpos {
-
-	protected final SimReader reader;
+/**
+ * The TY reader. User data: write 0 batch, 1 trace; read 0 batch+trace, 1 serial number. Its key
+ * test screen loads IC keys and parameters with the Landi reader's calls, which it takes over.
+ */
+public class TYMpos extends com.landicorp.M35Reader {
 
 	public TYMpos() {
 		this("TY633-0001", "TY00000000001");
 	}
 
 	protected TYMpos(String name, String defaultSn) {
-		reader = new SimReader(name, defaultSn);
+		super(name, defaultSn, name.substring(0, name.indexOf('-')));
 	}
 
 	/** Searches; the one reader in range answers at once. */
@@ -66,8 +67,7 @@ public class TYMpos {
 	}
 
 	public void TYMposGetUserData(final int index, final GetUserDataListener l, int timeout) {
-		SimReader.run(() -> l.onGetUserDataSucc(index == 0 ? reader.userData[0] + reader.userData[1] : reader.sn),
-				l::onError);
+		SimReader.run(() -> l.onGetUserDataSucc(index == 0 ? reader.batchAndTrace() : reader.sn), l::onError);
 	}
 
 	public void TYMposSetUserData(final int index, final String data, final SetUserDataListener l, int timeout) {

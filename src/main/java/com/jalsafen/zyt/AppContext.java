@@ -1102,11 +1102,11 @@ public class AppContext extends Application {
 	}
 
 	public static void setDeviceActivated(Context context, boolean activated) {
-		put(context, "activated", activated);
+		setInitialized(context, activated);
 	}
 
 	public static boolean isActivated() {
-		return bool("activated");
+		return isDeviceInitialized();
 	}
 
 	public static void setInitialized(Context context, boolean done) {

@@ -105,7 +105,8 @@ public class InitializationMf extends Activity {
 			case 100:
 				setResult(1604);
 				showResult(true, getString(R.string.init_success));
-				AppContext.initialized = true;
+				AppContext.setInitialized(InitializationMf.this, true);
+				finish();
 				
 				//手机端终端绑定状态为“绑定成功”
 				AppContext.setBound(InitializationMf.this,true);

@@ -128,6 +128,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			AppContext.pan = orderInfo.realCardNo;
 			AppContext.amountText = orderInfo.amount;
 			AppContext.amount = AppUtils.toIsoAmount(orderInfo.amount);
+			((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
 			referenceNumber = orderInfo.orderNo;
 			AppContext.batchNo = orderInfo.batchNo;
 			AppContext.traceNo = orderInfo.traceNo;

@@ -171,7 +171,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 	
 	private void sendPkData(byte[] data){
-		AppContext.deviceController.a(data, new e.g() {
+		AppContext.tyMpos.a(data, new e.g() {
 			
 			@Override
 			public void a() {
@@ -198,7 +198,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// The preliminary device call runs only before the first key of a run. Its success
 		// callback performs the actual write.
 		if(0 == index){
-			AppContext.deviceController.a(new e.q() {
+			AppContext.tyMpos.a(new e.q() {
 				
 				@Override
 				public void a(int what, String desc) {
@@ -233,7 +233,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 	
 	private void sendAidData(byte[] data){
-		AppContext.deviceController.a(data, new e.d() {
+		AppContext.tyMpos.a(data, new e.d() {
 			
 			@Override
 			public void a(int what, String desc) {
@@ -257,7 +257,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// Stage becomes 1 only after the preliminary call succeeds. That call is therefore made
 		// once per run, and later AIDs go straight to the write.
 		if(0 == stage){
-			AppContext.deviceController.a(new e.p() {
+			AppContext.tyMpos.a(new e.p() {
 				
 				@Override
 				public void a(int what, String desc) {
@@ -441,7 +441,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 * queryParams
 	 */
 	private void fetchTerminalInfo(){
-		AppContext.deviceController.a( 0, new e.bh() {
+		AppContext.tyMpos.a( 0, new e.bh() {
 			@Override
 			public void a(int what, String desc) {
 				HandlerUtil.sendMessage(handler, 101, getString(R.string.error_call_dev, ":E20#")+what);
@@ -548,7 +548,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 		
 	private void readVersion(){
-		AppContext.deviceController.a(new e.at() {
+		AppContext.tyMpos.a(new e.at() {
 			
 			@Override
 			public void a(int what, String desc) {
@@ -568,7 +568,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// The copy runs on the calling thread before the device is asked to start. Its returned
 		// path is what the download receives.
 		final String filename = copyRawKeyFiles(getApplicationContext());
-		AppContext.deviceController.a(new e.an() {
+		AppContext.tyMpos.a(new e.an() {
 			
 			@Override
 			public void a(int what, String desc) {
@@ -577,7 +577,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void a() {
-				AppContext.deviceController.a(filename, new DownloadCallback() {
+				AppContext.tyMpos.a(filename, new DownloadCallback() {
 					
 					@Override
 					public void onDownloadProgress(int position, int total) {
@@ -599,7 +599,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 
 	private boolean isBtLinked(){
-		return AppContext.deviceController.b();
+		return AppContext.tyMpos.b();
 	}
 	
 	@Override

@@ -118,6 +118,7 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
       AppContext.amount = orderInfo.amount;
 
       AppContext.amount = AppUtils.toIsoAmount(orderInfo.amount);
+      ((TextView)findViewById(R.id.amount)).setText(orderInfo.amount);
       // The order number replaces the intent value, so the stored sign_f55_/sign_pic_ keys use
       // orderNo for these flags.
       retrievalReferenceNumber = orderInfo.orderNo;
