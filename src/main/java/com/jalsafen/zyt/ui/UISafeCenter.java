@@ -100,6 +100,7 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 
 					@Override
 					public void a() {
+						AppUtils.releaseDevice(DeviceType.M35);
 						AppContext.clearSession(UISafeCenter.this);
 						Intent intent = new Intent(UISafeCenter.this,
 								UILogin.class);
