@@ -27,7 +27,13 @@ import com.newland.mtypex.audioport.AudioPortV100ConnParams;
 public class ME11Controller extends ME30Controller {
 
 	public ME11Controller() {
-		super(new SimReader("ME11-0001", "NL11000000001"));
+		super(new SimReader("ME11-0001", "1100000000001"));
+	}
+
+	/** The audio reader answers while in the jack; the app follows the jack itself. */
+	@Override
+	boolean linked() {
+		return true;
 	}
 
 	public void adOpenDevice(AudioPortV100ConnParams params, final OpenDeviceListener listener) {

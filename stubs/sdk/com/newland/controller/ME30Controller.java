@@ -88,8 +88,26 @@ public class ME30Controller {
 		return reader.connected;
 	}
 
+	/** A command's answer, on a worker thread; a reader not linked answers nothing. */
+	void answer(Runnable r) {
+		if (linked()) {
+			SimReader.post(r);
+		}
+	}
+
+	void answer(SimReader.Task task, SimReader.Fail fail) {
+		if (linked()) {
+			SimReader.run(task, fail);
+		}
+	}
+
+	/** The Bluetooth link is open. */
+	boolean linked() {
+		return reader.connected;
+	}
+
 	public void getPosDetailInfo(final PosDetailInfoListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				listener.result(new POSDetailInfo(reader.sn, reader.name), 0);
 			}
@@ -97,7 +115,7 @@ public class ME30Controller {
 	}
 
 	public void disperseTMK(final byte[] key, int index, final DisperseTMKListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.loadMasterKey(key);
 				listener.result(0);
@@ -107,7 +125,7 @@ public class ME30Controller {
 
 	public void disperseWKey(final byte[] macKey, final byte[] pinKey, int index, int macType, int pinType,
 			final DisperseWKeyListener listener) {
-		SimReader.run(() -> {
+		answer(() -> {
 			reader.loadMacKey(macKey);
 			reader.loadPinKey(pinKey);
 			listener.result(0);
@@ -115,7 +133,7 @@ public class ME30Controller {
 	}
 
 	public void fetchUserData(final int slot, final FetchUserDataListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				listener.result(reader.userData[slot], 0);
 			}
@@ -123,7 +141,7 @@ public class ME30Controller {
 	}
 
 	public void saveUserData(final int slot, final String data, final SaveUserDataListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.userData[slot] = data;
 				listener.result(0);
@@ -133,7 +151,7 @@ public class ME30Controller {
 
 	/** MAC over the bytes of the hex text. */
 	public void getMAC(final String hex, final GetMACListener listener) {
-		SimReader.run(() -> listener.result(new String(reader.mac(SimReader.bytes(hex)), "US-ASCII"), 0),
+		answer(() -> listener.result(new String(reader.mac(SimReader.bytes(hex)), "US-ASCII"), 0),
 				(code, msg) -> listener.result(null, ERR_KEY));
 	}
 
@@ -146,7 +164,7 @@ public class ME30Controller {
 	/** The test card: its chip when allowed, else its stripe (card type 1 for a chip card's stripe). */
 	void readCard(final boolean chipAllowed, final BigDecimal amount, final ReadCardListener cardListener,
 			final StartPBOCListener pbocListener) {
-		SimReader.run(() -> {
+		answer(() -> {
 			reader.readCard();
 			if (reader.ic && chipAllowed) {
 				String fen = String.format("%012d", amount == null ? 0 : amount.movePointRight(2).longValue());
@@ -160,13 +178,13 @@ public class ME30Controller {
 
 	/** The PIN entered on the keypad (the test PIN). */
 	public void startInputPIN(final InputPINParam param, int timeout, final StartInputPINListener listener) {
-		SimReader.run(() -> listener.result(SimReader.hex(reader.pinBlock(param.cardNo)), 0),
+		answer(() -> listener.result(SimReader.hex(reader.pinBlock(param.cardNo)), 0),
 				(code, msg) -> listener.result(null, ERR_KEY));
 	}
 
 	public void getCardNo(String line1, String line2, String title, int timeout, TimeUnit unit,
 			final GetCardNoListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.readCard();
 				listener.result(reader.pan, 0);
@@ -176,12 +194,12 @@ public class ME30Controller {
 
 	/** Hands the host's answer to the card, which returns its cryptogram and data (TLV). */
 	public void secondPBOC(final String responseCode, String issuerData, final SecondPBOCListener listener) {
-		SimReader.run(() -> listener.result(SimReader.bytes(reader.online(responseCode, issuerData)), 0),
+		answer(() -> listener.result(SimReader.bytes(reader.online(responseCode, issuerData)), 0),
 				(code, msg) -> listener.result(null, ERR_NO_CARD));
 	}
 
 	public void endPBOC(final EndPBOCListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.endPboc();
 				listener.result(0);
@@ -191,7 +209,7 @@ public class ME30Controller {
 
 	/** index -1: every key. */
 	public void clearPubKey(int index, final ClearPubKeyListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.capks.clear();
 				listener.result(0);
@@ -200,7 +218,7 @@ public class ME30Controller {
 	}
 
 	public void addPubKey(final byte[] key, final AddPubKeyListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.capks.add(key);
 				listener.result(0);
@@ -210,7 +228,7 @@ public class ME30Controller {
 
 	/** An empty AID: every AID. */
 	public void clearAID(byte[] aid, final ClearAIDListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.aids.clear();
 				listener.result(0);
@@ -219,7 +237,7 @@ public class ME30Controller {
 	}
 
 	public void addAID(final byte[] aid, final AddAIDListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				reader.aids.add(aid);
 				listener.result(0);
@@ -229,7 +247,7 @@ public class ME30Controller {
 
 	/** Takes the kernel image from the stream. */
 	public void updateKernal(final InputStream image, final UpdateKernalListener listener) {
-		SimReader.post(new Runnable() {
+		answer(new Runnable() {
 			public void run() {
 				int code = ERR_NO_DATA;
 				try {

@@ -53,6 +53,7 @@ import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.jalsafen.zyt.ui.me11.InitializationME11;
 import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
+import com.jalsafen.zyt.ui.newland.InitializationNewLand;
 import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
@@ -628,6 +629,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 
 						AppContext.setDeviceType(this,
 								DeviceType.ME11);
+						AppContext.registerDevice(this, DeviceType.ME11);
 					} else if ("M1210".equals(supportedDeviceList[0])) {
 
 						AppContext.setDeviceType(this,
@@ -1309,7 +1311,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 			} else if (AppContext.getDeviceType() == DeviceType.ME30) {
 				if (AppUtils.isDeviceConnected(DeviceType.ME30)) {
 					Intent deviceInitIntent = new Intent(UISubMain.this,
-							BtSearchNewLand.class);
+							InitializationNewLand.class);
 					startActivityForResult(deviceInitIntent,
 							1587);
 				} else {

@@ -140,6 +140,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			retrievalRef = signOrder.orderNo;
 			AppContext.batchNo = signOrder.batchNo;
 			AppContext.traceNo = signOrder.traceNo;
+			((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
 		}
 
 		// Resending needs no drawing: the stored data is sent at once, and the unique-code setup

@@ -93,7 +93,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 	 */
 	private void startTrade() {
 		if (AppUtils.isNetworkConnected(this)) {
-			if (AppContext.deviceReady) {				
+			if (AppContext.deviceConnected) {				
 				timer = new TradeCountDown(60000, 1000);
 				timer.start();
 				isTrading = true;

@@ -364,6 +364,7 @@ public class InitializationNewLand extends Activity {
                 AppContext.me30Controller.closeDevice(new CloseDeviceListener() {
 					@Override
 					public void result(int status) {
+						if (status == 0) AppUtils.releaseDevice(DeviceType.ME30);
 						if(status!=0){
 							AppLogger.info("newLand closeDevice err, :" + AppContext.errorMessages.describe(status, ErrorCategory.NL));
 						}

@@ -97,6 +97,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
             retrievalReferenceNumber = orderInfo.orderNo;
             AppContext.batchNo = orderInfo.batchNo;
             AppContext.traceNo = orderInfo.traceNo;
+            ((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
         }
         // Flag 0 resends stored data without a new signature. The other flags wait for the user to
         // sign.
