@@ -79,6 +79,7 @@ public class NewlandTest extends AppTest {
 		String failed = init.getString(R.string.params_update_failed, init.getString(R.string.params_update_failed_01));
 		AppRun.waitFor("the failure", () -> AppRun.texts(init.getWindow().getDecorView()).contains(failed));
 		init.findViewById(R.id.back).performClick();
+		AppRun.waitFor("the reader closed", () -> AppContext.getConnectedDevice() == com.jalsafen.zyt.util.constant.DeviceType.NULL);
 
 		// the terminal is opened: the next tap links the reader again, initializes it and goes on to the amount
 		merchant().terminalNo = terminal;
