@@ -94,6 +94,8 @@ public class Store {
 	final List<String[]> banners, notices, fees, products, caKeys, aids, phones;
 	/** The help center's questions and answers; the fund sold in the app. */
 	final List<String[]> helps, funds;
+	/** The static pages the app's web screen opens: path, title, text (pages.txt). */
+	final List<String[]> pages;
 	/** Phone number to the last SMS code sent to it; phone number to the texts sent to it. */
 	final Map<String, String> smsCodes = new HashMap<String, String>();
 	final Map<String, List<String>> smsTexts = new HashMap<String, List<String>>();
@@ -160,6 +162,7 @@ public class Store {
 		phones = read("phones.txt");
 		helps = read("help.txt");
 		funds = read("funds.txt");
+		pages = read("pages.txt");
 	}
 
 	/** The bytes of a file beside the data files. */

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -204,6 +205,10 @@ public class MainScreenTest extends AppTest {
 		Activity look = tab(main, R.id.main_chognzhi);
 		TextView left = (TextView) look.findViewById(R.id.zztx_syje);
 		AppRun.waitFor("the withdrawal limits", () -> "20000.00".equals(left.getText().toString()));
+		// its explainer: the page the web screen loads is the stand-in's
+		look.findViewById(R.id.sub_serch_1_txsm).performClick();
+		String explainer = Shadows.shadowOf((WebView) AppRun.next(look).findViewById(R.id.ui_wv_001)).getLastLoadedUrl();
+		assertTrue(new String(new URL(explainer).openStream().readAllBytes(), "UTF-8").contains("<title>自助提现说明</title>"));
 
 		AppRun.type(look, R.id.zztx_edi, "25000");
 		look.findViewById(R.id.zztx_tx).performClick();

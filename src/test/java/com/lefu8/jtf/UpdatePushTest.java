@@ -95,29 +95,60 @@ public class UpdatePushTest extends AppTest {
 		assertNotNull(started(AppServiceUpdate2.class));
 	}
 
-	@Test
-	public void aMessagePushedAfterTheFirstLoginShowsAsANotificationThatOpensTheMessages() throws Exception {
-		// as a new app process: the push dispatcher of this run's stand-in, no socket of an earlier run
+	/** The push statics as a new app process has them: the push dispatcher of this run's stand-in, no socket, TLS or user. */
+	private static void newPushProcess() throws Exception {
 		String server = System.getProperty("jtf.server");
 		PushConfig.serverHost = server.substring(0, server.lastIndexOf(':'));
 		PushConfig.serverPort = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)) + 2;
 		Field socket = SocketCore.class.getDeclaredField("socket");
 		socket.setAccessible(true);
 		socket.set(null, null);
+		BackService.sslContext = null;
+		BackService.username = null;
+	}
+
+	/** From the app's start in a new process, the first login; the start of the push service, once it has its server. */
+	private static Intent firstLoginPush() throws Exception {
+		newPushProcess();
 		AppRun.login("13800000000", "123456");
 		Intent[] push = new Intent[1];
 		AppRun.waitFor("the push service", () -> (push[0] = started(BackService.class)) != null);
-		ServiceController<BackService> service = Robolectric.buildService(BackService.class, push[0]).create().startCommand(0, 1);
+		return push[0];
+	}
+
+	/** The stand-in pushes the text to the user; the notification that shows it. */
+	private static Notification pushed(String text) throws Exception {
+		AppRun.server.push("13800000000", text);
+		AppRun.waitFor("the notification", () -> Shadows.shadowOf(notifications()).size() == 1);
+		Notification notification = Shadows.shadowOf(notifications()).getAllNotifications().get(0);
+		assertEquals(text, Shadows.shadowOf(notification).getContentText().toString());
+		return notification;
+	}
+
+	@Test
+	public void aMessagePushedAfterTheFirstLoginShowsAsANotificationThatOpensTheMessages() throws Exception {
+		ServiceController<BackService> service = Robolectric.buildService(BackService.class, firstLoginPush()).create().startCommand(0, 1);
 		try {
-			AppRun.server.push("13800000000", "您有一笔交易已到账");
-			AppRun.waitFor("the notification", () -> Shadows.shadowOf(notifications()).size() == 1);
-			Notification notification = Shadows.shadowOf(notifications()).getAllNotifications().get(0);
-			assertEquals("您有一笔交易已到账", Shadows.shadowOf(notification).getContentText().toString());
+			Notification notification = pushed("您有一笔交易已到账");
 
 			notification.contentIntent.send();
 			ShadowLooper.idleMainLooper();
 			Intent open = opened(UIWebShow.class);
 			assertNull(open.getStringExtra("type"));
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void aMessagePushedAfterAndroidRestartsThePushServiceInANewProcessShowsAsANotification() throws Exception {
+		// the first login has the push server; the process ends and Android starts the sticky service
+		// again in a new one, with no intent
+		firstLoginPush();
+		newPushProcess();
+		ServiceController<BackService> service = Robolectric.buildService(BackService.class, null).create().startCommand(0, 1);
+		try {
+			pushed("您有一笔结算款已到账");
 		} finally {
 			service.destroy();
 		}

@@ -185,15 +185,7 @@ public final class SocketCore {
             editIp.putInt("socketport", PushConfig.serverPort);
             editIp.commit();
 
-            SSLContext sslContext;
-            KeyStore ks = KeyStore.getInstance("BKS");
-            ks.load(context.getAssets().open("cChat.bks"), PushConfig.keystorePassword);
-
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
-            tmf.init(ks);
-            sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, tmf.getTrustManagers(), null);
-            BackService.sslContext = sslContext;
+            BackService.sslContext = trustContext(context);
 
             restart();
 
@@ -201,6 +193,20 @@ public final class SocketCore {
             e.printStackTrace();
             System.out.println("ssl证书错误----"+e);
         }
+    }
+
+    /**
+     * 推送服务器的TLS连接：信任证书库 cChat.bks 中的证书
+     */
+    public static SSLContext trustContext(Context context) throws Exception {
+        KeyStore ks = KeyStore.getInstance("BKS");
+        ks.load(context.getAssets().open("cChat.bks"), PushConfig.keystorePassword);
+
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
+        tmf.init(ks);
+        SSLContext sslContext = SSLContext.getInstance("SSL");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+        return sslContext;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 
 import com.dornenex.push.model.PushMessage;
@@ -73,6 +74,18 @@ public class BackService extends Service {
 		if (restartPending) {
 			restartPending = false;
 			closeSocket();
+		}
+		// 系统在新进程中重启本服务（无TLS连接）：推送服务器取自首次登录保存的 ipconfig，用户名取自 TockenID
+		if (sslContext == null) {
+			SharedPreferences ipconfig = getSharedPreferences("ipconfig", 0);
+			PushConfig.serverHost = ipconfig.getString("socketip", PushConfig.serverHost);
+			PushConfig.serverPort = ipconfig.getInt("socketport", PushConfig.serverPort);
+			username = getSharedPreferences("TockenID", MODE_PRIVATE).getString("username", username);
+			try {
+				sslContext = SocketCore.trustContext(this);
+			} catch (Exception e) {
+				PushConfig.logError("BackService,trustContext(),error:", e);
+			}
 		}
 		goOnline();
 		return START_STICKY;
