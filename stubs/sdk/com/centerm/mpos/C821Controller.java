@@ -19,7 +19,10 @@ import com.centerm.mpos.bluetooth.MposDevice;
  */
 public class C821Controller {
 
-	private final SimReader reader = new SimReader("C821-0001", "CT00000000001");
+	/** Code reported when the key a command needs is not loaded (the app then loads its keys anew). */
+	private static final int ERR_KEY = 1;
+
+	private final SimReader reader = new SimReader("C821-0001", "8210000000001");
 
 	/** Searches (the given seconds); the one reader in range answers at once. */
 	public void a(int seconds, final BluetoothController.BluetoothSearchListener listener) {
@@ -139,7 +142,7 @@ public class C821Controller {
 			reader.loadMacKey(macKey);
 			reader.loadPinKey(pinKey);
 			cb.b();
-		}, cb::a);
+		}, (code, msg) -> cb.a(ERR_KEY, "no master key"));
 	}
 
 	public void loadWorkKey(int index, byte[] div, final byte[] macKey, final byte[] pinKey, final DeviceCallback cb) {
@@ -147,7 +150,7 @@ public class C821Controller {
 			reader.loadMacKey(macKey);
 			reader.loadPinKey(pinKey);
 			cb.onWorkKeyLoaded();
-		}, cb::onError);
+		}, (code, msg) -> cb.onError(ERR_KEY, "no master key"));
 	}
 
 	public void d(int index, final byte[] data, final b_2 cb) {

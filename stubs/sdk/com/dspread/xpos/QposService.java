@@ -1,6 +1,9 @@
 // Stand-in for the QPOS (dspread) reader SDK service: a simulated reader, not the vendor's code.
 package com.dspread.xpos;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -14,8 +17,9 @@ import com.dspread.xpos.a_2.j;
 import com.dspread.xpos.a_2.l;
 
 /**
- * The QPOS reader, under its short (obfuscated) names and their readable twins. It answers the
- * listener set last. A trade, started with its amount, takes the card and asks, in turn:
+ * The QPOS reader, under its short (obfuscated) names and their readable twins. It answers as the
+ * reader does: after the call returns, on the main thread where the SDK's callbacks come, to the
+ * listener set by then. A trade, started with its amount and type, takes the card and asks, in turn:
  * a(ArrayList) the application (chip card), d() the time, c() whether to take the PIN, h() the
  * cashier code; then it reports the card with a(g, Hashtable). The QPOS screens that use the Landi
  * calls (MAC, online answer, user data, key test) drive this reader through them too.
@@ -23,16 +27,32 @@ import com.dspread.xpos.a_2.l;
 public class QposService extends M35Reader {
 
 	private j listener;
-	private String amount, pinBlock;
+	private String amount, type, pinBlock;
 
 	public QposService() {
-		super("MPOS-0001", "QP00000000001", "QPOS");
+		super("MPOS-0001", "1900000000000001", "QPOS");
 	}
 
-	/** Runs a command; its answer and any failure go to the listener set now. */
-	private void post(final Command command) {
-		final j l = listener;
-		SimReader.run(() -> command.run(l), (code, msg) -> l.a(i.DEVICE_ERROR));
+	/** Runs a command on the main thread; its answer and any failure go to the listener set then. */
+	private void post(Command command) {
+		post(command, l -> l.a(i.DEVICE_ERROR));
+	}
+
+	private void post(final Command command, final Command failure) {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			j l = listener;
+			if (l == null) {
+				return;
+			}
+			try {
+				command.run(l);
+			} catch (Exception e) {
+				try {
+					failure.run(l);
+				} catch (Exception ignored) {
+				}
+			}
+		});
 	}
 
 	private interface Command {
@@ -98,12 +118,11 @@ public class QposService extends M35Reader {
 	/** Work keys (hex, under the master key): PIN, track and MAC key with their check values. */
 	public void a(final String pinKey, String pinCheck, String trackKey, String trackCheck, final String macKey,
 			String macCheck, int index, int timeout) {
-		final j l = listener;
-		SimReader.run(() -> {
+		post(l -> {
 			reader.loadPinKey(SimReader.bytes(pinKey));
 			reader.loadMacKey(SimReader.bytes(macKey));
 			l.a(com.dspread.xpos.a_2.m.UPDATE_SUCCESS);
-		}, (code, msg) -> l.a(com.dspread.xpos.a_2.m.UPDATE_FAIL));
+		}, l -> l.a(com.dspread.xpos.a_2.m.UPDATE_FAIL));
 	}
 
 	/** MAC from H (hex of the 16 bytes the app derives from the MAC block). */
@@ -115,11 +134,12 @@ public class QposService extends M35Reader {
 		a(hex, timeout);
 	}
 
-	/** Starts a trade for the amount (no leading zeros): takes the test card. */
-	public void a(final String amount, String cashback, String currency, l type) {
+	/** Starts a trade of the type for the amount (no leading zeros): takes the test card. */
+	public void a(final String amount, String cashback, String currency, final l type) {
 		post(l -> {
 			reader.readCard();
 			this.amount = String.format("%12s", amount).replace(' ', '0');
+			this.type = type.code;
 			if (reader.ic) {
 				ArrayList<String> apps = new ArrayList<String>();
 				apps.add("PBOC DEBIT");
@@ -173,7 +193,7 @@ public class QposService extends M35Reader {
 			card.put("pinBlock", pinBlock);
 			if (reader.ic) {
 				card.put("cardSeqNo", "0" + reader.cardSeq);
-				card.put("icData", reader.startPboc(amount, "00"));
+				card.put("icData", reader.startPboc(amount, type));
 			}
 			l.a(reader.ic ? g.ICC : g.MCR, card);
 		});
@@ -213,7 +233,8 @@ public class QposService extends M35Reader {
 	@Override
 	public void a(final c request, final com.landicorp.a.a.a.b_2 l) {
 		SimReader.run(() -> l.a(new com.landicorp.a.a.a.a.b_2(
-				SimReader.bytes(reader.online(new String(request.responseCode, "US-ASCII"))))), l::a);
+				SimReader.bytes(reader.online(new String(request.responseCode, "US-ASCII"),
+						request.issuerData == null ? null : SimReader.hex(request.issuerData))))), l::a);
 	}
 
 	/** User data 0: the batch and trace stored by c(String, int). */

@@ -2,5 +2,12 @@
 package com.dspread.xpos.a_2;
 
 public enum l {
-	GOODS
+	GOODS("00");
+
+	/** The transaction type (9C) of a trade of this kind. */
+	public final String code;
+
+	l(String code) {
+		this.code = code;
+	}
 }

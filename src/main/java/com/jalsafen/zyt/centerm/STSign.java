@@ -112,11 +112,12 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
         if (signFlag == 0 || signFlag == 1) {
             orderInfo = (Order) intent.getSerializableExtra("toSignOrderInfo");
             AppContext.pan = orderInfo.realCardNo;
-            AppContext.amount = orderInfo.amount;
+            AppContext.amountText = orderInfo.amount;
             AppContext.amount = AppUtils.formatAmount(orderInfo.amount);
             retrievalReferenceNumber = orderInfo.orderNo;
             AppContext.batchNo = orderInfo.batchNo;
             AppContext.traceNo = orderInfo.traceNo;
+            ((TextView) findViewById(R.id.amount)).setText(AppContext.amountText);
         }
         // A resend uploads the stored signature straight away on a background thread, with no new
         // drawing. It returns before the unique code is set.

@@ -348,10 +348,10 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		if (0x3039==intent.getFlags()) {
 			// Twelve F characters replace the amount whenever no amount applies: card-number
 			// reads, balance queries and 71.
-			AppContext.amount="FFFFFFFFFFFF";
+			AppContext.tradeAmount="FFFFFFFFFFFF";
 			promptsStr=" "+getString(R.string.swip_card_for_cardno);
 		}else if (businessType==41) {
-			AppContext.amount="FFFFFFFFFFFF";
+			AppContext.tradeAmount="FFFFFFFFFFFF";
 			promptsStr=" "+getString(R.string.yecx_title);
 		}else if (businessType==31) {
 			promptsStr="   "+getString(R.string.repeal_check);
@@ -361,14 +361,14 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			promptsStr=" "+getString(R.string.tool_sjcz_title);
 			cardType=1;
 		}else if (businessType==71) {
-			AppContext.amount="FFFFFFFFFFFF";
+			AppContext.tradeAmount="FFFFFFFFFFFF";
 			promptsStr=" "+getString(R.string.swip_card_for_cardno);
 		}
 		AppLogger.d("startSwipe,AppContext.amount:"+AppContext.amount);
 		AppContext.c821Controller.a(cardType,
 			0,  60, 
 			1, 
-			promptsStr, AppContext.amount,new b_2(){
+			promptsStr, AppContext.tradeAmount,new b_2(){
 
 				@Override
 				public void a(int eventId) {
@@ -524,7 +524,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		// zero amount.
 		if (businessType==31) {
 			tlvMap.put("9C", "20");
-			tlvMap.put("9F02", AppContext.amount);
+			tlvMap.put("9F02", AppContext.tradeAmount);
 			tlvMap.put("9F03", "000000000000");
 		} else if (businessType==41) {
 			tlvMap.put("9C", "30");
@@ -532,7 +532,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 			tlvMap.put("9F03", "000000000000");
 		}else {
 			tlvMap.put("9C", "00");
-			tlvMap.put("9F02", AppContext.amount);
+			tlvMap.put("9F02", AppContext.tradeAmount);
 			tlvMap.put("9F03", "000000000000");
 		}
 		AppLogger.d("9C:"+tlvMap.get("9C"));
@@ -702,7 +702,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		// The balance query sets the amount placeholder again, since this can be reached from the
 		// chip path, which does not set it itself.
 		if (businessType==41) {
-			AppContext.amount="FFFFFFFFFFFF";
+			AppContext.tradeAmount="FFFFFFFFFFFF";
 			promptsStr=getString(R.string.yecx_title);
 		}else if (businessType==31) {
 			promptsStr=getString(R.string.repeal_check);
@@ -713,7 +713,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener{
 		}
 		AppContext.c821Controller.a(6,
 				6,
-				0, 60, AppContext.pan, promptsStr, AppContext.amount, AppContext.cardNo,
+				0, 60, AppContext.pan, promptsStr, AppContext.tradeAmount, AppContext.cardNo,
 				new b_2(){
 
 					@Override

@@ -86,7 +86,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 	private void startQuery() {
 		// 看下是否有网络
 		if(AppUtils.isNetworkConnected(this)) {
-			if(AppUtils.isDeviceConnected(DeviceType.M35)) {
+			if(AppUtils.isDeviceConnected(DeviceType.Qpos)) {
 				// The 60 s limit is ticked once per second. The timer exists only on this path,
 				// which is also the only one that starts runQuery.
 				timer = new BalanceCountdownTimer(60000, 1000);

@@ -782,8 +782,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 		progressBar = (ProgressBar) findViewById(R.id.dnld_prgsbar);
 		
 		progressText.setText("0%");
-		// Any device type other than M35 opens the Bluetooth search screen on top of this one.
-		if (!AppUtils.isDeviceType(DeviceType.M35)) {
+		// Any device type other than Qpos opens the Bluetooth search screen on top of this one.
+		if (!AppUtils.isDeviceType(DeviceType.Qpos)) {
 			Intent it = new Intent(this, QPBtSearchQpos.class);
 			startActivity(it);
 		}

@@ -188,6 +188,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 			retrievalRefNum = orderInfo.orderNo;
 			AppContext.batchNo = orderInfo.batchNo;
 			AppContext.traceNo = orderInfo.traceNo;
+			((TextView) findViewById(R.id.amount)).setText(AppContext.amount);
 
 		}
 		// 签名标志为0时，直接上送本地保存的签名数据

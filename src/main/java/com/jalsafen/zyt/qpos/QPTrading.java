@@ -626,14 +626,13 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		startIdRecognize();
 	}
 
-	/** 执行认证，检查 当前是否有网和M35 是否正确连接 */
+	/** 执行认证，检查 当前是否有网和Qpos 是否正确连接 */
 	private void startIdRecognize() {
 		if (!AppUtils.isNetworkAvailable(this)) {
 			showError(getString(R.string.network_not_connected));
 			return;
 		}
-		// The ID check requires the M35 device, while the purchase checks Qpos.
-		if (!AppUtils.isDeviceAvailable(DeviceType.M35)) {
+		if (!AppUtils.isDeviceAvailable(DeviceType.Qpos)) {
 			showError(getString(R.string.device_out));
 			return;
 		}

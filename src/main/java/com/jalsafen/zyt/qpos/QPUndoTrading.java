@@ -103,7 +103,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 
 	private void startTrading() {
 		if (AppUtils.isNetworkAvailable((Context) this)) {
-			if (AppUtils.isDeviceConnected(DeviceType.M35)) {
+			if (AppUtils.isDeviceConnected(DeviceType.Qpos)) {
 				timer = new TimeoutTimer(60 * 1000, 1 * 1000);
 				timer.start();
 				tradingActive = true;
