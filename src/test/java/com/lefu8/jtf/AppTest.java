@@ -32,6 +32,9 @@ public abstract class AppTest {
 		}
 		AppRun.stopServer();
 		AppRun.server();
+		// a view animation moves only as the clock does, so an endless one (a swipe screen's card
+		// prompts while it waits) can't keep the main looper from going idle
+		org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
 	}
 
 	@After

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.TabActivity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
@@ -25,15 +20,11 @@ import com.jalsafen.zyt.centerm.STSign;
 import com.jalsafen.zyt.centerm.STTrading;
 import com.jalsafen.zyt.centerm.STUndoTrading;
 import com.jalsafen.zyt.ui.UISubMain;
-import com.jalsafen.zyt.ui.common.CCPBInputAmount;
-import com.jalsafen.zyt.ui.common.ConsumeScreen;
-import com.jalsafen.zyt.ui.common.OrderScreen;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Centerm C821 reader's jobs from the app's start, with the merchant's bound reader a C821. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,41 +34,27 @@ public class CentermTest extends AppTest {
 
 	@Test
 	public void consumeTapFindsConnectsAndInitializesANewReader() throws Exception {
-		UISubMain home = home();
+		UISubMain home = ReaderJobs.home("C821");
 		home.handleMenuAction("A01", "");
 		Activity search = AppRun.next(home);
 		assertTrue(search instanceof BtSearchCenterm);
-		search.findViewById(R.id.choose_blue_start).performClick();
-		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
-		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
+		ListView list = search(search);
 		assertTrue(AppRun.texts(list).contains("C821-0001"));
 		list.performItemClick(null, 0, 0);
 		AppRun.waitFor("the serial number read", () -> search.isFinishing());
 		assertEquals(SN, AppContext.getTerminalSn());
-		// the user leaves the initialization it opens; the next tap initializes the new reader
-		assertEquals(InitializationCenterm.class.getName(),
-				Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-		home.handleMenuAction("A01", "");
-		AppRun.waitFor("the initialization", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
-		Intent asked = Shadows.shadowOf(home).peekNextStartedActivity();
-		Activity init = AppRun.next(home);
-		assertTrue(init instanceof InitializationCenterm);
-		AppRun.waitFor("initialization", () -> init.isFinishing());
-		assertTrue(AppRun.texts(init.getWindow().getDecorView()).contains(init.getString(R.string.init_success)));
-		assertEquals(SN, AppRun.server.getStore().merchantByUser("13800000000").readerSn);
-		Shadows.shadowOf(home).receiveResult(asked, Shadows.shadowOf(init).getResultCode(), null);
-		assertTrue(AppRun.waitForNext(home) instanceof ConsumeScreen);
+		ReaderJobs.initializedOnTheNextTap(home, search, InitializationCenterm.class, SN);
 	}
 
 	@Test
 	public void magneticThenChipSaleAreSignedAndStored() throws Exception {
 		UISubMain home = readyHome();
-		Activity sign = signed(consume(home, "12.34"));
+		Activity sign = ReaderJobs.signed(consume(home, "12.34"), STSign.class);
 		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
 		// the same card by its chip
 		System.setProperty("jtf.card.mode", "ic");
 		System.setProperty("jtf.card.seq", "3");
-		sign = signed(consume(home, "7.00"));
+		sign = ReaderJobs.signed(consume(home, "7.00"), STSign.class);
 		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("7.00"));
 		Store store = AppRun.server.getStore();
 		Store.Order chip = store.merchantByUser("13800000000").orders.get(1);
@@ -89,175 +66,68 @@ public class CentermTest extends AppTest {
 	@Test
 	public void wrongPinIsDeclinedWithTheHostsReason() throws Exception {
 		System.setProperty("jtf.card.pin", "111111");
-		Activity trade = consume(readyHome(), "5");
-		String reason = AppContext.transErrorMessages.get("55");
-		AppRun.waitFor("the decline", () -> reason.equals(((TextView) trade.findViewById(R.id.fail_reason)).getText().toString()));
-		assertTrue(AppRun.server.getStore().merchantByUser("13800000000").orders.isEmpty());
+		ReaderJobs.declined(consume(readyHome(), "5"));
 	}
 
 	@Test
-	public void balanceQueryShowsTheBalanceAndASaleFollows() throws Exception {
+	public void balanceQueryShowsTheBalanceAndTheNextSaleItsAmount() throws Exception {
 		UISubMain home = readyHome();
-		home.handleMenuAction("A06", "");
-		Activity hub = AppRun.waitForNext(home);
-		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
-		menu.performItemClick(menu.getChildAt(2), 2, 2);
-		Activity query = AppRun.reach(AppRun.next(hub), STBalanceQuery.class);
+		Activity query = AppRun.reach(ReaderJobs.function(home, 2), STBalanceQuery.class);
 		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
 		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
-		signed(consume(home, "3.00"));
+		ReaderJobs.signed(consume(home, "3.00"), STSign.class);
 		assertEquals(300, AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).amount);
 	}
 
 	@Test
 	public void voidRefundsTheCard() throws Exception {
-		UISubMain home = readyHome();
-		signed(consume(home, "12.34"));
-		Activity undo = AppRun.reach(repeal(home), STUndoTrading.class);
-		AppRun.waitFor("the void", () -> undo.findViewById(R.id.swipe_continue).isShown());
-		assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText().toString());
-		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("REPEAL", order.status);
-		assertEquals(1000000, AppRun.server.getStore().card(order.pan).balance);
+		ReaderJobs.voided(readyHome(), STTrading.class, STSign.class, STUndoTrading.class);
 	}
 
 	@Test
 	public void repaymentToANewCreditCard() throws Exception {
-		UISubMain home = readyHome();
-		home.handleMenuAction("A02", "");
-		Activity cards = AppRun.waitForNext(home);
-		cards.findViewById(R.id.addcard_rl).performClick();
-		Activity add = AppRun.next(cards);
-		System.setProperty("jtf.card.track2", "6225880112233445=30122201234500000000");
-		add.findViewById(R.id.ccpb_add_swipe).performClick();
-		Intent asked = Shadows.shadowOf(add).peekNextStartedActivityForResult().intent;
-		Activity swipe = AppRun.next(add);
-		AppRun.waitFor("the card number read", () -> swipe.isFinishing());
-		Shadows.shadowOf(add).receiveResult(asked, Shadows.shadowOf(swipe).getResultCode(), null);
-		System.clearProperty("jtf.card.track2");
-		System.setProperty("jtf.card.mode", "ic");
-		add.findViewById(R.id.ccpb_add_ok).performClick();
-		Activity amount = AppRun.waitForNext(add);
-		assertTrue(amount instanceof CCPBInputAmount);
-		AppRun.type(amount, R.id.ccpb_input_amount, "12.50");
-		amount.findViewById(R.id.ccpb_input_ok).performClick();
-		Activity trade = AppRun.reach(AppRun.waitForNext(amount), STCCPBTrading.class);
-		TextView result = (TextView) trade.findViewById(R.id.transaction_result);
-		AppRun.waitFor("the result", () -> result.isShown());
-		assertEquals(trade.getString(R.string.ccpb_pay_result_ok), result.getText().toString());
-		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("REPAY", order.kind);
-		assertEquals("6225880112233445", order.target);
-		assertEquals(1250, order.amount);
+		ReaderJobs.repaid(readyHome(), STCCPBTrading.class);
 	}
 
 	@Test
 	public void rechargePaysThePhoneBill() throws Exception {
-		UISubMain home = readyHome();
-		home.handleMenuAction("A03", "");
-		Activity screen = AppRun.waitForNext(home);
-		AppRun.type(screen, R.id.phoneno_input_et, "13912345678");
-		((Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1);
-		screen.findViewById(R.id.next_bt).performClick();
-		Activity trade = AppRun.reach(AppRun.waitForNext(screen), STMRTrading.class);
-		TextView result = (TextView) trade.findViewById(R.id.sjcz_result_001);
-		AppRun.waitFor("the result", () -> result.isShown());
-		assertEquals(trade.getString(R.string.sjcz_pay_result_ok), result.getText().toString());
-		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("RECHARGE", order.kind);
-		assertEquals("SUCCESS", order.status);
-		assertEquals(5000, order.amount);
+		ReaderJobs.recharged(readyHome(), STMRTrading.class);
 	}
 
 	@Test
-	public void anUnsignedSaleIsSignedAgainFromTheOrders() throws Exception {
-		UISubMain home = readyHome();
-		// the first sale is left without signing, the second is signed
-		Activity sign = AppRun.waitForNext(consume(home, "3.00"));
-		sign.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitForNext(sign);
-		signed(consume(home, "12.34"));
-		home.handleMenuAction("A05", "");
-		Activity orders = AppRun.waitForNext(home);
-		ListView list = (ListView) orders.findViewById(R.id.order_list);
-		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == 2);
-		list.getAdapter().getView(1, null, list).findViewById(R.id.signAgain).performClick();
-		Activity resign = AppRun.next(orders);
-		assertTrue(resign instanceof STSign);
-		assertEquals("3.00", ((TextView) resign.findViewById(R.id.amount)).getText().toString());
-		signed(resign);
-		assertTrue(AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).signPic != null);
+	public void anUnsignedSaleIsSignedAgainWithItsAmount() throws Exception {
+		ReaderJobs.signedAgain(readyHome(), STTrading.class, STSign.class);
 	}
 
 	@Test
 	public void icKeysAndParametersLoadIntoTheReader() throws Exception {
 		UISubMain home = readyHome();
-		home.handleMenuAction("A06", "");
-		Activity hub = AppRun.waitForNext(home);
-		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
-		menu.performItemClick(menu.getChildAt(3), 3, 3);
 		// installed with its manifest's permissions, as an app for SDK 22 is
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Activity keys = AppRun.next(hub);
+		Activity keys = ReaderJobs.function(home, 3);
 		assertTrue(keys instanceof KeyTestCenterm);
-		keys.findViewById(R.id.add_pk_btn).performClick();
-		AppRun.waitForToast("IC_PK_FINISH_SUCCESS");
-		keys.findViewById(R.id.add_aid_btn).performClick();
-		AppRun.waitForToast("IC_PARAMS_FINISH_SUCCESS");
+		ReaderJobs.icKeysLoaded(keys);
 	}
 
-	/** Logs in as the merchant whose bound reader is a C821; the home screen. */
-	private static UISubMain home() throws Exception {
-		AppRun.server().getStore().merchantByUser("13800000000").deviceTypes = "C821";
-		Activity main = AppRun.login("13800000000", "123456");
-		return (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+	/** Taps search on the search screen and waits for the one reader in range; the list. */
+	private static ListView search(Activity search) throws Exception {
+		search.findViewById(R.id.choose_blue_start).performClick();
+		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
+		return list;
 	}
 
 	/** From the app's start: the consume tap finds the reader, which initializes; the home screen. */
 	private static UISubMain readyHome() throws Exception {
-		UISubMain home = home();
+		UISubMain home = ReaderJobs.home("C821");
 		home.handleMenuAction("A01", "");
 		Activity search = AppRun.next(home);
-		search.findViewById(R.id.choose_blue_start).performClick();
-		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
-		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
-		list.performItemClick(null, 0, 0);
-		Activity init = AppRun.waitForNext(search);
-		AppRun.waitFor("initialization", () -> init.isFinishing());
-		assertTrue(AppRun.texts(init.getWindow().getDecorView()).contains(init.getString(R.string.init_success)));
+		search(search).performItemClick(null, 0, 0);
+		ReaderJobs.initialized(AppRun.waitForNext(search));
 		return home;
 	}
 
-	/** Taps consume, enters the amount, and follows the card reading to the trade screen. */
 	private static Activity consume(UISubMain home, String amount) throws Exception {
-		home.handleMenuAction("A01", "");
-		Activity consume = AppRun.waitForNext(home);
-		AppRun.type(consume, R.id.consume_input_edit, amount);
-		consume.findViewById(R.id.ok).performClick();
-		return AppRun.reach(AppRun.waitForNext(consume), STTrading.class);
-	}
-
-	/** Signs on the pad of the sign screen the trade opens (or the one given) and waits for the upload. */
-	private static Activity signed(Activity screen) throws Exception {
-		Activity sign = screen instanceof STSign ? screen : AppRun.waitForNext(screen);
-		assertTrue(sign instanceof STSign);
-		AppRun.draw(sign);
-		sign.findViewById(R.id.sign_sure).performClick();
-		AppRun.waitForDialog(sign.getString(R.string.sign_success));
-		return sign;
-	}
-
-	/** Opens today's orders and taps void on the newest, then confirms; the swipe screen. */
-	private static Activity repeal(UISubMain home) throws Exception {
-		home.handleMenuAction("A05", "");
-		Activity orders = AppRun.waitForNext(home);
-		assertTrue(orders instanceof OrderScreen);
-		ListView list = (ListView) orders.findViewById(R.id.order_list);
-		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == 1);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
-		Activity check = AppRun.next(orders);
-		check.findViewById(R.id.repeal_ok).performClick();
-		return AppRun.next(check);
+		return ReaderJobs.consume(home, amount, STTrading.class);
 	}
 }

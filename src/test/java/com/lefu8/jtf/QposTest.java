@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
@@ -28,16 +24,13 @@ import com.jalsafen.zyt.qpos.QPTrading;
 import com.jalsafen.zyt.qpos.QPUndoTrading;
 import com.jalsafen.zyt.ui.UISubMain;
 import com.jalsafen.zyt.ui.common.BindDevice;
-import com.jalsafen.zyt.ui.common.CCPBInputAmount;
-import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.IshuaFunc;
-import com.jalsafen.zyt.ui.common.OrderScreen;
+import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -51,7 +44,7 @@ public class QposTest extends AppTest {
 
 	@Test
 	public void consumeTapFindsConnectsAndInitializesANewReader() throws Exception {
-		UISubMain home = home();
+		UISubMain home = ReaderJobs.home("A19");
 		home.handleMenuAction("A01", "");
 		Activity search = AppRun.next(home);
 		assertTrue(search instanceof QPBtSearchQpos);
@@ -60,19 +53,7 @@ public class QposTest extends AppTest {
 		list.performItemClick(null, 0, 0);
 		AppRun.waitFor("the serial number read", () -> search.isFinishing());
 		assertEquals(SN, AppContext.getPosId());
-		// the user leaves the initialization it opens; the next tap initializes the new reader
-		assertEquals(QPInitializationQpos.class.getName(),
-				Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-		home.handleMenuAction("A01", "");
-		AppRun.waitFor("the initialization", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
-		Intent asked = Shadows.shadowOf(home).peekNextStartedActivity();
-		Activity init = AppRun.next(home);
-		assertTrue(init instanceof QPInitializationQpos);
-		AppRun.waitFor("initialization", () -> init.isFinishing());
-		assertTrue(AppRun.texts(init.getWindow().getDecorView()).contains(init.getString(R.string.init_success)));
-		assertEquals(SN, AppRun.server.getStore().merchantByUser("13800000000").readerSn);
-		Shadows.shadowOf(home).receiveResult(asked, Shadows.shadowOf(init).getResultCode(), null);
-		assertTrue(AppRun.waitForNext(home) instanceof ConsumeScreen);
+		ReaderJobs.initializedOnTheNextTap(home, search, QPInitializationQpos.class, SN);
 	}
 
 	@Test
@@ -103,146 +84,75 @@ public class QposTest extends AppTest {
 	}
 
 	@Test
-	public void magneticThenChipSaleAreSignedAndStored() throws Exception {
+	public void magneticThenChipSaleWithCardholderCheckAreSignedAndStored() throws Exception {
 		UISubMain home = readyHome();
-		Activity sign = signed(consume(home, "12.34"));
+		Activity sign = ReaderJobs.signed(consume(home, "12.34"), QPSign.class);
 		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
-		// the same card by its chip
+		// a chip card whose host asks for a cardholder check (C1)
+		System.setProperty("jtf.card.track2", "6217000010001234567=30122201234500000000");
 		System.setProperty("jtf.card.mode", "ic");
 		System.setProperty("jtf.card.seq", "3");
-		sign = signed(consume(home, "7.00"));
+		System.setProperty("jtf.card.pin", "654321");
+		Activity trade = consume(home, "7.00");
+		AppRun.waitFor("the cardholder check", () -> Shadows.shadowOf(trade).peekNextStartedActivity() != null);
+		Intent asked = Shadows.shadowOf(trade).peekNextStartedActivity();
+		Activity verify = AppRun.next(trade);
+		assertTrue(verify instanceof TransCardHolderVerify);
+		AppRun.type(verify, R.id.holder_id_card, "110101198001010011");
+		AppRun.type(verify, R.id.holder_phone_no, "13800000000");
+		verify.findViewById(R.id.holder_verify_ok).performClick();
+		Shadows.shadowOf(trade).receiveResult(asked, Shadows.shadowOf(verify).getResultCode(),
+				Shadows.shadowOf(verify).getResultIntent());
+		sign = ReaderJobs.signed(trade, QPSign.class);
 		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("7.00"));
 		Store store = AppRun.server.getStore();
 		Store.Order chip = store.merchantByUser("13800000000").orders.get(1);
+		assertEquals("6217000010001234567", chip.pan);
 		assertEquals(700, chip.amount);
 		assertEquals("TRADED", chip.status);
-		assertEquals(1000000 - 1234 - 700, store.card("6222020200112233445").balance);
+		assertEquals(50000 - 700, store.card("6217000010001234567").balance);
 	}
 
 	@Test
 	public void wrongPinIsDeclinedWithTheHostsReason() throws Exception {
 		System.setProperty("jtf.card.pin", "111111");
-		Activity trade = consume(readyHome(), "5");
-		String reason = AppContext.transErrorMessages.get("55");
-		AppRun.waitFor("the decline", () -> reason.equals(((TextView) trade.findViewById(R.id.fail_reason)).getText().toString()));
-		assertTrue(AppRun.server.getStore().merchantByUser("13800000000").orders.isEmpty());
+		ReaderJobs.declined(consume(readyHome(), "5"));
 	}
 
 	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
-		UISubMain home = readyHome();
-		home.handleMenuAction("A06", "");
-		Activity hub = AppRun.waitForNext(home);
-		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
-		menu.performItemClick(menu.getChildAt(2), 2, 2);
-		Activity query = AppRun.reach(AppRun.next(hub), QPBalanceQuery.class);
+		Activity query = AppRun.reach(ReaderJobs.function(readyHome(), 2), QPBalanceQuery.class);
 		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
 		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
 	}
 
 	@Test
 	public void voidRefundsTheCard() throws Exception {
-		UISubMain home = readyHome();
-		signed(consume(home, "12.34"));
-		Activity undo = AppRun.reach(repeal(home), QPUndoTrading.class);
-		AppRun.waitFor("the void", () -> undo.findViewById(R.id.swipe_continue).isShown());
-		assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText().toString());
-		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("REPEAL", order.status);
-		assertEquals(1000000, AppRun.server.getStore().card(order.pan).balance);
+		ReaderJobs.voided(readyHome(), QPTrading.class, QPSign.class, QPUndoTrading.class);
 	}
 
 	@Test
 	public void repaymentToANewCreditCard() throws Exception {
-		UISubMain home = readyHome();
-		home.handleMenuAction("A02", "");
-		Activity cards = AppRun.waitForNext(home);
-		cards.findViewById(R.id.addcard_rl).performClick();
-		Activity add = AppRun.next(cards);
-		System.setProperty("jtf.card.track2", "6225880112233445=30122201234500000000");
-		add.findViewById(R.id.ccpb_add_swipe).performClick();
-		Intent asked = Shadows.shadowOf(add).peekNextStartedActivityForResult().intent;
-		Activity swipe = AppRun.next(add);
-		AppRun.waitFor("the card number read", () -> swipe.isFinishing());
-		Shadows.shadowOf(add).receiveResult(asked, Shadows.shadowOf(swipe).getResultCode(), null);
-		System.clearProperty("jtf.card.track2");
-		System.setProperty("jtf.card.mode", "ic");
-		add.findViewById(R.id.ccpb_add_ok).performClick();
-		Activity amount = AppRun.waitForNext(add);
-		assertTrue(amount instanceof CCPBInputAmount);
-		AppRun.type(amount, R.id.ccpb_input_amount, "12.50");
-		amount.findViewById(R.id.ccpb_input_ok).performClick();
-		Activity trade = AppRun.reach(AppRun.waitForNext(amount), QPCCPBTrading.class);
-		TextView result = (TextView) trade.findViewById(R.id.transaction_result);
-		AppRun.waitFor("the result", () -> result.isShown());
-		assertEquals(trade.getString(R.string.ccpb_pay_result_ok), result.getText().toString());
-		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("REPAY", order.kind);
-		assertEquals("6225880112233445", order.target);
-		assertEquals(1250, order.amount);
+		ReaderJobs.repaid(readyHome(), QPCCPBTrading.class);
 	}
 
 	@Test
 	public void rechargePaysThePhoneBill() throws Exception {
-		UISubMain home = readyHome();
-		home.handleMenuAction("A03", "");
-		Activity screen = AppRun.waitForNext(home);
-		AppRun.type(screen, R.id.phoneno_input_et, "13912345678");
-		((Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1);
-		screen.findViewById(R.id.next_bt).performClick();
-		Activity trade = AppRun.reach(AppRun.waitForNext(screen), QPMRTrading.class);
-		TextView result = (TextView) trade.findViewById(R.id.sjcz_result_001);
-		AppRun.waitFor("the result", () -> result.isShown());
-		assertEquals(trade.getString(R.string.sjcz_pay_result_ok), result.getText().toString());
-		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("RECHARGE", order.kind);
-		assertEquals("SUCCESS", order.status);
-		assertEquals(5000, order.amount);
+		ReaderJobs.recharged(readyHome(), QPMRTrading.class);
 	}
 
 	@Test
-	public void anUnsignedSaleIsSignedAgainFromTheOrders() throws Exception {
-		UISubMain home = readyHome();
-		// the first sale is left without signing, the second is signed
-		Activity sign = AppRun.waitForNext(consume(home, "3.00"));
-		sign.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitForNext(sign);
-		signed(consume(home, "12.34"));
-		home.handleMenuAction("A05", "");
-		Activity orders = AppRun.waitForNext(home);
-		ListView list = (ListView) orders.findViewById(R.id.order_list);
-		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == 2);
-		list.getAdapter().getView(1, null, list).findViewById(R.id.signAgain).performClick();
-		Activity resign = AppRun.next(orders);
-		assertTrue(resign instanceof QPSign);
-		assertEquals("3.00", ((TextView) resign.findViewById(R.id.amount)).getText().toString());
-		signed(resign);
-		assertTrue(AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).signPic != null);
+	public void anUnsignedSaleIsSignedAgainWithItsAmount() throws Exception {
+		ReaderJobs.signedAgain(readyHome(), QPTrading.class, QPSign.class);
 	}
 
 	@Test
 	public void icKeysAndParametersLoadIntoTheConnectedReader() throws Exception {
-		UISubMain home = readyHome();
-		home.handleMenuAction("A06", "");
-		Activity hub = AppRun.waitForNext(home);
-		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
-		menu.performItemClick(menu.getChildAt(3), 3, 3);
-		Activity keys = AppRun.next(hub);
+		Activity keys = ReaderJobs.function(readyHome(), 3);
 		assertTrue(keys instanceof QPKeyTestQpos);
 		// the reader is connected: no search opens over the screen
 		assertNull(Shadows.shadowOf(keys).peekNextStartedActivity());
-		keys.findViewById(R.id.add_pk_btn).performClick();
-		AppRun.waitForToast("IC_PK_FINISH_SUCCESS");
-		keys.findViewById(R.id.add_aid_btn).performClick();
-		AppRun.waitForToast("IC_PARAMS_FINISH_SUCCESS");
-	}
-
-	/** Logs in as the merchant whose bound reader is an A19; the home screen. */
-	private static UISubMain home() throws Exception {
-		AppRun.server().getStore().merchantByUser("13800000000").deviceTypes = "A19";
-		Activity main = AppRun.login("13800000000", "123456");
-		return (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		ReaderJobs.icKeysLoaded(keys);
 	}
 
 	/**
@@ -266,46 +176,16 @@ public class QposTest extends AppTest {
 
 	/** From the app's start: the consume tap finds the reader, which initializes; the home screen. */
 	private static UISubMain readyHome() throws Exception {
-		UISubMain home = home();
+		UISubMain home = ReaderJobs.home("A19");
 		home.handleMenuAction("A01", "");
 		Activity search = AppRun.next(home);
 		discover(search).performItemClick(null, 0, 0);
-		Activity init = AppRun.waitForNext(search);
-		AppRun.waitFor("initialization", () -> init.isFinishing());
-		assertTrue(AppRun.texts(init.getWindow().getDecorView()).contains(init.getString(R.string.init_success)));
+		ReaderJobs.initialized(AppRun.waitForNext(search));
 		return home;
 	}
 
-	/** Taps consume, enters the amount, and follows the card reading to the trade screen. */
 	private static Activity consume(UISubMain home, String amount) throws Exception {
-		home.handleMenuAction("A01", "");
-		Activity consume = AppRun.waitForNext(home);
-		AppRun.type(consume, R.id.consume_input_edit, amount);
-		consume.findViewById(R.id.ok).performClick();
-		return AppRun.reach(AppRun.waitForNext(consume), QPTrading.class);
-	}
-
-	/** Signs on the pad of the sign screen the trade opens (or the one given) and waits for the upload. */
-	private static Activity signed(Activity screen) throws Exception {
-		Activity sign = screen instanceof QPSign ? screen : AppRun.waitForNext(screen);
-		assertTrue(sign instanceof QPSign);
-		AppRun.draw(sign);
-		sign.findViewById(R.id.sign_sure).performClick();
-		AppRun.waitForDialog(sign.getString(R.string.sign_success));
-		return sign;
-	}
-
-	/** Opens today's orders and taps void on the newest, then confirms; the swipe screen. */
-	private static Activity repeal(UISubMain home) throws Exception {
-		home.handleMenuAction("A05", "");
-		Activity orders = AppRun.waitForNext(home);
-		assertTrue(orders instanceof OrderScreen);
-		ListView list = (ListView) orders.findViewById(R.id.order_list);
-		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == 1);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
-		Activity check = AppRun.next(orders);
-		check.findViewById(R.id.repeal_ok).performClick();
-		return AppRun.next(check);
+		return ReaderJobs.consume(home, amount, QPTrading.class);
 	}
 
 	/** Hands the result of the finished screen to the screen that asked for it. */

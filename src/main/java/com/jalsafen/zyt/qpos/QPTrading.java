@@ -532,7 +532,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 						// device reports back through b(String) or c(String), which post message
 						// 300.
 						AppContext.qposService.sendAuthResponse("8A023030"
-								+ AuthData);
+								+ (AuthData == null ? "" : AuthData));
 					} catch (Exception e) {
 						HandlerUtil.sendMessage(handler,
 								-101,
