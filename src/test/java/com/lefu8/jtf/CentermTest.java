@@ -47,6 +47,15 @@ public class CentermTest extends AppTest {
 	}
 
 	@Test
+	public void aReaderFoundByTheSearchIsBound() throws Exception {
+		Activity bind = ReaderJobs.bindModel(7);
+		Activity search = AppRun.next(bind);
+		assertTrue(search instanceof BtSearchCenterm);
+		search(search).performItemClick(null, 0, 0);
+		ReaderJobs.bound(bind, search, SN);
+	}
+
+	@Test
 	public void magneticThenChipSaleAreSignedAndStored() throws Exception {
 		UISubMain home = readyHome();
 		Activity sign = ReaderJobs.signed(consume(home, "12.34"), STSign.class);

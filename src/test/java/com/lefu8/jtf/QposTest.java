@@ -23,15 +23,12 @@ import com.jalsafen.zyt.qpos.QPSign;
 import com.jalsafen.zyt.qpos.QPTrading;
 import com.jalsafen.zyt.qpos.QPUndoTrading;
 import com.jalsafen.zyt.ui.UISubMain;
-import com.jalsafen.zyt.ui.common.BindDevice;
-import com.jalsafen.zyt.ui.common.IshuaFunc;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The QPOS A19 reader's jobs from the app's start, with the merchant's bound reader an A19. Its
@@ -58,29 +55,11 @@ public class QposTest extends AppTest {
 
 	@Test
 	public void aReaderFoundByTheSearchIsBound() throws Exception {
-		AppRun.server().getStore().merchantByUser("13800000000").readerSn = "";
-		Activity main = AppRun.login("13800000000", "123456");
-		ShadowDialog.getLatestDialog().findViewById(R.id.bind_ok).performClick();
-		Activity hub = AppRun.next(main);
-		assertTrue(hub instanceof IshuaFunc);
-		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
-		menu.performItemClick(menu.getChildAt(0), 0, 0);
-		Activity bind = AppRun.next(hub);
-		assertTrue(bind instanceof BindDevice);
-		bind.findViewById(R.id.bind_device_serch).performClick();
-		Activity chose = AppRun.next(bind);
-		((ListView) chose.findViewById(R.id.chose_device_list)).performItemClick(null, 1, 1);
-		answer(bind, chose);
+		Activity bind = ReaderJobs.bindModel(1);
 		Activity search = AppRun.next(bind);
 		assertTrue(search instanceof QPBtSearchQpos);
 		discover(search).performItemClick(null, 0, 0);
-		AppRun.waitFor("the serial number read", () -> search.isFinishing());
-		answer(bind, search);
-		TextView tip = (TextView) bind.findViewById(R.id.bind_feedback_tip);
-		AppRun.waitFor("the serial number shown", () -> SN.equals(tip.getText().toString()));
-		bind.findViewById(R.id.bind_sure).performClick();
-		AppRun.waitForToast("设备绑定成功");
-		assertEquals(SN, AppRun.server.getStore().merchantByUser("13800000000").readerSn);
+		ReaderJobs.bound(bind, search, SN);
 	}
 
 	@Test
@@ -186,11 +165,5 @@ public class QposTest extends AppTest {
 
 	private static Activity consume(UISubMain home, String amount) throws Exception {
 		return ReaderJobs.consume(home, amount, QPTrading.class);
-	}
-
-	/** Hands the result of the finished screen to the screen that asked for it. */
-	private static void answer(Activity caller, Activity callee) {
-		Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(),
-				Shadows.shadowOf(callee).getResultIntent());
 	}
 }

@@ -16,12 +16,14 @@ import android.widget.TextView;
 import com.jalsafen.standin.Store;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.common.BindDevice;
 import com.jalsafen.zyt.ui.common.CCPBInputAmount;
 import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A reader family's jobs driven from the home screen, each up to the family's own screen. */
 final class ReaderJobs {
@@ -58,6 +60,43 @@ final class ReaderJobs {
 	static void initialized(Activity init) throws Exception {
 		AppRun.waitFor("initialization", () -> init.isFinishing());
 		assertTrue(AppRun.texts(init.getWindow().getDecorView()).contains(init.getString(R.string.init_success)));
+	}
+
+	/**
+	 * From the app's start, a merchant without a reader opens the binding from the main screen's
+	 * prompt and picks the reader model of the row; the bind screen, which opens the model's search.
+	 */
+	static Activity bindModel(int row) throws Exception {
+		AppRun.server().getStore().merchantByUser("13800000000").readerSn = "";
+		Activity main = AppRun.login("13800000000", "123456");
+		ShadowDialog.getLatestDialog().findViewById(R.id.bind_ok).performClick();
+		Activity hub = AppRun.next(main);
+		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		Activity bind = AppRun.next(hub);
+		assertTrue(bind instanceof BindDevice);
+		bind.findViewById(R.id.bind_device_serch).performClick();
+		Activity chose = AppRun.next(bind);
+		((ListView) chose.findViewById(R.id.chose_device_list)).performItemClick(null, row, row);
+		answer(bind, chose);
+		return bind;
+	}
+
+	/** The search connected the reader and read its serial: the bind screen shows it and binds it. */
+	static void bound(Activity bind, Activity search, String sn) throws Exception {
+		AppRun.waitFor("the serial number read", () -> search.isFinishing());
+		answer(bind, search);
+		TextView tip = (TextView) bind.findViewById(R.id.bind_feedback_tip);
+		AppRun.waitFor("the serial number shown", () -> sn.equals(tip.getText().toString()));
+		bind.findViewById(R.id.bind_sure).performClick();
+		AppRun.waitForToast("设备绑定成功");
+		assertEquals(sn, AppRun.server.getStore().merchantByUser("13800000000").readerSn);
+	}
+
+	/** Hands the result of the finished screen to the screen that asked for it. */
+	private static void answer(Activity caller, Activity callee) {
+		Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(),
+				Shadows.shadowOf(callee).getResultIntent());
 	}
 
 	/** Taps consume, enters the amount, and follows the card reading to the trade screen. */
