@@ -1,0 +1,142 @@
+package com.lefu8.jtf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.standin.Store;
+import com.jalsafen.zyt.AppContext;
+import com.jalsafen.zyt.centerm.BtSearchCenterm;
+import com.jalsafen.zyt.centerm.InitializationCenterm;
+import com.jalsafen.zyt.centerm.KeyTestCenterm;
+import com.jalsafen.zyt.centerm.STBalanceQuery;
+import com.jalsafen.zyt.centerm.STCCPBTrading;
+import com.jalsafen.zyt.centerm.STMRTrading;
+import com.jalsafen.zyt.centerm.STSign;
+import com.jalsafen.zyt.centerm.STTrading;
+import com.jalsafen.zyt.centerm.STUndoTrading;
+import com.jalsafen.zyt.ui.UISubMain;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The Centerm C821 reader's jobs from the app's start, with the merchant's bound reader a C821. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CentermTest extends AppTest {
+
+	private static final String SN = "8210000000001";
+
+	@Test
+	public void consumeTapFindsConnectsAndInitializesANewReader() throws Exception {
+		UISubMain home = ReaderJobs.home("C821");
+		home.handleMenuAction("A01", "");
+		Activity search = AppRun.next(home);
+		assertTrue(search instanceof BtSearchCenterm);
+		ListView list = search(search);
+		assertTrue(AppRun.texts(list).contains("C821-0001"));
+		list.performItemClick(null, 0, 0);
+		AppRun.waitFor("the serial number read", () -> search.isFinishing());
+		assertEquals(SN, AppContext.getTerminalSn());
+		ReaderJobs.initializedOnTheNextTap(home, search, InitializationCenterm.class, SN);
+	}
+
+	@Test
+	public void aReaderFoundByTheSearchIsBound() throws Exception {
+		Activity bind = ReaderJobs.bindModel(7);
+		Activity search = AppRun.next(bind);
+		assertTrue(search instanceof BtSearchCenterm);
+		search(search).performItemClick(null, 0, 0);
+		ReaderJobs.bound(bind, search, SN);
+	}
+
+	@Test
+	public void magneticThenChipSaleAreSignedAndStored() throws Exception {
+		UISubMain home = readyHome();
+		Activity sign = ReaderJobs.signed(consume(home, "12.34"), STSign.class);
+		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("12.34"));
+		// the same card by its chip
+		System.setProperty("jtf.card.mode", "ic");
+		System.setProperty("jtf.card.seq", "3");
+		sign = ReaderJobs.signed(consume(home, "7.00"), STSign.class);
+		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("7.00"));
+		Store store = AppRun.server.getStore();
+		Store.Order chip = store.merchantByUser("13800000000").orders.get(1);
+		assertEquals(700, chip.amount);
+		assertEquals("TRADED", chip.status);
+		assertEquals(1000000 - 1234 - 700, store.card("6222020200112233445").balance);
+	}
+
+	@Test
+	public void wrongPinIsDeclinedWithTheHostsReason() throws Exception {
+		System.setProperty("jtf.card.pin", "111111");
+		ReaderJobs.declined(consume(readyHome(), "5"));
+	}
+
+	@Test
+	public void balanceQueryShowsTheBalanceAndTheNextSaleItsAmount() throws Exception {
+		UISubMain home = readyHome();
+		Activity query = AppRun.reach(ReaderJobs.function(home, 2), STBalanceQuery.class);
+		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
+		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
+		ReaderJobs.signed(consume(home, "3.00"), STSign.class);
+		assertEquals(300, AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).amount);
+	}
+
+	@Test
+	public void voidRefundsTheCard() throws Exception {
+		ReaderJobs.voided(readyHome(), STTrading.class, STSign.class, STUndoTrading.class);
+	}
+
+	@Test
+	public void repaymentToANewCreditCard() throws Exception {
+		ReaderJobs.repaid(readyHome(), STCCPBTrading.class);
+	}
+
+	@Test
+	public void rechargePaysThePhoneBill() throws Exception {
+		ReaderJobs.recharged(readyHome(), STMRTrading.class);
+	}
+
+	@Test
+	public void anUnsignedSaleIsSignedAgainWithItsAmount() throws Exception {
+		ReaderJobs.signedAgain(readyHome(), STTrading.class, STSign.class);
+	}
+
+	@Test
+	public void icKeysAndParametersLoadIntoTheReader() throws Exception {
+		UISubMain home = readyHome();
+		// installed with its manifest's permissions, as an app for SDK 22 is
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity keys = ReaderJobs.function(home, 3);
+		assertTrue(keys instanceof KeyTestCenterm);
+		ReaderJobs.icKeysLoaded(keys);
+	}
+
+	/** Taps search on the search screen and waits for the one reader in range; the list. */
+	private static ListView search(Activity search) throws Exception {
+		search.findViewById(R.id.choose_blue_start).performClick();
+		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
+		return list;
+	}
+
+	/** From the app's start: the consume tap finds the reader, which initializes; the home screen. */
+	private static UISubMain readyHome() throws Exception {
+		UISubMain home = ReaderJobs.home("C821");
+		home.handleMenuAction("A01", "");
+		Activity search = AppRun.next(home);
+		search(search).performItemClick(null, 0, 0);
+		ReaderJobs.initialized(AppRun.waitForNext(search));
+		return home;
+	}
+
+	private static Activity consume(UISubMain home, String amount) throws Exception {
+		return ReaderJobs.consume(home, amount, STTrading.class);
+	}
+}
