@@ -11,11 +11,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsafen.standin.StandInServer;
+import com.jalsafen.standin.Store;
 import com.jalsafen.zyt.ui.UISubMain;
+import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.LDTrading;
 
 import org.robolectric.Robolectric;
@@ -141,28 +142,29 @@ public final class AppRun {
 		return activity;
 	}
 
+	/** From the app's start, logs in as the test merchant; the home screen. */
+	public static UISubMain home() throws Exception {
+		return home(login("13800000000", "123456"));
+	}
+
+	/** The home screen: the main screen's current tab. */
+	public static UISubMain home(Activity main) {
+		return (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The test merchant as the stand-in server holds it. */
+	public static Store.Merchant merchant() {
+		return server.getStore().merchantByUser("13800000000");
+	}
+
 	/** From the app's start: logs in, taps consume, finds and initializes the Landi reader; the home screen. */
 	public static UISubMain readyHome() throws Exception {
-		Activity main = login("13800000000", "123456");
-		UISubMain home = (UISubMain) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
-		home.handleMenuAction("A01", "");
-		Activity search = next(home);
-		search.findViewById(R.id.choose_blue_start).performClick();
-		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
-		waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
-		list.performItemClick(null, 0, 0);
-		Activity init = waitForNext(search);
-		waitFor("initialization", () -> init.isFinishing());
-		return home;
+		return ReaderJobs.ready(home(), BtSearchLandi.class, ReaderJobs::search, "M35-0001");
 	}
 
 	/** Taps consume, enters the amount, and follows the card reading to the Landi trade screen. */
 	public static Activity consume(UISubMain home, String amount) throws Exception {
-		home.handleMenuAction("A01", "");
-		Activity consume = waitForNext(home);
-		type(consume, R.id.consume_input_edit, amount);
-		consume.findViewById(R.id.ok).performClick();
-		return reach(waitForNext(consume), LDTrading.class);
+		return ReaderJobs.consume(home, amount, LDTrading.class);
 	}
 
 	/** Follows the screens opened on the reader's answers until one of the class shows. */

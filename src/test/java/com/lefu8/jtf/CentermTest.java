@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
 import com.jalsafen.zyt.AppContext;
@@ -35,12 +33,7 @@ public class CentermTest extends AppTest {
 	@Test
 	public void consumeTapFindsConnectsAndInitializesANewReader() throws Exception {
 		UISubMain home = ReaderJobs.home("C821");
-		home.handleMenuAction("A01", "");
-		Activity search = AppRun.next(home);
-		assertTrue(search instanceof BtSearchCenterm);
-		ListView list = search(search);
-		assertTrue(AppRun.texts(list).contains("C821-0001"));
-		list.performItemClick(null, 0, 0);
+		Activity search = ReaderJobs.picked(home, BtSearchCenterm.class, ReaderJobs::search, "C821-0001");
 		AppRun.waitFor("the serial number read", () -> search.isFinishing());
 		assertEquals(SN, AppContext.getTerminalSn());
 		ReaderJobs.initializedOnTheNextTap(home, search, InitializationCenterm.class, SN);
@@ -51,7 +44,7 @@ public class CentermTest extends AppTest {
 		Activity bind = ReaderJobs.bindModel(7);
 		Activity search = AppRun.next(bind);
 		assertTrue(search instanceof BtSearchCenterm);
-		search(search).performItemClick(null, 0, 0);
+		ReaderJobs.pick(search, ReaderJobs::search, "C821-0001");
 		ReaderJobs.bound(bind, search, SN);
 	}
 
@@ -81,9 +74,7 @@ public class CentermTest extends AppTest {
 	@Test
 	public void balanceQueryShowsTheBalanceAndTheNextSaleItsAmount() throws Exception {
 		UISubMain home = readyHome();
-		Activity query = AppRun.reach(ReaderJobs.function(home, 2), STBalanceQuery.class);
-		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
-		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
+		ReaderJobs.balance(ReaderJobs.function(home, 2), STBalanceQuery.class);
 		ReaderJobs.signed(consume(home, "3.00"), STSign.class);
 		assertEquals(300, AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).amount);
 	}
@@ -95,7 +86,7 @@ public class CentermTest extends AppTest {
 
 	@Test
 	public void repaymentToANewCreditCard() throws Exception {
-		ReaderJobs.repaid(readyHome(), STCCPBTrading.class);
+		ReaderJobs.repaid(readyHome(), true, STCCPBTrading.class);
 	}
 
 	@Test
@@ -118,22 +109,9 @@ public class CentermTest extends AppTest {
 		ReaderJobs.icKeysLoaded(keys);
 	}
 
-	/** Taps search on the search screen and waits for the one reader in range; the list. */
-	private static ListView search(Activity search) throws Exception {
-		search.findViewById(R.id.choose_blue_start).performClick();
-		ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
-		AppRun.waitFor("the reader listed", () -> list.getAdapter().getCount() == 1);
-		return list;
-	}
-
 	/** From the app's start: the consume tap finds the reader, which initializes; the home screen. */
 	private static UISubMain readyHome() throws Exception {
-		UISubMain home = ReaderJobs.home("C821");
-		home.handleMenuAction("A01", "");
-		Activity search = AppRun.next(home);
-		search(search).performItemClick(null, 0, 0);
-		ReaderJobs.initialized(AppRun.waitForNext(search));
-		return home;
+		return ReaderJobs.ready(ReaderJobs.home("C821"), BtSearchCenterm.class, ReaderJobs::search, "C821-0001");
 	}
 
 	private static Activity consume(UISubMain home, String amount) throws Exception {

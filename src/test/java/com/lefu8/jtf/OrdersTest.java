@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import com.jalsafen.zyt.ui.common.GetSignPic;
 import com.jalsafen.zyt.ui.common.OrderScreen;
 import com.jalsafen.zyt.ui.common.Paying;
 import com.jalsafen.zyt.ui.common.Payment;
-import com.jalsafen.zyt.ui.common.RepealCheck;
 import com.jalsafen.zyt.ui.landi.LDSign;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.LDUndoTrading;
@@ -32,7 +29,6 @@ import com.jalsafen.zyt.util.constant.ErrorCategory;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Today's orders, void, batch settlement, signing an order again, transaction records and statistics with the Landi reader, from the app's start. */
@@ -43,7 +39,7 @@ public class OrdersTest extends AppTest {
 	public void todaysOrdersShowTheOrdersAndLimits() throws Exception {
 		UISubMain home = AppRun.readyHome();
 		signed(AppRun.consume(home, "12.34"));
-		Activity orders = orders(home, 1);
+		Activity orders = ReaderJobs.orders(home, 1);
 		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
 		assertTrue(AppRun.texts(orders.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
 				orders.getString(R.string.deal_today, "1", "12.34"),
@@ -55,21 +51,16 @@ public class OrdersTest extends AppTest {
 	public void voidFromTheOrderListRefundsTheCard() throws Exception {
 		UISubMain home = AppRun.readyHome();
 		signed(AppRun.consume(home, "12.34"));
-		Activity check = repealCheck(orders(home, 1));
+		Activity check = ReaderJobs.repealCheck(ReaderJobs.orders(home, 1));
 		assertTrue(AppRun.texts(check.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("¥12.34", "622202******3445")));
 		check.findViewById(R.id.repeal_ok).performClick();
 		// the swipe screen shows the amount to void as consume does
 		Activity swipe = AppRun.start(Shadows.shadowOf(check).getNextStartedActivity());
 		assertTrue(swipe instanceof LDSwipAndPIN);
 		assertEquals("12.34", ((TextView) swipe.findViewById(R.id.amount_value)).getText().toString());
-		Activity undo = AppRun.reach(swipe, LDUndoTrading.class);
-		AppRun.waitFor("the void", () -> undo.findViewById(R.id.swipe_continue).isShown());
-		assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText().toString());
-		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("REPEAL", order.status);
-		assertEquals(1000000, AppRun.server.getStore().card(order.pan).balance);
+		ReaderJobs.refunded(AppRun.reach(swipe, LDUndoTrading.class));
 		// the list shows it voided, with nothing more to void
-		Activity orders = orders(home, 1);
+		Activity orders = ReaderJobs.orders(home, 1);
 		ListView list = (ListView) orders.findViewById(R.id.order_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(orders.getString(R.string.repealed), ((TextView) row.findViewById(R.id.order_status)).getText().toString());
@@ -82,18 +73,12 @@ public class OrdersTest extends AppTest {
 		signed(AppRun.consume(home, "12.34"));
 		// another card than the order's: the swipe screen refuses it and goes back to the orders
 		System.setProperty("jtf.card.track2", "6217000010001234567=30122201234500000000");
-		Activity check = repealCheck(orders(home, 1));
-		check.findViewById(R.id.repeal_ok).performClick();
-		Activity back = AppRun.reach(AppRun.next(check), OrderScreen.class);
+		Activity back = AppRun.reach(ReaderJobs.repeal(home), OrderScreen.class);
 		assertTrue(ShadowToast.showedToast(back.getString(R.string.plz_swipe_err)));
 		// the order's card with a wrong PIN: the host declines with its reason
 		System.clearProperty("jtf.card.track2");
 		System.setProperty("jtf.card.pin", "111111");
-		check = repealCheck(orders(home, 1));
-		check.findViewById(R.id.repeal_ok).performClick();
-		Activity undo = AppRun.reach(AppRun.next(check), LDUndoTrading.class);
-		String reason = AppContext.transErrorMessages.get("55");
-		AppRun.waitFor("the decline", () -> reason.equals(((TextView) undo.findViewById(R.id.fail_reason)).getText().toString()));
+		ReaderJobs.failed(AppRun.reach(ReaderJobs.repeal(home), LDUndoTrading.class), AppContext.transErrorMessages.get("55"));
 		assertEquals("TRADED", AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).status);
 	}
 
@@ -102,7 +87,7 @@ public class OrdersTest extends AppTest {
 		UISubMain home = AppRun.readyHome();
 		signed(AppRun.consume(home, "1.50"));
 		signed(AppRun.consume(home, "2.25"));
-		Activity payment = payment(orders(home, 2));
+		Activity payment = payment(ReaderJobs.orders(home, 2));
 		assertTrue(AppRun.texts(payment.getWindow().getDecorView()).contains(payment.getString(R.string.payment_summary, "2", "3.75")));
 		Activity paying = pay(payment);
 		assertEquals(paying.getString(R.string.payed_success), ((TextView) paying.findViewById(R.id.count_down)).getText().toString());
@@ -128,7 +113,7 @@ public class OrdersTest extends AppTest {
 	public void settlementOfAStaleListIsRefused() throws Exception {
 		UISubMain home = AppRun.readyHome();
 		signed(AppRun.consume(home, "1.50"));
-		Activity payment = payment(orders(home, 1));
+		Activity payment = payment(ReaderJobs.orders(home, 1));
 		// another sale before the merchant confirms the list he saw
 		signed(AppRun.consume(home, "2.25"));
 		Activity paying = pay(payment);
@@ -151,12 +136,8 @@ public class OrdersTest extends AppTest {
 		AppRun.waitForDialog(sign.getString(R.string.sign_failed, sign.getString(R.string.error_net)));
 		System.setProperty("jtf.server", server);
 		// the second sale is left without signing
-		sign = AppRun.waitForNext(AppRun.consume(home, "3.00"));
-		sign.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity orders = AppRun.waitForNext(sign);
-		ListView list = (ListView) orders.findViewById(R.id.order_list);
-		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == 2);
+		Activity orders = ReaderJobs.leftUnsigned(AppRun.waitForNext(AppRun.consume(home, "3.00")));
+		ListView list = ReaderJobs.listed(orders, 2);
 		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
 
 		// an order without a signature has none to show: back to the orders
@@ -232,25 +213,6 @@ public class OrdersTest extends AppTest {
 		return AppRun.next(search);
 	}
 
-	/** Opens today's orders from the home menu and waits for the list. */
-	private static Activity orders(UISubMain home, int count) throws Exception {
-		home.handleMenuAction("A05", "");
-		Activity orders = AppRun.waitForNext(home);
-		assertTrue(orders instanceof OrderScreen);
-		ListView list = (ListView) orders.findViewById(R.id.order_list);
-		AppRun.waitFor("the orders", () -> list.getAdapter().getCount() == count);
-		return orders;
-	}
-
-	/** Taps the void button of the newest order. */
-	private static Activity repealCheck(Activity orders) throws Exception {
-		ListView list = (ListView) orders.findViewById(R.id.order_list);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
-		Activity check = AppRun.next(orders);
-		assertTrue(check instanceof RepealCheck);
-		return check;
-	}
-
 	/** Taps the batch settlement of the order list. */
 	private static Activity payment(Activity orders) throws Exception {
 		orders.findViewById(R.id.main_head_right_text).performClick();
@@ -268,13 +230,9 @@ public class OrdersTest extends AppTest {
 		return paying;
 	}
 
-	/** Signs on the pad of the sign screen (the one given or the one the trade opens) and waits for the upload. */
+	/** Signs on the pad of the Landi sign screen (the one given or the one the trade opens) and waits for the upload. */
 	private static Activity signed(Activity screen) throws Exception {
-		Activity sign = screen instanceof LDSign ? screen : AppRun.waitForNext(screen);
-		AppRun.draw(sign);
-		sign.findViewById(R.id.sign_sure).performClick();
-		AppRun.waitForDialog(sign.getString(R.string.sign_success));
-		return sign;
+		return ReaderJobs.signed(screen, LDSign.class);
 	}
 
 	private static String yuan(long fen) {

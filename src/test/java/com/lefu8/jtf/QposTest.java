@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
 import com.jalsafen.zyt.AppContext;
@@ -23,7 +22,6 @@ import com.jalsafen.zyt.qpos.QPSign;
 import com.jalsafen.zyt.qpos.QPTrading;
 import com.jalsafen.zyt.qpos.QPUndoTrading;
 import com.jalsafen.zyt.ui.UISubMain;
-import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,12 +40,7 @@ public class QposTest extends AppTest {
 	@Test
 	public void consumeTapFindsConnectsAndInitializesANewReader() throws Exception {
 		UISubMain home = ReaderJobs.home("A19");
-		home.handleMenuAction("A01", "");
-		Activity search = AppRun.next(home);
-		assertTrue(search instanceof QPBtSearchQpos);
-		ListView list = discover(search);
-		assertTrue(AppRun.texts(list).contains("MPOS-0001"));
-		list.performItemClick(null, 0, 0);
+		Activity search = ReaderJobs.picked(home, QPBtSearchQpos.class, QposTest::discover, "MPOS-0001");
 		AppRun.waitFor("the serial number read", () -> search.isFinishing());
 		assertEquals(SN, AppContext.getPosId());
 		ReaderJobs.initializedOnTheNextTap(home, search, QPInitializationQpos.class, SN);
@@ -58,7 +51,7 @@ public class QposTest extends AppTest {
 		Activity bind = ReaderJobs.bindModel(1);
 		Activity search = AppRun.next(bind);
 		assertTrue(search instanceof QPBtSearchQpos);
-		discover(search).performItemClick(null, 0, 0);
+		ReaderJobs.pick(search, QposTest::discover, "MPOS-0001");
 		ReaderJobs.bound(bind, search, SN);
 	}
 
@@ -73,15 +66,7 @@ public class QposTest extends AppTest {
 		System.setProperty("jtf.card.seq", "3");
 		System.setProperty("jtf.card.pin", "654321");
 		Activity trade = consume(home, "7.00");
-		AppRun.waitFor("the cardholder check", () -> Shadows.shadowOf(trade).peekNextStartedActivity() != null);
-		Intent asked = Shadows.shadowOf(trade).peekNextStartedActivity();
-		Activity verify = AppRun.next(trade);
-		assertTrue(verify instanceof TransCardHolderVerify);
-		AppRun.type(verify, R.id.holder_id_card, "110101198001010011");
-		AppRun.type(verify, R.id.holder_phone_no, "13800000000");
-		verify.findViewById(R.id.holder_verify_ok).performClick();
-		Shadows.shadowOf(trade).receiveResult(asked, Shadows.shadowOf(verify).getResultCode(),
-				Shadows.shadowOf(verify).getResultIntent());
+		ReaderJobs.cardholderChecked(trade);
 		sign = ReaderJobs.signed(trade, QPSign.class);
 		assertTrue(AppRun.texts(sign.getWindow().getDecorView()).contains("7.00"));
 		Store store = AppRun.server.getStore();
@@ -100,9 +85,7 @@ public class QposTest extends AppTest {
 
 	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
-		Activity query = AppRun.reach(ReaderJobs.function(readyHome(), 2), QPBalanceQuery.class);
-		AppRun.waitFor("the balance", () -> query.findViewById(R.id.balance) != null);
-		assertEquals("￥10000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
+		ReaderJobs.balance(ReaderJobs.function(readyHome(), 2), QPBalanceQuery.class);
 	}
 
 	@Test
@@ -112,7 +95,7 @@ public class QposTest extends AppTest {
 
 	@Test
 	public void repaymentToANewCreditCard() throws Exception {
-		ReaderJobs.repaid(readyHome(), QPCCPBTrading.class);
+		ReaderJobs.repaid(readyHome(), true, QPCCPBTrading.class);
 	}
 
 	@Test
@@ -155,12 +138,7 @@ public class QposTest extends AppTest {
 
 	/** From the app's start: the consume tap finds the reader, which initializes; the home screen. */
 	private static UISubMain readyHome() throws Exception {
-		UISubMain home = ReaderJobs.home("A19");
-		home.handleMenuAction("A01", "");
-		Activity search = AppRun.next(home);
-		discover(search).performItemClick(null, 0, 0);
-		ReaderJobs.initialized(AppRun.waitForNext(search));
-		return home;
+		return ReaderJobs.ready(ReaderJobs.home("A19"), QPBtSearchQpos.class, QposTest::discover, "MPOS-0001");
 	}
 
 	private static Activity consume(UISubMain home, String amount) throws Exception {

@@ -7,23 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
 import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.ui.UISubMain;
-import com.jalsafen.zyt.ui.common.CCPBAddOneCard;
 import com.jalsafen.zyt.ui.common.CCPBInputAmount;
-import com.jalsafen.zyt.ui.common.CCPBMain;
 import com.jalsafen.zyt.ui.common.CCRHistory;
 import com.jalsafen.zyt.ui.common.IshuaFunc;
 import com.jalsafen.zyt.ui.common.MRHistory;
-import com.jalsafen.zyt.ui.common.MobileRechargeScreen;
 import com.jalsafen.zyt.ui.landi.KeyTestLandi;
 import com.jalsafen.zyt.ui.landi.LDCCPBTrading;
 import com.jalsafen.zyt.ui.landi.LDMRTrading;
@@ -33,7 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,24 +35,17 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RepayRechargeTest extends AppTest {
 
-	private static final String CREDIT_CARD = "6225880112233445";
-
 	@Test
 	public void repaymentToANewCardThenItsListHistoryCheckAndDelete() throws Exception {
-		Activity amount = newCardAmount(AppRun.readyHome());
+		// paid with the debit card of the default test card, by its chip
+		Activity amount = ReaderJobs.swipedCard(AppRun.readyHome(), true);
 		assertTrue(AppRun.texts(amount.getWindow().getDecorView()).contains("招商银行"));
 		Activity trade = repay(amount, "12.50");
-		TextView result = (TextView) trade.findViewById(R.id.transaction_result);
-		AppRun.waitFor("the result", () -> result.isShown());
-		assertEquals(trade.getString(R.string.ccpb_pay_result_ok), result.getText().toString());
+		ReaderJobs.repaid(trade);
 		Store store = AppRun.server.getStore();
-		Store.Order order = store.merchantByUser("13800000000").orders.get(0);
-		assertEquals("REPAY", order.kind);
-		assertEquals("6222020200112233445", order.pan);
-		assertEquals(CREDIT_CARD, order.target);
-		assertEquals(1250, order.amount);
+		assertEquals("6222020200112233445", store.merchantByUser("13800000000").orders.get(0).pan);
 		assertEquals(1000000 - 1250, store.card("6222020200112233445").balance);
-		assertEquals(5000000 + 1250, store.card(CREDIT_CARD).balance);
+		assertEquals(5000000 + 1250, store.card(ReaderJobs.CREDIT_CARD).balance);
 
 		// the repaid card is bound: listed with its history
 		trade.findViewById(R.id.result_back).performClick();
@@ -87,7 +74,7 @@ public class RepayRechargeTest extends AppTest {
 
 	@Test
 	public void continueRepaysTheSameCreditCardAgain() throws Exception {
-		Activity trade = repay(newCardAmount(AppRun.readyHome()), "12.50");
+		Activity trade = repay(ReaderJobs.swipedCard(AppRun.readyHome(), true), "12.50");
 		AppRun.waitFor("the result", () -> trade.findViewById(R.id.transaction_result).isShown());
 		trade.findViewById(R.id.swipe_continue).performClick();
 		Activity again = repay(AppRun.next(trade), "3.00");
@@ -95,22 +82,19 @@ public class RepayRechargeTest extends AppTest {
 		AppRun.waitFor("the result", () -> result.isShown());
 		assertEquals(again.getString(R.string.ccpb_pay_result_ok), result.getText().toString());
 		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(1);
-		assertEquals(CREDIT_CARD, order.target);
+		assertEquals(ReaderJobs.CREDIT_CARD, order.target);
 		assertEquals(300, order.amount);
 	}
 
 	@Test
 	public void refusedRepaymentsShowTheScreensMessages() throws Exception {
-		UISubMain home = AppRun.readyHome();
-		home.handleMenuAction("A02", "");
-		Activity add = addCard(AppRun.waitForNext(home));
+		Activity add = ReaderJobs.addCard(AppRun.readyHome());
 		// a card the host does not know: its reason
 		AppRun.type(add, R.id.ccpb_add_card_no, "6200000000000000");
 		add.findViewById(R.id.ccpb_add_ok).performClick();
 		AppRun.waitForToast("暂不支持该银行卡");
-		AppRun.type(add, R.id.ccpb_add_card_no, CREDIT_CARD);
-		add.findViewById(R.id.ccpb_add_ok).performClick();
-		Activity amount = AppRun.waitForNext(add);
+		AppRun.type(add, R.id.ccpb_add_card_no, ReaderJobs.CREDIT_CARD);
+		Activity amount = ReaderJobs.amountScreen(add);
 
 		// a zero amount shakes the field and goes no further
 		AppRun.type(amount, R.id.ccpb_input_amount, "0");
@@ -128,16 +112,10 @@ public class RepayRechargeTest extends AppTest {
 
 	@Test
 	public void rechargeThenTheRechargeHistory() throws Exception {
-		Activity screen = rechargeScreen(AppRun.readyHome(), "13912345678");
-		Activity trade = recharge(screen);
-		TextView result = (TextView) trade.findViewById(R.id.sjcz_result_001);
-		AppRun.waitFor("the result", () -> result.isShown());
-		assertEquals(trade.getString(R.string.sjcz_pay_result_ok), result.getText().toString());
+		Activity trade = recharge(ReaderJobs.rechargeScreen(AppRun.readyHome(), "13912345678"));
+		ReaderJobs.recharged(trade);
 		Store.Order order = AppRun.server.getStore().merchantByUser("13800000000").orders.get(0);
-		assertEquals("RECHARGE", order.kind);
-		assertEquals("SUCCESS", order.status);
 		assertEquals("13912345678", order.target);
-		assertEquals(5000, order.amount);
 		assertEquals("6222020200112233445", order.pan);
 
 		trade.findViewById(R.id.swipe_continue).performClick();
@@ -157,7 +135,7 @@ public class RepayRechargeTest extends AppTest {
 	public void refusedRechargesShowTheScreensMessages() throws Exception {
 		UISubMain home = AppRun.readyHome();
 		// a number too short for a mobile phone
-		Activity screen = rechargeScreen(home, "1391234");
+		Activity screen = ReaderJobs.rechargeScreen(home, "1391234");
 		screen.findViewById(R.id.next_bt).performClick();
 		AppRun.waitForToast(screen.getString(R.string.wrong_number));
 		assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
@@ -174,26 +152,21 @@ public class RepayRechargeTest extends AppTest {
 
 	@Test
 	public void icKeysAndParametersOfTheHostAndTheFirmwareLoadIntoTheReader() throws Exception {
-		UISubMain home = AppRun.readyHome();
-		home.handleMenuAction("A06", "");
-		Activity hub = AppRun.waitForNext(home);
+		Activity hub = ReaderJobs.functions(AppRun.readyHome());
 		assertTrue(hub instanceof IshuaFunc);
 		ListView menu = (ListView) hub.findViewById(R.id.ishua_func_list);
 		assertEquals(hub.getString(R.string.ishua_key_test), AppRun.texts(menu).get(3));
-		menu.performItemClick(menu.getChildAt(3), 3, 3);
+		ReaderJobs.tap(hub, 3);
 		Activity keys = AppRun.next(hub);
 		assertTrue(keys instanceof KeyTestLandi);
 
-		keys.findViewById(R.id.add_pk_btn).performClick();
-		AppRun.waitForToast("IC_PK_FINISH_SUCCESS");
-		keys.findViewById(R.id.add_aid_btn).performClick();
-		AppRun.waitForToast("IC_PARAMS_FINISH_SUCCESS");
+		ReaderJobs.icKeysLoaded(keys);
 		// the reader holds the three keys of ic_keys.txt and the three AIDs of ic_params.txt
-		Object reader = field(AppContext.deviceController, "reader");
+		Object reader = ReaderJobs.field(AppContext.deviceController, "reader");
 		assertEquals(List.of("9F0605A0000003339F220108", "9F0605A0000003339F220109", "9F0605A0000003339F22010B"),
-				heads(field(reader, "capks"), 24));
+				heads(ReaderJobs.field(reader, "capks"), 24));
 		assertEquals(List.of("9F0608A000000333010101", "9F0608A000000333010102", "9F0608A000000333010103"),
-				heads(field(reader, "aids"), 22));
+				heads(ReaderJobs.field(reader, "aids"), 22));
 
 		// the firmware image of the app goes to the reader
 		keys.findViewById(R.id.remote_update_btn).performClick();
@@ -202,60 +175,14 @@ public class RepayRechargeTest extends AppTest {
 		AppRun.waitFor("the firmware update", () -> "kernal update success".equals(result.getText().toString()));
 	}
 
-	/** Home menu repayment, then a credit card added by the number the reader reads off it; the amount screen. */
-	private static Activity newCardAmount(UISubMain home) throws Exception {
-		home.handleMenuAction("A02", "");
-		Activity add = addCard(AppRun.waitForNext(home));
-		System.setProperty("jtf.card.track2", CREDIT_CARD + "=30122201234500000000");
-		add.findViewById(R.id.ccpb_add_swipe).performClick();
-		Intent asked = Shadows.shadowOf(add).peekNextStartedActivityForResult().intent;
-		Activity swipe = AppRun.next(add);
-		AppRun.waitFor("the card number read", () -> swipe.isFinishing());
-		Shadows.shadowOf(add).receiveResult(asked, Shadows.shadowOf(swipe).getResultCode(), null);
-		assertEquals(CREDIT_CARD, ((TextView) add.findViewById(R.id.ccpb_add_card_no)).getText().toString());
-		// the repayment is paid with the debit card of the default test card, by its chip
-		System.clearProperty("jtf.card.track2");
-		System.setProperty("jtf.card.mode", "ic");
-		add.findViewById(R.id.ccpb_add_ok).performClick();
-		Activity amount = AppRun.waitForNext(add);
-		assertTrue(amount instanceof CCPBInputAmount);
-		return amount;
-	}
-
-	private static Activity addCard(Activity cards) throws Exception {
-		assertTrue(cards instanceof CCPBMain);
-		cards.findViewById(R.id.addcard_rl).performClick();
-		Activity add = AppRun.next(cards);
-		assertTrue(add instanceof CCPBAddOneCard);
-		return add;
-	}
-
 	/** Enters the amount and follows the card reading to the repayment screen. */
 	private static Activity repay(Activity amount, String yuan) throws Exception {
-		AppRun.type(amount, R.id.ccpb_input_amount, yuan);
-		amount.findViewById(R.id.ccpb_input_ok).performClick();
-		return AppRun.reach(AppRun.waitForNext(amount), LDCCPBTrading.class);
-	}
-
-	private static Activity rechargeScreen(UISubMain home, String phone) throws Exception {
-		home.handleMenuAction("A03", "");
-		Activity screen = AppRun.waitForNext(home);
-		assertTrue(screen instanceof MobileRechargeScreen);
-		AppRun.type(screen, R.id.phoneno_input_et, phone);
-		((Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1);
-		return screen;
+		return AppRun.reach(ReaderJobs.repay(amount, yuan), LDCCPBTrading.class);
 	}
 
 	/** Taps next with the typed number and 50 yuan, and follows the card reading to the recharge screen. */
 	private static Activity recharge(Activity screen) throws Exception {
-		screen.findViewById(R.id.next_bt).performClick();
-		return AppRun.reach(AppRun.waitForNext(screen), LDMRTrading.class);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+		return AppRun.reach(ReaderJobs.recharge(screen), LDMRTrading.class);
 	}
 
 	/** The first characters of each loaded entry, as hex. */
