@@ -27,7 +27,7 @@ import com.whty.lfmposlib.util.PBOCOnlineData;
 public class TYMpos extends com.landicorp.M35Reader {
 
 	public TYMpos() {
-		this("TY633-0001", "TY00000000001");
+		this("TY633-0001", "6330000000001");
 	}
 
 	protected TYMpos(String name, String defaultSn) {

@@ -86,6 +86,31 @@ public class PaymentHost {
 	}
 
 	private void answer(String task, Merchant m, UnionPayBean req, UnionPayBean res) {
+		reply(task, m, req, res);
+		Order o = task.equals(PhoneSocket.MOBILE_RECHARGE) && !"00".equals(res.responseCode) ? rechargeOrder(m, req) : null;
+		if (o != null) {
+			// a declined payment fails the recharge it was for
+			o.status = "FAIL";
+		}
+	}
+
+	/** The recharge order named in 37 or 48, else the newest one waiting for this amount. */
+	private Order rechargeOrder(Merchant m, UnionPayBean req) {
+		long amount = req.amount == null ? 0 : Long.parseLong(req.amount);
+		Order o = null;
+		for (Order w : m.orders) {
+			if ("RECHARGE".equals(w.kind) && "WAIT".equals(w.status) && w.amount == amount) {
+				o = w;
+				if (w.rrn.equals(req.retrievalReferenceNumber)
+						|| req.additionalData48 != null && req.additionalData48.contains(w.rrn)) {
+					break;
+				}
+			}
+		}
+		return o;
+	}
+
+	private void reply(String task, Merchant m, UnionPayBean req, UnionPayBean res) {
 		String now = new SimpleDateFormat("MMdd").format(new Date());
 		if (req.mti.equals("0800")) {
 			String info = String.valueOf(req.netMngInfoCode);
@@ -204,17 +229,7 @@ public class PaymentHost {
 			return;
 		}
 		if (task.equals(PhoneSocket.MOBILE_RECHARGE)) {
-			// the recharge order named in 37 or 48, else the newest one waiting for this amount
-			Order o = null;
-			for (Order w : m.orders) {
-				if ("RECHARGE".equals(w.kind) && "WAIT".equals(w.status) && w.amount == amount) {
-					o = w;
-					if (w.rrn.equals(req.retrievalReferenceNumber)
-							|| req.additionalData48 != null && req.additionalData48.contains(w.rrn)) {
-						break;
-					}
-				}
-			}
+			Order o = rechargeOrder(m, req);
 			if (o == null) {
 				refuse(res, "25");
 				return;

@@ -70,7 +70,7 @@ public class Store {
 		public int id;
 		/** PURCHASE, REPAY, RECHARGE. */
 		public String kind;
-		/** A purchase TRADED, REPEAL or SETTLED; a repayment SUCCESS; a recharge WAIT until paid, then SUCCESS. */
+		/** A purchase TRADED, REPEAL or SETTLED; a repayment SUCCESS; a recharge WAIT until paid, then SUCCESS, or FAIL when declined. */
 		public String status;
 		/** target: the credit card repaid, the phone number recharged. */
 		public String pan, rrn, trace, terminalNo, target;

@@ -59,6 +59,9 @@ public class AccountTest extends AppTest {
 		Activity me = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
 		assertEquals(register.getString(R.string.tourist), ((TextView) me.findViewById(R.id.sub_merchant_new_shopname)).getText().toString());
 		assertEquals("13911112222", ((TextView) me.findViewById(R.id.sub_merchant_new_phnum)).getText().toString());
+		// no service line known: About us shows it blank
+		((ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n)).performItemClick(null, 6, 0);
+		assertEquals("客服电话：", ((TextView) AppRun.next(me).findViewById(R.id.about_us_phone)).getText().toString());
 	}
 
 	@Test

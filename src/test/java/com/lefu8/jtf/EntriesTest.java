@@ -66,7 +66,7 @@ public class EntriesTest extends AppTest {
 		AppRun.type(change, R.id.chg_new_pwd_001, "abcd1234");
 		AppRun.type(change, R.id.chg_again_pwd_001, "abcd1234");
 		change.findViewById(R.id.chg_ok_001).performClick();
-		AppRun.waitForToast(change.getString(R.string.error_request, "33"));
+		AppRun.waitForToast("原密码错误");
 		assertTrue(AppRun.server.getStore().passwordMatches(merchant(), "123456"));
 
 		AppRun.type(change, R.id.chg_old_pwd_001, "123456");

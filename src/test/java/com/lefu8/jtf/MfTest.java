@@ -30,7 +30,7 @@ public class MfTest extends AppTest {
 		Activity init = AppRun.waitForNext(ReaderJobs.picked(home, BtSearchMF.class, ReaderJobs::search, "MF60-0001"));
 		assertTrue(init instanceof InitializationMf);
 		ReaderJobs.initialized(init);
-		assertEquals("MF00000000001", AppContext.getDeviceSn());
+		assertEquals("6000000000001", AppContext.getDeviceSn());
 		// the next tap goes to the amount at once
 		home.handleMenuAction("A01", "");
 		assertTrue(AppRun.waitForNext(home) instanceof ConsumeScreen);
@@ -40,6 +40,15 @@ public class MfTest extends AppTest {
 	public void magneticThenChipConsumeAreSigned() throws Exception {
 		UISubMain home = readyHome();
 		ReaderJobs.twoSalesSigned(amount -> ReaderJobs.consume(home, amount, MFTrading.class), MFSign.class);
+	}
+
+	@Test
+	public void aReaderFoundByTheSearchIsBound() throws Exception {
+		Activity bind = ReaderJobs.bindModel(3);
+		Activity search = AppRun.next(bind);
+		assertTrue(search instanceof BtSearchMF);
+		ReaderJobs.pick(search, ReaderJobs::search, "MF60-0001");
+		ReaderJobs.bound(bind, search, "6000000000001");
 	}
 
 	@Test

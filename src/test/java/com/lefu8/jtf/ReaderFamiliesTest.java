@@ -21,7 +21,7 @@ public class ReaderFamiliesTest extends AppTest {
 		Activity search = ReaderJobs.picked(home, BtSearchTy.class, ReaderJobs::search, "TY633-0001");
 		AppRun.waitFor("the reader connected", () -> search.isFinishing());
 		// the user leaves the initialization it opens at once; the next tap initializes
-		Activity consume = ReaderJobs.initializedOnTheNextTap(home, search, InitializationTy.class, "TY00000000001");
+		Activity consume = ReaderJobs.initializedOnTheNextTap(home, search, InitializationTy.class, "6330000000001");
 		assertTrue(ReaderJobs.paying(consume, "7.00") instanceof TYSwipAndPIN);
 	}
 }

@@ -140,14 +140,17 @@ public class RepayRechargeTest extends AppTest {
 		AppRun.waitForToast(screen.getString(R.string.wrong_number));
 		assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
 
-		// a wrong PIN: the host declines and the recharge order keeps waiting for its payment
+		// a wrong PIN: the host declines and the recharge history shows it failed
 		System.setProperty("jtf.card.pin", "111111");
 		AppRun.type(screen, R.id.phoneno_input_et, "13912345678");
 		Activity trade = recharge(screen);
 		TextView result = (TextView) trade.findViewById(R.id.sjcz_result_001);
 		String text = trade.getString(R.string.cz_result_failed, AppContext.transErrorMessages.get("55"));
 		AppRun.waitFor("the decline", () -> text.equals(result.getText().toString()));
-		assertEquals("WAIT", AppRun.server.getStore().merchantByUser("13800000000").orders.get(0).status);
+		screen.findViewById(R.id.main_head_right_text).performClick();
+		ListView list = (ListView) AppRun.next(screen).findViewById(R.id.mr_history_list);
+		AppRun.waitFor("the recharge listed", () -> list.getAdapter().getCount() == 1);
+		assertTrue(AppRun.texts(list).contains(screen.getString(R.string.recharge_status_03)));
 	}
 
 	@Test

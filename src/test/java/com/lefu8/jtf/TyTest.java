@@ -49,6 +49,15 @@ public class TyTest extends AppTest {
 	}
 
 	@Test
+	public void aReaderFoundByTheSearchIsBound() throws Exception {
+		Activity bind = ReaderJobs.bindModel(2);
+		Activity search = AppRun.next(bind);
+		assertTrue(search instanceof BtSearchTy);
+		ReaderJobs.pick(search, ReaderJobs::search, "TY633-0001");
+		ReaderJobs.bound(bind, search, "6330000000001");
+	}
+
+	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
 		ReaderJobs.balance(ReaderJobs.function(readyHome(), 2), TYBalanceQuery.class);
 	}

@@ -11,7 +11,7 @@ import com.whty.lfmposlib.TYMpos;
 public class MFController extends TYMpos {
 
 	public MFController() {
-		super("MF60-0001", "MF00000000001");
+		super("MF60-0001", "6000000000001");
 	}
 
 	/** Searches; the one reader in range answers at once. */

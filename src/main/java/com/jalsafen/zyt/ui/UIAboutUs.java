@@ -28,6 +28,7 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.about_us_version)).setText(getString(R.string.about_us_version, AppContext.getAppVersion()));
-		((TextView) findViewById(R.id.about_us_phone)).setText(getString(R.string.about_us_phone, AppContext.servicePhone));
+		((TextView) findViewById(R.id.about_us_phone)).setText(getString(R.string.about_us_phone,
+				AppContext.servicePhone == null ? "" : AppContext.servicePhone));
 	}
 }
