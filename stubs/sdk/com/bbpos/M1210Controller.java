@@ -64,6 +64,15 @@ public class M1210Controller {
 		}, l::onError);
 	}
 
+	/** The reader's information: serialNumber. */
+	public void getDeviceInfo(final BBPOSListener l) {
+		SimReader.run(() -> {
+			Hashtable<String, String> info = new Hashtable<String, String>();
+			info.put("serialNumber", reader.sn);
+			l.onResult(info);
+		}, l::onError);
+	}
+
 	/** Stops the reader. */
 	public void b() {
 		reader.connected = false;

@@ -1287,18 +1287,46 @@ public class AppContext extends Application {
 
 	/** Follows the headset jack: an audio reader plugged in is connected. */
 	public static void setDeviceListening(boolean listen, Context context) {
-		Context app = context.getApplicationContext();
+		final Context app = context.getApplicationContext();
 		if (listen && audioReceiver == null) {
 			audioReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context c, Intent intent) {
 					deviceConnected = intent.getIntExtra("state", 0) == 1;
+					if (deviceConnected && deviceListening) {
+						sendDeviceSn(app);
+					}
 				}
 			};
 			app.registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		} else if (!listen && audioReceiver != null) {
 			app.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+	}
+
+	/** The bind screen listens (deviceListening) for the plugged-in reader's serial: "check_ok_action" with it in "g-s". */
+	private static void sendDeviceSn(final Context app) {
+		if (getDeviceType() == DeviceType.ME11) {
+			me11Controller.adGetPosDetailInfo(new com.newland.controller.Listener.PosDetailInfoListener() {
+				@Override
+				public void result(com.newland.controller.common.POSDetailInfo info, int code) {
+					if (code == 0) {
+						app.sendBroadcast(new Intent("check_ok_action").putExtra("g-s", info.getSN()));
+					}
+				}
+			});
+		} else if (getDeviceType() == DeviceType.M1210) {
+			m1210Controller.getDeviceInfo(new com.bbpos.BBPOSListener() {
+				@Override
+				public void onResult(java.util.Hashtable<String, String> info) {
+					app.sendBroadcast(new Intent("check_ok_action").putExtra("g-s", info.get("serialNumber")));
+				}
+
+				@Override
+				public void onError(int errCode, String errMsg) {
+				}
+			});
 		}
 	}
 

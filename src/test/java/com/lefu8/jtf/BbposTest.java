@@ -2,6 +2,7 @@ package com.lefu8.jtf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The BBPOS readers from the app's start: the M1210 on the audio jack (bound on the phone by its
@@ -53,6 +55,13 @@ public class BbposTest extends AppTest {
 		bind(home);
 		assertEquals(M1210_SN, AppContext.getDeviceSn());
 		assertTrue(AppContext.isDeviceBound());
+	}
+
+	@Test
+	public void m1210PluggedInAtTheBindScreenIsReadAndBound() throws Exception {
+		Activity bind = ReaderJobs.bindModel(8);
+		ReaderJobs.plugIn();
+		ReaderJobs.bound(bind, M1210_SN);
 	}
 
 	@Test
@@ -83,6 +92,7 @@ public class BbposTest extends AppTest {
 		home.handleMenuAction("A03", "");
 		AppRun.waitForToast("此款机具尚不支持话费充值");
 		balanceRefused(home);
+		settlementAndVoidRefused(home, BBPOSSign.class);
 	}
 
 	@Test
@@ -141,6 +151,11 @@ public class BbposTest extends AppTest {
 		home.handleMenuAction("A03", "");
 		AppRun.waitForToast("此款机具尚不支持话费充值");
 		balanceRefused(home);
+		settlementAndVoidRefused(home, BTBBPOSSign.class);
+		// its repayment: the amount confirmed starts nothing
+		Activity amount = ReaderJobs.typedCard(home);
+		AppRun.type(amount, R.id.ccpb_input_amount, "12.50");
+		refused(() -> amount.findViewById(R.id.ccpb_input_ok).performClick(), amount);
 	}
 
 	/** Binds the M1210 from the reader functions by the serial on its label, typed as the scan screen takes it; the reader functions again. */
@@ -242,6 +257,24 @@ public class BbposTest extends AppTest {
 		AppRun.waitFor("initialization", () -> again.isFinishing());
 		AppRun.waitForToast(again.getString(R.string.init_success));
 		assertNotNull(AppRun.merchant().pik);
+	}
+
+	/** A signed sale: its batch settlement and its void are not offered to these readers. */
+	private static void settlementAndVoidRefused(UISubMain home, Class<?> signScreen) throws Exception {
+		ReaderJobs.signed(ReaderJobs.consume(home, "3", signScreen), signScreen);
+		Activity orders = ReaderJobs.orders(home, 1);
+		refused(() -> orders.findViewById(R.id.main_head_right_text).performClick(), orders);
+		Activity check = ReaderJobs.repealCheck(orders);
+		refused(() -> check.findViewById(R.id.repeal_ok).performClick(), check);
+	}
+
+	/** The tap shows the message of a function the reader lacks and opens no screen. */
+	private static void refused(Runnable tap, Activity screen) throws Exception {
+		int shown = ShadowToast.shownToastCount();
+		tap.run();
+		AppRun.waitFor("the message", () -> ShadowToast.shownToastCount() > shown);
+		assertEquals(screen.getString(R.string.ishua_not_support), ShadowToast.getTextOfLatestToast());
+		assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
 	}
 
 	/** The reader functions' balance query is not offered to these readers. */

@@ -79,6 +79,13 @@ public class Me11Test extends AppTest {
 	}
 
 	@Test
+	public void aReaderPluggedInAtTheBindScreenIsReadAndBound() throws Exception {
+		Activity bind = ReaderJobs.bindModel(5);
+		ReaderJobs.plugIn();
+		ReaderJobs.bound(bind, SERIAL);
+	}
+
+	@Test
 	public void theReaderChosenOnTheHomeScreenIsHeardOnTheJackThenBoundAndInitialized() throws Exception {
 		// the consume tap initializes the reader in the jack, then opens the amount screen
 		ReaderJobs.initializedByTheTap(boundHome(), InitializationME11.class, SERIAL);

@@ -52,6 +52,12 @@ public class MfTest extends AppTest {
 	}
 
 	@Test
+	public void batchSettlementClosesTheBatch() throws Exception {
+		UISubMain home = readyHome();
+		ReaderJobs.settled(home, amount -> ReaderJobs.consume(home, amount, MFTrading.class), MFSign.class);
+	}
+
+	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
 		ReaderJobs.balance(ReaderJobs.function(readyHome(), 2), MFBalanceQuery.class);
 	}

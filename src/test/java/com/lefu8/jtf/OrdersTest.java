@@ -19,8 +19,6 @@ import com.jalsafen.zyt.ui.UITransOrders;
 import com.jalsafen.zyt.ui.UITransSum;
 import com.jalsafen.zyt.ui.common.GetSignPic;
 import com.jalsafen.zyt.ui.common.OrderScreen;
-import com.jalsafen.zyt.ui.common.Paying;
-import com.jalsafen.zyt.ui.common.Payment;
 import com.jalsafen.zyt.ui.landi.LDSign;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.LDUndoTrading;
@@ -87,9 +85,9 @@ public class OrdersTest extends AppTest {
 		UISubMain home = AppRun.readyHome();
 		signed(AppRun.consume(home, "1.50"));
 		signed(AppRun.consume(home, "2.25"));
-		Activity payment = payment(ReaderJobs.orders(home, 2));
+		Activity payment = ReaderJobs.payment(ReaderJobs.orders(home, 2));
 		assertTrue(AppRun.texts(payment.getWindow().getDecorView()).contains(payment.getString(R.string.payment_summary, "2", "3.75")));
-		Activity paying = pay(payment);
+		Activity paying = ReaderJobs.pay(payment);
 		assertEquals(paying.getString(R.string.payed_success), ((TextView) paying.findViewById(R.id.count_down)).getText().toString());
 		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
 		assertEquals("SETTLED", m.orders.get(0).status);
@@ -113,10 +111,10 @@ public class OrdersTest extends AppTest {
 	public void settlementOfAStaleListIsRefused() throws Exception {
 		UISubMain home = AppRun.readyHome();
 		signed(AppRun.consume(home, "1.50"));
-		Activity payment = payment(ReaderJobs.orders(home, 1));
+		Activity payment = ReaderJobs.payment(ReaderJobs.orders(home, 1));
 		// another sale before the merchant confirms the list he saw
 		signed(AppRun.consume(home, "2.25"));
-		Activity paying = pay(payment);
+		Activity paying = ReaderJobs.pay(payment);
 		assertEquals(AppContext.errorMessages.fromResponse("95", ErrorCategory.TRANS),
 				((TextView) paying.findViewById(R.id.count_down)).getText().toString());
 		Store.Merchant m = AppRun.server.getStore().merchantByUser("13800000000");
@@ -211,23 +209,6 @@ public class OrdersTest extends AppTest {
 		Activity search = main.getLocalActivityManager().getCurrentActivity();
 		search.findViewById(id).performClick();
 		return AppRun.next(search);
-	}
-
-	/** Taps the batch settlement of the order list. */
-	private static Activity payment(Activity orders) throws Exception {
-		orders.findViewById(R.id.main_head_right_text).performClick();
-		Activity payment = AppRun.waitForNext(orders);
-		assertTrue(payment instanceof Payment);
-		return payment;
-	}
-
-	/** Confirms the settlement list and waits for the result. */
-	private static Activity pay(Activity payment) throws Exception {
-		payment.findViewById(R.id.payment_ok).performClick();
-		Activity paying = AppRun.next(payment);
-		assertTrue(paying instanceof Paying);
-		AppRun.waitFor("the settlement", () -> paying.findViewById(R.id.back).isShown());
-		return paying;
 	}
 
 	/** Signs on the pad of the Landi sign screen (the one given or the one the trade opens) and waits for the upload. */

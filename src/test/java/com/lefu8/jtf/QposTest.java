@@ -84,6 +84,12 @@ public class QposTest extends AppTest {
 	}
 
 	@Test
+	public void batchSettlementClosesTheBatch() throws Exception {
+		UISubMain home = readyHome();
+		ReaderJobs.settled(home, amount -> ReaderJobs.consume(home, amount, QPTrading.class), QPSign.class);
+	}
+
+	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
 		ReaderJobs.balance(ReaderJobs.function(readyHome(), 2), QPBalanceQuery.class);
 	}

@@ -24,6 +24,8 @@ import com.jalsafen.zyt.ui.common.ConsumeScreen;
 import com.jalsafen.zyt.ui.common.IshuaFunc;
 import com.jalsafen.zyt.ui.common.MobileRechargeScreen;
 import com.jalsafen.zyt.ui.common.OrderScreen;
+import com.jalsafen.zyt.ui.common.Paying;
+import com.jalsafen.zyt.ui.common.Payment;
 import com.jalsafen.zyt.ui.common.RepealCheck;
 import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 
@@ -206,6 +208,11 @@ final class ReaderJobs {
 	static void bound(Activity bind, Activity reader, String sn) throws Exception {
 		AppRun.waitFor("the serial number read", () -> reader.isFinishing());
 		answer(bind, reader);
+		bound(bind, sn);
+	}
+
+	/** The bind screen shows the serial read and binds it. */
+	static void bound(Activity bind, String sn) throws Exception {
 		TextView tip = (TextView) bind.findViewById(R.id.bind_feedback_tip);
 		AppRun.waitFor("the serial number shown", () -> sn.equals(tip.getText().toString()));
 		bind.findViewById(R.id.bind_sure).performClick();
@@ -292,6 +299,34 @@ final class ReaderJobs {
 		assertTrue(orders instanceof OrderScreen);
 		listed(orders, count);
 		return orders;
+	}
+
+	/** Taps the batch settlement of the order list. */
+	static Activity payment(Activity orders) throws Exception {
+		orders.findViewById(R.id.main_head_right_text).performClick();
+		Activity payment = AppRun.waitForNext(orders);
+		assertTrue(payment instanceof Payment);
+		return payment;
+	}
+
+	/** Confirms the settlement list and waits for the result. */
+	static Activity pay(Activity payment) throws Exception {
+		payment.findViewById(R.id.payment_ok).performClick();
+		Activity paying = AppRun.next(payment);
+		assertTrue(paying instanceof Paying);
+		AppRun.waitFor("the settlement", () -> paying.findViewById(R.id.back).isShown());
+		return paying;
+	}
+
+	/** A signed sale settled from the order list; the next sale goes into the new batch the reader holds. */
+	static void settled(UISubMain home, Sale sale, Class<?> signScreen) throws Exception {
+		signed(sale.trade("1.50"), signScreen);
+		Activity paying = pay(payment(orders(home, 1)));
+		assertEquals(paying.getString(R.string.payed_success), ((TextView) paying.findViewById(R.id.count_down)).getText().toString());
+		Store.Merchant m = AppRun.merchant();
+		assertEquals("SETTLED", m.orders.get(0).status);
+		signed(sale.trade("2.00"), signScreen);
+		assertEquals(2, m.orders.get(1).batch);
 	}
 
 	/** Taps the void button of the newest order; the void check. */

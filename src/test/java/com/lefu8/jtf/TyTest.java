@@ -58,6 +58,12 @@ public class TyTest extends AppTest {
 	}
 
 	@Test
+	public void batchSettlementClosesTheBatch() throws Exception {
+		UISubMain home = readyHome();
+		ReaderJobs.settled(home, amount -> ReaderJobs.consume(home, amount, TYTrading.class), TYSign.class);
+	}
+
+	@Test
 	public void balanceQueryShowsTheCardsBalance() throws Exception {
 		ReaderJobs.balance(ReaderJobs.function(readyHome(), 2), TYBalanceQuery.class);
 	}

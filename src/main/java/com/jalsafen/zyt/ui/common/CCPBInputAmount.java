@@ -25,7 +25,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 	private String creditCardPan;
 
 	/**
-	 * Device types not listed here start no screen.
+	 * Device types with no swipe screen say the reader lacks the function.
 	 */
 	private void openSwipeScreen() {
 		Class<?> swipeScreen = IshuaFunc.swipeScreen();
@@ -34,6 +34,8 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			intent.putExtra("businessType", 51);
 			startActivity(intent);
 			finish();
+		} else {
+			AppUtils.showToast(this, getString(R.string.ishua_not_support));
 		}
 	}
 

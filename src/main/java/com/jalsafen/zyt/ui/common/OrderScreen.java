@@ -586,7 +586,7 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				@Override
 				public void a(int errcode, String msg) {
 					// Each device branch tags its error with its own prefix: ":E61" here, ":E62"
-					// for C821 and ":E63" for ME30, while TY and MF reuse ":E61".
+					// for C821 and ":E63" for ME30, while TY, MF and QPOS reuse ":E61".
 					HandlerUtil.sendMessage(handler, -102, ":E61" + errcode);
 				}
 
@@ -659,6 +659,24 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 					queryPayingList();
 				}
 			}, 6000);
+		} else if (AppContext.getDeviceType() == DeviceType.Qpos) {
+			AppContext.qposService.a(0, new e.bh() {
+
+				@Override
+				public void a(int errcode, String msg) {
+					HandlerUtil.sendMessage(handler, -102, ":E61" + errcode);
+				}
+
+				@Override
+				public void a(String userData) {
+					AppContext.batchNo = userData.substring(0, 6);
+					AppContext.traceNo = userData.substring(6, 12);
+					queryPayingList();
+				}
+			}, 6000);
+		} else {
+			// the BBPOS readers pay over HTTP and keep no batch to settle
+			HandlerUtil.sendMessage(handler, -102, getString(R.string.ishua_not_support));
 		}
 	}
 

@@ -28,6 +28,7 @@ import com.jalsafen.utils.iso8583.ResponseParser;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.common.MacException;
 import com.jalsafen.utils.iso8583.common.TransactionType;
+import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.utils.phone.client.TransTask;
 import com.jalsafen.utils.phone.error.CommException;
 import com.jalsafen.utils.model.request.TransRequest;
@@ -39,6 +40,10 @@ import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.constant.ErrorCategory;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
 
 /**
  * 支付过程画面
@@ -164,6 +169,10 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
    * is reported only after both writes.
    */
   private void saveBatchNumber(final String serialNo) {
+    if (AppContext.getDeviceType() != DeviceType.M35) {
+      saveUserData(0, serialNo);
+      return;
+    }
     AppContext.deviceController.a(0, serialNo, new e.cv() {
       public void a() {
         AppLogger.info("保存批次号成功");
@@ -180,6 +189,10 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
   }
   
   private void saveTraceNumber(final String serialNo) {
+    if (AppContext.getDeviceType() != DeviceType.M35) {
+      saveUserData(1, serialNo);
+      return;
+    }
     AppContext.deviceController.a(1, serialNo, new e.cv() {
       public void a() {
         AppLogger.info("11保存流水号成功");
@@ -195,6 +208,53 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
     , 6000);
   }
   
+  /**
+   * TY and MF keep the batch in slot 0 and the trace in slot 1, as their initialization writes
+   * them; a saved batch goes on to save the trace, and success (code 1) follows the trace.
+   */
+  private void saveUserData(final int index, final String data) {
+    if (AppContext.getDeviceType() == DeviceType.TY) {
+      AppContext.tyMpos.TYMposSetUserData(index, data, new com.whty.lfmposlib.listener.SetUserDataListener() {
+        public void onSetUserDataSucc() {
+          Paying.this.onUserDataSaved(index);
+        }
+
+        public void onError(int errorCode, String errorMsg) {
+          Paying.this.onUserDataFailed(index, errorCode);
+        }
+      }, 6000);
+    } else {
+      AppContext.mfController.MfsetUserData(index, data, new com.mf.mpos.lefu.SetUserDataListener() {
+        public void onSetUserDataSucc() {
+          Paying.this.onUserDataSaved(index);
+        }
+
+        public void onError(int errorCode, String errorMsg) {
+          Paying.this.onUserDataFailed(index, errorCode);
+        }
+      }, 6000);
+    }
+  }
+
+  private void onUserDataSaved(int index) {
+    AppLogger.info("保存用户数据" + index + "成功");
+    if (index == 0) {
+      saveUserData(1, AppContext.traceNo);
+    } else {
+      HandlerUtil.sendEmpty(this.messageHandler, 1);
+    }
+  }
+
+  private void onUserDataFailed(int index, int errorCode) {
+    AppLogger.info("保存用户数据" + index + "失败errCode:" + errorCode);
+    HandlerUtil.send(this.messageHandler, -102, (index == 0 ? ":E14#" : ":E13#") + errorCode);
+  }
+
+  /** QPOS takes batch and trace with "000" after them, as ASCII in hex; QposListener hears the answer. */
+  private void saveSerialQpos(final String serialNo) {
+    AppContext.qposService.c(HexUtil.bytesToHex((serialNo + "000").getBytes()), 5);
+  }
+
   /**
    * Needs a network connection and, for ME11, a connected device. Otherwise the result screen
    * shows at once and no timer starts. On success, a 60 s countdown ticking each second starts,
@@ -534,6 +594,39 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
           }
         }
       }); }
+    else if (AppContext.getDeviceType() == DeviceType.TY) {
+      AppContext.tyMpos.TYMposCalculateMac(AppUtils.hexToBytes(mac + "0000000000000000"), new com.whty.lfmposlib.listener.CalcMacListener() {
+        public void onCalcMacSucc(byte[] b) {
+          Paying.this.onMac(b);
+        }
+
+        public void onError(int errorCode, String errorMsg) {
+          AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+        }
+      });
+    }
+    else if (AppContext.getDeviceType() == DeviceType.MF) {
+      AppContext.mfController.MfcalculateMac(AppUtils.hexToBytes(mac + "0000000000000000"), new com.mf.mpos.lefu.CalcMacListener() {
+        public void onCalcMacSucc(byte[] b) {
+          Paying.this.onMac(b);
+        }
+
+        public void onError(int errorCode, String errorMsg) {
+          AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+        }
+      });
+    }
+    else if (AppContext.getDeviceType() == DeviceType.Qpos) {
+      AppContext.qposService.a(AppUtils.hexToBytes(mac + "0000000000000000"), new e.l() {
+        public void a(byte[] b) {
+          Paying.this.onMac(b);
+        }
+
+        public void a(int errorCode, String errorMsg) {
+          AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+        }
+      });
+    }
     // Poll until the device callback delivers a MAC different from the previous one
     while (i <= 100) {
       try {
@@ -546,6 +639,15 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
     }
     AppLogger.info("generate mac: " + this.macResult);
     return this.macResult;
+  }
+
+  /** The MAC of TY, MF and QPOS: ASCII text. */
+  private void onMac(byte[] b) {
+    try {
+      this.pendingMac = new String(b, "US-ASCII");
+    } catch (UnsupportedEncodingException ex) {
+    }
+    AppLogger.info("get mac:" + this.pendingMac);
   }
 
   /**
@@ -607,6 +709,87 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
         } } 
       .start();
     }
+
+    else if (AppContext.getDeviceType() == DeviceType.TY || AppContext.getDeviceType() == DeviceType.MF
+        || AppContext.getDeviceType() == DeviceType.Qpos) {
+      new Thread()
+      {
+        public void run() {
+          try {
+            if (AppContext.getDeviceType() == DeviceType.TY) {
+              Paying.this.injectMacKeyTy();
+            } else if (AppContext.getDeviceType() == DeviceType.MF) {
+              Paying.this.injectMacKeyMf();
+            } else {
+              Paying.this.injectKeysQpos();
+            }
+          } catch (Exception ex) {
+            HandlerUtil.sendEmpty(Paying.this.messageHandler, -102);
+          }
+        } } 
+      .start();
+    }
+  }
+
+  /** TY loads the MAC key first, then the PIN key, as InitializationTy does. */
+  protected void injectMacKeyTy() {
+    AppContext.tyMpos.TYMposLoadMacKey((byte) 0, buildDesKey(this.secondKeyPart), new com.whty.lfmposlib.listener.LoadMacKeyListener() {
+      public void onLoadMacKeySucc() {
+        AppContext.tyMpos.TYMposLoadPinKey((byte) 0, buildDesKey(Paying.this.firstKeyPart), new com.whty.lfmposlib.listener.LoadPinKeyListener() {
+          public void onLoadPinKeySucc() {
+            AppLogger.info("导入密钥成功");
+            Paying.this.onKeysInjected();
+          }
+
+          public void onError(int errorCode, String errorMsg) {
+            Paying.this.onKeyFailed("TYE01:", errorCode, errorMsg);
+          }
+        });
+      }
+
+      public void onError(int errorCode, String errorMsg) {
+        Paying.this.onKeyFailed("TYE01:", errorCode, errorMsg);
+      }
+    });
+  }
+
+  /** MF loads the MAC key first, then the PIN key, as InitializationMf does. */
+  protected void injectMacKeyMf() {
+    AppContext.mfController.MfloadMacKey((byte) 0, buildDesKey(this.secondKeyPart), new com.mf.mpos.lefu.LoadMacKeyListener() {
+      public void onLoadMacKeySucc() {
+        AppContext.mfController.MfloadPinKey((byte) 0, buildDesKey(Paying.this.firstKeyPart), new com.mf.mpos.lefu.LoadPinKeyListener() {
+          public void onLoadPinKeySucc() {
+            AppLogger.info("导入密钥成功");
+            Paying.this.onKeysInjected();
+          }
+
+          public void onError(int errorCode, String errorMsg) {
+            Paying.this.onKeyFailed("MFE01:", errorCode, errorMsg);
+          }
+        });
+      }
+
+      public void onError(int errorCode, String errorMsg) {
+        Paying.this.onKeyFailed("MFE01:", errorCode, errorMsg);
+      }
+    });
+  }
+
+  private void onKeyFailed(String head, int errorCode, String errorMsg) {
+    AppLogger.info("导入密钥失败:" + errorCode + "," + errorMsg);
+    HandlerUtil.send(this.messageHandler, -2, head + getString(R.string.error_msg_8583_mac));
+  }
+
+  /**
+   * QPOS takes both keys in one call, each as its first 16 characters, sixteen zeros and the
+   * next 8 characters, as QPInitializationQpos sends them; QposListener hears the answer.
+   */
+  protected void injectKeysQpos() {
+    String pinKey = HexUtil.bytesToHex(buildDesKey(this.firstKeyPart));
+    String macKey = HexUtil.bytesToHex(buildDesKey(this.secondKeyPart));
+    AppContext.qposService.a(new QposListener());
+    AppContext.qposService.a(pinKey.substring(0, 32), pinKey.substring(32, 40) + "00000000", pinKey.substring(0, 32),
+        pinKey.substring(32, 40) + "00000000", macKey.substring(0, 32), macKey.substring(32, 40) + "00000000", 0, 5);
   }
   
   protected void injectMacKeyCenterm()
@@ -711,7 +894,8 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
     if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.deviceConnected))
     {
       showResult(getString(R.string.device_out));
-    } else if (AppContext.getDeviceType() == DeviceType.M35) {
+    } else if (AppContext.getDeviceType() == DeviceType.M35 || AppContext.getDeviceType() == DeviceType.TY
+        || AppContext.getDeviceType() == DeviceType.MF) {
       if (!AppContext.batchNo.equals(this.batchNo)) {
         AppContext.traceNo = "000001";
         AppContext.batchNo = this.batchNo;
@@ -737,7 +921,177 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
         saveSerialCenterm(AppContext.batchNo + AppContext.traceNo);
       } else if (AppContext.getDeviceType() == DeviceType.ME30) {
         saveSerialEvent(AppContext.batchNo + AppContext.traceNo);
+      } else if (AppContext.getDeviceType() == DeviceType.Qpos) {
+        saveSerialQpos(AppContext.batchNo + AppContext.traceNo);
       }
+    }
+  }
+
+  /** The QPOS reader's answers to the key load and to the save of batch and trace; nothing else is asked of it here. */
+  class QposListener implements com.dspread.xpos.a_2.j {
+    public void a(com.dspread.xpos.a_2.m result) {
+      if (result == com.dspread.xpos.a_2.m.UPDATE_SUCCESS) {
+        AppLogger.info("导入密钥成功");
+        Paying.this.onKeysInjected();
+      } else {
+        Paying.this.onKeyFailed("QPOSE01:", 0, String.valueOf(result));
+      }
+    }
+
+    public void b(boolean ok, Hashtable<String, Object> result) {
+      if (ok) {
+        AppLogger.info("更新批次号+流水号，成功");
+        HandlerUtil.sendEmpty(Paying.this.messageHandler, 1);
+      } else {
+        HandlerUtil.send(Paying.this.messageHandler, -102, ":E14#onSetParamsResult");
+      }
+    }
+
+    public void a() {
+    }
+
+    public void a(boolean b) {
+    }
+
+    public void a(boolean b, String s) {
+    }
+
+    public void a(boolean b, String s, int n) {
+    }
+
+    public void a(boolean b, String s, String t, int n) {
+    }
+
+    public void a(boolean b, Hashtable<String, String> table) {
+    }
+
+    public void a(byte[] data) {
+    }
+
+    public void a(com.dspread.xpos.a_2.e display) {
+    }
+
+    public void a(com.dspread.xpos.a_2.g card, Hashtable<String, String> decodeData) {
+    }
+
+    public void a(com.dspread.xpos.a_2.i error) {
+    }
+
+    public void a(com.dspread.xpos.a_2.k result) {
+    }
+
+    public void a(int n, String s, String t) {
+    }
+
+    public void a(String s) {
+    }
+
+    public void a(ArrayList<String> apps) {
+    }
+
+    public void a(HashMap<String, String> map) {
+    }
+
+    public void a(Hashtable<String, String> posInfo) {
+    }
+
+    public void a(LinkedHashMap<Integer, String> map) {
+    }
+
+    public void b() {
+    }
+
+    public void b(boolean b) {
+    }
+
+    public void b(boolean b, String s) {
+    }
+
+    public void b(boolean b, String s, int n) {
+    }
+
+    public void b(boolean b, String s, String t, int n) {
+    }
+
+    public void b(com.dspread.xpos.a_2.m result) {
+    }
+
+    public void b(String tlv) {
+    }
+
+    public void b(Hashtable<String, String> table) {
+    }
+
+    public void c() {
+    }
+
+    public void c(boolean ok) {
+    }
+
+    public void c(boolean b, String s) {
+    }
+
+    public void c(String s) {
+    }
+
+    public void c(Hashtable<String, String> table) {
+    }
+
+    public void d() {
+    }
+
+    public void d(boolean b) {
+    }
+
+    public void d(String s) {
+    }
+
+    public void d(Hashtable<String, String> table) {
+    }
+
+    public void e() {
+    }
+
+    public void e(boolean b) {
+    }
+
+    public void e(String mac) {
+    }
+
+    public void f() {
+    }
+
+    public void f(boolean b) {
+    }
+
+    public void f(String s) {
+    }
+
+    public void g() {
+    }
+
+    public void g(boolean b) {
+    }
+
+    public void g(String s) {
+    }
+
+    public void h() {
+    }
+
+    public void h(String s) {
+    }
+
+    public void i() {
+    }
+
+    public void j() {
+    }
+
+    public void k() {
+    }
+
+    public void l() {
     }
   }
 

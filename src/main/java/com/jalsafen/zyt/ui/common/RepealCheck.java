@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lefu8.jtf.R;
 import com.jalsafen.zyt.AppContext;
+import com.jalsafen.zyt.util.AppUtils;
 
 /**
  * 撤销信息确认. OrderScreen puts the order to void into AppContext (card, amount, original batch
@@ -19,7 +20,7 @@ public class RepealCheck extends Activity implements View.OnClickListener {
 	private String amount;
 
 	/**
-	 * Device types with no void screen start nothing.
+	 * Device types with no void screen say the reader lacks the function.
 	 */
 	private void openSwipeScreen() {
 		Class<?> swipeScreen = IshuaFunc.swipeScreen();
@@ -28,6 +29,8 @@ public class RepealCheck extends Activity implements View.OnClickListener {
 			intent.putExtra("businessType", 31);
 			startActivity(intent);
 			finish();
+		} else {
+			AppUtils.showToast(this, getString(R.string.ishua_not_support));
 		}
 	}
 
