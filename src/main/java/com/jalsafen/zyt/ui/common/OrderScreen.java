@@ -580,13 +580,14 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 					}
 				}
 			});
-		} else if (AppContext.getDeviceType() == DeviceType.M35) {
-			AppContext.deviceController.a(0, new e.bh() {
+		} else if (AppContext.getDeviceType() == DeviceType.M35 || AppContext.getDeviceType() == DeviceType.Qpos) {
+			// QPOS answers the Landi user-data call with the batch and trace it holds
+			e.bh userDataListener = new e.bh() {
 
 				@Override
 				public void a(int errcode, String msg) {
 					// Each device branch tags its error with its own prefix: ":E61" here, ":E62"
-					// for C821 and ":E63" for ME30, while TY, MF and QPOS reuse ":E61".
+					// for C821 and ":E63" for ME30, while TY and MF reuse ":E61".
 					HandlerUtil.sendMessage(handler, -102, ":E61" + errcode);
 				}
 
@@ -597,7 +598,12 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 					// 查询是否存在订单，并将存在的订单返回到本地显示
 					queryPayingList();
 				}
-			}, 6000);
+			};
+			if (AppContext.getDeviceType() == DeviceType.M35) {
+				AppContext.deviceController.a(0, userDataListener, 6000);
+			} else {
+				AppContext.qposService.a(0, userDataListener, 6000);
+			}
 		} else if (AppContext.getDeviceType() == DeviceType.C821) {
 			AppContext.c821Controller.c(new com.centerm.c.b_2() {
 
@@ -656,21 +662,6 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 				public void onGetUserDataSucc(String resultData) {
 					AppContext.batchNo = resultData.substring(0, 6);
 					AppContext.traceNo = resultData.substring(6, 12);
-					queryPayingList();
-				}
-			}, 6000);
-		} else if (AppContext.getDeviceType() == DeviceType.Qpos) {
-			AppContext.qposService.a(0, new e.bh() {
-
-				@Override
-				public void a(int errcode, String msg) {
-					HandlerUtil.sendMessage(handler, -102, ":E61" + errcode);
-				}
-
-				@Override
-				public void a(String userData) {
-					AppContext.batchNo = userData.substring(0, 6);
-					AppContext.traceNo = userData.substring(6, 12);
 					queryPayingList();
 				}
 			}, 6000);

@@ -544,11 +544,11 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
         }
       });
     }
-    else if (AppContext.getDeviceType() == DeviceType.M35) {
+    else if (AppContext.getDeviceType() == DeviceType.M35 || AppContext.getDeviceType() == DeviceType.Qpos) {
       // Appends 16 hex zeros to the MAC input, i.e. 8 zero bytes. A 16-hex-digit input becomes 32
-      // hex digits, or 16 bytes.
+      // hex digits, or 16 bytes. QPOS answers the same Landi MAC call.
       byte[] data = AppUtils.hexToBytes(mac + "0000000000000000");
-      AppContext.deviceController.a(data, new e.l() {
+      e.l macListener = new e.l() {
         public void a(byte[] b) {
           try {
             Paying.this.pendingMac = new String(b, "US-ASCII");
@@ -560,7 +560,12 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
         public void a(int errorCode, String errorMsg) {
           AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
         }
-      });
+      };
+      if (AppContext.getDeviceType() == DeviceType.M35) {
+        AppContext.deviceController.a(data, macListener);
+      } else {
+        AppContext.qposService.a(data, macListener);
+      }
     }
     
     else if (AppContext.getDeviceType() == DeviceType.C821) {
@@ -616,17 +621,6 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
         }
       });
     }
-    else if (AppContext.getDeviceType() == DeviceType.Qpos) {
-      AppContext.qposService.a(AppUtils.hexToBytes(mac + "0000000000000000"), new e.l() {
-        public void a(byte[] b) {
-          Paying.this.onMac(b);
-        }
-
-        public void a(int errorCode, String errorMsg) {
-          AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
-        }
-      });
-    }
     // Poll until the device callback delivers a MAC different from the previous one
     while (i <= 100) {
       try {
@@ -641,7 +635,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
     return this.macResult;
   }
 
-  /** The MAC of TY, MF and QPOS: ASCII text. */
+  /** The MAC of TY and MF: ASCII text. */
   private void onMac(byte[] b) {
     try {
       this.pendingMac = new String(b, "US-ASCII");
