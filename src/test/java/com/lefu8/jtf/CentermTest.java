@@ -100,13 +100,14 @@ public class CentermTest extends AppTest {
 	}
 
 	@Test
-	public void icKeysAndParametersLoadIntoTheReader() throws Exception {
+	public void icKeysParametersAndFirmwareLoadIntoTheReader() throws Exception {
 		UISubMain home = readyHome();
 		// installed with its manifest's permissions, as an app for SDK 22 is
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Activity keys = ReaderJobs.function(home, 3);
 		assertTrue(keys instanceof KeyTestCenterm);
 		ReaderJobs.icKeysLoaded(keys);
+		ReaderJobs.firmwareUpdated(keys);
 	}
 
 	/** From the app's start: the consume tap finds the reader, which initializes; the home screen. */

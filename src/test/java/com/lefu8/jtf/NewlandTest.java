@@ -94,10 +94,11 @@ public class NewlandTest extends AppTest {
 	}
 
 	@Test
-	public void icKeysAndParametersLoadIntoTheReader() throws Exception {
+	public void icKeysParametersAndFirmwareLoadIntoTheReader() throws Exception {
 		Activity keys = ReaderJobs.function(readyHome(), 3);
 		assertTrue(keys instanceof KeyTestNewLand);
 		ReaderJobs.icKeysLoaded(keys);
+		ReaderJobs.firmwareUpdated(keys);
 	}
 
 	@Test

@@ -527,6 +527,16 @@ final class ReaderJobs {
 		AppRun.waitForToast("IC_PARAMS_FINISH_SUCCESS");
 	}
 
+	/** 固件升级, sure: the app's firmware image goes to the reader, to 100%. */
+	static void firmwareUpdated(Activity keys) throws Exception {
+		keys.findViewById(R.id.remote_update_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TextView result = (TextView) keys.findViewById(R.id.result_show_01);
+		AppRun.waitFor("the firmware update", () -> result.getText().toString().startsWith("kernal update"));
+		assertEquals("kernal update success", result.getText().toString());
+		assertEquals("100%", ((TextView) keys.findViewById(R.id.dnld_prgs_text)).getText().toString());
+	}
+
 	/** A field of the object (a reader stand-in's state), declared by its class or a superclass. */
 	static Object field(Object owner, String name) throws Exception {
 		for (Class<?> c = owner.getClass();; c = c.getSuperclass()) {

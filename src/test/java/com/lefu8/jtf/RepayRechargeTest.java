@@ -171,11 +171,7 @@ public class RepayRechargeTest extends AppTest {
 		assertEquals(List.of("9F0608A000000333010101", "9F0608A000000333010102", "9F0608A000000333010103"),
 				heads(ReaderJobs.field(reader, "aids"), 22));
 
-		// the firmware image of the app goes to the reader
-		keys.findViewById(R.id.remote_update_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TextView result = (TextView) keys.findViewById(R.id.result_show_01);
-		AppRun.waitFor("the firmware update", () -> "kernal update success".equals(result.getText().toString()));
+		ReaderJobs.firmwareUpdated(keys);
 	}
 
 	/** Enters the amount and follows the card reading to the repayment screen. */
