@@ -101,9 +101,9 @@ public class PushManager {
 			@Override
 			public void run() {
 				try {
-					loadStatePrefs.edit().putString("Load_stu","yes").commit();
 					byte[] requestData = buildServerAddrRequest();
 					byte[] response = SocketCore.send(BackService.appContext, requestData);
+					loadStatePrefs.edit().putString("Load_stu","yes").commit();
 					String aa = new String(response,"UTF-8");
 					System.out.println(aa);
 				} catch (PushException e1) {
@@ -136,11 +136,21 @@ public class PushManager {
 			Toast.makeText(context, "请在手机 >安全中心--->授权管理--->自启动管理--->对本App添加自启动授权!", Toast.LENGTH_LONG).show();
 		} else {
 			Properties props = new Properties();
+			FileInputStream in = null;
 			try {
-				props.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+				in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+				props.load(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return rom;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			if ((props.getProperty("ro.miui.ui.version.code", null) != null)
 					|| (props.getProperty("ro.miui.ui.version.name", null) != null)
