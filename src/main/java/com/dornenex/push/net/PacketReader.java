@@ -42,7 +42,7 @@ public class PacketReader {
 				}
 				
 				packet = new byte[contentLen];
-				stream.read(packet);
+				stream.readFully(packet);
 			}
 			if (packet == null) {
 				return sourceContent;
