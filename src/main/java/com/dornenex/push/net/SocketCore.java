@@ -75,7 +75,7 @@ public final class SocketCore {
                 throw new IOException("invalid response length: " + responseLength + "/" + headlength);
             }
             byte[] header = new byte[headlength];
-            dataInput.read(header);
+            dataInput.readFully(header);
             String headerstring = new String(header, "UTF-8");
             System.out.println(headerstring + "测试header");
 
@@ -160,6 +160,13 @@ public final class SocketCore {
 
         } catch (Exception e) {
             PushConfig.logError("SocketCore,getPreSocket(),error:", e);
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ce) {
+                }
+                socket = null;
+            }
             throw new PushException();
         }
     }
@@ -200,7 +207,12 @@ public final class SocketCore {
      */
     public static SSLContext trustContext(Context context) throws Exception {
         KeyStore ks = KeyStore.getInstance("BKS");
-        ks.load(context.getAssets().open("cChat.bks"), PushConfig.keystorePassword);
+        InputStream keyIn = context.getAssets().open("cChat.bks");
+        try {
+            ks.load(keyIn, PushConfig.keystorePassword);
+        } finally {
+            keyIn.close();
+        }
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
         tmf.init(ks);

@@ -3,6 +3,7 @@ package com.jalsafen.utils.phone.error;
 import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.iso8583.util.HexUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,11 +77,11 @@ public final class SocketCore {
 				byte[] buf = new byte[204800];
 				byte[] block = new byte[20480];
 				byte[] lenBuf = new byte[2];
-				ins.read(lenBuf);
+				new DataInputStream(ins).readFully(lenBuf);
 				int totalLen = Integer.parseInt(HexUtil.toAscii(lenBuf, false));
 				if (9999 == totalLen) {
 					byte[] lenLBuf = new byte[3];
-					ins.read(lenLBuf);
+					new DataInputStream(ins).readFully(lenLBuf);
 					totalLen = Integer
 							.parseInt(HexUtil.toAscii(lenLBuf, false));
 				}
