@@ -24,7 +24,7 @@ public class PushNotifier {
     public static void showNotification(Context context, Intent intent, String content) {
         PushNotifier.context = context;
 
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent,
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context);
