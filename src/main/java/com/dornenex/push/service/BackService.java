@@ -38,6 +38,7 @@ public class BackService extends Service {
 
 	private volatile boolean online;
 	private volatile Socket socket;
+	private volatile Thread listener;
 
 	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
@@ -103,12 +104,13 @@ public class BackService extends Service {
 			return;
 		}
 		online = true;
-		new Thread() {
+		listener = new Thread() {
 			@Override
 			public void run() {
 				listen();
 			}
-		}.start();
+		};
+		listener.start();
 	}
 
 	private synchronized void goOffline() {
@@ -117,7 +119,7 @@ public class BackService extends Service {
 	}
 
 	private void listen() {
-		while (online) {
+		while (online && listener == Thread.currentThread()) {
 			String content = "";
 			try {
 				socket = sslContext != null
