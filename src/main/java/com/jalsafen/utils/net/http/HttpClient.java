@@ -98,6 +98,7 @@ public class HttpClient {
 	/** The reply body is read in charset. */
 	private HttpResponse execute(String charset) {
 		HttpResponse response = new HttpResponse();
+		HttpURLConnection conn = null;
 		try {
 			Map<String, String> all = new LinkedHashMap<String, String>(params);
 			for (FormField field : formFields) {
@@ -107,7 +108,7 @@ public class HttpClient {
 			if (!queryParams.isEmpty()) {
 				target += (url.contains("?") ? "&" : "?") + encode(queryParams);
 			}
-			HttpURLConnection conn = open(target);
+			conn = open(target);
 			if (channel != null) {
 				conn.setRequestProperty("channel", channel);
 			}
@@ -127,10 +128,13 @@ public class HttpClient {
 			if (response.statusCode == HttpURLConnection.HTTP_OK) {
 				response.body = read(conn, charset);
 			}
-			conn.disconnect();
 		} catch (IOException e) {
 			AppLogger.error("HttpClient,execute(),error:", e);
 			response.statusCode = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return response;
 	}
