@@ -36,6 +36,7 @@ public final class JsonParser {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return loginBean;
 	}
@@ -131,6 +132,7 @@ public final class JsonParser {
 			list.orderList = orders;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return list;
 	}
