@@ -706,7 +706,7 @@ public class ResponseParser {
 			}else{
 				tmpResult.groupCode = responseObj.optString("resultMsg");
 			}
-		} catch (JSONException ex) {
+		} catch (Exception ex) {
 			AppLogger.error("paraseSelfHelpOrderResult--err="+ ex);
 		}
 		return tmpResult;
@@ -815,7 +815,7 @@ public class ResponseParser {
 			}else{
 				signGroup.groupName = responseObj.optString("resultMsg");
 			}
-		} catch (JSONException ex) {
+		} catch (Exception ex) {
 			AppLogger.error("paraseHelpCenterResult----err==" + ex);
 		}
 		return signGroup;
@@ -852,7 +852,7 @@ public class ResponseParser {
 			}else{
 				tmpResult.shopName = responseObj.optString("resultMsg");
 			}
-		} catch (JSONException ex) {
+		} catch (Exception ex) {
 			AppLogger.error("paraseSelfHelpOrderResult--err="+ ex);
 		}
 		return tmpResult;
@@ -977,6 +977,8 @@ public class ResponseParser {
 				NamePair singleAddr = new NamePair(singleObj.getString("bankName"), singleObj.getString("bankCode"));
 				result.put(i, singleAddr);
 			}
+		} catch (ApiException apie) {
+			throw apie;
 		} catch (Exception jsone) {
 			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
@@ -1277,6 +1279,8 @@ public class ResponseParser {
 				KeyValue phoneList = new KeyValue(itemObj.getString("pn"), itemObj.getString("po"));
 				result.add(phoneList);
 			}
+		} catch (ApiException apie) {
+			throw apie;
 		} catch (Exception jsone) {
 			AppLogger.error("json parse err,", jsone);
 			throw new ApiException(33, "E000");
