@@ -37,6 +37,13 @@ public final class SocketCore {
 			}
 		} catch (Exception e) {
 			AppLogger.error("SocketCore,getPreSocket(),error:", e);
+			if (preSocket != null) {
+				try {
+					preSocket.close();
+				} catch (IOException ce) {
+				}
+				preSocket = null;
+			}
 			throw new CommException();
 		}
 	}
