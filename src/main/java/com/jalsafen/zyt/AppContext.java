@@ -595,7 +595,7 @@ public class AppContext extends Application {
 
 	/** Logging out keeps the username and the operator's reader settings. */
 	public static void clearSession(Context context) {
-		prefs(context).edit().remove("login_key").remove("mac_key").putBoolean("logged_in", false).commit();
+		prefs(context).edit().remove("login_key").remove("mac_key").remove("login_password").putBoolean("logged_in", false).commit();
 	}
 
 	public static void clearLogin(Context context) {
@@ -604,8 +604,13 @@ public class AppContext extends Application {
 
 	/** Another operator logged in: forget the previous operator's reader and its setup. */
 	public static void clearOperatorData(Context context) {
-		prefs(context).edit().remove("device_type").remove("device_sn").remove("shop_code").remove("terminal_code")
-				.remove("initialized").remove("params_updated").remove("device_address").remove("device_name").commit();
+		SharedPreferences.Editor editor = prefs(context).edit().remove("device_type").remove("device_sn").remove("shop_code").remove("terminal_code")
+				.remove("initialized").remove("params_updated").remove("device_address").remove("device_name")
+				.remove("bound").remove("device_types");
+		for (DeviceType type : DeviceType.values()) {
+			editor.remove("device_address_" + type.name()).remove("device_name_" + type.name());
+		}
+		editor.commit();
 		connectedDevice = DeviceType.NULL;
 	}
 
