@@ -24,6 +24,7 @@ public class CheckBoxListAdapter extends BaseAdapter {
 	private Context context;
 	private int layoutRes; // 布局文件
 	private boolean singleChoice = true;
+	private HashMap<Integer, Boolean> rowCheckedMap; // 本实例的选中状态
 
 	public CheckBoxListAdapter(Context context, List<FeeAgentMcc> dataList,
 			int layoutResId, boolean singleChoice) {
@@ -37,8 +38,8 @@ public class CheckBoxListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Static, so every instance shares one map, and each construction or initCheckedMap call
-	 * replaces it.
+	 * Static, so it refers to the map of the adapter most recently built or re-initialised; each
+	 * instance binds its rows from its own map.
 	 */
 	public static HashMap<Integer, Boolean> checkedMap; // 放置选中CheckBox
 
@@ -47,7 +48,7 @@ public class CheckBoxListAdapter extends BaseAdapter {
 	 * throw, so call this again whenever the list changes size.
 	 */
 	public void initCheckedMap() {
-		checkedMap = new HashMap<Integer, Boolean>();
+		rowCheckedMap = checkedMap = new HashMap<Integer, Boolean>();
 		// 按数据的选中标记初始化所有CheckBox的状态
 		for (int i = 0; i < items.size(); i++) {
 			FeeAgentMcc f = items.get(i);
@@ -58,6 +59,10 @@ public class CheckBoxListAdapter extends BaseAdapter {
 				checkedMap.put(i, false);
 			}
 		}
+	}
+
+	public HashMap<Integer, Boolean> getCheckedMap() {
+		return rowCheckedMap;
 	}
 
 	public int getCount() {
@@ -84,6 +89,7 @@ public class CheckBoxListAdapter extends BaseAdapter {
 		} else {
 			holder = (CheckBoxHolder) convertView.getTag();
 		}
+		final HashMap<Integer, Boolean> checkedMap = rowCheckedMap;
 		final CheckBox checkBox = holder.checkBox;
 
 		// The listener is replaced on every bind because recycled views would otherwise report
