@@ -80,9 +80,11 @@ public class PayOrderListAdapter extends BaseAdapter {
 			holder.reasonText.setText(payOrderItem.reason);
 			holder.timeText.setText("");
 		}
-		// Null or empty card numbers skip formatting and leave the view's current text as it is.
+		// Null or empty card numbers skip formatting and clear the view's text.
 		if (!TextUtils.isEmpty(payOrderItem.cardNum)) {
 			holder.cardNumText.setText(AppUtils.formatCardNo(payOrderItem.cardNum));
+		} else {
+			holder.cardNumText.setText("");
 		}
 		return convertView;
 	}
