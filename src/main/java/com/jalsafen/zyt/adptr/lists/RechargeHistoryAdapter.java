@@ -83,8 +83,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 
         String status = recharge.email;
         // Status codes: 30 is green with recharge_status_02, 31 is red with recharge_status_03,
-        // and 32 to 34 are orange with recharge_status_01. Any other code sets neither text nor
-        // colour.
+        // and 32 to 34 are orange with recharge_status_01. Any other code clears the text.
         if ("30".equals(status)) {
             holder.statusView.setTextColor(context.getResources().getColor(R.color.green));
             holder.statusView.setText(context.getString(R.string.recharge_status_02));
@@ -94,6 +93,8 @@ public class RechargeHistoryAdapter extends BaseAdapter {
         } else if ("32".equals(status) || "33".equals(status) || "34".equals(status)) {
             holder.statusView.setTextColor(context.getResources().getColor(R.color.orange));
             holder.statusView.setText(context.getString(R.string.recharge_status_01));
+        } else {
+            holder.statusView.setText("");
         }
 
         holder.timeView.setText(recharge.address);
