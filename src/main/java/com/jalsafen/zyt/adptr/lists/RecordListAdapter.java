@@ -74,19 +74,21 @@ public class RecordListAdapter extends BaseAdapter {
             String cardNo_str = AppUtils.formatCardNo(cardNo);
             holder.cardNoView.setText(cardNo_str);
             String noyuan_str = account.accountName;
-            // The amount is parsed as a float and printed with two decimals. For example, "1234.5"
+            // The amount is parsed as a double and printed with two decimals. For example, "1234.5"
             // gives "1234.50" and "3" gives "3.00". A null or non-numeric value throws.
-            String yuan_str = String.format("%.2f", Float.parseFloat(noyuan_str));
+            String yuan_str = String.format("%.2f", Double.parseDouble(noyuan_str));
             holder.amountView.setText(yuan_str);
             holder.timeView.setText(account.accountNo);
-            // Only SUCCESS, in black, and UNKNOWN, in orange, set the status; other values set
-            // neither text nor colour.
+            // Only SUCCESS, in black, and UNKNOWN, in orange, set the status; other values clear
+            // the status text.
             if (account.bankName.equals("SUCCESS")) {
                 holder.statusView.setTextColor(blackColor);
                 holder.statusView.setText(R.string.ccpb_pay_result_ok);
             } else if (account.bankName.equals("UNKNOWN")) {
                 holder.statusView.setTextColor(orangeColor);
                 holder.statusView.setText(R.string.ccpb_pay_result_unknown);
+            } else {
+                holder.statusView.setText("");
             }
         }
 
