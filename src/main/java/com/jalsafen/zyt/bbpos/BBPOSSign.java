@@ -218,10 +218,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 						try {
 							generateSignature();
 						} catch (Exception e) {
-							AppUtils.showMessage(BBPOSSign.this,
-									getString(
-											R.string.sign_failed,
-											":N19"));
+							HandlerUtil.sendMessage(signHandler, -1, ":N19");
 						}
 					};
 				}.start();
@@ -237,7 +234,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 
 	/**
 	 * Pipeline: canvas bitmap → pixel matrix → sign.bmp → decoded → re-encoded as signature.bmp →
-	 * native JBIG conversion (0 = success). If any stage fails, the method returns without
+	 * native JBIG conversion (0 = success). If any stage fails, a failure is reported without
 	 * submitting.
 	 */
 	public void generateSignature() throws Exception {
@@ -263,8 +260,14 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					if (!TextUtils.isEmpty(jsonStr)) {
 						submitSignPicture();
 					}
+				} else {
+					HandlerUtil.sendMessage(signHandler, -1);
 				}
+			} else {
+				HandlerUtil.sendMessage(signHandler, -1);
 			}
+		} else {
+			HandlerUtil.sendMessage(signHandler, -1);
 		}
 
 	}
@@ -307,7 +310,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 							"sign_pic_"
 									+ retrievalRef, signPicData);
 			AppLogger.info("save sign-pic data to local, value:"
-					+ signPicData);
+					+ maskForLog(signPicData));
 		} else if (signFlag == 1) {
 			signPicData = HexUtil.bytesToHex(signatureData);
 			if (signPicData.length() > 3000) {
@@ -325,7 +328,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					+ "sign_pic_"
 					+ retrievalRef);
 			AppLogger.info("save sign-pic data to local, value:"
-					+ signPicData);
+					+ maskForLog(signPicData));
 		} else if (signFlag == 0) {
 			AppLogger.info("read sign-f55 data from local, key:"
 					+ "sign_f55_"
@@ -499,7 +502,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					//保存签名数据到本地===>成功==> 提交签名图片===>成功==>展示成功
 					String test = "";
 					try {
-						test = msg.obj == null ? "" : (String) msg.obj;
+						test = resObj.message == null ? "" : resObj.message;
 					} catch (Exception err) {
 
 					}
