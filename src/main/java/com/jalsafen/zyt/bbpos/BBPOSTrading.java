@@ -75,6 +75,14 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 		startTrading();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void startTrading() {
 		if (AppUtils.isNetworkAvailable(this)) {
 			if (AppContext.deviceConnected) {
@@ -140,6 +148,9 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case 100:
 				PayResult res = (PayResult) msg.obj;
+				if (countDownTimer != null) {
+					countDownTimer.cancel();
+				}
 				String rspCode = res.status;
 				String err = "";
 				if ("00".equals(rspCode)) {
@@ -171,6 +182,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 										InitializationBBPOS.class);
 								BBPOSTrading.this.startActivity(i);
 								BBPOSTrading.this.finish();
+								return;
 							} else {
 								err = AppContext.errorMessages.get(res.exCode);
 								if (TextUtils.isEmpty(err)) {
@@ -191,6 +203,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 				return;
 			case -100:
 				AppUtils.showMessage(BBPOSTrading.this, "交易失败E00");
+				showFailure("交易失败E00");
 				return;
 			// an HTTP failure ends the wait with its message
 			case 32:
@@ -292,6 +305,9 @@ public class BBPOSTrading extends Activity implements View.OnClickListener {
 	private void showFailure(String reason) {
 		if (TextUtils.isEmpty(reason)) {
 			reason = "交易失败 server err";
+		}
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
 		}
 		AppContext.refreshOrderList = true;
 		isTrading = false;
