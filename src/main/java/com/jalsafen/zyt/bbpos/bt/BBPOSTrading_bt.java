@@ -63,9 +63,13 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
     private Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (timer != null) {
+                timer.cancel();
+            }
             switch (msg.what) {
                 case -100:
                     AppUtils.showToast(BBPOSTrading_bt.this, "交易失败E00");
+                    showError("交易失败E00");
                     break;
                 // an HTTP failure ends the wait with its message
                 case 32:
@@ -104,6 +108,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                                     Intent intent = new Intent(BBPOSTrading_bt.this, InitializationBBPOS_BT.class);
                                     startActivity(intent);
                                     finish();
+                                    return;
                                 } else {
                                     AppLogger.info("result.exCode---" + pr.exCode);
                                     // The message comes from the exCode table first. If that entry
@@ -340,6 +345,14 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
         buildRequestData(cardType, pinblock, tlvData);
         //数据准备完成，开始交易
         startTransaction();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
