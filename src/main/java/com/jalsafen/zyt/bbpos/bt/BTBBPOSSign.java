@@ -85,7 +85,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                         clearSignData(false);
                         String err = "";
                         try {
-                            err = msg.obj == null ? "" : (String) msg.obj;
+                            err = posInitResult.message == null ? "" : posInitResult.message;
                         } catch (Exception e) {
                         }
                         showResultDialog(getString(R.string.sign_failed, err));
@@ -310,7 +310,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             }
             AppContext.saveData(this, "sign_pic_" + retrievalReferenceNumber,
                     picData);
-            AppLogger.info("save sign-pic data to local, value:" + picData);
+            AppLogger.info("save sign-pic data to local, length:" + picData.length());
         } else if (signFlag == 1) {// 补签流程
             picData = HexUtil.bytesToHex(signData);
             // 最大值不要超过3000
@@ -321,7 +321,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             AppContext.saveData(this, "sign_pic_" + retrievalReferenceNumber,
                     picData);
             AppLogger.info("save sign-pic data to local, key:sign_pic_"+ retrievalReferenceNumber);
-            AppLogger.info("save sign-pic data to local, value:" + picData);
+            AppLogger.info("save sign-pic data to local, length:" + picData.length());
         } else if (signFlag == 0) {// 从本地读取已保存的 picData，重传
             AppLogger.info("read sign-f55 data from local, key:sign_f55_"+ retrievalReferenceNumber);
 
@@ -421,7 +421,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                 try {
                     processSignature();
                 } catch (Exception e) {
-                    AppUtils.showToast(BTBBPOSSign.this, getString(R.string.sign_failed, ":N19"));
+                    HandlerUtil.sendMessage(signHandler, -1, ":N19");
                 }
             }
         }.start();
@@ -440,6 +440,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
         // A failed decode, a false encode result or a nonzero bmp2jbg result all stop here without
         // uploading.
         if (tempSignBitmap == null) {
+            HandlerUtil.sendMessage(signHandler, -1);
             return;
         }
 
@@ -455,9 +456,11 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                 if (!TextUtils.isEmpty(buildSignRequest())) {
                     // 签名数据保存到本地
                     saveSignData();
+                    return;
                 }
             }
         }
+        HandlerUtil.sendMessage(signHandler, -1);
     }
 
     @Override
