@@ -59,7 +59,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 				break;
 			// a device was found
 			case 100:
-				adapter.addEntry(foundDevice);
+				adapter.addEntry((BtDevice) msg.obj);
 				break;
 			// search finished
 			case 200:
@@ -171,6 +171,7 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 		// Taps are ignored while a connection attempt is running. Every failure path clears
 		// connecting so a later tap is accepted.
 		if (!connecting) {
+			connecting = true;
 			selectedDevice = adapter.getEntry(position);
 			AppLogger.info("index" + position + ",click device:" + selectedDevice.name + ",mac:" + selectedDevice.address);
 			AppUtils.showProgressDialog(this);
@@ -258,10 +259,14 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 							if (mposDevice != null && !TextUtils.isEmpty(mposDevice.getAddress()) && !TextUtils.isEmpty(mposDevice.getName())) {
 								AppLogger.info("centerm search bt:" + mposDevice.getName() + "address:" + mposDevice.getAddress());
 								if (mposDevice.getName().startsWith("C821")) {
-									foundDevice = new BtDevice(DeviceType.C821, ConnectionType.BLUETOOTH);
-									foundDevice.address = mposDevice.getAddress();
-									foundDevice.name = mposDevice.getName();
-									HandlerUtil.sendMessage(handler, 100);
+									BtDevice device = new BtDevice(DeviceType.C821, ConnectionType.BLUETOOTH);
+									device.address = mposDevice.getAddress();
+									device.name = mposDevice.getName();
+									foundDevice = device;
+									Handler h = handler;
+									if (h != null) {
+										h.obtainMessage(100, device).sendToTarget();
+									}
 								}
 							}
 
@@ -392,13 +397,16 @@ public class BtSearchCenterm extends Activity implements View.OnClickListener, A
 				String cpSn = "";
 				try {
 					// Keeps the first 13 characters, so a 20-character value yields its first 13.
-					// A shorter value makes substring throw; the toast is shown and cpSn stays "",
-					// and that empty value is still saved and returned below.
+					// A shorter value makes substring throw; the toast is shown and the failure is
+					// reported without saving or returning anything.
 					cpSn = cpmsSn.substring(0, 13);
 					AppLogger.info("get the sn succ:" + cpSn);
 				} catch (Exception e) {
 					String msg = BtSearchCenterm.this.getString(R.string.error_illegal_sn, cpmsSn);
 					AppUtils.showToast(BtSearchCenterm.this, msg);
+					connecting = false;
+					HandlerUtil.sendMessage(BtSearchCenterm.this.handler, -400, msg);
+					return;
 				}
 
 				// These two request codes hand the serial back to the caller under result 904352
