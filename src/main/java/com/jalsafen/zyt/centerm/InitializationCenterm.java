@@ -191,7 +191,9 @@ public class InitializationCenterm extends Activity {
                 finish();
             }
         });
-        finish();
+        if (isSuccess) {
+            finish();
+        }
     }
 
     /**
