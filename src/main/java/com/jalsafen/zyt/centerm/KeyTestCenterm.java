@@ -102,6 +102,7 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                 AppUtils.requestPermission(this);
             }else{
                 try{
+                    resetState();
                     fetchBatchNo();
                 }catch(Exception e){
                     HandlerUtil.send(handler, 101, getString(R.string.error_call_dev, ":F24"));
@@ -114,6 +115,7 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                 AppUtils.requestPermission(this);
             }else{
                 try{
+                    resetState();
                     fetchBatchNo();
                 }catch(Exception e){
                     HandlerUtil.send(handler, 101, getString(R.string.error_call_dev, ":F24"));
@@ -218,6 +220,7 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                 downloadNextPk();
                 break;
             case 111:
+                resetState();
                 AppUtils.showMessage(KeyTestCenterm.this, "IC_PK_DNLOD_FAILED:" + (String)msg.obj);
                 break;
             case 120:
@@ -262,8 +265,8 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                 break;
             case 200:{
                 busy = true;
-                progressBar.setProgress(msg.arg1);
                 progressBar.setMax(msg.arg2);
+                progressBar.setProgress(msg.arg1);
                 // Percent uses integer division. With arg1 37 and arg2 100 it shows "37 %". arg2
                 // must be non-zero.
                 int pr = msg.arg1 * 100 / msg.arg2;
@@ -271,14 +274,14 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                 break;
             }
             case 201:
-                progressBar.setProgress(100);
                 progressBar.setMax(100);
+                progressBar.setProgress(100);
                 progressText.setText("100%");
                 resultView.setText("kernal update success");
                 resultView.invalidate();
                 break;
             case 202:
-                resultView.setText("kernal update failed, code:" + msg.arg1);
+                resultView.setText("kernal update failed, code:" + (String)msg.obj);
                 break;
             }
         }
@@ -310,8 +313,12 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
             }
             if("9F22".equals(e.getTag())){
                 sb.append("9F2201").append(e.getValue());
-                // Each 9F22 fills the next of the three slots in pkIndexes, in the order the tags
-                // arrive.
+                // Each 9F22 fills the next slot in pkIndexes, in the order the tags arrive. The
+                // arrays grow when the host sends more indexes than there are slots.
+                if(count == pkIndexes.length){
+                    pkIndexes = Arrays.copyOf(pkIndexes, count + 1);
+                    pkData = Arrays.copyOf(pkData, count + 1);
+                }
                 pkIndexes[count] = sb.toString();
                 sb = new StringBuilder();
                 count++;
@@ -422,10 +429,10 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
             public void onDone(){
                 AppLogger.info("添加公钥成功");
                 pkPosition++;
-                // The key chain always runs through exactly three positions. pkPosition moves
+                // The key chain runs through every index the host returned. pkPosition moves
                 // forward only after the device confirms the add, so a failed add leaves it on the
                 // failing index.
-                if(pkPosition < 3){
+                if(pkPosition < pkIndexes.length && pkIndexes[pkPosition] != null){
                     downloadNextPk();
                 }else{
                     finishParamDownload();
@@ -572,6 +579,10 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                     // For AIDs, the index is removed before the request is sent. If the download
                     // fails, that index is gone from the set and will not be asked for again in
                     // this run.
+                    if(paramIndexes.isEmpty()){
+                        HandlerUtil.send(handler, 111, "no param index.");
+                        return;
+                    }
                     currIndex = paramIndexes.first();
                     AppLogger.info("currParamdIndex:" + currIndex);
                     msg8583.setSwitchingData(currIndex);
@@ -745,6 +756,8 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                                         parseParamIndexes(switchingData);
                                         HandlerUtil.send(handler, 199);
                                         
+                                    }else{
+                                        HandlerUtil.send(handler, 101, "no param.");
                                     }
                                 }
                             }else{
@@ -818,7 +831,7 @@ public class KeyTestCenterm extends Activity implements View.OnClickListener{
                     // Below 100 is shown as progress out of 100. Reaching 100 is reported as
                     // success.
                     if(progress < 100){
-                        HandlerUtil.send(handler, 200, progress, 100L);
+                        HandlerUtil.send(handler, 200, progress, 100);
                     }else{
                         HandlerUtil.send(handler, 201);
                     }
