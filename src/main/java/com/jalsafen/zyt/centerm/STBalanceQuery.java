@@ -48,7 +48,8 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Ma
 	private BalanceTimer timer;
 	private String balance;
 	private String currentMac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 	private boolean tradingInProgress = true;
 
 	/**
@@ -158,11 +159,13 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Ma
 	 */
 	@Override
 	public String generateMac(String macData) {
+		macFailed = false;
 		AppContext.c821Controller.d(0, com.centerm.mpos.b.d.a(macData), new com.centerm.c.b_2() {
 
 			@Override
 			public void a(int callResult, String errMessage) {
 				AppLogger.info("计算mac失败:" + callResult + "," + errMessage);
+				macFailed = true;
 			}
 
 			@Override
@@ -178,6 +181,9 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Ma
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					break;
+				}
 				if (pendingMac != null && !pendingMac.equals(currentMac)) {
 					currentMac = pendingMac;
 					break;
@@ -186,7 +192,7 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Ma
 			} catch (InterruptedException e) {
 			}
 		}
-		return currentMac;
+		return macFailed ? null : currentMac;
 	}
 
 	private void sendBalanceQuery() {
@@ -296,6 +302,9 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Ma
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
