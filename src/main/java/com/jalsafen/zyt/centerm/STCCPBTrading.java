@@ -46,7 +46,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 	private TextView resultText;
 	private CcpbTimeoutTimer timer;
 	private String currentMac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 	private boolean inProgress = true;
 	private String responseCode = "99";
 
@@ -338,11 +339,13 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 		// Called from packing and parsing. It blocks the calling thread while polling, so it must
 		// not run on the main thread.
 		byte[] data = com.centerm.mpos.b.d.a(mobileMac);
+		macFailed = false;
 		AppContext.c821Controller.d(0, data, new com.centerm.c.b_2() {
 
 			@Override
 			public void a(int callResult, String errMessage) {
 				AppLogger.info("计算mac失败:" + callResult + "," + errMessage);
+				macFailed = true;
 			}
 
 			@Override
@@ -365,6 +368,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + pendingMac + ",mac:" + currentMac);
+				if (macFailed) {
+					break;
+				}
 				// A MAC equal to the one last returned is not treated as new.
 				if (pendingMac != null && !pendingMac.equals(currentMac)) {
 					currentMac = pendingMac;
@@ -376,7 +382,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 			}
 		}
 		AppLogger.info("generate mac: " + currentMac);
-		return currentMac;
+		return macFailed ? null : currentMac;
 	}
 
 	@Override
@@ -412,6 +418,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
