@@ -44,7 +44,8 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 	private TextView resultText;
 	private MrTimeoutTimer timer;
 	private String currentMac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 	private boolean inProgress = true;
 
 	/**
@@ -249,11 +250,13 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 		// Called from packing and parsing. It blocks the calling thread while polling, so it must
 		// not run on the main thread.
 		byte[] data = com.centerm.mpos.b.d.a(mobileMac);
+		macFailed = false;
 		AppContext.c821Controller.d(0, data, new com.centerm.c.b_2() {
 
 			@Override
 			public void a(int callResult, String errMessage) {
 				AppLogger.info("计算mac失败:" + callResult + "," + errMessage);
+				macFailed = true;
 			}
 
 			@Override
@@ -276,6 +279,9 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + pendingMac + ",mac:" + currentMac);
+				if (macFailed) {
+					break;
+				}
 				// A MAC equal to the one last returned is not treated as new.
 				if (pendingMac != null && !pendingMac.equals(currentMac)) {
 					currentMac = pendingMac;
@@ -287,7 +293,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 			}
 		}
 		AppLogger.info("generate mac: " + currentMac);
-		return currentMac;
+		return macFailed ? null : currentMac;
 	}
 
 	@Override
@@ -320,6 +326,9 @@ public class STMRTrading extends Activity implements View.OnClickListener, MacPr
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
