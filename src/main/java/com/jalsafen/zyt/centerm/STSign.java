@@ -60,7 +60,8 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
     private Order orderInfo;
     private String field55ForSign;        //消费成功后返回的f55
     private String mac;
-    private String receivedMac;
+    private volatile String receivedMac;
+    private volatile boolean macFailed;
 
     public STSign() {
         signCanvas = null;
@@ -301,7 +302,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 if ("IC_CARD".equals(AppContext.cardType)) {
                     AppLogger.info("save sign-f55 data to local, key:sign_f55_" + retrievalReferenceNumber);
                     AppContext.savePreference(this, "sign_f55_" + retrievalReferenceNumber, field55ForSign);
-                    AppLogger.info("save sign-f55 data to local, value:" + field55ForSign);
+                    AppLogger.info("save sign-f55 data to local, length:" + (field55ForSign == null ? 0 : field55ForSign.length()));
                     bean.setICSystemRelated(field55ForSign);
                 }
                 AppLogger.info("save sign-pic data to local, key:sign_pic_" + retrievalReferenceNumber);
@@ -316,7 +317,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 // The data is saved before the request is sent, so it survives a failed send and
                 // can be resent.
                 AppContext.savePreference(this, "sign_pic_" + retrievalReferenceNumber, signPic);
-                AppLogger.info("save sign-pic data to local, value:" + signPic);
+                AppLogger.info("save sign-pic data to local, length:" + signPic.length());
                 bean.setSwitchingData(signPic);
 
             } else if (signFlag == 1) {
@@ -328,16 +329,16 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 }
                 AppContext.savePreference(this, "sign_pic_" + retrievalReferenceNumber, signPic);
                 AppLogger.info("save sign-pic data to local, key:sign_pic_" + retrievalReferenceNumber);
-                AppLogger.info("save sign-pic data to local, value:" + signPic);
+                AppLogger.info("save sign-pic data to local, length:" + signPic.length());
                 bean.setSwitchingData(signPic);
             } else if (signFlag == 0) {
                 AppLogger.info("read sign-f55 data from local, key:sign_f55_" + retrievalReferenceNumber);
                 field55ForSign = AppContext.readPreference(this, "sign_f55_" + retrievalReferenceNumber);
-                AppLogger.info("read sign-f55 data from local, value:" + field55ForSign);
+                AppLogger.info("read sign-f55 data from local, length:" + (field55ForSign == null ? 0 : field55ForSign.length()));
                 bean.setICSystemRelated(field55ForSign);
                 AppLogger.info("read sign-pic data from local, key:sign_pic_" + retrievalReferenceNumber);
                 String iso8583Sign = AppContext.readPreference(this, "sign_pic_" + retrievalReferenceNumber);
-                AppLogger.info("read sign-pic data from local, value:" + iso8583Sign);
+                AppLogger.info("read sign-pic data from local, length:" + (iso8583Sign == null ? 0 : iso8583Sign.length()));
                 bean.setSwitchingData(iso8583Sign);
             }
             bean.setMsgTypeCode("22");
@@ -383,7 +384,8 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             HandlerUtil.sendMessage(handler, -1, getString(R.string.error_net));
         } catch (Exception e) {
             AppLogger.error("fatal err:", e);
-            HandlerUtil.sendMessage(handler, -1, "F70");
+            if (!macFailed)
+                HandlerUtil.sendMessage(handler, -1, "F70");
         }
     }
 
@@ -400,6 +402,8 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 && JbigTools.bmp2jbg(signatureBmpPath, jbgPath) == 0) {
             signBytes = AppUtils.readFile(jbgPath);
             sendSignTransaction();
+        } else {
+            HandlerUtil.sendMessage(handler, -2, getString(R.string.sign_failed, "F6"));
         }
     }
 
@@ -412,11 +416,13 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
         int retryCount = 0;
         byte[] decrypt_buf;
         decrypt_buf = com.centerm.mpos.b.d.a(respCode);
+        macFailed = false;
         AppContext.c821Controller.d(0, decrypt_buf, new com.centerm.c.b_2() {
 
             @Override
             public void a(int errorCode, String errorMsg) {
                 AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+                macFailed = true;
                 HandlerUtil.sendMessage(handler, -1, "F69#" + errorCode);
             }
 
@@ -436,10 +442,12 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
         while (retryCount <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("F69");
+                }
                 AppLogger.info("sleep oldMac" + receivedMac + ",mac:" + mac);
                 // A value is accepted only when it differs from the previous mac, so a result left
-                // over from an earlier call is not reused. If nothing new arrives, the previous
-                // mac (null on the first call) is returned.
+                // over from an earlier call is not reused. If nothing new arrives, F69 is thrown.
                 if (receivedMac == null || receivedMac.equals(mac)) {
                     retryCount++;
                     continue;
@@ -450,6 +458,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
             }
             break;
         }
+        if (retryCount > 100) throw new IllegalStateException("F69");
 
         AppLogger.info((new StringBuilder("generate mac: ")).append(mac).toString());
         return mac;
@@ -489,7 +498,7 @@ public class STSign extends Activity implements View.OnClickListener, MacProvide
                 // -2 means the conversion failed. It only asks for the signature again and leaves
                 // the screen open.
                 case -2:
-                    AppUtils.showMessage(STSign.this, getString(R.string.plz_sign));
+                    AppUtils.showMessage(STSign.this, msg.obj == null ? getString(R.string.plz_sign) : (String) msg.obj);
                     break;
                 default:
                     break;
