@@ -66,7 +66,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 	private String emvResponseData;
 	private String field55ForSign;
 	private String lastMac = null;
-	private String mac = null;
+	private volatile String mac = null;
 
 	private TransData tradeData = new TransData();
 
@@ -390,7 +390,11 @@ public class STTrading extends Activity implements View.OnClickListener,
 				AppLogger.error("Trading-0");
 				HandlerUtil.sendMessageWithObj(handler, -100,
 						getString(R.string.error_phone_mac));
-			} else if (!"08".equals(transResBean.tag)) {
+			} else if ("08".equals(transResBean.tag)) {
+				Intent intent = new Intent(this, InitializationCenterm.class);
+				startActivity(intent);
+				finish();
+			} else {
 				AppLogger.error("Trading-1");
 				HandlerUtil.sendMessageWithObj(handler, -100,
 						getString(R.string.error_other_code));
@@ -488,6 +492,9 @@ public class STTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -631,7 +638,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 			String dataLength = HexUtil.toHexString(iccApplicationVersionNumber
 					.getBytes());
 			sb.append("4F").append(
-					HexUtil.padLeft(Integer.toHexString(dataLength.length())
+					HexUtil.padLeft(Integer.toHexString(dataLength.length() / 2)
 							.toUpperCase(), 2)
 							+ dataLength);
 			cardApplicationSequenceNumber = emvMap.get("5F34").getValue();
@@ -771,7 +778,8 @@ public class STTrading extends Activity implements View.OnClickListener,
 					startActivity(intent);
 					finish();
 				} else {
-					if(isReinitCode(resBean.errMsg)) {
+					if(!TextUtils.isEmpty(resBean.errMsg)
+							&& isReinitCode(AppUtils.extractErrorCode(resBean.errMsg))) {
 						Intent intent = new Intent(this, InitializationCenterm.class);
 						startActivity(intent);
 						finish();
@@ -875,6 +883,8 @@ public class STTrading extends Activity implements View.OnClickListener,
 	@Override
 	public String generateMac(String inData) {
 		int i = 0;
+		mac = null;
+		lastMac = null;
 		byte[] inDatas = HexUtils.toBytes(inData);
 		AppContext.c821Controller.calculateMac(0, inDatas, new DeviceCallback() {
 			@Override
