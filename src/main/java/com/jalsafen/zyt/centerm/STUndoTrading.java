@@ -50,7 +50,8 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Mac
 
 	private UndoCountDown countDownTimer;
 	private String currentMac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 	private boolean isTrading = true; // 是否正在交易
 
 	/**
@@ -74,6 +75,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Mac
 				showError(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case -700:
+				endPboc();
 				showError(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 				break;
 			case -600:
@@ -252,6 +254,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Mac
 
 		@Override
 		public void onFinish() {
+			isTrading = false;
 			showError(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 
@@ -279,11 +282,13 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Mac
 	 */
 	@Override
 	public String generateMac(String macData) {
+		macFailed = false;
 		AppContext.c821Controller.d(0, com.centerm.mpos.b.d.a(macData), new com.centerm.c.b_2() {
 
 			@Override
 			public void a(int callResult, String errMessage) {
 				AppLogger.info("计算mac失败:" + callResult + "," + errMessage);
+				macFailed = true;
 			}
 
 			@Override
@@ -296,7 +301,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Mac
 		});
 		// 轮询等待设备返回新的MAC, about 20 s at most.
 		int i = 0;
-		while (i <= 100) {
+		while (i <= 100 && !macFailed) {
 			try {
 				Thread.sleep(200);
 				if (pendingMac != null && !pendingMac.equals(currentMac)) {
@@ -306,6 +311,9 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Mac
 				i++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (macFailed || i > 100) {
+			throw new IllegalStateException("device mac calculation failed");
 		}
 		return currentMac;
 	}
@@ -327,6 +335,9 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Mac
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
