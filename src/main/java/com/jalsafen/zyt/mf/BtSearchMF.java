@@ -81,14 +81,17 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 										// no name are skipped by the null check above.
 										if (deviceinfo.getName().startsWith("MF")) {
 											// 只显示MF设备
-											foundDevice = new BtDevice(
+											BtDevice device = new BtDevice(
 													DeviceType.MF,
 													ConnectionType.BLUETOOTH);
-											foundDevice.address = deviceinfo.getIdentifier();
-											foundDevice.name = deviceinfo.getName();
-											AppLogger.info("蓝牙名=========="+foundDevice.name);
-											HandlerUtil.sendEmptyMessage(messageHandler,
-													MSG_DEVICE_FOUND);
+											device.address = deviceinfo.getIdentifier();
+											device.name = deviceinfo.getName();
+											foundDevice = device;
+											AppLogger.info("蓝牙名=========="+device.name);
+											Handler handler = messageHandler;
+											if (handler != null) {
+												handler.obtainMessage(MSG_DEVICE_FOUND, device).sendToTarget();
+											}
 										}
 									}
 								}
@@ -133,6 +136,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 		final DeviceInfo deviceInfo = new DeviceInfo();
 		deviceInfo.setIdentifier(device.address);
 		deviceInfo.setName(device.name);
+		connecting = true;
 		new Thread() {
 			public void run() {
 				try {
@@ -444,9 +448,8 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case MSG_DEVICE_FOUND:
-				// Adds whatever foundDevice holds when this message is handled, not a copy taken
-				// at discovery time.
-				adapter.addEntry(foundDevice);
+				// Adds the device carried by this message, as it was at discovery time.
+				adapter.addEntry((BtDevice) msg.obj);
 				break;
 			case MSG_SEARCH_FINISHED:
 				AppUtils.dismissProgress();
