@@ -53,10 +53,11 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 	private TextView transactionResult;
 	private Button resultBackButton;
 	private BalanceCountDownTimer countDownTimer;
-	private String responseCode;
+	private String responseCode = "99";
 	private String balance;
 
-	private String macResult = null;
+	private volatile String macResult = null;
+	private volatile boolean macFailed = false;
 	private String lastMacResult = null;
 
 	//Trading is in progress
@@ -175,6 +176,8 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 	private void showFailure(String desc) {
 		// Re-inflates the progress layout and rebinds the views, so the failure text can be shown
 		// whichever layout is current.
+		tradingInProgress = false;
+		if (countDownTimer != null) countDownTimer.cancel();
 		setContentView(R.layout.balance_query);
 		initViews();
 		balanceIngLayout.setVisibility(View.INVISIBLE);
@@ -227,10 +230,12 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 		// Sixteen "0" characters are appended before the hex string is converted to bytes for the
 		// reader.
 		byte[] msg = AppUtils.toBytes(msgTmp + "0000000000000000");
+		macFailed = false;
 
 		AppContext.mfController.MfcalculateMac(msg, new CalcMacListener() {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
+				macFailed = true;
 			}
 
 			@Override
@@ -246,6 +251,9 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 		for (int i = 0; i <= 100;) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (macResult == null) {
 					i++;
 				} else if (macResult.equals(lastMacResult)) {
@@ -345,6 +353,8 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 				HandlerUtil.sendMessage(messageHandler, -1, getString(R.string.error_phone_mac));
 			} else if ("10".equals(rsp.tag)) {
 				HandlerUtil.sendMessage(messageHandler, -1, getString(R.string.error_trade_time_out));
+			} else {
+				HandlerUtil.sendMessage(messageHandler, -1, getString(R.string.error_other_code));
 			}
 
 		} catch (CommException e) {
@@ -394,6 +404,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Ma
 	}
 
 	protected void onDestroy() {
+		if (countDownTimer != null) countDownTimer.cancel();
 		messageHandler = null;
 		super.onDestroy();
 	}
