@@ -62,7 +62,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 	/** 上一次的 MAC 值. */
 	private String lastMac = null;
 	/** 设备返回的 MAC 值. */
-	private String macResult = null;
+	private volatile String macResult = null;
+	private volatile boolean macFailed = false;
 	/** 交易状态判断标志位,true表示正在交易,false表示交易结束. */
 	private boolean isTrading = true;
 	/** 响应码. */
@@ -361,11 +362,13 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 	@Override
 	public String computeMac(String macXORSource) {
 
+		macFailed = false;
 		// 米福设备MAC值是16进制的需转成文本
 		AppContext.mfController.MfcalculateMac(AppUtils.hexToBytes(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
+				macFailed = true;
 			}
 
 			@Override
@@ -379,7 +382,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 		});
 
-		AppLogger.info("++++++++++++++++++ macXORSource  MFCCPBTrading  ------->  " + macXORSource + "  oldMac -----> " + macResult);
+		AppLogger.info("++++++++++++++++++ MFCCPBTrading  oldMac -----> " + macResult);
 
 		// 轮询等待设备回调返回新的 MAC 值
 		int i = 0;
@@ -389,6 +392,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (macResult != null && !macResult.equals(lastMac)) {
 					lastMac = macResult;
 					break;
@@ -472,6 +478,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
