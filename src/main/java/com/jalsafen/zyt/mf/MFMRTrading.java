@@ -46,7 +46,8 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 	private RelativeLayout sendingLayout, resultLayout;
 	private CountdownTimer timer;
 	private String lastMac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 	private boolean tradingInProgress = true;
 	/**
 	 * Codes posted by the trading thread: 0 is success, -1 and -101 are failure with optional text
@@ -242,9 +243,11 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 	public String calculateMac(String data) {
 		// Sixteen '0' characters are appended before toMacData. The result arrives asynchronously
 		// in pendingMac.
+		macFailed = false;
 		AppContext.mfController.MfcalculateMac(AppUtils.toMacData(data + "0000000000000000"), new CalcMacListener() {
-			// An error leaves pendingMac unchanged, so the wait below runs to its timeout.
+			// An error ends the wait below, and null is returned.
 			public void onError(int errcode, String errmsg) {
+				macFailed = true;
 			}
 
 			public void onCalcMacSucc(byte[] mac) {
@@ -254,7 +257,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 				}
 			}
 		});
-		AppLogger.debug("++++++++++++++++++ macXORSource MFMRTrading ------->  " + data + "  oldMac -----> " + pendingMac);
+		AppLogger.debug("++++++++++++++++++ MFMRTrading  oldMac -----> " + pendingMac);
 		// i counts only 200 ms polls without a new MAC, and the loop stops after 101 of them,
 		// about 20.2 s. A MAC equal to the last one counts as not yet arrived. On timeout the
 		// previous MAC is returned, or null on the first call.
@@ -262,6 +265,9 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 		{
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if ((pendingMac == null) || pendingMac.equals(lastMac)) {
 					i++;
 					continue;
@@ -309,6 +315,9 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 	@Override
 	protected void onDestroy() {
 		uiHandler = null;
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
