@@ -58,11 +58,12 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 	private byte[] signData;
 	private Order orderInfo = null;
 	private String filesDirPath, bmpPath, jbgPath, signaturePath, referenceNumber, field55;
-	private String lastMac = null;
-	private String pendingMac = null;
+	private volatile String lastMac = null;
+	private volatile String pendingMac = null;
+	private volatile String macError = null;
 	/**
-	 * Every message closes the progress dialog and marks the order list for refresh. For -2 only
-	 * the plz_sign toast is shown; obj is not read.
+	 * Every message closes the progress dialog and marks the order list for refresh. For -2 obj is
+	 * shown as a toast, or plz_sign when obj is null.
 	 */
 	private Handler uiHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -70,7 +71,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			AppContext.refreshOrderList = true;
 			switch (msg.what) {
 				case -2:
-					AppUtils.showToast(MFSign.this, MFSign.this.getString(R.string.plz_sign));
+					AppUtils.showToast(MFSign.this, msg.obj == null ? MFSign.this.getString(R.string.plz_sign) : (String) msg.obj);
 					break;
 				case -1:// 失败
 					// Failure keeps the stored field 55 and picture, so the same reference number
@@ -235,7 +236,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 								generateSignImage();
 							} catch (Exception e) {
 								AppLogger.error("sign err:", e);
-								// The handler ignores this text and shows only the plz_sign toast.
+								// The handler shows this text as a toast.
 								HandlerUtil.sendMessage(uiHandler, -2, getString(R.string.sign_failed, "F6"));
 							}
 						}
@@ -303,6 +304,10 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			u.setMsgTypeCode("22");
 			msg.setBean(u);
 			byte[] isoBytes = MessagePacker.pack(msg, MFSign.this);
+			if (macError != null) {
+				HandlerUtil.sendMessage(uiHandler, -1, macError);
+				return;
+			}
 			SignPicRequest req = new SignPicRequest();
 			req.userName = AppContext.getUserName();
 			req.deviceId = AppContext.getPhoneId();
@@ -344,7 +349,7 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			HandlerUtil.sendMessage(uiHandler, -1, getString(R.string.error_net));// 通讯超时
 		} catch (Exception e) {
 			AppLogger.error("fatal err:", e);
-			HandlerUtil.sendMessage(uiHandler, -1, "E70");
+			HandlerUtil.sendMessage(uiHandler, -1, macError != null ? macError : "E70");
 		}
 	}
 
@@ -414,11 +419,13 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 	// 连接手机获取mac返回
 	@Override
 	public String calculateMac(String data) {
+		pendingMac = null;
+		lastMac = null;
+		macError = null;
 		AppContext.mfController.MfcalculateMac(AppUtils.toMacData(data + "0000000000000000"), new CalcMacListener() {
 			public void onError(int errcode, String errmsg) {
-				// Posts a failure at once, but the polling below still runs to its timeout, and
-				// the upload thread may post a second result.
-				HandlerUtil.sendMessage(uiHandler, -1, "E66#" + errcode);
+				// Recorded for the polling below; the upload thread reports it.
+				macError = "E66#" + errcode;
 			}
 
 			public void onCalcMacSucc(byte[] mac) {
@@ -429,14 +436,16 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 			}
 		});
 		AppLogger.debug("++++++++++++++++++ macXORSource MFSign ------->  " + data + "  oldMac -----> " + pendingMac);
-		// Polls every 200 ms and gives up after 101 misses, about 20.2 s, returning the previous
-		// MAC, or null on the first call. A MAC equal to the last one counts as a miss, and
-		// interruption is not counted.
+		// Polls every 200 ms and gives up after 101 misses, about 20.2 s, returning null and
+		// recording a failure. Interruption is not counted.
 		for (int i = 0; i <= 100;)// 最多等待20秒
 		{
 			try {
 				Thread.sleep(200);
-				if ((pendingMac == null) || pendingMac.equals(lastMac)) {
+				if (macError != null) {
+					break;
+				}
+				if (pendingMac == null) {
 					i++;
 					continue;
 				} else {
@@ -447,13 +456,16 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 				continue;
 			}
 		}
+		if (lastMac == null && macError == null) {
+			macError = getString(R.string.error_phone_mac);
+		}
 		return lastMac;
 	}
 
 	/**
 	 * The bitmap is scaled, written as BMP, decoded, re-encoded to signaturePath, converted to
-	 * JBIG, then sent. A null decode, a false encode or a nonzero bmp2jbg result returns without
-	 * sending and posts nothing to uiHandler.
+	 * JBIG, then sent. A null decode, a false encode or a nonzero bmp2jbg result throws without
+	 * sending.
 	 */
 	public void generateSignImage() throws Exception {
 		Bitmap signPic = signView.getSignBitmap(true);
@@ -473,9 +485,11 @@ public class MFSign extends Activity implements View.OnClickListener, MacProvide
 					// 2.
 					signData = signData1;
 					sendSignature();// 联网交易
+					return;
 				}
 			}
 		}
+		throw new Exception("sign image not generated");
 	}
 
 	@Override
