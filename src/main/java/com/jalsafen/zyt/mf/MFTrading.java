@@ -71,7 +71,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 	private boolean transacting = true;
 	private TimeoutCountdown countdownTimer;
 	private String lastMac = null;
-	private String macResult = null;
+	private volatile String macResult = null;
 	private String errorCode;
 
 	private TransData transData = new TransData();
@@ -531,7 +531,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 			str8583 = str8583.toUpperCase();
 		}
 
-		AppLogger.info("++++++++++++++++++" + str8583);
+		AppLogger.info("++++++++++++++++++ length " + str8583.length());
 
 		return str8583;
 
@@ -826,6 +826,9 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 
 		AppContext.tradeFinished = true;
 		transacting = false;
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownView.setVisibility(View.GONE);
 		secondsView.setVisibility(View.GONE);
@@ -877,7 +880,7 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 			byte[] _4FBytes = eTag4FValue.getBytes();
 			eTag4FValue = HexUtil.toHexString(_4FBytes);
 			String _4FLengthHexString = HexUtil
-					.padLeft(Integer.toHexString(eTag4FValue.length())
+					.padLeft(Integer.toHexString(eTag4FValue.length() / 2)
 							.toUpperCase(), 2);
 			tcBuilder.append("4F").append(_4FLengthHexString)
 					.append(eTag4FValue);
@@ -1014,11 +1017,14 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 				
 			}
 	      }
-		return lastMac;
+		throw new IllegalStateException("MAC not received from device");
 	}
 
 	@Override
 	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		// Pending messages are dropped before the handler reference is cleared.
 		uiHandler.removeCallbacksAndMessages(null);
 		AppUtils.release();
