@@ -72,6 +72,9 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 		// Worker threads read this field each time they post a result, so clearing it here affects
 		// results that arrive after destroy.
 		resultHandler = null;
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -100,7 +103,8 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 	}
 
 	private String mac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 
 	/**
 	 * Blocks the calling thread for up to about 20 s (101 polls of 200 ms), so it must only run
@@ -111,9 +115,11 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 	public String calcMac(String rawData) {
 		String macRawData = rawData + "0000000000000000";
 		byte[] macData = AppUtils.hexStringToBytes(macRawData);
+		macFailed = false;
 		AppContext.mfController.MfcalculateMac(macData, new CalcMacListener() {
 			@Override
 			public void onError(int errorCode, String errorDescription) {
+				macFailed = true;
 			}
 
 			@Override
@@ -127,11 +133,14 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 		// poll until the device delivers a MAC different from the previous one
 		int i = 0;
 		// A result equal to the previous MAC counts as not yet delivered. If nothing new arrives,
-		// the last stored MAC is returned, which is null on the first call. An interrupt retries
+		// an IllegalStateException is thrown. An interrupt retries
 		// without counting toward the limit.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MfcalculateMac failed");
+				}
 				if (pendingMac != null && !pendingMac.equals(mac)) {
 					mac = pendingMac;
 					break;
@@ -140,6 +149,9 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			} catch (InterruptedException e) {
 				continue;
 			}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("MAC not received from device");
 		}
 		return mac;
 	}
@@ -218,6 +230,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 					}
 				}.start();
 			} else {
+				tradingInProgress = false;
 				showError(getString(R.string.device_out));
 			}
 		} else {
@@ -333,7 +346,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 	 * not the void succeeded.
 	 */
 	private void stopWithError(String error) {
-		if ("IC_CARD".equals(AppContext.cardType)) {
+		if ("IC_CARD".equals(AppContext.cardType) && responseCode != null) {
 			reportOnlineData();
 		}
 		tradingInProgress = false;
@@ -452,6 +465,7 @@ public class MFUndoTrading extends Activity implements OnClickListener, MacProvi
 			if (timer != null) {
 				timer.cancel();
 			}
+			tradingInProgress = false;
 			showError(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 
