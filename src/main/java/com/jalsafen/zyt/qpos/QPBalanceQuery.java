@@ -51,9 +51,10 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 	private BalanceCountdownTimer timer;
 	private String balance;
 	private String responseCode;
-	private String receivedMac = null;
+	private volatile String receivedMac = null;
 	private String mac = null;
 	private boolean queryInProgress = true;
+	private volatile boolean macFailed = false;
 
 	/**
 	 * The last 12 characters are read as minor units, e.g. "...000000012345" gives 123.45 and
@@ -106,9 +107,11 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 					}
 				}.start();
 			} else {
+				queryInProgress = false;
 				showFailure(getString(R.string.device_out));
 			}
 		}else{
+			queryInProgress = false;
 			showFailure(getString(R.string.network_not_connected));
 		}
 	}
@@ -141,6 +144,9 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 	 * the content.
 	 */
 	private void showFailure(String msg) {
+		if(timer != null) {
+			timer.cancel();
+		}
 		this.setContentView(R.layout.balance_query);
 		bindViews();
 		this.balanceProgressLayout.setVisibility(View.INVISIBLE);
@@ -231,6 +237,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 		// Sends the data with 16 '0' characters appended to the device and then blocks this
 		// thread, polling every 200 ms for at most 101 counted attempts (about 20 s). The result
 		// arrives on the device callback, not as a return value.
+		macFailed = false;
 		AppContext.qposService.a(AppUtils.toBytes(data+"0000000000000000"), new e.l() {
 			@Override
 			public void a(byte[] mac1) {
@@ -245,6 +252,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 			@Override
 			public void a(int arg0, String arg1) {
 				AppLogger.info("计算mac失败:"+arg0+","+arg1);
+				macFailed = true;
 			}
 		});
 		// an interrupted sleep is retried without counting as an attempt
@@ -255,6 +263,9 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 				continue;
 			}
 			AppLogger.info("sleep oldMac"+receivedMac+",mac:"+mac);
+			if(macFailed){
+				return null;
+			}
 			// A MAC only counts once it differs from the one returned by the previous call, so an
 			// identical value is treated as not yet arrived. On timeout the previous MAC, possibly
 			// null, is returned.
@@ -350,6 +361,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
 				return;
 			}else{
+				HandlerUtil.sendMessage(handler, -1, getString(R.string.error_other_code));
 				return;
 			}
 		} catch (CommException e) {
@@ -393,6 +405,9 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 	}
 	@Override
 	protected void onDestroy() {
+		if(timer != null) {
+			timer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -427,6 +442,7 @@ public class QPBalanceQuery extends Activity implements OnClickListener, MacProv
 
 		@Override
 		public void onFinish() {
+			queryInProgress = false;
 			countdownText.setText("0");
 			if(timer != null) {
 				timer.cancel();
