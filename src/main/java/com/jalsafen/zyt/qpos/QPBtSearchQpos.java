@@ -333,7 +333,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 	private boolean connecting = false;
 	
 	/**
-	 * Holds only the most recent match. The handler reads it when HANDLER_BT_ADD_DEVICE arrives.
+	 * Holds only the most recent match. The handler reads it when HANDLER_BT_END_SCAN arrives.
 	 */
 	private BtDevice foundDevice;
 	private int requestCode;
@@ -385,7 +385,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 	 * Clears the adapter field after cancelling, so repeated calls do nothing until startScan
 	 * fetches it again.
 	 */
-	private void cancelDiscovery(){
+	private synchronized void cancelDiscovery(){
 		if(bluetoothAdapter != null){
 			bluetoothAdapter.cancelDiscovery();
 			bluetoothAdapter = null;
@@ -396,7 +396,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 	 * Guarded by the non-null receiver so unregisterReceiver runs once. A second call with the
 	 * same receiver would throw IllegalArgumentException.
 	 */
-	private void stopDiscovery() {
+	private synchronized void stopDiscovery() {
 		if(discoveryReceiver != null){
 			unregisterReceiver(discoveryReceiver); // 注销蓝牙接收receiver
 			releaseAdapter();
@@ -433,8 +433,10 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 			new Thread() {
 				public void run() {
 					try {
+						synchronized (QPBtSearchQpos.this) {
 						cancelDiscovery();
 						stopDiscovery();
+						}
 					} catch (Exception e) {
 						HandlerUtil.sendMessage(handler, HANDLER_BT_ERROR,getString(R.string.error_call_dev,":E01"));
 					}
@@ -456,6 +458,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 		new Thread() {
 			public void run() {
 				try {
+					synchronized (QPBtSearchQpos.this) {
 					cancelDiscovery();
 					
 					// Fetched fresh on every scan because cancelDiscovery clears the field. On a
@@ -471,7 +474,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 					}
 					
 					if(discoveryReceiver != null){
-						getApplicationContext().unregisterReceiver(discoveryReceiver);
+						unregisterReceiver(discoveryReceiver);
 					}
 					
 					discoveryReceiver = new BroadcastReceiver() {
@@ -488,12 +491,13 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 									foundDevice = new BtDevice(DeviceType.Qpos, ConnectionType.BLUETOOTH);
 									foundDevice.address = device.getAddress();//mac
 									foundDevice.name = device.getName();//name
-									HandlerUtil.sendEmptyMessage(handler, HANDLER_BT_ADD_DEVICE);
+									deviceAdapter.addEntry(foundDevice);
 								}
 							} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 									.equals(action)) {
 								// When discovery finishes, the receiver unregisters itself.
 								stopDiscovery();
+								HandlerUtil.sendEmptyMessage(handler, HANDLER_BT_END_SCAN);
 							}
 						}
 					};
@@ -501,6 +505,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 					filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 					registerReceiver(discoveryReceiver, filter);
 					bluetoothAdapter.startDiscovery();
+					}
 				} catch(Exception e){
 					HandlerUtil.sendMessage(handler, HANDLER_SEARCH_ERROR,getString(R.string.error_call_dev,":E00"));
 				}
@@ -533,6 +538,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 			AppUtils.showProgress(this);
 			// Discovery is cancelled before connecting.
 			cancelDiscovery();
+			connecting = true;
 			connectDevice(connectingDevice);
 		}
 
