@@ -51,7 +51,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
     // 定时刷卡进度条 60s
 
     private String muc = null;
-    private String muc_response = null;
+    private volatile String muc_response = null;
     /**
      * Stays true until a result or failure is shown. While true, the back key only shows a toast.
      */
@@ -74,7 +74,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
     public String generateMac(String container) {
 
         byte[] stringToBytes = AppUtils.stringToBytes(container);
-        AppLogger.info("generateMacWithPos: " + HexUtil.toHex(stringToBytes));
+        AppLogger.info("generateMacWithPos length:" + stringToBytes.length);
         byte[] bcd = HexUtil.ecbEncrypt(stringToBytes);
         AppLogger.info("ecb: " + HexUtil.toHex(bcd));
         AppContext.qposService.a(HexUtil.toHex(bcd), 5);
@@ -93,6 +93,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             } catch (InterruptedException e) {
                 trading = false;
             }
+        }
+        if (temp_count > 100) {
+            throw new IllegalStateException("no MAC from device");
         }
         AppLogger.info("generate mac: " + muc);
         return muc;
@@ -205,7 +208,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             // this is passed as the MacProvider, so generateMac runs here and can block for about
             // 20 s.
             byte[] data = MessagePacker.pack(message, this);
-            AppLogger.info("sendData:" + HexUtil.bytesToHex(data));
+            AppLogger.info("sendData length:" + data.length);
 
             TransRequest transRequest = new TransRequest();
             transRequest.deviceId = AppContext.getPhoneId();
@@ -281,7 +284,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
             public void run() {
                 try {
                     AppLogger.info("ccpbtrading, onlineData:" + new com.landicorp.a.a.a.a.c());
-                    AppContext.qposService.d("8A023030");
+                    AppContext.qposService.d("8A02" + HexUtil.toHex(responseCode.getBytes()));
                 } catch (Exception e) {
                     HandlerUtil.sendMessage(resultHandler, -101,
                             getString(R.string.error_call_dev, ":E59#")
@@ -342,6 +345,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
         // Dropping the handler here stops late results from a still-running trade thread from
         // reaching this finished activity's views.
         resultHandler = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
