@@ -188,8 +188,8 @@ public class QPInitializationQpos extends Activity {
 		// Only success returns result code 1604; failure leaves the default result.
 		if (initSuccess) {
 			setResult(1604, null);
+			finish();
 		}
-		finish();
 	}
 
 	/**
