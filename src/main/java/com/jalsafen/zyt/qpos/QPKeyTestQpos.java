@@ -66,7 +66,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	
 	/**
 	 * pkIndexes[i] is the index sent to download key i, and pkData[i] is the key hex that comes
-	 * back. Both are indexed by currentIndex, from 0 to 2.
+	 * back. Both are indexed by currentIndex, from 0.
 	 */
 	private String[] pkIndexes = new String[3];
 	private String[] pkData = new String[3];
@@ -94,6 +94,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				downloadPkOrParam();
 				break;
 			case 101:// 索引查询失败
+				resetState();
 				AppUtils.showToast(QPKeyTestQpos.this, "IC_PK_QUERY_FAILED:" + (String) msg.obj);
 				break;
 			case 110:// 下载成功，写入设备
@@ -104,6 +105,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 111:// 下载或写入失败
+				resetState();
 				AppUtils.showToast(QPKeyTestQpos.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
 				break;
 			case 120:// 结束通知成功
@@ -131,7 +133,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				break;
 				
 			case 202:// 固件升级失败
-				resultView.setText("kernal update failed, code:" + msg.arg1);
+				resultView.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 				
 				
@@ -140,8 +142,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				// handleMessage. The back key stays blocked until a 201 or 202 ends the firmware
 				// update.
 				busy = true;
-				progressBar.setProgress(msg.arg1);
 				progressBar.setMax(msg.arg2);
+				progressBar.setProgress(msg.arg1);
 				// Integer percentage with the multiply done first so it is not truncated to 0. For
 				// example, arg1 = 512 and arg2 = 2048 give 51200 / 2048 = 25.
 				int i = msg.arg1 * 100 / msg.arg2;
@@ -186,21 +188,32 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				int resID = context.getResources().getIdentifier(field.getName(), "raw", context.getPackageName());
 
 				if(field.getName().equals("d010lefum35x01_071_20140725")){
-					// The path is set before copying, so if the copy throws, the path is still
-					// returned and may point to a partial file.
-					fileName = AppPaths.baseDir + "/" + field.getName() + ".bin";
+					// The path is returned only after the copy completes, so a failed copy does not
+					// return a partial file.
+					String path = AppPaths.baseDir + "/" + field.getName() + ".bin";
 
-					BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(new File(fileName)));
-					BufferedInputStream inputStream = new BufferedInputStream(context.getResources().openRawResource(resID));
-					byte[] data = new byte[1024 * 20];
-					int n = 0;
-					// Copies in 20 KB chunks until read returns -1 at the end of the stream.
-					while ((n = inputStream.read(data)) > 0) {
-						outputStream.write(data , 0, n);
+					BufferedOutputStream outputStream = null;
+					BufferedInputStream inputStream = null;
+					try {
+						outputStream = new BufferedOutputStream(new FileOutputStream(new File(path)));
+						inputStream = new BufferedInputStream(context.getResources().openRawResource(resID));
+						byte[] data = new byte[1024 * 20];
+						int n = 0;
+						// Copies in 20 KB chunks until read returns -1 at the end of the stream.
+						while ((n = inputStream.read(data)) > 0) {
+							outputStream.write(data , 0, n);
+						}
+						outputStream.flush();
+						outputStream.close();
+						fileName = path;
+					} finally {
+						if (outputStream != null) {
+							try { outputStream.close(); } catch (Exception ignored) { }
+						}
+						if (inputStream != null) {
+							try { inputStream.close(); } catch (Exception ignored) { }
+						}
 					}
-					outputStream.flush();
-					outputStream.close();
-					inputStream.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -226,8 +239,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Only the finish outcomes (120 and 121) call this, so an earlier failure (101 or 111) leaves
-	 * the counters and queue as they were.
+	 * The finish outcomes (120 and 121) and the failures (101 and 111) call this, so the next run
+	 * starts with cleared counters and queue.
 	 */
 	private void resetState() {
 		currentIndex = 0;
@@ -254,8 +267,11 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			}
 			if ("9F22".equals(entry.getTag())) {
 				sb.append("9F2201").append(entry.getValue());
-				// There are only three slots. A fourth 9F22 throws, and the catch in
-				// queryIndexList reports that as a query failure (101).
+				// The slots grow when the host sends more indexes than there are slots.
+				if (index == pkIndexes.length) {
+					pkIndexes = Arrays.copyOf(pkIndexes, index + 1);
+					pkData = Arrays.copyOf(pkData, index + 1);
+				}
 				pkIndexes[index] = sb.toString();
 				sb = new StringBuilder();
 				index++;
@@ -270,10 +286,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			@Override
 			public void a() {
 				AppLogger.info("添加公钥成功");
-				// Each successful write moves to the next slot. After the third slot the server is
-				// told the keys are written (371).
+				// Each successful write moves to the next slot. After the last filled slot the server
+				// is told the keys are written (371).
 				currentIndex++;
-				if (currentIndex < 3) {
+				if (currentIndex < pkIndexes.length && pkIndexes[currentIndex] != null) {
 					downloadPkOrParam();
 				} else {
 					sendParamFinish();
@@ -341,6 +357,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void a(int errorCode, String msg) {
+				HandlerUtil.send(handler, 111, "aid write failed#" + errorCode);
 			}
 		});
 	}
@@ -455,6 +472,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 					// The entry is taken off the queue before the request is sent, so a failed
 					// download does not retry it. writeAid then uses an empty queue to know all
 					// AIDs are done.
+					if (paramQueue.isEmpty()) {
+						HandlerUtil.send(handler, 111, "no aid.");
+						return;
+					}
 					String currParamdIndex = paramQueue.first();
 					AppLogger.info("currParamdIndex:" + currParamdIndex);
 					unionPayBean.setSwitchingData(currParamdIndex);
@@ -612,6 +633,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 									} else if (domainData.startsWith("32")) {
 										parseParamIndexes(domainData);
 										HandlerUtil.send(handler, 199);
+									} else {
+										HandlerUtil.send(handler, 101, "no param.");
 									}
 								}
 							} else {
@@ -706,6 +729,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			keyMode = 0;
 			if (AppUtils.checkConnection(this)) {
 				try {
+					resetState();
 					queryBatchNo();
 				} catch (Exception e) {
 					HandlerUtil.send(handler, 101, getString(R.string.error_call_dev, ":E24"));
@@ -718,6 +742,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			keyMode = 1;
 			if (AppUtils.checkConnection(this)) {
 				try {
+					resetState();
 					queryBatchNo();
 				} catch (Exception e) {
 					HandlerUtil.send(handler, 101, getString(R.string.error_call_dev, ":E24"));
