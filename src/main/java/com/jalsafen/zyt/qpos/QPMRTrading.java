@@ -61,7 +61,8 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 	private String mac = null;
 
 	/** 刷卡器返回的MAC */
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	// 判断界面是否在进行交易
 	private boolean tradingInProgress = true;
@@ -326,6 +327,9 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -399,6 +403,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 		@Override
 		public void a(com.dspread.xpos.a_2.i error) {
 			AppLogger.info("onError: " + error);
+			macFailed = true;
 		}
 
 		@Override
@@ -652,6 +657,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 		AppLogger.info("generateMacWithPos length: " + pinhold.length);
 		byte[] ecb = HexUtil.generateMac(pinhold);
 		AppLogger.info("ecb: " + HexUtil.bytesToHex(ecb));
+		macFailed = false;
 		AppContext.qposService.a(HexUtil.bytesToHex(ecb), 5);
 		int count = 0;
 		// 等待刷卡器返回新的MAC
@@ -659,6 +665,9 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					break;
+				}
 				if (null != oldMac && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
@@ -669,6 +678,6 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			}
 		}
 		AppLogger.info("generate mac: " + mac);
-		return mac;
+		return macFailed ? null : mac;
 	}
 }
