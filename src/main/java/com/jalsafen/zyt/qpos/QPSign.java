@@ -79,7 +79,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 	 * callback. generateMac treats a reply as new only when the two differ.
 	 */
 	private String macResult = null;
-	private String lastMac = null;
+	private volatile String lastMac = null;
 	private com.dspread.xpos.a_2.j posListener = new PosListener();
 	
 
@@ -116,7 +116,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 			AppContext.refreshOrderList = true;
 			switch (msg.what) {
 			case -2:
-				AppUtils.showToast(QPSign.this, getString(R.string.plz_sign));
+				AppUtils.showToast(QPSign.this, msg.obj == null ? getString(R.string.plz_sign) : (String) msg.obj);
 				break;
 			case 1:
 				clearSignData(true);
@@ -354,7 +354,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 				if("IC_CARD".equals(AppContext.cardType)){
 					AppLogger.info("save sign-f55 data to local, key:sign_f55_"+ retrievalRefNum);
 					AppContext.saveValue(this, "sign_f55_" + retrievalRefNum,field55);
-					AppLogger.info("save sign-f55 data to local, value:"+ field55);
+					AppLogger.info("save sign-f55 data to local, length:"+ (field55 == null ? 0 : field55.length()));
 					unionPayBean.setICSystemRelated(field55);
 				}
 	
@@ -370,7 +370,7 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 				// The data is stored before sending so that a failed upload can be retried later
 				// with flag 0. clearSignData removes it only on success.
 				AppContext.saveValue(this, "sign_pic_" + retrievalRefNum, signHex);
-				AppLogger.info("save sign-pic data to local, value:"+ signHex);
+				AppLogger.info("save sign-pic data to local, length:"+ signHex.length());
 				unionPayBean.setSwitchingData(signHex);
 	
 			} else if (signFlag == 1) {
@@ -382,20 +382,20 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 				}
 				AppContext.saveValue(this, "sign_pic_" + retrievalRefNum, signHex);
 				AppLogger.info("save sign-pic data to local, key:sign_pic_"+ retrievalRefNum);
-				AppLogger.info("save sign-pic data to local, value:"+ signHex);
+				AppLogger.info("save sign-pic data to local, length:"+ signHex.length());
 				unionPayBean.setSwitchingData(signHex);
 			} else if (signFlag == 0) {
 				AppLogger.info("read sign-f55 data from local, key:sign_f55_"+ retrievalRefNum);
 				// Flag 0 relies on the keys written by an earlier flag 2 or flag 1 run for the
 				// same retrieval reference number.
 				field55 = AppContext.readValue(this, "sign_f55_" + retrievalRefNum);
-				AppLogger.info("read sign-f55 data from local, value:"+ field55);
+				AppLogger.info("read sign-f55 data from local, length:"+ (field55 == null ? 0 : field55.length()));
 				unionPayBean.setICSystemRelated(field55);
 	
 				AppLogger.info("read sign-pic data from local, key:sign_pic_"+ retrievalRefNum);
 				String signHex = AppContext.readValue(this, "sign_pic_" + retrievalRefNum);
-				AppLogger.info("read sign-pic data from local, value:"
-						+ signHex);
+				AppLogger.info("read sign-pic data from local, length:"
+						+ (signHex == null ? 0 : signHex.length()));
 				unionPayBean.setSwitchingData(signHex);
 			}
 	
@@ -487,6 +487,9 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 				// 被中断时继续等待
 			}
 		}
+		if (count > 100) {
+			throw new IllegalStateException("no mac received from pos");
+		}
 
 
 		AppLogger.info("generate mac: " + macResult);
@@ -517,9 +520,11 @@ public class QPSign extends Activity implements View.OnClickListener,MacProvider
 				if (result == 0) {
 					signData = AppUtils.readFile(jbgPath);
 					submitSignToServer();
+					return;
 				}
 			}
 		}
+		throw new Exception("sign convert failed");
 	}
 
 	@Override
