@@ -368,6 +368,10 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
 		public void a(com.dspread.xpos.a_2.g arg0, Hashtable<String, String> arg1) {
 			// 读卡结果: cardType, track2, pan, expiryDate, cardSeqNo and icData (IC cards), pinBlock.
 			AppLogger.info("onDoTradeResult: " + arg0);
+			if (arg1 == null || arg1.get("pan") == null) {
+				HandlerUtil.sendMessage(handler, -100, getString(R.string.read_card_failed01));
+				return;
+			}
 			AppContext.cardType = arg1.get("cardType");
 			AppContext.track2 = arg1.get("track2");
 			AppContext.pan = arg1.get("pan");
