@@ -84,7 +84,7 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 	
 	private String tlvData;
 	private String macValue = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	/** 可识别持卡人验证所用的交易数据 **/
 	private TransData tradeData = new TransData();
 
@@ -501,6 +501,9 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 
 		AppContext.tradeFinished = true;
 		onTransaction = false;
+		if (null != timer) {
+			timer.cancel();
+		}
 
 		content.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownView.setVisibility(View.GONE);
@@ -783,8 +786,8 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 		byte[] ecb = HexUtil.generateMac(macbyte);
 		AppLogger.info("ecb: " + HexUtil.bytesToHex(ecb));
 		AppContext.qposService.sendMacData(HexUtil.bytesToHex(ecb), 5);
-		// Up to 101 polls of 200 ms, about 20.2 s. If no new value arrives, the previous macValue
-		// is returned, which is null before the first successful round.
+		// Up to 101 polls of 200 ms, about 20.2 s. If no new value arrives, an
+		// IllegalStateException is thrown.
 		int i = 0;
 		// 等待设备回调返回新的MAC，被中断时不计次数
 		while (i <= 100) {
@@ -798,6 +801,9 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 				i++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("MAC not received from device");
 		}
 		AppLogger.info("generate mac: " + macValue);
 		return macValue;
@@ -863,6 +869,9 @@ public class QPTrading extends Activity implements View.OnClickListener, MacProv
 	@Override
 	protected void onDestroy() {
 
+		if (null != timer) {
+			timer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
