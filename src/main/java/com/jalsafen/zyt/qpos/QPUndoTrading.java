@@ -54,7 +54,8 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 	 * mac计算中间值
 	 */
 	private String calculatedMac = null;
-	private String receivedMac = null;
+	private volatile String receivedMac = null;
+	private volatile boolean macFailed = false;
 	private boolean tradingActive = true;
 
 	class TimeoutTimer extends CountDownTimer {
@@ -68,6 +69,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 			if (timer != null) {
 				timer.cancel();
 			}
+			tradingActive = false;
 			QPUndoTrading.this.showError(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
 
@@ -262,7 +264,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 	};
 
 	private void showFailure(String error) {
-		if ("IC_CARD".equals(AppContext.cardType)) {
+		if ("IC_CARD".equals(AppContext.cardType) && responseCode != null) {
 			confirmDeviceOrder();
 		}
 		tradingActive = false;
@@ -359,12 +361,13 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 	@Override
 	public String calculateMac(String str) {
 		final String originData = new StringBuilder(String.valueOf(str)).append("0000000000000000").toString();
+		macFailed = false;
 		AppContext.qposService.a(AppUtils.hexToBytes(originData), new com.landicorp.b.a.e.l() {
 
 					@Override
 					public void a(int errorCode, String message) {
 						AppLogger.info("计算mac失败:" + errorCode + "," + message);
-
+						macFailed = true;
 					}
 
 					@Override
@@ -378,7 +381,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 				});
 		// wait for the device to deliver a new mac
 		int i = 0;
-		while (i <= 100) {
+		while (i <= 100 && !macFailed) {
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + receivedMac + ",mac:" + calculatedMac);
@@ -390,6 +393,9 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 			} catch (InterruptedException e) {
 				// an interrupted wait does not count as an attempt
 			}
+		}
+		if (macFailed || i > 100) {
+			throw new IllegalStateException("device mac calculation failed");
 		}
 		AppLogger.info("generate mac: " + calculatedMac);
 		return calculatedMac;
@@ -420,6 +426,9 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 
