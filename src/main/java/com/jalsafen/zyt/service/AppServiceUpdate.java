@@ -62,6 +62,12 @@ public class AppServiceUpdate extends IntentService  {
 					int count;
 					do {
 						count = is.read(buf);
+						if (count < 0) {
+							if (len >= 0 && progress != len) {
+								throw new IOException("stream ended at " + progress + " of " + len);
+							}
+							break;
+						}
 						progress += count;
 						int downProgress = (int) (((float) progress / len) * 100);
 						AppLogger.info("progress---"+downProgress);
@@ -151,12 +157,12 @@ public class AppServiceUpdate extends IntentService  {
 			AppLogger.info("网络状态发生了改变－－－－－开始－－－－－－－");
 			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			AppLogger.info("网络状态发生了改变－－－－－－－－－－－"+activeNetwork.isConnected());
+			AppLogger.info("网络状态发生了改变－－－－－－－－－－－"+(activeNetwork != null && activeNetwork.isConnected()));
 			if (activeNetwork == null || !activeNetwork.isConnected()) {
 				try{
 					if(downloadThread != null && downloadThread.isAlive()){
 						AppLogger.info("网络状态发生了改变－－－－－－－－－－－下载停止了 －");
-						DownloadThread.interrupted();
+						downloadThread.interrupt();
 						
 					}
 				}catch(Exception exc){
@@ -166,7 +172,7 @@ public class AppServiceUpdate extends IntentService  {
 		}
 	}
 	
-	protected AppServiceUpdate() {
+	public AppServiceUpdate() {
 		super(null);
 	}
 	
