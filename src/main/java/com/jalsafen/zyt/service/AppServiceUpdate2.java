@@ -61,6 +61,12 @@ public class AppServiceUpdate2 extends IntentService {
 					int count;
 					do {
 						count = is.read(buf);
+						if (count == -1) {
+							if (len >= 0 && progress != len) {
+								throw new IOException("stream ended at " + progress + " of " + len);
+							}
+							break;
+						}
 						progress += count;
 						int downProgress = (int) (((float) progress / len) * 100);
 						AppLogger.info("progress---" + downProgress);
