@@ -31,6 +31,16 @@ public class DevStatcSrvc extends IntentService {
 		super("DevStatcSrvc");
 	}
 	
+	private static final String EXTRA_START_ID = "DevStatcSrvc.startId";
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			intent.putExtra(EXTRA_START_ID, startId);
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
 	@Override
 	protected void onHandleIntent(Intent arg0) {
 		try{
@@ -60,7 +70,7 @@ public class DevStatcSrvc extends IntentService {
 		}catch(Exception e){
 			AppLogger.error("final err,",e);
 		}
-		stopSelf();
+		stopSelf(arg0 != null ? arg0.getIntExtra(EXTRA_START_ID, -1) : -1);
 	}
 	
 	private String getNetworkType() {
