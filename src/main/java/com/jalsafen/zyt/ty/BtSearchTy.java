@@ -123,13 +123,13 @@ public class BtSearchTy extends Activity implements AdapterView.OnItemClickListe
         deviceInfo.setIdentifier(dev.address);
         deviceInfo.setName(dev.name);
 
+        // The flag is set before the worker thread starts. Every failure path and every completed
+        // user-data path clear it again.
+        connecting = true;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    // The flag is set on the worker thread. Every failure path and every completed
-                    // user-data path clear it again.
-                    connecting = true;
                     openDevice(deviceInfo);
                 } catch (Exception e) {
                     connecting = false;
@@ -316,8 +316,8 @@ public class BtSearchTy extends Activity implements AdapterView.OnItemClickListe
                 break;
 
             case 100: // 每发现一个设备
-                // This adds whatever device discoverOneDevice last stored in foundDevice.
-                adapter.addEntry(foundDevice);
+                // This adds the device that discoverOneDevice passed in obj.
+                adapter.addEntry((BtDevice) msg.obj);
                 break;
 
             case -100: // 搜索异常
@@ -349,11 +349,14 @@ public class BtSearchTy extends Activity implements AdapterView.OnItemClickListe
                                 return;
                             }
 
-                            foundDevice = new BtDevice(DeviceType.TY, ConnectionType.BLUETOOTH);
-                            foundDevice.address = deviceInfo.getIdentifier();
-                            foundDevice.name = deviceInfo.getName();
+                            BtDevice dev = new BtDevice(DeviceType.TY, ConnectionType.BLUETOOTH);
+                            dev.address = deviceInfo.getIdentifier();
+                            dev.name = deviceInfo.getName();
 
-                            HandlerUtil.sendEmptyMessage(handler, 100);
+                            Handler h = handler;
+                            if (h != null) {
+                                h.sendMessage(h.obtainMessage(100, dev));
+                            }
                         }
 
                         @Override
