@@ -522,7 +522,9 @@ public class InitializationTy extends Activity {
 				InitializationTy.this.finish();
 			}
 		});
-		finish();
+		if (isOk) {
+			finish();
+		}
 	}
 
 	/**
