@@ -43,6 +43,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -91,20 +92,27 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				int fileId = cxt.getResources().getIdentifier(
 						field.getName(), "raw", cxt.getPackageName());
 				if (field.getName().equals("d010lefum35x01_071_20140725")) {
-					filepath = AppPaths.rootDir + "/"+field.getName()+".bin";
+					String path = AppPaths.rootDir + "/"+field.getName()+".bin";
 					BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(new File(
-							filepath)));
-					BufferedInputStream inStream = new BufferedInputStream(
-							cxt.getResources().openRawResource(fileId));
-					// Copies in 20 KB chunks. An existing file at the path is overwritten.
-					byte[] buffer = new byte[20 * 1024];
-					int readLength = 0;
-					while ((readLength = inStream.read(buffer)) > 0) {
-						outStream.write(buffer, 0, readLength);
+							path)));
+					try {
+						BufferedInputStream inStream = new BufferedInputStream(
+								cxt.getResources().openRawResource(fileId));
+						try {
+							// Copies in 20 KB chunks. An existing file at the path is overwritten.
+							byte[] buffer = new byte[20 * 1024];
+							int readLength = 0;
+							while ((readLength = inStream.read(buffer)) > 0) {
+								outStream.write(buffer, 0, readLength);
+							}
+							outStream.flush();
+						} finally {
+							inStream.close();
+						}
+					} finally {
+						outStream.close();
 					}
-					outStream.flush();
-					outStream.close();
-					inStream.close();
+					filepath = path;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -161,8 +169,12 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			}
 			if("9F22".equals(tlvEntry.getTag())){
 				tag22 = sb.append("9F2201").append(tlvEntry.getValue()).toString();
-				// Slots are filled from 0 upward. The array holds three, the same count of keys
-				// that sendPkData writes before finishing.
+				// Slots are filled from 0 upward. The arrays grow when there are more than three,
+				// and sendPkData writes every filled slot before finishing.
+				if(plainPos == pkSwitchData.length){
+					pkSwitchData = Arrays.copyOf(pkSwitchData, plainPos + 1);
+					pkPayloads = Arrays.copyOf(pkPayloads, plainPos + 1);
+				}
 				pkSwitchData[plainPos] = tag22;
 				sb = new StringBuilder();
 				plainPos ++;
@@ -175,10 +187,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void a() {
-				// Index runs 0, 1, 2. After the third successful write the finish request is sent
-				// instead of another download.
+				// Index runs over the filled slots. After the last successful write the finish request
+				// is sent instead of another download.
 				index++;
-				if(index < 3){
+				if(index < pkSwitchData.length && pkSwitchData[index] != null){
 					requestPkDownload();
 				}else{
 					sendParamFinish();
@@ -237,6 +249,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void a(int what, String desc) {
+				HandlerUtil.sendMessage(handler, 111, getString(R.string.error_call_dev, "#")+what);
 			}
 			
 			@Override
@@ -513,10 +526,16 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 								}else{
 									if (switchingData.startsWith("31") || switchingData.startsWith("33")) {
 										parseAidList(switchingData);
-										HandlerUtil.sendEmptyMessage(handler, 100);
+										if (aidSet.isEmpty()) {
+											HandlerUtil.sendMessage(handler, 101, "no pk.");
+										} else {
+											HandlerUtil.sendEmptyMessage(handler, 100);
+										}
 									}else if(switchingData.startsWith("32")){
 										parseAidList(switchingData);
 										HandlerUtil.sendEmptyMessage(handler, 199);
+									}else{
+										HandlerUtil.sendMessage(handler, 101, "no pk.");
 									}
 								}
 							} else {
@@ -568,6 +587,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// The copy runs on the calling thread before the device is asked to start. Its returned
 		// path is what the download receives.
 		final String filename = copyRawKeyFiles(getApplicationContext());
+		if ("".equals(filename)) {
+			throw new IllegalStateException();
+		}
 		AppContext.tyMpos.a(new e.an() {
 			
 			@Override
@@ -613,6 +635,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			// Every later step of the run reads keyType, so it must be set before the chain
 			// starts.
 			keyType = 0;
+			reset();
 			if (AppUtils.isNetworkAvailable(this)) {
 				try {
 					fetchTerminalInfo();
@@ -625,6 +648,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			break;
 		case R.id.add_aid_btn:
 			keyType = 1;
+			reset();
 			if (AppUtils.isNetworkAvailable(this)) {
 				try {
 					fetchTerminalInfo();
@@ -784,8 +808,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				break;
 			case 200: // update progress
 				busy = true;
-				progressBar.setProgress(msg.arg1);
 				progressBar.setMax(msg.arg2);
+				progressBar.setProgress(msg.arg1);
 				// Integer percentage, truncated: 512 of 2048 gives 25.
 				int p = msg.arg1*100/msg.arg2;
 				progressText.setText(new StringBuilder().append(p).append(" %").toString());
@@ -796,7 +820,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				resultText.invalidate();
 				break;
 			case 202: // update failed
-				resultText.setText("kernal update failed, code:" + msg.arg1);
+				resultText.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 			default:
 				break;

@@ -124,7 +124,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				resultView.invalidate();
 				break;
 			case 202: // 固件下载出错
-				resultView.setText("kernal update failed, code:" + msg.arg1);
+				resultView.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 			case 300:
 				resultView.setText((String) msg.obj);
@@ -161,22 +161,29 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 						field.getName(), "raw",
 						mContext.getPackageName());
 				if (field.getName().equals("d010lefum35x01_071_20140725")) {
-					keyFilePath = AppPaths.rootDir + "/" + field.getName()
+					String path = AppPaths.rootDir + "/" + field.getName()
 							+ ".bin";
 					BufferedOutputStream bosNewFile = new BufferedOutputStream(
-							new FileOutputStream(new File(keyFilePath)));
-					BufferedInputStream bisRawFile = new BufferedInputStream(
-							mContext.getResources().openRawResource(resourceId));
-					byte[] by = new byte[20 * 1024];
+							new FileOutputStream(new File(path)));
+					try {
+						BufferedInputStream bisRawFile = new BufferedInputStream(
+								mContext.getResources().openRawResource(resourceId));
+						try {
+							byte[] by = new byte[20 * 1024];
 
-					int temp;
-					// read returns -1 at end of stream, which ends the loop.
-					while ((temp = bisRawFile.read(by)) > 0) {
-						bosNewFile.write(by, 0, temp);
+							int temp;
+							// read returns -1 at end of stream, which ends the loop.
+							while ((temp = bisRawFile.read(by)) > 0) {
+								bosNewFile.write(by, 0, temp);
+							}
+							bosNewFile.flush();
+						} finally {
+							bisRawFile.close();
+						}
+					} finally {
+						bosNewFile.close();
 					}
-					bosNewFile.flush();
-					bosNewFile.close();
-					bisRawFile.close();
+					keyFilePath = path;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -219,7 +226,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 * Drops the two-character status prefix that queryParams already checked, then builds one key
 	 * index per 9F22 tag. Each 9F06 value gets "9F0605" in front and the 9F22 value that follows
 	 * gets "9F2201". For values "0102030405" and "08" the entry is "9F060501020304059F220108". A
-	 * 9F06 must come before its 9F22, and pkIndexes holds three entries.
+	 * 9F06 must come before its 9F22, and pkIndexes grows when there are more than three.
 	 */
 	private void loadPkIndexes(String data) {
 		List<TlvEntry> tlvList = TlvParser.parse(data.substring(2,
@@ -234,6 +241,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			if ("9F22".equals(item.getTag())) {
 				sb.append("9F2201");
 				sb.append(item.getValue());
+				if (i == pkIndexes.length) {
+					pkIndexes = Arrays.copyOf(pkIndexes, i + 1);
+					pkData = Arrays.copyOf(pkData, i + 1);
+				}
 				pkIndexes[i] = sb.toString();
 				sb = new StringBuilder();
 				i++;
@@ -243,8 +254,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Each successful add moves currentIndex on. After the third key the finish message (371) is
-	 * sent instead of another download.
+	 * Each successful add moves currentIndex on. After the last filled key the finish message (371)
+	 * is sent instead of another download.
 	 */
 	private void addPublicKey(final byte[] data) {
 		AppContext.deviceController.a(data, new e.g() {
@@ -260,7 +271,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			public void a() {
 				AppLogger.info("添加公钥成功");
 				currentIndex++;
-				if (currentIndex < 3) {
+				if (currentIndex < pkIndexes.length && pkIndexes[currentIndex] != null) {
 					requestDownload();
 				} else {
 					// 发送结束命令
@@ -443,7 +454,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Precondition: in key mode currentIndex is 0 to 2 and pkIndexes[currentIndex] is filled; in
+	 * Precondition: in key mode currentIndex is in range and pkIndexes[currentIndex] is filled; in
 	 * parameter mode paramIndexes is not empty. The parameter index is removed before the request
 	 * is sent, so a failed request is not retried with the same index.
 	 */
@@ -638,6 +649,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 									} else if(data.startsWith("32")) {
 										loadParamIndexes(data);
 										HandlerUtil.sendMessage(uiHandler, 199);
+									} else {
+										HandlerUtil.sendMessage(uiHandler, 101, "no param.");
 									}
 								}
 							} else {
@@ -751,6 +764,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			operationMode = 0;
 			if (AppUtils.checkReady(this)) {
 				try {
+					resetState();
 					queryBatchNo();
 				} catch (Exception e) {
 					HandlerUtil.sendMessage(uiHandler, 101, getString(R.string.error_call_dev, ":E24"));
@@ -763,6 +777,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			operationMode = 1;
 			if (AppUtils.checkReady(this)) {
 				try {
+					resetState();
 					queryBatchNo();
 				} catch (Exception e) {
 					HandlerUtil.sendMessage(uiHandler, 101, getString(R.string.error_call_dev, ":E24"));
