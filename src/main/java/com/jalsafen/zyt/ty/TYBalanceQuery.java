@@ -57,11 +57,12 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 	private TextView resultText;
 	private Button backButton;
 	// 返回码
-	private String responseCode, balance;
-	private String macResult = null;
+	private String responseCode = "99", balance;
+	private volatile String macResult = null;
 	private String lastMacResult = null;
+	private volatile String macError = null;
 	// 是否正在交易，正在交易时，activity中不接受任何操作
-	private boolean isTrading = true;
+	private boolean isTrading = false;
 
 	/**
 	 * Message codes: 0 means success, -1 shows an error and completes IC card processing, -101
@@ -72,6 +73,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 		public void handleMessage(Message msg) {
 			// Every result message ends the trading state, so the back key works again.
 			isTrading = false;
+			if (timer != null) {
+				timer.cancel();
+			}
 			switch (msg.what) {
 			case 0:// 余额查询成功
 				showSuccess();
@@ -161,7 +165,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 		isTrading = false;
 		timer.cancel();
 		// IC card transactions hand the response code back to the card device. responseCode is
-		// still null if no response was parsed.
+		// still "99" if no response was parsed.
 		if ("IC_CARD".equals(AppContext.cardType)) {
 			processOnlineData();
 		}
@@ -242,10 +246,12 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 		// Appends 16 hex zeros (8 bytes) to the packed data before it goes to the device.
 		message += "0000000000000000";
 		byte[] sourceMac = AppUtils.hexStringToBytes(message);
+		macError = null;
 		AppContext.tyMpos.TYMposCalculateMac(sourceMac, new CalcMacListener() {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
+				macError = errorCode + ":" + errorMessage;
 			}
 
 			@Override
@@ -261,6 +267,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 		for (int i = 0; i <= 100;) {
 			try {
 				Thread.sleep(200);
+				if (macError != null) {
+					break;
+				}
 				if (macResult != null && !macResult.equals(lastMacResult)) {
 					lastMacResult = macResult;
 					break;
@@ -269,6 +278,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 			} catch (InterruptedException e) {
 			}
 
+		}
+		if (macError != null) {
+			throw new RuntimeException("calculate mac error " + macError);
 		}
 		return lastMacResult;
 	};
@@ -349,6 +361,8 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 				HandlerUtil.sendObjectMessage(handler, -1, getString(R.string.error_phone_mac));
 			} else if ("10".equals(response.tag)) {
 				HandlerUtil.sendObjectMessage(handler, -1, getString(R.string.error_trade_time_out));
+			} else {
+				HandlerUtil.sendObjectMessage(handler, -1, getString(R.string.error_other_code));
 			}
 		} catch (CommException e) {
 			HandlerUtil.sendMessage(handler, -2);
@@ -391,6 +405,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 		@Override
 		public void onFinish() {
 			secondText.setText("0");
+			isTrading = false;
 			if (timer != null) {
 				timer.cancel();
 			}
@@ -413,6 +428,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Ma
 	}
 
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		// After destroy, the handler field is cleared.
 		handler = null;
 		super.onDestroy();
