@@ -57,7 +57,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 	 * reader callback. A MAC counts as new only when the two differ.
 	 */
 	private String macResult = null;
-	private String _macResult = null;
+	private volatile String _macResult = null;
+	private volatile boolean macFailed = false;
 	/**
 	 * True while the trade is running. The back key is refused until a result, a failure or the
 	 * timeout clears it.
@@ -429,12 +430,14 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 	public String calculateMac(String text) {
 		text = text + "0000000000000000";
 		text = AppUtils.formatMacData(text);
+		macFailed = false;
 		// The reader answers through a callback on another thread, so the result is collected by
 		// the polling loop below.
 		AppContext.tyMpos.TYMposCalculateMac(text,new CalcMacListener() {
 			
 			@Override
 			public void onError(int errorcode, String info) {
+				macFailed = true;
 
 			}
 			
@@ -454,6 +457,9 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 	    while (count <= 100) {
 	      try {
 	        Thread.sleep(200L);
+	        if (macFailed) {
+	          throw new IllegalStateException("calculate mac failed");
+	        }
 	        if ((_macResult == null) || (_macResult.equals(this.macResult))) {
 	          count++;
 	          continue;
@@ -511,6 +517,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,MacP
 	
 	@Override
 	protected void onDestroy() {
+		if(countDownTimer!=null)
+			countDownTimer.cancel();
 		handler = null;
 		super.onDestroy();
 	}
