@@ -48,7 +48,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 	private TextView countdownText;
 	private RechargeCountDownTimer countDownTimer;
 	private String macResult = null;
-	private String _macResult = null;
+	private volatile String _macResult = null;
+	private volatile boolean macError = false;
 	/**
 	 * True while the recharge is running. The back key is refused until a result, a failure or the
 	 * timeout clears it.
@@ -301,12 +302,14 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 	public String calculateMac(String text) {
 		text = text + "0000000000000000";
 		text = AppUtils.formatMacData(text);
+		macError = false;
 		// The reader answers through a callback on another thread, so the result is collected by
 		// the polling loop below.
 		AppContext.tyMpos.TYMposCalculateMac(text,new CalcMacListener() {
 			
 			@Override
 			public void onError(int errorcode, String info) {
+				macError = true;
 			}
 			
 			@Override
@@ -325,6 +328,9 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 	    while (count <= 100) {
       try {
         Thread.sleep(200L);
+        if (macError) {
+          throw new IllegalStateException("calculate mac error");
+        }
         if ((_macResult == null) || (_macResult.equals(this.macResult))) {
           count++;
           continue;
@@ -383,6 +389,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener,MacPro
 	
 	@Override
 	protected void onDestroy() {
+		if(countDownTimer!=null)
+			countDownTimer.cancel();
 		handler = null;
 		super.onDestroy();
 	}
