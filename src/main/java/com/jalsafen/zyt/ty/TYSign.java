@@ -64,7 +64,8 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
   private String retrievalReferenceNumber ;
   private String field55ForSign;
   private String macResult = null ;
-  private String macResultAsync = null ;
+  private volatile String macResultAsync = null ;
+  private volatile String macErrorMsg = null ;
 
   /**
    * Only the JBIG file is deleted here; the BMP files are left to be overwritten. Saved field 55
@@ -322,6 +323,10 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
       msg.setBean(bean);
 
       byte[] message8583 = MessagePacker.pack(msg, TYSign.this);
+      if(macErrorMsg != null){
+        HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, macErrorMsg);
+        return ;
+      }
 
       SignPicRequest request = new SignPicRequest();
 
@@ -377,7 +382,7 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
       HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, getString(R.string.error_net));
     } catch (Exception e) {
 
-      HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, "E70");
+      HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL, macErrorMsg != null ? macErrorMsg : "E70");
     }
   }
 
@@ -441,7 +446,7 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
   /**
    * Steps in order: render the canvas, write a BMP, decode it, re-encode it to a second BMP, then
    * convert that to JBIG. Submission only happens when the JBIG conversion returns 0. Any other
-   * outcome returns without submitting or posting a message.
+   * outcome throws without submitting.
    */
   public void generateSignBitmap() throws Exception{
 
@@ -471,6 +476,7 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
         }
       }
     }
+    throw new Exception("Signature image conversion failed");
   }
 
   @Override
@@ -486,6 +492,7 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
     // Sixteen '0' characters are appended to the block before it is turned into bytes for the
     // reader.
     byte[] macBlockPaded = AppUtils.toMacBytes(macBlock + "0000000000000000");
+    macErrorMsg = null;
 
     AppContext.tyMpos.TYMposCalculateMac(macBlockPaded, new CalcMacListener() {
 
@@ -499,18 +506,20 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
 
       @Override
       public void onError(int errCode, String errMsg) {
-        HandlerUtil.sendMessage(resultHandler,MessagePackerF.FAIL,"E66#" + errCode);
+        macErrorMsg = "E66#" + errCode;
       }
     });
 
     // Poll for a new asynchronous MAC result, up to about 20 seconds
     int checkTimes = 0 ;
     // The loop polls at most 101 times at 200 ms each. A value equal to the previous macResult
-    // counts as not new, so if nothing new arrives, the old macResult is returned, or null on the
-    // first call.
+    // counts as not new, so if nothing new arrives, F69 is thrown.
     while(checkTimes <= 100){
       try {
         Thread.sleep(200);
+        if(macErrorMsg != null){
+          break;
+        }
         if(macResultAsync == null || macResultAsync.equals(macResult)){
           checkTimes ++ ;
         }else{
@@ -519,6 +528,9 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
         }
       } catch (InterruptedException e) {
       }
+    }
+    if(checkTimes > 100){
+      throw new IllegalStateException("F69");
     }
 
     return macResult;
@@ -549,7 +561,8 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
         break;
       case MessagePackerF.PLZ_SIGN:
 
-        AppUtils.showToast(TYSign.this,getString( R.string.plz_sign));
+        String plzStr = msg.obj == null ? getString( R.string.plz_sign) : (String)msg.obj;
+        AppUtils.showToast(TYSign.this,plzStr);
         break;
       default:
         break;
