@@ -69,7 +69,8 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
     private String onlineData;
     private boolean transactionInProgress = true;
     private String macResult = null;
-    private String macString = null;
+    private volatile String macString = null;
+    private volatile boolean macFailed = false;
     private String tcValue;
     private String field55ForSign;
 
@@ -581,6 +582,10 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
         transactionInProgress = false;
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+
         contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
         countDownView.setVisibility(View.GONE);
         secondView.setVisibility(View.GONE);
@@ -656,13 +661,13 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
             builder.append("4F");
 
-            // The length byte for 4F counts hex characters of the re-encoded value, not bytes. A
-            // 16-character value becomes 32 hex digits, so the length written is "20".
+            // The length byte for 4F counts bytes of the re-encoded value. A 16-character value
+            // becomes 32 hex digits, so the length written is "10".
             String df4FValue = HexUtil.bytesToHex(tlvEntryMap.get("4F").getValue()
                     .getBytes());
 
             builder.append(HexUtil.padLeft(Integer
-                    .toHexString(df4FValue.length()).toUpperCase(), 2));
+                    .toHexString(df4FValue.length() / 2).toUpperCase(), 2));
 
             builder.append(df4FValue);
 
@@ -850,6 +855,7 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
     @Override
     public String calculateMac(String mac) {
+        macFailed = false;
         AppContext.tyMpos.TYMposCalculateMac(AppUtils.hexToBytes(mac + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onCalcMacSucc(byte[] bytes) {
@@ -861,14 +867,14 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
             @Override
             public void onError(int arg1, String arg2) {
+                macFailed = true;
             }
         });
         // Poll until the device delivers a MAC different from the previous one
         int i = 0;
-        // An interrupt retries without counting toward the 101 attempts. If no new MAC arrives,
-        // the method returns the previous call's macResult, which is null on the first call.
-        // Device errors are ignored, so they only end by running out the attempts.
-        while (i <= 100) {
+        // An interrupt retries without counting toward the 101 attempts. If no new MAC arrives
+        // or the device reports an error, an IllegalStateException is thrown.
+        while (i <= 100 && !macFailed) {
             try {
                 Thread.sleep(200);
                 if (macString == null || macString.equals(macResult)) {
@@ -880,6 +886,9 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
                 continue;
             }
             break;
+        }
+        if (macFailed || i > 100) {
+            throw new IllegalStateException("MAC not received from device");
         }
 
         return macResult;
@@ -939,6 +948,9 @@ public class TYTrading extends Activity implements View.OnClickListener, MacProv
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         uiHandler = null;
         super.onDestroy();
     }
