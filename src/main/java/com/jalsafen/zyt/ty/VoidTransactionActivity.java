@@ -53,7 +53,8 @@ public class VoidTransactionActivity extends Activity implements
 	private TextView failReasonText;
 
 	private String mac = null;
-	private String macResult = null;
+	private volatile String macResult = null;
+	private volatile boolean macFailed = false;
 	private String authRespCode;
 
 	private boolean busy = true;
@@ -134,6 +135,7 @@ public class VoidTransactionActivity extends Activity implements
 				}.start();
 
 			} else {
+				busy = false;
 				showFailure(VoidTransactionActivity.this
 						.getString(R.string.device_out));
 			}
@@ -253,7 +255,7 @@ public class VoidTransactionActivity extends Activity implements
 
 	@SuppressWarnings("deprecation")
 	private void failWithReversal(String errmsg) {
-		if ("IC_CARD".equals(AppContext.cardType)) {
+		if ("IC_CARD".equals(AppContext.cardType) && authRespCode != null) {
 			// authRespCode is passed to the reader. It stays null when no host reply was unpacked.
 			reportOnlineData();
 		}
@@ -370,6 +372,7 @@ public class VoidTransactionActivity extends Activity implements
 		public void onFinish() {
 			if (timer != null)
 				timer.cancel();
+			busy = false;
 			String emsg = getString(R.string.error_operator_timeout,
 					getString(R.string.error_net));
 			showFailure(emsg);
@@ -389,9 +392,11 @@ public class VoidTransactionActivity extends Activity implements
 		// Pads the hex data with 16 zero digits, that is 8 zero bytes, before sending it to the
 		// reader.
 		data += "0000000000000000";
+		macFailed = false;
 
 		AppContext.tyMpos.TYMposCalculateMac(AppUtils.hexStringToBytes(data), new CalcMacListener() {
 			public void onError(int errorcode, String msg) {
+				macFailed = true;
 			}
 
 			@Override
@@ -408,13 +413,15 @@ public class VoidTransactionActivity extends Activity implements
 		int cnt = 0;
 		// The reader answers through a callback, so this polls every 200 ms for at most about 101
 		// rounds (about 20 s). A result equal to the previous mac is not taken as new. If none
-		// arrives in time, the previous mac is returned, which is null on the first call. An
+		// arrives in time, IllegalStateException is thrown. An
 		// interrupt skips cnt++ and does not count toward the limit.
 		while (flag) {
 			if (cnt > 100)
 				break;
 			try {
 				Thread.sleep(200);
+				if (macFailed)
+					throw new IllegalStateException("TYMposCalculateMac failed");
 				if (macResult != null && !macResult.equals(mac)) {
 					mac = macResult;
 					break;
@@ -424,6 +431,8 @@ public class VoidTransactionActivity extends Activity implements
 			}
 			cnt++;
 		}
+		if (cnt > 100)
+			throw new IllegalStateException("MAC not received from device");
 		return mac;
 	}
 
