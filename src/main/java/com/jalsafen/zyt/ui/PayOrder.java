@@ -87,7 +87,8 @@ public class PayOrder extends Activity implements View.OnClickListener,
                     orders.addAll(list);
                     break;
                 case 259:
-                    orders = list;
+                    orders.addAll(list);
+                    break;
                 default:
                     break;
             }
@@ -167,8 +168,8 @@ public class PayOrder extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Reads the pageNo field, not the parameter. Only a missing network surfaces as ApiException
-     * 36. Any other failure inside the try yields an empty list.
+     * Reads the pageNo field, not the parameter. A missing network surfaces as ApiException
+     * 36. Any other failure inside the try surfaces as ApiException 35.
      */
     private List<PayOrderItem> fetchPage(String pageNo) throws ApiException {
         ShopInfo shopInfo = null;
@@ -201,8 +202,12 @@ public class PayOrder extends Activity implements View.OnClickListener,
                 shopInfo.items = ret;
             }
         } catch (Exception e) {
+            if (e instanceof ApiException)
+                throw (ApiException) e;
+            AppLogger.error("fetch page err,", e);
+            throw new ApiException(35);
         }
-        // on any failure fall back to an empty page
+        // fill in a missing page or item list
         if (shopInfo == null)
             shopInfo = new ShopInfo();
         if (shopInfo.items == null)
