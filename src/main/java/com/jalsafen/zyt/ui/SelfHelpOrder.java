@@ -85,7 +85,7 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 						}
 					}
 				} else {
-					orders = list;
+					orders.addAll(list);
 				}
 				break;
 			}
@@ -154,7 +154,12 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 				group = new ConfigGroup();
 				group.items = items;
 			}
+		} catch (ApiException e) {
+			throw e;
+		} catch (NumberFormatException e) {
 		} catch (Exception e) {
+			AppLogger.error("final err,", e);
+			throw new ApiException(35);
 		}
 
 		if (group == null) {
@@ -251,9 +256,9 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 		if (!AppUtils.isNetworkAvailable(this)) {
 			AppUtils.showToast(this, getString(R.string.no_net_conn));
 		} else {
-			AppUtils.showProgress(this);
 			if (!loading) {
 				loading = true;
+				AppUtils.showProgress(this);
 				new Thread() {
 					@Override
 					public void run() {
