@@ -72,7 +72,7 @@ public class UIAppUpdate2 extends Activity implements View.OnClickListener {
 					while ((count = is.read(buf)) != -1) {
 						fos.write(buf, 0, count);
 						progress += count;
-						HandlerUtil.sendMessage(handler, 1, len > 0 ? progress * 100 / len : 0, 0);
+						HandlerUtil.sendMessage(handler, 1, len > 0 ? (int) (progress * 100L / len) : 0, 0);
 					}
 					fos.close();
 					HandlerUtil.sendEmptyMessage(handler, 2);
