@@ -27,7 +27,7 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 	private ListView listView;
 	private ChangeFeeResult feeResult;
 	private CheckBoxListAdapter adapter;
-	private boolean submitting = false;
+	private volatile boolean submitting = false;
 	private boolean checked = false;
 
 	private Handler handler = new Handler(){
@@ -51,6 +51,7 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 				finish();
 				break;
 				
+			case 32:
 			case 8194: // request failed
 				AppUtils.showMessage(UIChangeTransFree.this, "获取数据失败");
 				finish();
@@ -92,10 +93,12 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 					
 					AppUtils.showProgress(UIChangeTransFree.this);
 				
-					if (submitting) {
-						return;
+					synchronized (UIChangeTransFree.this) {
+						if (submitting) {
+							return;
+						}
+						submitting = true;
 					}
-					submitting = true;
 
 					String mfee = "";
 					String contentName = "";
@@ -103,7 +106,8 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 					StringBuffer sb2 = new StringBuffer();
 					try {
 
-						if (CheckBoxListAdapter.checkedMap == null||CheckBoxListAdapter.checkedMap.size() <= 0) {
+						HashMap<Integer, Boolean> checkedMap = adapter.getCheckedMap();
+						if (checkedMap == null||checkedMap.size() <= 0) {
 							return;
 						}
 
@@ -111,16 +115,16 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 						// to mc and its title to fn, with "|" after every row except the last.
 						// Example with rows a, b, c: checking a and c gives "a|c". Checking a and
 						// b gives "a|b|".
-						for (int i = 0; i < CheckBoxListAdapter.checkedMap.size(); i++) {
-							boolean bl = CheckBoxListAdapter.checkedMap.get(i);
+						for (int i = 0; i < checkedMap.size(); i++) {
+							boolean bl = checkedMap.get(i);
 							if (bl) {
-								if (i < CheckBoxListAdapter.checkedMap.size()) {
+								if (i < checkedMap.size()) {
 									sb.append(feeResult.resultList.get(i).content);
-									if (i < CheckBoxListAdapter.checkedMap.size() - 1) {
+									if (i < checkedMap.size() - 1) {
 										sb.append("|");
 									}
 									sb2.append(feeResult.resultList.get(i).title);
-									if (i < CheckBoxListAdapter.checkedMap.size() - 1) {
+									if (i < checkedMap.size() - 1) {
 										sb2.append("|");
 									}
 								}
@@ -186,8 +190,9 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 		case R.id.change_transfree_btn:
 			// Stops at the first checked entry. checked ends true only if some entry in the map is
 			// true.
-			for (int i = 0; i < CheckBoxListAdapter.checkedMap.size(); i++) {
-				boolean bl = CheckBoxListAdapter.checkedMap.get(i);
+			HashMap<Integer, Boolean> checkedMap = adapter.getCheckedMap();
+			for (int i = 0; i < checkedMap.size(); i++) {
+				boolean bl = checkedMap.get(i);
 				checked = bl;
 				if (bl) {
 					break;
