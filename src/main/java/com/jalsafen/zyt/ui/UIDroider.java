@@ -72,7 +72,7 @@ public class UIDroider extends Activity implements AutoRefreshListView.ListViewL
                             }
                         }
                     } else {
-                        questions = list;
+                        questions.addAll(list);
                     }
                     break;
                 default:
