@@ -98,8 +98,9 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
                     break;
                 // verification code received
                 case 1081:
-                    phone = phoneEditText.getText().toString();
-                    verificationCode = (String) msg.obj;
+                    String[] vcodeResult = (String[]) msg.obj;
+                    phone = vcodeResult[0];
+                    verificationCode = vcodeResult[1];
                     AppUtils.showToast(UIFindPwd.this, getString(R.string.fu_veri_code_succ_tip));
                     break;
                 case 51:
@@ -117,6 +118,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
                      stopCountdown();
                     AppUtils.showToast(UIFindPwd.this, getString(R.string.fd_99_error));
                     break;
+                case 32:
                 case 256:
                     AppUtils.hideLoading();
                     stopCountdown();
@@ -164,16 +166,17 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
     }
 
     private void sendVerifyCode() {
+        final String phoneNo = phoneEditText.getText().toString();
         new Thread() {
             public void run() {
                 try {
                     Map<String, String> data = new HashMap<String, String>();
-                    data.put("pn", phoneEditText.getText().toString());
+                    data.put("pn", phoneNo);
                     String host = "https://app.pay.example/mes/murc/svc";
                    
                     String resp = HttpClient.post(data, "YOUR_AUTH_KEY", host);
                     String code = ResponseParser.parseVerifyCode(resp);
-                    HandlerUtil.sendMessage(timerHandler, 1081, code);
+                    HandlerUtil.sendMessage(timerHandler, 1081, new String[]{phoneNo, code});
                 } catch (ApiException e) {
                     AppLogger.error("VerifyCode,failed:", e);
                     HandlerUtil.sendMessage(timerHandler, 32, e);
@@ -297,7 +300,9 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_pwd);
-        AppContext.userInfo = new UserInfo();
+        if (AppContext.userInfo == null) {
+            AppContext.userInfo = new UserInfo();
+        }
         initViews();
         loadSavedPhone();
     }
@@ -313,5 +318,11 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
     protected void onPause() {
         AppUtils.hideLoading();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
