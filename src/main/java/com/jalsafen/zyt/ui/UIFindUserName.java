@@ -472,14 +472,22 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 		setContentView(R.layout.find_usrname);
 		initViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// These two resets run for every message this handler receives.
-			requesting = false;
-			AppUtils.dismissLoading();
+			// These two resets run for every message this handler receives except countdown ones.
+			if (msg.what != 265 && msg.what != 272) {
+				requesting = false;
+				AppUtils.dismissLoading();
+			}
 			switch (msg.what) {
 			case 32: // request failed
 				ApiException e = (ApiException)msg.obj;
