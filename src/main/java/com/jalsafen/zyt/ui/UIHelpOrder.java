@@ -232,7 +232,7 @@ public class UIHelpOrder extends Activity implements View.OnClickListener, AutoR
 						orders.add(coupon);
 					}
 				} else {
-					orders = data;
+					orders.addAll(data);
 				}
 				break;
 			default:
