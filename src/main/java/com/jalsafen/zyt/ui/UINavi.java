@@ -372,8 +372,10 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 			startService(new Intent(this, ME11StatisticService.class));
 		}
 
-		// 再次添加TAB
-		setupTabs();
+		// 尚未添加时才添加TAB
+		if (tabHost.getTabWidget().getTabCount() == 0) {
+			setupTabs();
+		}
 
 		// the tab that the flow which started this screen came from (home unless it names the Me tab)
 		if (AppContext.entryMode == EntryMode.MERCHANT) {
