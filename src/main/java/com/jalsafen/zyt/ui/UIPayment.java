@@ -89,7 +89,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 						}
 					}
 				} else {
-					bills = res;
+					bills.addAll(res);
 				}
 				break;
 			}
