@@ -144,7 +144,7 @@ public class UIRzInputPhone extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 4098:
-				Intent intent3 = new Intent(UIRzInputPhone.this, UIRzVerification.class);
+				Intent intent3 = new Intent(UIRzInputPhone.this, UIRzResult.class);
 				intent3.putExtra("failReason", "");
 				SessionManager.getInstance().finishAll();
 				startActivity(intent3);
