@@ -100,8 +100,8 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 					httpRequest.setHeaders(headers);
 					HttpClient.HttpResponse response = httpRequest.execute();
 					// Only a 200 response is parsed. 504 maps to ApiException(36) and other codes
-					// to 35, both sent as what 1368, for which the handler only dismisses the
-					// progress dialog.
+					// to 35, both sent as what 1368, which the handler reports the same way as
+					// what 32.
 					if (200 == response.statusCode) {
 						AppLogger.info("real name rz, return :" + response.body);
 						AuthInfo menInfo = ResponseParser.parseAuthInfo(response.body);
@@ -187,6 +187,8 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 					applyVerifyResult(terminalInfo);
 				}
 				break;
+			case 1368:
+			case 1376:
 			case 32:
 				ApiException exp = (ApiException) msg.obj;
 				if(exp!= null){
