@@ -149,6 +149,7 @@ public class UISafeCenter extends Activity implements View.OnClickListener{
 							AppLogger.log("close the ME11 ....use time"
 									+ (System.currentTimeMillis() - startTime2));
 							AppUtils.dismissProgress();
+							AppContext.clearSession(UISafeCenter.this);
 							Intent intent = new Intent(
 									UISafeCenter.this,
 									UILogin.class);
