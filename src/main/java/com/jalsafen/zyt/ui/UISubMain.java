@@ -291,7 +291,7 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 
 				// ApiException codes and messages are matched in pairs. Code 838 with message
 				// "123" opens the protocol screen, and 1364 with "E0" opens login. A code 33 with
-				// any other message shows nothing.
+				// any other message shows the API error.
 				if (ae != null && ae.getCode() == 838) {
 
 					if ("123".equals(ae.getMessage())) {
@@ -315,6 +315,8 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 					if ("E0".equals(ae.getMessage())) {
 						AppUtils.showToast(
 								UISubMain.this, "登录过期，请重新登录");
+					} else {
+						HandlerUtil.showApiError(UISubMain.this, ae);
 					}
 
 				}
@@ -990,13 +992,11 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 									.parseTransFeeData(response);
 							AppLogger
 									.info("jsonArrayData----" + jsonArrayData);
-							// The parser returns "E0" for an expired login; this path shows the
-							// login-expired toast and sends no handler message.
+							// The parser returns "E0" for an expired login; this path sends the
+							// login-expired text to the handler under -200.
 							if ("E0".equals(jsonArrayData)) {
-								AppUtils.dismissProgress();
-
-								AppUtils.showToast(
-										UISubMain.this,
+								HandlerUtil.sendMessage(messageHandler,
+										-200,
 										"登录过期，请重新登录");
 							}
 
