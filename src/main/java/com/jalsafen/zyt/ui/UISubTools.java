@@ -49,7 +49,7 @@ public class UISubTools extends Activity implements View.OnClickListener {
 	 * Checked before either fee request runs. Only requestChangeTransFee sets it, and every
 	 * message that reaches the handler clears it, so a reply of any kind reopens both requests.
 	 */
-	private Boolean syncing = false;
+	private volatile Boolean syncing = false;
 
 	/**
 	 * 处理收到的消息
@@ -159,6 +159,8 @@ public class UISubTools extends Activity implements View.OnClickListener {
                 }else if (apiException.getErrorCode() == 33){
                     if ("E0".equals(apiException.getMessage())){
                         AppUtils.showToast(UISubTools.this, "登录过期，请重新登录");
+                    }else{
+                        HandlerUtil.showApiError(UISubTools.this,apiException);
                     }
                 }else {
                     if (!AppUtils.handleKnownError(UISubTools.this, apiException)) {
@@ -522,8 +524,12 @@ public class UISubTools extends Activity implements View.OnClickListener {
                     AppUtils.showToast(UISubTools.this,getString(R.string.network_not_connected));
                 } else {
                     AppUtils.showProgress(UISubTools.this);
-                    if (!syncing) {
+                    boolean canSync;
+                    synchronized (UISubTools.this) {
+                        canSync = !syncing;
                         syncing = true;
+                    }
+                    if (canSync) {
                         try {
                             Map<String,String> requestData =  new HashMap<String, String>();
                             requestData.put("oc", AppContext.getOperatorCode());
