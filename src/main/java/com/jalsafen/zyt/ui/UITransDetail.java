@@ -439,11 +439,20 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			picPath = savedInstanceState.getString("picPath");
+		}
 		setContentView(R.layout.trans_detail);
 		initViews();
 		// Read before loadOrderDetail, which sends it as the request parameter.
 		externalId = getIntent().getStringExtra("externalId");
 		loadOrderDetail();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picPath", picPath);
 	}
 
 	@Override
