@@ -80,8 +80,8 @@ public class UITransOrders extends Activity implements View.OnClickListener, Aut
                             }
                         }
                     } else {
-                        // With nothing loaded yet, the fetched list itself becomes the field.
-                        this.orders = orders;
+                        // With nothing loaded yet, the whole fetched list is appended.
+                        this.orders.addAll(orders);
                     }
                     break;
                 default:
@@ -243,8 +243,10 @@ public class UITransOrders extends Activity implements View.OnClickListener, Aut
 
     @Override
     public boolean onKeyDown(int keycode, KeyEvent event) {
-        // Any key, not only back, finishes the activity before default handling.
-        this.finish();
+        // Only back finishes the activity before default handling.
+        if (keycode == KeyEvent.KEYCODE_BACK) {
+            this.finish();
+        }
         return super.onKeyDown(keycode, event);
     }
 
