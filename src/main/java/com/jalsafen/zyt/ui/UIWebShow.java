@@ -75,8 +75,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            result.confirm();
-            return true;
+            return super.onJsConfirm(view, url, message, result);
         }
 
         @Override
@@ -209,7 +208,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
         if("Me11Knows".equals(type)){
             ((TextView)findViewById(R.id.main_head_title)).setText(R.string.me11_know_title);
 
-            webView.loadUrl(HttpClient.serverUrl("http://app.paygateway.example/app/assets/adaptation.html"));
+            webView.loadUrl(HttpClient.serverUrl("https://app.paygateway.example/app/assets/adaptation.html"));
         }
 
         if("zztx_konws".equals(type)){
