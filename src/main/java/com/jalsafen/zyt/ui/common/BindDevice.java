@@ -174,15 +174,19 @@ public class BindDevice extends Activity implements View.OnClickListener {
 			AppContext.deviceListening = true;
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("check_ok_action");
-			receiver = new CheckOkReceiver();
-			registerReceiver(receiver, filter);
+			if (receiver == null) {
+				receiver = new CheckOkReceiver();
+				registerReceiver(receiver, filter);
+			}
 		} else if (AppContext.getDeviceType() == DeviceType.M1210) {
 					AppContext.setM1210Listening(true, BindDevice.this);
 					AppContext.deviceListening = true;
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("check_ok_action");
-					receiver = new CheckOkReceiver();
-					registerReceiver(receiver, filter);
+					if (receiver == null) {
+						receiver = new CheckOkReceiver();
+						registerReceiver(receiver, filter);
+					}
 		} else if (AppContext.getDeviceType() == DeviceType.M188) {
 			Intent bbposIntent = new Intent(BindDevice.this,
 					BtSearchBTbbpos.class);
@@ -513,14 +517,12 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 
-		if (AppContext.getDeviceType() == DeviceType.ME11) {
-			try {
-				if (receiver != null) {
-					this.unregisterReceiver(receiver);
-				}
-			} catch (Exception e) {
-				AppLogger.error("unregisterReceiver ",e);
+		try {
+			if (receiver != null) {
+				this.unregisterReceiver(receiver);
 			}
+		} catch (Exception e) {
+			AppLogger.error("unregisterReceiver ",e);
 		}
 		super.onDestroy();
 	}
