@@ -34,7 +34,7 @@ public class CCRHistory extends Activity {
      * The per-card cache key is this prefix plus the card number. For example, operator "OP1" and
      * card "6222" give "OP1ccpbhistory6222".
      */
-    protected final static String historyCacheKey = AppContext.getOperatorCode() + "ccpbhistory";
+    protected static String historyCacheKey = AppContext.getOperatorCode() + "ccpbhistory";
     private ImageView backButton;
     private TextView titleView;
     private Button repayButton;
@@ -55,6 +55,11 @@ public class CCRHistory extends Activity {
             AppUtils.dismissProgress();
             switch (msg.what) {
                 case 0: {
+                    if (msg.obj != null && !msg.obj.equals(currentCardNo)) {
+                        // Records of a card that is no longer shown; load the current card.
+                        loadHistory(currentCardNo);
+                        break;
+                    }
                     // historyUpdatedCardNo must be non-null here. The update flag is cleared only
                     // when the list shown belongs to the updated card.
                     if (AppContext.historyUpdatedCardNo.equals(currentCardNo)) {
@@ -226,10 +231,11 @@ public class CCRHistory extends Activity {
                             historyList = JsonParser.parsePayBackRecords(reqUrl);
 
                             //发送消息
-                            HandlerUtil.sendEmpty(handler, 0);
+                            handler.obtainMessage(0, cardNo).sendToTarget();
 
                         } catch (Exception e) {
                             AppUtils.showToast(CCRHistory.this, getString(R.string.get_repayhistory_failed));
+                            HandlerUtil.sendEmpty(handler, 1);
                         }
                     }
 
@@ -249,6 +255,7 @@ public class CCRHistory extends Activity {
         // Captured at resume. checkCard may clear AppContext.cardNo later, but the handler keys
         // the cache by this value.
         currentCardNo = AppContext.cardNo;
+        historyCacheKey = AppContext.getOperatorCode() + "ccpbhistory";
         // A network load always starts first. While it is running, the loadHistory calls below
         // start no thread, because requesting stays set until the handler runs after this method
         // returns.
