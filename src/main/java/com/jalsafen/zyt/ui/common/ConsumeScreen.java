@@ -67,6 +67,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 
 	private Spinner transFeeSpinner;
 
+	private BDLocationListener locationListener;
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -355,7 +357,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 	private void requestLocation() {
 		try {
 			if (AppContext.locationClient != null) {
-				AppContext.locationClient.registerLocationListener(new BDLocationListener() {
+				if (locationListener != null) {
+					AppContext.locationClient.unRegisterLocationListener(locationListener);
+				}
+				locationListener = new BDLocationListener() {
 					@Override
 					public void onReceiveLocation(BDLocation location) {
 						// A zero latitude or longitude counts as no fix. Clearing the saved time
@@ -367,9 +372,9 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 							// Stored as "T" + latitude + "|" + longitude with five decimals each,
 							// for example T39.90420|116.40740.
 							String latAndLot = "T"
-									+ String.format("%.5f", location.getLatitude())
+									+ String.format(Locale.US, "%.5f", location.getLatitude())
 									+ "|"
-									+ String.format("%.5f", location.getLongitude());
+									+ String.format(Locale.US, "%.5f", location.getLongitude());
 							AppLogger.info("## latitude,lontitude: " + latAndLot);
 							AppContext.saveLocation(ConsumeScreen.this, latAndLot);
 							AppContext.saveLocateTime(ConsumeScreen.this);
@@ -381,7 +386,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 							AppContext.locationClient.stop();
 						}
 					}
-				});
+				};
+				AppContext.locationClient.registerLocationListener(locationListener);
 
 				LocationClientOption option = new LocationClientOption();
 				option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
@@ -471,6 +477,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (AppContext.locationClient != null && locationListener != null) {
+			AppContext.locationClient.unRegisterLocationListener(locationListener);
+			locationListener = null;
+		}
 		handler = null;
 		// Clears the fee type and fee map that this screen set in AppContext.
 		AppContext.transFeeType = "";
