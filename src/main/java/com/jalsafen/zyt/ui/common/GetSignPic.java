@@ -125,9 +125,11 @@ public class GetSignPic extends Activity {
 					} else if ("10".equals(resp.tag) || "04".equals(resp.tag)) {
 						AppUtils.showToast(GetSignPic.this, getString(R.string.getsign_timeout));
 						handler.sendEmptyMessageDelayed(-1, 1000);
+						return;
 					} else {
 						AppUtils.showToast(GetSignPic.this, getString(R.string.getsign_error));
 						handler.sendEmptyMessage(-1);
+						return;
 					}
 				}
 				handler.sendEmptyMessage(1);
