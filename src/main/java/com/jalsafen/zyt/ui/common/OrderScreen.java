@@ -752,6 +752,10 @@ public class OrderScreen extends Activity implements android.view.View.OnClickLi
 		HashMap<String, String> params = new HashMap<String, String>();
 		// The last order's orderId is the paging cursor for the same endpoint that loadOrderList
 		// calls with "0". This needs orders to be non-null and non-empty.
+		if (orders == null || orders.isEmpty()) {
+			HandlerUtil.sendMessage(handler, 3);
+			return;
+		}
 		params.put("orderId", orders.get(orders.size() - 1).orderId);
 		params.put("merchantCode", AppContext.getMerchantCode());
 		params.put("terminalNO", AppContext.getTerminalNo());
