@@ -127,7 +127,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
       public void result(int errCode) {
         if (errCode != 0) {
           AppLogger.info("121保存流水号失败eventId:" + AppContext.errorMessages.fromCode(Integer.valueOf(errCode), ErrorCategory.NL));
-          HandlerUtil.send(Paying.this.messageHandler, -102, Paying.this.getString(R.string.error_call_dev, ":D142") + errCode);
+          HandlerUtil.send(Paying.this.messageHandler, -102, ":D142" + errCode);
         } else {
           AppLogger.info("更新批次号+流水号，成功");
           HandlerUtil.sendEmpty(Paying.this.messageHandler, 1);
@@ -145,7 +145,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
       
       public void a(int errorCode, String errorMsg) {
         AppLogger.info("121保存流水号失败errCode:" + errorCode + ",errDesc:" + errorMsg);
-        HandlerUtil.send(Paying.this.messageHandler, -102, Paying.this.getString(R.string.error_call_dev, ":F143") + errorCode);
+        HandlerUtil.send(Paying.this.messageHandler, -102, ":F143" + errorCode);
       }
     });
   }
@@ -464,7 +464,6 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
       }
     } catch (CommException e) {
       AppLogger.exception("PayingScreen-5", e);
-      this.messageHandler.sendEmptyMessage(-3);
       HandlerUtil.sendEmpty(this.messageHandler, -3);
     }
     catch (MacException e) {
@@ -663,7 +662,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
         .start();
       }
       else {
-        showResult(getString(R.string.device_out));
+        HandlerUtil.send(this.messageHandler, -1, getString(R.string.device_out));
       }
     } else if (AppContext.getDeviceType() == DeviceType.M35) {
       new Thread()
@@ -887,7 +886,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
     // A disconnected ME11 ends the flow here, before any number is changed or saved.
     if ((AppContext.getDeviceType() == DeviceType.ME11) && (!AppContext.deviceConnected))
     {
-      showResult(getString(R.string.device_out));
+      HandlerUtil.send(this.messageHandler, -1, getString(R.string.device_out));
     } else if (AppContext.getDeviceType() == DeviceType.M35 || AppContext.getDeviceType() == DeviceType.TY
         || AppContext.getDeviceType() == DeviceType.MF) {
       if (!AppContext.batchNo.equals(this.batchNo)) {
