@@ -51,6 +51,7 @@ public class RealNameAuth extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 // Carries an ApiException in msg.obj. Codes 1088 and 35 show their message first,
                 // and if handleApiException returns false the same message is shown again.
+                case 1090:
                 case 32:
                     AppUtils.dismissProgress();
                     requesting = false;
@@ -421,7 +422,10 @@ public class RealNameAuth extends Activity implements View.OnClickListener {
                 // submits directly. SUCC, ERROR, VALDTING and MAXCOUNT only show a toast. Any
                 // other status, such as FAIL or NOSUPPORT, opens the settlement card form,
                 // prefilled with the account name when known.
-                if (authInfo.debitStatus.trim().equals("UNVALDT")) {
+                if (authInfo == null || authInfo.debitStatus == null) {
+                    AppUtils.showToast(RealNameAuth.this, getResources().getString(
+                            R.string.requesting_data_error));
+                } else if (authInfo.debitStatus.trim().equals("UNVALDT")) {
                     sendDeditAuth();
                 } else if (authInfo.debitStatus.trim().equals("SUCC")) {
                     AppUtils.showToast(RealNameAuth.this, getResources()
@@ -446,7 +450,10 @@ public class RealNameAuth extends Activity implements View.OnClickListener {
                 // The credit card has no direct-submit state, so UNVALDT and FAIL open the form.
                 // The three extras are passed only when name, phone and ID are all present, so the
                 // form is either fully prefilled or empty.
-                if (authInfo.creditStatus.trim().equals("VALDTING")) {
+                if (authInfo == null || authInfo.creditStatus == null) {
+                    AppUtils.showToast(RealNameAuth.this, getResources().getString(
+                            R.string.requesting_data_error));
+                } else if (authInfo.creditStatus.trim().equals("VALDTING")) {
                     AppUtils.showToast(RealNameAuth.this, getResources().getString(
                             R.string.submit_ing_real_name_msg));
                 } else if (authInfo.creditStatus.trim().equals("SUCC")) {
