@@ -55,6 +55,7 @@ public class RealNameAuthForCreditCard extends Activity implements View.OnClickL
         public void handleMessage(Message msg) {
             AppUtils.dismissProgress();
             switch (msg.what) {
+                case 1090:
                 case 32:
                     requesting = false;
                     ApiException ex = (ApiException) msg.obj;
@@ -185,8 +186,7 @@ public class RealNameAuthForCreditCard extends Activity implements View.OnClickL
                         fields.add(req.new FormField("bankCardNo", cardNumber));
                         fields.add(req.new FormField("bankCode", bankCode));
 
-                        AppLogger.info(" AppContext.getCustomerNo() ----> " + AppContext.getCustomerNo()
-                                + "bankCardNoString --> " + cardNumber + "unionbanckCode -->   bankCode  ---> "
+                        AppLogger.info("unionbanckCode -->   bankCode  ---> "
                                 + bankCode);
 
                         req.setFormFields(fields);
@@ -226,7 +226,7 @@ public class RealNameAuthForCreditCard extends Activity implements View.OnClickL
     private boolean validate() {
         // Position 0 counts as no bank chosen. Position n maps to bank code index n − 1, so
         // position 3 reads getBankCode(2).
-        if (bankSelect.getSelectedItemPosition() == 0) {
+        if (bankSelect.getSelectedItemPosition() <= 0) {
             AppUtils.showToast(RealNameAuthForCreditCard.this, getString(R.string.regist_bank_owner_tips));
             return false;
         } else {
