@@ -200,9 +200,9 @@ public class RealNameAuthForSettleCard extends Activity implements View.OnClickL
     }
 
     private boolean validate() {
-        // Position 0 counts as no bank chosen. Position n maps to bank code index n − 1, so
-        // position 3 reads getBankCode(2).
-        if (bankSelect.getSelectedItemPosition() == 0) {
+        // Position 0, or no selection at all, counts as no bank chosen. Position n maps to bank
+        // code index n − 1, so position 3 reads getBankCode(2).
+        if (bankSelect.getSelectedItemPosition() <= 0) {
             AppUtils.showToast(RealNameAuthForSettleCard.this, getString(R.string.regist_bank_owner_tips));
             return false;
         } else {
