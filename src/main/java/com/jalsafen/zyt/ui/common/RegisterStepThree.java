@@ -240,6 +240,7 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
         @SuppressLint("NewApi")
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case WHAT_REGISTER_NETWORK_TIMEOUT:
                 case WHAT_REQUEST_FAILED:
                     AppUtils.dismissProgressDialog();
                     ApiException apiExu = (ApiException) msg.obj;
@@ -263,8 +264,9 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                     }
                     break;
                 case WHAT_GET_VCODE_SUCCESS:
-                    phoneVerify = phoneNumberEdit.getText().toString();
-                    vCode = (String) msg.obj;
+                    String[] vcodeResult = (String[]) msg.obj;
+                    phoneVerify = vcodeResult[0];
+                    vCode = vcodeResult[1];
                     AppLogger.debug("验证码已获取");
                     AppUtils.showToast(
                             RegisterStepThree.this,
@@ -272,6 +274,7 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
                     break;
                 case WHAT_REGISTER_SUCCESS:
                     AppUtils.dismissProgressDialog();
+                    registBtn.setEnabled(false);
                     AppContext.userInfo = null;
                     AppContext.saveLoginPhone(RegisterStepThree.this, phoneNumberEdit
                             .getText().toString());
@@ -334,19 +337,20 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
      * 获取验证码
      */
     private void sendVerifyCode() {
+        final String phone = phoneNumberEdit.getText().toString();
         new Thread() {
             @Override
             public void run() {
                 try {
                     Map<String, String> vcodeMap = new HashMap<String, String>();
-                    vcodeMap.put("pn", phoneNumberEdit.getText().toString());
+                    vcodeMap.put("pn", phone);
                     String response = HttpClient
                             .post(vcodeMap,
                                     "YOUR_LOGIN_KEY",
                                     "https://app.payservice.example/mes/murc/svc");
                     String v_code = ResponseParser.parseVerifyCode(response);
                     HandlerUtil.sendMessage(handler,
-                            WHAT_GET_VCODE_SUCCESS, v_code);
+                            WHAT_GET_VCODE_SUCCESS, new String[]{phone, v_code});
                 } catch (ApiException e) {
                     AppLogger.error("VerifyCode,failed:", e);
                     HandlerUtil
@@ -536,5 +540,11 @@ public class RegisterStepThree extends Activity implements View.OnClickListener 
     protected void onPause() {
         AppUtils.dismissProgressDialog();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
