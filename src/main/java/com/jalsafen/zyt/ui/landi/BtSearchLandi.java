@@ -80,7 +80,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 		    	showError(msgStr);
 		    	break;
 			case 100: //发现设备
-				deviceAdapter.addEntry(selectedDevice);
+				deviceAdapter.addEntry((BtDevice) msg.obj);
 				break;
 			case 200: //搜索结束
 		    	AppUtils.dismissProgressDialog();
@@ -156,6 +156,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 			currentDevice = deviceAdapter.getEntry(position);
 	    	AppLogger.info("index"+position+",click device:" + currentDevice.name + ",mac:" + currentDevice.address);
 	    	AppUtils.showProgressDialog(this);
+	    	isConnecting = true;
 	    	stopSearch();
 	    	connectDevice(currentDevice);
 		}
@@ -243,13 +244,16 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
     		        		// prefix.
     		        		if(info.a().startsWith("M35") || info.a().startsWith("LD18")){
     		        			AppContext.saveDeviceModelFlag(BtSearchLandi.this,"1");
-    		        			selectedDevice = new BtDevice(DeviceType.M35, ConnectionType.BLUETOOTH);
+    		        			BtDevice device = new BtDevice(DeviceType.M35, ConnectionType.BLUETOOTH);
     		        			if(info.a().startsWith("LD18")){
     		        				AppContext.saveDeviceModelFlag(BtSearchLandi.this,"0");
     		        			}
-    		        			selectedDevice.address = info.b();
-    		        			selectedDevice.name = info.a();
-    		        			HandlerUtil.sendMessage(handler, 100);
+    		        			device.address = info.b();
+    		        			device.name = info.a();
+    		        			selectedDevice = device;
+    		        			Handler h = handler;
+    		        			if(h != null)
+    		        				h.obtainMessage(100, device).sendToTarget();
     		        		}
     		        	}
     		        },false,true,6000L);
