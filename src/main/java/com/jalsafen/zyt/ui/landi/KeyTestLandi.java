@@ -104,15 +104,17 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 101: // 公钥查询失败
+				resetState();
 				AppUtils.showToast(KeyTestLandi.this, "IC_PK_QUERY_FAILED:" + (String) msg.obj);
 				break;
 			case 111: // 公钥下载失败
+				resetState();
 				AppUtils.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
 				break;
 			case 200: // 固件下载进度
 				busy = true;
-				progressBar.setProgress(msg.arg1);
 				progressBar.setMax(msg.arg2);
+				progressBar.setProgress(msg.arg1);
 				// Percent is progress (arg1) over total (arg2) with integer division, so 512 of
 				// 2048 gives 25.
 				int progress = msg.arg1 * 100 / msg.arg2;
@@ -329,6 +331,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			public void a(int errCode, String msg) {
 				AppLogger.error("添加AID失败:errCode" + errCode + ",msg:"
 						+ msg);
+				HandlerUtil.sendMessage(uiHandler, 111, getString(R.string.error_call_dev, "#") + errCode);
 			}
 
 			@Override
@@ -475,6 +478,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					bean.setSwitchingData(pkIndexes[currentIndex]);
 				} else {
 					bean.setNetMngInfoCode("380");
+					if (paramIndexes.isEmpty()) {
+						HandlerUtil.sendMessage(uiHandler, 111, "no param index.");
+						return;
+					}
 					String item = paramIndexes.first();
 					AppLogger.info("currParamdIndex:" + item);
 					bean.setSwitchingData(item);
