@@ -52,14 +52,15 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 	private TextView resultText;
 	private Button backButton;
 	private BalanceCountdown countdown;
-	private String mac = null, receivedMac = null;
-	private String responseCode;
+	private volatile String mac = null, receivedMac = null;
+	private volatile boolean macFailed = false;
+	private String responseCode = "99";
 	private String balance;
 
 	/**
 	 * 标记是否正在交易 标记是否正在交易，如果正在交易且退出，给出提示
 	 */
-    private boolean tradingInProgress = true;
+    private boolean tradingInProgress = false;
 
     private Handler handler = new Handler() {
 		@Override
@@ -76,18 +77,18 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 				break;
 
 			case MSG_BALANCE_ERROR_MAC:
-				showError(getString(R.string.error_trade,
+				onQueryFailed(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 
 			case MSG_BALANCE_USE_BAD_MAC:
-				showError(getString(
+				onQueryFailed(getString(
 						R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 
 			case MSG_BALANCE_IO_ERROR:
-				showError(getString(R.string.balance_out));
+				onQueryFailed(getString(R.string.balance_out));
 				break;
 
 			case MSG_BALANCE_CALLDEV_ERROR:
@@ -173,7 +174,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 		tradingInProgress = false;
 		countdown.cancel();
 		// IC cards run undoTrade after either outcome, using the last responseCode. That code is
-		// null if the server never answered.
+		// "99" if the server never answered.
 		if ("IC_CARD".equals(AppContext.cardType)) {
 			undoTrade();
 		}
@@ -278,6 +279,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 		String destStr2 = destStr + "0000000000000000";
 
 		byte[] orgDat = AppUtils.hexToBytes(destStr2);
+		macFailed = false;
 		AppContext.deviceController.a(orgDat,
                 new e.l() {
 					@Override
@@ -285,6 +287,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 							String message) {
 						AppLogger.info("计算mac失败:" + index + ","
 								+ message);
+						macFailed = true;
 					};
 
 					@Override
@@ -306,6 +309,9 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + receivedMac
 						+ ",mac:" + mac);
+				if (macFailed) {
+					break;
+				}
 				// A reply equal to the last returned mac counts as not yet arrived, so each call
 				// must get a value that differs from the previous one.
 				if (receivedMac == null || receivedMac.equals(mac)) {
@@ -319,7 +325,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 		}
 
 		AppLogger.info("generate mac: " + mac);
-		return mac;
+		return macFailed ? null : mac;
 
 	}
 
@@ -395,8 +401,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 			BalanceSearchTask task = new BalanceSearchTask();
 			ResponseTransBean tradeResult = task
 					.execute(request);
-			// Result codes other than 00, 01, 02 and 10 send no message. The screen then changes
-			// only when the countdown's onFinish fires.
+			// Result codes other than 00, 01, 02 and 10 are reported as error_other_code.
 			if ("00".equals(tradeResult.tag)) {
 				UnionPayBean responseBean = ResponseParser
 						.parse(tradeResult.isoMessage, this);
@@ -420,6 +425,9 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 
 				HandlerUtil.sendMessage(handler, MSG_FAIL,
 						getString(R.string.error_trade_time_out));
+			} else {
+				HandlerUtil.sendMessage(handler, MSG_FAIL,
+						getString(R.string.error_other_code));
 			}
 		} catch (CommException e) {
 			AppLogger.error("Trading failed-2", e);
@@ -456,6 +464,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
             // Cancels itself and shows the timeout error. The worker thread keeps running, and a
             // later message can still replace this screen.
             secondsText.setText("0");
+            tradingInProgress = false;
             if (countdown != null) {
                 countdown.cancel();
             }
@@ -501,6 +510,9 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (countdown != null) {
+			countdown.cancel();
+		}
 		// Clears the field that the worker threads read when they send their results.
 		handler = null;
 
