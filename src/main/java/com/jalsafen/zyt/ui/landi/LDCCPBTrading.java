@@ -56,7 +56,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
      * Set by the device callback in calculateMac. lastMac keeps the value returned by the previous
      * call, so each call waits for a value different from it.
      */
-    private String iMac = null;
+    private volatile String iMac = null;
+    private volatile boolean macFailed = false;
 
     private CcpbTradingTimer countDownTimer;
 
@@ -282,7 +283,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
             // 发送数据包
             byte[] data = MessagePacker.pack(mCcpbMessage, this);
-            AppLogger.info("sendData:" + HexUtil.toHex(data));
+            AppLogger.info("sendData length:" + data.length);
 
             // 交易请求
             TransRequest transRequest = new TransRequest();
@@ -433,14 +434,15 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
         // 16 zero hex digits are appended before conversion, so a 32-digit input becomes 48
         // digits.
         String data = mac + "0000000000000000";
+        macFailed = false;
 
         AppContext.deviceController.a(AppUtils.hexToBytes(data), new com.landicorp.b.a.e.l() {
 
             @Override
             public void a(int errorCode, String errorMsg) {
-                // A device failure is only logged, so the wait below runs to its limit and returns
-                // the previous lastMac.
+                // A device failure ends the wait below, which then returns null.
                 AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+                macFailed = true;
 
             }
 
@@ -467,6 +469,9 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
                 AppLogger.info("sleep oldMac" + iMac + ",mac:" + lastMac);
 
+                if (macFailed) {
+                    break;
+                }
                 if (iMac != null && !iMac.equals(lastMac)) {
                     lastMac = iMac;
                     break;
@@ -480,7 +485,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
         AppLogger.info("generate mac: " + lastMac);
 
-        return lastMac;
+        return macFailed ? null : lastMac;
     }
 
     @Override
@@ -517,6 +522,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         handler = null;
         super.onDestroy();
     }
