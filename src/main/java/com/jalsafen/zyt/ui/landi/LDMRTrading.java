@@ -54,7 +54,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
      * Set by the device callback in calculateMac. lastMac keeps the value returned by the previous
      * call, so each call waits for a value different from it.
      */
-    private String iMac = null;
+    private volatile String iMac = null;
+    private volatile boolean macFailed = false;
 
     private MrTradingTimer countDownTimer;
 
@@ -236,7 +237,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
 
             // 发送数据包
             byte[] data = MessagePacker.pack(mCcpbMessage, this);
-            AppLogger.info("sendData:" + HexUtil.toHex(data));
+            AppLogger.info("sendData length:" + data.length);
 
             // 交易请求
             TransRequest transRequest = new TransRequest();
@@ -337,6 +338,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
     public String calculateMac(String mac) {
         // 生成对应的mac
         String data = mac + "0000000000000000";
+        macFailed = false;
 
         // 16 zero hex digits were appended above, so a 32-digit input becomes 48 digits before
         // conversion.
@@ -344,9 +346,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
 
             @Override
             public void a(int errorCode, String errorMsg) {
-                // A device failure is only logged, so the wait below runs to its limit and returns
-                // the previous lastMac.
+                // A device failure ends the wait below, which then returns null.
                 AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
+                macFailed = true;
             }
 
             @Override
@@ -370,6 +372,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
             try {
                 Thread.sleep(200L);
                 AppLogger.info("sleep oldMac" + iMac + ",mac:" + lastMac);
+                if (macFailed) {
+                    break;
+                }
                 if ((iMac != null) && !iMac.equals(lastMac)) {
                     lastMac = iMac;
                     break;
@@ -383,7 +388,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
 
         AppLogger.info("generate mac: " + lastMac);
 
-        return lastMac;
+        return macFailed ? null : lastMac;
     }
 
     @Override
@@ -420,6 +425,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         handler = null;
         super.onDestroy();
     }
