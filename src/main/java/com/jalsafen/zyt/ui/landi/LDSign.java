@@ -63,7 +63,8 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 	private Order orderInfo = null;
 
 	private String mac = null;
-	private String receivedMac = null;
+	private volatile String receivedMac = null;
+	private volatile String macErrorText = null;
 	private String field55ForSign;
 
 	/**
@@ -78,7 +79,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 			AppContext.refreshOrderList = true;
 			switch (msg.what) {
 			case -2: {
-				AppUtils.showToast(LDSign.this, getString(R.string.plz_sign));
+				AppUtils.showToast(LDSign.this, msg.obj == null ? getString(R.string.plz_sign) : (String) msg.obj);
 				break;
 			}
 			case -1: {
@@ -295,6 +296,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 	 */
 	private void sendSignTransaction() {
 		try {
+			macErrorText = null;
 			Iso8583Message isoMessage = new Iso8583Message();
 			UnionPayBean upBean = new UnionPayBean();
 			isoMessage.setTransactionType(TransactionType.SIGNATURE);
@@ -316,7 +318,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 					AppContext.saveValue(this, "sign_f55_" + retrievalReferenceNumber,
 							field55ForSign);
 					AppLogger
-							.info("save sign-f55 data to local, value:" + field55ForSign);
+							.info("save sign-f55 data to local, length:" + (field55ForSign == null ? 0 : field55ForSign.length()));
 					upBean.setICSystemRelated(field55ForSign);
 				}
 				AppLogger.info("save sign-pic data to local, key:sign_pic_"
@@ -330,7 +332,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 					return;
 				}
 				AppContext.saveValue(this, "sign_pic_" + retrievalReferenceNumber, hexSign);
-				AppLogger.info("save sign-pic data to local, value:" + hexSign);
+				AppLogger.info("save sign-pic data to local, length:" + hexSign.length());
 				upBean.setSwitchingData(hexSign);
 			} else if (signFlag == 1) {
 				String hexSign = HexUtil.bytesToHex(signData);
@@ -343,7 +345,7 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 				AppContext.saveValue(this, "sign_pic_" + retrievalReferenceNumber, hexSign);
 				AppLogger.info("save sign-pic data to local, key:sign_pic_"
 						+ retrievalReferenceNumber);
-				AppLogger.info("save sign-pic data to local, value:" + hexSign);
+				AppLogger.info("save sign-pic data to local, length:" + hexSign.length());
 				upBean.setSwitchingData(hexSign);
 			} else if (signFlag == 0) {
 				AppLogger.info("read sign-f55 data from local, key:sign_f55_"
@@ -351,20 +353,24 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 				field55ForSign = AppContext.readValue(this, "sign_f55_"
 						+ retrievalReferenceNumber);
 				AppLogger
-						.info("read sign-f55 data from local, value:" + field55ForSign);
+						.info("read sign-f55 data from local, length:" + (field55ForSign == null ? 0 : field55ForSign.length()));
 				upBean.setICSystemRelated(field55ForSign);
 
 				AppLogger.info("read sign-pic data from local, key:sign_pic_"
 						+ retrievalReferenceNumber);
 				String dataSign = AppContext.readValue(this, "sign_pic_"
 						+ retrievalReferenceNumber);
-				AppLogger.info("read sign-pic data from local, value:" + dataSign);
+				AppLogger.info("read sign-pic data from local, length:" + (dataSign == null ? 0 : dataSign.length()));
 				upBean.setSwitchingData(dataSign);
 			}
 			upBean.setMsgTypeCode("22");
 
 			isoMessage.setPayload(upBean);
 			byte[] iso8583Bytes = MessagePacker.pack(isoMessage, this);
+			if (macErrorText != null) {
+				HandlerUtil.send(messageHandler, -1, macErrorText);
+				return;
+			}
 
 			SignPicRequest request = new SignPicRequest();
 			request.deviceId = AppContext.getPhoneId();
@@ -408,17 +414,21 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 		} catch (MacException ex) {
 			if (1 == ex.errorCode) {
 				HandlerUtil.send(messageHandler, -1,
-						getString(R.string.error_phone_mac));
+						failureText(getString(R.string.error_phone_mac)));
 			} else {
 				HandlerUtil.send(messageHandler, -1,
-						getString(R.string.error_msg_8583_mac));
+						failureText(getString(R.string.error_msg_8583_mac)));
 			}
 		} catch (CommException commEx) {
-			HandlerUtil.send(messageHandler, -1, getString(R.string.error_net));
+			HandlerUtil.send(messageHandler, -1, failureText(getString(R.string.error_net)));
 		} catch (Exception e) {
 			AppLogger.error("fatal err:", e);
-			HandlerUtil.send(messageHandler, -1, "E70");
+			HandlerUtil.send(messageHandler, -1, failureText("E70"));
 		}
+	}
+
+	private String failureText(String text) {
+		return macErrorText != null ? macErrorText : text;
 	}
 
 	@Override
@@ -435,17 +445,17 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 				AppLogger.info("get mac:" + receivedMac);
 			}
 
-			// On failure the error code goes to the handler as "E66#" plus the code, while the
-			// polling loop runs on until it times out.
+			// On failure the error code is kept as "E66#" plus the code, and the polling loop
+			// stops so that the caller reports it once.
 			public void a(int errorCode, String errorMsg) {
 				AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
-				HandlerUtil.send(messageHandler, -1, "E66#" + errorCode);
+				macErrorText = "E66#" + errorCode;
 			}
 		});
 
 		// Poll up to about 20 seconds for a new MAC from the device callback
 		int timeCount = 0;
-		while (timeCount <= 100) {
+		while (timeCount <= 100 && macErrorText == null) {
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + receivedMac + ",mac:" + mac);
@@ -456,6 +466,9 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 				timeCount++;
 			} catch (InterruptedException ex) {
 			}
+		}
+		if (timeCount > 100) {
+			throw new IllegalStateException("F69");
 		}
 		AppLogger.info("generate mac: " + mac);
 		return mac;
@@ -486,9 +499,11 @@ public class LDSign extends Activity implements View.OnClickListener, MacProvide
 				if (jbig2_bmp_result == 0) {
 					signData = AppUtils.readFileBytes(signJbgPath);
 					sendSignTransaction();
+					return;
 				}
 			}
 		}
+		HandlerUtil.send(messageHandler, -2);
 	}
 
 	public void finish() {
