@@ -237,6 +237,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 				// the device to build one.
 				if (TextUtils.isEmpty(pin)) {
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+					HandlerUtil.sendMessage(handler, 200);
 				} else {
 					requestPinBlock(pin);
 				}
@@ -664,6 +665,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 						Intent resutlIntent = new Intent();
 						// Read-only mode hands the PAN back to the caller with result code 4098,
 						// resets the device and finishes.
+						isCanPay = false;
 						resutlIntent.putExtra("pan", AppContext.pan);
 						setResult(4098, resutlIntent);
 						AppUtils.resetDevice(DeviceType.M35);
@@ -751,6 +753,7 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 					} else if (businessType == 71) {
 						// 读取刷卡信息
 						Intent resutlIntent = new Intent();
+						isCanPay = false;
 						resutlIntent.putExtra("pan", AppContext.pan);
 						setResult(4098, resutlIntent);
 						AppUtils.resetDevice(DeviceType.M35);
@@ -909,6 +912,9 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// Pending delayed animation messages are dropped so none run after the activity is gone.
 		handler.removeCallbacksAndMessages(null);
+		if (pinDialog != null && pinDialog.isShowing()) {
+			pinDialog.dismiss();
+		}
 		AppUtils.cleanUp();
 		handler = null;
 		super.onDestroy();
