@@ -65,7 +65,8 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 	private TradeCountDownTimer countDownTimer;
 	private boolean trading = true;
 	private String lastMac = null;
-	private String currentMac = null;
+	private volatile String currentMac = null;
+	private volatile boolean macFailed = false;
 	/** 交易错误代码 */
 	private String transErrorCode;
 	/** 数据容器 */
@@ -454,6 +455,9 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 		}
 		AppContext.tradeFinished = true;
 		trading = false;
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownView.setVisibility(View.GONE);
 		secondView.setVisibility(View.GONE);
@@ -520,9 +524,9 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 			sb.append("9505").append(tagTV.getValue());
 			sb.append("4F");
 			String temp = HexUtil.bytesToHex(f55Map.get("4F").getValue().getBytes());
-			// The length byte written is the number of hex characters in temp, padded to two hex
-			// digits.
-			sb.append(HexUtil.pad(Integer.toHexString(temp.length()).toUpperCase(), 2)).append(temp);
+			// The length byte written is the number of bytes in temp (half its hex characters),
+			// padded to two hex digits.
+			sb.append(HexUtil.pad(Integer.toHexString(temp.length() / 2).toUpperCase(), 2)).append(temp);
 			tagTV = f55Map.get("5F34");
 			temp = tagTV.getValue();
 			sb.append("5F3402").append(HexUtil.pad(temp, 4));
@@ -701,10 +705,12 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 	public String generateMac(String reqMac) {
 		// Sixteen zero hex digits are appended to the request MAC input before it goes to the
 		// device; the result arrives asynchronously in currentMac.
+		macFailed = false;
 		AppContext.deviceController.a(AppUtils.toMacInput(reqMac + "0000000000000000"), new com.landicorp.b.a.e.l() {
 			@Override
 			public void a(int arg0, String arg1) {
 				AppLogger.debug("计算mac失败:" + arg0 + "," + arg1);
+				macFailed = true;
 			}
 
 			@Override
@@ -721,10 +727,13 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 		// Polls every 200 ms for at most 101 rounds (about 20 s) until the device delivers a MAC
 		// that differs from the previous one. This sleeps, so it must only run on a worker thread,
 		// as the encode calls in doPurchase and doCardholderVerify do. If no new MAC arrives,
-		// lastMac is returned unchanged: the previous MAC, or null on the first call.
+		// an IllegalStateException is thrown.
 		while (count <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					break;
+				}
 				AppLogger.debug("sleep oldMac" + currentMac + ",mac:" + lastMac);
 				if (currentMac != null && !currentMac.equals(lastMac)) {
 					lastMac = currentMac;
@@ -733,6 +742,9 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 				count++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (macFailed || count > 100) {
+			throw new IllegalStateException("device mac calculation failed");
 		}
 		AppLogger.debug("generate mac: " + lastMac);
 		return lastMac;
@@ -785,6 +797,9 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 	}
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
