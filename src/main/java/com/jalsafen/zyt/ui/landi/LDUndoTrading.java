@@ -50,9 +50,10 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 
 	private UndoCountDown countDownTimer;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private String responseCode; // 应答码
 	private boolean isTrading = true; // 是否正在交易
+	private volatile boolean macFailed = false;
 
 	/**
 	 * Every result ends the trade: it clears isTrading, so Back can close the screen, and stops
@@ -118,6 +119,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 					}
 				}.start();
 			} else {
+				isTrading = false;
 				showError(getString(R.string.device_out));
 			}
 		} else {
@@ -228,7 +230,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 	private void onUndoFailed(String tip) {
 		// IC cards must hear the host response code; this runs on its own thread and reads
 		// responseCode.
-		if ("IC_CARD".equals(AppContext.cardType)) {
+		if ("IC_CARD".equals(AppContext.cardType) && responseCode != null) {
 			reportOnlineData();
 		}
 		isTrading = false;
@@ -301,6 +303,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
+			isTrading = false;
 			showError(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 
@@ -361,10 +364,12 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 	public String computeMac(String seed) {
 		// 末尾补8字节0
 		String info = new StringBuilder(String.valueOf(seed)).append("0000000000000000").toString();
+		macFailed = false;
 		AppContext.deviceController.a(AppUtils.hexToBytes(info), new com.landicorp.b.a.e.l() {
 			@Override
 			public void a(int errorCode, String arg1) {
 				AppLogger.info("计算mac失败:" + errorCode + "," + arg1);
+				macFailed = true;
 			}
 
 			@Override
@@ -382,6 +387,9 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					return null;
+				}
 				if (oldMac == null || oldMac.equals(mac)) {
 					count++;
 					continue;
@@ -391,6 +399,9 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Mac
 				continue;
 			}
 			break;
+		}
+		if (count > 100) {
+			throw new IllegalStateException("MAC not received from device");
 		}
 		AppLogger.info("generate mac: " + mac);
 		return mac;
