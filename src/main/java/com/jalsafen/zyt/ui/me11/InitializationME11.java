@@ -227,8 +227,9 @@ public class InitializationME11 extends Activity {
                 finish();
             }
         });
-
-        finish();
+        if (result) {
+            finish();
+        }
     }
 
     /**
