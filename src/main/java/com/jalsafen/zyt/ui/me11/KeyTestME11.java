@@ -55,7 +55,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
   private int dnldFlag = 0;
 
   /**
-   * Index of the key being downloaded and written, from 0 to 3. 3 means all keys are done.
+   * Index of the key being downloaded and written, from 0. Past the last key, all are done.
    */
   private int indexICPKStep = 0;
 
@@ -117,8 +117,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         execParamQuery();
         break;
       case 120:// 公钥或参数下载完成
-        // Download state is reset only here and in 121, so a run that ended with 101 or 111 keeps
-        // its index and step values.
+        // Download state is reset here, in 121 and when a new run starts, so a run that ended with
+        // 101 or 111 keeps its index and step values until the next start.
         clearIndexParams();
         if (dnldFlag == 0) {
           AppUtils.showToast(KeyTestME11.this, "IC_PK_FINISH_SUCCESS");
@@ -145,22 +145,22 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         break;
       case 200:// 固件更新中
         updateFlag = true;
-        dnldPrgsbar.setProgress(msg.arg1);
         dnldPrgsbar.setMax(msg.arg2);
+        dnldPrgsbar.setProgress(msg.arg1);
         // msg.arg2 must be above zero. Integer division truncates, e.g. arg1 37 of arg2 200 shows
         // 18 %.
         int percent = msg.arg1 * 100 / msg.arg2;
         dnldPrgsText.setText(percent + " %");
         break;
       case 201:// 固件更新成功
-        dnldPrgsbar.setProgress(100);
         dnldPrgsbar.setMax(100);
+        dnldPrgsbar.setProgress(100);
         dnldPrgsText.setText("100%");
         resShow.setText("kernal update success");
         resShow.invalidate();
         break;
       case 202:
-        resShow.setText("kernal update failed, code:" + msg.arg1);
+        resShow.setText("kernal update failed, code:" + (String) msg.obj);
         break;
       case 300:
         resShow.setText((String) msg.obj);
@@ -233,9 +233,12 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
       if ("9F22".equals(iso2.getTag())) {
         sb.append("9F2201");
         sb.append(iso2.getValue());
-        // The array holds three entries, so a fourth 9F22 item throws
-        // ArrayIndexOutOfBoundsException. Fewer than three leave null slots that execParamDld
-        // still reads.
+        // The arrays grow when there are more than three entries. Fewer than three leave null
+        // slots, where the key chain stops.
+        if (i == indexICPKsCrt.length) {
+          indexICPKsCrt = Arrays.copyOf(indexICPKsCrt, i + 1);
+          indexICPKCrt = Arrays.copyOf(indexICPKCrt, i + 1);
+        }
         indexICPKsCrt[i] = sb.toString();
         sb = new StringBuilder();
         i++;
@@ -276,7 +279,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     final byte[] wpks = b_2
         .b(indexICPKCrt[indexICPKStep]);// 从服务器下载下来的
     // All public keys on the device are cleared (argument -1) only before the first key. Later
-    // steps only add, so the three keys of one run build up on the device.
+    // steps only add, so the keys of one run build up on the device.
     if (indexICPKStep == 0) {
       AppContext.me11Controller.adClearPubKey(-1, new ClearPubKeyListener() {
 
@@ -307,10 +310,10 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
       public void result(int state) {
         if (state == 0) {
           AppLogger.info("添加公钥成功");
-          // Exactly three keys are downloaded per run. When the step reaches 3, the finish report
+          // Every filled key index is downloaded per run. After the last one, the finish report
           // with code 371 is sent.
           indexICPKStep++;
-          if (indexICPKStep < 3) {
+          if (indexICPKStep < indexICPKsCrt.length && indexICPKsCrt[indexICPKStep] != null) {
             execParamDld();
           } else {
 
@@ -475,8 +478,12 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
           msgValue.setSwitchingData(indexICPKsCrt[indexICPKStep]);// 交易数据域
         } else {// 下载ic卡配置信息
           msgValue.setNetMngInfoCode("380");
-          // first() throws NoSuchElementException on an empty set, and the generic catch below
-          // turns that into message 111.
+          // first() throws NoSuchElementException on an empty set, so an empty set is reported as
+          // message 111 instead.
+          if (indexICParams.isEmpty()) {
+            HandlerUtil.sendMessage(handler, 111, getString(R.string.error_other_code));
+            return;
+          }
           String currParamdIndex = indexICParams.first();
           AppLogger.info("currParamdIndex:" + currParamdIndex);
           msgValue.setSwitchingData(currParamdIndex);
@@ -602,6 +609,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                 } else if (switchingData.startsWith("32")) {// 还有参数，继续查询
                   parserIcParams(switchingData);
                   HandlerUtil.sendMessage(handler, 199);
+                } else {
+                  HandlerUtil.sendMessage(handler, 101, "no param.");
                 }
               } else {
                 HandlerUtil.sendMessage(handler, 101, "no pk..");
@@ -645,6 +654,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     // The mode must be set before the flow starts, because every later step and the handler read
     // dnldFlag.
     dnldFlag = 0;
+    clearIndexParams();
     if (AppUtils.isNetworkAvailable(this)) {
       try {
         execFetchUserData();
@@ -661,6 +671,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
    */
   private void execAddATrem() {
     dnldFlag = 1;
+    clearIndexParams();
     if (AppUtils.isNetworkAvailable(this)) {
       try {
         execFetchUserData();
