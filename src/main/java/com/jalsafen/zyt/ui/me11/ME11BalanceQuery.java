@@ -65,7 +65,8 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
     /**
      * 计算得到的mac
      */
-    private String mac = null;
+    private volatile String mac = null;
+    private volatile boolean macFailed = false;
 
     /**
      * 上一次的mac
@@ -94,16 +95,16 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
                     showErrorAndStop(msg.obj == null ? "" : (String) msg.obj);
                     break;
                  case -2: // 通讯失败
-                    showFailedPage(getString(R.string.balance_out));
+                    showErrorAndStop(getString(R.string.balance_out));
                     break;
                 case -6:// 返回数据MAC校验错误
-                    showFailedPage(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    showErrorAndStop(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case -7:// 发送数据MAC生成错误
-                    showFailedPage(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    showErrorAndStop(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 case -101:
-                    showFailedPage(msg.obj == null ? "" : (String) msg.obj);
+                    showErrorAndStop(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 default:
                     break;
@@ -172,9 +173,11 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
             } else {
                 // Neither the timer nor the worker thread is started on this path or the
                 // no-network path below.
+                tradingInProgress = false;
                 showFailedPage(getString(R.string.device_out));
             }
         } else {
+            tradingInProgress = false;
             showFailedPage(getString(R.string.network_not_connected));
         }
     }
@@ -243,6 +246,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
 
     @Override
     public String generateMac(String organization) {
+		macFailed = false;
 		// Asynchronous. The listener stores the result in mac, and the loop below polls for it.
 		AppContext.me11Controller.adGetMAC(organization, new GetMACListener() {
 
@@ -253,32 +257,37 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
 					AppLogger.info("get mac:" + ME11BalanceQuery.this.mac);
 				} else {
 					AppLogger.info("计算mac失败:" + AppContext.errorMessages.getMessage(code, ErrorCategory.NL));
+					macFailed = true;
 				}
 			}
 		});
 		// Up to 101 polls of 200 ms, about 20.2 s, before it gives up. An interrupt is ignored and
 		// does not count as a poll.
+		String result = null;
 		int i = 0;
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
+				if (macFailed) {
+					break;
+				}
 				// A MAC equal to the previous one is not treated as new, so the loop keeps
 				// waiting.
 				if (this.mac == null || this.mac.equals(lastMac)) {
 					i++;
 				} else {
 					lastMac = this.mac;
+					result = this.mac;
 					break;
 				}
 			} catch (InterruptedException e) {
 			}
 		}
-		AppLogger.info("generate mac: " + lastMac);
+		AppLogger.info("generate mac: " + result);
 
-		// If no new MAC arrives in time, this returns whatever lastMac already held, which is null
-		// before the first success.
-		return lastMac;
+		// If no new MAC arrives in time, this returns null.
+		return result;
 	}
 
     public void sendBalanceQuery() {
@@ -370,6 +379,9 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
             } else if ("10".equals(responseTransBean.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_trade_time_out));
+            } else {
+                HandlerUtil.sendMessage(handler, -1,
+                        getString(R.string.error_other_code));
             }
         } catch (CommException ce) {
             AppLogger.error("Trading failed-2", ce);
@@ -422,6 +434,9 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
         // Later sends from the worker thread pass null to HandlerUtil instead of reaching this
         // activity.
         handler = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -463,6 +478,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener, MacPr
         @Override
         public void onFinish() {
             countdownText.setText("0");
+            tradingInProgress = false;
             if (timer != null) {
                 timer.cancel();
             }
