@@ -64,7 +64,8 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
     /**
      * 计算得到的mac
      */
-    private String mac = null;
+    private volatile String mac = null;
+    private volatile boolean macFailed = false;
 
     private boolean tradingInProgress = true;
 
@@ -306,6 +307,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
 
     @Override
     public String generateMac(String organization) {
+		macFailed = false;
 		// Asynchronous. The listener stores the result in mac, and the loop below polls for it.
 		AppContext.me11Controller.adGetMAC(organization, new GetMACListener() {
 
@@ -316,28 +318,34 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
 					AppLogger.info("get mac:" + ME11CCPBTrading.this.mac);
 				} else {
 					AppLogger.info("计算mac失败:" + code);
+					macFailed = true;
 				}
 			}
 		});
 		// Up to 101 polls of 200 ms, about 20.2 s. An interrupt is ignored and does not count. A
 		// MAC equal to the previous one is not accepted as new.
 		int i = 0;
+		String result = null;
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
+				if (macFailed) {
+					break;
+				}
 				if (this.mac == null || this.mac.equals(lastMac)) {
 					i++;
 				} else {
 					lastMac = this.mac;
+					result = lastMac;
 					break;
 				}
 			} catch (InterruptedException e) {
 			}
 		}
-		AppLogger.info("generate mac: " + lastMac);
+		AppLogger.info("generate mac: " + result);
 
-		return lastMac;
+		return result;
 	}
 
     @Override
@@ -372,6 +380,9 @@ public class ME11CCPBTrading extends Activity implements OnClickListener, MacPro
         // Later sends from the worker thread pass null to HandlerUtil instead of reaching this
         // activity.
         handler = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
