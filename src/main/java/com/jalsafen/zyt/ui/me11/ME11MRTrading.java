@@ -48,7 +48,8 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 	private RelativeLayout processingLayout;
 	private RelativeLayout resultLayout;
 	private String mac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 	
 	private boolean tradingInProgress = true;
 
@@ -267,6 +268,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 	 */
 	@Override
 	public String getMac(String macOrigString) {
+		macFailed = false;
 		AppContext.me11Controller.adGetMAC(macOrigString,new GetMACListener() {
 			
 			@Override
@@ -276,6 +278,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 					AppLogger.info("get mac:"+pendingMac);
 				}else{
 					AppLogger.info("计算mac失败:"+retCode);
+					macFailed = true;
 
 				}
 			}
@@ -286,6 +289,9 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac"+pendingMac+",mac:"+mac);
+				if(macFailed){
+					break;
+				}
 				if(pendingMac == null || pendingMac.equals(mac)){
 					n++;
 					continue;
@@ -298,7 +304,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 		}
 		
 		AppLogger.info("generate mac: " + mac);
-		return mac;
+		return macFailed ? null : mac;
 
 	}
 
@@ -334,6 +340,9 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Mac
 
 	@Override
 	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		resultHandler = null;
 		super.onDestroy();
 	}
