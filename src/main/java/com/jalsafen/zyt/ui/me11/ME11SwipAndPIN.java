@@ -130,6 +130,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 				if (msg.arg1 == -100) {// 用户取消
 					HandlerUtil.sendMessage(handler, 342);
 					AppUtils.showToast(ME11SwipAndPIN.this, getString(R.string.user_cancle));
+					AppUtils.resetDevice(DeviceType.ME11);
 					finish();
 				} else if (msg.arg1 == -200) {
 					AppUtils.showToast(ME11SwipAndPIN.this, getString(R.string.read_card_failed01));
@@ -150,6 +151,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 				String error4 = msg.obj == null ? "" : (String) msg.obj;
 				if (msg.arg1 == -100) {// 用户取消
 					AppUtils.showToast(ME11SwipAndPIN.this, getString(R.string.user_cancle));
+					AppUtils.resetDevice(DeviceType.ME11);
 					finish();
 				} else {
 					AppUtils.showToast(ME11SwipAndPIN.this, msg.arg1 + error4);
@@ -368,15 +370,15 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
                                 }else if(eventID == 1){
                                     HandlerUtil.sendMessage(handler, 2312, 555);
                                 }else if(eventID == 2){
-                                    // A cancel here posts -200, which finishes the activity
-                                    // without resetting the device.
+                                    // A cancel here posts -200, which resets the device and
+                                    // finishes the activity.
                                     HandlerUtil.sendMessage(handler, -200, -100);
                                 }else if(eventID == 4007){
                                 	HandlerUtil.sendMessage(handler, -100, -200);
                                 }else{
-                                    // Any other event ID is only logged and no message is posted,
-                                    // so the progress dialog stays up.
+                                    // Any other event ID is logged and posted as a failure.
                                     AppLogger.error("startInputPIN,err:"+eventID);
+                                    HandlerUtil.sendMessage(handler, -100, getString(R.string.error_call_dev, ":T49"));
                                 }
                             }
                         });
@@ -597,7 +599,7 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 							AppContext.creditCardNo = cardNo;
 							AppContext.maskedCreditCardNo = AppUtils.maskCardNo(AppContext.creditCardNo);
 							AppUtils.resetDevice(DeviceType.ME11);
-							AppLogger.info("----------------" + AppContext.creditCardNo);
+							AppLogger.info("----------------" + AppContext.maskedCreditCardNo);
 
 							HandlerUtil.sendMessage(handler, 342);
 							finish();
@@ -862,6 +864,9 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		// Nulling the handler stops the 1234/4321 loop from rescheduling itself after the activity
 		// is gone.
 		handler = null;
