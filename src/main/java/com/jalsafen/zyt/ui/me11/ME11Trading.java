@@ -67,7 +67,7 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 	private boolean inProgress = true;
 
 	private String lastMac = null;
-	private String currentMac = null;
+	private volatile String currentMac = null;
 
 	private TradingCountdown timeoutTimer;
 	private String transErrorCode;
@@ -605,6 +605,8 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 
 	@Override
 	public String computeMac(String src) {
+		currentMac = null;
+		lastMac = null;
 		AppContext.me11Controller.adGetMAC(src, new GetMACListener() {
 			@Override
 			public void result(String mac, int code) {
@@ -637,6 +639,10 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 
 	@Override
 	protected void onDestroy() {
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
+		resultHandler.removeCallbacksAndMessages(null);
 		resultHandler = null;
 		super.onDestroy();
 	}
@@ -769,12 +775,12 @@ public class ME11Trading extends Activity implements View.OnClickListener, MacPr
 			item = ret.get("95");//TVR
 			sb.append("9505").append(item.getValue());
 			sb.append("4F");
-			// The 4F length written is the hex-character count of str. For example, a 4-character
-			// value gives 8 hex characters and the length "08".
+			// The 4F length written is the byte count of str. For example, a 4-character
+			// value gives 8 hex characters and the length "04".
 			String str = HexUtil.toHexString(ret.get("4F").getValue().getBytes());
 			sb.append(
 					HexUtil
-							.leftPad(Integer.toHexString(str.length())
+							.leftPad(Integer.toHexString(str.length() / 2)
 									.toUpperCase(), 2)).append(str);
 			str = ret.get("5F34").getValue();//APPPAN_INDEX
 			// Left-padded to 4 hex characters to match the declared length 02.
