@@ -42,7 +42,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 	private Button continueButton;
 	private RelativeLayout layout;
 	private boolean isTrading = true;
-	private String newMacValue = null;
+	private volatile String newMacValue = null;
 	private String macValue=null;
 	private String responseCode;
 
@@ -110,6 +110,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 				}.start();
 
 			} else {
+				isTrading = false;
 				showError(getString(R.string.device_out));
 			}
 		} else {
@@ -290,7 +291,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 		
 		// Polls every 200 ms for up to 101 rounds, about 20.2 s. A MAC counts as new only if it
 		// differs from the last one returned, so the same MAC twice in a row is not detected. On
-		// timeout, whatever macValue already holds is returned, which is null on the first call.
+		// timeout, MacException(1) is thrown.
 		int i=0;
 		while(i<=100){
 			try {
@@ -306,6 +307,9 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 			}	
 		}
 		
+		if (i > 100) {
+			throw new MacException(1);
+		}
 		AppLogger.info("generate mac: " + macValue);
 		return macValue;
 
@@ -383,6 +387,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, M
 			if (timer != null) {
 				timer.cancel();
 			}
+			isTrading = false;
 			showError(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
