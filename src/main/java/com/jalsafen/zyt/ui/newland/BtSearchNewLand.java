@@ -57,10 +57,9 @@ public class BtSearchNewLand extends Activity implements
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			// Adds whatever foundDevice holds when the message is handled. The message itself
-			// carries no device.
+			// Adds the device carried by the message.
 			case 100:
-				deviceAdapter.addEntry(foundDevice);
+				deviceAdapter.addEntry((BtDevice) msg.obj);
 				break;
 			// Code 200 comes from the search callback's errCode 1.
 			case 200: // 停止扫描
@@ -125,11 +124,15 @@ public class BtSearchNewLand extends Activity implements
 										&& !TextUtils.isEmpty(dInfo.bluetoothName)) {
 									AppLogger.info("newland search bt:"+dInfo.bluetoothName+"address:"+dInfo.address);
 									if (dInfo.bluetoothName.startsWith("ME30")) {
-										foundDevice = new BtDevice(DeviceType.ME30,
+										BtDevice device = new BtDevice(DeviceType.ME30,
 												ConnectionType.BLUETOOTH);
-										foundDevice.address = dInfo.address;
-										foundDevice.name = dInfo.bluetoothName;
-										HandlerUtil.sendMessage(handler, 100);
+										device.address = dInfo.address;
+										device.name = dInfo.bluetoothName;
+										foundDevice = device;
+										Handler h = handler;
+										if (h != null) {
+											h.obtainMessage(100, device).sendToTarget();
+										}
 									}
 								}
 							}else if (errCode == 1) {
@@ -453,6 +456,7 @@ public class BtSearchNewLand extends Activity implements
 		AppUtils.resetState(this);
 		// Any running search is stopped before opening the chosen device.
 		stopSearch();
+		isConnecting = true;
 		openDevice(connectedDevice);
 	}
 
