@@ -60,7 +60,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	 */
 	private int keyType = 0;
 	/**
-	 * Exactly three public key slots. pkIndexes and pkData share the index currPked.
+	 * Public key slots, grown as needed. pkIndexes and pkData share the index currPked.
 	 */
 	private String[] pkIndexes = new String[3];
 	private String[] pkData = new String[3];
@@ -72,6 +72,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	private TreeSet<String> currIndexParams = new TreeSet<String>();
 	private int currParamStep = 0;
 	private boolean serviceIsBusy = false;// 阻止重复操作
+	// True from the start of a key or AID chain until its final outcome message.
+	private boolean chainRunning = false;
 
 	private Handler handler = new Handler() {
 
@@ -83,19 +85,22 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 
 			case -3:
+				chainRunning = false;
 				AppUtils.showToast(KeyTestNewLand.this, getString(R.string.error_msg_8583_mac));
 				break;
 			case -2:
+				chainRunning = false;
 				AppUtils.showToast(KeyTestNewLand.this, getString(R.string.error_phone_mac));
 				break;
 			case -1:
+				chainRunning = false;
 				AppUtils.showToast(KeyTestNewLand.this, getString(R.string.error_net));
 				break;
 
 			case 200:// 升级中
 				serviceIsBusy = true;
-				progressBar.setProgress(msg.arg1);
 				progressBar.setMax(msg.arg2);
+				progressBar.setProgress(msg.arg1);
 				// Integer percent for the label, while the bar takes the raw counts. For example,
 				// arg1 37 and arg2 120 give 3700 / 120 = 30, shown as "30 %".
 				int progress = msg.arg1 * 100 / msg.arg2;
@@ -103,14 +108,14 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 				break;
 			case 201:// 升级成功
 				// Success fills the bar completely, whatever the last progress counts were.
-				progressBar.setProgress(100);
 				progressBar.setMax(100);
+				progressBar.setProgress(100);
 				progressText.setText("100%");
 				resultView.setText("kernal update success");
 				resultView.invalidate();
 				break;
 			case 202:// 升级失败
-				resultView.setText("kernal update failed, code:" + msg.arg1);
+				resultView.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 
 			case 300:
@@ -128,10 +133,12 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 				break;
 			
 			case 101:
+				chainRunning = false;
 				AppUtils.showToast(KeyTestNewLand.this, "IC_PK_QUERY_FAILED:"+(String) msg.obj);
 				break;
 
 			case 111:
+				chainRunning = false;
 				AppUtils.showToast(KeyTestNewLand.this, "IC_PK_DNLOD_FAILED:"+(String) msg.obj);
 				break;
 
@@ -141,6 +148,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 
 			case 120:
 				resetState();
+				chainRunning = false;
 				if (keyType == 0) {
 					AppUtils.showToast(KeyTestNewLand.this, "IC_PK_FINISH_SUCCESS");
 				} else {
@@ -150,6 +158,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 
 			case 121:
 				resetState();
+				chainRunning = false;
 				if (keyType == 0) {
 					AppUtils.showToast(KeyTestNewLand.this, "IC_PK_FINISH_FAILED:"+(String) msg.obj);
 				} else {
@@ -206,6 +215,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 			}
 			if ("9F22".equals(entry.getTag())) {
 				sb.append("9F2201").append(entry.getValue());
+				if (i == pkIndexes.length) {
+					pkIndexes = Arrays.copyOf(pkIndexes, i + 1);
+					pkData = Arrays.copyOf(pkData, i + 1);
+				}
 				pkIndexes[i] = sb.toString();
 				sb = new StringBuilder();
 				i++;
@@ -224,10 +237,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 			public void result(int ret) {
 				if (ret == 0) {
 					AppLogger.info("添加公钥成功");
-					// Counts keys that have been stored. After the third, the finish notice goes
-					// out instead of another download, which matches the three slots in pkIndexes.
+					// Counts keys that have been stored. After the last filled slot in pkIndexes, the
+					// finish notice goes out instead of another download.
 					currPked++;
-					if (currPked < 3) {
+					if (currPked < pkIndexes.length && pkIndexes[currPked] != null) {
 						downloadNextPk();
 					} else {
 						sendFinishParam();
@@ -247,8 +260,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Called only from the finish outcomes 120 and 121. It puts the download state back as it was
-	 * before the first query.
+	 * Called from the finish outcomes 120 and 121 and before each new chain. It puts the download
+	 * state back as it was before the first query.
 	 */
 	private void resetState() {
 		currPked = 0;
@@ -497,6 +510,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 					data.setSwitchingData(pkIndexes[currPked]);
 				} else {
 					data.setNetMngInfoCode("380");
+					if (currIndexParams.isEmpty()) {
+						HandlerUtil.sendMessage(handler, 111, "no param index.");
+						return;
+					}
 					String pkindx = currIndexParams.first();
 					AppLogger.info("currParamdIndex:" + pkindx);
 					data.setSwitchingData(pkindx);
@@ -697,8 +714,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 								} else {// 参数查询
 									// A "32" prefix stores these indexes and posts 199 to query
 									// again, so entries from several responses build up in
-									// currIndexParams. "31" or "33" starts the downloads. Any
-									// other prefix posts no message.
+									// currIndexParams. "31" or "33" starts the downloads.
 									if (switchingData.startsWith("31")
 											|| switchingData.startsWith("33")) {
 										parseParams(switchingData);
@@ -710,6 +726,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 										HandlerUtil
 												.sendEmptyMessage(handler,
 														199);
+									} else {
+										HandlerUtil.sendMessage(handler, 101, "no param.");
 									}
 								}
 							} else {
@@ -831,10 +849,16 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.add_pk_btn:
+			if (chainRunning) {
+				AppUtils.showToast(this, getString(R.string.waiting));
+				break;
+			}
 			keyType = 0;
 			// The download chain starts only when a network is available. Otherwise the network
 			// settings prompt is shown.
 			if (AppUtils.isNetworkAvailable(KeyTestNewLand.this)) {
+				resetState();
+				chainRunning = true;
 				// Catches only errors thrown at once. Device failures come back through the
 				// listener as message 101.
 				try {
@@ -848,8 +872,14 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.add_aid_btn:
+			if (chainRunning) {
+				AppUtils.showToast(this, getString(R.string.waiting));
+				break;
+			}
 			keyType = 1;
 			if (AppUtils.isNetworkAvailable(KeyTestNewLand.this)) {
+				resetState();
+				chainRunning = true;
 				try {
 					fetchBatchNo();
 				} catch (Exception e) {
