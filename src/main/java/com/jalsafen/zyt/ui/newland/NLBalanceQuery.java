@@ -50,7 +50,8 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
     private BalanceTimer timer;
     private String balance;
     private String responseCode;
-    private String mac = null, lastMac = null;
+    private volatile String mac = null, lastMac = null;
+    private volatile boolean macFailed = false;
     private boolean tradingInProgress = true;
     /**
      * Codes: 0 success, -1 failure with message text in obj, -2 communication error, -6/-7
@@ -72,15 +73,15 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                 break;
                 
             case -2:
-                showFailure(getString(R.string.balance_out));
+                onQueryFailed(getString(R.string.balance_out));
                 break;
                 
             case -6:
-                showFailure(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                onQueryFailed(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                 break;
                 
             case -7:
-                showFailure(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                onQueryFailed(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                 break;
 
             case -101:
@@ -151,10 +152,12 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         // Both checks run before the timer is created, so these early failures start no countdown
         // and no worker thread.
         if (!AppUtils.isNetworkConnected((Context) this)) {
+            tradingInProgress = false;
             showFailure(getString(R.string.network_not_connected));
             return;
         }
         if (!AppUtils.isDeviceConnected(DeviceType.ME30)) {
+            tradingInProgress = false;
             showFailure(getString(R.string.device_out));
             return;
         }
@@ -230,6 +233,9 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
 
     @Override
     public String getMac(String shuffle) {
+        mac = null;
+        lastMac = null;
+        macFailed = false;
         AppContext.me30Controller
         .getMAC(
                 shuffle,
@@ -240,6 +246,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                             AppLogger.info("get mac:"+mac);
                         } else {
                             AppLogger.info("计算mac失败:" + AppContext.errorMessages.getDeviceErrorMessage(errCode, ErrorCategory.NL));
+                            macFailed = true;
                         }
                     }
                 });
@@ -250,7 +257,10 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             try {
                 Thread.sleep(200);
                 AppLogger.info("sleep oldMac" + mac + ",mac:" + lastMac);
-                if (mac != null && !mac.equals(lastMac)) {
+                if (macFailed) {
+                    break;
+                }
+                if (mac != null) {
                     lastMac = mac;
                     break;
                 }
@@ -261,6 +271,9 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         }
         
         AppLogger.info("generate mac: " + lastMac);
+        if (lastMac == null) {
+            throw new IllegalStateException("mac not generated");
+        }
         return lastMac;
     }
     
@@ -336,8 +349,7 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             BalanceSearchTask search = new BalanceSearchTask();
             ResponseTransBean a = search.search(req);
             
-            // For any state other than 00, 01, 02 or 10, no message is sent. The screen then stays
-            // on the countdown until BalanceTimer.onFinish shows the timeout failure.
+            // Any state other than 00, 01, 02 or 10 is reported as error_other_code.
             if ("00".equals(a.tag)) {
                 
                 UnionPayBean oRes = ResponseParser.parse(a.isoMessage, this);
@@ -360,7 +372,10 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             } else if ("10".equals(a.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_trade_time_out));
-            } 
+            } else {
+                HandlerUtil.sendMessage(handler, -1,
+                        getString(R.string.error_other_code));
+            }
         } catch (CommException e) {
             AppLogger.error("Trading failed-2", e);
             HandlerUtil.sendEmptyMessage(handler, -2);
@@ -405,6 +420,9 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
     protected void onDestroy() {
         // Dropping the handler here means later worker-thread sends go to HandlerUtil with null.
         handler = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -444,9 +462,10 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         }
     
         /**
-         * Shows the timeout failure; tradingInProgress is left as it was.
+         * Shows the timeout failure and clears tradingInProgress.
          */
         public void onFinish() {
+            tradingInProgress = false;
             countdownText.setText("0");
             if (timer != null) {
                 timer.cancel();
