@@ -48,7 +48,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 	 * Written by the device MAC callback and polled by getMac. Only a value that differs from
 	 * currentMac counts as a fresh MAC.
 	 */
-	private String latestMac = null;// 存储得到的新的mac
+	private volatile String latestMac = null;// 存储得到的新的mac
+	private volatile boolean macFailed = false;
 	/**
 	 * Starts true so the back key is blocked from the moment the screen opens. Every success,
 	 * failure and timeout path sets it back to false.
@@ -81,6 +82,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 	@Override
 	protected void onDestroy() {
+		if (null != countdownTimer) {
+			countdownTimer.cancel();
+		}
 		// Messages the request thread posts after this point pass a null handler to
 		// HandlerUtil.sendMessage.
 		resultHandler = null;
@@ -121,6 +125,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 	@Override
 	public String getMac(String data) {
 
+		macFailed = false;
 		// 调用底层方法获得mac
 		AppContext.me30Controller.getMAC(data, new GetMACListener() {
 
@@ -131,6 +136,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 					AppLogger.info("get mac:" + latestMac);
 				} else {
 					AppLogger.info("计算mac失败:" + AppContext.errorMessages.getMessage(resultCode, ErrorCategory.NL));
+					macFailed = true;
 				}
 			}
 		});
@@ -138,13 +144,15 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 		// 每200毫秒检查一次，最多等待约20秒
 		int i = 0;
 		// i runs from 0 to 100, so this is up to 101 sleeps of 200 ms, about 20.2 seconds. An
-		// interrupted sleep does not advance i. A device error leaves latestMac unchanged, so the
-		// wait runs out and the previous currentMac is returned, which is null on the first call.
+		// interrupted sleep does not advance i. A device error ends the wait and null is returned.
 		// A MAC equal to the previous one is not seen as new either.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + latestMac + ",mac:" + currentMac);
+				if (macFailed) {
+					break;
+				}
 				if (latestMac != null && !latestMac.equals(currentMac)) {
 					currentMac = latestMac;
 					break;
@@ -156,7 +164,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 
 		AppLogger.info("generate mac: " + currentMac);
 
-		return currentMac;
+		return macFailed ? null : currentMac;
 	}
 
 	@Override
@@ -339,14 +347,16 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Mac
 				}
 			} else if ("01".equals(responseTransBean.tag)
 					|| "02".equals(responseTransBean.tag)) {
-				// An outer code other than 00, 01, 02 and 10 posts no message. The screen then
-				// stays on processing until the 60 second timer shows a failure.
+				// An outer code other than 00, 01, 02 and 10 is reported as error_other_code.
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_phone_mac));
 			} else if ("10".equals(responseTransBean.tag)) {
 				// 交易不明
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_trade_time_out));
+			} else {
+				HandlerUtil.sendMessage(resultHandler, -1,
+						getString(R.string.error_other_code));
 			}
 		} catch (CommException ce) {
 			// 网络超时了
