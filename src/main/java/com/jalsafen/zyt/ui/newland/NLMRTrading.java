@@ -46,7 +46,8 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 	/**
 	 * Set by the device callback. getMac treats it as new only when it differs from currentMac.
 	 */
-	private String latestMac = null;// 存储得到的新的mac
+	private volatile String latestMac = null;// 存储得到的新的mac
+	private volatile boolean macFailed = false;
 
 	/**
 	 * True from creation, so back stays blocked until a result is shown.
@@ -88,6 +89,9 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		// Messages the request thread posts after this point see a null handler.
 		resultHandler = null;
+		if (null != countdownTimer) {
+			countdownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -280,7 +284,10 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 				// response code inside the parsed reply.
 				if ("00".equals(responseBean.responseCode)) {
 					// 交易成功
-					resultHandler.sendEmptyMessage(0);
+					Handler handler = resultHandler;
+					if (null != handler) {
+						handler.sendEmptyMessage(0);
+					}
 				} else {
 					// 交易失败
 					String errorMessage = AppContext.errorMessages.getMessage(
@@ -290,14 +297,17 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 				}
 			} else if ("01".equals(responseTransBean.tag)
 					|| "02".equals(responseTransBean.tag)) {
-				// An outer code other than 00, 01, 02 and 10 posts no message. The screen then
-				// stays on processing until the 60 second timer shows a failure.
+				// An outer code other than 00, 01, 02 and 10 is reported as a general failure
+				// in the last branch below.
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_phone_mac));
 			} else if ("10".equals(responseTransBean.tag)) {
 				// 交易不明
 				HandlerUtil.sendMessage(resultHandler, -1,
 						getString(R.string.error_trade_time_out));
+			} else {
+				HandlerUtil.sendMessage(resultHandler, -1,
+						getString(R.string.error_other_code));
 			}
 		} catch (CommException ce) {
 			// 网络超时了
@@ -377,6 +387,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	public String getMac(String data) {
+		macFailed = false;
 		// 调用底层方法获得mac
 		AppContext.me30Controller.getMAC(data, new GetMACListener() {
 			
@@ -387,6 +398,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 					AppLogger.info("get mac:" + latestMac);
 				} else {
 					AppLogger.info("计算mac失败:" + AppContext.errorMessages.getMessage(resultCode, ErrorCategory.NL));
+					macFailed = true;
 				}
 			}
 		});
@@ -400,6 +412,9 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + latestMac + ",mac:" + currentMac);
+				if (macFailed) {
+					break;
+				}
 				if (latestMac != null && !latestMac.equals(currentMac)) {
 					currentMac = latestMac;
 					break;
@@ -411,7 +426,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 
 		AppLogger.info("generate mac: " + currentMac);
 
-		return currentMac;
+		return macFailed ? null : currentMac;
 	}
 
 	/**
