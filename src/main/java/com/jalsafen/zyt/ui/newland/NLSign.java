@@ -56,7 +56,8 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
     private byte[] signData;
     private Order orderInfo = null;
     private String mac = null;
-    private String pendingMac = null;
+    private volatile String pendingMac = null;
+    private volatile String macError = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +160,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
                     break;
 
                 case -2:
-                    AppUtils.showToast(NLSign.this, getString(R.string.plz_sign));
+                    AppUtils.showToast(NLSign.this, msg.obj == null ? getString(R.string.plz_sign) : (String) msg.obj);
                     break;
             }
         };
@@ -270,8 +271,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
                                 processSignatureImage();
                             } catch (Exception e) {
                                 AppLogger.error("sign err:", e);
-                                // -2 only shows the "please sign" toast; the message text passed
-                                // here is not displayed.
+                                // -2 shows the message text passed here as a toast.
                                 HandlerUtil.sendMessage(uiHandler, -2, getString(R.string.sign_failed, "F6"));
                             }
                         };
@@ -427,14 +427,16 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
 
         } catch (Exception e) {
             AppLogger.error("fatal err:", e);
-            HandlerUtil.sendMessage(uiHandler, -1, "D68");
+            HandlerUtil.sendMessage(uiHandler, -1, macError != null ? macError : "D68");
         }
 
     }
 
     @Override
     public String computeMac(String source) {
-        // A device error posts -1 to the UI but does not end the wait below.
+        // A device error is recorded and ends the wait below.
+        pendingMac = null;
+        macError = null;
         AppContext.me30Controller.getMAC(source, new GetMACListener() {
             @Override
             public void result(String s, int i) {
@@ -445,8 +447,7 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
                 } else {
                     AppLogger.info("计算mac失败" + ":"
                             + AppContext.errorMessages.getMessage(Integer.valueOf(i), ErrorCategory.NL));
-                    HandlerUtil.sendMessage(uiHandler, -1,
-                            AppContext.errorMessages.getMessage(Integer.valueOf(i), ErrorCategory.NL));
+                    macError = AppContext.errorMessages.getMessage(Integer.valueOf(i), ErrorCategory.NL);
                 }
 
             }
@@ -454,21 +455,28 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
 
         // 轮询等待设备返回新的 mac
         int sleepCount = 0;
+        String result = null;
         while (sleepCount <= 100) {
             try {
                 Thread.sleep(200);
                 AppLogger.info("sleep oldMac" + pendingMac + ",mac:" + mac);
-                // A value equal to the last returned MAC counts as not yet arrived. On timeout the
-                // previous mac, or null on the first call, is returned.
-                if (null == pendingMac || pendingMac.equals(mac)) {
+                // A device error or a timeout fails the packing instead of returning a MAC.
+                if (null != macError) {
+                    break;
+                }
+                if (null == pendingMac) {
                     sleepCount = sleepCount + 1;
                     continue;
                 }
-                mac = pendingMac;
+                result = pendingMac;
+                mac = result;
                 break;
             } catch (InterruptedException e) {
                 continue;
             }
+        }
+        if (null == result) {
+            throw new IllegalStateException(null != macError ? macError : "mac timeout");
         }
         AppLogger.info("generate mac: " + mac);
         return mac;
@@ -497,9 +505,11 @@ public class NLSign extends Activity implements View.OnClickListener, MacProvide
 
                     signData = AppUtils.readFile(signJbgPath);
                     sendSignTransaction();
+                    return;
                 }
             }
         }
+        throw new Exception("sign image conversion failed");
     }
 
     @Override
