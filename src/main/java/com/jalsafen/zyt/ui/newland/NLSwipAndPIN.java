@@ -78,6 +78,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 				if (msg.arg1 == -100) {
 					AppUtils.showToast(NLSwipAndPIN.this,
 							getString(R.string.user_cancle));
+					AppUtils.resetDevice(DeviceType.ME30);
 
 					NLSwipAndPIN.this.finish();
 
@@ -87,7 +88,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
 			}
 				break;
-			// arg1 -100 only stops animations and finishes, without resetting the device. arg1
+			// arg1 -100 stops animations, resets the device and finishes. arg1
 			// -200 (device code 4007) and 9758 go through cancelAndExit, which resets the device
 			// and navigates back. Any other arg1 shows a toast and leaves the screen running.
 			case -100: {// 错误退出
@@ -98,6 +99,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 					HandlerUtil.sendMessage(handler, 342);
 					AppUtils.showToast(NLSwipAndPIN.this,
 							getString(R.string.user_cancle));
+					AppUtils.resetDevice(DeviceType.ME30);
 					NLSwipAndPIN.this.finish();
 				} else if (msg.arg1 == -200) {
 					AppUtils.showToast(NLSwipAndPIN.this,
@@ -462,7 +464,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		// number. That is why the query modes set it to "0.00" first. Reading waits up to 60
 		// seconds.
 		ReadCardParams params = new ReadCardParams(60, TimeUnit.SECONDS, title
-				+ "\n" + tenphoneTitle, new BigDecimal(
+				+ "\n" + tenphoneTitle, BigDecimal.valueOf(
 				Double.parseDouble(AppContext.amount)),
 				"\n"+sctitle,
 				"\n" + getString(R.string.pos_err_ic_tip),
@@ -937,7 +939,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		AppLogger.info("----------shu----mi---ma --------------");
 		InputPINParam pinParam = new InputPINParam(
 				2, AppContext.pan, 6, title
-						+ "\n" + tenphoneTitle, new BigDecimal(
+						+ "\n" + tenphoneTitle, BigDecimal.valueOf(
 						Double.parseDouble(AppContext.amount)), "\n卡号：" + AppContext.cardNo,
 				"\n请输入密码：");
 
@@ -976,6 +978,13 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 											+ AppContext.errorMessages
 													.getMessage(resultCode,
 															ErrorCategory.NL));
+							HandlerUtil.sendMessage(handler,
+									-100,
+									getString(R.string.error_call_dev, ":D46")
+											+ AppContext.errorMessages
+													.getMessage(resultCode,
+															ErrorCategory.NL));
+							HandlerUtil.sendMessage(handler, 2312, 555);
 						}
 
 					}
