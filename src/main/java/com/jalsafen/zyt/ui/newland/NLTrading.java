@@ -73,7 +73,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 	private TimeoutTimer timer;
 	private boolean inProgress = true;
 	private String lastMac = null;
-	private String computedMac = null;
+	private volatile String computedMac = null;
 	private TransData transData = new TransData();
 
 	/**
@@ -523,7 +523,7 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
         	field55.append("9505").append(tagMap.get("95").getValue());
         	field55.append("4F");
         	String str4F = HexUtil.bytesToHex(tagMap.get("4F").getValue().getBytes());
-        	field55.append(HexUtil.padToLength(Integer.toHexString(str4F.length()).toUpperCase(),2)).append(str4F);
+        	field55.append(HexUtil.padToLength(Integer.toHexString(str4F.length() / 2).toUpperCase(),2)).append(str4F);
         	field55.append("5F3402").append(HexUtil.padToLength(tagMap.get("5F34").getValue(), 4));
         	field55.append("9B02").append(tagMap.get("9B").getValue());
         	field55.append("9F3602").append(tagMap.get("9F36").getValue());
@@ -695,6 +695,8 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 	public String computeMac(String mac) {
 	      // getMAC answers through a callback on another thread, so this method cannot return its
 	      // result directly and has to wait in the loop below.
+	      computedMac = null;
+	      lastMac = null;
 	      AppContext.me30Controller.getMAC(mac, new GetMACListener(){
              @Override
 	        public void result(String mac, int state) {
@@ -709,14 +711,13 @@ public class NLTrading extends Activity implements View.OnClickListener, MacProv
 	      // poll until the device callback delivers a new MAC value
 	      int i = 0;
 	      // Polls every 200 ms, up to 101 times (about 20 s), until the device callback sets
-	      // computedMac to a value different from the last one returned. An interrupt skips a poll
-	      // without counting toward the limit. On timeout the previous lastMac is returned, which
-	      // is null on the first call.
+	      // computedMac for this request. An interrupt skips a poll
+	      // without counting toward the limit. On timeout or device failure null is returned.
 	      while (i <= 100) {
 	          try {
 	              Thread.sleep(200);
 	              AppLogger.debug("sleep oldMac" + computedMac + ",mac:" + lastMac);
-	              if(computedMac == null || computedMac.equals(lastMac))
+	              if(computedMac == null)
 	            	  {
 	            	  ++i;
 	                  continue;
