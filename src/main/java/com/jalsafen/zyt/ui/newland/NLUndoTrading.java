@@ -50,7 +50,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Mac
 
 	private UndoCountDown countDownTimer;
 	private String currentMac = null;
-	private String pendingMac = null;
+	private volatile String pendingMac = null;
+	private volatile boolean macFailed = false;
 	private boolean isTrading = true; // 是否正在交易
 
 	/**
@@ -74,6 +75,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Mac
 				showError(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case -700:
+				endPboc();
 				showError(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 				break;
 			case -600:
@@ -245,6 +247,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Mac
 
 		@Override
 		public void onFinish() {
+			isTrading = false;
 			showError(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 
@@ -272,18 +275,20 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Mac
 	 */
 	@Override
 	public String getMac(String macData) {
+		macFailed = false;
 		AppContext.me30Controller.getMAC(macData, new GetMACListener() {
 			public void result(String mac, int errCode) {
 				if (errCode == 0x00) {
 					pendingMac = mac;
 				} else {
 					AppLogger.info("计算mac失败:" + errCode);
+					macFailed = true;
 				}
 			}
 		});
 		// 轮询等待设备返回新的MAC, about 20 s at most.
 		int i = 0;
-		while (i <= 100) {
+		while (i <= 100 && !macFailed) {
 			try {
 				Thread.sleep(200);
 				if (pendingMac != null && !pendingMac.equals(currentMac)) {
@@ -293,6 +298,9 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Mac
 				i++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (macFailed || i > 100) {
+			throw new IllegalStateException("device mac calculation failed");
 		}
 		return currentMac;
 	}
@@ -314,6 +322,9 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Mac
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
