@@ -172,14 +172,19 @@ public class AppUtils {
 		dismissProgress();
 	}
 
-	private static void confirm(Context context, String message, final ActionCallback callback) {
-		new AlertDialog.Builder(context).setMessage(message)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						callback.onConfirm();
-					}
-				}).setNegativeButton("取消", null).show();
+	private static void confirm(final Context context, final String message, final ActionCallback callback) {
+		onMainThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context).setMessage(message)
+						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.onConfirm();
+							}
+						}).setNegativeButton("取消", null).show();
+			}
+		});
 	}
 
 	/** A visitor is asked to register as a merchant. */
@@ -230,13 +235,18 @@ public class AppUtils {
 
 	/** No network: offers the phone's network settings. */
 	public static void showNetworkSettings(final Context context) {
-		new AlertDialog.Builder(context).setMessage("网络不可用，是否设置网络？")
-				.setPositiveButton("设置", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
-					}
-				}).setNegativeButton("取消", null).show();
+		onMainThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context).setMessage("网络不可用，是否设置网络？")
+						.setPositiveButton("设置", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+							}
+						}).setNegativeButton("取消", null).show();
+			}
+		});
 	}
 
 	public static void showNetworkSetting(Context context) {
@@ -602,8 +612,9 @@ public class AppUtils {
 		}
 		String code = errMsg;
 		int end = code.indexOf(':');
-		if (end < 0) {
-			end = code.indexOf('|');
+		int bar = code.indexOf('|');
+		if (end < 0 || (bar >= 0 && bar < end)) {
+			end = bar;
 		}
 		if (end >= 0) {
 			code = code.substring(0, end);
