@@ -112,6 +112,7 @@ public class TransData implements Serializable {
 		idCardNo = "";
 		phoneNo = "";
 		cvv2 = "";
+		validDate = "";
 		checkCode = "";
 	}
 
