@@ -52,6 +52,9 @@ public class OrderSettleListTask extends BaseTask<ResponseOrderSettleListBean, O
 				bean.tag = msgs[0];
 				// JSON parse errors here are also wrapped as MessageParseException.
 				bean.orderListBean = JsonParser.parsePendingSettlement(msgs[1]);
+				if (bean.orderListBean == null) {
+					throw new MessageParseException("parse response data error");
+				}
 			}
 		}catch(Exception e){
 			MessageParseException exception = new MessageParseException("parse response data error");
