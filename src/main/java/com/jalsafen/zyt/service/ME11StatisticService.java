@@ -92,6 +92,5 @@ public class ME11StatisticService extends IntentService {
 			AppContext.setStatisticTime(this, Long.valueOf(System.currentTimeMillis()));
 			AppContext.resetStatisticCounts(this);
 		}
-		stopSelf();
 	}
 }

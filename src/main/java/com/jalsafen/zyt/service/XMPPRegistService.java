@@ -53,6 +53,5 @@ public class XMPPRegistService extends IntentService {
 		} catch (Exception e) {
 			AppLogger.error("final err,", e);
 		}
-		stopSelf();
 	}
 }
