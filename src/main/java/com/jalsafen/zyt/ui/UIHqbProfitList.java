@@ -159,7 +159,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.OnR
 						}
 					}
 				} else {
-					profits = data;
+					profits.addAll(data);
 				}
 				break;
 			}
