@@ -302,9 +302,20 @@ public class UIRzXykTwo extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			positivePicPath = savedInstanceState.getString("positivePicPath");
+			capturedPicPath = savedInstanceState.getString("capturedPicPath");
+		}
 		SessionManager.getInstance().addActivity(this);
 		setContentView(R.layout.rz_xykrz_two);
 		initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("positivePicPath", positivePicPath);
+		outState.putString("capturedPicPath", capturedPicPath);
 	}
 
 }

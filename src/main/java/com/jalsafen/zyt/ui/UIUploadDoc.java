@@ -160,6 +160,11 @@ public class UIUploadDoc extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			frontPicPath = savedInstanceState.getString("frontPicPath");
+			backPicPath = savedInstanceState.getString("backPicPath");
+			capturedPicPath = savedInstanceState.getString("capturedPicPath");
+		}
 		setContentView(R.layout.upload_doc);
 		((TextView) findViewById(R.id.main_head_title)).setText(R.string.upload_doc_title);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
@@ -167,5 +172,13 @@ public class UIUploadDoc extends Activity implements View.OnClickListener {
 		findViewById(R.id.upload_doc_front).setOnClickListener(this);
 		findViewById(R.id.upload_doc_back).setOnClickListener(this);
 		findViewById(R.id.upload_doc_ok).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("frontPicPath", frontPicPath);
+		outState.putString("backPicPath", backPicPath);
+		outState.putString("capturedPicPath", capturedPicPath);
 	}
 }
