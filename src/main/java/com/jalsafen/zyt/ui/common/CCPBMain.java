@@ -42,10 +42,10 @@ import java.util.Map;
 public class CCPBMain extends Activity implements View.OnClickListener {
 
     /**
-     * Evaluated once when the class is loaded, so the key uses the operator code current at that
-     * moment and is shared by every instance; the bound-card list is cached under it.
+     * Refreshed in onResume, so the key uses the operator code current at that moment; the
+     * bound-card list is cached under it.
      */
-    private final static String cacheKey = AppContext.getOperatorCode() + "bindcc";
+    private static String cacheKey = AppContext.getOperatorCode() + "bindcc";
 
     //页面布局相关组件
     private ImageView backIcon;
@@ -397,6 +397,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
     protected void onResume() {
         // The list is reloaded every time the page returns to the foreground, for example after a
         // card is added or deleted elsewhere.
+        cacheKey = AppContext.getOperatorCode() + "bindcc";
         loadBoundCards();
         if (AppContext.getDeviceType() == DeviceType.ME11) {
             AppContext.setDeviceListening(true, this);
