@@ -657,7 +657,9 @@ public class InitializationLandi  extends Activity{
 				finish();
 			}
 		});
-        // The activity finishes as soon as the result layout is set.
-        finish();
+        // On success the activity finishes as soon as the result layout is set.
+        if (success) {
+            finish();
+        }
 	}
 }
