@@ -57,7 +57,8 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 	private byte[] signData;
 	private String macResult = null;
 	private String field55;
-	private String listenerMac = null;
+	private volatile String listenerMac = null;
+	private volatile String macError = null;
 	/**
 	 * Every result marks the request as done. Success removes the stored field 55 and picture for
 	 * this reference. Failure deletes only the JBIG file, so a later resend with signFlag 0 can
@@ -253,8 +254,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 							try {
 								captureSignature();
 							} catch (Exception e) {
-								AppUtils.showToast(ME11Sign.this, getString(
-										R.string.sign_failed, ":N19"));
+								HandlerUtil.send(resultHandler, -1, ":N19");
 							}
 						};
 					}.start();
@@ -290,8 +290,8 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 							+ retrievalRef);
 					AppContext.saveValue(ME11Sign.this,
 							"sign_f55_" + retrievalRef, field55);
-					AppLogger.info("save sign-f55 data to local, value:"
-							+ field55);
+					AppLogger.info("save sign-f55 data to local, length:"
+							+ (field55 == null ? 0 : field55.length()));
 					unionPayInfo.setICSystemRelated(field55);
 				}
 				AppLogger.info("save sign-pic data to local, key:sign_pic_"
@@ -308,8 +308,8 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 					AppContext.saveValue(ME11Sign.this, "sign_pic_"
 							+ retrievalRef, sign_pic);
 				}
-				AppLogger.info("save sign-pic data to local, value:"
-						+ sign_pic);
+				AppLogger.info("save sign-pic data to local, length:"
+						+ sign_pic.length());
 				unionPayInfo.setSwitchingData(sign_pic);
 			} else if (signFlag == 1) {
 				String sign_pic = HexUtil.toHexString(signData);
@@ -323,8 +323,8 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 					AppLogger.info("save sign-pic data to local, key:sign_pic_"
 							+ retrievalRef);
 				}
-				AppLogger.info("save sign-pic data to local, value:"
-						+ sign_pic);
+				AppLogger.info("save sign-pic data to local, length:"
+						+ sign_pic.length());
 				unionPayInfo.setSwitchingData(sign_pic);
 			} else if (signFlag == 0) {
 				// Resend path: both values come only from local storage written by an earlier
@@ -333,15 +333,15 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 						+ retrievalRef);
 				field55 = AppContext.readValue(ME11Sign.this, "sign_f55_"
 						+ retrievalRef);
-				AppLogger.info("read sign-f55 data from local, value:"
-						+ field55);
+				AppLogger.info("read sign-f55 data from local, length:"
+						+ (field55 == null ? 0 : field55.length()));
 				unionPayInfo.setICSystemRelated(field55);
 				AppLogger.info("read sign-pic data from local, key:sign_pic_"
 						+ retrievalRef);
 				String sign_pic = AppContext.readValue(ME11Sign.this, "sign_pic_"
 						+ retrievalRef);
-				AppLogger.info("read sign-pic data from local, value:"
-						+ sign_pic);
+				AppLogger.info("read sign-pic data from local, length:"
+						+ (sign_pic == null ? 0 : sign_pic.length()));
 				unionPayInfo.setSwitchingData(sign_pic);
 			}
 			unionPayInfo.setMsgTypeCode("22");
@@ -402,7 +402,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 			HandlerUtil.send(resultHandler, -1, getString(R.string.error_net));
 		} catch (Exception e) {
 			AppLogger.error("fatal err:", e);
-			HandlerUtil.send(resultHandler, -1, "D68");
+			HandlerUtil.send(resultHandler, -1, macError != null ? macError : "D68");
 		}
 	}
 
@@ -412,6 +412,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 	 */
 	@Override
 	public String generateMac(String pinBlock) {
+		macError = null;
 		AppContext.me11Controller.adGetMAC(pinBlock, new GetMACListener() {
 			public void result(String result, int errorCode) {
 				if (0 == errorCode) {
@@ -420,8 +421,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 				} else {
 					AppLogger.info("计算mac失败:"
 							+ AppContext.errorMessages.getMessage(errorCode, ErrorCategory.NL));
-					HandlerUtil.send(resultHandler, -1,
-							AppContext.errorMessages.getMessage(errorCode, ErrorCategory.NL));
+					macError = AppContext.errorMessages.getMessage(errorCode, ErrorCategory.NL);
 				}
 			}
 		});
@@ -431,7 +431,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 		// Polls every 200 ms for at most 101 counted attempts, about 20 seconds. A MAC equal to
 		// the previously accepted one is treated as not yet delivered, so each call needs a fresh
 		// result from the device.
-		while (i <= 100) {
+		while (i <= 100 && macError == null) {
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + listenerMac + ",mac:"
@@ -445,10 +445,12 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 				// an interrupted wait is not counted as an attempt
 			}
 		}
+		if (macError != null || i > 100) {
+			throw new IllegalStateException(macError != null ? macError : "mac timeout");
+		}
 
 		AppLogger.info("generate mac: " + macResult);
-		// If no new MAC arrives in time, this returns whatever the previous call accepted, or null
-		// on the first call.
+		// A device error or no new MAC in time throws above instead of returning a MAC.
 		return macResult;
 	}
 
@@ -468,8 +470,10 @@ public class ME11Sign extends Activity implements View.OnClickListener, MacProvi
 					&& 0 == JbigTools.bmp2jbg(signatureBmpPath, jbgPath)) {
 				signData = AppUtils.readFile(jbgPath);
 				sendSignRequest();
+				return;
 			}
 		}
+		HandlerUtil.send(resultHandler, -2);
 	}
 
 	@Override
