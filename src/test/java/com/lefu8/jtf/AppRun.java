@@ -83,6 +83,21 @@ public final class AppRun {
 		return waitForNext(login);
 	}
 
+	/** Logs out from the main screen's Me tab, in its safety center; the login screen. */
+	public static Activity logout(Activity main) throws Exception {
+		main.findViewById(R.id.main_wo).performClick();
+		Activity me = ((android.app.TabActivity) main).getLocalActivityManager().getCurrentActivity();
+		android.widget.ListView menu = (android.widget.ListView) me.findViewById(R.id.merchant_funcs_list_listvie_n);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((com.jalsafen.utils.model.AppItem) menu.getAdapter().getItem(i)).type == 17) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		Activity safe = next(me);
+		safe.findViewById(R.id.safe_center_logout).performClick();
+		return next(safe);
+	}
+
 	/** Starts the activity the given one started last (as Android would on its intent). */
 	public static Activity next(Activity activity) throws Exception {
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.jalsafen.standin.Store;
 import com.jalsafen.zyt.AppContext;
@@ -37,6 +38,20 @@ public class CentermTest extends AppTest {
 		AppRun.waitFor("the serial number read", () -> search.isFinishing());
 		assertEquals(SN, AppContext.getTerminalSn());
 		ReaderJobs.initializedOnTheNextTap(home, search, InitializationCenterm.class, SN);
+	}
+
+	@Test
+	public void anotherOperatorSearchesForItsOwnReader() throws Exception {
+		Activity main = ReaderJobs.login("C821");
+		ReaderJobs.ready(AppRun.home(main), BtSearchCenterm.class, ReaderJobs::search, "C821-0001");
+		AppRun.logout(main);
+		// the account is handed to another operator, who logs in on this phone
+		AppRun.merchant().operatorCode = "OP0002";
+		UISubMain next = ReaderJobs.home("C821");
+		next.handleMenuAction("A01", "");
+		Activity search = AppRun.next(next);
+		assertTrue(search instanceof BtSearchCenterm);
+		assertEquals(search.getString(R.string.search_and_conn), ((TextView) search.findViewById(R.id.title_serach_bt)).getText().toString());
 	}
 
 	@Test

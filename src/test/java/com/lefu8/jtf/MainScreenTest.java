@@ -81,6 +81,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void homeShowsBannersAndMenuAndEachTabOpensItsScreen() throws Exception {
 		Activity main = AppRun.login("13800000000", "123456");
+		assertEquals(4, ((TabActivity) main).getTabHost().getTabWidget().getTabCount());
 		Activity home = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
 		assertTrue(home instanceof UISubMain);
 

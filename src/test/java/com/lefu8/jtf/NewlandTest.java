@@ -83,6 +83,13 @@ public class NewlandTest extends AppTest {
 	}
 
 	@Test
+	public void theChipIsGivenTheSaleAmountToTheFen() throws Exception {
+		System.setProperty("jtf.card.mode", "ic");
+		ReaderJobs.signed(consume(readyHome(), "12.34"), NLSign.class);
+		assertEquals("000000001234", ReaderJobs.field(ReaderJobs.field(AppContext.me30Controller, "reader"), "amount"));
+	}
+
+	@Test
 	public void declinedCardShowsTheHostsReason() throws Exception {
 		System.setProperty("jtf.card.pin", "111111");
 		ReaderJobs.declined(consume(readyHome(), "5"));

@@ -46,6 +46,14 @@ public class OrdersTest extends AppTest {
 	}
 
 	@Test
+	public void loadingMoreOfNoOrdersSaysThereAreNoMore() throws Exception {
+		OrderScreen orders = (OrderScreen) ReaderJobs.orders(AppRun.readyHome(), 0);
+		// the merchant pulls the empty list up for more
+		orders.onFooterRefresh(null);
+		AppRun.waitForToast(orders.getString(R.string.no_more_orders));
+	}
+
+	@Test
 	public void voidFromTheOrderListRefundsTheCard() throws Exception {
 		UISubMain home = AppRun.readyHome();
 		signed(AppRun.consume(home, "12.34"));
