@@ -96,8 +96,8 @@ public class AppContext extends Application {
 	public static boolean deviceReady;
 	public static boolean isOpen;
 	public static boolean skipMe11Resume;
-	public static boolean ar;
-	public static boolean at;
+	public static boolean mainInfoLoadFailed;
+	public static boolean showUpdateProgress;
 	public static String extraInfo;
 	public static String raiseDescribe;
 	public static String servicePhone;
@@ -302,10 +302,6 @@ public class AppContext extends Application {
 		return getLoginKey();
 	}
 
-	public static String l() {
-		return getLoginKey();
-	}
-
 	public static String getLicenseKey() {
 		return getLoginKey();
 	}
@@ -406,10 +402,6 @@ public class AppContext extends Application {
 		return getOperatorCode();
 	}
 
-	public static String k() {
-		return getOperatorCode();
-	}
-
 	public static String getOperatorId() {
 		return getOperatorCode();
 	}
@@ -483,10 +475,6 @@ public class AppContext extends Application {
 		return isVisitor();
 	}
 
-	public static boolean f() {
-		return isVisitor();
-	}
-
 	public static void setLoggedIn(Context context, boolean loggedIn) {
 		put(context, "logged_in", loggedIn);
 	}
@@ -546,10 +534,6 @@ public class AppContext extends Application {
 
 	public static String getWithdrawState() {
 		return str("withdraw_state");
-	}
-
-	public static String O() {
-		return getWithdrawState();
 	}
 
 	/** The /mes/scc/os flag is the withdrawal state: one datum. */
@@ -645,10 +629,6 @@ public class AppContext extends Application {
 			put(null, "device_id", id);
 		}
 		return id;
-	}
-
-	public static String a() {
-		return getPhoneId();
 	}
 
 	public static String getPm() {

@@ -202,7 +202,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void t0WithdrawalOpensT0ThenIsRecordedAndOverTheLimitIsRefused() throws Exception {
 		Activity main = AppRun.login("13800000000", "123456");
-		AppRun.waitFor("the withdrawal state", () -> "0".equals(AppContext.O()));
+		AppRun.waitFor("the withdrawal state", () -> "0".equals(AppContext.getWithdrawState()));
 		Activity look = tab(main, R.id.main_chognzhi);
 		TextView left = (TextView) look.findViewById(R.id.zztx_syje);
 		AppRun.waitFor("the withdrawal limits", () -> "20000.00".equals(left.getText().toString()));

@@ -96,13 +96,13 @@ public class UISubSearch extends Activity implements
 				break;
 			case 4:
 				// Marks the load as failed so that onResume retries it.
-				AppContext.ar = true;
+				AppContext.mainInfoLoadFailed = true;
 				mainResult = null;
 				refreshLayout.setRefreshing(false);
 				AppUtils.showToast(UISubSearch.this, "获取数据失败");
 				break;
 			case 3:
-				AppContext.ar = false;
+				AppContext.mainInfoLoadFailed = false;
 				refreshLayout.setRefreshing(false);
 				showMainInfo(mainResult);
 				break;
@@ -316,7 +316,7 @@ public class UISubSearch extends Activity implements
 		// 交易统计
 		findViewById(R.id.sub_serch_1_tj).setOnClickListener(this);
 		// 显示更新进度条
-		if (AppContext.at) {
+		if (AppContext.showUpdateProgress) {
 			findViewById(R.id.sub_search_1_progress_lin).setVisibility(
 					View.VISIBLE);
 		}
@@ -340,9 +340,9 @@ public class UISubSearch extends Activity implements
 		   amountEdit.addTextChangedListener(new AmountWatcher(amountEdit));
 		// "0" shows the withdraw block. "2" shows it with the input and button hidden behind a
 		// pending notice. Any other value hides the block.
-		if ("0".equals(AppContext.O())) {
+		if ("0".equals(AppContext.getWithdrawState())) {
 			findViewById(R.id.sub_search_1_lin12).setVisibility(View.VISIBLE);
-		} else if ("2".equals(AppContext.O())) {
+		} else if ("2".equals(AppContext.getWithdrawState())) {
 			findViewById(R.id.sub_search_1_lin12).setVisibility(View.VISIBLE);
 			amountEdit.setVisibility(View.GONE);
 			findViewById(R.id.zztx_tx).setVisibility(View.GONE);
@@ -438,9 +438,9 @@ public class UISubSearch extends Activity implements
 					requesting = true;
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
-						paramMap.put("oc", AppContext.k());
-						paramMap.put("lk", AppContext.l());
-						paramMap.put("pm", AppContext.a());
+						paramMap.put("oc", AppContext.getOperatorCode());
+						paramMap.put("lk", AppContext.getLoginKey());
+						paramMap.put("pm", AppContext.getPhoneId());
 						String content = HttpClient.request(paramMap, "",
 								"https://app.pay.example/mes/scc/wdv");
 						mainResult = ResponseParser.parseWithdrawInfo(content);
@@ -470,9 +470,9 @@ public class UISubSearch extends Activity implements
 					requesting = true;
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
-						paramMap.put("oc", AppContext.k());
-						paramMap.put("lk", AppContext.l());
-						paramMap.put("pm", AppContext.a());
+						paramMap.put("oc", AppContext.getOperatorCode());
+						paramMap.put("lk", AppContext.getLoginKey());
+						paramMap.put("pm", AppContext.getPhoneId());
 						// Uses the same endpoint as fetchMainInfo but parses the reply as
 						// LoginInfo.
 						String content = HttpClient.request(paramMap, "",
@@ -502,9 +502,9 @@ public class UISubSearch extends Activity implements
 					requesting = true;
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
-						paramMap.put("oc", AppContext.k());
-						paramMap.put("lk", AppContext.l());
-						paramMap.put("pm", AppContext.a());
+						paramMap.put("oc", AppContext.getOperatorCode());
+						paramMap.put("lk", AppContext.getLoginKey());
+						paramMap.put("pm", AppContext.getPhoneId());
 						// Sends the field text as typed, read on this worker thread.
 						paramMap.put("ta", amountEdit.getText().toString());
 						String content = HttpClient.request(paramMap, "",
@@ -537,9 +537,9 @@ public class UISubSearch extends Activity implements
 					requesting = true;
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
-						paramMap.put("oc", AppContext.k());
-						paramMap.put("lk", AppContext.l());
-						paramMap.put("pm", AppContext.a());
+						paramMap.put("oc", AppContext.getOperatorCode());
+						paramMap.put("lk", AppContext.getLoginKey());
+						paramMap.put("pm", AppContext.getPhoneId());
 						paramMap.put("ta", withdrawAmount);
 						String content = HttpClient.request(paramMap, "",
 								"https://app.pay.example/mes/scc/wde");
@@ -634,9 +634,9 @@ public class UISubSearch extends Activity implements
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.sub_serch_1_history://自助提现
-          // When AppContext.f() is true, each record entry point goes through the login check and
+          // When AppContext.isVisitor() is true, each record entry point goes through the login check and
           // the registration query instead of opening its screen.
-          if (AppContext.f()) {
+          if (AppContext.isVisitor()) {
         	  ensureLogin();
 		      } else {
 			startActivity(new Intent(this, SelfHelpOrder.class));
@@ -719,7 +719,7 @@ public class UISubSearch extends Activity implements
 			}
 			break;
 		case R.id.sub_serch_1_orderlist://交易记录
-			if (AppContext.f()) {
+			if (AppContext.isVisitor()) {
 				ensureLogin();
 			} else {
 						startActivity(new Intent(this,
@@ -727,7 +727,7 @@ public class UISubSearch extends Activity implements
 			}
 			break;
 		case R.id.sub_serch_1_tj://交易统计
-			if (AppContext.f()) {
+			if (AppContext.isVisitor()) {
 				ensureLogin();
 			} else {
 				startActivity(new Intent(this, UITransSum.class));
@@ -759,9 +759,9 @@ public class UISubSearch extends Activity implements
 
 	@Override
 	public void onRefresh() {
-		// Data is loaded only when AppContext.O() is "0". Otherwise the spinner stops at once.
+		// Data is loaded only when AppContext.getWithdrawState() is "0". Otherwise the spinner stops at once.
 		// initView uses the same value to show or hide the withdraw block.
-		if ("0".equals(AppContext.O())) {
+		if ("0".equals(AppContext.getWithdrawState())) {
 			fetchMainInfo();
 		} else {
 			refreshLayout.setRefreshing(false);
@@ -770,15 +770,15 @@ public class UISubSearch extends Activity implements
 
 	@Override
 	protected void onResume() {
-		// at is cleared before starting, so each setting of the flag plays the progress bar only
+		// showUpdateProgress is cleared before starting, so each setting of the flag plays the progress bar only
 		// once.
-		if (AppContext.at) {
-			AppContext.at = false;
+		if (AppContext.showUpdateProgress) {
+			AppContext.showUpdateProgress = false;
 			startProgress();
 		}
-		// ar is set when a load fails and cleared on success, so returning to this screen retries
+		// mainInfoLoadFailed is set when a load fails and cleared on success, so returning to this screen retries
 		// only after a failed load.
-		if (AppContext.ar) {
+		if (AppContext.mainInfoLoadFailed) {
 			onRefresh();
 		}
 		super.onResume();
