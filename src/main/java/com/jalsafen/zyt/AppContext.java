@@ -1,6 +1,7 @@
 package com.jalsafen.zyt;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,6 +17,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.jalsafen.utils.net.http.HttpClient;
 import com.jalsafen.zyt.common.device.BtDevice;
 import com.jalsafen.zyt.common.device.ConnectionType;
 import com.jalsafen.zyt.common.model.TransFeeList;
@@ -24,6 +26,9 @@ import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.ErrorCodeTable;
 import com.jalsafen.zyt.util.constant.DeviceType;
 import com.jalsafen.zyt.util.constant.EntryMode;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 /**
  * The application: the session and settings kept in preferences, and the data of the trade under
@@ -139,6 +144,13 @@ public class AppContext extends Application {
 		// the app's folder on the phone's storage, where files such as the reader's firmware go
 		new java.io.File(AppPaths.rootDir).mkdirs();
 		locationClient = new com.baidu.location.LocationClient(this);
+		// pictures load through the server setting, as HttpClient's requests do
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).imageDownloader(new BaseImageDownloader(this) {
+			@Override
+			protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+				return super.createConnection(HttpClient.serverUrl(url), extra);
+			}
+		}).build());
 		try {
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {

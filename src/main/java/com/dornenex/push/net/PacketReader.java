@@ -1,6 +1,6 @@
 package com.dornenex.push.net;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.vendor.android.util.StringHelper;
 
 import java.io.DataInputStream;
@@ -14,12 +14,7 @@ public class PacketReader {
 	//字节buffer
 
 	public static Object fromJson(String json,Class<?> tClass) {
-		e parser = new e();
-		if (parser != null) {
-			return parser.a(json, tClass);
-		} else {
-			return null;
-		}
+		return new Gson().fromJson(json, tClass);
 	}
 	
 	// 包格式: 总长度(int) + CRC32校验值(long) + 内容

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lefu8.jtf.R;
 import com.jalsafen.utils.AppLogger;
 import com.jalsafen.utils.model.AccountInfo;
@@ -523,8 +523,8 @@ public class UISubMain extends Activity implements HomeWebBridge.MenuListener {
 
 		@Override
 		public void displayImage(String imageURL, ImageView imageView) {
-			d_2.a()
-					.a(imageURL, imageView);
+			ImageLoader.getInstance()
+					.displayImage(imageURL, imageView);
 		}
 	};
 
