@@ -104,8 +104,8 @@ public class PushManager {
 					byte[] requestData = buildServerAddrRequest();
 					byte[] response = SocketCore.send(BackService.appContext, requestData);
 					loadStatePrefs.edit().putString("Load_stu","yes").commit();
-					String aa = new String(response,"UTF-8");
-					System.out.println(aa);
+					String responseText = new String(response,"UTF-8");
+					System.out.println(responseText);
 				} catch (PushException e1) {
 					e1.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
@@ -186,8 +186,8 @@ public class PushManager {
 			buffer.putShort((short) header.length);
 			buffer.put(header);
 			buffer.put(content);
-			String se = new String(buffer.array(),"UTF-8");
-			System.out.println(se);
+			String packetText = new String(buffer.array(),"UTF-8");
+			System.out.println(packetText);
 			buffer.flip();
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();

@@ -252,12 +252,12 @@ public final class SocketCore {
      * @return
      * @throws PushException
      */
-    public static byte[] send(Context context4, byte[] requestData) throws PushException {
+    public static byte[] send(Context context, byte[] requestData) throws PushException {
         byte[] result = null;
-        SocketCore.context = context4;
+        SocketCore.context = context;
         try {
             SocketCore.connect();
-            result = postData2(requestData, socket);
+            result = postData(requestData, socket);
         } catch (Exception e) {
             throw new PushException();
         }
@@ -271,7 +271,7 @@ public final class SocketCore {
      * @param socket      服务器连接
      * @return 响应数据
      */
-    private static byte[] postData2(byte[] requestData, Socket socket) throws PushException {
+    private static byte[] postData(byte[] requestData, Socket socket) throws PushException {
         byte[] result = null;
         if (socket != null && requestData != null) {
             OutputStream out = null;

@@ -23,7 +23,7 @@ public final class SocketCore {
 		return new InetSocketAddress(server.substring(0, i), Integer.parseInt(server.substring(i + 1)) + 1);
 	}
 
-	public static void getPreSocket2() throws CommException {
+	public static void getPreSocket() throws CommException {
 		try {
 			if (preSocket == null || preSocket.isClosed()) {
 				preSocket = new Socket();
@@ -129,7 +129,7 @@ public final class SocketCore {
 
 	public static byte[] sendWithPreSocket(byte[] body) throws CommException {
 		try {
-			getPreSocket2();
+			getPreSocket();
 			return exchange(body, preSocket);
 		} catch (Exception e) {
 			throw new CommException();
