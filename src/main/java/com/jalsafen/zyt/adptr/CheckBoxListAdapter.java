@@ -125,7 +125,7 @@ public class CheckBoxListAdapter extends BaseAdapter {
 			}
 		});
 
-		FeeAgentMcc agentMcc = (FeeAgentMcc) items.get(position);
+		FeeAgentMcc agentMcc = items.get(position);
 		holder.checkBox.setText(agentMcc.title);
 		holder.checkBox.setChecked(checkedMap.get(position));
 

@@ -75,7 +75,7 @@ public class FaqListAdapter extends BaseAdapter {
 		} else {
 			holder = (FaqHolder) convertView.getTag();
 		}
-		Bank dInfo = (Bank) items.get(position);
+		Bank dInfo = items.get(position);
 
 		holder.questionText.setText(Html.fromHtml(dInfo.bankName));
 		holder.answerText.setText(Html.fromHtml(dInfo.bankAbbr));

@@ -99,7 +99,7 @@ public class PayRecordAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		SettleBill item = (SettleBill) items.get(position);
+		SettleBill item = items.get(position);
 		// Only the exact status "SUCCESS" counts as success; null or any other value takes the
 		// error branch. Both branches set icon, colour and text, so a recycled row keeps nothing
 		// from its previous bill.

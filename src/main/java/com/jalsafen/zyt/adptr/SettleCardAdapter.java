@@ -86,7 +86,7 @@ public class SettleCardAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ConfigEntry item = (ConfigEntry) items.get(position);
+		ConfigEntry item = items.get(position);
 		holder.seqView.setText(String.format(seqLabelFormat, item.entryName));
 		holder.bankView.setText(item.entryValue);
 		holder.cardNoView.setText(item.entryCode);

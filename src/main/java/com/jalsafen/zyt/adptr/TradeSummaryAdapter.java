@@ -78,7 +78,7 @@ public class TradeSummaryAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ResultItem item = (ResultItem) items.get(position);
+		ResultItem item = items.get(position);
 		// All four views get new text on every bind, so a recycled row shows only the current
 		// item.
 		holder.companyView.setText(item.remark);

@@ -106,8 +106,7 @@ public class AppServiceUpdate extends IntentService  {
 			if (!fileObj.exists()) {
 				fileObj.mkdirs();
 			}
-			File file = new File( AppPaths.apkPath);
-			return file;
+			return new File(AppPaths.apkPath);
 		}
 	}
 

@@ -188,8 +188,7 @@ public class AppServiceUpdate2 extends IntentService {
 		if (!fileObj.exists()) {
 			fileObj.mkdirs();
 		}
-		File file = new File( AppPaths.apkPath);
-		return file;
+		return new File(AppPaths.apkPath);
 	}
 
 	private boolean isWifiConnected() {

@@ -27,7 +27,7 @@ public class ME11StatisticService extends IntentService {
 			Double dReSucCount = Double.valueOf(resCount + "");
 			Double dReqFailedCount = Double.valueOf(resFailedCount + "");
 			Double failTotalCount = StatisticMath.computeRate(dReSucCount, dReqFailedCount);
-			Double failTotalRates = Double.valueOf(StatisticMath.computeRate(dReSucCount, failTotalCount, 2));
+			Double failTotalRates = StatisticMath.computeRate(dReSucCount, failTotalCount, 2);
 			if (failTotalRates > failRates) {
 				needResult = true;
 			}

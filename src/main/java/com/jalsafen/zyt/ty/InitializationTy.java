@@ -505,8 +505,7 @@ public class InitializationTy extends Activity {
 	private byte[] toKeyBytes(String key) {
 		String tmp = key.substring(0, 16);
 		String newKey = tmp + "0000000000000000" + key.substring(16, key.length());
-		byte[] temp = AppUtils.hexToBytes(newKey);
-		return temp;
+		return AppUtils.hexToBytes(newKey);
 	}
 
 	private void showResult(boolean isOk, String msg) {

@@ -19,7 +19,6 @@ import com.jalsafen.zyt.adptr.CheckBoxListAdapter;
 import com.jalsafen.zyt.util.AppUtils;
 import com.jalsafen.zyt.util.HandlerUtil;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,8 +72,7 @@ public class UIChangeTransFree extends Activity implements View.OnClickListener 
 		Intent intent = getIntent();
 		// The caller must pass a ChangeFeeResult under the key "feeRsult". Its resultList rows and
 		// feeModel flag drive the checkbox list.
-		Serializable serial = intent.getSerializableExtra("feeRsult");
-		feeResult = (ChangeFeeResult) serial;
+		feeResult = (ChangeFeeResult) intent.getSerializableExtra("feeRsult");
 
 		listView = (ListView) findViewById(R.id.change_transfree_listview);
 		adapter = new CheckBoxListAdapter(this, feeResult.resultList,

@@ -233,8 +233,7 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 			}
 		}
 		if (ivBankLogo != null && tvBankName != null && !TextUtils.isEmpty(authInfo.bankCode)) {
-			String bcn = authInfo.bankCode;
-			AppUtils.showBankInfo(ivBankLogo, tvBankName, bcn);
+			AppUtils.showBankInfo(ivBankLogo, tvBankName, authInfo.bankCode);
 		}
 		if (tvBankPin != null && !TextUtils.isEmpty(authInfo.bankCardNo)) {
 			tvBankPin.setText(AppUtils.maskNumber(authInfo.bankCardNo));

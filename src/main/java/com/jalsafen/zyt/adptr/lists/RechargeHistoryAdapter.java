@@ -49,7 +49,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int arg0) {
-        return recharges != null ? (UserInfo) recharges.get(arg0) : null;
+        return recharges != null ? recharges.get(arg0) : null;
     }
 
     @Override

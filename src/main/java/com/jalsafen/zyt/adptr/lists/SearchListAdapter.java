@@ -32,7 +32,7 @@ public class SearchListAdapter extends BaseAdapter {
     }
 
     public BtDevice getEntry(int position) {
-        return (BtDevice) devices.get(position);
+        return devices.get(position);
     }
 
     /**

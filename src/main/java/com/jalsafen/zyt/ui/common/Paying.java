@@ -308,8 +308,7 @@ public class Paying extends Activity implements View.OnClickListener, MacProvide
     // of 0xAA, 8 zero bytes, then 8 bytes of 0xBB. The key must be at least 16 characters long, or
     // substring throws.
     String format16Key = oriKey.substring(0, 16) + "0000000000000000" + oriKey.substring(16, oriKey.length());
-    byte[] k = AppUtils.hexToBytes(format16Key);
-    return k;
+    return AppUtils.hexToBytes(format16Key);
   }
 
   /**
