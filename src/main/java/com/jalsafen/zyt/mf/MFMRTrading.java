@@ -184,15 +184,15 @@ public class MFMRTrading extends Activity implements View.OnClickListener, MacPr
 			// This is the transport result; the ISO response is decoded only when it is "00".
 			if ("00".equals(rects.tag)) {
 				AppLogger.debug("++++++++++++++++++ MFMRTrading  ------->   PosMessageDecoder.decoding ");
-				UnionPayBean bao = ResponseParser.decode(rects.isoMessage, MFMRTrading.this);
-				if ("00".equals(bao.resultCode)) {
+				UnionPayBean response = ResponseParser.decode(rects.isoMessage, MFMRTrading.this);
+				if ("00".equals(response.resultCode)) {
 					uiHandler.sendEmptyMessage(0);
-				} else if ("A0".equals(bao.getResponseCode())) {
+				} else if ("A0".equals(response.getResponseCode())) {
 					Intent intent = new Intent(MFMRTrading.this, InitializationMf.class);
 					startActivity(intent);
 					finish();
 				} else {
-					String code = AppContext.errorMessages.getMessage(bao.getResponseCode(), ErrorCategory.RCG);
+					String code = AppContext.errorMessages.getMessage(response.getResponseCode(), ErrorCategory.RCG);
 					HandlerUtil.sendMessage(uiHandler, -1, code);
 				}
 			} else if ("01".equals(rects.tag)

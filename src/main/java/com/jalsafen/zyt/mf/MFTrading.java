@@ -485,17 +485,17 @@ public class MFTrading extends Activity implements View.OnClickListener, MacProv
 		Intent intent = new Intent(MFTrading.this,
 				TransCardHolderVerify.class);
 		intent.putExtra("dataContainer", transData);
-		startActivityForResult(intent, MFTrading_CardHolderVerify_Request_RespCode);
+		startActivityForResult(intent, CARD_HOLDER_VERIFY_REQUEST);
 	}
 
-	private static final int MFTrading_CardHolderVerify_Request_RespCode = 144;
+	private static final int CARD_HOLDER_VERIFY_REQUEST = 144;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Result 256 copies the entered values into transData and sends the request again through
 		// message 60. 1280 fails the trade, and 1024 retries with process code 170809.
-		if (MFTrading_CardHolderVerify_Request_RespCode == requestCode) {
+		if (CARD_HOLDER_VERIFY_REQUEST == requestCode) {
 			if (256 == resultCode) {
 
 				// verifyMode 2 collects only a check code. Any other mode collects CVV2, valid

@@ -50,8 +50,8 @@ import java.util.LinkedHashMap;
 public class QPCCPBTrading extends Activity implements View.OnClickListener, MacProvider {
     // 定时刷卡进度条 60s
 
-    private String muc = null;
-    private volatile String muc_response = null;
+    private String mac = null;
+    private volatile String receivedMac = null;
     /**
      * Stays true until a result or failure is shown. While true, the back key only shows a toast.
      */
@@ -60,14 +60,14 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
     private RelativeLayout layoutPaying;// 正在交易layout
     private RelativeLayout layoutResult;// 交易结果layout
     private TextView second;// 刷卡时间
-    private TextView sem;// 交易结果
+    private TextView resultText;// 交易结果
     private TradeCountdown countdownTimer;
     private String responseCode = "99";
 
     /**
      * Blocks the calling thread. It polls every 200 ms for up to 101 rounds (about 20.2 s) until
-     * muc_response differs from the last accepted muc. If nothing new arrives, it returns the
-     * previous muc unchanged, which is null before the first MAC. It must never run on the UI
+     * receivedMac differs from the last accepted mac. If nothing new arrives, it returns the
+     * previous mac unchanged, which is null before the first MAC. It must never run on the UI
      * thread.
      */
     @Override
@@ -82,11 +82,11 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
         while (temp_count <= 100) {
             try {
                 Thread.sleep(200);
-                AppLogger.info("sleep oldMac" + muc_response + ",mac:" + muc);
+                AppLogger.info("sleep oldMac" + receivedMac + ",mac:" + mac);
                 // A reply equal to the previous MAC is not taken as new, so the same value can't
                 // be reused for two messages.
-                if (muc_response != null && !(muc_response.equals(muc))) {
-                    muc = muc_response;
+                if (receivedMac != null && !(receivedMac.equals(mac))) {
+                    mac = receivedMac;
                     break;
                 } else
                     temp_count++;
@@ -97,15 +97,15 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
         if (temp_count > 100) {
             throw new IllegalStateException("no MAC from device");
         }
-        AppLogger.info("generate mac: " + muc);
-        return muc;
+        AppLogger.info("generate mac: " + mac);
+        return mac;
     }
 
     private void bindViews() {
         layoutPaying = (RelativeLayout) findViewById(R.id.payback_ing_layout);
         layoutResult = (RelativeLayout) findViewById(R.id.payback_result_layout);
         second = (TextView) findViewById(R.id.second_change);
-        sem = (TextView) findViewById(R.id.transaction_result);
+        resultText = (TextView) findViewById(R.id.transaction_result);
 
         View voiceAgain = findViewById(R.id.swipe_continue);
         voiceAgain.setOnClickListener(this);
@@ -148,9 +148,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
         layoutResult.setVisibility(View.VISIBLE);
         String failedMsg = getString(R.string.ccpb_pay_result_failed,
                 TextUtils.isEmpty(msg) ? "" : msg);
-        sem.setText(failedMsg);// 设置提示信息
-        sem.setTextColor(getResources().getColor(R.color.black));
-        sem.setBackgroundResource(R.drawable.check_blank_bg);
+        resultText.setText(failedMsg);// 设置提示信息
+        resultText.setTextColor(getResources().getColor(R.color.black));
+        resultText.setBackgroundResource(R.drawable.check_blank_bg);
     }
 
     /**
@@ -304,9 +304,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
         }
         layoutPaying.setVisibility(View.INVISIBLE);
         layoutResult.setVisibility(View.VISIBLE);
-        sem.setText(R.string.ccpb_pay_result_ok);
-        sem.setTextColor(getResources().getColor(R.color.login_orange));
-        sem.setBackgroundResource(R.drawable.traded_success_bg);
+        resultText.setText(R.string.ccpb_pay_result_ok);
+        resultText.setTextColor(getResources().getColor(R.color.login_orange));
+        resultText.setBackgroundResource(R.drawable.traded_success_bg);
     }
 
     @Override
@@ -674,7 +674,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Mac
 
             // generateMac polls this field and accepts it only when it differs from the previous
             // MAC.
-            muc_response = muc_response_t;
+            receivedMac = muc_response_t;
 
         }
 

@@ -463,8 +463,8 @@ public class TYSign extends Activity implements View.OnClickListener ,MacProvide
     Bitmap original = BitmapFactory.decodeFile(signBmpPath);
 
     if (original != null) {
-      BmpEncoder bee = new BmpEncoder();
-      boolean encodeResult = bee.encode(original, signatureBmpPath);
+      BmpEncoder encoder = new BmpEncoder();
+      boolean encodeResult = encoder.encode(original, signatureBmpPath);
       if (encodeResult) {
         int callResult2 = JbigTools.bmp2jbg(signatureBmpPath, jbgPath);
         if (callResult2 == 0) {

@@ -37,8 +37,8 @@ import java.util.Map;
 public class SelfHelpOrder extends Activity implements View.OnClickListener, AutoRefreshListView.OnRefreshListener {
 	private List<ConfigItem> orders = new ArrayList<ConfigItem>();
 	private SelfHelpOrderAdapter adapter;
-	private Handler listHandler2;
-	private AutoRefreshListView listHandler;
+	private Handler listHandler;
+	private AutoRefreshListView listView;
 	private boolean loading = false;
 	/**
 	 * Paging state is kept as strings and parsed on each fetch. Example: from "1"/"1", page 1 is
@@ -103,11 +103,11 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 				// request kind in both cases.
 				if (message.what == 1031) {
 					final int size = applyListData(message.obj, message.arg1);
-					listHandler.onLoadComplete(size);
+					SelfHelpOrder.this.listView.onLoadComplete(size);
 					listView.setLastUpdateTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (message.what == 32) {
-					if (listHandler != null)
-						listHandler.onLoadComplete(-1);
+					if (SelfHelpOrder.this.listView != null)
+						SelfHelpOrder.this.listView.onLoadComplete(-1);
 					final ApiException e = (ApiException) message.obj;
 					// Code 786 sends the user to log in again instead of showing a toast.
 					if (e.getCode() == 786) {
@@ -289,14 +289,14 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 
 		adapter = new SelfHelpOrderAdapter(this, orders, R.layout.self_help_order_item);
-		listHandler = (AutoRefreshListView) findViewById(R.id.zztx_order_list);
-		listHandler.setCanRefresh(true);
-		listHandler.setAdapter(adapter);
-		listHandler.setOnRefreshListener(this);
-		listHandler.setPageSize(10);
-		listHandler2 = createListHandler(listHandler, adapter, 10);
+		listView = (AutoRefreshListView) findViewById(R.id.zztx_order_list);
+		listView.setCanRefresh(true);
+		listView.setAdapter(adapter);
+		listView.setOnRefreshListener(this);
+		listView.setPageSize(10);
+		listHandler = createListHandler(listView, adapter, 10);
 
-		listHandler.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				AppLogger.info("onItemClick--" + pos);
 				// the list has a header row, hence pos - 1
@@ -305,7 +305,7 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 		});
 
 		if (orders.isEmpty())
-			listHandler.setCanLoadMore(false);
+			listView.setCanLoadMore(false);
 	}
 
 	@Override
@@ -314,12 +314,12 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 		// reached.
 		pageIndex = "1";
 		pageCount = "1";
-		requestData(pageIndex, listHandler2, 258);
+		requestData(pageIndex, listHandler, 258);
 	}
 
 	@Override
 	public void onLoadMore() {
-		requestData(pageIndex, listHandler2, 259);
+		requestData(pageIndex, listHandler, 259);
 	}
 
 	@Override

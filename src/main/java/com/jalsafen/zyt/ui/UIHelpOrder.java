@@ -226,10 +226,8 @@ public class UIHelpOrder extends Activity implements View.OnClickListener, AutoR
 			case 259:
 				// append to the bottom of the list
 				if (orders.size() > 0) {
-					for (SignInfo coupon : data) {
-						for (SignInfo co : orders) {
-						}
-						orders.add(coupon);
+					for (SignInfo sign : data) {
+						orders.add(sign);
 					}
 				} else {
 					orders.addAll(data);

@@ -222,8 +222,8 @@ public class UILogin extends Activity implements View.OnClickListener {
                         handler.sendEmptyMessage(-2);
                     }
 
-                } catch (CommException tvne) {
-                    AppLogger.error("login error:", tvne);
+                } catch (CommException ce) {
+                    AppLogger.error("login error:", ce);
                     handler.sendEmptyMessage(-3);
                 } catch (Exception e) {
                     AppLogger.error("login error:", e);

@@ -57,12 +57,12 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 	 * appends only bills whose id is not already listed, so overlapping pages add no duplicate
 	 * rows.
 	 */
-	private int applyResult(Object result, int arg1) {
+	private int applyResult(Object result, int queryType) {
 		List<SettleBill> res = (List<SettleBill>) result;
 		int count = 0;
 		if (!res.isEmpty()) {
 			count = res.size(); // 长度
-			switch (arg1) {
+			switch (queryType) {
 			case 257:
 				bills.clear();
 				bills.addAll(res);
@@ -73,19 +73,19 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 				break;
 			case 259: // 加载更多
 				if (bills.size() > 0) {
-					for (SettleBill xml : res) {
+					for (SettleBill bill : res) {
 						// totalResult is read only from load-more pages and is sent back with
 						// later requests.
-						totalResult = Integer.parseInt(xml.totalCount);
+						totalResult = Integer.parseInt(bill.totalCount);
 						boolean hasContain = false;
-						for (SettleBill ap : bills) {
-							if (ap.id.equals(xml.id)) {
+						for (SettleBill listed : bills) {
+							if (listed.id.equals(bill.id)) {
 								hasContain = true;
 								break;
 							}
 						}
 						if (!hasContain) {
-							bills.add(xml);
+							bills.add(bill);
 						}
 					}
 				} else {
@@ -98,7 +98,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 	}
 
 	private Handler createHandler(
-			final AutoRefreshListView lst, final BaseAdapter bdp,
+			final AutoRefreshListView list, final BaseAdapter adapter,
 			final int limit) {
 		return new Handler() {
 			@Override
@@ -108,7 +108,7 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 				if (msg.what == 787) {
 					int length = applyResult(msg.obj, msg.arg1);
 					listView.completeLoad(length);
-					lst.setUpdateTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+					list.setUpdateTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == 32) {
 					// -1 instead of a page length marks the load as failed.
 					listView.completeLoad(-1);
@@ -123,8 +123,8 @@ public class UIPayment extends Activity implements View.OnClickListener, AutoRef
 				}
 				// Runs on both success and failure so the refresh indicator stops and the list
 				// redraws.
-				lst.completeRefresh();
-				bdp.notifyDataSetChanged();
+				list.completeRefresh();
+				adapter.notifyDataSetChanged();
 			}
 		};
 	}

@@ -197,22 +197,22 @@ public class CCPBMain extends Activity implements View.OnClickListener {
         LinearLayout ll = (LinearLayout) findViewById(R.id.ccpoperate_ll);
         ll.removeAllViews();
         LinearLayout lRealContent;
-        BoundCard map;
+        BoundCard card;
         for (int i = 0; i < list.size(); i++) {
-            map = list.get(i);
+            card = list.get(i);
             lRealContent = (LinearLayout) layoutInflater.inflate(R.layout.ccpoperate, null);
             historyLayout = (RelativeLayout) lRealContent.findViewById(R.id.ccphistory_rl);
             deleteLayout = (RelativeLayout) lRealContent.findViewById(R.id.deletecard_rl);
             recordLayout = (RelativeLayout) lRealContent.findViewById(R.id.ccp_record_rl);
             TextView bankName = (TextView) lRealContent.findViewById(R.id.bank_name);
-            bankName.setText(map.bankName);
+            bankName.setText(card.bankName);
             TextView tw = (TextView) lRealContent.findViewById(R.id.ccp_no_tv);
-            tw.setText(AppUtils.formatCardNo(map.cardNo));
+            tw.setText(AppUtils.formatCardNo(card.cardNo));
             // Each row's tag is "cardNo,bankName", for example "6222001234,BankA", and onClick
             // splits it on ','. A bank name containing a comma is cut at its first comma.
-            historyLayout.setTag(map.cardNo + "," + map.bankName);
-            deleteLayout.setTag(map.cardNo + "," + map.bankName);
-            recordLayout.setTag(map.cardNo + "," + map.bankName);
+            historyLayout.setTag(card.cardNo + "," + card.bankName);
+            deleteLayout.setTag(card.cardNo + "," + card.bankName);
+            recordLayout.setTag(card.cardNo + "," + card.bankName);
             historyLayout.setOnClickListener(this);
             deleteLayout.setOnClickListener(this);
             recordLayout.setOnClickListener(this);

@@ -160,10 +160,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 		 * transfee select
 		 */
 		transFeeSpinner = (Spinner) findViewById(R.id.trans_fee_select);
-		HashMap<Integer, FeeAgentMcc> a = AppContext.getTransFeeConfig(ConsumeScreen.this).feeMap;
+		HashMap<Integer, FeeAgentMcc> feeMap = AppContext.getTransFeeConfig(ConsumeScreen.this).feeMap;
 
-		if (a != null) {
-			if (a.size() > 1) {
+		if (feeMap != null) {
+			if (feeMap.size() > 1) {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
 						AppContext.getTransFeeConfig(ConsumeScreen.this).getFeeNames());
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -172,11 +172,11 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 				// The spinner position is used as the map key, so keys must run 0..n-1 in the same
 				// order as getFeeNames(). The first entry flagged isDefault wins. If no entry is
 				// flagged, the selection stays at 0.
-				Iterator<Integer> it = a.keySet().iterator();
+				Iterator<Integer> it = feeMap.keySet().iterator();
 				while (it.hasNext()) {
 					Integer index = it.next();
-					FeeAgentMcc ao = a.get(index);
-					if (ao.isDefault) {
+					FeeAgentMcc fee = feeMap.get(index);
+					if (fee.isDefault) {
 						transFeeSpinner.setSelection(index);
 						selectedFeeIndex = index;
 						break;
@@ -186,7 +186,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 			} else {
 				// An empty map also reaches this branch, so the config must hold an entry under
 				// key 0 whenever it has one entry or none.
-				AppContext.transFeeType = a.get(0).transFeeType;
+				AppContext.transFeeType = feeMap.get(0).transFeeType;
 				findViewById(R.id.consum_textview2233).setVisibility(View.INVISIBLE);
 				transFeeSpinner.setVisibility(View.INVISIBLE);
 			}
@@ -201,18 +201,17 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 	class TransFeeSelectListener implements AdapterView.OnItemSelectedListener {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			// arg2 is the spinner position, used directly as the feeMap key.
-			FeeAgentMcc feeAgentMcc = AppContext.getTransFeeConfig(ConsumeScreen.this).feeMap.get(arg2);
+		public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			// position is used directly as the feeMap key.
+			FeeAgentMcc feeAgentMcc = AppContext.getTransFeeConfig(ConsumeScreen.this).feeMap.get(position);
 			// When isOpen is false, the spinner is set back to the default index, so the user
 			// cannot change the fee type.
 			if (!AppContext.isOpen) {
 				AppLogger.info("isopen=false--" + AppContext.transFeeType);
-				HashMap<Integer, FeeAgentMcc> a = AppContext.getTransFeeConfig(ConsumeScreen.this).feeMap;
-				Iterator<Integer> it = a.keySet().iterator();
+				HashMap<Integer, FeeAgentMcc> feeMap = AppContext.getTransFeeConfig(ConsumeScreen.this).feeMap;
+				Iterator<Integer> it = feeMap.keySet().iterator();
 				while (it.hasNext()) {
 					Integer index = it.next();
-					FeeAgentMcc ao = a.get(index);
 					if (feeAgentMcc.isDefault) {
 						AppContext.transFeeType = feeAgentMcc.transFeeType;
 					}
@@ -393,8 +392,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 				option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
 				// Coordinates are requested in the GCJ-02 system.
 				option.setCoorType("gcj02");
-				int span = 1;
-				option.setScanSpan(span);
+				option.setScanSpan(1);
 				option.setIsNeedAddress(false);
 				AppContext.locationClient.setLocOption(option);
 				AppContext.locationClient.start(); // 开始定位

@@ -64,7 +64,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
     /**
      * True while a result is still pending. The back key is refused until it turns false.
      */
-    private boolean ing = true;
+    private boolean tradingRunning = true;
 
     /**
      * Overwritten only after a reply with transport code "00" is parsed. Every other outcome
@@ -81,7 +81,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
 
         @Override
         public void handleMessage(Message msg) {
-            ing = false;
+            tradingRunning = false;
             AppContext.tradeFinished = true;
             AppContext.historyUpdatedCardNo = AppContext.additionalData;
             AppContext.historyUpdated = true;
@@ -169,7 +169,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
         else {
             // No timer or thread is started, so this failure screen is final and the back key is
             // allowed.
-            ing = false;
+            tradingRunning = false;
             showFailure(getString(R.string.network_not_connected));
         }
     }
@@ -181,7 +181,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
      */
     private void showFailure(String error) {
         // 交易结束
-        ing = false;
+        tradingRunning = false;
         if (countDownTimer != null)
             countDownTimer.cancel();
 
@@ -316,7 +316,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
                 }
                 else if ("A0".equals(ubean.getResponseCode())) {
                     // "A0" here and transport code "08" below both leave for InitializationLandi
-                    // without posting to the handler. ing stays true and no result is shown. These
+                    // without posting to the handler. tradingRunning stays true and no result is shown. These
                     // calls run on the worker thread.
                     startActivity(new Intent(LDCCPBTrading.this, InitializationLandi.class));
                     finish();
@@ -417,7 +417,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
      * 成功UI
      */
     private void showSuccess() {
-        ing = false;
+        tradingRunning = false;
         if (countDownTimer != null)
             countDownTimer.cancel();
 
@@ -479,7 +479,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
                 n++;
             }
             catch (InterruptedException localInterruptedException) {
-                ing = false;
+                tradingRunning = false;
             }
         }
 
@@ -565,7 +565,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Mac
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             // While a trade is pending, back only shows a toast. Afterwards it goes to UINavi in
             // TOOL entry mode.
-            if (ing) {
+            if (tradingRunning) {
                 AppUtils.showToast(this, getString(R.string.trading));
             }
             else {

@@ -62,17 +62,17 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
     /**
      * True while a result is still pending. The back key is refused until it turns false.
      */
-    private boolean ing = true;
+    private boolean tradingRunning = true;
 
     /**
      * Created on the UI thread, so results posted from the worker thread are shown there. Every
-     * message clears ing.
+     * message clears tradingRunning.
      */
     private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
-            ing = false;
+            tradingRunning = false;
             switch (msg.what) {
             case -1:
                 String message = (msg.obj == null ? "" : (String) msg.obj);
@@ -132,7 +132,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
                 countDownTimer = new MrTradingTimer(60000L, 1000L);
                 countDownTimer.start();
 
-                ing = true;
+                tradingRunning = true;
                 new Thread() {
 
                     @Override
@@ -150,13 +150,13 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
                 }.start();
             }
             else {
-                ing = false;
+                tradingRunning = false;
                 showFailure(getString(R.string.device_out));
             }
 
         }
         else {
-            ing = false;
+            tradingRunning = false;
             showFailure(getString(R.string.network_not_connected));
         }
     }
@@ -167,7 +167,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
      * @param error
      */
     private void showFailure(String error) {
-        ing = false;
+        tradingRunning = false;
         if (countDownTimer != null)
             countDownTimer.cancel();
 
@@ -265,7 +265,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
                 }
                 else if ("A0".equals(ubean.getResponseCode())) {
                     // "A0" here and transport code "08" below both leave for InitializationLandi
-                    // without posting to the handler. ing stays true and no result is shown. These
+                    // without posting to the handler. tradingRunning stays true and no result is shown. These
                     // calls run on the worker thread.
                     startActivity(new Intent(LDMRTrading.this, InitializationLandi.class));
                     finish();
@@ -322,7 +322,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
      * 成功UI
      */
     private void showSuccess() {
-        ing = false;
+        tradingRunning = false;
         if (countDownTimer != null)
             countDownTimer.cancel();
 
@@ -382,7 +382,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
                 n++;
             }
             catch (InterruptedException localInterruptedException) {
-                ing = false;
+                tradingRunning = false;
             }
         }
 
@@ -468,7 +468,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, MacPr
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             // While a trade is pending, back only shows a toast. Afterwards it goes to UINavi in
             // TOOL entry mode.
-            if (ing) {
+            if (tradingRunning) {
                 AppUtils.showToast(this, getString(R.string.trading));
             }
             else {

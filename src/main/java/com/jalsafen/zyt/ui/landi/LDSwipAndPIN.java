@@ -649,10 +649,10 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 						// the last four of AppContext.cardNo. On a mismatch isCanPay stays false,
 						// so no PIN step starts, and the screen cleans up and exits.
 						String panLast4 = AppContext.pan.substring(panLen - 4, panLen);
-						int l = AppContext.cardNo.length();
-						String l4 = AppContext.cardNo.substring(l - 4, l);
+						int cardNoLen = AppContext.cardNo.length();
+						String cardNoLast4 = AppContext.cardNo.substring(cardNoLen - 4, cardNoLen);
 						// 如果4位不相同，则提示重新刷卡
-						if (panLast4.equals(l4)) {
+						if (panLast4.equals(cardNoLast4)) {
 							isCanPay = true;
 							AppContext.cardNo = AppUtils.maskCardNumber(AppContext.pan);
 						} else {
@@ -739,9 +739,9 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 						isCanPay = false;
 						int panLen = AppContext.pan.length();
 						String panLast4 = AppContext.pan.substring(panLen - 4, panLen);
-						int l = AppContext.cardNo.length();
-						String l4 = AppContext.cardNo.substring(l - 4, l);
-						if (panLast4.equals(l4)) {
+						int cardNoLen = AppContext.cardNo.length();
+						String cardNoLast4 = AppContext.cardNo.substring(cardNoLen - 4, cardNoLen);
+						if (panLast4.equals(cardNoLast4)) {
 							isCanPay = true;
 							AppContext.cardNo = AppUtils.maskCardNumber(AppContext.pan);
 						} else {

@@ -271,11 +271,11 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 			msgPack.key = AppContext.getLoginKey();
 			msgPack.setBody(ua);
 			// 发送8583消息包
-			TransTask hs = new TransTask();
+			TransTask transTask = new TransTask();
 			// Holds the start timestamp, then is replaced by the elapsed milliseconds once send
 			// returns.
 			AppContext.requestTime = System.currentTimeMillis();
-			ResponseTransBean resPacket = hs.send(msgPack);
+			ResponseTransBean resPacket = transTask.send(msgPack);
 			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 			// resultCode is the transport-level status; the 8583 body is decoded only when it is
 			// "00".
@@ -645,9 +645,9 @@ public class LDTrading extends Activity implements View.OnClickListener,MacProvi
 			msgPack.key = AppContext.getLoginKey();
 			msgPack.setBody(ua);
 			// 发送8583消息包
-			TransTask hs = new TransTask();
+			TransTask transTask = new TransTask();
 			AppContext.requestTime = System.currentTimeMillis();
-			ResponseTransBean bean = hs.send(msgPack);
+			ResponseTransBean bean = transTask.send(msgPack);
 			AppContext.requestTime = System.currentTimeMillis() - AppContext.requestTime;
 			if ("00".equals(bean.tag)) {
 				UnionPayBean m_pkg = ResponseParser.decode(bean.isoMessage, this);

@@ -219,20 +219,20 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     // The first two characters are the status prefix the caller already checked ("31"). Only the
     // TLV list after it is parsed.
     pkMsg = pkMsg.substring(2, pkMsg.length());
-    List<TlvEntry> listIso2 = TlvParser.parse(pkMsg);
+    List<TlvEntry> entries = TlvParser.parse(pkMsg);
     StringBuilder sb = new StringBuilder();
     int i = 0;
     // Each key index is rebuilt as a 9F06 entry followed by a 9F22 entry, with the lengths 05 and
     // 01 written as constants. An entry is stored only when its 9F22 item arrives, so a 9F06 with
     // no 9F22 after it is dropped.
-    for (TlvEntry iso2 : listIso2) {
-      if ("9F06".equals(iso2.getTag())) {
+    for (TlvEntry entry : entries) {
+      if ("9F06".equals(entry.getTag())) {
         sb.append("9F0605");
-        sb.append(iso2.getValue());
+        sb.append(entry.getValue());
       }
-      if ("9F22".equals(iso2.getTag())) {
+      if ("9F22".equals(entry.getTag())) {
         sb.append("9F2201");
-        sb.append(iso2.getValue());
+        sb.append(entry.getValue());
         // The arrays grow when there are more than three entries. Fewer than three leave null
         // slots, where the key chain stops.
         if (i == indexICPKsCrt.length) {

@@ -667,8 +667,8 @@ public class ME11SwipAndPIN extends Activity implements OnClickListener {
 					// and formatTraceNo receives 124. A non-numeric trace throws inside the try
 					// and is reported as T65.
 					AppContext.traceNo = AppUtils.formatTraceNo(Integer.parseInt(AppContext.traceNo) + 1);
-					String title = AppContext.batchNo + AppContext.traceNo;
-					AppContext.me11Controller.adSaveUserData(title, new SaveUserDataListener() {
+					String batchAndTraceNo = AppContext.batchNo + AppContext.traceNo;
+					AppContext.me11Controller.adSaveUserData(batchAndTraceNo, new SaveUserDataListener() {
 						@Override
 						public void result(int eventID) {
 							if (eventID == 0) {

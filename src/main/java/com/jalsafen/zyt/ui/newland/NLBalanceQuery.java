@@ -125,11 +125,11 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
         // reports it as error_other_code. Example: "...000000012345" keeps "000000012345", 12345 /
         // 100 gives "￥123.45".
         int len = b.length();
-        String balanc1 = b.substring(len - 12, len);
-        AppLogger.info("balance1=" + balanc1);
-        double a = Double.parseDouble(balanc1);
-        double d = a / 100;
-        return "￥" + String.format("%.2f", d);
+        String amountDigits = b.substring(len - 12, len);
+        AppLogger.info("balance1=" + amountDigits);
+        double fen = Double.parseDouble(amountDigits);
+        double yuan = fen / 100;
+        return "￥" + String.format("%.2f", yuan);
     }
     
     private void initViews() {
@@ -347,12 +347,12 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
             req.setData(msg);
 
             BalanceSearchTask search = new BalanceSearchTask();
-            ResponseTransBean a = search.search(req);
+            ResponseTransBean response = search.search(req);
             
             // Any state other than 00, 01, 02 or 10 is reported as error_other_code.
-            if ("00".equals(a.tag)) {
+            if ("00".equals(response.tag)) {
                 
-                UnionPayBean oRes = ResponseParser.parse(a.isoMessage, this);
+                UnionPayBean oRes = ResponseParser.parse(response.isoMessage, this);
                 responseCode = oRes.getResponseCode();
                 
                 // Only response code 00 gives a balance. Any other code is mapped to text via the
@@ -365,11 +365,11 @@ public class NLBalanceQuery extends Activity implements OnClickListener,MacProvi
                     HandlerUtil.sendMessage(handler, -1, errorMsg);
                 }
                 
-            } else if ("01".equals(a.tag)
-                    || "02".equals(a.tag)) { 
+            } else if ("01".equals(response.tag)
+                    || "02".equals(response.tag)) { 
                 HandlerUtil.sendMessage(handler, -1, 
                         getString(R.string.error_phone_mac));
-            } else if ("10".equals(a.tag)) {
+            } else if ("10".equals(response.tag)) {
                 HandlerUtil.sendMessage(handler, -1,
                         getString(R.string.error_trade_time_out));
             } else {
