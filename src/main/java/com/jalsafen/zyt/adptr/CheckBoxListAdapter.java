@@ -24,7 +24,6 @@ public class CheckBoxListAdapter extends BaseAdapter {
 	private Context context;
 	private int layoutRes; // 布局文件
 	private boolean singleChoice = true;
-	private HashMap<Integer, Boolean> rowCheckedMap; // 本实例的选中状态
 
 	public CheckBoxListAdapter(Context context, List<FeeAgentMcc> dataList,
 			int layoutResId, boolean singleChoice) {
@@ -37,18 +36,15 @@ public class CheckBoxListAdapter extends BaseAdapter {
 		initCheckedMap();
 	}
 
-	/**
-	 * Static, so it refers to the map of the adapter most recently built or re-initialised; each
-	 * instance binds its rows from its own map.
-	 */
-	public static HashMap<Integer, Boolean> checkedMap; // 放置选中CheckBox
+	/** Each adapter's own; each construction or initCheckedMap call replaces it. */
+	private HashMap<Integer, Boolean> checkedMap; // 放置选中CheckBox
 
 	/**
 	 * The map must hold a key for every position. A missing key makes getView unbox null and
 	 * throw, so call this again whenever the list changes size.
 	 */
 	public void initCheckedMap() {
-		rowCheckedMap = checkedMap = new HashMap<Integer, Boolean>();
+		checkedMap = new HashMap<Integer, Boolean>();
 		// 按数据的选中标记初始化所有CheckBox的状态
 		for (int i = 0; i < items.size(); i++) {
 			FeeAgentMcc f = items.get(i);
@@ -62,7 +58,7 @@ public class CheckBoxListAdapter extends BaseAdapter {
 	}
 
 	public HashMap<Integer, Boolean> getCheckedMap() {
-		return rowCheckedMap;
+		return checkedMap;
 	}
 
 	public int getCount() {
@@ -89,7 +85,6 @@ public class CheckBoxListAdapter extends BaseAdapter {
 		} else {
 			holder = (CheckBoxHolder) convertView.getTag();
 		}
-		final HashMap<Integer, Boolean> checkedMap = rowCheckedMap;
 		final CheckBox checkBox = holder.checkBox;
 
 		// The listener is replaced on every bind because recycled views would otherwise report

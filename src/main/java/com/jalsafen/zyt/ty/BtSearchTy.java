@@ -47,9 +47,6 @@ public class BtSearchTy extends Activity implements AdapterView.OnItemClickListe
     /** listView Adapter */
     private SearchListAdapter adapter;
 
-    /** 当前搜索到的一个设备 */
-    private BtDevice foundDevice;
-
     private int requestCode;
 
     /** 当前已选择或已连接的设备 */
