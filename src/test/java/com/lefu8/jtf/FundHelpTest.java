@@ -18,8 +18,10 @@ import com.jalsafen.zyt.ui.UIHelpCenterMessangeShow;
 import com.jalsafen.zyt.ui.UIHqbProtocol;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -73,6 +75,21 @@ public class FundHelpTest extends AppTest {
 		AppRun.waitFor("the summary", () -> "5.10".equals(text(profit, R.id.hqb_total_interest)));
 		assertEquals("1.70", text(profit, R.id.hqb_yesterday_interest));
 		waitForRows((ListView) profit.findViewById(R.id.huoqibao_history_listview), 3);
+	}
+
+	@Test
+	public void leavingTheProfitScreenWhileItsListLoads() throws Exception {
+		AppRun.login("13800000000", "123456");
+		Object list;
+		// the stand-in answers no request while its store is held: the list is still loading
+		synchronized (AppRun.server.getStore()) {
+			ActivityController<UIHQBProfit> screen = Robolectric.buildActivity(UIHQBProfit.class,
+					new Intent(RuntimeEnvironment.getApplication(), UIHQBProfit.class)).setup();
+			list = screen.get().getSupportFragmentManager().findFragmentById(R.id.hqb_profit_list);
+			assertEquals(true, ReaderJobs.field(list, "loading"));
+			screen.pause().stop().destroy();
+		}
+		AppRun.waitFor("the list's reply", () -> !(Boolean) ReaderJobs.field(list, "loading"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.jalsafen.utils.iso8583.util.HexUtil;
 import com.jalsafen.zyt.AppContext;
 import com.jalsafen.zyt.ui.UISubMain;
 import com.jalsafen.zyt.ui.common.CCPBInputAmount;
+import com.jalsafen.zyt.ui.common.CCPBMain;
 import com.jalsafen.zyt.ui.common.CCRHistory;
 import com.jalsafen.zyt.ui.common.IshuaFunc;
 import com.jalsafen.zyt.ui.common.MRHistory;
@@ -24,7 +25,9 @@ import com.jalsafen.zyt.ui.landi.LDCCPBTrading;
 import com.jalsafen.zyt.ui.landi.LDMRTrading;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -108,6 +111,22 @@ public class RepayRechargeTest extends AppTest {
 		String text = trade.getString(R.string.ccpb_pay_result_failed, AppContext.transErrorMessages.get("51"));
 		AppRun.waitFor("the decline", () -> text.equals(result.getText().toString()));
 		assertTrue(AppRun.server.getStore().merchantByUser("13800000000").orders.isEmpty());
+	}
+
+	@Test
+	public void aBoundCardListThatFailedToLoadIsAskedAgainOnReturn() throws Exception {
+		UISubMain home = AppRun.readyHome();
+		AppRun.merchant().boundCards.add(ReaderJobs.CREDIT_CARD);
+		AppRun.server.stop();
+		home.handleMenuAction("A02", "");
+		AppRun.waitFor("the card list", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+		ActivityController<CCPBMain> screen = Robolectric.buildActivity(CCPBMain.class, Shadows.shadowOf(home).getNextStartedActivity()).setup();
+		AppRun.waitForToast(screen.get().getString(R.string.get_card_error));
+		AppRun.server.start(0);
+		System.setProperty("jtf.server", AppRun.server.getAddress());
+		screen.pause().resume();
+		ViewGroup rows = (ViewGroup) screen.get().findViewById(R.id.ccpoperate_ll);
+		AppRun.waitFor("the bound card", () -> rows.getChildCount() == 1);
 	}
 
 	@Test

@@ -388,7 +388,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 		int i = 0;
 		// Waits in 200 ms steps for the device callback, at most 101 counted steps, so about 20.2
 		// s. A result equal to the last accepted MAC is not taken as new. If nothing new arrives
-		// in time, the previous MAC is returned, which is null before the first success.
+		// in time, an IllegalStateException is thrown.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
@@ -403,6 +403,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Mac
 			} catch (InterruptedException e) {
 				// 被中断时不计次数,继续等待
 			}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("MAC not received from device");
 		}
 
 		return lastMac;

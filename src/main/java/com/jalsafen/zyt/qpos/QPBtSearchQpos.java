@@ -466,7 +466,8 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 					// E00.
 					bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					// Discovery is still started right away. It does not wait for the user's
-					// answer to the enable request.
+					// answer to the enable request, so with Bluetooth off it does not start and
+					// the catch reports E00.
 					if(!bluetoothAdapter.isEnabled()){
 						Intent enableBtIntent = new Intent(
 								android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -504,7 +505,9 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener, Ad
 					IntentFilter filter = new IntentFilter( BluetoothDevice.ACTION_FOUND);
 					filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 					registerReceiver(discoveryReceiver, filter);
-					bluetoothAdapter.startDiscovery();
+					if (!bluetoothAdapter.startDiscovery()) {
+						throw new IllegalStateException("discovery not started");
+					}
 					}
 				} catch(Exception e){
 					HandlerUtil.sendMessage(handler, HANDLER_SEARCH_ERROR,getString(R.string.error_call_dev,":E00"));

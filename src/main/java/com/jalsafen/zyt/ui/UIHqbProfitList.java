@@ -178,7 +178,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.OnR
 				if (msg.what == 1041) {
 					int c = updateList(msg.obj, msg.arg1);
 					UIHqbProfitList.this.listView.onLoadFinished(c);
-					listView.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+					listView.setRefreshTime(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == 32) {
 					UIHqbProfitList.this.listView.onLoadFinished(-1);
 					ApiException e = (ApiException) msg.obj;

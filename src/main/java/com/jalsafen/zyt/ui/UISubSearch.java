@@ -41,6 +41,7 @@ import com.jalsafen.zyt.ui.common.RegisterStepOne;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 public class UISubSearch extends Activity implements
@@ -49,7 +50,7 @@ public class UISubSearch extends Activity implements
 	private EditText amountEdit;
 	private TextView availableCashView;
 	private Dialog dialog;
-	private boolean requesting = false;
+	private final AtomicBoolean requesting = new AtomicBoolean();
 	private String lastInput = "";
 	private MainResult mainResult = new MainResult();
 	private SendResult sendResult;
@@ -58,14 +59,16 @@ public class UISubSearch extends Activity implements
 	private String queryResult;
 	private boolean registering = false;
 	/**
-	 * Runs on the main thread. Every message, even a progress tick, hides the loading view and
+	 * Runs on the main thread. Every message but a progress tick hides the loading view and
 	 * clears requesting, so this is where the one-request-at-a-time lock set by the worker threads
 	 * is released.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(final android.os.Message msg) {
-			AppUtils.dismissLoading();
-			requesting = false;
+			if (msg.what != 99) {
+				AppUtils.dismissLoading();
+				requesting.set(false);
+			}
 			switch (msg.what) {
 			case 16://提现交易失败
 				AppUtils.showToast(UISubSearch.this, "提现失败");
@@ -434,8 +437,7 @@ public class UISubSearch extends Activity implements
 					return;
 				}
 				AppUtils.showLoading(UISubSearch.this);
-				if (!requesting) {
-					requesting = true;
+				if (requesting.compareAndSet(false, true)) {
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
 						paramMap.put("oc", AppContext.getOperatorCode());
@@ -465,9 +467,8 @@ public class UISubSearch extends Activity implements
 							getString(R.string.network_not_connected));
 					return;
 				}
-				if (!requesting) {
+				if (requesting.compareAndSet(false, true)) {
 					AppUtils.showLoading(UISubSearch.this);
-					requesting = true;
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
 						paramMap.put("oc", AppContext.getOperatorCode());
@@ -483,7 +484,7 @@ public class UISubSearch extends Activity implements
 					} catch (ApiException e) {
 						HandlerUtil.sendMessage(handler, 32, e);
 					} catch (Exception e) {
-						HandlerUtil.sendMessage(handler, 7);
+						HandlerUtil.sendMessage(handler, 6);
 					} 
 				} else {
 					AppUtils.showToast(UISubSearch.this,
@@ -497,9 +498,8 @@ public class UISubSearch extends Activity implements
 		new Thread() {
 			@Override
 			public void run() {
-				if (!requesting) {
+				if (requesting.compareAndSet(false, true)) {
 					AppUtils.showLoading(UISubSearch.this);
-					requesting = true;
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
 						paramMap.put("oc", AppContext.getOperatorCode());
@@ -532,9 +532,8 @@ public class UISubSearch extends Activity implements
 		new Thread() {
 			@Override
 			public void run() {
-				if (!requesting) {
+				if (requesting.compareAndSet(false, true)) {
 					AppUtils.showLoading(UISubSearch.this);
-					requesting = true;
 					try {
 						Map<String, String> paramMap = new HashMap<String, String>();
 						paramMap.put("oc", AppContext.getOperatorCode());

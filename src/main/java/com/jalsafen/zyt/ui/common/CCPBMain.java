@@ -177,6 +177,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
                         } catch (Exception e) {
                             AppUtils.showToast(CCPBMain.this, getString(R.string.get_repayhistory_failed));
+                            HandlerUtil.sendEmpty(handler, -1);
                         }
                     }
 
@@ -290,6 +291,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
                         } catch (Exception e) {
                             AppUtils.showToast(CCPBMain.this, getString(R.string.get_card_error));
+                            HandlerUtil.sendEmpty(handler, -1);
                         }
                     }
 

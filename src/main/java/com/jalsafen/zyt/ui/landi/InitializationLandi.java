@@ -612,11 +612,11 @@ public class InitializationLandi  extends Activity{
 				showResult(false, getString(R.string.init_sign_in_failed, msgError));
                 break;
             case 100: // 初始化成功
+            	setResult(1604);
             	showResult(true, getString(R.string.init_success));
             	AppContext.initialized = true;
             	AppContext.setInitSuccess(InitializationLandi.this, true);
             	AppContext.saveDeviceType(InitializationLandi.this,DeviceType.M35); //保存设备型号
-            	setResult(1604);
             	active=false;
             	showResult(true, getString(R.string.init_success));
                 break;
